@@ -1,0 +1,8 @@
+package com.elvovia.medical.apps.pacs.client.diagnosis;
+
+/**
+ * Declares no members.
+ */
+public interface LogografosDLL {
+
+}

@@ -1,0 +1,132 @@
+package com.elvovia.medical.apps.pacs.entities.healthcare.patient;
+
+import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
+import com.elvovia.noah.Noah;
+import com.elvovia.noah.common.NoahContext;
+import com.elvovia.noah.common.NoahException;
+import com.elvovia.noah.entities.AbstractEntity;
+import com.elvovia.noah.entities.Entity;
+import com.elvovia.noah.entities.EntityCollection;
+import com.elvovia.noah.entities.ref.EntityRef;
+import com.elvovia.noah.media.sound.SoundMedia;
+
+import java.util.Date;
+
+/**
+ * Voice recording of a diagnosis, optionally attached to an examination.
+ */
+public class PtsDiagnosisVoiceRec extends AbstractEntity {
+
+  static final long serialVersionUID = 3815352033935248927L;
+
+  EntityRef<PtsExamination> examinationRef = new EntityRef<PtsExamination>();
+  Date date = new Date();
+
+  public PtsDiagnosisVoiceRec(NoahContext context,
+      EntityCollection entityCollection) throws NoahException {
+    this(context, entityCollection, null);
+  }
+
+  /**
+   * Transient, so the sound data is not serialized with the entity. It is also named to the base
+   * class in the constructor.
+   */
+  transient SoundMedia recordingData;
+
+  public PtsDiagnosisVoiceRec(NoahContext context,
+      EntityCollection entityCollection, Entity owner) throws NoahException {
+    super(context, entityCollection, new String[]{"recordingData"});
+    if (owner != null)
+      setExamination(context, (PtsExamination) owner);
+  }
+
+  /**
+   * Without an examination, the name is the recording folder plus this UID. With one, it is the
+   * image folder code plus the examination UID; examination UID 42 gives "<folder code>/42".
+   */
+  public String getVoiceRecFileName(NoahContext context) throws NoahException {
+    String recsFolder = PTSInitializer.getStartUpConfiguration(context)
+        .getDefaultRecordingFolder();
+
+    StringBuffer fileName = new StringBuffer("");
+    PtsExamination examination = getExamination(context);
+    if (examination == null) {
+      fileName.append(recsFolder).append("/").append(getUID());
+    } else {
+      fileName.append(PTSInitializer.getStartUpConfiguration(context)
+          .getDefaultImageFolderCode());
+      fileName.append("/").append(examination.getUID());
+    }
+    return fileName.toString();
+  }
+
+  public Date getDate() {
+    return date;
+  }
+
+  public void setDate(Date date) {
+    this.date = date;
+  }
+
+  public PtsExamination getExamination(NoahContext context)
+      throws NoahException {
+    return examinationRef != null ? examinationRef.get(context) : null;
+  }
+
+  public void setExamination(NoahContext context, PtsExamination examination)
+      throws NoahException {
+    if (examinationRef == null)
+      examinationRef = new EntityRef<PtsExamination>(context, examination);
+    else
+      examinationRef.set(context, examination);
+  }
+
+  public SoundMedia getRecording(NoahContext context) throws NoahException {
+    if (recordingData == null) {
+      // Created on first access with 10 * 60 = 600 seconds of capacity, and opened so callers
+      // receive open media.
+      recordingData = Noah.createVoiceSoundMedia(10 * 60); // 10 minutes
+      recordingData.open();
+    }
+
+    return recordingData;
+  }
+
+  public void setRecording(NoahContext context, SoundMedia recordingData)
+      throws NoahException {
+    this.recordingData = recordingData;
+  }
+
+  @Override
+  public void onBeforeInsert(NoahContext context) throws NoahException {
+    super.onBeforeInsert(context);
+    // Only a recording with content is set again; a missing or empty one is left as it is.
+    if (recordingData != null && recordingData.getContentLength() > 0) {
+      setRecording(context, recordingData);
+    }
+  }
+
+
+  @Override
+  public void onBeforeUpdate(NoahContext context) throws NoahException {
+    super.onBeforeUpdate(context);
+    if (recordingData != null && recordingData.getContentLength() > 0) {
+      setRecording(context, recordingData);
+    }
+  }
+
+  /**
+   * Requires an examination that has a patient. Example: patient 7, examination 42, recording 5
+   * gives "/recs/7/42_REC5".
+   */
+  public String getFilename(NoahContext context) throws NoahException {
+    long pid = getExamination(context).getPatient(context).getUID();
+    long uid = getExamination(context).getUID();
+
+    StringBuffer buffer = new StringBuffer("/recs/");
+    buffer.append(pid + "/");
+    buffer.append(uid + "_REC" + getUID());
+    return buffer.toString();
+  }
+
+}

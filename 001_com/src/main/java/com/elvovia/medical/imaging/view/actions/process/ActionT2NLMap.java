@@ -1,0 +1,56 @@
+package com.elvovia.medical.imaging.view.actions.process;
+
+import com.elvovia.medical.imaging.model.DicomImageModel;
+import com.elvovia.medical.imaging.processors.maps.ImageViewT2NLLayout;
+import com.elvovia.medical.imaging.view.JImageView;
+import com.elvovia.medical.imaging.view.JImagingViewer;
+import com.elvovia.medical.imaging.view.ribbon.AbstractRibbonActionModel;
+import com.elvovia.noah.client.rich.theme.UITheme;
+import com.elvovia.noah.common.NoahContext;
+import com.javadocking.dockable.Dockable;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Opens a T2NL-map panel for the current image of the selected view. Panels are numbered per
+ * action instance, starting at 1.
+ */
+public class ActionT2NLMap extends AbstractRibbonActionModel {
+
+    public static final String NAME = "Imaging.Process.T2NLMap";
+
+    protected JImagingViewer viewer;
+    protected int counter;
+
+    public ActionT2NLMap(UITheme theme, JImagingViewer viewer) {
+        this(theme, viewer, NAME);
+    }
+    protected ActionT2NLMap(UITheme theme, JImagingViewer viewer, String name) {
+        super(theme, name, name);
+        this.viewer = viewer;
+        counter = 1;
+    }
+    public void actionPerformed(ActionEvent actionevent) {
+        JImageView view = viewer.getSelectedView();
+        if(view!=null) {
+            // The number is taken before the panel is built, so a failure still uses it. The first
+            // panel is "T2NL-Map 1", keyed "T2NL1".
+            int seq = counter++;
+            NoahContext context = viewer.getClientContext();
+            try {
+                // A non-DICOM current image throws a ClassCastException, which is logged below.
+                DicomImageModel image = (DicomImageModel)view.getCurrentImage();
+                viewer.createImagePanel("T2NL-Map "+seq, "T2NL"+seq, new ImageViewT2NLLayout(context,image), true);
+            } catch(Exception exception) {
+                context.logException(exception);
+            }
+        }
+    }
+
+    /**
+     * Enabled only while a view is selected.
+     */
+    public boolean isEnabled(Dockable dockable) {
+        return viewer.getSelectedView() != null;
+    }
+}

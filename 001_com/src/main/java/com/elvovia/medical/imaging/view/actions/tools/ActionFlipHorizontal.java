@@ -1,0 +1,60 @@
+package com.elvovia.medical.imaging.view.actions.tools;
+
+import com.elvovia.medical.imaging.model.ImageSeries;
+import com.elvovia.medical.imaging.model.ImageTransformation;
+import com.elvovia.medical.imaging.view.ContentSelectionModel;
+import com.elvovia.medical.imaging.view.JImageView;
+import com.elvovia.medical.imaging.view.JImagingViewer;
+import com.elvovia.medical.imaging.view.ribbon.AbstractRibbonActionModel;
+import com.elvovia.noah.client.rich.theme.UITheme;
+import com.javadocking.dockable.Dockable;
+
+import java.awt.event.ActionEvent;
+import java.util.Iterator;
+import java.util.Set;
+
+public class ActionFlipHorizontal extends AbstractRibbonActionModel{
+
+    protected JImagingViewer viewer;
+
+    public final static String NAME = "Imaging.Tools.FlipHorizontal";
+    public ActionFlipHorizontal(UITheme theme, JImagingViewer viewer) {
+        // Uses NAME; the protected constructor lets a subclass reuse the flip under another action
+        // name.
+        this(theme, viewer, NAME);
+    }
+
+    protected ActionFlipHorizontal(UITheme theme, JImagingViewer viewer, String name) {
+        super(theme, name, name);
+        this.viewer = viewer;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        ContentSelectionModel csm = viewer.getContentSelection();
+        // With an empty selection nothing happens.
+        if (csm.getSelectionSize() != 0) {
+            Set<JImageView> x = csm.getViewSelection();
+            Iterator<JImageView> i = x.iterator();
+            while (i.hasNext()) {
+                JImageView view = i.next();
+                ImageSeries series = view.getSeries();
+                // The flip is stored on the series attributes; applyTo puts it on the current
+                // image of each selected view.
+                ImageTransformation imt = series.getAttributes().getTransformation();
+                imt.flipHorizontal();
+                series.getAttributes().applyTo(view.getCurrentImage());
+                // The model is refreshed before listeners hear that the current image changed.
+                view.refreshModel(true);
+                view.getViewer().fireCurrentImageChanged(this, view, 7);
+            }
+        }
+    }
+
+    /**
+     * Depends only on the content selection; the dockable, even null, is ignored.
+     */
+    public boolean isEnabled(Dockable dockable) {
+        ContentSelectionModel csm =  viewer.getContentSelection();
+        return csm.getSelectionSize() != 0;
+    }
+}

@@ -1,0 +1,113 @@
+package com.elvovia.noah.client.rich;
+
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.event.MouseAdapter;
+import java.util.Stack;
+
+import javax.swing.RootPaneContainer;
+
+/**
+ * Nested wait modes kept on a stack. Blocked mode shows the glass pane with a listener that
+ * swallows mouse clicks; unblocked mode only sets the wait cursor.
+ */
+public class WaitModeHandler {
+
+	protected static final Cursor WAIT_CURSOR = Cursor
+			.getPredefinedCursor(Cursor.WAIT_CURSOR);
+	protected static final Cursor DEFAULT_CURSOR = Cursor
+			.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
+
+	static final MouseAdapter mouseEventSink = new MouseAdapter() {
+
+	};
+
+	class WaitMode {
+		boolean blocked;
+
+		public WaitMode(boolean blocked) {
+			this.blocked = blocked;
+		}
+	}
+
+	RootPaneContainer frame;
+	Stack<WaitMode> waitModes;
+
+	public WaitModeHandler(RootPaneContainer frame) {
+		this.frame = frame;
+		waitModes = new Stack<WaitMode>();
+	}
+
+	public void enterWaitMode(boolean blocked) {
+		Component glassPane = frame.getGlassPane();
+		WaitMode waitMode;
+		if (waitModes.isEmpty()) {
+			// Start wait mode
+			waitMode = new WaitMode(blocked);
+			waitModes.push(waitMode);
+		} else {
+			// Amend existing wait mode to unblocked.
+			waitMode = waitModes.peek();
+			// An unblocked request while the top mode is blocked downgrades that mode instead of
+			// pushing a new one.
+			if (waitMode.blocked && !blocked) {
+				waitMode.blocked = false;
+				glassPane.removeMouseListener(mouseEventSink);
+				return;
+			}
+			// New wait mode on the stack
+			waitMode = new WaitMode(blocked);
+			waitModes.push(waitMode);
+		}
+		if (waitMode.blocked) {
+			// When blocked, set the wait cursor on the glass pane and enable
+			// it.
+			glassPane.setCursor(WAIT_CURSOR);
+			glassPane.addMouseListener(mouseEventSink);
+			glassPane.setVisible(true);
+		} else {
+			// When not blocked, set the wait cursor on the glass pane but leave
+			// it disabled.
+			glassPane.setCursor(WAIT_CURSOR);
+			glassPane.removeMouseListener(mouseEventSink);
+			glassPane.setVisible(false);
+		}
+	}
+
+	/**
+	 * Calls on an empty stack are harmless. The cursor and glass pane are reset only when the last
+	 * mode leaves.
+	 */
+	public void exitWaitMode() {
+		if (!waitModes.isEmpty()) {
+			// Remove one wait mode from the stack
+			waitModes.pop();
+		}
+		if (waitModes.isEmpty()) {
+			// Leave wait mode
+			Component glassPane = frame.getGlassPane();
+			glassPane.setCursor(DEFAULT_CURSOR);
+			glassPane.removeMouseListener(mouseEventSink);
+			glassPane.setVisible(false);
+		}
+	}
+
+	public boolean inBlockedWait() {
+		if (waitModes.isEmpty()) {
+			return false;
+		} else {
+			WaitMode waitMode = waitModes.peek();
+			return waitMode.blocked;
+		}
+	}
+
+	public void dispose() {
+		if (waitModes != null) {
+			waitModes.clear();
+			// After clearing, this resets the glass pane whatever depth was reached.
+			exitWaitMode();
+		}
+		frame = null;
+		waitModes = null;
+	}
+}

@@ -1,0 +1,131 @@
+package com.elvovia.noah.client.rich.view.collection;
+
+import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
+import com.elvovia.noah.common.NoahContext;
+import com.elvovia.noah.common.NoahException;
+import com.elvovia.noah.entities.EntityCollection;
+import com.elvovia.noah.entities.EntitySession;
+import com.elvovia.noah.entities.find.EntityFindConstraints;
+import com.elvovia.noah.entities.find.Values;
+import com.elvovia.noah.entities.find.ValuesFindSet;
+
+/**
+ * Loads rows through findValues and getValues for the spec's field names instead of fetching whole
+ * entities. Each cached row is the array from Values.getValues.
+ */
+public class CollectionValuesModel extends CollectionModel {
+
+    private static final long serialVersionUID = 5022465400376823906L;
+    ValuesFindSet valuesSet;
+
+    protected boolean loadRowsImpl(boolean fireEvent) {
+
+        boolean result = false;
+
+        if (clientFrame != null) {
+            clientFrame.enterWaitMode(true);
+        }
+
+        NoahContext context = clientFrame.getClientContext();
+
+        try {
+            final EntityCollection collection = getCollection();
+            final CollectionViewSpec viewSpec = (CollectionViewSpec)spec.getViewSpec();
+
+            int from = lastIndex + 1;
+            final int pageSize = getPageSize(viewSpec, collection);
+
+            if (from == 1 || valuesSet == null || lastIndex == maxRows) {
+                int fetchFrom = 1;
+
+                if (lastIndex == maxRows) {
+                    // On reaching the ceiling, the query resumes at the entry after the last one
+                    // loaded, and the ceiling grows by half.
+                    fetchFrom = maxRows + 1;
+                    maxRows = (int)(maxRows * 1.5);
+                }
+
+                final EntityFindConstraints efc = extractConstraints();
+
+                final int fromFinal = fetchFrom;
+                EntitySession session = new EntitySession(context) {
+                    protected void process() throws NoahException {
+                        if (efc != null) {
+                            CollectionValuesModel.this.valuesSet = collection.findValues(ctx, CollectionValuesModel.this.getFieldNames(), efc, fromFinal, CollectionValuesModel.this.maxRows, pageSize, viewSpec.showEntriesCount());
+                        } else {
+                            CollectionValuesModel.this.valuesSet = collection.getValues(ctx, CollectionValuesModel.this.getFieldNames(), fromFinal, CollectionValuesModel.this.maxRows, pageSize, viewSpec.showEntriesCount());
+                        }
+                    }
+                };
+                session.execute();
+
+                // A short page means the set is exhausted, and loadRows stops calling in from then
+                // on.
+                loadedAllEntries = valuesSet.getSize() < pageSize;
+                if (fetchFrom == 1) {
+                    totalRows = valuesSet.getTotalSize();
+                }
+            }
+
+            int actualRows = Math.min(totalRows, maxRows);
+
+            int last = Math.min(lastIndex + Math.min(pageSize, actualRows), actualRows);
+
+            if (lastIndex != last) {
+                lastIndex = last;
+
+                for (int i = from; i <= lastIndex; i++) {
+                    Values val = valuesSet.getValuesAt(context, i);
+                    Object[] bill = val.getValues();
+
+                    synchronized (valuesCache) {
+                        valuesCache.add(bill);
+                        UIDIndexEntry uie = new UIDIndexEntry();
+                        uie.initialize(val.getUID(), valuesCache.size() - 1);
+                        uidIndex.put(val.getUID(), uie);
+                    }
+                }
+
+                result = true;
+            }
+            else {
+                // No new rows also marks the set as complete, which ends a seek loop.
+                loadedAllEntries = true;
+            }
+
+            if (fireEvent) {
+                fireTableDataChanged();
+            }
+
+        } catch (Exception e) {
+            // Dropping the set forces a fresh query on the next load.
+            valuesSet = null;
+            context.logException(e);
+        } finally {
+            if (clientFrame != null) {
+                clientFrame.exitWaitMode();
+            }
+        }
+
+        return result;
+    }
+
+    public long getUIDAt(int rowIndex) throws NoahException {
+        NoahContext ctx = clientFrame.getClientContext();
+        // Reads from the find set, whose positions are 1-based, instead of from the cached row.
+        return valuesSet.getUIDAt(ctx, rowIndex + 1);
+    }
+
+    public Object getValueAt(int rowIndex, String name) throws NoahException {
+        NoahContext ctx = clientFrame.getClientContext();
+        Values vals = valuesSet.getValuesAt(ctx, rowIndex + 1);
+
+        return vals.getValue(name);
+    }
+    
+    public void dispose() {
+        super.dispose();
+        fieldNames = null;
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.elvovia.noah.common.tools;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.security.KeyFactory;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.PBEKeySpec;
+
+public class ObjectToolsCrypto {
+
+    /**
+     * Serializes and encrypts an <code>Object</code> to a <code>byte</code> array
+     *
+     * @param password Password for encryption
+     * @param p Object to serialize
+     * @return encrypted result of serialization
+     * @throws IOException If an I/O or encryption error occurs
+     */
+    public static byte[] objectToBuffer(String password, Object p) throws IOException {
+        byte[] buf = null;
+        try {
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray());
+            KeyFactory keyFactory = KeyFactory.getInstance("PBEWithMD5AndDES");
+            cipher.init(Cipher.ENCRYPT_MODE, keyFactory.generatePrivate(keySpec));
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            CipherOutputStream cos = new CipherOutputStream(bos, cipher);
+            ObjectOutputStream os = new ObjectOutputStream(cos);
+
+            // write object to output stream
+            os.writeObject(p);
+
+            os.close();
+            cos.close();
+            buf = bos.toByteArray();
+            bos.close();
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        }
+        return buf;
+    }
+
+    /**
+     * Serializes and encrypts an <code>Object</code> and returns the ciphertext
+     * for that encrypted result as a String.
+     *
+     * @param o Object to serialize
+     * @param pass encryption password
+     * @return String output encoded in ISO-8859-1
+     * @throws IOException If an I/O error occurs
+     */
+    public static String objectToString(Object o, String pass) throws IOException {
+        ByteBuffer bb = ByteBuffer.wrap(objectToBuffer(pass, o));
+        CharBuffer cb = Charset.forName("ISO-8859-1").decode(bb);
+        return cb.toString();
+    }
+
+    /**
+     * Serializes an <code>Object</code> to an <code>OutputStream</code>.
+     *
+     * @param o Object to serialize
+     * @param out OutputStream to receive the serialized Object
+     * @throws IOException If an I/O error occurs
+     */
+    public static void objectToStream(Object o, OutputStream out) throws IOException {
+        ObjectOutputStream objOut =
+                new ObjectOutputStream(out);
+        try {
+            objOut.writeObject(o);
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        } finally {
+            objOut.close();
+        }
+    }
+
+    /**
+     * Deserializes an <code>Object</code> from a <code>byte</code> array
+     *
+     * @param buf Buffer to deserialize
+     * @return Object output result of deserialization
+     * @throws IOException If an I/O error occurs
+     */
+    public static Object bufferToObject(byte[] buf) throws IOException {
+        return streamToObject(new ByteArrayInputStream(buf));
+    }
+
+    /**
+     * Deserializes an <code>Object</code> from a <code>String</code>
+     *
+     * @param s input String
+     * @return Object output result of deserialization
+     * @throws IOException If an I/O error occurs
+     */
+    public static Object stringToObject(String s) throws IOException {
+        // NOTE: use ISO-8859-1 because it is guaranteed to not perform
+        // conversions on any binary byte values (0-255).
+        CharBuffer cb = CharBuffer.wrap(s);
+        ByteBuffer bb = Charset.forName("ISO-8859-1").encode(cb);
+        return bufferToObject(bb.array());
+    }
+
+    /**
+     * Deserializes an <code>Object</code> from an <code>InputStream</code>
+     *
+     * @param in InputStream to deserialize
+     * @return deserialized Object
+     * @throws IOException If an I/O error occurs
+     */
+    public static Object streamToObject(InputStream in) throws IOException {
+        Object obj = null;
+        ObjectInputStream objIn =
+                new ObjectInputStream(in);
+        try {
+            obj = objIn.readObject();
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        } finally {
+            objIn.close();
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,7 @@
+package com.elvovia.noah.server.messages;
+
+public class NoahMessageQueue {
+
+	public NoahMessageQueue() {
+	}
+}

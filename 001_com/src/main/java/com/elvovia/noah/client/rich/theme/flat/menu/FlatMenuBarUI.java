@@ -20,9 +20,8 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.ActionMapUIResource;
+import javax.swing.plaf.basic.BasicGraphicsUtils;
 import javax.swing.plaf.basic.BasicMenuBarUI;
-
-import sun.swing.SwingUtilities2;
 
 public class FlatMenuBarUI extends BasicMenuBarUI {
 
@@ -60,7 +59,7 @@ public class FlatMenuBarUI extends BasicMenuBarUI {
 	public static void paintText(Graphics g, AbstractButton menuItem,
 			Rectangle textRect, String text, int shift) {
 		ButtonModel model = menuItem.getModel();
-		FontMetrics fm = SwingUtilities2.getFontMetrics(menuItem, g);
+		FontMetrics fm = menuItem.getFontMetrics(g.getFont());
 		int mnemIndex = menuItem.getDisplayedMnemonicIndex();
 
 		menuItem.getForeground();
@@ -75,7 +74,7 @@ public class FlatMenuBarUI extends BasicMenuBarUI {
 				g.setColor(menuItem.getForeground());
 			}
 
-			SwingUtilities2.drawStringUnderlineCharAt(menuItem, g, text,
+			BasicGraphicsUtils.drawStringUnderlineCharAt(g, text,
 					mnemIndex, textRect.x + shift, textRect.y + fm.getAscent()
 							+ shift);
 		} else {
@@ -87,13 +86,13 @@ public class FlatMenuBarUI extends BasicMenuBarUI {
 				darkShadow = menuItem.getBackground().darker();
 			}
 			g.setColor(darkShadow);
-			SwingUtilities2.drawStringUnderlineCharAt(menuItem, g, text,
+			BasicGraphicsUtils.drawStringUnderlineCharAt(g, text,
 					mnemIndex, textRect.x, textRect.y + fm.getAscent());
 			if (shadow == null) {
 				shadow = menuItem.getBackground().brighter();
 			}
 			g.setColor(shadow);
-			SwingUtilities2.drawStringUnderlineCharAt(menuItem, g, text,
+			BasicGraphicsUtils.drawStringUnderlineCharAt(g, text,
 					mnemIndex, textRect.x - 1, textRect.y + fm.getAscent() - 1);
 		}
 	}

@@ -7,6 +7,7 @@ import com.elvovia.noah.client.rich.theme.UITheme;
 import com.elvovia.noah.common.tools.UITools;
 
 import java.awt.Cursor;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 
@@ -234,6 +235,10 @@ public class Imaging {
 		theme.defineIconFile(CURSOR_MOVE_CROSSHAIR, "/com/elvovia/medical/apps/pacs/resources/icons/imaging/crossHair.gif");
 		theme.defineIconFile(CURSOR_ERASE_OBJECT, "/com/elvovia/medical/apps/pacs/resources/icons/imaging/eraseObject.gif");
 		theme.defineIconFile(CURSOR_ADD_POINT, "/com/elvovia/medical/apps/pacs/resources/icons/imaging/addPoint.gif");
+		
+		// A headless server (the server program runs this too) has no cursors to build.
+		if (GraphicsEnvironment.isHeadless())
+			return;
 		
 		// The crosshair icon is loaded once and reused as the base image of every mode cursor that
 		// follows.

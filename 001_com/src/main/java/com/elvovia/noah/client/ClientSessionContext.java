@@ -482,6 +482,9 @@ public class ClientSessionContext extends NodeContext
 	    // Create an http client
 	    HttpConnectionManager httpConnectionManager = new MultiThreadedHttpConnectionManager();
 	    httpClient = new HttpClient(httpConnectionManager);
+	    // Requests go through the proxy given at login, if any.
+	    if (proxyHost != null)
+		httpClient.getHostConfiguration().setProxy(proxyHost, proxyPort);
 	}
 
 	// Setup connection

@@ -206,8 +206,9 @@ public class DicomImageModel extends ImageModel {
         }
         // Missing PixelSpacing gives sizes of 0, 0; missing SliceThickness gives 0.
         double[] pixelSizes = imageDefinition.getDoubles(Tag.PixelSpacing, new double[]{0, 0});
-        double psx = pixelSizes[0];
-        double psy = pixelSizes[1];
+        // DICOM gives the row spacing (pixel height) first, then the column spacing (width).
+        double psx = pixelSizes[1];
+        double psy = pixelSizes[0];
 
         double sliceThickness = imageDefinition.getDouble(Tag.SliceThickness, 0);
 

@@ -11,10 +11,12 @@ import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.common.tools.MathTools;
+import com.elvovia.noah.common.tools.ObjectToolsZip;
 import com.elvovia.noah.server.services.http.HttpService;
 import com.elvovia.noah.server.services.security.UserProfile;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -138,10 +140,9 @@ public class ImageDownloadServlet extends HttpServlet {
 				is.read(intva);
 				final int attrlSize = MathTools.bytesToInt(intva);
 				if (attrlSize > 0) {
-					final ObjectInputStream ois = new ObjectInputStream(
-							new GZIPInputStream(is, 8192));
-					attrl = (ArrayList<Object>) ois.readObject();
-					ois.close();
+					final byte[] attrb = new byte[attrlSize];
+					new DataInputStream(is).readFully(attrb);
+					attrl = (ArrayList<Object>) ObjectToolsZip.bufferToObject(attrb);
 				}
 				// skip the image format marker
 				is.read();
@@ -188,10 +189,9 @@ public class ImageDownloadServlet extends HttpServlet {
 				is.read(intva);
 				int attrlSize = MathTools.bytesToInt(intva);
 				if (attrlSize > 0) {
-					ObjectInputStream ois = new ObjectInputStream(
-							new GZIPInputStream(is, 8192));
-					attrl = (ArrayList<Object>) ois.readObject();
-					ois.close();
+					byte[] attrb = new byte[attrlSize];
+					new DataInputStream(is).readFully(attrb);
+					attrl = (ArrayList<Object>) ObjectToolsZip.bufferToObject(attrb);
 				}
 				int imginfo = is.read();
 
@@ -290,11 +290,11 @@ public class ImageDownloadServlet extends HttpServlet {
 		MathTools.intToBytes(attrlen, intva);
 		os.write(intva);
 		if (attrlen > 0) {
+			// the attributes file is gzipped already: it goes out as it is
 			final FileInputStream fis = new FileInputStream(attrfname);
-			final OutputStream gos = new GZIPOutputStream(os);
 			int read;
 			while ((read = fis.read(buf)) > 0) {
-				gos.write(buf, 0, read);
+				os.write(buf, 0, read);
 			}
 			fis.close();
 		}

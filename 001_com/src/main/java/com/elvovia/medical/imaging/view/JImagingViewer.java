@@ -491,9 +491,8 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 			for (int i = 1; i < configCount; i++)
 				union = union.union(graphConfigurations[i].getBounds());
 			setBounds(union);
-			// An expanded frame covers the union of all kept screens, but headCount is one less
-			// than their number. Two kept screens give 1.
-			headCount = configCount - 1;
+			// An expanded frame covers the union of all kept screens, one head each.
+			headCount = configCount;
 		}
 		
 	}
@@ -1072,7 +1071,7 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 	public JRibbonTask getTask(String taskName) {
 		
 		JRibbonTask task = getRibbon(0).getTask(taskName);
-		if (task == null)
+		if (task == null && getRibbon(1) != null)
 			task = getRibbon(1).getTask(taskName);
 		return task;
 		
@@ -1081,7 +1080,7 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 	public JComponent getTaskComponent(String taskName) {
 		
 		JComponent comp = getRibbon(0).getComponent(taskName);
-		if (comp == null)
+		if (comp == null && getRibbon(1) != null)
 			comp = getRibbon(1).getComponent(taskName);
 		return comp;
 		

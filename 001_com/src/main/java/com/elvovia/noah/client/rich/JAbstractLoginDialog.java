@@ -46,7 +46,7 @@ import javax.swing.border.EmptyBorder;
 public abstract class JAbstractLoginDialog extends JDialog implements LoginDialog, ActionListener, KeyEventDispatcher {
 
     protected UITheme theme;
-    String titlePrefix;
+    protected String titlePrefix;
     protected JTextField serverField;
     protected JTextField proxyField;
     protected JTextField usernameField;
@@ -59,7 +59,7 @@ public abstract class JAbstractLoginDialog extends JDialog implements LoginDialo
     /**
      * Written by the button handler and read by open() once the modal setVisible call returns.
      */
-    volatile int status;
+    protected volatile int status;
 
     public JAbstractLoginDialog(UITheme theme, String title, boolean includeServerSpec) {
         super((Frame) null, true);
@@ -68,9 +68,6 @@ public abstract class JAbstractLoginDialog extends JDialog implements LoginDialo
         setAlwaysOnTop(true);
         this.includeServerSpec = includeServerSpec;
         frameContext = null;
-        // The dispatcher is global, so it sees keys for every window. setVisible(false)
-        // unregisters it.
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
         setUp();
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     }
@@ -190,11 +187,12 @@ public abstract class JAbstractLoginDialog extends JDialog implements LoginDialo
     public int open(ClientFrameContext frameContext, boolean relogin) {
         setTitle(titlePrefix + " " + frameContext.getName());
         this.frameContext = frameContext;
+        // Cleared before initValues, so the values it fills in stay.
+        usernameField.setText(null);
+        passwordField.setText(null);
         initValues();
         messageView.clearMessages();
         status = 2; // aborted
-        usernameField.setText(null);
-        passwordField.setText(null);
         if (!includeServerSpec) {
             serverField.setEnabled(false);
             proxyField.setEnabled(false);
@@ -335,6 +333,11 @@ public abstract class JAbstractLoginDialog extends JDialog implements LoginDialo
 
     @Override
     public void setVisible(boolean visible) {
+        // The dispatcher is global, so it sees keys for every window: it is registered for each
+        // showing (before the modal call blocks) and removed again on hiding.
+        if (visible && !isVisible()) {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(this);
+        }
         super.setVisible(visible);
         if (!visible) {
             KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);

@@ -102,8 +102,10 @@ public class JClientFrame extends JInfoViewFrame implements ActionListener, Appl
 		ApplicationClient client = frameContext.getClient();
 		ClientSpec clientSpec = frameContext.getSpec();
 
-		// Deferred until after the frame is shown; the status bar must already exist, as
-		// buildMenuBar creates it.
+		// Deferred until after the frame is shown. The status bar exists only after a login that
+		// built the menu bar; after a failed one there is nothing to choose from.
+		if (statusBar == null)
+			return;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				JClientFrame.this.statusBar.chooseInitialConnection();
@@ -528,8 +530,11 @@ public class JClientFrame extends JInfoViewFrame implements ActionListener, Appl
 		// Out of memory also alerts the user before the error is logged.
 		if (throwable instanceof OutOfMemoryError)
 			alert("CLI0016", null);
-		getClientContext().logException(throwable);
-		if (frameContext.client.inDebugMode()) {
+		// Without a logged-in client there is no log to write to.
+		NoahContext context = getClientContext();
+		if (context != null)
+			context.logException(throwable);
+		if (context == null || frameContext.client.inDebugMode()) {
 			throwable.printStackTrace();
 		}
 	}

@@ -143,4 +143,35 @@ public class FontManager
 		return (int) (pixels * calcAdjuster(pixels) * biggerSizer + 0.5);
 	}
 
+	/**
+	 * Cache key of a font: equal for the same name, style and size.
+	 */
+	private static final class FontKey
+	{
+		private final String name;
+
+		private final int style;
+
+		private final int size;
+
+		FontKey(String name, int style, int size)
+		{
+			this.name = name;
+			this.style = style;
+			this.size = size;
+		}
+
+		public boolean equals(Object o)
+		{
+			if (!(o instanceof FontKey))
+				return false;
+			FontKey k = (FontKey) o;
+			return style == k.style && size == k.size && (name == null ? k.name == null : name.equals(k.name));
+		}
+
+		public int hashCode()
+		{
+			return ((name == null ? 0 : name.hashCode()) * 31 + style) * 31 + size;
+		}
+	}
 }

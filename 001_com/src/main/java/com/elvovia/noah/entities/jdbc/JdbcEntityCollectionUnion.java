@@ -61,7 +61,7 @@ public class JdbcEntityCollectionUnion
 				constraints, maxReplyLevel, maxElements, opts, false);
 
 			// Get found entity UIDs and append them to the result uid vector.
-			long[] entityUIDs = findSet.getUIDs(ctx);
+			UIDVector entityUIDs = findSet.getUIDs(ctx);
 			// Each member is queried with the full maxElements, so the combined vector can hold up
 			// to maxElements times the member count UIDs; the find set is sized by uids.size().
 			appendUIDs(uids, k, entityUIDs);
@@ -94,7 +94,7 @@ public class JdbcEntityCollectionUnion
 				constraints, maxReplyLevel, maxElements, valueType, false);
 
 			// Get found entity UIDs and append them to the result uid vector.
-			long[] entityUIDs = findSet.getUIDs(ctx);
+			UIDVector entityUIDs = findSet.getUIDs(ctx);
 			// Only entity UIDs are gathered from each member; the attribute names go to
 			// JdbcValuesFindSet together with the combined UIDs.
 			appendUIDs(uids, k, entityUIDs);

@@ -21,9 +21,9 @@ public class MemorySoundMedia extends MemoryMedia implements SoundMedia {
 	AudioMediaFormat format;
 	
 	public MemorySoundMedia(int maxSeconds, String contentType, AudioMediaFormat format) {
-		// Buffer bytes = sampleRate * bitsPerSample * maxSeconds / 8; for example, 8000 Hz at 16
-		// bits for 10 s gives 160000 bytes.
-		super((int)(format.getSampleRate() * format.getSampleSizeInBits() * maxSeconds / 8f), contentType);
+		// Buffer bytes = sampleRate * bitsPerSample * channels * maxSeconds / 8; for example, 8000 Hz
+		// at 16 bits mono for 10 s gives 160000 bytes.
+		super((int)(format.getSampleRate() * format.getSampleSizeInBits() * format.getAudioFormat().getChannels() * maxSeconds / 8f), contentType);
 		this.format = format;
 	}
 
@@ -158,6 +158,9 @@ public class MemorySoundMedia extends MemoryMedia implements SoundMedia {
 	
 	@Override
 	protected byte[] encodeMediaBuffer() throws NoahException {
+		// Encoded the way decodeMediaBuffer decodes this content type.
+		if (contentType.equals(SoundMedia.CONTENT_PCM_GZIP))
+			return super.encodeMediaBuffer();
 		// Initial output capacity is 55% of the recorded bytes; for example, 100000 bytes gives
 		// 55000.
 		int bufferSize = (int)((double)writePos * 1.1 / 2);

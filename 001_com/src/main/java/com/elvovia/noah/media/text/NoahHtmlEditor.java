@@ -96,7 +96,7 @@ public class NoahHtmlEditor extends HTMLEditor implements ClientJob
  {
   if( dictionary != null )
   {
-    spellChecker =  new JTextComponentSpellChecker( view , dictionary );
+    spellChecker =  new JTextComponentSpellChecker( dictionary );
   }
  }
 

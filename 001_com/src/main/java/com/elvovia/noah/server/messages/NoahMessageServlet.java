@@ -69,7 +69,9 @@ public class NoahMessageServlet extends HttpServlet {
 					user.ping();
 				}
 				if (responseMessage == null) {
-					responseMessage = successResponse;
+					// A new message per request, since the timestamp and app messages set below
+					// are this request's.
+					responseMessage = new SuccessMessage();
 				}
 			}
 		}

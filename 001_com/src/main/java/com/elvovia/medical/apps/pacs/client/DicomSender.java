@@ -35,7 +35,7 @@ public class DicomSender {
      * Let the user choose the modalities for DICOM output.
      */
     public static Entity[] chooseModality(final NoahContext context, final InfoView view, boolean excludeNonDicom, boolean excludeLocalServer) throws  NoahException {
-        ArrayList<Entity> validModalities = DicomServerService.getValidModalities(context, excludeNonDicom, excludeLocalServer);
+        ArrayList<PtsModality> validModalities = DicomServerService.getValidModalities(context, excludeNonDicom, excludeLocalServer);
         int sz = validModalities.size();
         // The modalities are copied into an array because the selection contents take the entities
         // as an array.

@@ -4,7 +4,6 @@ import com.elvovia.medical.apps.pacs.entities.basic.PtsPerson;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
-import com.elvovia.noah.client.rich.task.ClientJobExecutionContext;
 import com.elvovia.noah.client.rich.task.ClientTaskExecutionContext;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.InfoViewsContents;
@@ -157,7 +156,7 @@ public class OrderedExamsButton extends DefaultClientTaskButton {
 	}
 
 
-	public void refreshViews(ClientJobExecutionContext ctx) {
+	public void refreshViews(ClientTaskExecutionContext ctx) {
 		InfoView view = ctx.getViewContext();
 		view.refresh(new RefreshEvent(view, 2));
 	}

@@ -449,6 +449,10 @@ public class PTSServerConfiguration implements ApplicationNodeCustomConfig {
 		return defaultRecordingFolder;
 	}
 
+	public void setDefaultRecordingFolder(String defaultRecordingFolder) {
+		this.defaultRecordingFolder = defaultRecordingFolder;
+	}
+
 	public int getSerialNumber() {
 		return serialNumber;
 	}

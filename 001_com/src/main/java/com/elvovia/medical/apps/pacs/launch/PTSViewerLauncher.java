@@ -4,6 +4,7 @@ import com.elvovia.medical.apps.pacs.PTSVersion;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.server.SetupService;
 import com.elvovia.medical.apps.pacs.server.dicom.DicomServerService;
+import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
 import com.elvovia.medical.apps.pacs.startup.JPtsDirectLoginDialog;
 import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
 import com.elvovia.medical.apps.pacs.startup.jdbc.JdbcConfiguration;
@@ -97,6 +98,7 @@ public class PTSViewerLauncher extends PTSClientLauncher {
 		PTSServerConfiguration configuration = new PTSServerConfiguration();
 		configuration.setDefaultValues();
 		configuration.addImageFolder(1, imageFolder, true);
+		WorkflowService.getInstance().init();
 		PTSInitializer.initialize(NODE_NAME, configuration, license);
 		ApplicationServerConfig config = new ApplicationServerConfig(configuration);
 		config.setNodeName("Viewer");

@@ -144,7 +144,7 @@ public class SetupService extends AbstractService {
 						new BufferedOutputStream(new FileOutputStream(new File(EntitiesSetup.HOME_FOLDER, "ts_map.txt"))),
 						"Cp1253");
 
-				JdbcEntityCollection coll = (JdbcEntityCollection) base.getEntityCollection(ctx, "pts.patients.");
+				JdbcEntityCollection coll = (JdbcEntityCollection) base.getEntityCollection(ctx, "pts.patients.Patients");
 				coll.updateTextIndexes(ctx, text, map);
 				coll = (JdbcEntityCollection) base.getEntityCollection(ctx, "pts.patients.Examinations");
 				coll.updateTextIndexes(ctx, text, map);
@@ -167,7 +167,7 @@ public class SetupService extends AbstractService {
 		}
 		try {
 			String scriptCode = FileTools.loadTextFile(scriptFile);
-			Map vars = new HashMap();
+			HashMap<String, Object> vars = new HashMap<String, Object>();
 			vars.put("ctx", ctx);
 			// The script sees one variable, ctx, which is closed by start once the script returns.
 			Noah.createScriptingContext(vars).evaluateShell(scriptCode);

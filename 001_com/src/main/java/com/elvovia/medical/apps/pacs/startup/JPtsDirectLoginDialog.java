@@ -56,9 +56,14 @@ implements ActionListener, KeyEventDispatcher
   {
     this.frameContext = frameContext;
     doLogin();
-    // Returns 1 whatever the outcome. Success shows only in frameContext's client, which is set to
-    // null on exceptions.
-    return 1;
+    if (frameContext.getClient() != null)
+      return 1;
+    // A failed login shows the dialog with the reasons in its message view: Login tries again,
+    // Cancel gives up (2).
+    setTitle(titlePrefix + " " + frameContext.getName());
+    status = 3;
+    setVisible(true);
+    return status;
   }
   
   //---------------------------------------------------------------------------

@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.TransferSyntax;
 
 /**
@@ -95,7 +96,7 @@ public class TestCompression
 	
 	protected static DicomImageModel loadImage(String imageFile) throws Exception
 	{
-		DicomImageModel imageModel = new DicomImageModel((byte[])null,
+		DicomImageModel imageModel = new DicomImageModel((DicomObject)null,
 				TransferSyntax.ExplicitVRLittleEndian);
 		FileInputStream fileIn = new FileInputStream(imageFile);
 		imageModel.read(fileIn, null);

@@ -133,7 +133,7 @@ public class ImageModelLUT implements Serializable, Cloneable
             
             for(int i=0;i < tableElementCount;i++)
             {
-                lut[i] = UITools.rgbaToInt(table[0][lut[i] & 0xFF], table[0][(lut[i] >> 8) & 0xFF], table[0][(lut[i] >> 16) & 0xFF], (byte)((lut[i] >> 24) & 0xFF));
+                lut[i] = UITools.rgbaToInt(table[0][(lut[i] >> 16) & 0xFF], table[0][(lut[i] >> 8) & 0xFF], table[0][lut[i] & 0xFF], (byte)((lut[i] >> 24) & 0xFF));
             }
         }
         

@@ -344,8 +344,9 @@ public class SliceVolume implements ImageSeriesAttachment {
          // Pixel Spacing needs at least two values. Otherwise the indexing throws, the exception
          // is logged below and initialize returns false.
          double[] rawPixelSpacing = dicom.getDoubles(Tag.PixelSpacing);
-         pixelWidth = (float)rawPixelSpacing[0];
-         pixelHeight = (float)rawPixelSpacing[1];
+         // DICOM gives the row spacing (pixel height) first, then the column spacing (width).
+         pixelWidth = (float)rawPixelSpacing[1];
+         pixelHeight = (float)rawPixelSpacing[0];
          // Sub-slices are spaced by the coarser in-plane spacing: 0.7 × 0.8 mm pixels give 0.8 mm
          // between sub-slices.
          pixelDepth = Math.max(pixelWidth, pixelHeight);

@@ -27,7 +27,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -111,7 +111,7 @@ public class ImageViewCineLayout extends ImageViewLayout
 			else
 			{
 				ImageSeries series = selected2.getImageSeries();
-				ArrayList<ImageModel> images = series.getAllImages();
+				List<ImageModel> images = series.getAllImages();
 				for( ImageModel image: images )
 				{
 					ImageModel node = image.clone( 
@@ -309,10 +309,15 @@ public class ImageViewCineLayout extends ImageViewLayout
 			// create directory for images
 			FileTools.ensureFolderExists( tempFolder );
 			
-			// export the images
+			// export the frames of the cine series here and now, in their order
 			JpegImageExporter exporter = new JpegImageExporter( context );
-			exporter.setExportDirectory( tempFolder );
-			exporter.exportImages( viewer );
+			ImageSeries series = this.imageViews[ 0 ].getSeries();
+			ArrayList<File> frames = new ArrayList<File>();
+			for( int i = 1; i <= series.getImageCount(); i++ )
+			{
+				exporter.exportImage( viewer, series.getImageAt( i, false, 0 ), tempFolder, i, null );
+				frames.add( new File( tempFolder, exporter.getImageNamePrefix() + String.format( "%03d", i ) + ".jpg" ) );
+			}
 			
 			// ask user for movie file name
 			JFileChooser dlgFile = UITools.createSystemFileChooser();
@@ -326,8 +331,7 @@ public class ImageViewCineLayout extends ImageViewLayout
 		        int w = this.imageViews[ 0 ].getCurrentImage().getWidth();
 		        int h = this.imageViews[ 0 ].getCurrentImage().getHeight();
 		        int fps = ( ( Number )this.frameRateEdit.getValue() ).intValue();
-		        JpegImagesToMovie.convert( w, h, fps, 
-		        	Arrays.asList( tempFolder.listFiles()[ 0 ].listFiles() ), movieFile.getAbsolutePath() );
+		        JpegImagesToMovie.convert( w, h, fps, frames, movieFile.getAbsolutePath() );
 	        }
 		}
 		catch( Exception e )

@@ -500,7 +500,7 @@ public class MprAnnotation extends AbstractImageAnnotation{
 	    double aby = by - ay;
 	
 	    double distance = Math.sqrt(abx * abx + aby * aby);
-	    Point2D cp = new Point2D.Double();
+	    Point2D.Double cp = new Point2D.Double();
 		attributes.imageToScreen(center.x, center.y, cp);
 	    
 	    double cax = ax - cp.getX();

@@ -457,14 +457,14 @@ public class MprImageSeries extends ImageSeries {
   protected GeometryOfSlice getSliceGeometry(Rectangle3d slicePlane, Dimension imageSize) {
     ImageAttributes volumeAttributes = this.mprGenerator.getVolume().getImageAttributes();
     slicePlane = this.mprGenerator.getVolume().getCoordSystem().thisToGlobal(slicePlane);
-    // Row direction is p1 to p2, column direction is p1 to p4, and the origin is p1. Pixel spacing
-    // is passed as height then width, in DICOM row-then-column order.
+    // Row direction is p1 to p2, column direction is p1 to p4, and the origin is p1. Spacing and
+    // size are passed along the row first (width), then down the column (height).
     Vector3d vx = VectorTools.direction(slicePlane.p1, slicePlane.p2);
     vx.normalize();
     Vector3d vy = VectorTools.direction(slicePlane.p1, slicePlane.p4);
     vy.normalize();
     GeometryOfSlice geometry = new GeometryOfSlice(vx, vy, slicePlane.p1, new Point3d(volumeAttributes
-        .getPixelHeight(), volumeAttributes.getPixelWidth(), 0), this.sliceThickness, new Point3d(imageSize.width,
+        .getPixelWidth(), volumeAttributes.getPixelHeight(), 0), this.sliceThickness, new Point3d(imageSize.width,
         imageSize.height, 1));
     return geometry;
   }

@@ -141,7 +141,7 @@ final class DownloadImageLossyHandler implements ApplicationClient.HttpResponseH
 			if(ias!=null) ObjectTools.objectToStream(ias, new BufferedOutputStream(new FileOutputStream(f1)));
 			ObjectTools.objectToStream(list, new BufferedOutputStream(new FileOutputStream(f), 65536));
 			for (int i1 = 0; i1 < frameSize; i1++) {
-				DicomImageModel di = (DicomImageModel) list.get(0);
+				DicomImageModel di = (DicomImageModel) list.get(i1);
 				di.setCachedFiles(files);
 				di.disposeBuffer(true);
 			}

@@ -59,6 +59,8 @@ final class DownloadThumbnailHandler implements ApplicationClient.HttpResponseHa
 				ImageStreamServlet.readFully(is, b4);
 				int frameSize = MathTools.bytesToInt(b4);
 				if (frameSize != 0) {
+					if (frameSize > imageBuffer.length)
+						imageBuffer = new byte[frameSize];
 					readFully(is, frameSize);
 					ObjectInputStream oi = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(imageBuffer, 0,
 							frameSize), 8 * 1024));

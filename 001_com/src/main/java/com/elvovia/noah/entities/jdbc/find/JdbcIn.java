@@ -55,7 +55,7 @@ public class JdbcIn extends InOp implements JdbcExpression
 			param = new Object[size];
 			for (i = 0; i < size; i++)
 			{
-				Object val = fs.getEntityAt(context, i).getFieldValue(context, targetFieldName);
+				Object val = fs.getEntityAt(context, i + 1).getFieldValue(context, targetFieldName);
 				if (i > 0)
 					sb.append(", ");
 				sb.append("?");

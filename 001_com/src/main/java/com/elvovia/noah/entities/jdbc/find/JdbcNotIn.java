@@ -39,7 +39,7 @@ public class JdbcNotIn extends NotInOp implements JdbcExpression // JDBC not in 
 
 		for(int i = 0; i < size; i++) // iterate entities
 		{
-			Entity entity = innerSet.getEntityAt(ctx, i); // get intermediate entity
+			Entity entity = innerSet.getEntityAt(ctx, i + 1); // get intermediate entity (find sets are 1-based)
 			Object targetValue = entity.getFieldValue(ctx, targetFieldName); // get value of referenced field
 
 			if(i > 0) // need comma?

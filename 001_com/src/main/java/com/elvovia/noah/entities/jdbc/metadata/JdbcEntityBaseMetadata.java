@@ -444,10 +444,10 @@ public class JdbcEntityBaseMetadata {
                 base.setUID(uid);
             }
             else {
-                // Long.MAX_VALUE is given to the entity base when no ENTITYBASE row exists. It is
-                // stored, so later runs read back the same value.
-                uid = Long.MAX_VALUE;
-                base.setUID(uid);
+                // Long.MAX_VALUE makes the entity base generate its UID when no ENTITYBASE row
+                // exists. The generated UID is stored, so later runs read back the same value.
+                base.setUID(Long.MAX_VALUE);
+                uid = base.getUID();
                 sql = "insert into " + schemaName + "." + UIDS_TABLE_NAME +
                     " (collectionuid, tablename) values(" + uid + ", 'ENTITYBASE')";
 

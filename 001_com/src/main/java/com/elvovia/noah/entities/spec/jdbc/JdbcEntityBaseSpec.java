@@ -130,33 +130,42 @@ public abstract class JdbcEntityBaseSpec implements EntityBaseSpec {
 
     // Load all index names
     String schemaU = schema.toUpperCase();
-    // Catalog, schema and table are not narrowed here. unique=true asks for unique indexes only,
-    // and approximate=true lets the driver return cached statistics.
-    ResultSet rs = metaData.getIndexInfo(null, null, null, true, true);
-    while (rs.next()) {
-      String tableSchema = rs.getString("TABLE_SCHEM");
-      // Schema names are compared case-insensitively.
-      if (!tableSchema.toUpperCase().equals(schemaU)) {
+    // Index info is asked table by table (a null table gives no rows or an error), for unique and
+    // non-unique indexes alike; approximate=true lets the driver return cached statistics.
+    ResultSet tables = metaData.getTables(null, null, null, null);
+    while (tables.next()) {
+      String tableSchem = tables.getString("TABLE_SCHEM");
+      if (tableSchem == null || !tableSchem.toUpperCase().equals(schemaU)) {
         continue;
       }
-      String tableName = rs.getString("TABLE_NAME");
-      HashMap<String, EntityCollectionIndexSpec> indexes = tableIndexes.get(tableName.toUpperCase());
-      if (indexes == null) {
-        indexes = new HashMap<String, EntityCollectionIndexSpec>();
-        tableIndexes.put(tableName.toUpperCase(), indexes);
+      ResultSet rs = metaData.getIndexInfo(null, tableSchem, tables.getString("TABLE_NAME"), false, true);
+      while (rs.next()) {
+        String tableSchema = rs.getString("TABLE_SCHEM");
+        // Schema names are compared case-insensitively.
+        if (!tableSchema.toUpperCase().equals(schemaU)) {
+          continue;
+        }
+        String tableName = rs.getString("TABLE_NAME");
+        HashMap<String, EntityCollectionIndexSpec> indexes = tableIndexes.get(tableName.toUpperCase());
+        if (indexes == null) {
+          indexes = new HashMap<String, EntityCollectionIndexSpec>();
+          tableIndexes.put(tableName.toUpperCase(), indexes);
+        }
+        String indexName = rs.getString("INDEX_NAME");
+        String columnName = rs.getString("COLUMN_NAME");
+        boolean unique = !rs.getBoolean("NON_UNIQUE");
+        // One spec per upper-cased index name, and each row adds one column. Rows (IDX_A, COL1) and
+        // (IDX_A, COL2) give IDX_A with columns COL1 and COL2 in row order.
+        EntityCollectionIndexSpec index = indexes.get(indexName.toUpperCase());
+        if (index == null) {
+          index = new EntityCollectionIndexSpec(indexName.toUpperCase(), (String[]) null, unique);
+          indexes.put(indexName.toUpperCase(), index);
+        }
+        index.addColumn(columnName.toUpperCase());
       }
-      String indexName = rs.getString("INDEX_NAME");
-      String columnName = rs.getString("COLUMN_NAME");
-      boolean unique = rs.getBoolean("NON_UNIQUE");
-      // One spec per upper-cased index name, and each row adds one column. Rows (IDX_A, COL1) and
-      // (IDX_A, COL2) give IDX_A with columns COL1 and COL2 in row order.
-      EntityCollectionIndexSpec index = indexes.get(indexName.toUpperCase());
-      if (index == null) {
-        index = new EntityCollectionIndexSpec(indexName.toUpperCase(), (String[]) null, unique);
-        indexes.put(indexName.toUpperCase(), index);
-      }
-      index.addColumn(columnName.toUpperCase());
+      rs.close();
     }
+    tables.close();
   }
 
   public void shutDown() throws SQLException {

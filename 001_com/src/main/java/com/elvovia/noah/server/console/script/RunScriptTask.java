@@ -3,6 +3,7 @@ package com.elvovia.noah.server.console.script;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.NoahScriptingContext;
+import com.elvovia.noah.common.log.LogMessage;
 import com.elvovia.noah.server.ApplicationServerTask;
 
 import java.util.HashMap;
@@ -28,8 +29,7 @@ class RunScriptTask implements ApplicationServerTask {
 			tScripting.evaluateShell(script);
 		}
 		catch(Throwable tException) {
-			tScripting.getOutput();
-			throw tException;
+			throw new NoahException(new LogMessage(LogMessage.ERROR, tScripting.getOutput(), true), tException);
 		}
 		
 		return tScripting.getOutput();

@@ -78,11 +78,14 @@ public class NoahClientService extends AbstractService implements ClientService 
 	@Override
 	public ClientSpec getClientSpec(NoahContext context) throws NoahException {
 		// Merges the specs of all the user's roles in role order. The first is cloned so that
-		// later appends go to the clone, not to the stored spec. A user with no roles gets null.
+		// later appends go to the clone, not to the stored spec. A role with no registered spec
+		// adds nothing; a user with no such roles gets null.
 		String[] roles = context.getUser().getRoleNames(context);
 		ClientSpec result = null;
 		for (int i = 0, l = roles.length; i < l; i++) {
 			ClientSpec roleSpec = clientSpecs.get(roles[i]);
+			if (roleSpec == null)
+				continue;
 			if (result == null) {
 				result = roleSpec.clone();
 			} else

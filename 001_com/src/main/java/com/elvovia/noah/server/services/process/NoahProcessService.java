@@ -397,7 +397,7 @@ public class NoahProcessService extends AbstractService implements ProcessServic
             process = activeProcessList.get(processName);
         }
         if (process != null) {
-            process.pause();
+            process.resume();
         } else {
             ctx.handleException("PRM0001", new String[] { processName });
         }

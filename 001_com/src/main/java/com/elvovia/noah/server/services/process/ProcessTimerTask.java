@@ -24,16 +24,17 @@ class ProcessTimerTask extends TimerTask {
 	public void schedule(NoahContext context,Timer timer) throws NoahException {
 		period = schedule.getPeriod(context);
 		// At a fixed rate, ticks missed after a delay can fire back to back. run() drops any tick
-		// that comes less than one period after the last successful start.
+		// that was due before the last successful start.
 		timer.scheduleAtFixedRate(this, schedule.getStartDelay(context), period);
 	}
 	
 	@Override
 	public void run() {
-		// lastRun starts at 0, so the first tick always passes. Example: with a period of 60000, a
-		// tick 30000 ms after the last start is skipped.
-		if ((System.currentTimeMillis() - lastRun) < period)
-			return;	//Skip this schedule since the last period not elapsed.
+		// lastRun starts at 0, so the first tick always passes. A tick due one period after the
+		// previous one runs even when that one started a little late.
+		long now = System.currentTimeMillis();
+		if (scheduledExecutionTime() < lastRun)
+			return;	//Skip this schedule: it was due before the last start.
 		if (service == null)
 			return;
 		NoahContext context = service.createProcessServiceContext();
@@ -41,9 +42,9 @@ class ProcessTimerTask extends TimerTask {
 			String processName = schedule.getProcessName(context);
 			ServerProcessParameters params = schedule.getProcessParameters();
 			service.startProcess(context, processName, params);
-			// Set only after a successful start, so a failed start is tried again at the next
-			// tick.
-			lastRun = System.currentTimeMillis();
+			// Set only after a successful start (to the time it began), so a failed start is
+			// tried again at the next tick.
+			lastRun = now;
 		} catch (Throwable e) {
 			context.logException(e);
 		} finally {

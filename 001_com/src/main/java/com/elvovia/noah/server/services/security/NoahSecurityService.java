@@ -41,6 +41,7 @@ import com.elvovia.noah.server.services.security.messages.LogoutMessage;
 
 import java.io.File;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
@@ -788,6 +789,20 @@ public final class NoahSecurityService extends AbstractService
                 ctx.close();
             } catch (Exception ee) { }
         }
+    }
+
+    /**
+     * Logs out every session of the named user.
+     */
+    public void logout(String userName) {
+        ArrayList<UserProfile> users = new ArrayList<UserProfile>();
+
+        synchronized (onlineUsers) {
+            for (UserProfile user : onlineUsers.values()) {
+                if (userName.equals(user.getName())) { users.add(user); }
+            }
+        }
+        for (UserProfile user : users) { logout(user); }
     }
 
     public NoahMessage logout(LogoutMessage message)

@@ -1,7 +1,6 @@
 package com.elvovia.medical.apps.pacs.client.diagnosis;
 
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisTemplate;
-import com.elvovia.noah.client.rich.task.ClientJobExecutionContext;
 import com.elvovia.noah.client.rich.task.ClientTaskExecutionContext;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.InfoViewsContents;
@@ -73,7 +72,7 @@ public class ImportTemplateButton extends DefaultClientTaskButton {
         }    
     }
      
-    public void refreshViews(ClientJobExecutionContext context) {
+    public void refreshViews(ClientTaskExecutionContext context) {
         InfoView infoView = (InfoView)context.getViewContext();
         infoView.refresh(new RefreshEvent(infoView, 2)); 
     }

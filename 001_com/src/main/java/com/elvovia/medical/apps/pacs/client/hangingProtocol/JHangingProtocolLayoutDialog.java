@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.DisplayMode;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -56,8 +57,9 @@ public class JHangingProtocolLayoutDialog extends JDialog
 	public JHangingProtocolLayoutDialog(ClientFrame frame, 
 		final HPtabDefinitions defs)
 		throws HeadlessException {
-		// The frame must be a java.awt.Dialog, or this cast throws ClassCastException.
-		super((Dialog) frame, StringDictionary.getInstance().getString("Button.HangingProtocolLayout.label"), true);
+		// The frame is the main frame or a dialog, a window either way.
+		super((Window) frame, StringDictionary.getInstance().getString("Button.HangingProtocolLayout.label"),
+			Dialog.ModalityType.APPLICATION_MODAL);
 		createComponents(frame.getTheme(), defs);
 		setAlwaysOnTop(true);
 	}

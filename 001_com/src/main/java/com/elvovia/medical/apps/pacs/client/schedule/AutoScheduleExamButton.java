@@ -5,7 +5,6 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExami
 import com.elvovia.medical.apps.pacs.entities.schedule.PtsScheduledExaminationSuggestion;
 import com.elvovia.medical.apps.pacs.entities.schedule.PtsSchedulingFilter;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
-import com.elvovia.noah.client.rich.task.ClientJobExecutionContext;
 import com.elvovia.noah.client.rich.task.ClientTaskExecutionContext;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.InfoViewsContents;
@@ -187,7 +186,7 @@ public class AutoScheduleExamButton extends DefaultClientTaskButton {
         return collectionViewSpec;
     }
 
-    public void refreshViews(ClientJobExecutionContext ctec) {
+    public void refreshViews(ClientTaskExecutionContext ctec) {
         InfoView operatorContext = ctec.getViewContext();
         operatorContext.refresh(new RefreshEvent(operatorContext, 2));
 	}

@@ -700,13 +700,17 @@ public class DicomServerService extends AbstractService {
 			EntityRef<PtsImagingExamination> studyRef,
 			EntityRef<PtsModality> modalityRef) throws NoahException {
 		PtsDicomPort sendPort = getDicomSendPort(context, modalityRef);
-		if (sendPort == null)
+		if (sendPort == null) {
 			context.handleException("modality is not SCP");
+			return;
+		}
 
 		String callingAE = serviceAETitleMap
 				.get("STORAGE_SCU");
-		if (callingAE == null)
+		if (callingAE == null) {
 			context.handleException("PACS SCU not specified");
+			return;
+		}
 
 		String dest = sendPort.getDicomAETitle();
 

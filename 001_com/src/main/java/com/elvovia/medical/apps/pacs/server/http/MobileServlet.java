@@ -38,7 +38,7 @@ public class MobileServlet extends HttpServlet {
 		resp.setContentType("text/html; charset=iso-8859-7");
 		
 		String query = req.getQueryString();
-		if ((query != null) && query.equals("worklist")) {
+		if ((query != null) && query.startsWith("worklist")) {
 			appendWorkListApplet(req, resp);	
 		}
 	}
@@ -46,7 +46,7 @@ public class MobileServlet extends HttpServlet {
 	protected void appendWorkListApplet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		PrintWriter writer = resp.getWriter();
 		
-		String user = (String) req.getParameterMap().get("user");
+		String user = req.getParameter("user");
 		if (user == null) {
 			appendHeader(writer, StringDictionary.getInstance().getString("Messages.Notify.Entry"));
 			appendLogin(writer, req.getContextPath());
@@ -60,6 +60,7 @@ public class MobileServlet extends HttpServlet {
 	
 	protected void appendLogin(Writer writer, String context) throws IOException {
 		writer.append("<form action=\""+context+"\" target=\"_self\">");
+		writer.append("<input type=hidden name=worklist>");
 		writer.append("<p>"+StringDictionary.getInstance().getString("Messages.Notify.User")+" <input type=text name=user></p>");
 		writer.append("<p><input type=submit value=\""+StringDictionary.getInstance().getString("Messages.Notify.Connection")+"\"></p>");
 		writer.append("</form>");
@@ -101,8 +102,8 @@ public class MobileServlet extends HttpServlet {
 				writer.append("<hr>");
 				writer.append(ft1.format(exam.getValue("date"))).append(",");			
 				writer.append(ft2.format(exam.getValue("time"))).append(",");
-				writer.append(((String) exam.getValue("stateDescription")).substring(5,9)).append(",");
-				writer.append(((String) exam.getValue("categoryDescription")).substring(0,4)).append(".");
+				writer.append(part((String) exam.getValue("state.name"), 5, 9)).append(",");
+				writer.append(part((String) exam.getValue("category.name"), 0, 4)).append(".");
 			}
 			
 			writer.append("<hr>");
@@ -132,6 +133,11 @@ public class MobileServlet extends HttpServlet {
 		writer.append("</font>");
 		writer.append("</body>");
 		writer.append("</html>");
+	}
+
+	// The characters from..to of a name, as many of them as it has
+	private static String part(String name, int from, int to) {
+		return name == null ? "" : name.substring(Math.min(from, name.length()), Math.min(to, name.length()));
 	}
 
 	// Escapes request-supplied text before it is written into the page

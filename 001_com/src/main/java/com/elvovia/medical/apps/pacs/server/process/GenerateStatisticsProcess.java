@@ -141,7 +141,7 @@ public class GenerateStatisticsProcess extends ServerProcess {
         if (progress == 100) {
             setMessage("Done.");
         }
-        return currentStep != totalSteps;
+        return currentStep < totalSteps;
     }
 
     @Override

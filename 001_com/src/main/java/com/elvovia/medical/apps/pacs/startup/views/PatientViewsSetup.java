@@ -30,6 +30,7 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PendingExamsFil
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisVoiceRec;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDisease;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamCheckListRel;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamSeries;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamOrderPriority;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamOrderStatus;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamPriority;
@@ -2233,7 +2234,7 @@ public class PatientViewsSetup {
      * ordered by series number. All actions are removed, so the list is read-only.
      */
     protected void defineExamSeriesDetailsViewSpec() throws NoahException {
-        Class entityClass = PtsExamCheckListRel.class;
+        Class entityClass = PtsExamSeries.class;
         StringFieldSpec desc = new StringFieldSpec("pts.patients.ExamSeries",
                 entityClass, "description");
         desc.setWidth(20);

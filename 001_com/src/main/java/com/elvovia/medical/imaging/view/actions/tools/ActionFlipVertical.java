@@ -11,7 +11,7 @@ import com.javadocking.dockable.Dockable;
 
 import java.awt.event.ActionEvent;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 public class ActionFlipVertical extends AbstractRibbonActionModel{
 
@@ -33,7 +33,7 @@ public class ActionFlipVertical extends AbstractRibbonActionModel{
         ContentSelectionModel csm = viewer.getContentSelection();
         // With an empty selection nothing happens.
         if (csm.getSelectionSize() != 0) {
-            Set<JImageView> x = csm.getViewSelection();
+            List<JImageView> x = csm.getViewSelection();
             Iterator<JImageView> i = x.iterator();
             while (i.hasNext()) {
                 JImageView view = i.next();

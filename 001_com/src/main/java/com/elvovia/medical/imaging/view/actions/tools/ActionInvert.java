@@ -12,7 +12,7 @@ import com.javadocking.dockable.Dockable;
 
 import java.awt.event.ActionEvent;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 public class ActionInvert extends AbstractRibbonActionModel{
 
@@ -35,7 +35,7 @@ public class ActionInvert extends AbstractRibbonActionModel{
         ContentSelectionModel csm = viewer.getContentSelection();
         // With an empty selection nothing happens.
         if (csm.getSelectionSize() != 0) {
-            Set<JImageView> x = csm.getViewSelection();
+            List<JImageView> x = csm.getViewSelection();
             Iterator<JImageView> i = x.iterator();
             while (i.hasNext()) {
                 JImageView view = i.next();

@@ -120,6 +120,7 @@ public class CollectionViewFilter
     public void clear()
     {
         this.fieldExpressions.clear();
+        this.fieldApplyFlags.clear();
         this.constraints.setExpression(null);
     }
 

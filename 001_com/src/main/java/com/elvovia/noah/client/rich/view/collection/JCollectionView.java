@@ -179,7 +179,7 @@ public class JCollectionView extends JInfoView implements
     public void seek(String fieldName, Object value) {
         // Sorts by the sought field with UID as a second key, so rows with equal values keep a
         // fixed order before seek looks up the row.
-        if (fieldName != "UID") {
+        if (!fieldName.equals("UID")) {
             EntityCollectionSorting sorting = model.getExternalSorting();
             sorting.clearOrderByFields();
             sorting.addOrderByField(fieldName, true);

@@ -302,8 +302,8 @@ public class JSecurityConsole extends JServiceConsole
 
             for (String userName:userNames)
             {
-                // A failure for one name propagates and leaves the later names logged in.
-                service.logout(service.getUserProfile(context, userName));
+                // Online sessions are keyed by session, so every session of the name is ended.
+                service.logout(userName);
             }
 
             return null;

@@ -4,6 +4,7 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.personnel.PtsDoctor;
 import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
+import com.elvovia.noah.domain.common.Person;
 import com.elvovia.noah.entities.Entity;
 import com.elvovia.noah.entities.EntityCollection;
 import com.elvovia.noah.entities.find.EntityFindConstraints;
@@ -41,7 +42,7 @@ public class DoctorsMonitoringFilter implements CollectionViewSpec.DynamicFilter
 		// System administrators see all doctors; everyone else sees only their subordinates.
 		if(!user.hasRole(context, "SystemAdministrator")) {
 			// Filter subordinates
-			ArrayList<EntityRef> subordinates = user.getSubordinates(context);
+			ArrayList<EntityRef<Person>> subordinates = user.getSubordinates(context);
 			
 			Object[] uids = new Object[subordinates.size()];
 			for(int i = 0; i < subordinates.size(); i++) {

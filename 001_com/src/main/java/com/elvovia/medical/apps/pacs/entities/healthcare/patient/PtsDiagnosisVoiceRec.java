@@ -1,5 +1,6 @@
 package com.elvovia.medical.apps.pacs.entities.healthcare.patient;
 
+import com.elvovia.medical.apps.pacs.launch.PTSServerConfiguration;
 import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
 import com.elvovia.noah.Noah;
 import com.elvovia.noah.common.NoahContext;
@@ -42,7 +43,7 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
 
   /**
    * Without an examination, the name is the recording folder plus this UID. With one, it is the
-   * image folder code plus the examination UID; examination UID 42 gives "<folder code>/42".
+   * default image folder plus the examination UID; examination UID 42 gives "<image folder>/42".
    */
   public String getVoiceRecFileName(NoahContext context) throws NoahException {
     String recsFolder = PTSInitializer.getStartUpConfiguration(context)
@@ -53,8 +54,8 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
     if (examination == null) {
       fileName.append(recsFolder).append("/").append(getUID());
     } else {
-      fileName.append(PTSInitializer.getStartUpConfiguration(context)
-          .getDefaultImageFolderCode());
+      PTSServerConfiguration configuration = PTSInitializer.getStartUpConfiguration(context);
+      fileName.append(configuration.getImageFolder(configuration.getDefaultImageFolderCode()));
       fileName.append("/").append(examination.getUID());
     }
     return fileName.toString();

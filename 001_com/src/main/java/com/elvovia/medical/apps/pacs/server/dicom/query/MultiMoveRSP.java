@@ -134,7 +134,7 @@ public class MultiMoveRSP implements DimseRSP
 
   /**
    * Fills imagesInfo in the order of the image find set and keeps one transfer syntax per SOP
-   * class. Records for which the sender returns no file info are skipped.
+   * class. Records for which the sender returns no file info are skipped and not counted.
    */
   protected void loadImageInfo(NoahContext ctx, DicomObject params) throws NoahException
   {
@@ -168,6 +168,8 @@ public class MultiMoveRSP implements DimseRSP
         imagesSOPClasses.put(info.cuid, info.tsuid);
       }
     }
+    // Only the images whose files could be read are sent.
+    imageCount = imagesInfo.size();
   }
 
   /**

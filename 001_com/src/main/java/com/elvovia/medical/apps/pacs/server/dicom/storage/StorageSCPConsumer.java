@@ -612,7 +612,7 @@ public class StorageSCPConsumer {
             }
         } else {
             String studyUIDOld = exam.getStudyInstanceUID();
-            if ((studyUIDOld == null) || !studyUIDOld.equals(dicomObject.get(0x0020000D /* StudyInstanceUID */))) {
+            if ((studyUIDOld == null) || !studyUIDOld.equals(dicomObject.getString(0x0020000D /* StudyInstanceUID */))) {
                 exam.setStudyInstanceUID(dicomObject.getString(0x0020000D /* StudyInstanceUID */));
                 exam.setStudyDescription(dicomObject.getString(0x00081030 /* StudyDescription */));
                 update = true;
@@ -762,14 +762,15 @@ public class StorageSCPConsumer {
                 PTSServerConfiguration.ImageDataFolder imageFolder = it.next();
                 String folderPath = imageFolder.getFolder();
                 // The prefix test ignores case. For example, folder "D:\images" with file
-                // "d:\IMAGES\2\a.dcm" stores the path "\2\a.dcm". A file under no configured
-                // folder gets no image entity.
+                // "d:\IMAGES\2\a.dcm" stores the path "\2\a.dcm". The first matching folder
+                // wins. A file under no configured folder gets no image entity.
                 if (imagePath.toUpperCase().startsWith(folderPath.toUpperCase())) {
                     image.setImageFolderCode(imageFolder.getCode());
                     //extract relative path
                     imagePath = imagePath.substring(folderPath.length());
                     image.setExternalImagePath(imagePath);
                     images.putEntity(ctx, image);
+                    break;
                 }
             }
         }

@@ -57,7 +57,8 @@ public class MultiFindWorklistRSP implements DimseRSP {
 
         try {
             records = findEntities(ctx, callingAETitle, identifier);
-            recordCount = records.getSize();
+            // No records when the station has no worklist port.
+            recordCount = records != null ? records.getSize() : 0;
         } catch (Exception e) {
             closeCtx();
 
@@ -214,8 +215,8 @@ public class MultiFindWorklistRSP implements DimseRSP {
         if (endDate == null) {
             DateRange startDateRange = spsItem.getDateRange(Tag.ScheduledProcedureStepStartDate);
             DateRange startTimeRange = spsItem.getDateRange(Tag.ScheduledProcedureStepStartTime);
-            startDate = startDateRange.getStart();
-            endDate = startDateRange.getEnd();
+            startDate = startDateRange != null ? startDateRange.getStart() : null;
+            endDate = startDateRange != null ? startDateRange.getEnd() : null;
             if (startTimeRange != null) {
                 startTime = startTimeRange.getStart();
                 endTime = startTimeRange.getEnd();
@@ -240,15 +241,19 @@ public class MultiFindWorklistRSP implements DimseRSP {
                 constraints.eq(ctx,"modality",modality),
                 constraints.eq(ctx,"category.department",dept));
 
+        // The time bounds apply only on the first and the last day of the period.
+        Date startDay = DateTools.stripTime(startDateTime), endDay = DateTools.stripTime(endDateTime);
         constraints.andExpression(
                 constraints.and(constraints.and(
-                        constraints.and(
-                                constraints.gte("date", DateTools.stripTime(startDateTime)),
-                                constraints.gte("time", DateTools.stripDate(startDateTime))
+                        constraints.or(
+                                constraints.gt("date", startDay),
+                                constraints.and(constraints.gte("date", startDay),
+                                        constraints.gte("time", DateTools.stripDate(startDateTime)))
                         ),
-                        constraints.and(
-                                constraints.lte("date", DateTools.stripTime(endDateTime)),
-                                constraints.lte("time", DateTools.stripDate(endDateTime))
+                        constraints.or(
+                                constraints.lt("date", endDay),
+                                constraints.and(constraints.lte("date", endDay),
+                                        constraints.lte("time", DateTools.stripDate(endDateTime)))
                         )
                 ),modalityOrDept)
                 );

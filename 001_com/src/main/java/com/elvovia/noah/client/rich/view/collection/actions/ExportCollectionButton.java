@@ -27,6 +27,9 @@ public class ExportCollectionButton extends DefaultClientTaskButton {
 					String title = dict.getString("Button.ExportEntities.tooltip");
 					File output  = view.getViewContainer().getClientFrame().
 							chooseDirectory(title, null, true, 1);
+					// A cancelled chooser exports nothing.
+					if(output == null)
+						return;
 					// Ensures the .xls suffix in the same directory, e.g. "report" becomes
 					// "report.xls".
 					if(!output.getName().endsWith(".xls")) {

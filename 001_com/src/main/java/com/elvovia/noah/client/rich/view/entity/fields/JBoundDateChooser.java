@@ -27,7 +27,7 @@ public class JBoundDateChooser extends JDateChooser implements BoundComponent, F
 	
 	public JBoundDateChooser(DateElement element, String pattern, String mask)
 	{
-		super(new JCalendar(element.getTheme(), element.getForm().getEntityView().getLevel()), null, pattern, new JBoundTextFieldDateEditor(element, pattern, mask));
+		super(createCalendar(element), null, pattern, new JBoundTextFieldDateEditor(element, pattern, mask));
 		
 		this.element = element;
 		
@@ -47,6 +47,16 @@ public class JBoundDateChooser extends JDateChooser implements BoundComponent, F
 		int h = (int)getPreferredSize().getHeight();
 		setPreferredSize(new Dimension(w, h));
 		setMinimumSize(new Dimension(w, h));
+	}
+	
+	/**
+	 * The popup calendar, in the style of the popup it opens in.
+	 */
+	static JCalendar createCalendar(DateElement element)
+	{
+		JCalendar calendar = new JCalendar();
+		element.getTheme().getStyle(element.getForm().getEntityView().getLevel(), "entityview.dropdown.popup").apply(calendar);
+		return calendar;
 	}
 	
 	public void focusGained(FocusEvent fe)	

@@ -61,7 +61,7 @@ public class OptionsElement extends AbstractFormElement {
 			// Multi-selection fields expect the value to be an ArrayList.
 			if (fieldSpec.allowsMultiSelection())
 				((JBoundList) editor).setValue(
-								(ArrayList<?>) value);
+								(ArrayList<? extends Entity>) value);
 			else {
 				((JBoundComboBox) editor).refresh();
 

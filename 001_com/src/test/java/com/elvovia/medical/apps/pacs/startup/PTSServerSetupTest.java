@@ -1,0 +1,104 @@
+package com.elvovia.medical.apps.pacs.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elvovia.medical.apps.pacs.TestServer;
+import com.elvovia.medical.apps.pacs.client.schedule.spec.ScheduleViewSpec;
+import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsModality;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
+import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
+import com.elvovia.medical.apps.pacs.server.SetupService;
+import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
+import com.elvovia.noah.client.ApplicationClient;
+import com.elvovia.noah.client.spec.ClientSpecRepository;
+import com.elvovia.noah.common.NoahContext;
+import com.elvovia.noah.entities.AbstractEntity;
+import com.elvovia.noah.entities.EntityBase;
+import com.elvovia.noah.entities.EntityCollection;
+import com.elvovia.noah.server.ApplicationServer;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The server, started as PTSServer starts it on H2, sets up its database and follows its workflow. */
+public class PTSServerSetupTest {
+
+	static ApplicationServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = TestServer.get();
+	}
+
+	@Test
+	public void setupServiceCreatesCollectionsAndViews() throws Exception {
+		NoahContext ctx = TestServer.serviceContext();
+		try {
+			EntityBase base = EntitiesSetup.getPtsBase(ctx);
+			for (String name : new String[] { "pts.patients.Organs", "pts.patients.Diseases",
+					"pts.patients.HealthRecordTypes", "pts.personnel.DoctorExpertise", "pts.basic.UserForms",
+					"pts.basic.UserFormFields" })
+				assertNotNull(name, base.getEntityCollection(ctx, name));
+			// the two SQL views of H2 answer through their collections
+			assertEquals(0, base.getEntityCollection(ctx, "pts.equipment.Inventory").getEntities(ctx, 10).getSize());
+			assertEquals(0, base.getEntityCollection(ctx, "pts.patients.ExamSeries").getEntities(ctx, 10).getSize());
+			ClientSpecRepository repo = ClientSpecRepository.getInstance();
+			assertTrue(repo.getViewSpec("pts.schedule.ExamsSchedule") instanceof ScheduleViewSpec);
+			assertNotNull(repo.getViewSpec("pts.patients.ExamSeries"));
+			assertNotNull(repo.getViewSpec("pts.equipment.Inventory"));
+			// the recording folder survives writing server.cfg and reading it back
+			assertNotNull(PTSInitializer.getStartUpConfiguration(ctx).getDefaultRecordingFolder());
+		} finally {
+			ctx.close();
+		}
+	}
+
+	@Test
+	public void workflowTransitionFollowsTheEdgesOfTheUsersRole() throws Exception {
+		NoahContext ctx = TestServer.serviceContext();
+		long examUID;
+		try {
+			server.getSecurityService().createUserProfile(ctx, "sec", "sec".toCharArray(), "Secretary", false);
+			server.getSecurityService().assignUserProfileRole(ctx, "sec", SetupService.SECRETARY);
+			EntityBase base = EntitiesSetup.getPtsBase(ctx);
+			EntityCollection patients = base.getEntityCollection(ctx, "pts.patients.Patients");
+			PtsPatient patient = new PtsPatient(ctx, patients);
+			patient.setLastName(ctx, "DOE");
+			patient = (PtsPatient) patients.getEntity(ctx, patients.putEntity(ctx, patient));
+			EntityCollection exams = base.getEntityCollection(ctx, "pts.patients.Examinations");
+			PtsImagingExamination exam = new PtsImagingExamination(ctx, exams, patient);
+			exam.setModality(ctx, (PtsModality) AbstractEntity.findEntity(ctx,
+					base.getEntityCollection(ctx, "pts.equipment.Modalities"), "name", "PACS"));
+			exam.setState(ctx, WorkflowService.getInstance().getStateMachine().getState(ctx, WorkflowService.SCHEDULED),
+					false);
+			examUID = exams.putEntity(ctx, exam);
+		} finally {
+			ctx.close();
+		}
+
+		ApplicationClient client = TestServer.login("sec");
+		try {
+			NoahContext sec = client.getContext();
+			PtsExamination exam = (PtsExamination) EntitiesSetup.getPtsBase(sec)
+					.getEntityCollection(sec, "pts.patients.Examinations").getEntity(sec, examUID);
+			WorkflowService workflow = WorkflowService.getInstance();
+			assertEquals(new TreeSet<String>(Arrays.asList("110", "150", "220")), workflow.getNextStates(sec, exam));
+			// the heaviest edge out of 120 leads to 150
+			exam.setState(sec, workflow.getNextExamState(sec, exam), false);
+			assertEquals("150", exam.getState(sec).getCode(sec));
+			exam = (PtsExamination) exam.getCollection().getEntity(sec, exam.getCollection().putEntity(sec, exam));
+			// no edge of the Secretary leaves 150
+			assertNull(workflow.getNextExamState(sec, exam));
+		} finally {
+			client.close();
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.elvovia.medical.imaging.importers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
+import com.elvovia.medical.imaging.model.DicomImageModel;
+import com.elvovia.medical.imaging.model.ImageModel;
+import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
+import com.elvovia.noah.common.NoahContext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.dcm4che2.data.Tag;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** DICOM import: a file that dcmtk's dump2dcm made (implicit VR little endian) arrives with its patient, study and pixels. */
+public class DicomImageImporterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void importsFileMadeByDump2dcm() throws Exception {
+		EntitiesSetup.HOME_FOLDER = tmp.getRoot();
+		EntitiesSetup.tempFolder = null;
+		ImageVirtualBufferManager.createInstance(new File(EntitiesSetup.getTempFolder(), "swap"));
+		File dump = tmp.newFile("image.dump"), dcm = new File(tmp.getRoot(), "image.dcm");
+		Files.write(dump.toPath(), Arrays.asList("(0008,0016) UI [1.2.840.10008.5.1.4.1.1.4]",
+				"(0008,0018) UI [1.2.3.4.5.6.7]", "(0010,0010) PN [Doe^Jane]", "(0010,0020) LO [PID-77]",
+				"(0020,000d) UI [1.2.3.4.5]", "(0028,0002) US 1", "(0028,0004) CS [MONOCHROME2]", "(0028,0010) US 2",
+				"(0028,0011) US 3", "(0028,0100) US 16", "(0028,0101) US 12", "(0028,0102) US 11", "(0028,0103) US 0",
+				"(7fe0,0010) OW 0001\\0002\\0003\\0100\\0200\\0fff"), StandardCharsets.US_ASCII);
+		assertEquals(0, new ProcessBuilder("dump2dcm", "+ti", dump.getPath(), dcm.getPath()).inheritIO().start().waitFor());
+
+		NoahContext ctx = (NoahContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { NoahContext.class }, (proxy, method, args) -> null);
+		ArrayList<ImageModel> images;
+		try (InputStream in = new FileInputStream(dcm)) {
+			images = new DicomImageImporter(ctx).importImage(ctx, in, null);
+		}
+		DicomImageModel image = (DicomImageModel) images.get(0);
+		assertEquals("Doe^Jane", image.getImageDefinition().getString(Tag.PatientName));
+		assertEquals("1.2.3.4.5", image.getImageDefinition().getString(Tag.StudyInstanceUID));
+		assertArrayEquals(new short[] { 1, 2, 3, 0x100, 0x200, 0xfff }, (short[]) image.getSource().getBuffer());
+	}
+}

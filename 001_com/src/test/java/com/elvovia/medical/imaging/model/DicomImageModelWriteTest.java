@@ -1,0 +1,60 @@
+package com.elvovia.medical.imaging.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
+import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.TransferSyntax;
+import org.dcm4che2.data.VR;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** DICOM export: the file an image model writes (explicit VR big endian) is read back by dcmtk's dcmdump. */
+public class DicomImageModelWriteTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void writtenFileIsReadByDcmdump() throws Exception {
+		EntitiesSetup.HOME_FOLDER = tmp.getRoot();
+		EntitiesSetup.tempFolder = null;
+		ImageVirtualBufferManager.createInstance(new File(EntitiesSetup.getTempFolder(), "swap"));
+		DicomObject dcm = new BasicDicomObject();
+		dcm.putString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.4");
+		dcm.putString(Tag.SOPInstanceUID, VR.UI, "1.2.3.4.5.6.8");
+		dcm.putString(Tag.PatientName, VR.PN, "Roe^Richard");
+		dcm.putString(Tag.StudyInstanceUID, VR.UI, "1.2.3.9");
+		dcm.putString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
+		dcm.putInt(Tag.SamplesPerPixel, VR.US, 1);
+		dcm.putInt(Tag.Rows, VR.US, 1);
+		dcm.putInt(Tag.Columns, VR.US, 3);
+		dcm.putInt(Tag.BitsAllocated, VR.US, 16);
+		dcm.putInt(Tag.BitsStored, VR.US, 12);
+		dcm.putInt(Tag.HighBit, VR.US, 11);
+		dcm.putInt(Tag.PixelRepresentation, VR.US, 0);
+		dcm.putBytes(Tag.PixelData, VR.OW, new byte[] { 1, 0, 0, 1, (byte) 0xff, 0x0f }, false);
+		File file = new File(tmp.getRoot(), "export.dcm");
+		try (OutputStream out = new FileOutputStream(file)) {
+			new DicomImageModel(dcm, TransferSyntax.ExplicitVRBigEndian).write(out, null);
+		}
+
+		Process p = new ProcessBuilder("dcmdump", "-q", file.getPath()).redirectErrorStream(true).start();
+		String dump = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		assertEquals(dump, 0, p.waitFor());
+		assertTrue(dump, dump.contains("TransferSyntaxUID") && dump.contains("=BigEndianExplicit"));
+		assertTrue(dump, dump.contains("(0010,0010) PN [Roe^Richard]"));
+		assertTrue(dump, dump.contains("(0020,000d) UI [1.2.3.9]"));
+		assertTrue(dump, dump.contains("(7fe0,0010) OW 0001\\0100\\0fff"));
+	}
+}

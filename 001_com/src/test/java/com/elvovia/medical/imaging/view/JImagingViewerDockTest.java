@@ -1,0 +1,143 @@
+package com.elvovia.medical.imaging.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.elvovia.medical.apps.pacs.launch.PTSLicense;
+import com.elvovia.medical.apps.pacs.launch.PTSServerConfiguration;
+import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
+import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
+import com.elvovia.medical.imaging.view.dock.ActivatingMinimizeHeader;
+import com.elvovia.medical.imaging.view.dock.QueryStateActionFactory;
+import com.elvovia.noah.client.rich.view.report.DummyClientFrame;
+import com.javadocking.dock.TabDock;
+import com.javadocking.dockable.Dockable;
+import com.javadocking.dockable.DockableState;
+import com.javadocking.dockable.action.DockableStateAction;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The viewer frame with its docks (run under Xvfb): an image panel is minimised from its header and
+ * restored by clicking its minimise header, and the last image panel refuses to close.
+ */
+public class JImagingViewerDockTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private JImagingViewer viewer;
+
+	@Before
+	public void openViewer() throws Exception {
+		// As the viewer program starts (PTSViewerLauncher.startLocalServer) and opens its viewer
+		// frame (JViewerApplet.openViewer).
+		EntitiesSetup.HOME_FOLDER = tmp.newFolder("viewer");
+		PTSServerConfiguration configuration = new PTSServerConfiguration();
+		configuration.setDefaultValues();
+		PTSInitializer.initialize("Viewer", configuration, new PTSLicense(PTSLicense.Edition.VIEWER, null));
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				viewer = new JImagingViewer(new DummyClientFrame(null, PTSInitializer.getTheme()), "v", "Viewer",
+						false, null);
+				viewer.setVisible(true);
+				viewer.createImageComponents(true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		settle();
+	}
+
+	@After
+	public void closeViewer() throws Exception {
+		if (viewer != null)
+			SwingUtilities.invokeAndWait(() -> viewer.setVisible(false));
+	}
+
+	@Test
+	public void minimisedImagePanelIsRestoredFromItsHeader() throws Exception {
+		JImageViewPanel panel = viewer.getImagePanels().get(0);
+		TabDock dock = (TabDock) panel.getDock();
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(panel.isShowing());
+			stateAction(dock.getDockable(0), DockableState.MINIMIZED).actionPerformed(null);
+		});
+		settle();
+		Component[] header = new Component[1];
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(DockableState.MINIMIZED, panel.getState());
+			assertNull(panel.getDock());
+			assertFalse(panel.isShowing());
+			header[0] = find(viewer.getContentPane(), ActivatingMinimizeHeader.class);
+			assertTrue(header[0].isShowing());
+			header[0].dispatchEvent(new MouseEvent(header[0], MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+					4, 4, 1, false, MouseEvent.BUTTON1));
+		});
+		settle();
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(DockableState.NORMAL, panel.getState());
+			assertSame(dock, panel.getDock());
+			assertTrue(panel.isShowing());
+			assertSame(viewer, panel.getViewer());
+			assertFalse(header[0].isShowing());
+		});
+	}
+
+	@Test
+	public void lastImagePanelRefusesToClose() throws Exception {
+		JImageViewPanel panel = viewer.getImagePanels().get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			Action close = stateAction(((TabDock) panel.getDock()).getDockable(0), DockableState.CLOSED);
+			assertTrue(close instanceof QueryStateActionFactory.CloseStateAction);
+			close.actionPerformed(null);
+		});
+		settle();
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(DockableState.NORMAL, panel.getState());
+			assertTrue(panel.isShowing());
+			assertEquals(1, viewer.getImagePanels().size());
+		});
+	}
+
+	private static Action stateAction(Dockable dockable, int state) {
+		for (Action[] row : dockable.getActions())
+			for (Action action : row)
+				if (((DockableStateAction) action).getNewState() == state)
+					return action;
+		throw new AssertionError("no action for state " + state);
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			T found = c instanceof Container ? find((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static void settle() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		Thread.sleep(200);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+}

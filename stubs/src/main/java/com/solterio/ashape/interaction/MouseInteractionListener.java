@@ -1,0 +1,8 @@
+// Replacement of the calendar library com.solterio, written for this project.
+package com.solterio.ashape.interaction;
+
+import java.util.EventListener;
+
+public interface MouseInteractionListener extends EventListener {
+	void mouseInteracted(MouseInteractionEvent e);
+}

@@ -15,8 +15,7 @@ public class AShapeComponent extends JComponent {
 	private static final long serialVersionUID = 1L;
 	private RootAShape shape;
 
-	public AShapeComponent() {
-	}
+	public AShapeComponent() { }
 
 	/** Shows the tree; repaint repaints at once. */
 	public void setShape(RootAShape shape, boolean repaint) {

@@ -6,8 +6,7 @@ import com.solterio.ashape.shapes.RootAShape;
 
 /** Sets up the interaction of shape trees. */
 public final class AShapeUtil {
-	private AShapeUtil() {
-	}
+	private AShapeUtil() { }
 
 	/** While the mouse is over trigger, target's attribute key takes value. */
 	public static void addEnterExitOverride(AShape trigger, AShape target, Object key, Object value, boolean unused1, boolean unused2) {
@@ -29,16 +28,9 @@ public final class AShapeUtil {
 		shape.mouseFires.add(new Object[] { event, command, consume, drag, button });
 	}
 
-	public static void enableMouseOverCursor(RootAShape root) {
-		root.mouseOverCursor = true;
-	}
-
-	public static void enableMouseOverState(AShape shape) {
-		shape.hoverTracked = true;
-	}
+	public static void enableMouseOverCursor(RootAShape root) { root.mouseOverCursor = true; }
+	public static void enableMouseOverState(AShape shape) { shape.hoverTracked = true; }
 
 	/** Resize boxes of size pixels at the start (side 0) or end (side 1) edge of what the tree shows. */
-	public static void setResizeBoxes(RootAShape root, int side, int size) {
-		root.resizeBoxes[side] = size;
-	}
+	public static void setResizeBoxes(RootAShape root, int side, int size) { root.resizeBoxes[side] = size; }
 }

@@ -43,9 +43,7 @@ public class ActivityAShapeBean {
 	private Font titleFont = new Font("SansSerif", Font.PLAIN, 11);
 	private AbsRect titlePlace = new AbsRect(new AtStart(2), new AtStart(1), new AtEnd(-2), new AtStart(14));
 
-	public ActivityAShapeBean() {
-		build();
-	}
+	public ActivityAShapeBean() { build(); }
 
 	private void build() {
 		RootAShape root = new RootAShape();

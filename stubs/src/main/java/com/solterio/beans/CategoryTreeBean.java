@@ -62,24 +62,14 @@ public class CategoryTreeBean extends JComponent {
 		add(tree);
 		tree.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mousePressed(MouseEvent e) {
-				pressed(e);
-			}
+			public void mousePressed(MouseEvent e) { pressed(e); }
 		});
 		reload();
 	}
 
-	public JTree getTree() {
-		return tree;
-	}
-
-	public PropertyKey getLabelSelectedKey() {
-		return LABEL_SELECTED_KEY;
-	}
-
-	public void addInteractionListener(InteractionListener l) {
-		listeners.add(l);
-	}
+	public JTree getTree() { return tree; }
+	public PropertyKey getLabelSelectedKey() { return LABEL_SELECTED_KEY; }
+	public void addInteractionListener(InteractionListener l) { listeners.add(l); }
 
 	public void setRootCategoryId(Object id) {
 		rootId = id;
@@ -105,67 +95,28 @@ public class CategoryTreeBean extends JComponent {
 		tree.setModel(new DefaultTreeModel(root));
 	}
 
-	public void setRootVisible(boolean b) {
-		tree.setRootVisible(b);
-	}
-
-	public void setShowsRootHandles(boolean b) {
-		tree.setShowsRootHandles(b);
-	}
+	public void setRootVisible(boolean b) { tree.setRootVisible(b); }
+	public void setShowsRootHandles(boolean b) { tree.setShowsRootHandles(b); }
 
 	public void setBackgroundPaint(Paint p) {
 		backgroundPaint = p;
 		repaint();
 	}
 
-	public void setFolderFont(Font f) {
-		folderFont = f;
-	}
-
-	public void setLeafSelectedFont(Font f) {
-		leafSelectedFont = f;
-	}
-
-	public void setFolderRowHeight(int h) {
-		folderRowHeight = h;
-	}
-
-	public void setLeafRowHeight(int h) {
-		leafRowHeight = h;
-	}
-
-	public void setFolderCheckVisible(boolean b) {
-		folderCheckVisible = b;
-	}
-
-	public void setFolderCheckWidth(int w) {
-		folderCheckWidth = w;
-	}
-
-	public void setFolderIconTextGap(int gap) {
-		iconTextGap = gap;
-	}
-
-	public void setFolderLabelSelectable(boolean b) {
-		folderLabelSelectable = b;
-	}
-
-	public void setLeafLabelSelectable(boolean b) {
-		leafLabelSelectable = b;
-	}
-
-	public void setLeafCheckPlaceRect(AbsRect r) {
-		leafCheckPlace = r;
-	}
+	public void setFolderFont(Font f) { folderFont = f; }
+	public void setLeafSelectedFont(Font f) { leafSelectedFont = f; }
+	public void setFolderRowHeight(int h) { folderRowHeight = h; }
+	public void setLeafRowHeight(int h) { leafRowHeight = h; }
+	public void setFolderCheckVisible(boolean b) { folderCheckVisible = b; }
+	public void setFolderCheckWidth(int w) { folderCheckWidth = w; }
+	public void setFolderIconTextGap(int gap) { iconTextGap = gap; }
+	public void setFolderLabelSelectable(boolean b) { folderLabelSelectable = b; }
+	public void setLeafLabelSelectable(boolean b) { leafLabelSelectable = b; }
+	public void setLeafCheckPlaceRect(AbsRect r) { leafCheckPlace = r; }
 
 	/** Non-zero underlines the selected leaf labels. */
-	public void setLeafMouseOverUnderline(Integer mode) {
-		underline = mode != null && mode != 0;
-	}
-
-	private int checkWidth(Category c) {
-		return c.isLeaf() ? leafRowHeight : folderCheckVisible ? folderCheckWidth : 0;
-	}
+	public void setLeafMouseOverUnderline(Integer mode) { underline = mode != null && mode != 0; }
+	private int checkWidth(Category c) { return c.isLeaf() ? leafRowHeight : folderCheckVisible ? folderCheckWidth : 0; }
 
 	private void pressed(MouseEvent e) {
 		int row = tree.getRowForLocation(e.getX(), e.getY());

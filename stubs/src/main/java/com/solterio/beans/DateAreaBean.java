@@ -36,25 +36,11 @@ public class DateAreaBean extends JComponent {
 		add(container, BorderLayout.CENTER);
 	}
 
-	public DefaultDateArea getDateArea() {
-		return area;
-	}
-
-	public void addDateChangeListener(DateChangeListener l) {
-		area.addDateChangeListener(l, false);
-	}
-
-	public void scrollToShowRange(DateRangeI range, float fx, float fy) {
-		container.scrollToShowRange(range, fx, fy);
-	}
-
-	public void setActivityLayouts(ActivityLayout[] layouts) {
-		area.setActivityLayouts(layouts);
-	}
-
-	public void setActivityPaintContext(String context) {
-		area.setActivityPaintContext(context);
-	}
+	public DefaultDateArea getDateArea() { return area; }
+	public void addDateChangeListener(DateChangeListener l) { area.addDateChangeListener(l, false); }
+	public void scrollToShowRange(DateRangeI range, float fx, float fy) { container.scrollToShowRange(range, fx, fy); }
+	public void setActivityLayouts(ActivityLayout[] layouts) { area.setActivityLayouts(layouts); }
+	public void setActivityPaintContext(String context) { area.setActivityPaintContext(context); }
 
 	public void setNorthDateHeader(DateHeaderBean h) {
 		north = h;
@@ -85,13 +71,8 @@ public class DateAreaBean extends JComponent {
 		repaint();
 	}
 
-	public void setPrimaryDimensionCellType(int type) {
-		area.setPrimaryDimensionCellType(type);
-	}
-
-	public void setPrimaryDimensionCellTypeCount(int count) {
-		area.setPrimaryDimensionCellTypeCount(count);
-	}
+	public void setPrimaryDimensionCellType(int type) { area.setPrimaryDimensionCellType(type); }
+	public void setPrimaryDimensionCellTypeCount(int count) { area.setPrimaryDimensionCellTypeCount(count); }
 
 	/** The size of a time row; the hour height follows from it. */
 	public void setPrimaryDimensionLayout(GridDimensionLayoutBean layout) {
@@ -105,100 +86,37 @@ public class DateAreaBean extends JComponent {
 			area.setLook("rowHeight", layout.getRowSize());
 	}
 
-	public void setSelectionBoundaryType(int type) {
-		area.setSelectionBoundaryType(type);
-	}
+	public void setSelectionBoundaryType(int type) { area.setSelectionBoundaryType(type); }
+	public void setSelectionPaint(Paint p) { area.setLook("selection", p); }
+	public void setSelectionMousePressedPaint(Paint p) { area.setLook("selection", p); }
+	public void setDividerPaint(Paint p) { area.setLook("divider", p); }
+	public void setHorizontalGridLineExceptions(GridLineException[] e) { area.setLook("hLineExceptions", e); }
+	public void setVerticalGridLineExceptions(GridLineException[] e) { area.setLook("vLineExceptions", e); }
+	public void setHorizontalGridLinePaintEven(Paint p) { area.setLook("gridEven", p); }
+	public void setHorizontalGridLinePaintOdd(Paint p) { area.setLook("gridOdd", p); }
+	public void setVerticalGridLinePaintEven(Paint p) { area.setLook("divider", p); }
+	public void setVerticalGridLinePaintOdd(Paint p) { area.setLook("gridEven", p); }
+	public void setLabelAlignX(AtRefNumber x) { area.setLook("labelAlignX", x); }
+	public void setLabelAlignY(AtRefNumber y) { area.setLook("labelAlignY", y); }
+	public void setLabelDateFormat(String f) { area.setLook("labelFormat", f); }
+	public void setLabelFirstDateFormat(String f) { area.setLook("labelFirstFormat", f); }
+	public void setLabelFont(Font f) { area.setLook("labelFont", f); }
+	public void setLabelForeground(Paint p) { area.setLook("labelForeground", p); }
+	public void setLabelNowBackground(Paint p) { area.setLook("labelNowBackground", p); }
+	public void setLabelNowForeground(Paint p) { area.setLook("labelNowForeground", p); }
+	public void setLabelPlaceRect(AbsRect r) { area.setLook("labelPlace", r); }
 
-	public void setSelectionPaint(Paint p) {
-		area.setLook("selection", p);
-	}
+	public void setCategoryAutoRevalidate(boolean b) { }
 
-	public void setSelectionMousePressedPaint(Paint p) {
-		area.setLook("selection", p);
-	}
+	public void setDesignTimeHelp(boolean b) { }
 
-	public void setDividerPaint(Paint p) {
-		area.setLook("divider", p);
-	}
+	public void setPrimaryDimension(int dimension) { }
 
-	public void setHorizontalGridLineExceptions(GridLineException[] e) {
-		area.setLook("hLineExceptions", e);
-	}
+	public void setWrapBoundary(Integer type) { }
 
-	public void setVerticalGridLineExceptions(GridLineException[] e) {
-		area.setLook("vLineExceptions", e);
-	}
+	public void setSelectionMouseOverPaint(Paint p) { }
 
-	public void setHorizontalGridLinePaintEven(Paint p) {
-		area.setLook("gridEven", p);
-	}
+	public void setSelectionType(int type) { }
 
-	public void setHorizontalGridLinePaintOdd(Paint p) {
-		area.setLook("gridOdd", p);
-	}
-
-	public void setVerticalGridLinePaintEven(Paint p) {
-		area.setLook("divider", p);
-	}
-
-	public void setVerticalGridLinePaintOdd(Paint p) {
-		area.setLook("gridEven", p);
-	}
-
-	public void setLabelAlignX(AtRefNumber x) {
-		area.setLook("labelAlignX", x);
-	}
-
-	public void setLabelAlignY(AtRefNumber y) {
-		area.setLook("labelAlignY", y);
-	}
-
-	public void setLabelDateFormat(String f) {
-		area.setLook("labelFormat", f);
-	}
-
-	public void setLabelFirstDateFormat(String f) {
-		area.setLook("labelFirstFormat", f);
-	}
-
-	public void setLabelFont(Font f) {
-		area.setLook("labelFont", f);
-	}
-
-	public void setLabelForeground(Paint p) {
-		area.setLook("labelForeground", p);
-	}
-
-	public void setLabelNowBackground(Paint p) {
-		area.setLook("labelNowBackground", p);
-	}
-
-	public void setLabelNowForeground(Paint p) {
-		area.setLook("labelNowForeground", p);
-	}
-
-	public void setLabelPlaceRect(AbsRect r) {
-		area.setLook("labelPlace", r);
-	}
-
-	public void setCategoryAutoRevalidate(boolean b) {
-	}
-
-	public void setDesignTimeHelp(boolean b) {
-	}
-
-	public void setPrimaryDimension(int dimension) {
-	}
-
-	public void setWrapBoundary(Integer type) {
-	}
-
-	public void setSelectionMouseOverPaint(Paint p) {
-	}
-
-	public void setSelectionType(int type) {
-	}
-
-	public void setLabelAntiAlias(int mode) {
-	}
+	public void setLabelAntiAlias(int mode) { }
 }

@@ -17,13 +17,8 @@ public class DateGroupConnectorBean {
 		boundaryType = type;
 	}
 
-	public void setConnectedDateArea(DateAreaBean area) {
-		this.area = area;
-	}
-
-	public void setExpandCount(int count) {
-		expandCount = count;
-	}
+	public void setConnectedDateArea(DateAreaBean area) { this.area = area; }
+	public void setExpandCount(int count) { expandCount = count; }
 
 	public void setDate(long millis) {
 		if (area == null)

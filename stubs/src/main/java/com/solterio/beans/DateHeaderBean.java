@@ -33,9 +33,7 @@ public class DateHeaderBean extends JComponent {
 	private DefaultDateArea area;
 	private boolean horizontal, textAntiAlias = true;
 
-	public DateHeaderBean() {
-		setOpaque(true);
-	}
+	public DateHeaderBean() { setOpaque(true); }
 
 	/** Shows the area's grid along x (horizontal) or y. */
 	public void setDateArea(DefaultDateArea area, boolean horizontal) {
@@ -62,9 +60,7 @@ public class DateHeaderBean extends JComponent {
 		repaint();
 	}
 
-	public Paint getBackgroundPaint() {
-		return backgroundPaint;
-	}
+	public Paint getBackgroundPaint() { return backgroundPaint; }
 
 	public void setRowGap(int gap) {
 		rowGap = gap;
@@ -78,13 +74,8 @@ public class DateHeaderBean extends JComponent {
 	}
 
 	/** Which corners beside it the header's background fills (a container reads it); 0 none. */
-	public void setExpandToCorner(int corner) {
-		expandToCorner = corner;
-	}
-
-	public int getExpandToCorner() {
-		return expandToCorner;
-	}
+	public void setExpandToCorner(int corner) { expandToCorner = corner; }
+	public int getExpandToCorner() { return expandToCorner; }
 
 	public void setGridLineExceptions(GridLineException[] exceptions) {
 		lineExceptions = exceptions;
@@ -97,9 +88,7 @@ public class DateHeaderBean extends JComponent {
 		repaint();
 	}
 
-	private boolean shows(CellDecorationRow r, DateGrid g) {
-		return r.getType() != 0 || g.getRowCount() > 1;
-	}
+	private boolean shows(CellDecorationRow r, DateGrid g) { return r.getType() != 0 || g.getRowCount() > 1; }
 
 	/** The header's depth across its axis. */
 	public int getThickness(DateGrid g) {

@@ -38,17 +38,9 @@ public class DateSpinnerBean extends JComponent {
 		});
 	}
 
-	private JFormattedTextField field() {
-		return ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField();
-	}
-
-	public void setCalendarField(int field) {
-		model.setCalendarField(field);
-	}
-
-	public void setDateFormatString(String format) {
-		spinner.setEditor(new JSpinner.DateEditor(spinner, format));
-	}
+	private JFormattedTextField field() { return ((JSpinner.DefaultEditor) spinner.getEditor()).getTextField(); }
+	public void setCalendarField(int field) { model.setCalendarField(field); }
+	public void setDateFormatString(String format) { spinner.setEditor(new JSpinner.DateEditor(spinner, format)); }
 
 	public void setDateGroupConnector(DateGroupConnectorBean c) {
 		connector = c;
@@ -56,34 +48,22 @@ public class DateSpinnerBean extends JComponent {
 	}
 
 	/** The text alignment (SwingConstants). */
-	public void setAlignment(int alignment) {
-		field().setHorizontalAlignment(alignment);
-	}
-
-	public void setEditorBorder(Border border) {
-		field().setBorder(border);
-	}
-
-	public void setEditorOpaque(boolean opaque) {
-		field().setOpaque(opaque);
-	}
+	public void setAlignment(int alignment) { field().setHorizontalAlignment(alignment); }
+	public void setEditorBorder(Border border) { field().setBorder(border); }
+	public void setEditorOpaque(boolean opaque) { field().setOpaque(opaque); }
 
 	public void setBackgroundPaint(Paint p) {
 		backgroundPaint = p;
 		repaint();
 	}
 
-	public void setArrowColor(Color c) {
-	}
+	public void setArrowColor(Color c) { }
 
-	public void setArrowSize(int size) {
-	}
+	public void setArrowSize(int size) { }
 
-	public void setButtonPlacement(int placement) {
-	}
+	public void setButtonPlacement(int placement) { }
 
-	public void setPressOffset(Point offset) {
-	}
+	public void setPressOffset(Point offset) { }
 
 	@Override
 	protected void paintComponent(Graphics g) {

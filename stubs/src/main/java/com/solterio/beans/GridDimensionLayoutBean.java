@@ -7,12 +7,8 @@ import com.solterio.util.gfx.geometry.SizeSpec;
 public class GridDimensionLayoutBean {
 	private SizeSpec rowSizeNormal;
 
-	public void setRowSizeNormal(SizeSpec size) {
-		rowSizeNormal = size;
-	}
+	public void setRowSizeNormal(SizeSpec size) { rowSizeNormal = size; }
 
 	/** The row size in pixels, or 0 when none is set (rows share the space). */
-	public int getRowSize() {
-		return rowSizeNormal != null ? Math.round(rowSizeNormal.getSize(0)) : 0;
-	}
+	public int getRowSize() { return rowSizeNormal != null ? Math.round(rowSizeNormal.getSize(0)) : 0; }
 }

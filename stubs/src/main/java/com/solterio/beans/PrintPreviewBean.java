@@ -22,9 +22,7 @@ public class PrintPreviewBean extends JComponent {
 	private PageFormat pageFormat = new PageFormat();
 	private boolean flowPages;
 
-	public DateAreaContainer getDateAreaContainer() {
-		return container;
-	}
+	public DateAreaContainer getDateAreaContainer() { return container; }
 
 	public void setDateAreaContainer(DateAreaContainer c) {
 		container = c;

@@ -15,17 +15,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Themes {
 	private static final Map<String, Theme> THEMES = new ConcurrentHashMap<>();
 
-	private Themes() {
-	}
+	private Themes() { }
 
 	/** The theme of the context, made empty when there is none yet. */
 	public static Theme getTheme(String context) {
 		return THEMES.computeIfAbsent(context, c -> new Theme() {
 			private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-			public Object getValue(String key) {
-				return values.get(key);
-			}
+			public Object getValue(String key) { return values.get(key); }
 
 			public void putValue(String key, Object value) {
 				if (value == null)

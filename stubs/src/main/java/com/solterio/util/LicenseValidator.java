@@ -10,8 +10,7 @@ package com.solterio.util;
 public final class LicenseValidator {
 	private static boolean told;
 
-	private LicenseValidator() {
-	}
+	private LicenseValidator() { }
 
 	public static synchronized void setLicenseKey(String key) {
 		if (!told) {
@@ -21,12 +20,8 @@ public final class LicenseValidator {
 	}
 
 	/** Always false: this replacement accepts no key. */
-	public static boolean isLicensed() {
-		return false;
-	}
+	public static boolean isLicensed() { return false; }
 
 	/** The notice painted on unlicensed calendars and their printouts. */
-	public static String getNotice() {
-		return "Calendar components: unlicensed";
-	}
+	public static String getNotice() { return "Calendar components: unlicensed"; }
 }

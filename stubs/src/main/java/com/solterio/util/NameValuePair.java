@@ -11,12 +11,7 @@ public class NameValuePair {
 		this.value = value;
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
+	public Object getValue() { return value; }
 	@Override
-	public String toString() {
-		return name;
-	}
+	public String toString() { return name; }
 }

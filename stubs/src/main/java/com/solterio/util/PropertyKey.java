@@ -8,20 +8,9 @@ public final class PropertyKey {
 	private static final ConcurrentHashMap<String, PropertyKey> KEYS = new ConcurrentHashMap<>();
 	private final String name;
 
-	private PropertyKey(String name) {
-		this.name = name;
-	}
-
-	public static PropertyKey getKey(String name) {
-		return KEYS.computeIfAbsent(name, PropertyKey::new);
-	}
-
-	public String getName() {
-		return name;
-	}
-
+	private PropertyKey(String name) { this.name = name; }
+	public static PropertyKey getKey(String name) { return KEYS.computeIfAbsent(name, PropertyKey::new); }
+	public String getName() { return name; }
 	@Override
-	public String toString() {
-		return name;
-	}
+	public String toString() { return name; }
 }

@@ -673,8 +673,8 @@ public class NoahApplicationServer extends NoahApplicationNode implements Applic
 		// register shut down hook
 		if (useShutdownHook == true)
 		{
-			// Registered only after a successful start. The hook calls shutDown and then exits the
-			// JVM.
+			// Registered only after a successful start. The hook calls shutDown while the JVM exits
+			// (System.exit inside a hook would block the exit forever).
 			shutDownHook = new Thread()
 			{
 				public void run()
@@ -690,10 +690,6 @@ public class NoahApplicationServer extends NoahApplicationNode implements Applic
 							NoahApplicationServer.this.logger
 									.logInfo(LOGGER_CONTEXT, "Shutdown Hook: " + ex.toString());
 						}
-					}
-					finally
-					{
-						System.exit(0);
 					}
 				}
 			};

@@ -16,15 +16,7 @@ public class InteractionEvent extends EventObject {
 		this.sourceEvent = sourceEvent;
 	}
 
-	public Command getCommand() {
-		return command;
-	}
-
-	public Interactor getInteractor() {
-		return (Interactor) getSource();
-	}
-
-	public InputEvent getSourceEvent() {
-		return sourceEvent;
-	}
+	public Command getCommand() { return command; }
+	public Interactor getInteractor() { return (Interactor) getSource(); }
+	public InputEvent getSourceEvent() { return sourceEvent; }
 }

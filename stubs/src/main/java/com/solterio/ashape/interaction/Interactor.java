@@ -14,9 +14,7 @@ public abstract class Interactor {
 		this.listeners = listeners;
 	}
 
-	public Object getInteracted() {
-		return interacted;
-	}
+	public Object getInteracted() { return interacted; }
 
 	public abstract void processEvent(InputEvent e);
 

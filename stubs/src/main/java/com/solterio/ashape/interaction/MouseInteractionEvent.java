@@ -16,15 +16,7 @@ public class MouseInteractionEvent extends EventObject {
 		this.originalEvent = originalEvent;
 	}
 
-	public int getEventKey() {
-		return eventKey;
-	}
-
-	public MouseKeyInteractor getMouseKeyInteractor() {
-		return (MouseKeyInteractor) getSource();
-	}
-
-	public MouseEvent getOriginalEvent() {
-		return originalEvent;
-	}
+	public int getEventKey() { return eventKey; }
+	public MouseKeyInteractor getMouseKeyInteractor() { return (MouseKeyInteractor) getSource(); }
+	public MouseEvent getOriginalEvent() { return originalEvent; }
 }

@@ -32,14 +32,10 @@ public class MouseKeyInteractor extends Interactor {
 		this.context = context;
 	}
 
-	public Rectangle getBounds() {
-		return bounds;
-	}
+	public Rectangle getBounds() { return bounds; }
 
 	/** The shape under p (component coordinates), or null. */
-	public AShape hit(Point p) {
-		return shape != null && bounds.contains(p) ? shape.hit(bounds, p, context) : null;
-	}
+	public AShape hit(Point p) { return shape != null && bounds.contains(p) ? shape.hit(bounds, p, context) : null; }
 
 	/** The cursor of the shape under p when the tree shows mouse-over cursors, else null. */
 	public Cursor getCursor(Point p) {
@@ -64,9 +60,7 @@ public class MouseKeyInteractor extends Interactor {
 	}
 
 	/** Whether the last press armed a drag. */
-	public boolean isDragArmed() {
-		return dragCommand != null;
-	}
+	public boolean isDragArmed() { return dragCommand != null; }
 
 	@Override
 	public void processEvent(InputEvent e) {

@@ -52,17 +52,9 @@ public class AShape {
 		attributes.put(A_PAINT, paint);
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public AShape getParent() {
-		return parent;
-	}
-
-	public List<AShape> getSubShapes() {
-		return subShapes;
-	}
+	public String getName() { return name; }
+	public AShape getParent() { return parent; }
+	public List<AShape> getSubShapes() { return subShapes; }
 
 	public RootAShape getRoot() {
 		AShape s = this;
@@ -76,13 +68,8 @@ public class AShape {
 		subShapes.add(s);
 	}
 
-	public void setAttribute(Object key, Object value) {
-		attributes.put(key, value);
-	}
-
-	public Object getAttribute(Object key) {
-		return attributes.get(key);
-	}
+	public void setAttribute(Object key, Object value) { attributes.put(key, value); }
+	public Object getAttribute(Object key) { return attributes.get(key); }
 
 	/** This shape's geometry in its place, or null. */
 	public Shape getGeometry(Rectangle2D r, AShapeContext ctx) {
@@ -105,9 +92,7 @@ public class AShape {
 	}
 
 	/** The place of sub shape i inside this shape's place r. */
-	protected Rectangle2D placeOf(int i, Rectangle2D r, AShapeContext ctx) {
-		return subShapes.get(i).placeIn(r, ctx);
-	}
+	protected Rectangle2D placeOf(int i, Rectangle2D r, AShapeContext ctx) { return subShapes.get(i).placeIn(r, ctx); }
 
 	/** This shape's place inside ref, from its AbsRect and its natural size. */
 	public Rectangle2D placeIn(Rectangle2D ref, AShapeContext ctx) {
@@ -124,8 +109,7 @@ public class AShape {
 			subShapes.get(i).paint(g, placeOf(i, r, ctx), ctx);
 	}
 
-	protected void paintSelf(Graphics2D g, Rectangle2D r, AShapeContext ctx) {
-	}
+	protected void paintSelf(Graphics2D g, Rectangle2D r, AShapeContext ctx) { }
 
 	/** Whether point p hits this shape itself. */
 	protected boolean hits(Rectangle2D r, Point2D p, AShapeContext ctx) {

@@ -22,7 +22,5 @@ public class ContainerAShape extends AShape {
 	}
 
 	@Override
-	protected boolean hits(Rectangle2D r, Point2D p, AShapeContext ctx) {
-		return false;
-	}
+	protected boolean hits(Rectangle2D r, Point2D p, AShapeContext ctx) { return false; }
 }

@@ -11,9 +11,7 @@ import java.awt.geom.Rectangle2D;
 /** Fills its geometry with its paint (nothing when the paint is null). */
 public class FillAShape extends AShape {
 
-	public FillAShape(String name, Shape shape, AbsRect place, Paint paint, int antiAlias) {
-		super(name, shape, place, paint, antiAlias);
-	}
+	public FillAShape(String name, Shape shape, AbsRect place, Paint paint, int antiAlias) { super(name, shape, place, paint, antiAlias); }
 
 	@Override
 	protected void paintSelf(Graphics2D g, Rectangle2D r, AShapeContext ctx) {

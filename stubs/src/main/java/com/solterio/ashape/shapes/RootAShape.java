@@ -16,7 +16,5 @@ public class RootAShape extends AShape {
 	/** Told of every mouse event on an interactor that shows this tree. */
 	public final List<MouseInteractionListener> mouseListeners = new ArrayList<>();
 
-	public RootAShape() {
-		super("root", null, AbsRect.FILL, null, 1);
-	}
+	public RootAShape() { super("root", null, AbsRect.FILL, null, 1); }
 }

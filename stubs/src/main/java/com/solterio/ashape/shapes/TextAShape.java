@@ -79,7 +79,5 @@ public class TextAShape extends AShape {
 	}
 
 	@Override
-	protected boolean hits(Rectangle2D r, Point2D p, AShapeContext ctx) {
-		return false;
-	}
+	protected boolean hits(Rectangle2D r, Point2D p, AShapeContext ctx) { return false; }
 }

@@ -30,9 +30,7 @@ public abstract class AbstractActivity implements Activity {
 
 	/** Adds a listener to the changes of all activities; weak ones do not keep the listener alive. */
 	public static void addStaticPropertyChangeListener(PropertyChangeListener l, boolean weak) {
-		synchronized (STATIC_LISTENERS) {
-			STATIC_LISTENERS.add(weak ? new WeakReference<>(l) : l);
-		}
+		synchronized (STATIC_LISTENERS) { STATIC_LISTENERS.add(weak ? new WeakReference<>(l) : l); }
 	}
 
 	protected void fireStatic(PropertyChangeEvent e) {
@@ -49,13 +47,8 @@ public abstract class AbstractActivity implements Activity {
 			l.propertyChange(e);
 	}
 
-	public Object getID() {
-		return id;
-	}
-
-	public ImmutableDateRange getBaseDateRange() {
-		return range;
-	}
+	public Object getID() { return id; }
+	public ImmutableDateRange getBaseDateRange() { return range; }
 
 	public void setBaseDateRange(ImmutableDateRange newRange) {
 		ImmutableDateRange old = range;
@@ -65,32 +58,12 @@ public abstract class AbstractActivity implements Activity {
 		fireStatic(new PropertyChangeEvent(this, BASE_DATE_RANGE.getName(), old, newRange));
 	}
 
-	public Object[] getCategoryIDs() {
-		return categoryIDs;
-	}
-
-	public void setCategoryIDs(Object[] ids) {
-		this.categoryIDs = ids;
-	}
-
-	public String getSummary() {
-		return summary;
-	}
-
-	public void setSummary(String summary) {
-		this.summary = summary;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
+	public Object[] getCategoryIDs() { return categoryIDs; }
+	public void setCategoryIDs(Object[] ids) { this.categoryIDs = ids; }
+	public String getSummary() { return summary; }
+	public void setSummary(String summary) { this.summary = summary; }
+	public String getDescription() { return description; }
+	public void setDescription(String description) { this.description = description; }
 	@Override
-	public String toString() {
-		return id + " " + range;
-	}
+	public String toString() { return id + " " + range; }
 }

@@ -25,41 +25,26 @@ public final class ActivityDepository {
 	private final Map<Object, ActivitySubscription> subscriptions = new HashMap<>();
 	private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 
-	private ActivityDepository() {
-	}
+	private ActivityDepository() { }
 
-	public static ActivityDepository getInstance() {
-		return INSTANCE;
-	}
-
-	public void addPropertyChangeListener(PropertyChangeListener l) {
-		pcs.addPropertyChangeListener(l);
-	}
-
-	public void removePropertyChangeListener(PropertyChangeListener l) {
-		pcs.removePropertyChangeListener(l);
-	}
+	public static ActivityDepository getInstance() { return INSTANCE; }
+	public void addPropertyChangeListener(PropertyChangeListener l) { pcs.addPropertyChangeListener(l); }
+	public void removePropertyChangeListener(PropertyChangeListener l) { pcs.removePropertyChangeListener(l); }
 
 	public void addBrokedActivity(Activity a, Object broker) {
-		synchronized (this) {
-			activities.add(a);
-		}
+		synchronized (this) { activities.add(a); }
 		pcs.firePropertyChange(ACTIVITIES, null, a);
 	}
 
 	public void removeBrokedActivity(Activity a) {
 		boolean removed;
-		synchronized (this) {
-			removed = activities.remove(a);
-		}
+		synchronized (this) { removed = activities.remove(a); }
 		if (removed)
 			pcs.firePropertyChange(ACTIVITIES, a, null);
 	}
 
 	/** The activities now held, as a list that later changes leave alone. */
-	public synchronized ActivityList getActivities() {
-		return new ActivityList(activities);
-	}
+	public synchronized ActivityList getActivities() { return new ActivityList(activities); }
 
 	/** Subscribes the range for the subscriber, replacing its former subscription; nothing happens when the range is the same. */
 	public void subscribe(Object subscriber, ImmutableDateRange range) {

@@ -19,11 +19,6 @@ public class ActivityInteractor extends MouseKeyInteractor {
 		super(view, shape, bounds, context, listeners);
 	}
 
-	public static synchronized void setDefaultDateTimeFormat(DateFormat format) {
-		defaultDateTimeFormat = format;
-	}
-
-	public static synchronized String formatTime(long millis) {
-		return defaultDateTimeFormat.format(new java.util.Date(millis));
-	}
+	public static synchronized void setDefaultDateTimeFormat(DateFormat format) { defaultDateTimeFormat = format; }
+	public static synchronized String formatTime(long millis) { return defaultDateTimeFormat.format(new java.util.Date(millis)); }
 }

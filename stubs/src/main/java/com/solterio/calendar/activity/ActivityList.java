@@ -10,19 +10,8 @@ import java.util.List;
 public class ActivityList implements Iterable<Activity> {
 	private final List<Activity> list;
 
-	public ActivityList(Collection<Activity> activities) {
-		this.list = new ArrayList<>(activities);
-	}
-
-	public Object get(int i) {
-		return list.get(i);
-	}
-
-	public int size() {
-		return list.size();
-	}
-
-	public Iterator<Activity> iterator() {
-		return list.iterator();
-	}
+	public ActivityList(Collection<Activity> activities) { this.list = new ArrayList<>(activities); }
+	public Object get(int i) { return list.get(i); }
+	public int size() { return list.size(); }
+	public Iterator<Activity> iterator() { return list.iterator(); }
 }

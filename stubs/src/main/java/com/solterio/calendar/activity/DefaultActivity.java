@@ -6,7 +6,5 @@ import com.solterio.util.dates.ImmutableDateRange;
 /** A plain activity. */
 public class DefaultActivity extends AbstractActivity {
 
-	public DefaultActivity(ImmutableDateRange range, Object id) {
-		super(range, id);
-	}
+	public DefaultActivity(ImmutableDateRange range, Object id) { super(range, id); }
 }

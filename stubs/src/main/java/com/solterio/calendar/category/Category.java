@@ -30,26 +30,13 @@ public class Category implements TreeNode {
 		this.name = name;
 	}
 
-	public Object getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public Object getParentID() {
-		return parentID;
-	}
+	public Object getId() { return id; }
+	public String getName() { return name; }
+	public Object getParentID() { return parentID; }
 
 	/** The id of the parent it goes under when added to the depository. */
-	public void setParentID(Object parentID) {
-		this.parentID = parentID;
-	}
-
-	public Category[] getChildren() {
-		return children.toArray(new Category[0]);
-	}
+	public void setParentID(Object parentID) { this.parentID = parentID; }
+	public Category[] getChildren() { return children.toArray(new Category[0]); }
 
 	/** All descendants, parents before their children, in a new collection the caller may change. */
 	public Collection<Category> getChildrenDeep() {
@@ -69,9 +56,7 @@ public class Category implements TreeNode {
 		return false;
 	}
 
-	public Object getProperty(PropertyKey key) {
-		return properties.get(key);
-	}
+	public Object getProperty(PropertyKey key) { return properties.get(key); }
 
 	/** Sets a property; with fireEvents TRUE a change is reported to the depository's listeners. */
 	public void setProperty(PropertyKey key, Object value, Boolean fireEvents) {
@@ -87,36 +72,13 @@ public class Category implements TreeNode {
 			c.setPropertyDeep(key, value, fireEvents);
 	}
 
-	public TreeNode getChildAt(int i) {
-		return children.get(i);
-	}
-
-	public int getChildCount() {
-		return children.size();
-	}
-
-	public TreeNode getParent() {
-		return parent;
-	}
-
-	public int getIndex(TreeNode node) {
-		return children.indexOf(node);
-	}
-
-	public boolean getAllowsChildren() {
-		return true;
-	}
-
-	public boolean isLeaf() {
-		return children.isEmpty();
-	}
-
-	public Enumeration<? extends TreeNode> children() {
-		return Collections.enumeration(new ArrayList<>(children));
-	}
-
+	public TreeNode getChildAt(int i) { return children.get(i); }
+	public int getChildCount() { return children.size(); }
+	public TreeNode getParent() { return parent; }
+	public int getIndex(TreeNode node) { return children.indexOf(node); }
+	public boolean getAllowsChildren() { return true; }
+	public boolean isLeaf() { return children.isEmpty(); }
+	public Enumeration<? extends TreeNode> children() { return Collections.enumeration(new ArrayList<>(children)); }
 	@Override
-	public String toString() {
-		return name;
-	}
+	public String toString() { return name; }
 }

@@ -24,16 +24,10 @@ public final class CategoryDepository {
 		BY_ID.put(ROOT.getId(), ROOT);
 	}
 
-	private CategoryDepository() {
-	}
+	private CategoryDepository() { }
 
-	public static Category getRoot() {
-		return ROOT;
-	}
-
-	public static synchronized Category getCategory(Object id) {
-		return BY_ID.get(id);
-	}
+	public static Category getRoot() { return ROOT; }
+	public static synchronized Category getCategory(Object id) { return BY_ID.get(id); }
 
 	/** Adds the category under the one its parent id names (the root when there is none). */
 	public static synchronized void addBrokedCategory(Category cat, Object broker, int unusedFlags) {
@@ -70,13 +64,8 @@ public final class CategoryDepository {
 		return categoryId != null ? OVERRIDES.get(categoryId) : null;
 	}
 
-	public static void addPropertyChangeListener(PropertyChangeListener l) {
-		PCS.addPropertyChangeListener(l);
-	}
-
-	public static void removePropertyChangeListener(PropertyChangeListener l) {
-		PCS.removePropertyChangeListener(l);
-	}
+	public static void addPropertyChangeListener(PropertyChangeListener l) { PCS.addPropertyChangeListener(l); }
+	public static void removePropertyChangeListener(PropertyChangeListener l) { PCS.removePropertyChangeListener(l); }
 
 	static void fireChange(Category c, PropertyKey key, Object old, Object value) {
 		PCS.firePropertyChange(new PropertyChangeEvent(c, key.getName(), old, value));

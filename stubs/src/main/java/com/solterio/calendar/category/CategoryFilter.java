@@ -53,7 +53,5 @@ public class CategoryFilter implements Filter {
 		return false;
 	}
 
-	public String getName() {
-		return name;
-	}
+	public String getName() { return name; }
 }

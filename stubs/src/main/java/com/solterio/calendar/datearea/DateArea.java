@@ -44,9 +44,7 @@ public abstract class DateArea extends JComponent {
 	/** Called when a selection is set, to note its size. */
 	protected abstract void selectionSet();
 
-	public ImmutableDateRange getVisibleDateRange() {
-		return visibleRange;
-	}
+	public ImmutableDateRange getVisibleDateRange() { return visibleRange; }
 
 	public void setVisibleDateRange(DateRangeI range) {
 		ImmutableDateRange r = new ImmutableDateRange(range);
@@ -66,9 +64,7 @@ public abstract class DateArea extends JComponent {
 			fireDateChange(type, selection);
 	}
 
-	public void setSelectedRange(DateRangeI range) {
-		setDateRangeSelection(range, DateChangeEvent.SELECTION_SET, true);
-	}
+	public void setSelectedRange(DateRangeI range) { setDateRangeSelection(range, DateChangeEvent.SELECTION_SET, true); }
 
 	public void setActivityViewFilter(Filter filter) {
 		activityViewFilter = filter;
@@ -86,14 +82,10 @@ public abstract class DateArea extends JComponent {
 		setToolTipText(provider != null ? "" : null);
 	}
 
-	public void addDateChangeListener(DateChangeListener l, boolean unusedWeak) {
-		dateListeners.add(l);
-	}
+	public void addDateChangeListener(DateChangeListener l, boolean unusedWeak) { dateListeners.add(l); }
 
 	/** Gets the commands fired by the activity shapes. */
-	public void addInteractionListener(InteractionListener l) {
-		interactionListeners.add(l);
-	}
+	public void addInteractionListener(InteractionListener l) { interactionListeners.add(l); }
 
 	protected void fireDateChange(int type, ImmutableDateRange r) {
 		DateChangeEvent e = new DateChangeEvent(this, type, r);

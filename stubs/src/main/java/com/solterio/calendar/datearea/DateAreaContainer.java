@@ -20,6 +20,7 @@ import java.awt.print.Printable;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 /**
  * A date area in a scroll pane with its date headers (north and west). It prints the whole
@@ -40,13 +41,8 @@ public class DateAreaContainer extends JComponent implements Printable {
 		add(scroll, BorderLayout.CENTER);
 	}
 
-	public DateArea getDateArea() {
-		return area;
-	}
-
-	public JScrollPane getDateAreaScrollPane() {
-		return scroll;
-	}
+	public DateArea getDateArea() { return area; }
+	public JScrollPane getDateAreaScrollPane() { return scroll; }
 
 	/** Puts the headers beside the area (either may be null). */
 	public void setHeaders(DateHeaderBean north, DateHeaderBean west) {
@@ -72,9 +68,7 @@ public class DateAreaContainer extends JComponent implements Printable {
 		repaint();
 	}
 
-	public void setPrintSpecification(PrintSpecification spec) {
-		printSpecification = spec != null ? spec : new PrintSpecification();
-	}
+	public void setPrintSpecification(PrintSpecification spec) { printSpecification = spec != null ? spec : new PrintSpecification(); }
 
 	/** Scrolls so the start of the range sits at the fractions fx, fy of the free space of the view. */
 	public void scrollToShowRange(DateRangeI range, float fx, float fy) {
@@ -88,8 +82,11 @@ public class DateAreaContainer extends JComponent implements Printable {
 	@Override
 	public void paint(Graphics g) {
 		super.paint(g);
-		if (!LicenseValidator.isLicensed())
-			paintNotice((Graphics2D) g, getWidth() - 4, getHeight() - 4);
+		if (!LicenseValidator.isLicensed()) {
+			JViewport vp = scroll.getViewport();
+			Point corner = SwingUtilities.convertPoint(vp, vp.getWidth(), vp.getHeight(), this);
+			paintNotice((Graphics2D) g, corner.x - 4, corner.y - 2);
+		}
 	}
 
 	private static void paintNotice(Graphics2D g, int right, int bottom) {
@@ -131,9 +128,7 @@ public class DateAreaContainer extends JComponent implements Printable {
 	}
 
 	/** The pages across. */
-	public int getPageColumns(PageFormat pf) {
-		return (int) pages(pf)[5];
-	}
+	public int getPageColumns(PageFormat pf) { return (int) pages(pf)[5]; }
 
 	public int print(Graphics g, PageFormat pf, int page) {
 		double[] p = pages(pf);

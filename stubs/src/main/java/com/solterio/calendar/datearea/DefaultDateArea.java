@@ -128,9 +128,7 @@ public class DefaultDateArea extends DateArea implements Scrollable {
 	private static final class Weak implements PropertyChangeListener {
 		private final WeakReference<PropertyChangeListener> ref;
 
-		Weak(PropertyChangeListener l) {
-			ref = new WeakReference<>(l);
-		}
+		Weak(PropertyChangeListener l) { ref = new WeakReference<>(l); }
 
 		public void propertyChange(java.beans.PropertyChangeEvent e) {
 			PropertyChangeListener l = ref.get();
@@ -141,9 +139,7 @@ public class DefaultDateArea extends DateArea implements Scrollable {
 
 	// ----- settings
 
-	public boolean isTimeGrid() {
-		return cellType == Boundaries.HOUR || cellType == Boundaries.MINUTE;
-	}
+	public boolean isTimeGrid() { return cellType == Boundaries.HOUR || cellType == Boundaries.MINUTE; }
 
 	/** The type of the time rows of the grid: 46 minutes or 45 hours make a time grid, other types day cells. */
 	public void setPrimaryDimensionCellType(int type) {
@@ -157,17 +153,9 @@ public class DefaultDateArea extends DateArea implements Scrollable {
 		gridChanged();
 	}
 
-	int getRowMinutes() {
-		return cellCount * (cellType == Boundaries.HOUR ? 60 : 1);
-	}
-
-	protected Integer getSelectionBoundaryType() {
-		return selectionBoundaryType;
-	}
-
-	public void setSelectionBoundaryType(int type) {
-		selectionBoundaryType = type;
-	}
+	int getRowMinutes() { return cellCount * (cellType == Boundaries.HOUR ? 60 : 1); }
+	protected Integer getSelectionBoundaryType() { return selectionBoundaryType; }
+	public void setSelectionBoundaryType(int type) { selectionBoundaryType = type; }
 
 	public void setActivityLayouts(ActivityLayout[] layouts) {
 		activityLayouts = layouts;
@@ -180,13 +168,8 @@ public class DefaultDateArea extends DateArea implements Scrollable {
 	}
 
 	/** Adds a header that shows this area's grid; it is revalidated and repainted with the grid. */
-	public void addHeader(JComponent header) {
-		headers.add(header);
-	}
-
-	public ActivityViewRenderer getActivityViewRenderer() {
-		return renderer;
-	}
+	public void addHeader(JComponent header) { headers.add(header); }
+	public ActivityViewRenderer getActivityViewRenderer() { return renderer; }
 
 	/** Sets a look value by name (the bean and theme setters); repaints. */
 	public void setLook(String name, Object value) {
@@ -229,9 +212,7 @@ public class DefaultDateArea extends DateArea implements Scrollable {
 	}
 
 	/** A grid of this area at another size (for printing). */
-	public DateGrid getDateGrid(int width, int height) {
-		return new Grid(this, width, height);
-	}
+	public DateGrid getDateGrid(int width, int height) { return new Grid(this, width, height); }
 
 	@Override
 	protected void gridChanged() {
@@ -614,13 +595,12 @@ public class DefaultDateArea extends DateArea implements Scrollable {
 	public Dimension getPreferredSize() {
 		if (isPreferredSizeSet())
 			return super.getPreferredSize();
+		// as wide as a week whatever the range, so the area keeps its place in split panes
 		Grid gr = new Grid(this, 0, 0);
-		return new Dimension((gr.time ? gr.n : 7) * minColumnWidth, gr.time ? gr.h : gr.lines * (rowHeight > 0 ? rowHeight : 60));
+		return new Dimension(7 * minColumnWidth, gr.time ? gr.h : gr.lines * (rowHeight > 0 ? rowHeight : 60));
 	}
 
-	public Dimension getPreferredScrollableViewportSize() {
-		return getPreferredSize();
-	}
+	public Dimension getPreferredScrollableViewportSize() { return getPreferredSize(); }
 
 	public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction) {
 		return isTimeGrid() ? Math.max(1, Math.round(hourHeight / 4)) : rowHeight > 0 ? rowHeight : 20;
@@ -630,11 +610,6 @@ public class DefaultDateArea extends DateArea implements Scrollable {
 		return orientation == SwingConstants.VERTICAL ? Math.max(1, visible.height - getScrollableUnitIncrement(visible, orientation, direction)) : visible.width;
 	}
 
-	public boolean getScrollableTracksViewportWidth() {
-		return true;
-	}
-
-	public boolean getScrollableTracksViewportHeight() {
-		return !isTimeGrid() && rowHeight <= 0;
-	}
+	public boolean getScrollableTracksViewportWidth() { return true; }
+	public boolean getScrollableTracksViewportHeight() { return !isTimeGrid() && rowHeight <= 0; }
 }

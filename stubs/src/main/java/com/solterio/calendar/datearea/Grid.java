@@ -88,41 +88,15 @@ final class Grid implements DateGrid {
 		return r;
 	}
 
-	public ImmutableDateRange getDateRange() {
-		return new ImmutableDateRange(days[0], days[n], false, tz, locale);
-	}
-
-	public boolean isTimeGrid() {
-		return time;
-	}
-
-	public int getDayCount() {
-		return n;
-	}
-
-	public long getDayStart(int day) {
-		return days[Math.max(0, Math.min(n, day))];
-	}
-
-	public int getRowCount() {
-		return rows;
-	}
-
-	public String getRowName(int row) {
-		return rowNames[row];
-	}
-
-	public int getRowMinutes() {
-		return rowMinutes;
-	}
-
-	public int getWidth() {
-		return w;
-	}
-
-	public int getHeight() {
-		return h;
-	}
+	public ImmutableDateRange getDateRange() { return new ImmutableDateRange(days[0], days[n], false, tz, locale); }
+	public boolean isTimeGrid() { return time; }
+	public int getDayCount() { return n; }
+	public long getDayStart(int day) { return days[Math.max(0, Math.min(n, day))]; }
+	public int getRowCount() { return rows; }
+	public String getRowName(int row) { return rowNames[row]; }
+	public int getRowMinutes() { return rowMinutes; }
+	public int getWidth() { return w; }
+	public int getHeight() { return h; }
 
 	/** The whole day (all rows). */
 	Rectangle getDayRect(int day) {
@@ -152,9 +126,7 @@ final class Grid implements DateGrid {
 	}
 
 	/** p moved inside the grid. */
-	Point clamp(Point p) {
-		return new Point(Math.max(0, Math.min(w - 1, p.x)), Math.max(0, Math.min(h - 1, p.y)));
-	}
+	Point clamp(Point p) { return new Point(Math.max(0, Math.min(w - 1, p.x)), Math.max(0, Math.min(h - 1, p.y))); }
 
 	public int getDayAt(Point p) {
 		if (p.x < 0 || p.y < 0 || p.x >= w || p.y >= h)

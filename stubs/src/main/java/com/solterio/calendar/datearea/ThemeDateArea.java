@@ -12,7 +12,8 @@ import java.awt.Font;
 /**
  * A date area whose look comes from the theme of a context. Theme keys (all optional):
  * Layout/grid ("time" for day columns with the time of day, else day cells), Layout/rowMinutes,
- * Layout/hourHeight, Layout/rowHeight (0 fills the height), Layout/activities (false shows none),
+ * Layout/hourHeight, Layout/rowHeight (0 fills the height), Layout/columnWidth (the narrowest day
+ * column), Layout/activities (false shows none),
  * Range/type and Range/count (the first visible range, from today), Feel/Selection/boundary (the
  * date-boundary type a mouse selection snaps to), Label/format, Label/firstFormat, Label/font and
  * the colours (#rrggbb, or #aarrggbb) Color/background, Color/gridEven, Color/gridOdd,
@@ -29,9 +30,7 @@ public class ThemeDateArea extends DefaultDateArea {
 		applyTheme();
 	}
 
-	public String getThemeContext() {
-		return themeContext;
-	}
+	public String getThemeContext() { return themeContext; }
 
 	public void setThemeContext(String context) {
 		themeContext = context;
@@ -54,6 +53,7 @@ public class ThemeDateArea extends DefaultDateArea {
 		showActivities = !"false".equals(String.valueOf(t.getValue("Layout/activities")));
 		hourHeight = integer(t, "Layout/hourHeight", 60);
 		rowHeight = integer(t, "Layout/rowHeight", 0);
+		minColumnWidth = integer(t, "Layout/columnWidth", 40);
 		String[][] looks = { { "background", "background" }, { "gridEven", "gridEven" }, { "gridOdd", "gridOdd" }, { "divider", "divider" },
 				{ "selection", "selection" }, { "outside", "outside" }, { "now", "now" }, { "labelNowBackground", "labelNowBackground" }, { "label", "labelForeground" } };
 		for (String[] l : looks)
@@ -68,9 +68,7 @@ public class ThemeDateArea extends DefaultDateArea {
 	}
 
 	@Override
-	public boolean isTimeGrid() {
-		return themeContext != null && "time".equals(Themes.getTheme(themeContext).getValue("Layout/grid"));
-	}
+	public boolean isTimeGrid() { return themeContext != null && "time".equals(Themes.getTheme(themeContext).getValue("Layout/grid")); }
 
 	/** The explicit time rows when set (minute or hour cells), else the theme's Layout/rowMinutes. */
 	@Override

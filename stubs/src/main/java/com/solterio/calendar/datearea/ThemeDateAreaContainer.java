@@ -8,6 +8,7 @@ import com.solterio.theme.Themes;
 import com.solterio.util.dates.DateFormatList;
 import com.solterio.util.gfx.geometry.numbers.AtFixed;
 import com.solterio.util.gfx.geometry.numbers.AtFraction;
+import com.solterio.util.gfx.geometry.numbers.AtStart;
 
 import java.awt.Font;
 import java.awt.Paint;
@@ -35,18 +36,19 @@ public class ThemeDateAreaContainer extends DateAreaContainer {
 		Theme t = Themes.getTheme(((ThemeDateArea) area).getThemeContext());
 		Font f = t.getValue("Header/font") != null ? Font.decode(t.getValue("Header/font").toString()) : new Font("SansSerif", Font.PLAIN, 11);
 		boolean time = area.isTimeGrid();
-		setHeaders(header(t, "North", f, time), header(t, "West", f, !time));
+		setHeaders(header(t, "North", f, time, time), header(t, "West", f, !time, time));
 	}
 
-	private static DateHeaderBean header(Theme t, String side, Font f, boolean rowNames) {
+	private static DateHeaderBean header(Theme t, String side, Font f, boolean rowNames, boolean time) {
 		Object spec = t.getValue("Header/" + side);
 		if (spec == null)
 			return null;
 		String s = spec.toString();
 		int bar = s.indexOf('|');
 		float size = ThemeDateArea.integer(t, "Header/" + side + "/size", 20);
+		// labels along the days are centred in their cells, those of the times stand at the top
 		CellDecorationRow dates = new CellDecorationRow(Integer.parseInt(s.substring(0, bar).trim()), new DateFormatList(s.substring(bar + 1), null), new AtFixed(size),
-				null, null, null, null, new Font[] { f }, null, new AtFraction(0.5f), new AtFraction(0.5f));
+				null, null, null, null, new Font[] { f }, null, new AtFraction(0.5f), time && side.equals("West") ? new AtStart(1) : new AtFraction(0.5f));
 		DateHeaderBean h = new DateHeaderBean();
 		h.setHeaderRows(rowNames ? new CellDecorationRow[] { dates, new CellDecorationRow(0, null, new AtFixed(18), null, new Paint[] { new java.awt.Color(246, 246, 246) },
 				null, null, new Font[] { f }, null, new AtFraction(0.5f), new AtFraction(0.5f)) } : new CellDecorationRow[] { dates });

@@ -18,9 +18,7 @@ public class GridLineDecorator implements Decorator {
 		this.layer = layer;
 	}
 
-	public int getLayer() {
-		return layer;
-	}
+	public int getLayer() { return layer; }
 
 	public void decorate(Graphics2D g, DateGrid grid, int width, int height) {
 		g.setPaint(header.getLinePaint() != null ? header.getLinePaint() : Color.GRAY);

@@ -19,9 +19,7 @@ public class SubRowHeaderDecorator implements Decorator {
 		this.layer = layer;
 	}
 
-	public int getLayer() {
-		return layer;
-	}
+	public int getLayer() { return layer; }
 
 	public void decorate(Graphics2D g, DateGrid grid, int width, int height) {
 		for (DateGrid.Cell c : grid.getCells(true, 0))

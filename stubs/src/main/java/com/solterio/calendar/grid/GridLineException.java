@@ -7,9 +7,7 @@ import java.awt.Paint;
 public abstract class GridLineException {
 	protected final GridLineRepetition repetition;
 
-	protected GridLineException(GridLineRepetition repetition) {
-		this.repetition = repetition;
-	}
+	protected GridLineException(GridLineRepetition repetition) { this.repetition = repetition; }
 
 	/** The first rule for line i of count, or null. */
 	public static GridLineException find(GridLineException[] rules, int line, int count) {
@@ -20,19 +18,8 @@ public abstract class GridLineException {
 		return null;
 	}
 
-	public int getThickness() {
-		return repetition.thickness;
-	}
-
-	public Paint getPaint() {
-		return repetition.paint;
-	}
-
-	public float getStart(float length) {
-		return repetition.start != null ? repetition.start.getValue(length) : 0;
-	}
-
-	public float getEnd(float length) {
-		return repetition.end != null ? repetition.end.getValue(length) : length;
-	}
+	public int getThickness() { return repetition.thickness; }
+	public Paint getPaint() { return repetition.paint; }
+	public float getStart(float length) { return repetition.start != null ? repetition.start.getValue(length) : 0; }
+	public float getEnd(float length) { return repetition.end != null ? repetition.end.getValue(length) : length; }
 }

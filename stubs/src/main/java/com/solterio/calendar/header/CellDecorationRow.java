@@ -44,17 +44,9 @@ public class CellDecorationRow {
 		this.alignY = alignY;
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public int getSize() {
-		return Math.round(size.getValue(0));
-	}
-
-	private static <T> T pick(T[] a, int k) {
-		return a == null || a.length == 0 ? null : a[k % a.length];
-	}
+	public int getType() { return type; }
+	public int getSize() { return Math.round(size.getValue(0)); }
+	private static <T> T pick(T[] a, int k) { return a == null || a.length == 0 ? null : a[k % a.length]; }
 
 	/** Paints cell k of the row at r. */
 	public void paintCell(Graphics2D g, Rectangle r, int k, DateGrid.Cell cell, TimeZone tz, boolean rotate, boolean antiAlias) {

@@ -38,9 +38,7 @@ public class DefaultSubRowLevel {
 	}
 
 	/** 0 paints the text without anti-aliasing. */
-	public void setTextAntiAlias(int mode) {
-		antiAlias = mode != 0;
-	}
+	public void setTextAntiAlias(int mode) { antiAlias = mode != 0; }
 
 	public void paint(Graphics2D g, Rectangle cell, String rowName) {
 		if (background != null) {

@@ -29,13 +29,8 @@ public class SubRowGridHeader extends JComponent {
 		area.addHeader(this);
 	}
 
-	public Paint getLinePaint() {
-		return linePaint;
-	}
-
-	public DefaultDateArea getDateArea() {
-		return area;
-	}
+	public Paint getLinePaint() { return linePaint; }
+	public DefaultDateArea getDateArea() { return area; }
 
 	public void addDecorator(Decorator d) {
 		decorators.add(d);
@@ -49,9 +44,7 @@ public class SubRowGridHeader extends JComponent {
 	}
 
 	@Override
-	public Dimension getPreferredSize() {
-		return new Dimension(area.getWidth(), height);
-	}
+	public Dimension getPreferredSize() { return new Dimension(area.getWidth(), height); }
 
 	@Override
 	protected void paintComponent(Graphics g) {

@@ -15,8 +15,7 @@ import java.util.ListIterator;
 public final class DistributorBridge {
 	private static MethodHandle create, integers;
 
-	private DistributorBridge() {
-	}
+	private DistributorBridge() { }
 
 	/**
 	 * The rounded starts and lengths {start0, length0, start1, ...} of count cells in [start, start +

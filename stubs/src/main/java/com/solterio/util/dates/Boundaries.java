@@ -9,8 +9,7 @@ import java.util.TimeZone;
 public final class Boundaries {
 	public static final int YEAR = 41, MONTH = 42, WEEK = 43, DAY = 44, HOUR = 45, MINUTE = 46;
 
-	private Boundaries() {
-	}
+	private Boundaries() { }
 
 	public static int calendarField(int type) {
 		switch (type) {

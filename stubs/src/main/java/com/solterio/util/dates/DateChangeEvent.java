@@ -19,11 +19,6 @@ public class DateChangeEvent extends EventObject {
 		this.newRange = newRange;
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public ImmutableDateRange getNewRange() {
-		return newRange;
-	}
+	public int getType() { return type; }
+	public ImmutableDateRange getNewRange() { return newRange; }
 }

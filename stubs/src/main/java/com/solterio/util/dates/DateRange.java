@@ -8,14 +8,10 @@ import java.util.TimeZone;
 public class DateRange extends MutableDateRange {
 
 	/** The present instant. */
-	public DateRange() {
-		this(System.currentTimeMillis(), null, null);
-	}
+	public DateRange() { this(System.currentTimeMillis(), null, null); }
 
 	/** The instant millis (an empty range). */
-	public DateRange(long millis, TimeZone tz, Locale locale) {
-		super(millis, millis, tz, locale);
-	}
+	public DateRange(long millis, TimeZone tz, Locale locale) { super(millis, millis, tz, locale); }
 
 	/** count units of the boundary type, from the start of the unit that holds millis. */
 	public DateRange(long millis, int type, int count, TimeZone tz, Locale locale) {
@@ -27,7 +23,5 @@ public class DateRange extends MutableDateRange {
 		super(start, endInclusive ? end + 1 : end, tz, locale);
 	}
 
-	public DateRange(DateRangeI r) {
-		super(r.getStartMillis(), r.getEndMillis(), r.getTimeZone(), r.getLocale());
-	}
+	public DateRange(DateRangeI r) { super(r.getStartMillis(), r.getEndMillis(), r.getTimeZone(), r.getLocale()); }
 }

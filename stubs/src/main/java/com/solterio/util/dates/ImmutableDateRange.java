@@ -20,46 +20,18 @@ public class ImmutableDateRange implements DateRangeI {
 		this.locale = locale != null ? locale : Locale.getDefault();
 	}
 
-	public ImmutableDateRange(DateRangeI r) {
-		this(r.getStartMillis(), r.getEndMillis(), false, r.getTimeZone(), r.getLocale());
-	}
-
-	public long getStartMillis() {
-		return start;
-	}
-
-	public long getEndMillis() {
-		return end;
-	}
-
-	public TimeZone getTimeZone() {
-		return tz;
-	}
-
-	public Locale getLocale() {
-		return locale;
-	}
-
-	public Calendar getStart() {
-		return Boundaries.calendar(start, tz, locale);
-	}
+	public ImmutableDateRange(DateRangeI r) { this(r.getStartMillis(), r.getEndMillis(), false, r.getTimeZone(), r.getLocale()); }
+	public long getStartMillis() { return start; }
+	public long getEndMillis() { return end; }
+	public TimeZone getTimeZone() { return tz; }
+	public Locale getLocale() { return locale; }
+	public Calendar getStart() { return Boundaries.calendar(start, tz, locale); }
 
 	/** The end; inclusive gives the last millisecond in the range. */
-	public Calendar getEnd(boolean inclusive) {
-		return Boundaries.calendar(inclusive && end > start ? end - 1 : end, tz, locale);
-	}
-
-	public Date getStartTime() {
-		return new Date(start);
-	}
-
-	public Date getEndTime(boolean inclusive) {
-		return getEnd(inclusive).getTime();
-	}
-
-	public boolean overlaps(long from, long to) {
-		return start < to && (end > from || (start == end && start >= from));
-	}
+	public Calendar getEnd(boolean inclusive) { return Boundaries.calendar(inclusive && end > start ? end - 1 : end, tz, locale); }
+	public Date getStartTime() { return new Date(start); }
+	public Date getEndTime(boolean inclusive) { return getEnd(inclusive).getTime(); }
+	public boolean overlaps(long from, long to) { return start < to && (end > from || (start == end && start >= from)); }
 
 	@Override
 	public boolean equals(Object o) {
@@ -70,12 +42,7 @@ public class ImmutableDateRange implements DateRangeI {
 	}
 
 	@Override
-	public int hashCode() {
-		return Long.hashCode(start) * 31 + Long.hashCode(end);
-	}
-
+	public int hashCode() { return Long.hashCode(start) * 31 + Long.hashCode(end); }
 	@Override
-	public String toString() {
-		return getStartTime() + " - " + new Date(end);
-	}
+	public String toString() { return getStartTime() + " - " + new Date(end); }
 }

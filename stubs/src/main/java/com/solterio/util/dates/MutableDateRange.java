@@ -24,25 +24,11 @@ public class MutableDateRange implements DateRangeI {
 		this.end = Math.max(start, end);
 	}
 
-	public long getStartMillis() {
-		return start;
-	}
-
-	public long getEndMillis() {
-		return end;
-	}
-
-	public TimeZone getTimeZone() {
-		return tz;
-	}
-
-	public Locale getLocale() {
-		return locale;
-	}
-
-	public ImmutableDateRange getImmutable() {
-		return new ImmutableDateRange(start, end, false, tz, locale);
-	}
+	public long getStartMillis() { return start; }
+	public long getEndMillis() { return end; }
+	public TimeZone getTimeZone() { return tz; }
+	public Locale getLocale() { return locale; }
+	public ImmutableDateRange getImmutable() { return new ImmutableDateRange(start, end, false, tz, locale); }
 
 	/** Makes the range size units of the boundary type long from its start (rounded first with ROUND_START). */
 	public void setSize(int type, int size, int flags) {
@@ -52,7 +38,5 @@ public class MutableDateRange implements DateRangeI {
 	}
 
 	@Override
-	public String toString() {
-		return getImmutable().toString();
-	}
+	public String toString() { return getImmutable().toString(); }
 }

@@ -14,11 +14,6 @@ public class ExpressionFilter implements Filter {
 		this.expression = expression;
 	}
 
-	public boolean accept(Object o) {
-		return expression.evaluate(o);
-	}
-
-	public String getName() {
-		return name;
-	}
+	public boolean accept(Object o) { return expression.evaluate(o); }
+	public String getName() { return name; }
 }

@@ -7,8 +7,7 @@ import java.awt.Color;
 
 /** Colour and size helpers. */
 public final class GfxUtil {
-	private GfxUtil() {
-	}
+	private GfxUtil() { }
 
 	/** size against refValue, clamped to the bounds that are not null; the minimum wins over the maximum. */
 	public static float getConstrainedSize(AtRefNumber size, AtRefNumber min, AtRefNumber max, float refValue) {
@@ -29,7 +28,5 @@ public final class GfxUtil {
 				Math.round(c.getBlue() + (target - c.getBlue()) * a), c.getAlpha());
 	}
 
-	public static Color alphaColor(Color c, int alpha) {
-		return new Color(c.getRed(), c.getGreen(), c.getBlue(), alpha);
-	}
+	public static Color alphaColor(Color c, int alpha) { return new Color(c.getRed(), c.getGreen(), c.getBlue(), alpha); }
 }

@@ -7,7 +7,5 @@ import java.awt.geom.RoundRectangle2D;
 public class RoundRectangle extends RoundRectangle2D.Float {
 	private static final long serialVersionUID = 1L;
 
-	public RoundRectangle(float x, float y, float w, float h, float arcW, float arcH) {
-		super(x, y, w, h, arcW, arcH);
-	}
+	public RoundRectangle(float x, float y, float w, float h, float arcW, float arcH) { super(x, y, w, h, arcW, arcH); }
 }

@@ -32,9 +32,7 @@ public class ShapeGradientPaint implements Paint {
 	}
 
 	/** From the colour lightened (tint &gt; 0) or darkened by tint to the colour itself, over the whole extent. */
-	public ShapeGradientPaint(Color c, float tint, int angle, boolean cyclic) {
-		this(GfxUtil.tintColor(c, tint), c, angle, 1f, 0.5f, cyclic);
-	}
+	public ShapeGradientPaint(Color c, float tint, int angle, boolean cyclic) { this(GfxUtil.tintColor(c, tint), c, angle, 1f, 0.5f, cyclic); }
 
 	@Override
 	public PaintContext createContext(ColorModel cm, Rectangle deviceBounds, Rectangle2D userBounds, AffineTransform xform, RenderingHints hints) {
@@ -51,7 +49,5 @@ public class ShapeGradientPaint implements Paint {
 	}
 
 	@Override
-	public int getTransparency() {
-		return c1.getAlpha() == 255 && c2.getAlpha() == 255 ? OPAQUE : TRANSLUCENT;
-	}
+	public int getTransparency() { return c1.getAlpha() == 255 && c2.getAlpha() == 255 ? OPAQUE : TRANSLUCENT; }
 }

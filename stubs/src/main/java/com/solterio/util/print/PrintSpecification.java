@@ -11,35 +11,12 @@ public class PrintSpecification {
 	private Double printableAspectRatio;
 	private boolean stretchToFit;
 
-	public Integer getPageCountX() {
-		return pageCountX;
-	}
-
-	public void setPageCountX(Integer n) {
-		pageCountX = n;
-	}
-
-	public Integer getPageCountY() {
-		return pageCountY;
-	}
-
-	public void setPageCountY(Integer n) {
-		pageCountY = n;
-	}
-
-	public Double getPrintableAspectRatio() {
-		return printableAspectRatio;
-	}
-
-	public void setPrintableAspectRatio(Double ratio) {
-		printableAspectRatio = ratio;
-	}
-
-	public boolean isStretchToFit() {
-		return stretchToFit;
-	}
-
-	public void setStretchToFit(boolean stretch) {
-		stretchToFit = stretch;
-	}
+	public Integer getPageCountX() { return pageCountX; }
+	public void setPageCountX(Integer n) { pageCountX = n; }
+	public Integer getPageCountY() { return pageCountY; }
+	public void setPageCountY(Integer n) { pageCountY = n; }
+	public Double getPrintableAspectRatio() { return printableAspectRatio; }
+	public void setPrintableAspectRatio(Double ratio) { printableAspectRatio = ratio; }
+	public boolean isStretchToFit() { return stretchToFit; }
+	public void setStretchToFit(boolean stretch) { stretchToFit = stretch; }
 }

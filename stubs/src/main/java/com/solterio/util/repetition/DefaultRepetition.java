@@ -15,7 +15,5 @@ public class DefaultRepetition {
 		this.every = every;
 	}
 
-	public boolean matches(int index) {
-		return index >= first && (every <= 0 ? index == first : (index - first) % every == 0);
-	}
+	public boolean matches(int index) { return index >= first && (every <= 0 ? index == first : (index - first) % every == 0); }
 }

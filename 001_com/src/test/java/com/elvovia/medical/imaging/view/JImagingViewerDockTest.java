@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.elvovia.medical.apps.pacs.launch.PTSLicense;
-import com.elvovia.medical.apps.pacs.launch.PTSServerConfiguration;
-import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
-import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
+import com.elvovia.medical.imaging.ViewerFixture;
 import com.elvovia.medical.imaging.view.dock.ActivatingMinimizeHeader;
 import com.elvovia.medical.imaging.view.dock.QueryStateActionFactory;
-import com.elvovia.noah.client.rich.view.report.DummyClientFrame;
 import com.javadocking.dock.TabDock;
 import com.javadocking.dockable.Dockable;
 import com.javadocking.dockable.DockableState;
@@ -27,9 +24,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The viewer frame with its docks (run under Xvfb): an image panel is minimised from its header and
@@ -37,29 +33,20 @@ import org.junit.rules.TemporaryFolder;
  */
 public class JImagingViewerDockTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	private static PtsImagingExamination exam;
 
 	private JImagingViewer viewer;
 
+	@BeforeClass
+	public static void storeSeries() throws Exception {
+		exam = ViewerFixture.store(new ViewerFixture.Series("1.2.826.0.1.3680043.2.1125.15.1",
+				"1.2.826.0.1.3680043.2.1125.15.1.1"));
+	}
+
 	@Before
 	public void openViewer() throws Exception {
-		// As the viewer program starts (PTSViewerLauncher.startLocalServer) and opens its viewer
-		// frame (JViewerApplet.openViewer).
-		EntitiesSetup.HOME_FOLDER = tmp.newFolder("viewer");
-		PTSServerConfiguration configuration = new PTSServerConfiguration();
-		configuration.setDefaultValues();
-		PTSInitializer.initialize("Viewer", configuration, new PTSLicense(PTSLicense.Edition.VIEWER, null));
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				viewer = new JImagingViewer(new DummyClientFrame(null, PTSInitializer.getTheme()), "v", "Viewer",
-						false, null);
-				viewer.setVisible(true);
-				viewer.createImageComponents(true);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// The viewer program's "ShowImages" button on the exam.
+		viewer = ViewerFixture.showImages(exam, 1);
 		settle();
 	}
 

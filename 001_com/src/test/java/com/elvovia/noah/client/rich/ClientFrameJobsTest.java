@@ -73,10 +73,15 @@ public class ClientFrameJobsTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	static ApplicationServer server;
+	/** The workstation's frame after its automatic login (one per program: frames share the registered local context). */
+	static JClientFrame frame;
 
-	/** The workstation's local server (PTSWorkstation.startLocalServer), its database in a temporary folder. */
+	/**
+	 * The workstation's local server (PTSWorkstation.startLocalServer), its database in a temporary
+	 * folder, then its frame logged in as PTSWorkstation.openLocalWorkstation does.
+	 */
 	@BeforeClass
-	public static void startLocalServer() throws Exception {
+	public static void startWorkstation() throws Exception {
 		File home = tmp.getRoot();
 		EntitiesSetup.HOME_FOLDER = home;
 		JdbcConfiguration.configureH2("elvovia", new File(home, "data"));
@@ -89,11 +94,15 @@ public class ClientFrameJobsTest {
 		config.setHomeFolder(home);
 		config.setSystemBaseSpec(EntitiesSetup.DATABASE_SPEC);
 		config.setLocalServer(true);
+		// The hook's System.exit would block the JVM's own exit at the end of the run.
+		config.setUseShutdownHook(false);
 		server = Noah.createApplicationServer(config);
 		server.getHttpService().setPort(-1);
 		server.registerService(SetupService.class);
 		server.registerService(DicomServerService.class);
 		server.startUp(null);
+		frame = createFrame("@workstation");
+		onEdt(() -> { frame.setVisible(true); return null; });
 	}
 
 	static JClientFrame createFrame(String password) throws Exception {
@@ -101,36 +110,28 @@ public class ClientFrameJobsTest {
 				new JPtsDirectLoginDialog(PTSInitializer.getTheme(), "test", "Login", "@workstation", password.toCharArray(), server), null));
 	}
 
-	static JClientFrame login() throws Exception {
-		JClientFrame frame = createFrame("@workstation");
-		onEdt(() -> { frame.setVisible(true); return null; });
-		return frame;
-	}
-
-	@Test(timeout = 120000)
+	@Test
 	public void localLoginSucceeds() throws Exception {
-		JClientFrame frame = login();
 		assertTrue(frame.isVisible());
 		assertTrue(frame.getFrameContext().getClient().getStatus().isConnected());
 		assertEquals("@workstation", frame.getClientContext().getUser().getName());
 		assertNotNull(((NoahClientFrameContext) frame.getFrameContext()).getViewContainer());
-		onEdt(() -> { frame.dispose(); return null; });
 	}
 
 	/** The reasons show in the login dialog, Escape gives up, the frame stays hidden; the same again on a second try. */
 	@Test(timeout = 120000)
 	public void wrongPasswordFailsCleanly() throws Exception {
 		List<Throwable> uncaught = new ArrayList<>();
-		JClientFrame frame = createFrame("wrong");
+		JClientFrame failing = createFrame("wrong");
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
 		for (int attempt = 0; attempt < 2; attempt++) {
-			SwingUtilities.invokeLater(() -> frame.setVisible(true));
+			SwingUtilities.invokeLater(() -> failing.setVisible(true));
 			JAbstractLoginDialog dialog = waitFor(() -> visible(JAbstractLoginDialog.class));
 			onEdt(() -> release(dialog, KeyEvent.VK_ESCAPE));
 			waitFor(() -> dialog.isVisible() ? null : dialog);
 			onEdt(() -> null);
-			assertFalse(frame.isVisible());
-			assertNull(frame.getFrameContext().getClient());
+			assertFalse(failing.isVisible());
+			assertNull(failing.getFrameContext().getClient());
 		}
 		assertEquals("[]", uncaught.toString());
 	}
@@ -138,9 +139,8 @@ public class ClientFrameJobsTest {
 	/** The rows of the countries view after the filter dialog (name like "C") and the sorting dialog (descending). */
 	@Test(timeout = 120000)
 	public void filterAndSortGiveTheRightRows() throws Exception {
-		JClientFrame frame = login();
 		NoahContext ctx = frame.getClientContext();
-		EntityCollection countries = putCountries(ctx, "Cz", "Xq", "Ca", "Cm");
+		putCountries(ctx, "Cz", "Xq", "Ca", "Cm");
 		InfoView view = onEdt(() -> ((NoahClientFrameContext) frame.getFrameContext()).getViewContainer().open(
 				new InfoViewsContents(frame.getFrameContext().getClient().getViewSpec("pts.parameters.Countries"), CollectionViewSpec.BROWSE_MODE)));
 
@@ -153,14 +153,13 @@ public class ClientFrameJobsTest {
 		JSortingDialog sorting = waitFor(() -> visible(JSortingDialog.class));
 		confirm(sorting, ctx, "nameSorting", JSortingDialog.sortingOptions.getEntity(ctx, 3));
 		waitFor(() -> rows(view).equals(List.of("Cz", "Cm", "Ca")) ? true : null);
-		assertTrue(countries.getSize(ctx) >= 4);
-		onEdt(() -> { frame.dispose(); return null; });
 	}
 
 	/** A compiled report filled from entities through the report generator: the filter and the order of the spec. */
 	@Test(timeout = 120000)
 	public void compiledReportIsFilledFromEntities() throws Exception {
 		LocalClientConfig config = new LocalClientConfig(null);
+		config.setNodeDescription("test");
 		config.setHomeFolder(tmp.getRoot());
 		config.setLocalServer(server);
 		config.setUserName("@workstation");

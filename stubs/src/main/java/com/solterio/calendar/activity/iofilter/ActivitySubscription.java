@@ -13,11 +13,6 @@ public class ActivitySubscription {
 		this.range = range;
 	}
 
-	public Object getSubscriber() {
-		return subscriber;
-	}
-
-	public ImmutableDateRange getDateRange() {
-		return range;
-	}
+	public Object getSubscriber() { return subscriber; }
+	public ImmutableDateRange getDateRange() { return range; }
 }

@@ -34,9 +34,7 @@ public class AShapeRenderer implements ActivityViewRenderer {
 	private static final Map<Object, RootAShape> SHAPES = new HashMap<>();
 	private static final ShapeProvider PROVIDER = new ShapeProvider() {
 		public void setShape(RootAShape shape, Object paintContext) {
-			synchronized (SHAPES) {
-				SHAPES.put(paintContext, shape);
-			}
+			synchronized (SHAPES) { SHAPES.put(paintContext, shape); }
 		}
 
 		public RootAShape getShape(Object paintContext) {
@@ -49,13 +47,8 @@ public class AShapeRenderer implements ActivityViewRenderer {
 		}
 	};
 
-	public ShapeProvider getShapeProvider() {
-		return PROVIDER;
-	}
-
-	public RootAShape getShape(Object paintContext) {
-		return PROVIDER.getShape(paintContext);
-	}
+	public ShapeProvider getShapeProvider() { return PROVIDER; }
+	public RootAShape getShape(Object paintContext) { return PROVIDER.getShape(paintContext); }
 
 	public AShapeContext createContext(ActivityView view, Set<AShape> hovered) {
 		Activity a = view.getModel();

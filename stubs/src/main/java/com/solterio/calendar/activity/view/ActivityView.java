@@ -30,7 +30,5 @@ public class ActivityView {
 		this.cutEnd = cutEnd;
 	}
 
-	public Activity getModel() {
-		return model;
-	}
+	public Activity getModel() { return model; }
 }

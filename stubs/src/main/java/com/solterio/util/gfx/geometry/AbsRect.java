@@ -24,9 +24,7 @@ public class AbsRect implements Serializable {
 	private final AtRefNumber x1, y1, x2, y2;
 
 	/** Placed at x, y with its natural size. */
-	public AbsRect(AtRefNumber x, AtRefNumber y) {
-		this(x, y, null, null);
-	}
+	public AbsRect(AtRefNumber x, AtRefNumber y) { this(x, y, null, null); }
 
 	public AbsRect(AtRefNumber x1, AtRefNumber y1, AtRefNumber x2, AtRefNumber y2) {
 		this.x1 = x1;
@@ -41,9 +39,7 @@ public class AbsRect implements Serializable {
 	}
 
 	/** The reference less the insets. */
-	public AbsRect(Insets in) {
-		this(new AtStart(in.left), new AtStart(in.top), new AtEnd(-in.right), new AtEnd(-in.bottom));
-	}
+	public AbsRect(Insets in) { this(new AtStart(in.left), new AtStart(in.top), new AtEnd(-in.right), new AtEnd(-in.bottom)); }
 
 	/**
 	 * A strip of size pixels along one side (SwingConstants TOP 1, LEFT 2, BOTTOM 3, RIGHT 4); a null
@@ -66,7 +62,5 @@ public class AbsRect implements Serializable {
 		return new Rectangle2D.Float(x, y, Math.max(0, r - x), Math.max(0, b - y));
 	}
 
-	public Rectangle getRect(Rectangle ref) {
-		return place(ref, 0, 0).getBounds();
-	}
+	public Rectangle getRect(Rectangle ref) { return place(ref, 0, 0).getBounds(); }
 }

@@ -235,7 +235,9 @@ public class JdbcCollectionMetadata {
 
   //---------------------------------------------------------------------------
   public Class getEntityClass(int uid) {
-    Class entityClass = null;
+    // Rows of the SQL views that collections read (setView) carry class UID 0: the collection's
+    // own entity class.
+    Class entityClass = uid == 0 && spec.isView() ? spec.getEntityClass() : null;
     Set<Class> keys = entityClassMap.keySet();
     for (Class key: keys) {
       if (entityClassMap.get(key).intValue() == uid) {

@@ -47,9 +47,8 @@ public class PTSServerSetupTest {
 					"pts.patients.HealthRecordTypes", "pts.personnel.DoctorExpertise", "pts.basic.UserForms",
 					"pts.basic.UserFormFields" })
 				assertNotNull(name, base.getEntityCollection(ctx, name));
-			// the two SQL views of H2 answer through their collections
+			// the inventory SQL view of H2 answers through its collection
 			assertEquals(0, base.getEntityCollection(ctx, "pts.equipment.Inventory").getEntities(ctx, 10).getSize());
-			assertEquals(0, base.getEntityCollection(ctx, "pts.patients.ExamSeries").getEntities(ctx, 10).getSize());
 			ClientSpecRepository repo = ClientSpecRepository.getInstance();
 			assertTrue(repo.getViewSpec("pts.schedule.ExamsSchedule") instanceof ScheduleViewSpec);
 			assertNotNull(repo.getViewSpec("pts.patients.ExamSeries"));

@@ -6,12 +6,7 @@ public class AtEnd extends AtRefNumber {
 	private static final long serialVersionUID = 1L;
 	private final float offset;
 
-	public AtEnd(float offset) {
-		this.offset = offset;
-	}
-
+	public AtEnd(float offset) { this.offset = offset; }
 	@Override
-	public float getValue(float refValue) {
-		return refValue + offset;
-	}
+	public float getValue(float refValue) { return refValue + offset; }
 }

@@ -5,7 +5,5 @@ package com.solterio.util.gfx.geometry.numbers;
 public class AtFixed extends AtNumber {
 	private static final long serialVersionUID = 1L;
 
-	public AtFixed(float value) {
-		super(value);
-	}
+	public AtFixed(float value) { super(value); }
 }

@@ -7,12 +7,7 @@ public class AtFraction extends AtRefNumber {
 	public static final AtFraction CENTER = new AtFraction(0.5f);
 	private final float fraction;
 
-	public AtFraction(float fraction) {
-		this.fraction = fraction;
-	}
-
+	public AtFraction(float fraction) { this.fraction = fraction; }
 	@Override
-	public float getValue(float refValue) {
-		return fraction * refValue;
-	}
+	public float getValue(float refValue) { return fraction * refValue; }
 }

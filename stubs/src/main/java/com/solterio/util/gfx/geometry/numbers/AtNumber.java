@@ -6,16 +6,8 @@ public class AtNumber extends AtRefNumber {
 	private static final long serialVersionUID = 1L;
 	private final float value;
 
-	public AtNumber(float value) {
-		this.value = value;
-	}
-
-	public float getValue() {
-		return value;
-	}
-
+	public AtNumber(float value) { this.value = value; }
+	public float getValue() { return value; }
 	@Override
-	public float getValue(float refValue) {
-		return value;
-	}
+	public float getValue(float refValue) { return value; }
 }

@@ -6,12 +6,7 @@ public class AtStart extends AtRefNumber {
 	private static final long serialVersionUID = 1L;
 	private final float offset;
 
-	public AtStart(float offset) {
-		this.offset = offset;
-	}
-
+	public AtStart(float offset) { this.offset = offset; }
 	@Override
-	public float getValue(float refValue) {
-		return offset;
-	}
+	public float getValue(float refValue) { return offset; }
 }

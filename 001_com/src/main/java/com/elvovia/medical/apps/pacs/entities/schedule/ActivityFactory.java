@@ -78,7 +78,7 @@ public class ActivityFactory {
         Date start = dateRange.getStartTime();
         values.setValue("date", DateTools.stripTime(start));
         values.setValue("time", DateTools.stripDate(start));
-        Date end = dateRange.getEndTime(true);
+        Date end = dateRange.getEndTime(false);
         values.setValue("duration", (int) ((end.getTime() - start.getTime()) / 1000d / 60d));
     }
 

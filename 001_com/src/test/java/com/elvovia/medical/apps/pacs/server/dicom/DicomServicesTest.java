@@ -8,6 +8,7 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsDicomPort;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsDicomPortType;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsModality;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsModalityType;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamSeries;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
@@ -95,7 +96,9 @@ public class DicomServicesTest {
 					EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.patients.Examinations"),
 					"studyInstanceUID", STUDY);
 			assertEquals(WorkflowService.PERFORMED, exam.getState(ctx).getCode(ctx));
-			assertEquals(1, exam.getImages(ctx).getEntities(ctx, 10).getSize());
+			// the series tab of the exam reads the SQL view of its series
+			PtsExamSeries series = (PtsExamSeries) exam.getExamSeriesList(ctx).getEntities(ctx, 10).getEntityAt(ctx, 1);
+			assertEquals(1, series.getImageCount());
 
 			QueryRetrieveSCU scu = new QueryRetrieveSCU(ctx, "PACS_QR", queryPort);
 			DicomObject keys = QueryRetrieveSCU.getQueryTemplate(1);

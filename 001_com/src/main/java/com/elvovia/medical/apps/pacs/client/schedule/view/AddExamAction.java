@@ -65,7 +65,7 @@ class AddExamAction extends AbstractAction {
             scheduledActivity = new PtsImagingExamination( ctx, ec);
             if(dateRange != null){
                 scheduledActivity.setStartDate(ctx, dateRange.getStartTime());
-                scheduledActivity.setEndDate(ctx, dateRange.getEndTime(true));
+                scheduledActivity.setEndDate(ctx, dateRange.getEndTime(false));
             }
             // The cast is needed because setModality belongs to PtsImagingExamination, not to
             // ScheduledActivity.

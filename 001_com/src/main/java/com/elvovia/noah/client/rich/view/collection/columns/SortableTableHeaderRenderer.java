@@ -46,7 +46,9 @@ public class SortableTableHeaderRenderer extends DefaultTableCellRenderer
     public Insets getInsets(Insets i)
     {
         // Writes the margin into the caller's object and returns that object, as
-        // JComponent.getInsets(Insets) does.
+        // JComponent.getInsets(Insets) does; a null object gets a new one, as there.
+        if (i == null)
+            i = new Insets(0, 0, 0, 0);
         i.set(margin.top, margin.left, margin.bottom, margin.right);
         return i;
     }

@@ -1036,6 +1036,9 @@ public class FileTools
 	public static File findApplication(File startPoint, String dirDesignat,
 	                                   String namePattern)
 	{
+		// a start point that is no folder (another system's program folder) holds no application
+		if (!startPoint.isDirectory())
+			return null;
 		String path = startPoint.getAbsolutePath();
 		DirectorySearcher dirs = new DirectorySearcher(path, dirDesignat, false);
 		ArrayList<File> list1 = dirs.getDirectoryList();

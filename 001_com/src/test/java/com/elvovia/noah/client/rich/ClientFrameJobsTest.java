@@ -94,8 +94,6 @@ public class ClientFrameJobsTest {
 		config.setHomeFolder(home);
 		config.setSystemBaseSpec(EntitiesSetup.DATABASE_SPEC);
 		config.setLocalServer(true);
-		// The hook's System.exit would block the JVM's own exit at the end of the run.
-		config.setUseShutdownHook(false);
 		server = Noah.createApplicationServer(config);
 		server.getHttpService().setPort(-1);
 		server.registerService(SetupService.class);
@@ -136,7 +134,7 @@ public class ClientFrameJobsTest {
 		assertEquals("[]", uncaught.toString());
 	}
 
-	/** The rows of the countries view after the filter dialog (name like "C") and the sorting dialog (descending). */
+	/** The rows of the countries view after the filter dialog (applied, name like "C") and the sorting dialog (descending). */
 	@Test(timeout = 120000)
 	public void filterAndSortGiveTheRightRows() throws Exception {
 		NoahContext ctx = frame.getClientContext();
@@ -146,7 +144,7 @@ public class ClientFrameJobsTest {
 
 		SwingUtilities.invokeLater(() -> view.performAction(CollectionViewModeSpec.FILTER_ENTITIES));
 		JFilterDialog filter = waitFor(() -> visible(JFilterDialog.class));
-		confirm(filter, ctx, "nameOperator", AbstractEntity.findEntity(ctx, JFilterDialog.stringFilterOps, "code", "like"), "name", "C");
+		confirm(filter, ctx, "applyNameFilter", true, "nameOperator", AbstractEntity.findEntity(ctx, JFilterDialog.stringFilterOps, "code", "like"), "name", "C");
 		waitFor(() -> rows(view).size() == 3 ? true : null);
 
 		SwingUtilities.invokeLater(() -> view.performAction(CollectionViewModeSpec.SORT_ENTITIES));
@@ -202,14 +200,14 @@ public class ClientFrameJobsTest {
 		return countries;
 	}
 
-	/** Fills the dialog's form entity with the field/value pairs and presses its Confirm button. */
+	/** Fills the dialog's form entity with the field/value pairs and presses its default button, Confirm. */
 	static void confirm(JInfoViewDialog dialog, NoahContext ctx, Object... fieldValues) throws Exception {
 		onEdt(() -> {
 			InfoView form = dialog.getTopViewContainer().getFirstView();
 			Entity entity = ((EntityView) form).getEntity();
 			for (int i = 0; i < fieldValues.length; i += 2)
 				entity.setFieldValue(ctx, (String) fieldValues[i], fieldValues[i + 1]);
-			form.performAction("Confirm");
+			form.performDefaultAction();
 			return null;
 		});
 	}

@@ -139,9 +139,13 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 			    
 			    ITextRenderer renderer = new ITextRenderer();
 				renderer.getFontResolver().flushCache();
-			    // Both fonts are registered with the Cp1253 encoding from the Windows font folder.
-			    renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahoma.ttf", "Cp1253", false);
-			    renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahomabd.ttf", "Cp1253", false);
+			    // Both fonts are registered with the Cp1253 encoding from the Windows font folder;
+			    // where that is absent, the PDF keeps the built-in fonts.
+			    try {
+			    	renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahoma.ttf", "Cp1253", false);
+			    	renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahomabd.ttf", "Cp1253", false);
+			    } catch (IOException e) {
+			    }
 	
 			    renderer.setDocument(inputHTML);
 			    renderer.layout();			    

@@ -50,15 +50,7 @@ public class StartupTools
 					FileTools.unzipArchive( archiveFile, clientFolder );
 				}
 			}
-			else
-			{
-				result = false;
-			}
-
-			if ( !result )
-			{
-				FileTools.deleteTree( clientFolder );
-			}
+			// a failed update keeps the client files already here
 		}
 		catch ( MalformedURLException e )
 		{
@@ -71,8 +63,8 @@ public class StartupTools
 
 	public static void createClientZipMD5()
 	{
-		File clientZip = new File( "www", "client.zip" );
-		File clientMd5 = new File( "www", "client.md5" );
+		File clientZip = FileTools.getUserDirFileSpec( "www/client.zip" );
+		File clientMd5 = FileTools.getUserDirFileSpec( "www/client.md5" );
 
 		String resultMd5 = FileTools.calcMD5( clientZip );
 

@@ -177,6 +177,8 @@ public class JViewerApplet extends JApplet {
             final LoginDialog dialog = new JPtsLoginDialog(theme, NODE_NAME, loginTitle, EntitiesSetup.HOME_FOLDER, false);
 
             frameContext = createFrameContext();
+            // The dialog sets up the views, which go to the repository of the current edition.
+            ClientSpecRepository.getInstance().setEdition(PTSLicense.Edition.CLINICAL_VIEWER);
             inLogin = true;
             result = doLogin(frameContext, dialog);
         } catch (Exception e) {
@@ -191,7 +193,6 @@ public class JViewerApplet extends JApplet {
         }
         final ApplicationClient client = frameContext.getClient();
         ClientSpec clientSpec = frameContext.getSpec();
-        ClientSpecRepository.getInstance().setEdition(PTSLicense.Edition.CLINICAL_VIEWER);
         NoahContext context = client.getContext();
         try {
             // The spec is fetched from the server only when the frame context has none, and is

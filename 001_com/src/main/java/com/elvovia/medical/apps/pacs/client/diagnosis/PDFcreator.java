@@ -184,9 +184,12 @@ public class PDFcreator {
                         
             renderer.getFontResolver().flushCache();
             // Tahoma regular and bold are registered with the Cp1253 Greek encoding; the paths
-            // assume a Windows fonts folder.
-            renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahoma.ttf", "Cp1253", false);
-            renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahomabd.ttf", "Cp1253", false);
+            // assume a Windows fonts folder. Where that is absent, the PDF keeps the built-in fonts.
+            try {
+                renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahoma.ttf", "Cp1253", false);
+                renderer.getFontResolver().addFont("C:\\windows\\fonts\\tahomabd.ttf", "Cp1253", false);
+            } catch (IOException e) {
+            }
             renderer.setDocument(htmlFile);
             renderer.layout();
             renderer.createPDF(os);

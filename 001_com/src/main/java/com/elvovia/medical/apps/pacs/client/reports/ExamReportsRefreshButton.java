@@ -50,23 +50,23 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
         Vector fields = new Vector();
         Vector orderByFields = new Vector();
 
-        // Each check calls getGroupBySelection and getCode again and compares strings. A null code
-        // throws NullPointerException here.
-        if (params.getGroupBySelection(context).getCode(context).equals("0")) {
+        // No group-by selection groups by department, as ExamReportsParams does.
+        String code = params.getGroupBySelection(context) == null ? "0" : params.getGroupBySelection(context).getCode(context);
+        if (code.equals("0")) {
             StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "department.name");
             departmentCode.setWidth(40);
             fields.add(departmentCode);
             orderByFields.add(new OrderByField("department.name"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("1")) {
+        if (code.equals("1")) {
             StringFieldSpec doctorName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "doctor.fullName");
             doctorName.setWidth(40);
             fields.add(doctorName);
             orderByFields.add(new OrderByField("doctor.fullName"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("2")) {
+        if (code.equals("2")) {
             StringFieldSpec modalityName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "modality.name");
             modalityName.setWidth(40);
@@ -76,7 +76,7 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
         // Codes "3" and "4" use the same two columns in opposite order. The order of the add calls
         // sets both the column order and the sort priority: code "3" sorts by department, then
         // doctor; code "4" sorts by doctor, then department.
-        if (params.getGroupBySelection(context).getCode(context).equals("3")) {
+        if (code.equals("3")) {
             StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "department.name");
             departmentCode.setWidth(40);
@@ -89,7 +89,7 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             fields.add(doctorName);
             orderByFields.add(new OrderByField("doctor.fullName"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("4")) {
+        if (code.equals("4")) {
             StringFieldSpec doctorName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "doctor.fullName");
             doctorName.setWidth(40);
@@ -102,7 +102,7 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             fields.add(departmentCode);
             orderByFields.add(new OrderByField("department.name"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("5")) {
+        if (code.equals("5")) {
             StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "department.name");
             departmentCode.setWidth(40);
@@ -177,22 +177,22 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
         // "0" branch. Both details use the same action name "ExamStatsReport".
         ActionButtonSpec button = new ActionButtonSpec("ExamStatsReport",
                 PtsReportButtons.DptAnalyticalStats.class);
-        if (params.getGroupBySelection(context).getCode(context).equals("0")) {
+        if (code.equals("0")) {
             button = new ActionButtonSpec("ExamStatsReport",
                     PtsReportButtons.DptAnalyticalStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("1")) {
+        } else if (code.equals("1")) {
             button = new ActionButtonSpec("ExamStatsReport",
                     PtsReportButtons.DocAnalyticalStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("2")) {
+        } else if (code.equals("2")) {
             button = new ActionButtonSpec("ExamStatsReport",
                     PtsReportButtons.ModAnalyticalStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("3")) {
+        } else if (code.equals("3")) {
             button = new ActionButtonSpec("ExamStatsReport",
                     PtsReportButtons.DptDocAnalyticalStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("4")) {
+        } else if (code.equals("4")) {
             button = new ActionButtonSpec("ExamStatsReport",
                     PtsReportButtons.DocDptAnalyticalStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("5")) {
+        } else if (code.equals("5")) {
             button = new ActionButtonSpec("ExamStatsReport",
                     PtsReportButtons.DptModAnalyticalStats.class);
         }
@@ -219,28 +219,29 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
         Vector fields = new Vector();
         Vector orderByFields = new Vector();
 
-        if (params.getGroupBySelection(context).getCode(context).equals("0")) {
+        String code = params.getGroupBySelection(context) == null ? "0" : params.getGroupBySelection(context).getCode(context);
+        if (code.equals("0")) {
             StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "department.name");
             departmentCode.setWidth(40);
             fields.add(departmentCode);
             orderByFields.add(new OrderByField("department.name"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("1")) {
+        if (code.equals("1")) {
             StringFieldSpec doctorName = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "doctor.fullName");
             doctorName.setWidth(40);
             fields.add(doctorName);
             orderByFields.add(new OrderByField("doctor.fullName"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("2")) {
+        if (code.equals("2")) {
             StringFieldSpec modalityName = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "modality.name");
             modalityName.setWidth(40);
             fields.add(modalityName);
             orderByFields.add(new OrderByField("modality.name"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("3")) {
+        if (code.equals("3")) {
             StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "department.name");
             departmentCode.setWidth(40);
@@ -253,7 +254,7 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             fields.add(doctorName);
             orderByFields.add(new OrderByField("doctor.fullName"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("4")) {
+        if (code.equals("4")) {
             StringFieldSpec doctorName = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "doctor.fullName");
             doctorName.setWidth(40);
@@ -266,7 +267,7 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             fields.add(departmentCode);
             orderByFields.add(new OrderByField("department.name"));
         }
-        if (params.getGroupBySelection(context).getCode(context).equals("5")) {
+        if (code.equals("5")) {
             StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "department.name");
             departmentCode.setWidth(40);
@@ -314,17 +315,17 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
 
         // Fallback button for codes outside "0" to "5", the same as the "0" branch.
         ActionButtonSpec button = new ActionButtonSpec("ExamStatsReport", PtsReportButtons.DptExamStats.class);
-        if (params.getGroupBySelection(context).getCode(context).equals("0")) {
+        if (code.equals("0")) {
             button = new ActionButtonSpec("ExamStatsReport", PtsReportButtons.DptExamStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("1")) {
+        } else if (code.equals("1")) {
             button = new ActionButtonSpec("ExamStatsReport", PtsReportButtons.DocExamStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("2")) {
+        } else if (code.equals("2")) {
             button = new ActionButtonSpec("ExamStatsReport", PtsReportButtons.ModExamStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("3")) {
+        } else if (code.equals("3")) {
             button = new ActionButtonSpec("ExamStatsReport", PtsReportButtons.DptDocExamStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("4")) {
+        } else if (code.equals("4")) {
             button = new ActionButtonSpec("ExamStatsReport", PtsReportButtons.DocDptExamStats.class);
-        } else if (params.getGroupBySelection(context).getCode(context).equals("5")) {
+        } else if (code.equals("5")) {
             button = new ActionButtonSpec("ExamStatsReport", PtsReportButtons.DptModExamStats.class);
         }
         mainActionBar.addAction(button);

@@ -3,6 +3,7 @@ package com.elvovia.medical.apps.pacs.client.reports;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
+import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
 import com.elvovia.noah.client.rich.task.ClientTaskExecutionContext;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.action.ActionElement;
@@ -99,7 +100,7 @@ public class PatientReportsButton extends DefaultClientTaskButton implements
 		String actionIdentifier = action != null ? (String) action.getValue()
 				: null;
 
-		File reportsFolder = FileTools.getUserDirFileSpec("reports");
+		File reportsFolder = PTSInitializer.REPORTS_PATH;
 		File tempFolder = new File(EntitiesSetup.getTempFolder(), "reports");
 
 		try {
@@ -260,11 +261,15 @@ public class PatientReportsButton extends DefaultClientTaskButton implements
 
 			ITextRenderer itr = new ITextRenderer();
 			// Tahoma regular and bold are registered with the Cp1253 (Greek) encoding so Greek
-			// text shows in the PDF. The paths point to the Windows fonts folder.
-			itr.getFontResolver().addFont("C:\\windows\\fonts\\tahoma.ttf",
-					"Cp1253", false);
-			itr.getFontResolver().addFont("C:\\windows\\fonts\\tahomabd.ttf",
-					"Cp1253", false);
+			// text shows in the PDF. The paths point to the Windows fonts folder; where that is
+			// absent, the PDF keeps the built-in fonts.
+			try {
+				itr.getFontResolver().addFont("C:\\windows\\fonts\\tahoma.ttf",
+						"Cp1253", false);
+				itr.getFontResolver().addFont("C:\\windows\\fonts\\tahomabd.ttf",
+						"Cp1253", false);
+			} catch (IOException e) {
+			}
 			itr.setDocument(tempHistoryFile);
 			itr.layout();
 			itr.createPDF(out);

@@ -44,8 +44,8 @@ public class UserFormsServlet extends HttpServlet {
 		SetupService setupService = (SetupService) server.getService("Setup"); 
 		setupService.submitUserForm(req.getParameterMap());
 		
-		// Just forward the pdf to the client
-		URL url = new URL("http://localhost:20000/pdfs/thanks.pdf");
+		// Just forward the server's own pdf (its configured port) to the client
+		URL url = new URL("http", "localhost", httpService.getPort(), "/pdfs/thanks.pdf");
 	    URLConnection con = url.openConnection();
 	    InputStream in = con.getInputStream();
 	    OutputStream out = resp.getOutputStream();

@@ -778,8 +778,7 @@ public class ExamReportsViewsSetup {
     }
 
     /**
-     * Detail view of the price list with one row per subcategory. The category price and the
-     * subcategory's own price are shown side by side.
+     * Detail view of the price list with one row per subcategory and its price.
      */
     protected void definePriceListDetailViewSpec() throws NoahException {
         Class entityClass = PtsExamSubCategory.class;
@@ -805,22 +804,16 @@ public class ExamReportsViewsSetup {
                 entityClass, "name");
         subCategory.setWidth(20);
 
-        NumberFieldSpec categoryPrice = new NumberFieldSpec(
-                "pts.reporting.PriceLists",
-                entityClass, "category.price");
-        categoryPrice.setWidth(10);
-        // "#,##0.00" groups thousands and always shows two decimals, e.g. 1234.5 prints as
-        // "1,234.50" and 0 as "0.00".
-        categoryPrice.setFormat(new DecimalFormat("#,##0.00"));
-
         NumberFieldSpec price = new NumberFieldSpec(
                 "pts.reporting.PriceLists",
                 entityClass, "price");
         price.setWidth(10);
+        // "#,##0.00" groups thousands and always shows two decimals, e.g. 1234.5 prints as
+        // "1,234.50" and 0 as "0.00".
         price.setFormat(new DecimalFormat("#,##0.00"));
 
         EntityFieldSpec[] entityFieldSpecs = new EntityFieldSpec[]{
-                department, category, subCategory, categoryPrice, price
+                department, category, subCategory, price
         };
 
         CollectionViewModeSpec cvs = new CollectionViewModeSpec(stats, "collectionview.View");
@@ -865,12 +858,6 @@ public class ExamReportsViewsSetup {
                 entityClass, "name");
         subCategory.setWidth(20);
 
-        NumberFieldSpec categoryPrice = new NumberFieldSpec(
-                "pts.reporting.PriceListsPrint",
-                entityClass, "category.price");
-        categoryPrice.setWidth(10);
-        categoryPrice.setFormat(new DecimalFormat("#,##0.00"));
-
         NumberFieldSpec price = new NumberFieldSpec(
                 "pts.reporting.PriceListsPrint",
                 entityClass, "price");
@@ -878,7 +865,7 @@ public class ExamReportsViewsSetup {
         price.setFormat(new DecimalFormat("#,##0.00"));
 
         EntityFieldSpec[] entityFieldSpecs = new EntityFieldSpec[]{
-                department, category, subCategory, categoryPrice, price
+                department, category, subCategory, price
         };
 
         CollectionViewModeSpec cvms = new CollectionViewModeSpec(cvs, "collectionview.Browse");

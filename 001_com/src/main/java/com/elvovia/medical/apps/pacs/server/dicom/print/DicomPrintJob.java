@@ -122,12 +122,12 @@ public class DicomPrintJob implements ClientJob
             public void onDimseRSP(Association as, DicomObject command, DicomObject data) 
             {
             	String sopClassUid = command.getString(Tag.AffectedSOPClassUID);
-            	if (sopClassUid.equals("1.2.840.10008.5.1.1.1"))
+            	if ("1.2.840.10008.5.1.1.1".equals(sopClassUid))
                 {
             		currentFilmSessionIUID = command.getString(Tag.AffectedSOPInstanceUID);
             		statusFilmSessionRsp = command.getInt(Tag.Status);
                 }
-            	else if (sopClassUid.equals("1.2.840.10008.5.1.1.2"))
+            	else if ("1.2.840.10008.5.1.1.2".equals(sopClassUid))
                 {
             		currentFilmBoxIUID = command.getString(Tag.AffectedSOPInstanceUID);
                 	// Cloned because run reads ReferencedImageBoxSequence from this object after

@@ -39,7 +39,8 @@ public class WorklistNcreate extends NCreateService {
     }
 
     protected DicomObject updateStudy(String accessionNumber, DicomObject rsp) {
-        // Find examination whose UID is the accession number
+        // Find examination whose UID is the accession number; a context closed by a failed request is opened again
+        if (ctx == null) ctx = service.createContext();
         try {
             EntityCollection entities = EntitiesSetup.getPtsBase(ctx).
                     getEntityCollection(ctx, "pts.patients.Examinations");

@@ -21,21 +21,17 @@ public class JSplitterBar extends JPanel {
 	static final int THICKNESS = 5;
 
 	boolean resizable;
-	boolean viewBar;
-	int position;
 	int pressedAt, beforeLength, afterLength;
 
 	/**
 	 * @param resizable false for a bar that cannot be dragged, such as the one under a detail
 	 *                  selector, whose height is fixed
-	 * @param viewBar   true for a bar between info views; kept for the callers, it changes nothing
-	 *                  here
-	 * @param position  the number of the bar, counted from 1 between elements position-1 and position
+	 * @param viewBar   true for a bar between info views; it changes nothing here
+	 * @param position  the number of the bar, counted from 1; the neighbours are found from the
+	 *                  bar's place among its parent's components
 	 */
 	public JSplitterBar(boolean resizable, boolean viewBar, int position) {
 		this.resizable = resizable;
-		this.viewBar = viewBar;
-		this.position = position;
 		setOpaque(false);
 		setPreferredSize(new Dimension(THICKNESS, THICKNESS));
 		setMinimumSize(new Dimension(THICKNESS, THICKNESS));

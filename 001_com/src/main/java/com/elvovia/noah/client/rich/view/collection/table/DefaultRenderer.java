@@ -54,6 +54,9 @@ public class DefaultRenderer extends JLabel
 	
 	public Insets getInsets(Insets insets)
 	{
+		// Swing's label UI asks with null, which JComponent.getInsets(Insets) answers with a new object.
+		if (insets == null)
+			insets = new Insets(0, 0, 0, 0);
 		insets.set(margin.top, margin.left, margin.bottom, margin.right);
 		return insets;
 	}

@@ -98,10 +98,12 @@ public class JTextEditor extends JPanel implements ActionListener
     URL resource = new File(PTSInitializer.REPORTS_PATH, "css/screen.css").getAbsoluteFile().toURI().toURL();
     htmlEditor.loadExternalStyleSheet( resource.toString() );
 
-    // Picks the locale-specific translation bundle, which is then found on the class path and
-    // passed as a URL string.
+    // Picks the locale-specific translation bundle, or the en_US one as the string bundles do,
+    // which is then found on the class path and passed as a URL string.
     String bundleName = AggregateResourceBundle.getLocaleBundleFile( "com.elvovia.noah.resources.sferyx_translations" , true );
     resource = getClass().getClassLoader().getResource( bundleName );
+    if ( resource == null )
+      resource = getClass().getClassLoader().getResource( AggregateResourceBundle.getLocaleBundleFile( "com.elvovia.noah.resources.sferyx_translations" , false ) );
     htmlEditor.loadInterfaceLanguageFile( resource.toString() );
 
     // Spell checking runs only through the "start-spellchecker" action of NoahHtmlEditor.

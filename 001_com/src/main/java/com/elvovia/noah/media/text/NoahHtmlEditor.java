@@ -109,8 +109,8 @@ public class NoahHtmlEditor extends HTMLEditor implements ClientJob
   {
     File dictionaryFile = Noah.getSpellingDictionaryFile();
 
-    //load the dictionary only if the file exists
-    if( dictionaryFile.exists() )
+    //load the dictionary only if one is defined and the file exists
+    if( dictionaryFile != null && dictionaryFile.exists() )
     {
       dictionary = new NoahSpellDictionary( dictionaryFile );
     }

@@ -92,7 +92,7 @@ private static final long serialVersionUID = -5544135936444904834L;
           String needEmptyDirectory = dict.getString("Messages.Error.FolderNotEmpty");
           // A non-empty folder is accepted only if it holds the database of an earlier export, and
           // then only after the user confirms. Anything else aborts.
-          if (!(new File(destinationFolder,"nodes/viewer/data/elvovia.data.db")).exists()){
+          if (!(new File(destinationFolder,"nodes/viewer/data/elvovia.mv.db")).exists()){
             clientFrame.alert("Messages.Error.FolderNotEmpty",null);
             return;
           }
@@ -140,7 +140,7 @@ private static final long serialVersionUID = -5544135936444904834L;
  
     try {
       // Built first, since both branches include the nodes folder it creates. run treats
-      // nodes/viewer/data/elvovia.data.db as the mark of an earlier export.
+      // nodes/viewer/data/elvovia.mv.db (the file H2 writes) as the mark of an earlier export.
       createDatabaseStructure(execCtx,new File(destinationFolder,"nodes/viewer"),exams,isBurn);
     
       if (isBurn) {

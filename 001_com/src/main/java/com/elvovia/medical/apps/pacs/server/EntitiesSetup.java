@@ -42,6 +42,7 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsCheckList;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisTemplate;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisText;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisVoiceRec;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisVoiceRecData;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDisease;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamCategory;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamCategoryType;
@@ -1917,6 +1918,20 @@ public class EntitiesSetup {
 
 			MedicalImageSeries.createEntityIndex(context, "seriesInstanceUID");
 			MedicalImageSeries.createEntityIndex(context, "examination");
+		}
+		//#endregion
+
+		//#region DiagnosisVoiceRecsData
+		{
+			EntityCollection DiagnosisVoiceRecsData = base.getEntityCollection(context, "pts.patients.DiagnosisVoiceRecsData");
+			if (DiagnosisVoiceRecsData == null) {
+				JdbcCollectionSpec collectionSpec = new JdbcCollectionSpec(
+						"pts.patients.DiagnosisVoiceRecsData",
+						"evo_diagvoicerecsdata",
+						PtsDiagnosisVoiceRecData.class);
+
+				DiagnosisVoiceRecsData = base.createEntityCollection(context, collectionSpec);
+			}
 		}
 		//#endregion
 

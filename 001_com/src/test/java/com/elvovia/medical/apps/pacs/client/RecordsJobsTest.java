@@ -14,10 +14,14 @@ import com.elvovia.noah.client.rich.view.collection.JSortingDialog;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.entities.AbstractEntity;
+import com.elvovia.noah.entities.Entity;
+import com.elvovia.noah.entities.EntityCollection;
 
 import java.awt.Container;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -66,16 +70,22 @@ public class RecordsJobsTest {
 
 		// export what the view shows
 		File xls = new File(home, "patients.xls");
+		int lastName = viewColumn(v, "lastName");
 		press(v, "ExportEntities");
 		choose(new File(home, "patients"));
-		waitFor(() -> xls.length() > 0 ? true : null);
-		Workbook book = Workbook.getWorkbook(xls);
-		Sheet sheet = book.getSheet(0);
-		List<String> names = new ArrayList<>();
-		for (int r = 1; r < sheet.getRows(); r++)
-			names.add(sheet.getCell(viewColumn(v, "lastName"), r).getContents());
-		book.close();
-		assertEquals(List.of("ALPINE", "ALPHA"), names);
+		assertEquals(List.of("ALPINE", "ALPHA"), waitFor(() -> {
+			List<String> names = new ArrayList<>();
+			try {
+				Workbook book = Workbook.getWorkbook(xls);
+				Sheet sheet = book.getSheet(0);
+				for (int r = 1; r < sheet.getRows(); r++)
+					names.add(sheet.getCell(lastName, r).getContents());
+				book.close();
+			} catch (Exception notYetWritten) {
+				return null;
+			}
+			return names;
+		}));
 
 		// delete the first shown row
 		long alpine = uids(v).get(0);
@@ -84,6 +94,47 @@ public class RecordsJobsTest {
 		confirm(dialog(JConfirmSelectionDialog.class));
 		waitFor(() -> column(v, "lastName").equals(List.of("ALPHA")) ? true : null);
 		assertEquals(3, collection("pts.patients.Patients").getSize(ctx));
+	}
+
+	/**
+	 * Add, edit and delete in the views whose forms differ from the patients' one: option fields
+	 * (examinations, modalities), date fields (examinations, orders, warehouse adjustments), detail
+	 * tabs (modalities; a warehouse adjustment's items are added in WarehouseJobsTest).
+	 */
+	@Test(timeout = 300000)
+	public void otherViewsAddEditDelete() throws Exception {
+		NoahContext ctx = ctx();
+		Entity type = put(collection("pts.equipment.ModalityTypes"), "name", "ZTYPE");
+		Entity patient = put(collection("pts.patients.Patients"), "lastName", "ZPATIENT", "firstName", "Z");
+		Entity modality = put(collection("pts.equipment.Modalities"), "name", "ZMODALITY", "type", type, "model", "M",
+				"manufacturer", "M");
+		Date day = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-05");
+		Object[][] cases = {
+				// view, the add form's values, a field of the edit form and its new value
+				{ "pts.patients.Examinations", new Object[] { "patient", patient, "modality", modality, "date", day, "state",
+						AbstractEntity.findEntity(ctx, collection("pts.patients.ExamStates"), "code", "150") }, "comments", "EDITED" },
+				{ "pts.equipment.Modalities", new Object[] { "name", "CT2", "type", type, "model", "M", "manufacturer", "M", "department",
+						put(collection("pts.personnel.Departments"), "code", "D", "name", "ZDEPARTMENT") }, "model", "EDITED" },
+				{ "pts.patients.ExaminationOrders.collectionView", new Object[] { "patient", patient, "orderedDate", day }, "previousFindings", "EDITED" },
+				{ "pts.equipment.WherehouseAdjustments", new Object[] { "documentID", "DOC", "documentDate", day }, "documentID", "EDITED" }, };
+		for (Object[] c : cases) {
+			InfoView v = open((String) c[0]);
+			press(v, "RefreshEntities");
+			List<Long> before = waitFor(() -> uids(v));
+			add(v, (Object[]) c[1]);
+			long uid = uids(v).stream().filter(u -> !before.contains(u)).findFirst().get();
+			EntityCollection records = (EntityCollection) onEdt(() -> v.getInfoSource());
+			EntityView form = editing(v, uid);
+			fill(form, c[2], c[3]);
+			press(form, "SaveEntity");
+			waitFor(() -> c[3].equals(records.getEntity(ctx, uid).getFieldValue(ctx, (String) c[2])) ? true : null);
+
+			select(v, uid);
+			press(v, "DeleteEntity");
+			confirm(dialog(JConfirmSelectionDialog.class));
+			waitFor(() -> uids(v).equals(before) ? true : null);
+			assertEquals((String) c[0], before.size(), records.getSize(ctx));
+		}
 	}
 
 	/** The table column that shows the field. */

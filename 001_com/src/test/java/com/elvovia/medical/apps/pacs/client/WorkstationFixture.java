@@ -5,22 +5,30 @@ import static com.elvovia.medical.imaging.ViewerFixture.findAll;
 import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
 
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.startup.PTSWorkstation;
 import com.elvovia.noah.client.rich.JClientFrame;
 import com.elvovia.noah.client.rich.NoahClientFrameContext;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.InfoViewsContents;
+import com.elvovia.noah.client.rich.view.JEntitySelectionDialog;
 import com.elvovia.noah.client.rich.view.JInfoViewDialog;
 import com.elvovia.noah.client.rich.view.collection.CollectionModel;
 import com.elvovia.noah.client.rich.view.collection.columns.DefaultFilterCellEditor;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
+import com.elvovia.noah.client.rich.view.entity.JDetailSelector;
+import com.elvovia.noah.client.spec.view.DetailInfoViewSpec;
 import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
+import com.elvovia.noah.client.spec.view.entity.EntityViewModeSpec;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.tools.FileTools;
+import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.Entity;
 import com.elvovia.noah.entities.EntityCollection;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -34,6 +42,9 @@ import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -76,11 +87,38 @@ public class WorkstationFixture {
 		return EntitiesSetup.getPtsBase(ctx()).getEntityCollection(ctx(), name);
 	}
 
+	/** Stores a new record of the collection with those field/value pairs, set in that order (data a test starts from). */
+	public static Entity put(EntityCollection ec, Object... fieldValues) throws Exception {
+		NoahContext ctx = ctx();
+		// the examinations collection holds imaging examinations
+		Class<?> type = ec.getEntityClass() == PtsExamination.class ? PtsImagingExamination.class : ec.getEntityClass();
+		Entity e = AbstractEntity.createEntity(ctx, ec, type, null);
+		for (int i = 0; i < fieldValues.length; i += 2)
+			e.setFieldValue(ctx, (String) fieldValues[i], fieldValues[i + 1]);
+		return ec.getEntity(ctx, ec.putEntity(ctx, e));
+	}
+
 	/** Opens the view of that name in the frame, in browse mode, as its menu item does. */
 	public static InfoView open(String viewName) throws Exception {
 		JClientFrame f = frame();
 		return onEdt(() -> ((NoahClientFrameContext) f.getFrameContext()).getViewContainer().open(
 				new InfoViewsContents(f.getFrameContext().getClient().getViewSpec(viewName), CollectionViewSpec.BROWSE_MODE)));
+	}
+
+	/** Clicks the frame's menu item of that action command (e.g. "noah.processes.Status") and returns the view it opens. */
+	public static InfoView menu(String command) throws Exception {
+		JClientFrame f = frame();
+		onEdt(() -> {
+			for (JMenu menu : findAll(f.getJMenuBar(), JMenu.class))
+				for (Component item : menu.getMenuComponents())
+					if (item instanceof JMenuItem && command.equals(((JMenuItem) item).getActionCommand()))
+						((JMenuItem) item).doClick(0);
+			return null;
+		});
+		return waitFor(() -> onEdt(() -> {
+			InfoView v = ((NoahClientFrameContext) f.getFrameContext()).getViewContainer().getFirstView();
+			return v != null && v.getSpec().getName().equals(command) ? v : null;
+		}));
 	}
 
 	/** Presses the view's button of that action name later on the event thread (so a modal dialog it opens does not block). */
@@ -96,11 +134,6 @@ public class WorkstationFixture {
 					b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
 			return null;
 		});
-	}
-
-	/** The table model of a collection view. */
-	public static CollectionModel model(InfoView view) throws Exception {
-		return onEdt(() -> (CollectionModel) find((Container) view, JTable.class).getModel());
 	}
 
 	/** Selects the rows of these entity UIDs in the collection view (waits until each is listed). */
@@ -165,9 +198,14 @@ public class WorkstationFixture {
 
 	/** Selects the row, presses EditEntity and returns the form it opens beside the collection view. */
 	public static EntityView editing(InfoView view, long uid) throws Exception {
+		// a form left open (e.g. the edit form an insert opens) is bound anew
+		Entity shown = onEdt(() -> {
+			InfoView v = view.getViewContainer().getViewAt(view, 1);
+			return v instanceof EntityView ? ((EntityView) v).getEntity() : null;
+		});
 		select(view, uid);
 		press(view, "EditEntity");
-		return form(view, "entityview.EditEntity", e -> e.getUID() == uid);
+		return form(view, "entityview.EditEntity", e -> e.getUID() == uid && e != shown);
 	}
 
 	/** Waits for the showing entity view at position 1 of the view, in that mode, on an entity that passes. */
@@ -210,6 +248,30 @@ public class WorkstationFixture {
 			fill((EntityView) form, fieldValues);
 		SwingUtilities.invokeLater(() -> form.performDefaultAction());
 		waitFor(() -> onEdt(() -> dialog.isShowing() ? null : true));
+	}
+
+	/** Picks the row of that UID in a selection dialog and presses its default button (Select). */
+	public static void pick(JEntitySelectionDialog dialog, long uid) throws Exception {
+		InfoView list = onEdt(() -> dialog.getTopViewContainer().getFirstView());
+		select(list, uid);
+		SwingUtilities.invokeLater(() -> list.performDefaultAction());
+		waitFor(() -> onEdt(() -> dialog.isShowing() ? null : true));
+	}
+
+	/** Clicks the tab of the entity form's detail view whose spec has that name (e.g. "pts.patients.ExamCategories") and returns the view. */
+	public static InfoView detail(EntityView form, String name) throws Exception {
+		onEdt(() -> {
+			List<DetailInfoViewSpec> details = ((EntityViewModeSpec) form.getCurrentModeSpec()).getDetails();
+			for (JDetailSelector selector : findAll(SwingUtilities.getWindowAncestor((Component) form), JDetailSelector.class))
+				for (int i = 0; i < details.size(); i++)
+					if (selector.getParentView() == form && details.get(i).getName().equals(name))
+						find(selector, JTabbedPane.class).setSelectedIndex(i);
+			return null;
+		});
+		return waitFor(() -> onEdt(() -> {
+			InfoView v = form.getDetailView(name);
+			return v != null && ((Container) v).isShowing() ? v : null;
+		}));
 	}
 
 	/** Answers the file chooser that the job opens with that file or folder. */

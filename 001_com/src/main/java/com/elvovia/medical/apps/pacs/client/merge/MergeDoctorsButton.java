@@ -144,9 +144,9 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 					boolean found = false;
 					// Stops at the first match; the cost is size times the survivor's link count.
 					for (int k=1;k<=selectedRelSet.getSize() && !found;k++) {
-						// Departments are matched by reference identity, not by UID.
-						if (dpt == ((PtsDptDoctorRel)selectedRelSet.getEntityAt(clientContext, k)).
-								getDepartment(clientContext)) {
+						// Departments are matched by UID, as each lookup returns its own instance.
+						if (dpt.getUID() == ((PtsDptDoctorRel)selectedRelSet.getEntityAt(clientContext, k)).
+								getDepartment(clientContext).getUID()) {
 							found = true;
 						}
 					}
@@ -185,9 +185,9 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 					PtsClinic clin = clinicDoctorRel.getClinic(clientContext);
 					boolean found = false;
 					for (int k=1;k<=selectedRelSet.getSize() && !found;k++) {
-						// Clinics are matched by reference identity, not by UID.
-						if (clin == ((PtsClinicDoctorRel) selectedRelSet.getEntityAt(clientContext, k)).
-								getClinic(clientContext)) {
+						// Clinics are matched by UID, as each lookup returns its own instance.
+						if (clin.getUID() == ((PtsClinicDoctorRel) selectedRelSet.getEntityAt(clientContext, k)).
+								getClinic(clientContext).getUID()) {
 							found = true;
 						}
 					}

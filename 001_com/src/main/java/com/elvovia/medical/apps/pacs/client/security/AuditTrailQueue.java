@@ -80,7 +80,8 @@ public class AuditTrailQueue implements Runnable
 			{
 				try
 				{
-					queue.wait();
+					while (queue.isEmpty())
+						queue.wait();
 				}
 				catch (InterruptedException ex) {}
 				

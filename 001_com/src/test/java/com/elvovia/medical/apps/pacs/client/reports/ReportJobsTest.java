@@ -24,13 +24,12 @@ import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
 import com.elvovia.medical.apps.pacs.startup.JPtsDirectLoginDialog;
 import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
 import com.elvovia.noah.Noah;
-import com.elvovia.noah.client.rich.ClientFrame;
 import com.elvovia.noah.client.rich.JClientFrame;
 import com.elvovia.noah.client.rich.NoahClientFrameContext;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.InfoViewsContents;
 import com.elvovia.noah.client.rich.view.JActionButton;
-import com.elvovia.noah.client.rich.view.JInfoViewDialog;
+import com.elvovia.noah.client.rich.view.JConfirmSelectionDialog;
 import com.elvovia.noah.client.rich.view.action.SubActionModel.SubAction;
 import com.elvovia.noah.client.rich.view.collection.CollectionModel;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
@@ -63,8 +62,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JMenuItem;
@@ -94,8 +93,8 @@ public class ReportJobsTest {
 	static NoahContext ctx;
 	static File pdfs;
 	static String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
-	static PtsDepartment radiology;
 	static long patient, exam;
+	static String pid;
 
 	@BeforeClass
 	public static void clientOfTheServer() throws Exception {
@@ -104,7 +103,8 @@ public class ReportJobsTest {
 		EntitiesSetup.HOME_FOLDER = PTSInitializer.REPORTS_PATH.getParentFile().getParentFile();
 		pdfs = new File(EntitiesSetup.getTempFolder(), "reports");
 		FileTools.ensureFolderExists(pdfs);
-		publishClientBundle(FileTools.getUserDirFolderSpec("/www"));
+		publishClientBundle(FileTools.getUserDirFileSpec("www/client.zip"));
+		StartupTools.createClientZipMD5();
 		StartupTools.updateFiles("localhost", server.getHttpService().getPort());
 		frame = onEdt(() -> (JClientFrame) Noah.createClientFrame("pts.workstation", null, PTSInitializer.getTheme(),
 				new JPtsDirectLoginDialog(PTSInitializer.getTheme(), "test", "Login", "admin", "admin".toCharArray(), server), null));
@@ -113,10 +113,8 @@ public class ReportJobsTest {
 		putData();
 	}
 
-	/** www/client.zip and its md5 as the build and the server make them: the client folder with each report compiled. */
-	static void publishClientBundle(File www) throws Exception {
-		File zip = new File(www, "client.zip");
-		FileTools.ensurePathToFileExists(zip);
+	/** The client bundle as the build packs it: the client folder, with each report compiled. */
+	static void publishClientBundle(File zip) throws Exception {
 		Path sources = Paths.get("src/main/client");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)); Stream<Path> files = Files.walk(sources)) {
 			for (Path f : (Iterable<Path>) files.skip(1)::iterator) {
@@ -130,13 +128,12 @@ public class ReportJobsTest {
 				}
 			}
 		}
-		FileTools.savePlainTextFile(new File(www, "client.md5"), FileTools.calcMD5(zip), false);
 	}
 
 	static void putData() throws Exception {
 		EntityBase base = EntitiesSetup.getPtsBase(ctx);
 		PtsCurrency eur = PtsCurrency.getCurrency(ctx, base, "EUR");
-		radiology = new PtsDepartment(ctx, base.getEntityCollection(ctx, "pts.personnel.Departments"));
+		PtsDepartment radiology = new PtsDepartment(ctx, base.getEntityCollection(ctx, "pts.personnel.Departments"));
 		radiology.setName("Radiology");
 		radiology.setCode("RAD");
 		radiology = (PtsDepartment) put(radiology);
@@ -162,10 +159,12 @@ public class ReportJobsTest {
 		PtsPatient p = new PtsPatient(ctx, base.getEntityCollection(ctx, "pts.patients.Patients"));
 		p.setLastName(ctx, "Doe");
 		p.setFirstName(ctx, "Jane");
-		patient = put(p).getUID();
+		p = (PtsPatient) put(p);
+		patient = p.getUID();
+		pid = p.getPatientID();
 		EntityCollection exams = base.getEntityCollection(ctx, "pts.patients.Examinations");
 		for (int i = 0; i < 2; i++) {
-			PtsImagingExamination e = new PtsImagingExamination(ctx, exams, (PtsPatient) put(p));
+			PtsImagingExamination e = new PtsImagingExamination(ctx, exams, p);
 			e.setModality(ctx, (PtsModality) AbstractEntity.findEntity(ctx, base.getEntityCollection(ctx, "pts.equipment.Modalities"), "name", "PACS"));
 			e.setCategory(ctx, ct);
 			e.setSubCategory(ctx, head);
@@ -186,8 +185,9 @@ public class ReportJobsTest {
 		text.setExamination(ctx, e);
 		e.setDiagnosisText(ctx, (PtsDiagnosisText) put(text));
 		put(e);
+		EntityCollection types = base.getEntityCollection(ctx, "pts.equipment.ConsumableTypes");
 		PtsConsumable gauze = new PtsConsumable(ctx, base.getEntityCollection(ctx, "pts.equipment.Consumables"), "Gauze",
-				(PtsConsumableType) base.getEntityCollection(ctx, "pts.equipment.ConsumableTypes").findEntities(ctx, base.getEntityCollection(ctx, "pts.equipment.ConsumableTypes").createConstraints(ctx), 1).getEntityAt(ctx, 1), "box", new SimpleMeasuredValue(ctx, 2.0, eur));
+				(PtsConsumableType) types.findEntities(ctx, types.createConstraints(ctx), 1).getEntityAt(ctx, 1), "box", new SimpleMeasuredValue(ctx, 2.0, eur));
 		PtsWarehouseAction use = new PtsWarehouseAction(ctx, base.getEntityCollection(ctx, "pts.equipment.WherehouseActions"), null);
 		use.setConsumable(ctx, (PtsConsumable) put(gauze));
 		use.setExamination(ctx, e);
@@ -200,8 +200,9 @@ public class ReportJobsTest {
 	}
 
 	/**
-	 * Each statistics view: its parameters, RefreshEntities (or none: "-"), then the report button of a
-	 * detail; the report named, holding the detail's rows.
+	 * Statistics views: the view, its group-by code (null: left as it is; "-": no RefreshEntities), the
+	 * detail whose report button is pressed, the report it opens and the rows it holds (PID: the
+	 * patient's ID).
 	 */
 	static final String[][] STATISTICS = {
 			{ "pts.patients.ExamReports", "0", "pts.reporting.StatisticalReporting", "DptStatistical", "Radiology|2|0" },
@@ -224,7 +225,7 @@ public class ReportJobsTest {
 			{ "pts.patients.BillingReports", null, "pts.reporting.AnalyticalBillingReporting", "BillingDptAnalytical", "Radiology|" + year + "|" + month + "|100.00" },
 			{ "pts.patients.InsuranceReports", null, "pts.reporting.InsuranceReporting", "InsuranceStatistical", "Radiology|Mutual|2|50.00" },
 			{ "pts.patients.InsuranceReports", null, "pts.reporting.AnalyticalInsuranceReporting", "InsuranceAnalytical", "Radiology|Mutual|" + year + "|" + month + "|2|50.00" },
-			{ "pts.patients.DailyExamsReports", null, "pts.reporting.DailyExams", "DailyExams", "CT|Head|A1|DOE JANE|PACS" },
+			{ "pts.patients.DailyExamsReports", null, "pts.reporting.DailyExams", "DailyExams", "CT|Head|PID|DOE JANE|PACS" },
 			{ "pts.personnel.PriceListReports", null, "pts.reporting.PriceLists", "PriceList", "Radiology|CT|Head|50.00" },
 	};
 
@@ -249,7 +250,7 @@ public class ReportJobsTest {
 			});
 			JasperPrint print = report(detail, "ExamStatsReport");
 			assertEquals(row[3], print.getName());
-			assertTrue(texts(print), texts(print).contains(row[4]));
+			assertTrue(texts(print), texts(print).contains(row[4].replace("PID", pid)));
 		}
 	}
 
@@ -273,7 +274,7 @@ public class ReportJobsTest {
 				if ("DiagnosisHistory".equals(((SubAction) ((JMenuItem) item).getAction()).getValue()))
 					((JMenuItem) item).doClick(0);
 		});
-		assertTrue(text, text.contains("Doe Jane") && text.contains("CT : Head") && text.contains("No acute findings.") && text.contains("Smith John"));
+		assertTrue(text, text.contains("Doe Jane (" + pid + ")") && text.contains("CT : Head") && text.contains("No acute findings.") && text.contains("Smith John"));
 	}
 
 	/** "DiagnosisReport" on the exam list, then "PreviewDiagnosis" and "PrintDiagnosis" in the diagnosis dialog: PDFs of the diagnosis. */
@@ -290,7 +291,7 @@ public class ReportJobsTest {
 	}
 
 	static void assertDiagnosis(String text) {
-		assertTrue(text, text.contains("Radiology") && text.contains("Doe Jane (A1)") && text.contains("CT : Head") && text.contains("No acute findings.")
+		assertTrue(text, text.contains("Radiology") && text.contains("Doe Jane (" + pid + ")") && text.contains("CT : Head") && text.contains("No acute findings.")
 				&& text.contains("Smith John"));
 	}
 
@@ -316,15 +317,12 @@ public class ReportJobsTest {
 	}
 
 	static void select(InfoView view, long uid) throws Exception {
-		waitFor(() -> onEdt(() -> {
+		onEdt(() -> {
 			JTable table = find((Container) view, JTable.class, null);
-			for (int i = 0; i < table.getRowCount(); i++)
-				if (((CollectionModel) table.getModel()).getUIDAt(i) == uid) {
-					table.setRowSelectionInterval(i, i);
-					return true;
-				}
+			int row = ((CollectionModel) table.getModel()).seek("UID", uid);
+			table.setRowSelectionInterval(row, row);
 			return null;
-		}));
+		});
 	}
 
 	/**
@@ -334,13 +332,9 @@ public class ReportJobsTest {
 	static String pdf(InfoView view, Runnable job) throws Exception {
 		List<File> before = Arrays.asList(pdfs.listFiles());
 		onEdt(() -> { job.run(); return null; });
-		Thread.sleep(8000);
-		for (Window w : Window.getWindows()) System.err.println("WIN " + w.isShowing() + " " + w.getClass() + " " + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
-		for (File f : TestServer.get().getHomeFolder().listFiles()) if (f.getName().equals("admin.log")) { System.err.println("LOG " + f); System.err.println(new String(Files.readAllBytes(f.toPath()))); }
-		if (true) throw new AssertionError("debug");
-		EntityView message = waitFor(() -> onEdt(() -> {
-			EntityView v = showing(EntityView.class);
-			return v != null && v.getInfoSource().getClass().getSimpleName().equals("AlertEntity") ? v : null;
+		EntityView message = (EntityView) waitFor(() -> onEdt(() -> {
+			JConfirmSelectionDialog alert = showing(JConfirmSelectionDialog.class);
+			return alert != null ? alert.getTopViewContainer().getFirstView() : null;
 		}));
 		assertEquals(StringDictionary.getInstance().getString("Alert.AcrobatReader.CannotFind"), message.getEntity().getFieldValue(ctx, "message"));
 		onEdt(() -> { message.performDefaultAction(); return null; });
@@ -379,11 +373,10 @@ public class ReportJobsTest {
 		return b.toString();
 	}
 
-	/** The first showing component of the type in a window (the last opened first). */
+	/** The first showing window, or component in a showing window, of the type. */
 	static <T> T showing(Class<T> type) {
-		Window[] windows = Window.getWindows();
-		for (int i = windows.length - 1; i >= 0; i--) {
-			T found = windows[i].isShowing() ? find(windows[i], type, null) : null;
+		for (Window w : Window.getWindows()) {
+			T found = !w.isShowing() ? null : type.isInstance(w) ? type.cast(w) : find(w, type, null);
 			if (found != null && ((Component) found).isShowing())
 				return found;
 		}

@@ -1,6 +1,7 @@
 package com.elvovia.medical.apps.pacs.entities.healthcare.patient;
 
 import com.elvovia.medical.apps.pacs.launch.PTSServerConfiguration;
+import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.startup.PTSInitializer;
 import com.elvovia.noah.Noah;
 import com.elvovia.noah.common.NoahContext;
@@ -21,6 +22,7 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
   static final long serialVersionUID = 3815352033935248927L;
 
   EntityRef<PtsExamination> examinationRef = new EntityRef<PtsExamination>();
+  EntityRef<PtsDiagnosisVoiceRecData> recordingRef = new EntityRef<PtsDiagnosisVoiceRecData>();
   Date date = new Date();
 
   public PtsDiagnosisVoiceRec(NoahContext context,
@@ -29,8 +31,8 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
   }
 
   /**
-   * Transient, so the sound data is not serialized with the entity. It is also named to the base
-   * class in the constructor.
+   * Transient, so the sound is not stored in the recording's row (storeRecording keeps it apart).
+   * It is also named to the base class in the constructor, so it travels with the entity.
    */
   transient SoundMedia recordingData;
 
@@ -83,6 +85,10 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
   }
 
   public SoundMedia getRecording(NoahContext context) throws NoahException {
+    // A stored recording is read from the entry recordingRef points to.
+    PtsDiagnosisVoiceRecData data = recordingData == null && recordingRef != null ? recordingRef.get(context) : null;
+    if (data != null)
+      recordingData = data.getRecording();
     if (recordingData == null) {
       // Created on first access with 10 * 60 = 600 seconds of capacity, and opened so callers
       // receive open media.
@@ -93,6 +99,20 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
     return recordingData;
   }
 
+  /**
+   * Stores the sound in "pts.patients.DiagnosisVoiceRecsData", in the entry recordingRef points to
+   * (a new one the first time).
+   */
+  void storeRecording(NoahContext context) throws NoahException {
+    EntityCollection collection = EntitiesSetup.getPtsBase(context).getEntityCollection(context, "pts.patients.DiagnosisVoiceRecsData");
+    PtsDiagnosisVoiceRecData data = recordingRef != null ? recordingRef.get(context) : null;
+    if (data == null)
+      data = new PtsDiagnosisVoiceRecData(context, collection);
+    data.setRecording(recordingData);
+    recordingRef = new EntityRef<PtsDiagnosisVoiceRecData>(context,
+        (PtsDiagnosisVoiceRecData) collection.getEntity(context, collection.putEntity(context, data)));
+  }
+
   public void setRecording(NoahContext context, SoundMedia recordingData)
       throws NoahException {
     this.recordingData = recordingData;
@@ -101,9 +121,9 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
   @Override
   public void onBeforeInsert(NoahContext context) throws NoahException {
     super.onBeforeInsert(context);
-    // Only a recording with content is set again; a missing or empty one is left as it is.
+    // Only a recording with content is stored; a missing or empty one is left as it is.
     if (recordingData != null && recordingData.getContentLength() > 0) {
-      setRecording(context, recordingData);
+      storeRecording(context);
     }
   }
 
@@ -112,7 +132,7 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
   public void onBeforeUpdate(NoahContext context) throws NoahException {
     super.onBeforeUpdate(context);
     if (recordingData != null && recordingData.getContentLength() > 0) {
-      setRecording(context, recordingData);
+      storeRecording(context);
     }
   }
 

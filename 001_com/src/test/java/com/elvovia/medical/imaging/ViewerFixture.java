@@ -4,6 +4,7 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExami
 import com.elvovia.medical.apps.pacs.launch.PTSViewerLauncher;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.server.dicom.storage.StorageSCPConsumer;
+import com.elvovia.medical.apps.pacs.startup.PTSWorkstation;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.medical.imaging.view.JPatientView;
@@ -48,16 +49,26 @@ public class ViewerFixture {
 	static File home;
 	static JClientFrame frame;
 
+	/**
+	 * Set by a test class whose jobs the viewer licence hides: program() then starts the workstation
+	 * (PTSWorkstation.main -test: licence WORKSTATION, frame "pts.workstation", user @workstation).
+	 */
+	public static boolean workstation;
+
 	/** The viewer program's client frame, started on first use. */
 	public static synchronized JClientFrame program() throws Exception {
-		if (frame == null || !new File(home, "nodes/viewer").equals(EntitiesSetup.HOME_FOLDER)) {
+		if (frame == null || !new File(home, workstation ? "nodes/workstation" : "nodes/viewer").equals(EntitiesSetup.HOME_FOLDER)) {
 			home = Files.createTempDirectory("pts-viewer").toFile();
 			FileTools.setUserDir(home);
 			EntitiesSetup.tempFolder = null;
-			PTSViewerLauncher.main(new String[0]);
+			JClientFrame old = frame;
+			if (workstation)
+				PTSWorkstation.main(new String[] { "-test" });
+			else
+				PTSViewerLauncher.main(new String[0]);
 			frame = waitFor(() -> onEdt(() -> {
 				for (Window w : Window.getWindows())
-					if (w instanceof JClientFrame && w.isShowing() && ((JClientFrame) w).getClientContext() != null)
+					if (w instanceof JClientFrame && w != old && w.isShowing() && ((JClientFrame) w).getClientContext() != null)
 						return (JClientFrame) w;
 				return null;
 			}));

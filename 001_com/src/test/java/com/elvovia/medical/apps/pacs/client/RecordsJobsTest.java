@@ -42,38 +42,38 @@ public class RecordsJobsTest {
 	public void patientsFullCycle() throws Exception {
 		NoahContext ctx = ctx();
 		InfoView v = open("pts.patients.Patients");
-		for (String name : new String[] { "BRAVO", "ALPHA", "CHARLIE", "ALPINE" })
+		int others = collection("pts.patients.Patients").getSize(ctx);
+		for (String name : new String[] { "QBRAVO", "QALPHA", "QCHARLIE", "QALPINE" })
 			add(v, "lastName", name, "firstName", "X", "patientID", "ID-" + name);
-		waitFor(() -> column(v, "lastName").size() == 4 ? true : null);
-		assertEquals(List.of("ALPHA", "ALPINE", "BRAVO", "CHARLIE"), column(v, "lastName"));
-
-		long charlie = uids(v).get(3);
-		EntityView form = editing(v, charlie);
-		fill(form, "lastName", "DELTA");
-		press(form, "SaveEntity");
-		waitFor(() -> column(v, "lastName").contains("DELTA") ? true : null);
 
 		// search: typed into the filter cell of the last names (converted to upper case as typed)
-		search(v, "lastName", "alph");
-		waitFor(() -> column(v, "lastName").equals(List.of("ALPHA")) ? true : null);
+		search(v, "lastName", "q");
+		waitFor(() -> column(v, "lastName").equals(List.of("QALPHA", "QALPINE", "QBRAVO", "QCHARLIE")) ? true : null);
+		long charlie = uids(v).get(3);
+		EntityView form = editing(v, charlie);
+		fill(form, "lastName", "QDELTA");
+		press(form, "SaveEntity");
+		waitFor(() -> column(v, "lastName").contains("QDELTA") ? true : null);
+		search(v, "lastName", "qalph");
+		waitFor(() -> column(v, "lastName").equals(List.of("QALPHA")) ? true : null);
 		search(v, "lastName", "");
-		waitFor(() -> column(v, "lastName").size() == 4 ? true : null);
+		waitFor(() -> column(v, "lastName").size() == others + 4 ? true : null);
 
-		// filter: last name like "AL"; then sort descending by last name
+		// filter: last name like "QAL"; then sort descending by last name
 		press(v, "FilterEntities");
 		confirm(dialog(JFilterDialog.class), "applyLastNameFilter", true, "lastNameOperator",
-				AbstractEntity.findEntity(ctx, JFilterDialog.stringFilterOps, "code", "like"), "lastName", "AL");
+				AbstractEntity.findEntity(ctx, JFilterDialog.stringFilterOps, "code", "like"), "lastName", "QAL");
 		waitFor(() -> column(v, "lastName").size() == 2 ? true : null);
 		press(v, "SortEntities");
 		confirm(dialog(JSortingDialog.class), "lastNameSorting", JSortingDialog.sortingOptions.getEntity(ctx, 3));
-		waitFor(() -> column(v, "lastName").equals(List.of("ALPINE", "ALPHA")) ? true : null);
+		waitFor(() -> column(v, "lastName").equals(List.of("QALPINE", "QALPHA")) ? true : null);
 
 		// export what the view shows
 		File xls = new File(home, "patients.xls");
 		int lastName = viewColumn(v, "lastName");
 		press(v, "ExportEntities");
 		choose(new File(home, "patients"));
-		assertEquals(List.of("ALPINE", "ALPHA"), waitFor(() -> {
+		assertEquals(List.of("QALPINE", "QALPHA"), waitFor(() -> {
 			List<String> names = new ArrayList<>();
 			try {
 				Workbook book = Workbook.getWorkbook(xls);
@@ -92,8 +92,8 @@ public class RecordsJobsTest {
 		select(v, alpine);
 		press(v, "DeleteEntity");
 		confirm(dialog(JConfirmSelectionDialog.class));
-		waitFor(() -> column(v, "lastName").equals(List.of("ALPHA")) ? true : null);
-		assertEquals(3, collection("pts.patients.Patients").getSize(ctx));
+		waitFor(() -> column(v, "lastName").equals(List.of("QALPHA")) ? true : null);
+		assertEquals(others + 3, collection("pts.patients.Patients").getSize(ctx));
 	}
 
 	/**

@@ -31,6 +31,6 @@ public class HangingProtocolLayoutButton extends DefaultClientJobButton {
 	}
 	
 	public String getName() {
-		return StringDictionary.getInstance().getString("Label.pts.merge.Patients");
+		return StringDictionary.getInstance().getString("Button.HangingProtocolLayout.label");
 	}
 }

@@ -31,12 +31,24 @@ public class PtsUserFormField extends AbstractEntity {
 		return formRef.get(context);
 	}
 
+	public void setForm(NoahContext context, PtsUserForm form) throws NoahException {
+		formRef.set(context, form);
+	}
+
 	public PtsExamination getExamination(NoahContext context) throws NoahException {
 		return examinationRef.get(context);
 	}
 
+	public void setExamination(NoahContext context, PtsExamination examination) throws NoahException {
+		examinationRef.set(context, examination);
+	}
+
 	public String getFieldName() {
 		return fieldName;
+	}
+
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
 	}
 
 	public int getFieldType() {

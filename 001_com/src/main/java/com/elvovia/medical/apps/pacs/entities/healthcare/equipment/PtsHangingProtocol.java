@@ -188,7 +188,7 @@ public class PtsHangingProtocol extends AbstractEntity {
         layoutRef.set(ctx, value);
         int cols = this.getLayout(ctx).getCols();
         int rows = this.getLayout(ctx).getRows();
-        this.definitions = new HPtabDefinitions(cols,rows);
+        this.definitions = new HPtabDefinitions(rows,cols);
     }
 
     public HPtabDefinitions getDefinitions() {

@@ -1,0 +1,69 @@
+package com.elvovia.medical.apps.pacs.client;
+
+import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.*;
+import static com.elvovia.medical.imaging.ViewerFixture.findAll;
+import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
+import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
+import com.elvovia.noah.client.rich.view.InfoView;
+import com.elvovia.noah.client.rich.view.JEntitySelectionDialog;
+import com.elvovia.noah.client.rich.view.JInfoViewDialog;
+import com.elvovia.noah.client.rich.view.entity.EntityView;
+import com.elvovia.noah.entities.AbstractEntity;
+import com.elvovia.noah.entities.Entity;
+
+import java.awt.Container;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The workstation's buttons that open an exam's records: its patient from the exam form
+ * ("ShowPatient"), and the exam of a voice recording from the recording form ("ShowExamination").
+ * (The exam order, ordered exams, auto-scheduling and the workflow are buttons of the server's
+ * clients: ServerClientExamJobsTest.)
+ */
+public class ExamJobsTest {
+
+	/** The UID of the record shown by the dialog's first view. */
+	static long shown(JInfoViewDialog d) throws Exception {
+		return waitFor(() -> onEdt(() -> {
+			InfoView v = d.getTopViewContainer().getFirstView();
+			return v == null || v.getInfoSource() == null ? null : ((Entity) v.getInfoSource()).getUID();
+		}));
+	}
+
+	@Test
+	public void showButtonsOpenTheRecordsOfTheExam() throws Exception {
+		PtsPatient p = (PtsPatient) put(collection("pts.patients.Patients"), "lastName", "Shown");
+		PtsExamination exam = (PtsExamination) put(collection("pts.patients.Examinations"), "patient", p, "modality",
+				AbstractEntity.findEntity(ctx(), collection("pts.equipment.Modalities"), "name", "PACS"));
+
+		EntityView form = editing(open("pts.patients.Examinations"), exam.getUID());
+		press((InfoView) form, "ShowPatient");
+		JInfoViewDialog patient = dialog(JInfoViewDialog.class);
+		assertEquals(p.getUID(), shown(patient));
+		onEdt(() -> { patient.closeDialog(); return null; });
+
+		// a recording not yet assigned, given the exam in its option field as a user picks it
+		Entity recording = put(collection("pts.patients.DiagnosisVoiceRecs"));
+		EntityView recordingForm = editing(open("pts.patients.DiagnosisVoiceRecs"), recording.getUID());
+		JButton pickExam = onEdt(() -> {
+			for (JButton b : findAll((Container) recordingForm, JButton.class))
+				if ("entity.pickOption".equals(b.getName()))
+					return b;
+			return null;
+		});
+		SwingUtilities.invokeLater(pickExam::doClick);
+		pick(dialog(JEntitySelectionDialog.class), exam.getUID());
+		press((InfoView) recordingForm, "ShowExamination");
+		JInfoViewDialog examination = dialog(JInfoViewDialog.class);
+		assertEquals(exam.getUID(), shown(examination));
+		onEdt(() -> { examination.closeDialog(); return null; });
+	}
+}

@@ -2,12 +2,15 @@ package com.elvovia.medical.imaging;
 
 import static com.elvovia.medical.imaging.ViewerFixture.*;
 
+import com.elvovia.medical.imaging.model.ImageAttributes;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.io.File;
 
 import javax.swing.AbstractButton;
@@ -27,9 +30,38 @@ public class UserInput {
 		return onEdt(() -> viewer.getCurrentImageViewPanel().getViewLayout().getImageViews(false).get(i));
 	}
 
+	/**
+	 * The view pixels of image points (x, y, ...) of the view's current image, once the view shows
+	 * that image fitted into its present size.
+	 */
+	public static double[] screen(JImageView v, double... imageXY) throws Exception {
+		return waitFor(() -> onEdt(() -> {
+			ImageAttributes a = v.getCurrentImage() == null ? null : v.getCurrentImage().getAttributes();
+			if (a == null || !v.isShowing())
+				return null;
+			Point2D.Double p = new Point2D.Double(), q = new Point2D.Double();
+			a.imageToScreen(0, 0, p);
+			a.imageToScreen(a.getWidth(), a.getHeight(), q);
+			if (p.x < 0 || p.y < 0 || q.x > v.getWidth() || q.y > v.getHeight()
+					|| Math.max(q.x - p.x, q.y - p.y) < Math.min(v.getWidth(), v.getHeight()) / 2)
+				return null;
+			double[] xy = new double[imageXY.length];
+			for (int i = 0; i < xy.length; i += 2) {
+				a.imageToScreen(imageXY[i], imageXY[i + 1], p);
+				xy[i] = p.x;
+				xy[i + 1] = p.y;
+			}
+			return xy;
+		}));
+	}
+
 	/** Presses the left button at the first point (view pixels), drags through the others, releases at the last. */
 	public static void drag(JImageView v, double... xy) throws Exception {
 		onEdt(() -> {
+			// the pointer first moves onto the view through its window, so Swing's enter/exit tracking follows it
+			Window w = SwingUtilities.getWindowAncestor(v);
+			Point p = SwingUtilities.convertPoint(v, (int) xy[0], (int) xy[1], w);
+			w.dispatchEvent(new MouseEvent(w, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, p.x, p.y, 0, false, 0));
 			v.dispatchEvent(event(v, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, xy[0], xy[1]));
 			for (int i = 2; i < xy.length; i += 2)
 				v.dispatchEvent(event(v, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, xy[i], xy[i + 1]));

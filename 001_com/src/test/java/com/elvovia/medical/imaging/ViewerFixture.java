@@ -204,8 +204,24 @@ public class ViewerFixture {
 		return viewer;
 	}
 
+	/**
+	 * Reloads the rows of the program's open collection views (the Examinations view keeps the rows
+	 * it listed when first opened), so that showImages finds exams stored since (15e).
+	 */
+	public static void listNewExams() throws Exception {
+		JClientFrame f = program();
+		onEdt(() -> {
+			for (JTable t : findAll(f, JTable.class))
+				if (t.getModel() instanceof CollectionModel)
+					((CollectionModel) t.getModel()).refresh();
+			return null;
+		});
+	}
+
 	/** The thumbnail count of the viewer's first patient view. */
 	public static int thumbnails(JImagingViewer viewer) {
+		if (viewer.getPatientViews().isEmpty())
+			return 0;
 		JPatientView p = viewer.getPatientViews().values().iterator().next();
 		int n = 0;
 		while (p.getImageViewAt(n + 1) != null)

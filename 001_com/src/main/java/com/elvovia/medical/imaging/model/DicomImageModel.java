@@ -249,13 +249,13 @@ public class DicomImageModel extends ImageModel {
                     if (constructSourceImage()) {
                         setPixelSize();
                     }
-                } else if (cachedFiles != null) {
+                } else if (cachedFiles != null && cachedFiles[0].getName().endsWith(".dcm.gz")) {
                     if (mfs != null) {
                         imageDefinition = mfs.getImageDefinition();
                     }
                     if (mfs == null || (imageDefinition == null || mfs.frameSources == null)) {
-                        // Cached files are always read as gzip; only the first entry, the DICOM
-                        // file, is read.
+                        // Only a DICOM cache (.dcm.gz) is read, as gzip; a lossy cache (.img)
+                        // holds the serialized models, whose coded sources stay in memory.
                         fc = (new FileInputStream(cachedFiles[0])).getChannel();
                         InputStream inputStream = Channels.newInputStream(fc);
                         DicomInputStream tmp = new DicomInputStream(new BufferedInputStream(new GZIPInputStream(inputStream), 65536));

@@ -334,6 +334,8 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 				patientViews.put(patient.getUID(), view);	
 				topView = view;
 			}
+			else if (examUID != Long.MAX_VALUE)
+				topView = patientViews.get(patient.getUID());
 			
 		}
 		

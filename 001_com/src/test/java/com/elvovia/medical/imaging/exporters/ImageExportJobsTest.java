@@ -4,7 +4,6 @@ import static com.elvovia.medical.imaging.UserInput.*;
 import static com.elvovia.medical.imaging.ViewerFixture.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.imaging.ViewerFixture;
 import com.elvovia.medical.imaging.view.JImageView;
@@ -28,7 +27,9 @@ import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The Export menu of the workstation's viewer (Images task) on a stored 8x8 series of 3 slices:
@@ -38,6 +39,9 @@ public class ImageExportJobsTest {
 
 	static JImagingViewer viewer;
 	static Series series, halves;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void openSeries() throws Exception {
@@ -66,11 +70,11 @@ public class ImageExportJobsTest {
 	}
 
 	/** Selects the series, runs the exporter from the Export menu, confirms its parameters and picks a new folder. */
-	static File export(String exporter, boolean folder) throws Exception {
+	File export(String exporter, boolean folder) throws Exception {
 		select(view(viewer, 0));
 		menu(viewer, "Imaging.Images.Export", exporter);
 		press("Confirm");
-		File dir = Files.createTempDirectory("export").toFile();
+		File dir = tmp.newFolder();
 		if (folder)
 			choose(dir);
 		return dir;
@@ -88,7 +92,13 @@ public class ImageExportJobsTest {
 			String suffix = format.equals("Jpeg") ? ".jpg" : "." + format.toLowerCase();
 			for (int i = 0; i < 3; i++) {
 				File f = new File(dir, "img00" + (i + 1) + suffix);
-				BufferedImage image = waitFor(() -> f.length() > 0 ? ImageIO.read(f) : null);
+				BufferedImage image = waitFor(() -> {
+					try {
+						return ImageIO.read(f);
+					} catch (Exception e) {
+						return null;
+					}
+				});
 				assertEquals(8, image.getWidth());
 				for (int p = 0; p < 64; p++)
 					assertEquals(format + " " + i + " " + p, grey(series.pixel.applyAsInt(i, p)),
@@ -100,8 +110,7 @@ public class ImageExportJobsTest {
 	@Test
 	public void rawValuesToAscii() throws Exception {
 		File f = new File(export("Imaging.Images.ExportAscii", true), "S1/img002.txt");
-		List<String> lines = waitFor(() -> f.length() > 0 ? Files.readAllLines(f.toPath()) : null);
-		assertEquals(8, lines.size());
+		List<String> lines = waitFor(() -> f.exists() && Files.readAllLines(f.toPath()).size() == 8 ? Files.readAllLines(f.toPath()) : null);
 		for (int p = 0; p < 64; p++)
 			assertEquals(String.valueOf(series.pixel.applyAsInt(1, p)), lines.get(p / 8).split(" ")[p % 8]);
 	}
@@ -133,21 +142,14 @@ public class ImageExportJobsTest {
 
 	@Test
 	public void roiStatisticsToExcel() throws Exception {
-		JImagingViewer v = viewer;
-		JImageView view = view(v, 1);
-		click(v, "Imaging.Tools.OvalArea");
-		double[] xy = onEdt(() -> {
-			java.awt.geom.Point2D.Double a = new java.awt.geom.Point2D.Double(), b = new java.awt.geom.Point2D.Double();
-			view.getCurrentImage().getAttributes().imageToScreen(0.5, 2.5, a);
-			view.getCurrentImage().getAttributes().imageToScreen(3.5, 5.5, b);
-			return new double[] { a.x, a.y, (a.x + b.x) / 2, (a.y + b.y) / 2, b.x, b.y };
-		});
-		drag(view, xy);
-		click(v, "Imaging.Tools.Selection");
+		JImageView view = view(viewer, 1);
+		click(viewer, "Imaging.Tools.OvalArea");
+		drag(view, screen(view, 0.5, 2.5, 2, 4, 3.5, 5.5));
+		click(viewer, "Imaging.Tools.Selection");
 		select(view);
-		menu(v, "Imaging.Images.Export", "Imaging.Images.ExportROI");
+		menu(viewer, "Imaging.Images.Export", "Imaging.Images.ExportROI");
 		press("Confirm");
-		File f = new File(Files.createTempDirectory("export").toFile(), "roi.xls");
+		File f = new File(tmp.newFolder(), "roi.xls");
 		choose(f.getParentFile());
 		Sheet sheet = waitFor(() -> {
 			try {

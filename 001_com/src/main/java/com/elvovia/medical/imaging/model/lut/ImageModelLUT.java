@@ -45,7 +45,7 @@ public class ImageModelLUT implements Serializable, Cloneable
         this.signOffset = signOffset;
         
         // determine a new BitsPerPixel for the output (based on the max value)
-        bitsPerPixel = MathTools.closestPowerOfTwo(maxValue + signOffset);
+        bitsPerPixel = MathTools.closestPowerOfTwo(maxValue + signOffset + 1);
         
         // create the entry list
         entries = new ArrayList<ImageModelLUTEntry>(10);

@@ -156,11 +156,11 @@ public class MprGenerator extends Thread {
             int resolutionReduction = MprPreferencesData.get().getResolutionReduction();
             int nThreads = partial.length;
             // Rows are split evenly. For example, height 512 with 16 slots gives inc 32, and task
-            // t covers rows 32t to 32t+31.
+            // t covers rows 32t to 32t+31; the last task also takes the rows left over.
             int inc = height / nThreads;
             int tempHeight = 0;
             for (int t = 0; t < nThreads; t++) {
-                partial[t] = new PartialMprGenerator(viewer.getClientContext(), volume, algorithm, depth, arrayRectPlaneSource, extend0, tempBuffer, tempColorBuffer, tempOutBufferFloat, image.getWidth(), image.getHeight(), tempHeight, tempHeight + inc - 1, resolutionReduction, category0);
+                partial[t] = new PartialMprGenerator(viewer.getClientContext(), volume, algorithm, depth, arrayRectPlaneSource, extend0, tempBuffer, tempColorBuffer, tempOutBufferFloat, image.getWidth(), image.getHeight(), tempHeight, t == nThreads - 1 ? height - 1 : tempHeight + inc - 1, resolutionReduction, category0);
                 partial[t].execute();
                 tempHeight += inc;
             }

@@ -88,7 +88,8 @@ public class JTransferFunctionPanel extends JPanel {
 
 	public void refreshLUT() {
 		ArrayList nodes = functionEditor.getNodes();
-		int len = (int) (functionEditor.getMaximumX() - functionEditor.getMinimumX());
+		// indexed by the voxel value itself (the nodes' x and the renderer), so it runs from 0 to the maximum
+		int len = (int) functionEditor.getMaximumX();
 		lut = new int[len];
 		int nodesSize = nodes.size();
 		// first set colors

@@ -64,13 +64,13 @@ final class DownloadImageLossyHandler implements ApplicationClient.HttpResponseH
 				ImageCachingThread.getInstance(context);
 
 				for (int i=0; i<total;i++) {
-					if(progressReporter.cancelRequested()) {
+					if(progressReporter!=null && progressReporter.cancelRequested()) {
 						throw new NoahException("Image Download Cancelled");
 					}
 
 					long imageItem = this.imageUIDs[i];
 					if(imageItem!=Long.MAX_VALUE) {
-						view.reportStatusMessage((i+1)+"/"+total);
+						if(view!=null) view.reportStatusMessage((i+1)+"/"+total);
 						Object[] frames = handleImage(context, imageItem, ois);
 						ArrayList<ImageAttributes> ias = (ArrayList<ImageAttributes>) frames[0];
 						ArrayList<ImageModel> list = (ArrayList<ImageModel>) frames[1];
@@ -96,7 +96,7 @@ final class DownloadImageLossyHandler implements ApplicationClient.HttpResponseH
 					}
 				}
 			} finally {
-				view.reportStatusMessage(null);
+				if(view!=null) view.reportStatusMessage(null);
 			}
 		} catch (Exception e) {
 			context.handleException(e);

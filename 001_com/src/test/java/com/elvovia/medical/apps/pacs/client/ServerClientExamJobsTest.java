@@ -189,6 +189,8 @@ public class ServerClientExamJobsTest {
 		click(button(form, "State_190"));
 		confirm(dialog(JConfirmSelectionDialog.class));
 		waitFor(() -> "190".equals(stored(exam.getUID()).getState(ctx).getCode(ctx)) ? true : null);
+		// the list shows the stored exam once the task has refreshed it and the frame leaves its wait mode
+		waitFor(() -> onEdt(() -> ((RootPaneContainer) frame).getGlassPane().isVisible() ? null : true));
 
 		select(exams, exam.getUID());
 		press(exams, "ShowDiagnosis");

@@ -47,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TreeMap;
 
 import javax.swing.AbstractButton;
@@ -121,13 +122,17 @@ public class JScheduleTest {
 
 		// the month's weeks, each exam in the cell of its day
 		press(view, "ShowSchedule31");
-		grid = waitFor(() -> onEdt(() -> area.getDateGrid().getDayCount() >= 28 ? area.getDateGrid() : null));
-		int todays = 0;
-		while (grid.getDayStart(todays + 1) <= nine)
-			todays++;
-		Rectangle cell = grid.getCellRect(todays, 0);
-		for (Rectangle r : examViews().values())
-			assertTrue(cell.contains(r.x, r.y));
+		waitFor(() -> onEdt(() -> {
+			DateGrid month = area.getDateGrid();
+			if (month.getDayCount() < 28)
+				return null;
+			int todays = 0;
+			while (month.getDayStart(todays + 1) <= nine)
+				todays++;
+			Rectangle cell = month.getCellRect(todays, 0);
+			List<ActivityView> views = area.buildViews(month);
+			return views.size() >= 3 && views.stream().allMatch(v -> cell.contains(v.bounds.x, v.bounds.y)) ? true : null;
+		}));
 	}
 
 	/** A drag of 62 pixels (62 minutes in the day view) moves the exam by the view's 5-minute steps: one hour, stored by SaveSchedule. */

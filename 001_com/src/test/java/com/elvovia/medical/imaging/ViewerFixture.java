@@ -172,6 +172,11 @@ public class ViewerFixture {
 	 * returns the viewer once the exam's thumbnails (one per series) are shown.
 	 */
 	public static JImagingViewer showImages(PtsImagingExamination exam, int seriesCount) throws Exception {
+		return showImages(exam, seriesCount, "ShowImages");
+	}
+
+	/** The same through the exam list's button of that name ("ShowImages2": a second viewer). */
+	public static JImagingViewer showImages(PtsImagingExamination exam, int seriesCount, String button) throws Exception {
 		JClientFrame f = program();
 		InfoView view = onEdt(() -> ((NoahClientFrameContext) f.getFrameContext()).getViewContainer().open(
 				new InfoViewsContents(f.getFrameContext().getClient().getViewSpec("pts.patients.Examinations"),
@@ -191,7 +196,7 @@ public class ViewerFixture {
 			for (Window w : Window.getWindows())
 				if (w instanceof JImagingViewer && w.isShowing())
 					old[0] = (JImagingViewer) w;
-			view.performAction("ShowImages");
+			view.performAction(button);
 			return null;
 		});
 		JImagingViewer viewer = waitFor(() -> onEdt(() -> {

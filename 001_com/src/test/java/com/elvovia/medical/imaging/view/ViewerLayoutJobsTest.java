@@ -3,6 +3,7 @@ package com.elvovia.medical.imaging.view;
 import static com.elvovia.medical.imaging.UserInput.*;
 import static com.elvovia.medical.imaging.ViewerFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.client.hangingProtocol.HPscreenDefinition;
 import com.elvovia.medical.apps.pacs.client.hangingProtocol.HPtabDefinitions;
@@ -136,6 +137,19 @@ public class ViewerLayoutJobsTest {
 		views = layout("2X2", 4);
 		applyHangingProtocol(viewer);
 		assertShown(views, 2, 0, 1, 2, 3);
+	}
+
+	/** "ShowImages2" opens a second viewer, linked to the first, with the selected exam. */
+	@Test
+	public void secondViewerOpensBesideTheFirst() throws Exception {
+		viewer = showImages(one, 1);
+		JImagingViewer second = showImages(other, 2, "ShowImages2");
+		try {
+			assertTrue(viewer.isShowing());
+			assertTrue(onEdt(() -> second.getTitle()).endsWith(" 2"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> second.setVisible(false));
+		}
 	}
 
 	@Test

@@ -253,13 +253,17 @@ public class ViewerFixture {
 		return (AbstractButton) f.get(p);
 	}
 
-	/** Waits until every view of the current image panel that has a series shows a loaded image. */
+	/** Waits until some view of the current image panel has a series and each that has one shows a loaded image. */
 	public static void waitLoaded(JImagingViewer viewer) throws Exception {
 		waitFor(() -> onEdt(() -> {
+			boolean any = false;
 			for (JImageView v : viewer.getCurrentImageViewPanel().getViewLayout().getImageViews(false))
-				if (v.getSeries() != null && (v.getCurrentImage() == null || v.isInProgress()))
-					return null;
-			return true;
+				if (v.getSeries() != null) {
+					if (v.getCurrentImage() == null || v.isInProgress())
+						return null;
+					any = true;
+				}
+			return any ? true : null;
 		}));
 		settle();
 	}

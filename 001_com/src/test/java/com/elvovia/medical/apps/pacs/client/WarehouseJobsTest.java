@@ -36,8 +36,8 @@ public class WarehouseJobsTest {
 				new SimpleMeasuredValue(ctx, 2, PtsCurrency.getCurrency(ctx, EntitiesSetup.getPtsBase(ctx), "EUR")));
 		Entity adjustment = put(collection("pts.equipment.WherehouseAdjustments"), "documentID", "DOC1", "type",
 				AbstractEntity.findEntity(ctx, collection("pts.equipment.WherehouseAdjustmentTypes"), "name", PtsWarehouseAdjustmentType.INSERTION));
+		// the list opens after the adjustment is stored, so it lists it (a refresh pressed now would race the selection)
 		InfoView adjustments = open("pts.equipment.WherehouseAdjustments");
-		press(adjustments, "RefreshEntities");
 		InfoView items = detail(editing(adjustments, adjustment.getUID()), "pts.equipment.WherehouseActions_forWherehouse_detail");
 		press(items, "AddEntity");
 		JInfoViewDialog itemDialog = dialog(JInfoViewDialog.class);

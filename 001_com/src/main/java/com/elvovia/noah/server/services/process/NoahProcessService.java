@@ -370,11 +370,12 @@ public class NoahProcessService extends AbstractService implements ProcessServic
                         new String[] { processName });
             }
         }
-        // The process runs asynchronously. It is added to the active list after it is submitted.
-        handlerPool.execute(new ProcessHandler(this, new ProcessHandler.Parameters(process, parameters)));
+        // The process runs asynchronously. It joins the active list before it is submitted, so a
+        // quick end finds it there, leaves the list and reaches the history.
         synchronized (activeProcessList) {
             activeProcessList.put(process.getName(), process);
         }
+        handlerPool.execute(new ProcessHandler(this, new ProcessHandler.Parameters(process, parameters)));
     }
 
     @Override

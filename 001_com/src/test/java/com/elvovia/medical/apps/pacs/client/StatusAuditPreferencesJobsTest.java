@@ -49,11 +49,7 @@ public class StatusAuditPreferencesJobsTest {
 		InfoView history = detail((EntityView) status, "noah.process.ProcessHistory");
 		// the retention process runs at every start of the node
 		waitFor(() -> column(history, "name").equals(List.of("Imaging")) && column(history, "statusDescription").equals(List.of("Completed")) ? true : null);
-		// a process still listed as active refuses a second start
-		InfoView active = detail((EntityView) status, "noah.process.ActiveProcesses");
-		waitFor(() -> column(active, "name").isEmpty() ? true : null);
 		ctx.getNode().getProcessService().startProcess(ctx, "Imaging");
-		detail((EntityView) status, "noah.process.ProcessHistory");
 		waitFor(() -> column(history, "statusDescription").equals(List.of("Completed", "Completed")) ? true : null);
 		assertEquals(List.of("Imaging", "Imaging"), column(history, "name"));
 	}

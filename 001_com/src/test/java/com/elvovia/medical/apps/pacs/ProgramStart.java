@@ -1,12 +1,13 @@
 package com.elvovia.medical.apps.pacs;
 
+import static com.elvovia.medical.imaging.ViewerFixture.findAll;
+import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
+
 import com.elvovia.noah.client.rich.JClientFrame;
 import com.elvovia.noah.client.rich.JSwitchBar;
 import com.elvovia.noah.client.rich.NoahClientFrameContext;
 import com.elvovia.noah.common.tools.FileTools;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
@@ -22,7 +23,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
 
 /**
  * A program started as the README starts it: a JVM of its own on the class path of the tests,
@@ -133,23 +133,6 @@ public class ProgramStart {
 		System.out.println("SWITCHBAR " + waitFor(() -> onEdt(() -> bar.isShowing() ? "shown" : null)));
 	}
 
-	public static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
-
 	/** Polls until the probe gives non-null, for at most 3 minutes. */
 	public static <T> T waitFor(Callable<T> probe) throws Exception {
 		long end = System.currentTimeMillis() + 180000;
@@ -160,16 +143,5 @@ public class ProgramStart {
 			Thread.sleep(100);
 		}
 		return value;
-	}
-
-	public static <T> List<T> findAll(Container parent, Class<T> type) {
-		List<T> all = new ArrayList<T>();
-		for (Component c : parent.getComponents()) {
-			if (type.isInstance(c))
-				all.add(type.cast(c));
-			if (c instanceof Container)
-				all.addAll(findAll((Container) c, type));
-		}
-		return all;
 	}
 }

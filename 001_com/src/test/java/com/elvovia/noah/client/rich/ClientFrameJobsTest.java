@@ -1,5 +1,9 @@
 package com.elvovia.noah.client.rich;
 
+import static com.elvovia.medical.imaging.ViewerFixture.find;
+import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
+import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +52,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -223,46 +226,11 @@ public class ClientFrameJobsTest {
 		});
 	}
 
-	static <T> T find(Container parent, Class<T> type) {
-		for (Component c : parent.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			T found = c instanceof Container ? find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	static <T extends Window> T visible(Class<T> type) {
 		for (Window w : Window.getWindows())
 			if (type.isInstance(w) && w.isShowing())
 				return type.cast(w);
 		return null;
-	}
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
-
-	static <T> T waitFor(Callable<T> probe) throws Exception {
-		T value;
-		while ((value = probe.call()) == null)
-			Thread.sleep(50);
-		return value;
 	}
 
 	/** A key released in the component, handed to the focus manager as a key typed there would be. */

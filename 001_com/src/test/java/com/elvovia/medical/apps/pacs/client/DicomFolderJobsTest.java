@@ -1,5 +1,6 @@
 package com.elvovia.medical.apps.pacs.client;
 
+import static com.elvovia.medical.imaging.UserInput.choose;
 import static com.elvovia.medical.imaging.ViewerFixture.find;
 import static com.elvovia.medical.imaging.ViewerFixture.findAll;
 import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
@@ -18,7 +19,6 @@ import com.elvovia.noah.client.rich.view.action.SubActionModel;
 import com.elvovia.noah.client.rich.view.collection.CollectionModel;
 import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
 import com.elvovia.noah.common.NoahContext;
-import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.entities.AbstractEntity;
 
 import java.awt.Container;
@@ -36,7 +36,6 @@ import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 
@@ -61,21 +60,8 @@ public class DicomFolderJobsTest {
 
 	@BeforeClass
 	public static void startWorkstation() throws Exception {
-		home = Files.createTempDirectory("pts-workstation").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileTools.deleteTree(home)));
-		FileTools.setUserDir(home);
-		// an installed workstation keeps its database in the program folder
-		new File(home, "nodes/workstation").mkdirs();
-		EntitiesSetup.tempFolder = null;
-		List<Window> before = Arrays.asList(Window.getWindows());
-		PTSWorkstation.main(new String[0]);
-		frame = waitFor(() -> onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JClientFrame && w.isShowing() && !before.contains(w)
-						&& ((JClientFrame) w).getClientContext() != null)
-					return (JClientFrame) w;
-			return null;
-		}));
+		frame = WorkstationFixture.frame();
+		home = WorkstationFixture.home;
 		exams = onEdt(() -> ((NoahClientFrameContext) frame.getFrameContext()).getViewContainer().open(
 				new InfoViewsContents(frame.getFrameContext().getClient().getViewSpec("pts.patients.Examinations"),
 						CollectionViewSpec.BROWSE_MODE)));
@@ -174,21 +160,6 @@ public class DicomFolderJobsTest {
 			for (JButton b : findAll((Container) exams, JButton.class))
 				if (action.equals(b.getName()))
 					b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-			return null;
-		});
-	}
-
-	/** Answers the folder chooser that the job opens with the folder. */
-	static void choose(File folder) throws Exception {
-		JFileChooser chooser = waitFor(() -> onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && find(w, JFileChooser.class) != null)
-					return find(w, JFileChooser.class);
-			return null;
-		}));
-		onEdt(() -> {
-			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
 			return null;
 		});
 	}

@@ -1,6 +1,5 @@
 package com.elvovia.medical.apps.pacs.client;
 
-import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.choose;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.click;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.confirm;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.dialog;
@@ -10,6 +9,7 @@ import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.open;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.press;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.select;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.uids;
+import static com.elvovia.medical.imaging.UserInput.choose;
 import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;

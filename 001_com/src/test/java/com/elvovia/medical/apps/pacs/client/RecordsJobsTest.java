@@ -1,6 +1,7 @@
 package com.elvovia.medical.apps.pacs.client;
 
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.*;
+import static com.elvovia.medical.imaging.UserInput.choose;
 import static com.elvovia.medical.imaging.ViewerFixture.find;
 import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;

@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -272,20 +271,5 @@ public class WorkstationFixture {
 			InfoView v = form.getDetailView(name);
 			return v != null && ((Container) v).isShowing() ? v : null;
 		}));
-	}
-
-	/** Answers the file chooser that the job opens with that file or folder. */
-	public static void choose(File file) throws Exception {
-		JFileChooser chooser = waitFor(() -> onEdt(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && find(w, JFileChooser.class) != null)
-					return find(w, JFileChooser.class);
-			return null;
-		}));
-		onEdt(() -> {
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-			return null;
-		});
 	}
 }

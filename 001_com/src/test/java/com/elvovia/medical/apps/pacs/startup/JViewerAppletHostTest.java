@@ -3,6 +3,7 @@ package com.elvovia.medical.apps.pacs.startup;
 import static org.junit.Assert.assertEquals;
 
 import com.elvovia.medical.apps.pacs.ProgramStart;
+import com.elvovia.medical.imaging.ViewerFixture;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.noah.client.rich.view.JEntitySelectionDialog;
 
@@ -27,13 +28,13 @@ public class JViewerAppletHostTest {
 		JViewerAppletHost.main(args);
 		Window dialog = showing(JPtsLoginDialog.class);
 		SwingUtilities.invokeLater(() -> {
-			List<JTextField> fields = ProgramStart.findAll(dialog, JTextField.class);
+			List<JTextField> fields = ViewerFixture.findAll(dialog, JTextField.class);
 			for (int i = 1; i < fields.size(); i++)
 				if (fields.get(i) instanceof JPasswordField) {
 					fields.get(i - 1).setText("admin");
 					fields.get(i).setText("admin");
 				}
-			for (JButton b : ProgramStart.findAll(dialog, JButton.class))
+			for (JButton b : ViewerFixture.findAll(dialog, JButton.class))
 				if ("login".equals(b.getName()))
 					b.doClick();
 		});
@@ -43,7 +44,7 @@ public class JViewerAppletHostTest {
 	}
 
 	static Window showing(Class<? extends Window> type) throws Exception {
-		return ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> {
+		return ProgramStart.waitFor(() -> ViewerFixture.onEdt(() -> {
 			for (Window w : Window.getWindows())
 				if (type.isInstance(w) && w.isShowing())
 					return w;

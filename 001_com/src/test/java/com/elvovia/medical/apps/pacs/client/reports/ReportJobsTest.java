@@ -1,5 +1,8 @@
 package com.elvovia.medical.apps.pacs.client.reports;
 
+import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
+import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,7 +64,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -393,29 +395,5 @@ public class ReportJobsTest {
 				return found;
 		}
 		return null;
-	}
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
-
-	static <T> T waitFor(Callable<T> probe) throws Exception {
-		T value;
-		while ((value = probe.call()) == null)
-			Thread.sleep(100);
-		return value;
 	}
 }

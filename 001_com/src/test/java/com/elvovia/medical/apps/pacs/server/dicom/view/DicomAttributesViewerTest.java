@@ -3,6 +3,7 @@ package com.elvovia.medical.apps.pacs.server.dicom.view;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.ProgramStart;
+import com.elvovia.medical.imaging.ViewerFixture;
 
 import java.awt.Window;
 import java.io.File;
@@ -31,23 +32,23 @@ public class DicomAttributesViewerTest {
 				e.printStackTrace();
 			}
 		}).start();
-		JFileChooser chooser = ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> {
+		JFileChooser chooser = ProgramStart.waitFor(() -> ViewerFixture.onEdt(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && !ProgramStart.findAll(w, JFileChooser.class).isEmpty())
-					return ProgramStart.findAll(w, JFileChooser.class).get(0);
+				if (w.isShowing() && !ViewerFixture.findAll(w, JFileChooser.class).isEmpty())
+					return ViewerFixture.findAll(w, JFileChooser.class).get(0);
 			return null;
 		}));
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFiles(new File[] { new File(args[0]) });
 			chooser.approveSelection();
 		});
-		JTree tree = ProgramStart.waitFor(() -> ProgramStart.onEdt(() -> {
+		JTree tree = ProgramStart.waitFor(() -> ViewerFixture.onEdt(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JAttributeSetDialog && w.isShowing())
-					return ProgramStart.findAll(w, JTree.class).get(0);
+					return ViewerFixture.findAll(w, JTree.class).get(0);
 			return null;
 		}));
-		ProgramStart.onEdt(() -> {
+		ViewerFixture.onEdt(() -> {
 			for (int i = 0; i < tree.getRowCount(); i++)
 				System.out.println("TAG " + tree.getPathForRow(i).getLastPathComponent());
 			return null;

@@ -227,8 +227,9 @@ public class RemoteServerJobsTest {
 		TreeSet<String> uids = waitFor(() -> {
 			TreeSet<String> read = new TreeSet<String>();
 			for (int i = 1; i <= images.getSize(); i++) {
-				File f = (File) ImageDownloadServlet.downloadImageFile(rctx, images.getUIDAt(rctx, i), 1.0F, null)[1];
-				try (DicomInputStream in = new DicomInputStream(new GZIPInputStream(new FileInputStream(f)))) {
+				// until its file is there the server answers the download with an error
+				try (DicomInputStream in = new DicomInputStream(new GZIPInputStream(new FileInputStream(
+						(File) ImageDownloadServlet.downloadImageFile(rctx, images.getUIDAt(rctx, i), 1.0F, null)[1])))) {
 					read.add(in.readDicomObject().getString(Tag.SOPInstanceUID));
 				} catch (Exception e) {
 					return null;

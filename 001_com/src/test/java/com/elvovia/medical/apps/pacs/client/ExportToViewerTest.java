@@ -6,7 +6,7 @@ import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.dialog;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.frame;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.home;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.open;
-import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.press;
+import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.refresh;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.select;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.uids;
 import static com.elvovia.medical.imaging.UserInput.choose;
@@ -104,7 +104,7 @@ public class ExportToViewerTest {
 	/** Selects the exam in the Examinations view, clicks ExportTo and chooses the folder. */
 	static void export(long exam, File folder) throws Exception {
 		InfoView exams = open("pts.patients.Examinations");
-		press(exams, "RefreshEntities");
+		refresh(exams);
 		select(exams, exam);
 		click(exams, "ExportTo");
 		choose(folder);

@@ -53,7 +53,7 @@ public class MergeJobsTest {
 			Entity link = put(links, with(links.getEntityClass() == patient.getClass() ? new Object[] {} : new Object[] { "patient", patient,
 					"modality", modality }, c[4], merged));
 			int size = records.getSize(ctx);
-			press(v, "RefreshEntities");
+			refresh(v);
 			select(v, kept.getUID(), merged.getUID());
 			press(v, c[1]);
 			// the insurance merge keeps the first row after a confirmation; the others ask which to keep
@@ -82,7 +82,7 @@ public class MergeJobsTest {
 			put(collection("pts.personnel.ClinicDoctorRel"), "clinic", clinic, "doctor", doctor);
 		}
 		InfoView v = open("pts.personnel.Doctors");
-		press(v, "RefreshEntities");
+		refresh(v);
 		select(v, kept.getUID(), merged.getUID());
 		press(v, "MergeDoctors");
 		pick(dialog(JEntitySelectionDialog.class), kept.getUID());

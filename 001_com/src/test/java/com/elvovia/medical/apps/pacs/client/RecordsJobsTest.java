@@ -120,7 +120,7 @@ public class RecordsJobsTest {
 				{ "pts.equipment.WherehouseAdjustments", new Object[] { "documentID", "DOC", "documentDate", day }, "documentID", "EDITED" }, };
 		for (Object[] c : cases) {
 			InfoView v = open((String) c[0]);
-			press(v, "RefreshEntities");
+			refresh(v);
 			List<Long> before = waitFor(() -> uids(v));
 			add(v, (Object[]) c[1]);
 			long uid = uids(v).stream().filter(u -> !before.contains(u)).findFirst().get();

@@ -11,6 +11,7 @@ import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.home;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.open;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.pick;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.press;
+import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.refresh;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.select;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.uids;
 import static com.elvovia.medical.imaging.ViewerFixture.find;
@@ -210,7 +211,7 @@ public class RemoteServerJobsTest {
 		String study = "1.2.826.0.1.3680043.2.1125.14.3";
 		long exam = storeExam(study);
 		InfoView exams = open("pts.patients.Examinations");
-		press(exams, "RefreshEntities");
+		refresh(exams);
 		select(exams, exam);
 		press(exams, "TransferExams");
 		pick(dialog(JEntitySelectionDialog.class), remote.getUID());
@@ -248,7 +249,7 @@ public class RemoteServerJobsTest {
 		// a dictation the list offers (its import's run() does nothing)
 		long uid = recordings.putEntity(rctx, new PtsDiagnosisVoiceRec(rctx, recordings));
 		InfoView list = open("pts.patients.DiagnosisVoiceRecs");
-		press(list, "RefreshEntities");
+		refresh(list);
 		EntityView form = editing(list, uid);
 		JSoundRecorder recorder = waitFor(() -> onEdt(() -> find((Container) form, JSoundRecorder.class)));
 		// no sound device here (the recorder reports its line unsupported) and the list records none:

@@ -6,6 +6,7 @@ import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.editing;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.form;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.pick;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.press;
+import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.refresh;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.select;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.uids;
 import static com.elvovia.medical.imaging.ViewerFixture.findAll;
@@ -81,7 +82,7 @@ public class ServerClientExamJobsTest {
 	static InfoView open(String name) throws Exception {
 		InfoView view = onEdt(() -> ((NoahClientFrameContext) frame.getFrameContext()).getViewContainer().open(
 				new InfoViewsContents(frame.getFrameContext().getClient().getViewSpec(name), CollectionViewSpec.BROWSE_MODE)));
-		press(view, "RefreshEntities");
+		refresh(view);
 		// the refresh has run once the frame leaves its wait mode
 		waitFor(() -> onEdt(() -> ((RootPaneContainer) frame).getGlassPane().isVisible() ? null : true));
 		return view;

@@ -62,14 +62,14 @@ public class StatusAuditPreferencesJobsTest {
 		Entity kept = put(institutes, "name", "AKEPT");
 		Entity merged = put(institutes, "name", "BMERGED");
 		InfoView v = open("pts.patients.InsuranceInstitutes");
-		press(v, "RefreshEntities");
+		refresh(v);
 		select(v, kept.getUID(), merged.getUID());
 		press(v, "MergeInsurances");
 		confirm(dialog(JConfirmSelectionDialog.class));
 		waitFor(() -> institutes.getSize(ctx) == 1 ? true : null);
 
 		InfoView audit = open("pts.security.AuditRecords");
-		press(audit, "RefreshEntities");
+		refresh(audit);
 		int row = waitFor(() -> column(audit, "contentsBefore").contains("BMERGED") ? column(audit, "contentsBefore").indexOf("BMERGED") : null);
 		assertEquals("AKEPT", column(audit, "contentsAfter").get(row));
 	}
@@ -119,7 +119,7 @@ public class StatusAuditPreferencesJobsTest {
 		consumer.dispose();
 		Entity exam = AbstractEntity.findEntity(ctx, collection("pts.patients.Examinations"), "studyInstanceUID", series.studyUID);
 		InfoView exams = open("pts.patients.Examinations");
-		press(exams, "RefreshEntities");
+		refresh(exams);
 		select(exams, exam.getUID());
 		press(exams, "ShowImages");
 		JImagingViewer viewer = dialog(JImagingViewer.class);

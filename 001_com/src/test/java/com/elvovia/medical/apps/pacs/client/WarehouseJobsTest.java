@@ -55,7 +55,7 @@ public class WarehouseJobsTest {
 		waitFor(() -> Boolean.TRUE.equals(adjustment.getCollection().getEntity(ctx, adjustment.getUID()).getFieldValue(ctx, "finalized")) ? true : null);
 
 		InfoView view = open("pts.equipment.Inventory");
-		press(view, "RefreshEntities");
+		refresh(view);
 		assertEquals(List.of(10), waitFor(() -> column(view, "currentQuantity").isEmpty() ? null : column(view, "currentQuantity")));
 		assertEquals(List.of("GLOVES"), column(view, "consumableName"));
 	}

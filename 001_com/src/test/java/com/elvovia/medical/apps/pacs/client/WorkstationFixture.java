@@ -19,6 +19,7 @@ import com.elvovia.noah.client.rich.view.collection.CollectionModel;
 import com.elvovia.noah.client.rich.view.collection.columns.DefaultFilterCellEditor;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.client.rich.view.entity.JDetailSelector;
+import com.elvovia.noah.client.rich.view.event.RefreshListener;
 import com.elvovia.noah.client.spec.view.DetailInfoViewSpec;
 import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
 import com.elvovia.noah.client.spec.view.entity.EntityViewModeSpec;
@@ -38,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -123,6 +125,22 @@ public class WorkstationFixture {
 	/** Presses the view's button of that action name later on the event thread (so a modal dialog it opens does not block). */
 	public static void press(InfoView view, String action) {
 		SwingUtilities.invokeLater(() -> view.performAction(action));
+	}
+
+	/** Presses the view's refresh button and waits until the view has reloaded (a later reload would reset a selection). */
+	public static void refresh(InfoView view) throws Exception {
+		AtomicBoolean reloaded = new AtomicBoolean();
+		RefreshListener listener = e -> reloaded.compareAndSet(false, e.getReason() == 2);
+		onEdt(() -> {
+			view.addRefreshListener(listener);
+			return null;
+		});
+		press(view, "RefreshEntities");
+		waitFor(() -> reloaded.get() ? true : null);
+		onEdt(() -> {
+			view.removeRefreshListener(listener);
+			return null;
+		});
 	}
 
 	/** Clicks the view's button of that name as the mouse does (buttons with sub-actions act on the click). */

@@ -64,7 +64,7 @@ public class DiagnosisJobsTest {
 	/** Opens the diagnosis dialog of the exam from the Examinations view and returns its text view. */
 	static InfoView diagnosis(long examUID) throws Exception {
 		InfoView exams = open("pts.patients.Examinations");
-		press(exams, "RefreshEntities");
+		refresh(exams);
 		// the refresh has run once the frame leaves its wait mode
 		waitFor(() -> onEdt(() -> frame().getGlassPane().isVisible() ? null : true));
 		select(exams, examUID);

@@ -36,6 +36,8 @@ import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomOutputStream;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 /**
  * The viewer program for the viewer's tests (run under Xvfb): PTSViewerLauncher.main in a temporary
@@ -54,6 +56,21 @@ public class ViewerFixture {
 	 * (PTSWorkstation.main -test: licence WORKSTATION, frame "pts.workstation", user @workstation).
 	 */
 	public static boolean workstation;
+
+	/** As a test class's @ClassRule: its tests run in the workstation program (workstation set before, cleared after). */
+	public static TestRule inWorkstation() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				workstation = true;
+			}
+
+			@Override
+			protected void after() {
+				workstation = false;
+			}
+		};
+	}
 
 	/** The viewer program's client frame, started on first use. */
 	public static synchronized JClientFrame program() throws Exception {

@@ -25,11 +25,12 @@ import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 
 /**
  * The Export menu of the workstation's viewer (Images task) on a stored 8x8 series of 3 slices:
@@ -43,9 +44,11 @@ public class ImageExportJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@ClassRule
+	public static final TestRule WORKSTATION = ViewerFixture.inWorkstation();
+
 	@BeforeClass
 	public static void openSeries() throws Exception {
-		ViewerFixture.workstation = true;
 		series = new Series("1.2.826.0.1.3680043.2.1125.15.1", "1.2.826.0.1.3680043.2.1125.15.1.1");
 		series.pixel = (slice, index) -> 64 * index + slice;
 		halves = new Series(series.studyUID, "1.2.826.0.1.3680043.2.1125.15.1.2") {
@@ -62,11 +65,6 @@ public class ImageExportJobsTest {
 		halves.pixel = (slice, index) -> index % 8 < 4 ? 1000 : 3000;
 		viewer = showImages(store(series, halves), 2);
 		applyHangingProtocol(viewer);
-	}
-
-	@AfterClass
-	public static void viewerProgram() {
-		ViewerFixture.workstation = false;
 	}
 
 	/** Selects the series, runs the exporter from the Export menu, confirms its parameters and picks a new folder. */

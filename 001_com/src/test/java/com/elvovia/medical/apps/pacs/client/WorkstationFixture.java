@@ -130,7 +130,10 @@ public class WorkstationFixture {
 	/** Presses the view's refresh button and waits until the view has reloaded (a later reload would reset a selection). */
 	public static void refresh(InfoView view) throws Exception {
 		AtomicBoolean reloaded = new AtomicBoolean();
-		RefreshListener listener = e -> reloaded.compareAndSet(false, e.getReason() == 2);
+		RefreshListener listener = e -> {
+			if (e.getReason() == 2)
+				reloaded.set(true);
+		};
 		onEdt(() -> {
 			view.addRefreshListener(listener);
 			return null;

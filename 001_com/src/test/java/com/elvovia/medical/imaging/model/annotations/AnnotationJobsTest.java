@@ -27,10 +27,11 @@ import java.util.List;
 
 import groovy.lang.GroovyClassLoader;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The measuring tools of the viewer's Tools task on a stored 64x64 series of 2 slices (pixels 0.5
@@ -45,9 +46,11 @@ public class AnnotationJobsTest {
 	/** A Graphics2D that draws into another one and keeps the strings drawn. */
 	static Class<?> recorder;
 
+	@ClassRule
+	public static final TestRule WORKSTATION = ViewerFixture.inWorkstation();
+
 	@BeforeClass
 	public static void openSeries() throws Exception {
-		ViewerFixture.workstation = true;
 		Series halves = new Series("1.2.826.0.1.3680043.2.1125.15.40", "1.2.826.0.1.3680043.2.1125.15.40.1");
 		halves.rows = halves.columns = 64;
 		halves.slices = 2;
@@ -65,11 +68,6 @@ public class AnnotationJobsTest {
 		recorder = new GroovyClassLoader().parseClass("class R extends java.awt.Graphics2D { @Delegate java.awt.Graphics2D g;"
 				+ " List<String> texts = []\n void drawString(String s, float x, float y) { texts << s; g.drawString(s, x, y) }\n"
 				+ " void drawString(String s, int x, int y) { texts << s; g.drawString(s, x, y) } }");
-	}
-
-	@AfterClass
-	public static void viewerProgram() {
-		ViewerFixture.workstation = false;
 	}
 
 	@Before

@@ -17,9 +17,9 @@ import java.nio.file.Files;
 
 import javax.swing.JLabel;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The values view of the workstation's viewer (Process task, "OpenValues") on a stored series whose
@@ -28,15 +28,8 @@ import org.junit.Test;
  */
 public class ValuesViewJobTest {
 
-	@BeforeClass
-	public static void workstationProgram() {
-		ViewerFixture.workstation = true;
-	}
-
-	@AfterClass
-	public static void viewerProgram() {
-		ViewerFixture.workstation = false;
-	}
+	@ClassRule
+	public static final TestRule WORKSTATION = ViewerFixture.inWorkstation();
 
 	/** The colour shown in the middle of the view. */
 	static int shown(JImageView v) throws Exception {

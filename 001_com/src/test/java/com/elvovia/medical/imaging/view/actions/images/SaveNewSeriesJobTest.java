@@ -26,9 +26,9 @@ import javax.swing.JTextField;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.io.DicomInputStream;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * "Save as a new series" in the workstation's viewer (Images task): the selected series is copied
@@ -37,15 +37,8 @@ import org.junit.Test;
  */
 public class SaveNewSeriesJobTest {
 
-	@BeforeClass
-	public static void workstation() {
-		ViewerFixture.workstation = true;
-	}
-
-	@AfterClass
-	public static void viewerProgram() {
-		ViewerFixture.workstation = false;
-	}
+	@ClassRule
+	public static final TestRule WORKSTATION = ViewerFixture.inWorkstation();
 
 	@Test
 	public void selectedImagesAreStoredAsANewListedSeries() throws Exception {

@@ -14,9 +14,10 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * Export to MATLAB in the workstation's viewer (Process task): with the engine stand-in, which has
@@ -27,17 +28,14 @@ public class MatlabJobsTest {
 
 	static JImagingViewer viewer;
 
+	@ClassRule
+	public static final TestRule WORKSTATION = ViewerFixture.inWorkstation();
+
 	@BeforeClass
 	public static void openSeries() throws Exception {
-		ViewerFixture.workstation = true;
 		viewer = showImages(store(new Series("1.2.826.0.1.3680043.2.1125.15.10", "1.2.826.0.1.3680043.2.1125.15.10.1")), 1);
 		applyHangingProtocol(viewer);
 		select(view(viewer, 0));
-	}
-
-	@AfterClass
-	public static void viewerProgram() {
-		ViewerFixture.workstation = false;
 	}
 
 	/** Clicks the action and gives the errors the program logs meanwhile. */

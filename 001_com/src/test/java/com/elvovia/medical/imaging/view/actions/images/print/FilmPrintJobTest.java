@@ -33,11 +33,11 @@ import javax.swing.JTable;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.io.DicomInputStream;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 
 /**
  * Film printing from the workstation's viewer to dcmtk's print SCP (dcmprscp, configured in a
@@ -49,15 +49,8 @@ public class FilmPrintJobTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void workstationProgram() {
-		ViewerFixture.workstation = true;
-	}
-
-	@AfterClass
-	public static void viewerProgram() {
-		ViewerFixture.workstation = false;
-	}
+	@ClassRule
+	public static final TestRule WORKSTATION = ViewerFixture.inWorkstation();
 
 	@Test
 	public void filmSessionReachesThePrintPeer() throws Exception {

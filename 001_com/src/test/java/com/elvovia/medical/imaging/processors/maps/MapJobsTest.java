@@ -56,6 +56,11 @@ public class MapJobsTest {
 	 * values of the main map image: "<action> <background values> <signal values>".
 	 */
 	public static void main(String[] args) throws Exception {
+		// a failed step ends the program (its windows would keep the JVM alive), so the test shows why
+		Thread.currentThread().setUncaughtExceptionHandler((thread, failure) -> {
+			failure.printStackTrace();
+			System.exit(1);
+		});
 		ViewerFixture.workstation = true;
 		PtsImagingExamination[] exams = { store(series(1, Tag.EchoTime, VR.DS, 10, 50)),
 				store(series(2, Tag.DiffusionBValue, VR.FD, 200, 1000)), store(series(3, Tag.FlipAngle, VR.DS, 10, 50)) };

@@ -339,7 +339,13 @@ public class ReportJobsTest {
 			return alert != null ? alert.getTopViewContainer().getFirstView() : null;
 		}));
 		assertEquals(StringDictionary.getInstance().getString("Alert.AcrobatReader.CannotFind"), message.getEntity().getFieldValue(ctx, "message"));
-		onEdt(() -> { message.performDefaultAction(); return null; });
+		// OK until the alert is gone: an alert just shown from the task's thread may not take the first press yet
+		waitFor(() -> onEdt(() -> {
+			if (!((Component) message).isShowing())
+				return true;
+			message.performDefaultAction();
+			return null;
+		}));
 		idle(view);
 		for (File f : pdfs.listFiles())
 			if (f.getName().endsWith(".pdf") && !before.contains(f))

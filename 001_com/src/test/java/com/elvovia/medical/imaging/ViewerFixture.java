@@ -257,8 +257,11 @@ public class ViewerFixture {
 	 * view of the current panel has its images loaded.
 	 */
 	public static void applyHangingProtocol(JImagingViewer viewer) throws Exception {
+		// the button stays disabled until the thumbnails' loader ends, and a disabled button ignores the press
+		AbstractButton button = onEdt(() -> hangingProtocolButton(viewer.getPatientViews().values().iterator().next()));
+		waitFor(() -> onEdt(() -> button.isEnabled() ? true : null));
 		onEdt(() -> {
-			hangingProtocolButton(viewer.getPatientViews().values().iterator().next()).doClick();
+			button.doClick();
 			return null;
 		});
 		waitLoaded(viewer);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.elvovia.medical.apps.pacs.TestServer;
 import com.elvovia.medical.apps.pacs.client.PdfWarehouseInventory;
 import com.elvovia.medical.apps.pacs.client.StartupTools;
+import com.elvovia.medical.apps.pacs.client.WorkstationFixture;
 import com.elvovia.medical.apps.pacs.entities.basic.PtsCurrency;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsConsumable;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsConsumableType;
@@ -71,7 +72,6 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
-import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 import net.sf.jasperreports.engine.JRPrintElement;
@@ -242,7 +242,7 @@ public class ReportJobsTest {
 								EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.reporting.GroupBySelectionTypes"), "code", row[1]));
 						return null;
 					});
-				click(view, "RefreshEntities");
+				WorkstationFixture.refresh(view);
 			}
 			InfoView detail = onEdt(() -> {
 				for (InfoView d : ((JEntityView) view).getDetailViews())
@@ -269,7 +269,7 @@ public class ReportJobsTest {
 	public void patientHistoryPdfHoldsTheExamsAndDiagnoses() throws Exception {
 		InfoView patients = open("pts.patients.Patients", "collectionview.Browse");
 		select(patients, patient);
-		String text = pdf(patients, () -> {
+		String text = pdf(() -> {
 			JActionButton button = find((Container) patients, JActionButton.class, "PatientReports");
 			button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			for (Component item : showing(JPopupMenu.class).getComponents())
@@ -284,11 +284,11 @@ public class ReportJobsTest {
 	public void diagnosisPdfsHoldTheDiagnosis() throws Exception {
 		InfoView exams = open("pts.patients.Examinations", "collectionview.Browse");
 		select(exams, exam);
-		assertDiagnosis(pdf(exams, () -> exams.performAction("DiagnosisReport")));
+		assertDiagnosis(pdf(() -> exams.performAction("DiagnosisReport")));
 		onEdt(() -> { exams.performAction("ShowDiagnosis"); return null; });
 		JTextView diagnosis = waitFor(() -> onEdt(() -> showing(JTextView.class)));
-		assertDiagnosis(pdf(diagnosis, () -> diagnosis.performAction("PreviewDiagnosis")));
-		assertDiagnosis(pdf(diagnosis, () -> diagnosis.performAction("PrintDiagnosis")));
+		assertDiagnosis(pdf(() -> diagnosis.performAction("PreviewDiagnosis")));
+		assertDiagnosis(pdf(() -> diagnosis.performAction("PrintDiagnosis")));
 		onEdt(() -> { Window w = SwingUtilities.getWindowAncestor(diagnosis); w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)); return null; });
 	}
 
@@ -301,7 +301,7 @@ public class ReportJobsTest {
 	@Test(timeout = 120000)
 	public void inventoryPdfHoldsTheStock() throws Exception {
 		InfoView inventory = open("pts.equipment.Inventory", "collectionview.Browse");
-		String text = pdf(inventory, () -> frame.runTask(inventory, new PdfWarehouseInventory()));
+		String text = pdf(() -> frame.runTask(inventory, new PdfWarehouseInventory()));
 		assertTrue(text, text.contains("Gauze") && text.contains("box") && text.contains("-3"));
 	}
 
@@ -331,7 +331,7 @@ public class ReportJobsTest {
 	 * Runs the job on the event thread; it writes a new PDF into the reports temp folder, then finds no PDF
 	 * reader and says so. Returns the text of the PDF.
 	 */
-	static String pdf(InfoView view, Runnable job) throws Exception {
+	static String pdf(Runnable job) throws Exception {
 		List<File> before = Arrays.asList(pdfs.listFiles());
 		onEdt(() -> { job.run(); return null; });
 		EntityView message = (EntityView) waitFor(() -> onEdt(() -> {
@@ -346,21 +346,11 @@ public class ReportJobsTest {
 			message.performDefaultAction();
 			return null;
 		}));
-		idle(view);
+		// the PDF is written and closed before the alert
 		for (File f : pdfs.listFiles())
 			if (f.getName().endsWith(".pdf") && !before.contains(f))
 				return new PdfTextExtractor(new PdfReader(f.getPath())).getTextFromPage(1);
 		throw new AssertionError("no PDF");
-	}
-
-	/** Presses the button of the view and waits until its task ends (the frame leaves its wait mode). */
-	static void click(InfoView view, String action) throws Exception {
-		onEdt(() -> { view.performAction(action); return null; });
-		idle(view);
-	}
-
-	static void idle(InfoView view) throws Exception {
-		waitFor(() -> onEdt(() -> ((RootPaneContainer) view.getViewContainer().getClientFrame()).getGlassPane().isVisible() ? null : true));
 	}
 
 	/** The report that the button opens in its dialog, which is then closed. */

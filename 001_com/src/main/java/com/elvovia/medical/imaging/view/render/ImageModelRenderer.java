@@ -49,6 +49,7 @@ public class ImageModelRenderer
      */
     int             maxColorComponentValue = 0;
     boolean         applyWindow = true;
+    ImageRenderBuffer renderBuffer;
 
     /**
      * Bilinear interpolation applies when the image is scaled from srcRect into destRect.
@@ -179,9 +180,9 @@ public class ImageModelRenderer
         ImageAttributes attributes = model.getAttributes();
         int w = attributes.getWidth();
         int h = attributes.getHeight();
-        // The buffer is keyed by image size and source type and handed back in the finally block,
-        // even on failure.
-        ImageRenderBuffer renderBuffer =
+        // The buffer is keyed by image size and source type; paintImage hands it back once the
+        // image is drawn.
+        renderBuffer =
             ImageRenderBuffer.getImageBuffer(w, h, model.getSource().getImageType());
 
         try {
@@ -210,11 +211,9 @@ public class ImageModelRenderer
         } catch (Exception ex) {
             // On failure the result stays null.
             ex.printStackTrace();
-        } finally {
-            ImageRenderBuffer.freeImageBuffer(renderBuffer);
         }
-        // The result may be the buffer's own image, shared with later renders of the same size and
-        // type.
+        // The result may be the buffer's own image, used by later renders of the same size and
+        // type once the buffer is handed back.
         return image;
     }
 
@@ -321,6 +320,11 @@ public class ImageModelRenderer
                               srcY + srcHeight,
                               viewer);
             }
+        }
+
+        if (renderBuffer != null) {
+            ImageRenderBuffer.freeImageBuffer(renderBuffer);
+            renderBuffer = null;
         }
 
         // Drawn before the rotation is restored, so the overlay turns with the image; annotations,

@@ -38,9 +38,8 @@ class ImageRenderBuffer
         String      id = String.valueOf(w) + 'x' + String.valueOf(h) + ':' + String.valueOf(type);
         ImageRenderBuffer buffer;
         synchronized (bufferCache) {
-            // get does not remove the entry, so callers asking for the same key can receive the
-            // same instance at once.
-            buffer = bufferCache.get(id);
+            // Taken out of the cache until freeImageBuffer, so no two renders share a buffer.
+            buffer = bufferCache.remove(id);
         }
         if (buffer == null) {
             // A new buffer enters the cache only when freeImageBuffer is called.

@@ -129,6 +129,9 @@ public class RecordsJobsTest {
 			fill(form, c[2], c[3]);
 			press(form, "SaveEntity");
 			waitFor(() -> c[3].equals(records.getEntity(ctx, uid).getFieldValue(ctx, (String) c[2])) ? true : null);
+			// the save has ended in the client once its form is closed: its reload of the list would
+			// otherwise run beside the delete, which would then find no row selected
+			waitFor(() -> onEdt(() -> ((Container) form).isShowing() ? null : true));
 
 			select(v, uid);
 			press(v, "DeleteEntity");

@@ -38,6 +38,16 @@ public class ExamJobsTest {
 		}));
 	}
 
+	/** The form's button of that name. */
+	static JButton button(EntityView form, String name) throws Exception {
+		return onEdt(() -> {
+			for (JButton b : findAll((Container) form, JButton.class))
+				if (name.equals(b.getName()))
+					return b;
+			return null;
+		});
+	}
+
 	@Test
 	public void showButtonsOpenTheRecordsOfTheExam() throws Exception {
 		PtsPatient p = (PtsPatient) put(collection("pts.patients.Patients"), "lastName", "Shown");
@@ -53,15 +63,13 @@ public class ExamJobsTest {
 		// a recording not yet assigned, given the exam in its option field as a user picks it
 		Entity recording = put(collection("pts.patients.DiagnosisVoiceRecs"));
 		EntityView recordingForm = editing(open("pts.patients.DiagnosisVoiceRecs"), recording.getUID());
-		JButton pickExam = onEdt(() -> {
-			for (JButton b : findAll((Container) recordingForm, JButton.class))
-				if ("entity.pickOption".equals(b.getName()))
-					return b;
-			return null;
-		});
+		JButton pickExam = button(recordingForm, "entity.pickOption");
 		SwingUtilities.invokeLater(pickExam::doClick);
 		pick(dialog(JEntitySelectionDialog.class), exam.getUID());
-		press((InfoView) recordingForm, "ShowExamination");
+		// enabled once the form's recording has its exam; a disabled button ignores the press
+		JButton showExam = button(recordingForm, "ShowExamination");
+		waitFor(() -> onEdt(() -> showExam.isEnabled() ? true : null));
+		SwingUtilities.invokeLater(showExam::doClick);
 		JInfoViewDialog examination = dialog(JInfoViewDialog.class);
 		assertEquals(exam.getUID(), shown(examination));
 		onEdt(() -> { examination.closeDialog(); return null; });

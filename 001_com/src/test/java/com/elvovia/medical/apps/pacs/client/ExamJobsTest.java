@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
+import com.elvovia.medical.imaging.UserInput;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.JEntitySelectionDialog;
 import com.elvovia.noah.client.rich.view.JInfoViewDialog;
@@ -38,16 +39,6 @@ public class ExamJobsTest {
 		}));
 	}
 
-	/** The form's button of that name. */
-	static JButton button(EntityView form, String name) throws Exception {
-		return onEdt(() -> {
-			for (JButton b : findAll((Container) form, JButton.class))
-				if (name.equals(b.getName()))
-					return b;
-			return null;
-		});
-	}
-
 	@Test
 	public void showButtonsOpenTheRecordsOfTheExam() throws Exception {
 		PtsPatient p = (PtsPatient) put(collection("pts.patients.Patients"), "lastName", "Shown");
@@ -63,13 +54,16 @@ public class ExamJobsTest {
 		// a recording not yet assigned, given the exam in its option field as a user picks it
 		Entity recording = put(collection("pts.patients.DiagnosisVoiceRecs"));
 		EntityView recordingForm = editing(open("pts.patients.DiagnosisVoiceRecs"), recording.getUID());
-		JButton pickExam = button(recordingForm, "entity.pickOption");
+		JButton pickExam = onEdt(() -> {
+			for (JButton b : findAll((Container) recordingForm, JButton.class))
+				if ("entity.pickOption".equals(b.getName()))
+					return b;
+			return null;
+		});
 		SwingUtilities.invokeLater(pickExam::doClick);
 		pick(dialog(JEntitySelectionDialog.class), exam.getUID());
-		// enabled once the form's recording has its exam; a disabled button ignores the press
-		JButton showExam = button(recordingForm, "ShowExamination");
-		waitFor(() -> onEdt(() -> showExam.isEnabled() ? true : null));
-		SwingUtilities.invokeLater(showExam::doClick);
+		// pressed once it is enabled (the form's recording has the picked exam); a disabled button ignores the press
+		UserInput.press("ShowExamination");
 		JInfoViewDialog examination = dialog(JInfoViewDialog.class);
 		assertEquals(exam.getUID(), shown(examination));
 		onEdt(() -> { examination.closeDialog(); return null; });

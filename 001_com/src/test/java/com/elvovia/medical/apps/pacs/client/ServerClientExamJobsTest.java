@@ -83,8 +83,6 @@ public class ServerClientExamJobsTest {
 		InfoView view = onEdt(() -> ((NoahClientFrameContext) frame.getFrameContext()).getViewContainer().open(
 				new InfoViewsContents(frame.getFrameContext().getClient().getViewSpec(name), CollectionViewSpec.BROWSE_MODE)));
 		refresh(view);
-		// the refresh has run once the frame leaves its wait mode
-		waitFor(() -> onEdt(() -> ((RootPaneContainer) frame).getGlassPane().isVisible() ? null : true));
 		return view;
 	}
 

@@ -65,8 +65,6 @@ public class DiagnosisJobsTest {
 	static InfoView diagnosis(long examUID) throws Exception {
 		InfoView exams = open("pts.patients.Examinations");
 		refresh(exams);
-		// the refresh has run once the frame leaves its wait mode
-		waitFor(() -> onEdt(() -> frame().getGlassPane().isVisible() ? null : true));
 		select(exams, examUID);
 		// the dialog is modeless: those of earlier exams may still show
 		Window[] open = onEdt(() -> Window.getWindows());

@@ -221,7 +221,7 @@ public class ConquestSyncService extends AbstractService {
         HashMap<String, PtsMedicalImageSeries> seriesMap = new HashMap<String, PtsMedicalImageSeries>();
 
         EntityCollection series = exam.getImageSeries(ctx);
-        EntityFindSet findSet = series.getEntities(ctx, exam.getImageSeriesCount());
+        EntityFindSet findSet = series.getEntities(ctx, exam.getImageSeriesCount(ctx));
         for (int i = 1, n = findSet.getSize(); i < n; i++) {
             PtsMedicalImageSeries imageSeries = (PtsMedicalImageSeries) findSet.getEntityAt(ctx, i);
             seriesMap.put(imageSeries.getSeriesInstanceUID(), imageSeries);

@@ -135,10 +135,12 @@ public class DicomServicesTest {
 		List<DicomObject> r = find("-P", "QueryRetrieveLevel=PATIENT", "PatientID=P7", "PatientName");
 		assertEquals(1, r.size());
 		assertEquals("TEST^ONE", r.get(0).getString(Tag.PatientName));
-		r = find("-S", "QueryRetrieveLevel=STUDY", "PatientID=P7", "StudyInstanceUID", "StudyDate");
+		r = find("-S", "QueryRetrieveLevel=STUDY", "PatientID=P7", "StudyInstanceUID", "StudyDate",
+				"NumberOfStudyRelatedSeries");
 		assertEquals(1, r.size());
 		assertEquals(STUDY, r.get(0).getString(Tag.StudyInstanceUID));
 		assertEquals("20240102", r.get(0).getString(Tag.StudyDate));
+		assertEquals(2, r.get(0).getInt(Tag.NumberOfStudyRelatedSeries));
 		r = find("-S", "QueryRetrieveLevel=SERIES", "StudyInstanceUID=" + STUDY, "SeriesInstanceUID");
 		assertEquals(new TreeSet<String>(Arrays.asList(STUDY + ".2", STUDY + ".3")), values(r, Tag.SeriesInstanceUID));
 		r = find("-S", "QueryRetrieveLevel=IMAGE", "StudyInstanceUID=" + STUDY, "SeriesInstanceUID=" + STUDY + ".2",

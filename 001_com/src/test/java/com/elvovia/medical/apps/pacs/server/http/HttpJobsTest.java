@@ -112,8 +112,7 @@ public class HttpJobsTest {
 
 	@Test
 	public void formsAnswerWithTheServersThanksPdf() throws Exception {
-		byte[] pdf = "%PDF-1.4 thanks".getBytes();
-		Files.write(FileTools.getUserDirFileSpec("www/pdfs/thanks.pdf").toPath(), pdf);
+		byte[] pdf = Files.readAllBytes(new File("home/www/pdfs/thanks.pdf").toPath());
 		HttpURLConnection c = (HttpURLConnection) new URL(url("/forms/")).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write("field=value".getBytes());

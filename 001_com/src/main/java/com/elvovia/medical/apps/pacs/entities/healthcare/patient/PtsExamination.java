@@ -1310,7 +1310,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   }
  }
 
- public int getImageSeriesCount() {
+ public int getImageSeriesCount(NoahContext context) throws NoahException {
   return 0;
  }
 
@@ -1410,7 +1410,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
    PtsStatisticalReporting rep = ((PtsStatisticalReporting) fcList.getEntityAt(context, 1));
    rep.increaseCounter(1);
    // getImageSeriesCount returns 0 in this class, so only overriding types add series.
-   rep.increaseSeriesCounter(getImageSeriesCount());
+   rep.increaseSeriesCounter(getImageSeriesCount(context));
    entityCollection.putEntity(context, rep);
   } else {
    PtsStatisticalReporting newRecord = new PtsStatisticalReporting(context, entityCollection);
@@ -1420,7 +1420,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
    newRecord.setMonth(month);
    newRecord.setYear(year);
    newRecord.setCounter(1);
-   newRecord.setSeriesCounter(getImageSeriesCount());
+   newRecord.setSeriesCounter(getImageSeriesCount(context));
    entityCollection.putEntity(context, newRecord);
   }
 

@@ -175,7 +175,14 @@ public class PtsImagingExamination extends PtsExamination {
 	}
 
 	
-	
+	/**
+	 * The number of stored image series, read as imageSeriesCount.
+	 */
+	@Override
+	public int getImageSeriesCount(NoahContext cont) throws NoahException {
+		return getImageSeries(cont).getSize(cont);
+	}
+
 	/**
 	 * Returns 0 when there are no series, and non-positive numbers never raise it. Series numbered
 	 * 1, 3, 2 give 3.

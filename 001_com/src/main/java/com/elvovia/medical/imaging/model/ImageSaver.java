@@ -210,7 +210,7 @@ public class ImageSaver extends DefaultClientJobButton {
                 // getImageAt takes a 1-based index, hence i+1. An image that is not a
                 // DicomImageModel raises a ClassCastException, which the catch below turns into
                 // false.
-                saveImage(ctx,seriesEntity,(DicomImageModel)series.getImageAt(i+1,true,0),tempfolder,isDirty);
+                saveImage(ctx,seriesEntity,(DicomImageModel)series.getImageAt(i+1,false,0),tempfolder,isDirty);
             }
             // Signal success:
             succeeded = true;

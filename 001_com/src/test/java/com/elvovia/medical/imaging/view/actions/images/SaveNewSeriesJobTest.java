@@ -4,6 +4,7 @@ import static com.elvovia.medical.imaging.UserInput.*;
 import static com.elvovia.medical.imaging.ViewerFixture.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImage;
@@ -75,13 +76,18 @@ public class SaveNewSeriesJobTest {
 		assertEquals(exam.getUID(), copy.getExamination(ctx).getUID());
 		EntityFindSet images = copy.getSeriesImagesSet(ctx);
 		assertEquals(3, images.getSize());
-		// each stored (gzipped) file holds the pixels of its image
+		// each stored (gzipped) file holds the pixels of its image, under the new series' UIDs
 		for (int i = 1; i <= 3; i++) {
 			PtsMedicalImage image = (PtsMedicalImage) images.getEntityAt(ctx, i);
 			try (DicomInputStream in = new DicomInputStream(
 					new GZIPInputStream(image.getImageFileNames(ctx).getImageFileInputStream()))) {
 				DicomObject o = in.readDicomObject();
 				assertArrayEquals(s.slice(i - 1).getBytes(Tag.PixelData), o.getBytes(Tag.PixelData));
+				assertEquals(copy.getSeriesInstanceUID(), o.getString(Tag.SeriesInstanceUID));
+				assertEquals(7, o.getInt(Tag.SeriesNumber));
+				assertEquals("Copy", o.getString(Tag.SeriesDescription));
+				assertEquals(image.getInstanceUID(), o.getString(Tag.SOPInstanceUID));
+				assertNotEquals(s.slice(i - 1).getString(Tag.SOPInstanceUID), o.getString(Tag.SOPInstanceUID));
 			}
 		}
 	}

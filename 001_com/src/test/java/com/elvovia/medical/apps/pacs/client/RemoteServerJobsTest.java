@@ -4,7 +4,6 @@ import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.adding;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.collection;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.ctx;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.dialog;
-import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.editing;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.fill;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.frame;
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.home;
@@ -18,12 +17,10 @@ import static com.elvovia.medical.imaging.ViewerFixture.find;
 import static com.elvovia.medical.imaging.ViewerFixture.findAll;
 import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.ProgramStart;
-import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisVoiceRec;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.server.dicom.storage.StorageSCPConsumer;
@@ -40,23 +37,14 @@ import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.JEntitySelectionDialog;
 import com.elvovia.noah.client.rich.view.JInfoViewDialog;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
-import com.elvovia.noah.client.rich.view.entity.fields.JSoundRecorder;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.EntityCollection;
 import com.elvovia.noah.entities.find.EntityFindSet;
-import com.elvovia.noah.media.sound.MemorySoundMedia;
 import com.elvovia.noah.server.console.JServerConsole;
 import com.elvovia.noah.server.console.script.JScriptsConsole;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Point;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTargetDropEvent;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,13 +54,8 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
@@ -91,9 +74,8 @@ import org.junit.Test;
  * The workstation's jobs on a second server (run under Xvfb): the RIS-PACS server program in a JVM
  * of its own on a free loopback port, saved as a connection with the status bar's "ConnectionAdmin"
  * button and reached by choosing it in the status bar's combo (JPtsLoginDialog, user admin); there
- * its admin console (menu "noah.ServerAdministration") and its recordings list
- * ("pts.patients.DiagnosisVoiceRecs", offered by a server, not by the workstation's own); and
- * "TransferExams" from the workstation's own server to it.
+ * its admin console (menu "noah.ServerAdministration"); and "TransferExams" from the workstation's
+ * own server to it. (Its recordings list: DictationJobsTest.)
  */
 public class RemoteServerJobsTest {
 
@@ -239,62 +221,6 @@ public class RemoteServerJobsTest {
 			return read;
 		});
 		assertEquals(new TreeSet<String>(Arrays.asList(study + ".1.1", study + ".1.2")), uids);
-	}
-
-	@Test
-	public void recordingStoredFromTheListReadsBack() throws Exception {
-		show(connect());
-		NoahContext rctx = remote.getClient().getContext();
-		EntityCollection recordings = EntitiesSetup.getPtsBase(rctx).getEntityCollection(rctx, "pts.patients.DiagnosisVoiceRecs");
-		// a dictation the list offers (its import's run() does nothing)
-		long uid = recordings.putEntity(rctx, new PtsDiagnosisVoiceRec(rctx, recordings));
-		InfoView list = open("pts.patients.DiagnosisVoiceRecs");
-		refresh(list);
-		EntityView form = editing(list, uid);
-		JSoundRecorder recorder = waitFor(() -> onEdt(() -> find((Container) form, JSoundRecorder.class)));
-		// no sound device here (the recorder reports its line unsupported) and the list records none:
-		// a dictation file is dropped on the recorder's time display
-		byte[] pcm = new byte[32000];
-		for (int i = 0; i < pcm.length; i++)
-			pcm[i] = (byte) (i * 7 % 251);
-		File wav = new File(home, "dictation.wav");
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(16000, 16, 1, true, false),
-				pcm.length / 2), AudioFileFormat.Type.WAVE, wav);
-		Transferable files = new Transferable() {
-			public DataFlavor[] getTransferDataFlavors() {
-				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
-			}
-
-			public boolean isDataFlavorSupported(DataFlavor flavor) {
-				return flavor.equals(DataFlavor.javaFileListFlavor);
-			}
-
-			public Object getTransferData(DataFlavor flavor) {
-				return Arrays.asList(wav);
-			}
-		};
-		onEdt(() -> {
-			JLabel time = find(recorder, JLabel.class);
-			recorder.drop(new DropTargetDropEvent(time.getDropTarget().getDropTargetContext(), new Point(),
-					DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-				public Transferable getTransferable() {
-					return files;
-				}
-
-				public void acceptDrop(int action) {
-				}
-
-				public void dropComplete(boolean success) {
-				}
-			});
-			return null;
-		});
-		press((InfoView) form, "SaveEntity");
-		assertArrayEquals(pcm, waitFor(() -> {
-			byte[] read = ((MemorySoundMedia) ((PtsDiagnosisVoiceRec) recordings.getEntity(rctx, uid)).getRecording(rctx))
-					.createAudioInputStream().readAllBytes();
-			return read.length > 0 ? read : null;
-		}));
 	}
 
 	/**

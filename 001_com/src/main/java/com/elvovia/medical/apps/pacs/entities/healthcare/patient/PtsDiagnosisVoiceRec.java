@@ -137,10 +137,12 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
   }
 
   /**
-   * Requires an examination that has a patient. Example: patient 7, examination 42, recording 5
-   * gives "/recs/7/42_REC5".
+   * With an examination, that has a patient: patient 7, examination 42, recording 5 gives
+   * "/recs/7/42_REC5". Without one (not yet assigned), recording 5 gives "/recs/REC5".
    */
   public String getFilename(NoahContext context) throws NoahException {
+    if (getExamination(context) == null)
+      return "/recs/REC" + getUID();
     long pid = getExamination(context).getPatient(context).getUID();
     long uid = getExamination(context).getUID();
 

@@ -419,7 +419,7 @@ public class JSoundRecorder extends Box
 	 * @param inputFile
 	 * @return
 	 */
-	protected File convertFile(File inputFile) {
+	protected static File convertFile(File inputFile) {
 
 		File tempFolderFile = FileTools.getJavaTempFolder();
 		File switchApp = FileTools.getUserDirFileSpec("lib/switch.exe");
@@ -445,30 +445,23 @@ public class JSoundRecorder extends Box
 		return outputFile;
 	}
 
-	@Override
-	public void drop(DropTargetDropEvent event) {
-		// Accepts the drop first so that dropComplete can report the outcome on every path.
-		event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
-
-		File dropFile = getDroppedFile(event.getTransferable());
-
-		if (dropFile == null) {
-			event.dropComplete(false);
-			return;
-		}
-
+	/**
+	 * Reads a sound file into new sound media, as a dropped file is read; a file whose format the
+	 * platform does not read is converted first.
+	 */
+	public static MemorySoundMedia readSoundFile(File file) throws Exception {
 		AudioInputStream stream = null;
 
 		try {
 			try {
 				// Reads the file directly when the platform supports its format; otherwise it is
 				// converted first.
-				stream = AudioSystem.getAudioInputStream(dropFile);
+				stream = AudioSystem.getAudioInputStream(file);
 
 			} catch (Exception ex) {
 				// Unsupported format, try conversion
 
-				stream = AudioSystem.getAudioInputStream(convertFile(dropFile));
+				stream = AudioSystem.getAudioInputStream(convertFile(file));
 			}
 
 			AudioFormat format = stream.getFormat();
@@ -482,9 +475,9 @@ public class JSoundRecorder extends Box
 									"audio/pcm-gz",
 									new AudioMediaFormat(format));
 
-			// The initial buffer size is taken from the dropped file's length.
+			// The initial buffer size is taken from the file's length.
 			BufferOutputStream bos = new BufferOutputStream(
-					(int) dropFile.length());
+					(int) file.length());
 
 			byte buffer[] = new byte[32768];
 			int rdCount;
@@ -494,6 +487,35 @@ public class JSoundRecorder extends Box
 				bos.write(buffer, 0, rdCount);
 
 			newValue.writeContent(bos.toByteArray(), 0, bos.size());
+
+			return newValue;
+
+		} finally {
+			// The audio stream is closed on every path.
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception e) {
+					// Do nothing
+				}
+			}
+		}
+	}
+
+	@Override
+	public void drop(DropTargetDropEvent event) {
+		// Accepts the drop first so that dropComplete can report the outcome on every path.
+		event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+
+		File dropFile = getDroppedFile(event.getTransferable());
+
+		if (dropFile == null) {
+			event.dropComplete(false);
+			return;
+		}
+
+		try {
+			final MemorySoundMedia newValue = readSoundFile(dropFile);
 
 			// Report processing result before updating
 
@@ -518,16 +540,6 @@ public class JSoundRecorder extends Box
 		} catch (Throwable th) {
 			// Any failure, including a failed conversion, reports the drop as unsuccessful.
 			event.dropComplete(false);
-
-		} finally {
-			// The audio stream is closed on every path.
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (Exception e) {
-					// Do nothing
-				}
-			}
 		}
 	}
 

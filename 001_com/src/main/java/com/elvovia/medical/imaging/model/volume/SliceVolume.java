@@ -119,7 +119,8 @@ public class SliceVolume implements ImageSeriesAttachment {
 
    /**
     * Total volume thickness, in millimeters. (The running total of slice
-    * separations for a set of original slices plus the last slice's thickness.)
+    * separations for a set of original slices: the distance from the first slice's
+    * centre to the last slice's.)
     */
    float volumeThickness;
    /**
@@ -465,14 +466,15 @@ public class SliceVolume implements ImageSeriesAttachment {
       // Now that the X values have been set, determine the number of sub-slices. The fitters
       // are set up for at least as many sub-slices as there are original slices:
 
-      int numberOfSubSlices = (int)(volumeThickness / pixelDepth + 0.5);
-      // The count is rounded to nearest: 100.4 mm at 0.8 mm is 125.5, which becomes 126. The
-      // fitters are prepared for at least one sub-slice per original slice, the same floor
-      // determineOriginalSlices used when allocating volumeSubSlices.
-      int subSlicesToCheck = Math.max((int)(volumeThickness / pixelDepth + 0.5), sourceSliceCount); 
+      int numberOfSubSlices = (int)(volumeThickness / pixelDepth + 0.5) + 1;
+      // The steps are rounded to nearest: 100.4 mm at 0.8 mm is 125.5, which becomes 126 steps
+      // and 127 sub-slices, from the last slice (sub-slice 0, at z = volumeThickness) to the
+      // first (z = 0). The fitters are prepared for at least one sub-slice per original slice,
+      // the same floor determineOriginalSlices used when allocating volumeSubSlices.
+      int subSlicesToCheck = Math.max(numberOfSubSlices, sourceSliceCount);
       for (int threadNum = 0; threadNum < numThreads; threadNum++) {
          interpolators[threadNum].calculateInvariants(
-                  volumeThickness-pixelDepth, pixelDepth, subSlicesToCheck, zeroValue);
+                  volumeThickness, pixelDepth, subSlicesToCheck, zeroValue);
       }
 
       // Create a series of workers - one for each of the available processor cores.
@@ -742,9 +744,10 @@ public class SliceVolume implements ImageSeriesAttachment {
 
       int originalSliceCount = sliceFrame.size();
       int sliceWidth = imageWidth * imageHeight; // Number of pixels per XY slice
-      // Allocation uses the separations alone; the last slice's thickness is added only later.
-      // Memory grows quickly: 512 × 512 pixels × 300 sub-slices × 2 bytes is 157,286,400 bytes.
-      int numberOfSubSlices = Math.max(originalSliceCount, (int)(volumeThickness / pixelDepth + 0.5));
+      // One sub-slice every pixelDepth from the first slice to the last, both included, as in
+      // interpolate. Memory grows quickly: 512 × 512 pixels × 300 sub-slices × 2 bytes is
+      // 157,286,400 bytes.
+      int numberOfSubSlices = Math.max(originalSliceCount, (int)(volumeThickness / pixelDepth + 0.5) + 1);
 
       volumeSubSlices = new short[numberOfSubSlices][];
       for (int i = 0; i < numberOfSubSlices; i++) {
@@ -777,15 +780,12 @@ public class SliceVolume implements ImageSeriesAttachment {
       // for.
 
       int frameSize = sliceFrame.size();
-      // Below 3 slices, thickness, geometry, bounding box and z values are left unset. interpolate
+      // Below 3 slices, geometry, bounding box and z values are left unset. interpolate
       // rejects anything under 5 anyway.
       if (frameSize < 3) {
          return sliceFrame;
       }
 
-      // Add the thickness of the last slice to the accumulated separations:
-
-      volumeThickness += sliceFrame.get(frameSize - 1).thickness;
       // This replaces the current image's geometry, recorded in initialize, with that of the first
       // and last retained slices. The three calls below depend on it and must run in this order:
       // the box needs coordSystem, and the axis needs boundingFaces.

@@ -281,8 +281,9 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
                         z1 = (int) zs;
                         // The upper limits are dimension - 1 because the interpolation also reads
                         // x1 + 1, y1 + 1 and slice z1 + 1. Without the - 1 those reads would go
-                        // past the end of the volume.
-                        if (!(x1 >= 0 && x1 < volumeWidth - 1 && y1 >= 0 && y1 < volumeHeight - 1 && z1 >= 0 && z1 < volDepth - 1)) {
+                        // past the end of the volume. The lower limits test the coordinates
+                        // themselves, because the casts truncate toward zero: -0.5 gives 0.
+                        if (!(xs >= 0 && x1 < volumeWidth - 1 && ys >= 0 && y1 < volumeHeight - 1 && zs >= 0 && z1 < volDepth - 1)) {
                             //outside the slices
                             if (subVolumes > 1) {
                                 // Slice 0 assigns instead of adding, so outBufferFloat needs no
@@ -436,7 +437,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
                         x1 = (int) xs;
                         y1 = (int) ys;
                         z1 = (int) zs;
-                        if (!(x1 >= 0 && x1 < volumeWidth - 1 && y1 >= 0 && y1 < volumeHeight - 1 && z1 >= 0 && z1 < volDepth - 1)) {
+                        if (!(xs >= 0 && x1 < volumeWidth - 1 && ys >= 0 && y1 < volumeHeight - 1 && zs >= 0 && z1 < volDepth - 1)) {
                             //outside the slices
                         } else if (reduceResolution && (k - viewInnerLoop) % resolutionReductionFactor != 0) {
                             // take pixel one pixel before
@@ -556,7 +557,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
                         x1 = (int) xs;
                         y1 = (int) ys;
                         z1 = (int) zs;
-                        if (!(x1 >= 0 && x1 < volumeWidth - 1 && y1 >= 0 && y1 < volumeHeight - 1 && z1 >= 0 && z1 < volDepth - 1)) {
+                        if (!(xs >= 0 && x1 < volumeWidth - 1 && ys >= 0 && y1 < volumeHeight - 1 && zs >= 0 && z1 < volDepth - 1)) {
                             //outside the slices
                         } else if (reduceResolution && (k - viewInnerLoop) % resolutionReductionFactor != 0) {
                             outBuffer[lineOffset + k] = outBuffer[lineOffset + k - 1];
@@ -679,7 +680,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
                         x1 = (int) xs;
                         y1 = (int) ys;
                         z1 = (int) zs;
-                        if (!(x1 >= 0 && x1 < volumeWidth - 1 && y1 >= 0 && y1 < volumeHeight - 1 && z1 >= 0 && z1 < volDepth - 1)) {
+                        if (!(xs >= 0 && x1 < volumeWidth - 1 && ys >= 0 && y1 < volumeHeight - 1 && zs >= 0 && z1 < volDepth - 1)) {
                             //outside the slices
                         } else if (reduceResolution && (k - viewInnerLoop) % resolutionReductionFactor != 0) {
                             outBufferColor[lineOffset + k] = outBufferColor[lineOffset + k - 1];

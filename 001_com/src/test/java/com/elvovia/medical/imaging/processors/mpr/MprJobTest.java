@@ -10,7 +10,9 @@ import com.elvovia.medical.imaging.model.ImageModel;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 
 import java.util.HashSet;
+import java.util.IntSummaryStatistics;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
@@ -18,16 +20,17 @@ import org.dcm4che2.data.VR;
 import org.junit.Test;
 
 /**
- * MPR of the viewer (Process task, "MPR") on a stored axial 8 x 8 x 8 volume whose voxel (x, y, z)
- * holds 1000 + 100 z + 10 y + x: the sagittal view shows one x with y across and z (head up) down
- * its rows, the coronal view one y with x across, the axial view one z.
+ * MPR of the viewer (Process task, "MPR") on a stored axial 8 x 8 x 6 volume, 1 mm apart, whose voxel
+ * (x, y, z) holds 1000 + 100 h + 10 y + x with h = 2 z (a sample half-way between two slices holds
+ * the odd h between): the sagittal view shows one x with y across and h (head up) down its rows, the
+ * coronal view one y with x across, the axial view one h.
  */
 public class MprJobTest {
 
 	/**
 	 * Checks that the rendered pixels of the plane (the samples inside the volume) are voxels whose
-	 * axis across equals the column, whose axis down is the row (or falls with it) and whose third
-	 * axis is fixed; gives the count of such pixels.
+	 * axis across equals the column, whose axis down moves by downStep a row and whose third axis is
+	 * fixed; gives the count of such pixels.
 	 */
 	static int plane(ImageModel image, int across, int down, int downStep) throws Exception {
 		short[] b = onEdt(() -> (short[]) image.getSource().getBuffer());
@@ -57,8 +60,8 @@ public class MprJobTest {
 				return o;
 			}
 		};
-		series.slices = 8;
-		series.pixel = (z, index) -> 1000 + 100 * z + 10 * (index / 8) + index % 8;
+		series.slices = 6;
+		series.pixel = (z, index) -> 1000 + 200 * z + 10 * (index / 8) + index % 8;
 		PtsImagingExamination exam = store(series);
 		listNewExams();
 		JImagingViewer viewer = showImages(exam, 1);
@@ -68,10 +71,15 @@ public class MprJobTest {
 		ImageViewMPRLayout mpr = waitFor(() -> onEdt(() -> viewer.getCurrentImageViewPanel().getViewLayout() instanceof ImageViewMPRLayout
 				? (ImageViewMPRLayout) viewer.getCurrentImageViewPanel().getViewLayout() : null));
 		waitLoaded(viewer);
-		// views: sagittal, coronal, axial; samples on the volume's far faces stay background
+		// views: sagittal, coronal, axial, 8 mm high; samples past the slices and on the far faces stay background
 		ImageModel[] images = onEdt(() -> mpr.getImageViews(false).stream().map(v -> v.getCurrentImage()).toArray(ImageModel[]::new));
-		assertTrue(plane(images[0], 1, 2, -1) >= 6 * 7);
-		assertTrue(plane(images[1], 0, 2, -1) >= 6 * 7);
+		// the sagittal view spans the first slice (values below 1200 only next to it) to the last (above
+		// 1877 only next to it), and holds no value outside the series' 1000..2077
+		short[] sagittal = onEdt(() -> (short[]) images[0].getSource().getBuffer());
+		IntSummaryStatistics values = IntStream.range(0, sagittal.length).map(i -> sagittal[i]).filter(v -> v != 0).summaryStatistics();
+		assertTrue(values.toString(), values.getMin() >= 1000 && values.getMin() < 1200 && values.getMax() > 1877 && values.getMax() <= 2077);
+		assertTrue(plane(images[0], 1, 2, -2) >= 5 * 7);
+		assertTrue(plane(images[1], 0, 2, -2) >= 5 * 7);
 		assertTrue(plane(images[2], 0, 1, 1) >= 7 * 7);
 	}
 }

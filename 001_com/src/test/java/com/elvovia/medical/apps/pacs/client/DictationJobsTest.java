@@ -2,7 +2,6 @@ package com.elvovia.medical.apps.pacs.client;
 
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.*;
 import static com.elvovia.medical.imaging.ViewerFixture.find;
-import static com.elvovia.medical.imaging.ViewerFixture.findAll;
 import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,7 +12,6 @@ import com.elvovia.medical.apps.pacs.ProgramStart;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisVoiceRec;
 import com.elvovia.medical.apps.pacs.startup.PTSServer;
 import com.elvovia.noah.client.rich.view.InfoView;
-import com.elvovia.noah.client.rich.view.JEntitySelectionDialog;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.client.rich.view.entity.fields.JSoundRecorder;
 import com.elvovia.noah.entities.AbstractEntity;
@@ -42,9 +40,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -126,14 +122,7 @@ public class DictationJobsTest {
 			});
 			return null;
 		});
-		JButton pickExam = onEdt(() -> {
-			for (JButton b : findAll((Container) form, JButton.class))
-				if ("entity.pickOption".equals(b.getName()))
-					return b;
-			return null;
-		});
-		SwingUtilities.invokeLater(pickExam::doClick);
-		pick(dialog(JEntitySelectionDialog.class), exam.getUID());
+		pickOption(form, exam.getUID());
 		press((InfoView) form, "SaveEntity");
 		// the assigned recording leaves the list
 		waitFor(() -> uids(list).equals(rows.subList(1, 2)) ? true : null);

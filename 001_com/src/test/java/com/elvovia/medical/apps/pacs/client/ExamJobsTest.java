@@ -1,7 +1,6 @@
 package com.elvovia.medical.apps.pacs.client;
 
 import static com.elvovia.medical.apps.pacs.client.WorkstationFixture.*;
-import static com.elvovia.medical.imaging.ViewerFixture.findAll;
 import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,16 +9,10 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
 import com.elvovia.medical.imaging.UserInput;
 import com.elvovia.noah.client.rich.view.InfoView;
-import com.elvovia.noah.client.rich.view.JEntitySelectionDialog;
 import com.elvovia.noah.client.rich.view.JInfoViewDialog;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.Entity;
-
-import java.awt.Container;
-
-import javax.swing.JButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -54,14 +47,7 @@ public class ExamJobsTest {
 		// a recording not yet assigned, given the exam in its option field as a user picks it
 		Entity recording = put(collection("pts.patients.DiagnosisVoiceRecs"));
 		EntityView recordingForm = editing(open("pts.patients.DiagnosisVoiceRecs"), recording.getUID());
-		JButton pickExam = onEdt(() -> {
-			for (JButton b : findAll((Container) recordingForm, JButton.class))
-				if ("entity.pickOption".equals(b.getName()))
-					return b;
-			return null;
-		});
-		SwingUtilities.invokeLater(pickExam::doClick);
-		pick(dialog(JEntitySelectionDialog.class), exam.getUID());
+		pickOption(recordingForm, exam.getUID());
 		// pressed once it is enabled (the form's recording has the picked exam); a disabled button ignores the press
 		UserInput.press("ShowExamination");
 		JInfoViewDialog examination = dialog(JInfoViewDialog.class);

@@ -278,6 +278,18 @@ public class WorkstationFixture {
 		waitFor(() -> onEdt(() -> dialog.isShowing() ? null : true));
 	}
 
+	/** Clicks the form's option picker ("entity.pickOption") and picks the row of that UID in the dialog it opens. */
+	public static void pickOption(EntityView form, long uid) throws Exception {
+		JButton button = onEdt(() -> {
+			for (JButton b : findAll((Container) form, JButton.class))
+				if ("entity.pickOption".equals(b.getName()))
+					return b;
+			return null;
+		});
+		SwingUtilities.invokeLater(button::doClick);
+		pick(dialog(JEntitySelectionDialog.class), uid);
+	}
+
 	/** Clicks the tab of the entity form's detail view whose spec has that name (e.g. "pts.patients.ExamCategories") and returns the view. */
 	public static InfoView detail(EntityView form, String name) throws Exception {
 		onEdt(() -> {

@@ -4,7 +4,6 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExami
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImage;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImageSeries;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
-import com.elvovia.medical.imaging.exporters.DicomImageExporter;
 import com.elvovia.medical.imaging.server.ImageUploadServlet;
 import com.elvovia.medical.imaging.view.ContentSelectionModel;
 import com.elvovia.medical.imaging.view.JImagingViewer;
@@ -21,7 +20,11 @@ import com.elvovia.noah.entities.EntityCollection;
 import com.elvovia.noah.entities.find.EntityFindConstraints;
 import com.elvovia.noah.entities.find.EntityFindSet;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.dcm4che2.data.DicomObject;
@@ -244,7 +247,14 @@ public class ImageSaver extends DefaultClientJobButton {
         // saveImage sets the same id again from the return value.
         image.setImageEntityUID(id);
         File file = new File(tempfolder,id+".dcm");
-        new DicomImageExporter(ctx).exportImage(ctx,image,file,null);
+        // The new record has no file yet, so the image itself is written. A copy by id would find
+        // an older file of the series through the image-number fallback.
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file),65535)) {
+            ((DicomImageModel)image).write(out,null);
+        }
+        catch (IOException e) {
+            throw NoahException.toNoahException(e);
+        }
         ImageUploadServlet.uploadImage(ctx,id,file,false);
         return id;
     }

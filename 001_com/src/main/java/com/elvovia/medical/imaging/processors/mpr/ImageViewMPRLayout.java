@@ -235,8 +235,9 @@ public class ImageViewMPRLayout extends ImageViewLayout
         series.setMprPlane(algorithm, thickness, 0, 0, plane);
 
         view.setSeries(series, true);
-        // Opens on the middle image. Example: 41 images gives index 20.
-        view.setCurrentPage(this, series.getImageCount() / 2, true, false);
+        // Opens on the middle image, the one through the volume's centre. Pages start at 1, so
+        // 41 images give page 21 and 18 images page 10.
+        view.setCurrentPage(this, series.getImageCount() / 2 + 1, true, false);
         view.setPermanentView(true);
 
         return view;
@@ -871,7 +872,7 @@ public class ImageViewMPRLayout extends ImageViewLayout
                         getOutputSliceGap(imageViews[2]),
                         getOutputSliceNumber(imageViews[2]),
                         plane);
-                    series.setCurrentImageIndex(series.getImageCount() / 2);
+                    series.setCurrentImageIndex(series.getImageCount() / 2 + 1);
                 }
                 plane = createPlane("S");
                 if (plane != null) {
@@ -882,7 +883,7 @@ public class ImageViewMPRLayout extends ImageViewLayout
                         getOutputSliceGap(imageViews[0]),
                         getOutputSliceNumber(imageViews[0]),
                         plane);
-                    series.setCurrentImageIndex(series.getImageCount() / 2);
+                    series.setCurrentImageIndex(series.getImageCount() / 2 + 1);
                 }
                 plane = createPlane("C");
                 if (plane != null) {
@@ -893,7 +894,7 @@ public class ImageViewMPRLayout extends ImageViewLayout
                         getOutputSliceGap(imageViews[1]),
                         getOutputSliceNumber(imageViews[1]),
                         plane);
-                    series.setCurrentImageIndex(series.getImageCount() / 2);
+                    series.setCurrentImageIndex(series.getImageCount() / 2 + 1);
                 }
                 updateAlgorithm();
             }

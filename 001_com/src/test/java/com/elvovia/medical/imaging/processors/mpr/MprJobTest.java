@@ -6,26 +6,44 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImage;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImageSeries;
+import com.elvovia.medical.imaging.ViewerFixture;
 import com.elvovia.medical.imaging.model.ImageModel;
+import com.elvovia.medical.imaging.model.ImageSeries;
+import com.elvovia.medical.imaging.model.geometry.Rectangle3d;
+import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
+import com.elvovia.noah.common.NoahContext;
+import com.elvovia.noah.entities.find.EntityFindSet;
 
 import java.util.HashSet;
 import java.util.IntSummaryStatistics;
 import java.util.Set;
 import java.util.stream.IntStream;
+import java.util.zip.GZIPInputStream;
+
+import javax.vecmath.Point3d;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
+import org.dcm4che2.io.DicomInputStream;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
- * MPR of the viewer (Process task, "MPR") on a stored axial 8 x 8 x 6 volume, 1 mm apart, whose voxel
+ * MPR of the workstation's viewer (Process task, "MPR") on a stored axial 8 x 8 x 6 volume, 1 mm apart, whose voxel
  * (x, y, z) holds 1000 + 100 h + 10 y + x with h = 2 z (a sample half-way between two slices holds
  * the odd h between): the sagittal view shows one x with y across and h (head up) down its rows, the
  * coronal view one y with x across, the axial view one h.
  */
 public class MprJobTest {
+
+	/** Images › Save of the output series needs the workstation's licence. */
+	@ClassRule
+	public static final TestRule WORKSTATION = ViewerFixture.inWorkstation();
 
 	/**
 	 * Checks that the rendered pixels of the plane (the samples inside the volume) are voxels whose
@@ -50,10 +68,10 @@ public class MprJobTest {
 		return n;
 	}
 
-	@Test
-	public void mprShowsTheReformattedPlanes() throws Exception {
+	/** Stores the volume under the study, shows it and opens Process › MPR; gives the MPR layout. */
+	static ImageViewMPRLayout openMpr(String study) throws Exception {
 		// a volume needs the patient position (here head first supine) to know its axes
-		Series series = new Series("1.2.826.0.1.3680043.2.1125.15.30", "1.2.826.0.1.3680043.2.1125.15.30.1") {
+		Series series = new Series(study, study + ".1") {
 			public DicomObject slice(int i) {
 				DicomObject o = super.slice(i);
 				o.putString(Tag.PatientPosition, VR.CS, "HFS");
@@ -71,6 +89,19 @@ public class MprJobTest {
 		ImageViewMPRLayout mpr = waitFor(() -> onEdt(() -> viewer.getCurrentImageViewPanel().getViewLayout() instanceof ImageViewMPRLayout
 				? (ImageViewMPRLayout) viewer.getCurrentImageViewPanel().getViewLayout() : null));
 		waitLoaded(viewer);
+		return mpr;
+	}
+
+	@Test
+	public void mprShowsTheReformattedPlanes() throws Exception {
+		ImageViewMPRLayout mpr = openMpr("1.2.826.0.1.3680043.2.1125.15.30");
+		// each view opens on the image through the volume's centre: the volume spans the pixels' edges
+		// across (x and y 0..8 mm) and the slices' positions along z (0..5 mm)
+		for (JImageView v : onEdt(() -> mpr.getImageViews(false))) {
+			ImageSeries s = v.getSeries();
+			Rectangle3d plane = onEdt(() -> s.getGeometryAt(s.getCurrentImageIndex()).getSlicePlane());
+			assertEquals(plane.toString(), 0, plane.distanceFrom(new Point3d(4, 4, 2.5)), 1e-3);
+		}
 		// views: sagittal, coronal, axial, 8 mm high; samples past the slices and on the far faces stay background
 		ImageModel[] images = onEdt(() -> mpr.getImageViews(false).stream().map(v -> v.getCurrentImage()).toArray(ImageModel[]::new));
 		// the sagittal view spans the first slice (values below 1200 only next to it) to the last (above
@@ -81,5 +112,43 @@ public class MprJobTest {
 		assertTrue(plane(images[0], 1, 2, -2) >= 5 * 7);
 		assertTrue(plane(images[1], 0, 2, -2) >= 5 * 7);
 		assertTrue(plane(images[2], 0, 1, 1) >= 7 * 7);
+	}
+
+	@Test
+	public void savedOutputSeriesHoldsItsOwnImages() throws Exception {
+		ImageViewMPRLayout mpr = openMpr("1.2.826.0.1.3680043.2.1125.15.31");
+		NoahContext ctx = context();
+		JImageView main = onEdt(() -> mpr.getImageViews(false).get(2));
+		// more output slices than the newest image's id, so that new image numbers reach ids stored before
+		EntityFindSet volume = ((MprImageSeries) main.getSeries()).getVolume().getOriginalSeriesEntity().getSeriesImagesSet(ctx);
+		long newest = 0;
+		for (int i = 1; i <= volume.getSize(); i++)
+			newest = Math.max(newest, volume.getEntityAt(ctx, i).getUID());
+		int slices = (int) newest + 4;
+		onEdt(() -> {
+			mpr.outputVisible.doClick();
+			mpr.outputSlicesEdit.setValue(slices);
+			mpr.updateAlgorithm();
+			return null;
+		});
+		select(main);
+		click(main.getViewer(), "Imaging.Images.Save");
+		// the save job puts the stored series entity into the series
+		EntityFindSet images = waitFor(() -> {
+			PtsMedicalImageSeries saved = ((MprImageSeries) main.getSeries()).getSeriesEntity(ctx);
+			return saved.isPersistent() && saved.getSeriesImagesSet(ctx).getSize() == slices ? saved.getSeriesImagesSet(ctx) : null;
+		});
+		Set<String> uids = new HashSet<>();
+		for (int i = 1; i <= slices; i++) {
+			PtsMedicalImage image = (PtsMedicalImage) images.getEntityAt(ctx, i);
+			try (DicomInputStream in = new DicomInputStream(
+					new GZIPInputStream(image.getImageFileNames(ctx).getImageFileInputStream()))) {
+				DicomObject o = in.readDicomObject();
+				assertEquals(image.getInstanceUID(), o.getString(Tag.SOPInstanceUID));
+				assertEquals(image.getImageNumber(), o.getInt(Tag.InstanceNumber));
+				uids.add(image.getInstanceUID());
+			}
+		}
+		assertEquals(slices, uids.size());
 	}
 }

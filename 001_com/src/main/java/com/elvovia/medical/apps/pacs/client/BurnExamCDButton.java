@@ -208,6 +208,7 @@ private static final long serialVersionUID = -5544135936444904834L;
 
     ApplicationClient client = null;
     NoahContext serverCtx = null;
+    try {
     LocalClientConfig clientConfig = new LocalClientConfig(null);
     clientConfig.setNodeDescription("ExportServer");
     clientConfig.setNodeVersion(PTSVersion.getVersionInfo());
@@ -246,10 +247,14 @@ private static final long serialVersionUID = -5544135936444904834L;
       }          
     }
     
+    } finally {
     // Closed in reverse order of creation: context, then client, then the server they use.
-    serverCtx.close();
-    client.close();
+    if (serverCtx!=null)
+      serverCtx.close();
+    if (client!=null)
+      client.close();
     server.shutDown();  
+    }
   
   }
 

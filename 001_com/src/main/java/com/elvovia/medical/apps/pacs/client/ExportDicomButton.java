@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -147,7 +148,8 @@ public class ExportDicomButton extends DefaultClientJobButton implements SubActi
                 for(int imgIdx=1; imgIdx<=imageSet.getSize(); imgIdx++) {
                     PtsMedicalImage image = (PtsMedicalImage)imageSet.getEntityAt(context, imgIdx);
                     // An image without an external path is treated as gzip-compressed. It is
-                    // inflated into the .dcm file; otherwise the downloaded file is moved as is.
+                    // inflated into the .dcm file; otherwise the downloaded file is moved as is, or
+                    // copied when it cannot be moved (for example to another volume).
                     boolean compressed = (image.getExternalImagePath() == null);
 
                     // determine destination file name
@@ -156,21 +158,29 @@ public class ExportDicomButton extends DefaultClientJobButton implements SubActi
 
                     // copy from image server to destination file.
                     File imageFile = (File)(ImageDownloadServlet.downloadImageFile(context, image.getUID(), 1.f, null)[1]);
-                    if(compressed) {
-                        GZIPInputStream srcStream = new GZIPInputStream(new FileInputStream(imageFile), 65536);
-                        FileOutputStream destStream = new FileOutputStream(destFile);
-                        byte[] buffer = new byte[16384];
-                        int len;
-                        while ((len = srcStream.read(buffer)) > 0) {
-                            destStream.write(buffer, 0, len);
+                    if(compressed || !imageFile.renameTo(destFile)) {
+                        InputStream srcStream = new FileInputStream(imageFile);
+                        FileOutputStream destStream = null;
+                        try {
+                            if(compressed)
+                                srcStream = new GZIPInputStream(srcStream, 65536);
+                            destStream = new FileOutputStream(destFile);
+                            byte[] buffer = new byte[16384];
+                            int len;
+                            while ((len = srcStream.read(buffer)) > 0) {
+                                destStream.write(buffer, 0, len);
+                            }
+                        } finally {
+                            try {
+                                srcStream.close();
+                                if(destStream != null)
+                                    destStream.close();
+                            } finally {
+                                // The downloaded file is deleted once its contents are written to the
+                                // destination, or the write has failed.
+                                imageFile.delete();
+                            }
                         }
-                        srcStream.close();
-                        destStream.close();
-                        // The downloaded file is deleted once its contents are written to the
-                        // destination.
-                        imageFile.delete();
-                    } else {
-                        imageFile.renameTo(destFile);
                     }
                 }
             }

@@ -70,6 +70,8 @@ public class NeroBurner {
 
 			lastLine = reader.readLine();
 
+			release(process);
+
 			String[] parts = lastLine.split(" ");
 
 			if (parts.length >= 3)
@@ -80,6 +82,22 @@ public class NeroBurner {
 		}
 
 		return neroVersion;
+	}
+
+	private static void release(Process process) {
+		try {
+			process.getInputStream().close();
+			process.getOutputStream().close();
+			process.getErrorStream().close();
+		} catch (IOException err) {
+			err.printStackTrace();
+		}
+		process.destroy();
+		try {
+			process.waitFor();
+		} catch (InterruptedException err) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -119,6 +137,7 @@ public class NeroBurner {
 		int underrunIndex = firstLine.indexOf("Underrun");
 
 		if (underrunIndex < 0){
+			release(process);
 			throw new IOException(firstLine);
 		}
 
@@ -148,6 +167,8 @@ public class NeroBurner {
 			// IOException message.
 			lastLine = line;
 		}
+
+		release(process);
 
 		//handle Ok line
 
@@ -188,6 +209,8 @@ public class NeroBurner {
 				}
 			}
 
+			release(process);
+
 			// Decrementing i keeps the index on the element that shifted into the removed slot.
 			if (driveInfo == null)
 				drives.remove(i-- );
@@ -215,8 +238,10 @@ public class NeroBurner {
 
 		// parse first line
 
-		if (firstLine.toLowerCase().indexOf("writeable")<0)
+		if (firstLine.toLowerCase().indexOf("writeable")<0) {
+			release(process);
 			return null;	// not writeable
+		}
 
 		String cdType = firstLine.substring(0, firstLine.indexOf(",")).trim();
 
@@ -227,6 +252,8 @@ public class NeroBurner {
 		while ((line = reader.readLine()) != null) {
 			lastLine = line;
 		}
+
+		release(process);
 
 		// handle ok line
 
@@ -273,7 +300,7 @@ public class NeroBurner {
 				ctx.handleException("PTS0010");		//nero not seems installed
 		}
 
-		neroVersion = getNeroVersion();
+		neroVersion = (NeroBurner.neroCmdFile != null) ? getNeroVersion() : null;
 
 		// Drive detection is skipped when no executable was found, which leads to the no-cd alert.
 		String driveLetter = (NeroBurner.neroCmdFile != null) ? getDriveLetter() : null;
@@ -282,8 +309,10 @@ public class NeroBurner {
 
 			String cdType = getCDType(driveLetter);
 
-			if (cdType==null)
+			if (cdType==null) {
 				ctx.handleException("PTS0020"); //no cd insterted
+				return;
+			}
 
 			execCtx.reportStatusMessage(dict.getString("Label.pts.cdburn.burning"));
 
@@ -310,7 +339,7 @@ public class NeroBurner {
 					// status.
 					if (line.length() > 3 && line.charAt(3) == '%') {
 
-						int percentage = Integer.parseInt(line.substring(0, 3));
+						int percentage = Integer.parseInt(line.substring(0, 3).trim());
 
 						execCtx.reportPercentComplete(percentage);
 

@@ -79,8 +79,8 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 				
 				JdbcEntityBase base = (JdbcEntityBase) EntitiesSetup.getPtsBase(ctx);
 				Connection connection = base.getConnection(ctx);
-				// Query errors are swallowed, so the report still comes out with an empty or
-				// partial list; the connection is closed in every case.
+				// Query errors stop the report and reach the outer handler; the connection is
+				// closed in every case.
 				try {
 					Statement stat = connection.createStatement();
 					
@@ -114,6 +114,7 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 					resultSet.close();
 					stat.close();
 				} catch (Exception err2) {
+					throw err2;
 				} finally {	
 					try { connection.close(); } catch (Exception err) {}	
 				}

@@ -47,6 +47,9 @@ public class PtsClientTools
 				Class<?> eclass = ( (CollectionView)view ).getEntityCollection().getEntityClass();
 				Entity[] entities = ( (CollectionView)view ).getSelectedEntities();
 
+				if ( entities == null )
+					return list;
+
 				if ( PtsExamination.class.isAssignableFrom( eclass ) )
 				{
 					for ( Entity entity : entities )

@@ -47,6 +47,8 @@ public class ShowPatientButton extends DefaultClientTaskButton
 			e = ( (CollectionView)view ).getSelectedEntity();
 		else
 			e = ( (EntityView)view ).getEntity();
+		if ( e == null )
+			return;
 		PtsPatient patient = null;
 		if ( e.getClass() == PtsImagingExamination.class )
 			patient = ( (PtsImagingExamination)e ).getPatient( ntx );

@@ -45,12 +45,18 @@ public class LogografosExternal {
     protected int runProcess(Process p) throws IOException, InterruptedException {
         InputStreamReader inrd = new InputStreamReader(p.getInputStream());
         LineNumberReader rd = new LineNumberReader(inrd);
-        // drain the process output
-        String result = rd.readLine();
-        while (result != null) {
-            result = rd.readLine();
+        try {
+            // drain the process output
+            String result = rd.readLine();
+            while (result != null) {
+                result = rd.readLine();
+            }
+            return p.waitFor();
+        } finally {
+            rd.close();
+            p.getOutputStream().close();
+            p.getErrorStream().close();
         }
-        return p.exitValue();
     }
 
     /**

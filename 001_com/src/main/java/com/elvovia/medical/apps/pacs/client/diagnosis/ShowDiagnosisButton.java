@@ -145,6 +145,7 @@ public class ShowDiagnosisButton extends DefaultClientTaskButton {
 							SaveDiagnosisTextButton.save(txtv.getContext(),txtv);
 						}catch(NoahException e){
                     		txtv.getContext().logException(e);
+                    		frame.alert(e.toString(), null);
 						}
 					}
 				}
@@ -167,20 +168,21 @@ public class ShowDiagnosisButton extends DefaultClientTaskButton {
             dialogBounds.width /= 30;
             dialogBounds.height *= 28;
             dialogBounds.height /= 30;
-            // invokeLater returns at once, so the audit record below is written before the dialog
-            // is actually shown.
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    dialog.open(v, contents, dialogBounds);
-                }
-            });
+            // The audit record is written first, so the dialog opens only once the access is
+            // recorded.
             PtsAuditRecord.createServerSide(noahctx,
                 8,
 												"",
 												"",
                     StringDictionary.getInstance().getString("Collection.pts.patients.DiagnosisTexts"));
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    dialog.open(v, contents, dialogBounds);
+                }
+            });
         } catch (Exception e) {
             noahctx.logException(e);
+            frame.alert(e.toString(), null);
         }
     }
 

@@ -60,7 +60,9 @@ public class ShowDiagnosisTemplateButton extends DefaultClientTaskButton {
 					dialog.open(v,contents,rect);
 				}
 			});
-		}catch(Exception e){}
+		}catch(Exception e){
+			ctx.getNoahContext().logException(e);
+		}
 	}
 
 	/**
@@ -137,6 +139,7 @@ public class ShowDiagnosisTemplateButton extends DefaultClientTaskButton {
 									 null, entityName,
 									 "diagnosisText", "diagnosisTemplate",
 									 "text");
+    	textSpec.setEncoding("ISO8859-7");
     	textModeSpec = new TextViewModeSpec(textSpec,"textview.Edit");
         textModeSpec.getMainActionBar().replaceAction("SaveEntity",
         	new ActionButtonSpec("SaveEntity",SaveDiagnosisTemplateTextButton.class));
@@ -150,6 +153,7 @@ public class ShowDiagnosisTemplateButton extends DefaultClientTaskButton {
 									 null, entityName,
 									 "diagnosisText", "diagnosisTemplate",
 									 "text");
+    	textSpec.setEncoding("ISO8859-7");
     	textModeSpec = new TextViewModeSpec(textSpec,"textview.View");
 		textSpec.addModeSpec(textModeSpec);
 		modeSpec.addDetail(textSpec);

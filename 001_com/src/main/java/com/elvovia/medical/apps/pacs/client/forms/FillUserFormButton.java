@@ -177,8 +177,10 @@ public class FillUserFormButton extends DefaultClientTaskButton {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			context.getClientFrame().alert("Alert.UserForms.CannotCreate", null);
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			context.getClientFrame().alert("Alert.UserForms.CannotCreate", null);
 		}
 	}
 	

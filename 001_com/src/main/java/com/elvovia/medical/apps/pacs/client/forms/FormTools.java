@@ -80,7 +80,9 @@ public class FormTools {
 
 		PdfReader reader = new PdfReader(f.getAbsolutePath());
 		Document document = new Document();
-		PdfCopy writer = new PdfCopy(document, new FileOutputStream(formFile.getAbsolutePath()));
+		FileOutputStream out = new FileOutputStream(formFile.getAbsolutePath());
+		try {
+		PdfCopy writer = new PdfCopy(document, out);
 		document.open();
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -146,6 +148,9 @@ public class FormTools {
 
 		// Closing the document finishes writing the output file.
 		document.close();
+		} finally {
+			out.close();
+		}
 		
 		return formFile;
 	}

@@ -14,11 +14,13 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Insets;
+import java.awt.Point;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -77,11 +79,13 @@ public class UserFormsFiller extends JDialog {
 		JImageViewPanel imageView = parent.getCurrentImageViewPanel();
 		
 		if ( imageView != null ) {
-			// Centers over the image panel, e.g. a panel at x 100 and width 800 with the dialog
+			// Centers over the image panel, e.g. a panel at screen x 100 and width 800 with the dialog
 			// 300 wide gives x 100 + 250 = 350.
+			Point origin = new Point(0, 0);
+			SwingUtilities.convertPointToScreen(origin, imageView);
 			setLocation(
-					imageView.getX() + (imageView.getWidth() - getWidth())/2,
-					imageView.getY() + (imageView.getHeight() - getHeight())/2
+					origin.x + (imageView.getWidth() - getWidth())/2,
+					origin.y + (imageView.getHeight() - getHeight())/2
 			) ;
 		}
 		

@@ -48,8 +48,8 @@ public class JHangingProtocolLayoutDialog extends JDialog
 		// 390).
 		dialog.setBounds((screenWidth - 500) / 2,
 							(screenHeight - 300) / 2, 500, 300);
-		// The dialog is modal, so this blocks until OK or Cancel hides it; allOK is read only
-		// afterwards.
+		// The dialog is modal, so this blocks until OK, Cancel or closing disposes it; allOK is
+		// read only afterwards.
 		dialog.setVisible(true);
 		return allOK ? defsCopy : null;		
 	}
@@ -62,6 +62,7 @@ public class JHangingProtocolLayoutDialog extends JDialog
 			Dialog.ModalityType.APPLICATION_MODAL);
 		createComponents(frame.getTheme(), defs);
 		setAlwaysOnTop(true);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	}
 
 	static boolean allOK;
@@ -91,14 +92,17 @@ public class JHangingProtocolLayoutDialog extends JDialog
 				"Cancel", null, "Cancel", 120, 23, null);
 		btnOK.addActionListener(new ActionListener() {
 			 public void actionPerformed(ActionEvent e){  
+				 if (layoutTable.isEditing()) {
+					 layoutTable.getCellEditor().stopCellEditing();
+				 }
 				 allOK = true;
-	             setVisible(false);
+	             dispose();
 			 }
 		});
 		btnCancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				allOK = false;
-				setVisible(false);
+				dispose();
 			}
 			
 		});

@@ -60,6 +60,7 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 		final InfoView view = jobContext.getViewContext();
 		final EntityCollection collection = ((CollectionView) view).getEntityCollection();
 		final Entity[] entities = ((CollectionView) view).getSelectedEntities();
+		actionConfirmed = false;
 		// No selection means there is nothing to merge, and no message is shown.
 		if (entities == null) return;
 		// Exactly two doctors are merged; any other count reports PTS0004 and changes nothing.

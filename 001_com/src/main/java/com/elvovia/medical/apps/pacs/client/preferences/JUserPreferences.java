@@ -8,10 +8,12 @@ import com.elvovia.noah.common.StringDictionary;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Insets;
+import java.awt.Point;
 
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -38,10 +40,12 @@ public class JUserPreferences extends JDialog {
 		// location is kept.
 		JImageViewPanel currentViewPanel = imagingViewer.getCurrentImageViewPanel();
 		if (currentViewPanel != null) {
+			Point panelOrigin = new Point(0, 0);
+			SwingUtilities.convertPointToScreen(panelOrigin, currentViewPanel);
 			setLocation
 			(
-				currentViewPanel.getX() + (currentViewPanel.getWidth() - getWidth()) / 2, 
-				currentViewPanel.getY() + (currentViewPanel.getHeight() - getHeight()) / 2
+				panelOrigin.x + (currentViewPanel.getWidth() - getWidth()) / 2, 
+				panelOrigin.y + (currentViewPanel.getHeight() - getHeight()) / 2
 			);
 		}
 	}

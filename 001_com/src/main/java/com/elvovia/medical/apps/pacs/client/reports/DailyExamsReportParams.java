@@ -12,6 +12,7 @@ import com.elvovia.noah.entities.EntityBase;
 import com.elvovia.noah.entities.EntityCollection;
 import com.elvovia.noah.entities.InfoSource;
 import com.elvovia.noah.entities.find.EntityFindConstraints;
+import com.elvovia.noah.entities.find.EntityFindSet;
 import com.elvovia.noah.entities.find.OrderByField;
 import com.elvovia.noah.entities.ref.EntityRef;
 
@@ -81,15 +82,18 @@ public class DailyExamsReportParams extends AbstractEntity implements
                 ((PtsPerson) context.getUser().getPerson(context))
                     .getDepartments(context)));
 
-            // Takes the entity at position 1 of at most 10 matching modalities.
-            setModality(
-                context,
-                (PtsModality) modalities.findEntities(
+            // Takes the first entity (index 1) of at most 10 matching modalities; with none, no
+            // modality is preselected.
+            EntityFindSet found = modalities.findEntities(
                     context,
                     constraints,
-                    10).getEntityAt(
+                    10);
+            if (found.getSize() > 0)
+                setModality(
                     context,
-                    1));
+                    (PtsModality) found.getEntityAt(
+                        context,
+                        1));
         }
     }
 

@@ -292,7 +292,7 @@ public class PatientReportsButton extends DefaultClientTaskButton implements
 						+ "\"" + " \"" + tempFile.getAbsolutePath() + "\"";
 				try {
 					Runtime.getRuntime().exec(accrobatCommand);
-				} catch (RuntimeException ex) {
+				} catch (Exception ex) {
 					ctx
 							.getClientFrame()
 							.alert(

@@ -20,7 +20,7 @@ public class PtsReportConnector implements ReportConnector {
 	 */
 	protected ApplicationClient getClient() throws NoahException {
 		try {
-			FileTools.setUserDir(new File("C:\\Documents and Settings\\Jane Doe\\My Documents\\projects\\pts\\PTS"));
+			FileTools.setUserDir(new File(System.getProperty("user.dir")));
 			PTSInitializer.initialize("PTS Report Connector", null, new PTSLicense(PTSLicense.Edition.SERVER_ENTERPRISE, null));
 			
 			if ( client == null ) client = null;

@@ -123,8 +123,8 @@ public class JSchedule2 extends JPanel {
 	
 	/**
 	 * Each call adds one more checkbox sub-shape to activityAShape, so a second call stacks
-	 * another one on top. Tooltip, filter and wheel settings go only to the mainDateArea that
-	 * exists at the time of the call.
+	 * another one on top. The wheel setting goes only to the mainDateArea that exists at the time
+	 * of the call; the tooltip provider and filter are also applied to later main date areas.
 	 */
 	public void configureComponents(Object rootCategoryId) {
 		// Adding the checkbox A-SHape as a sub-shape to the border rectangle activity A-SHape.
@@ -133,7 +133,7 @@ public class JSchedule2 extends JPanel {
 		// Setting the root category of the calendars tree.
 		calendarsTree.setRootCategoryId(rootCategoryId);
 
-		mainDateArea.getDateArea().setToolTipProvider(new ToolTipProvider() {
+		mainToolTipProvider = new ToolTipProvider() {
 			public int configureToolTip(JToolTip toolTip, MouseEvent mouseEvent,
 					Object target) {
 				// Only plain mouse moves over an activity produce a tooltip. Any other event or
@@ -156,7 +156,8 @@ public class JSchedule2 extends JPanel {
 			public int getPostitionAdjustY() {
 				return 23;
 			}
-		});
+		};
+		mainDateArea.getDateArea().setToolTipProvider(mainToolTipProvider);
 		mainDateArea.getDateArea().setActivityViewFilter(new CatCheckedFilter());
 
 		// Setting the default date / time format.
@@ -218,6 +219,13 @@ public class JSchedule2 extends JPanel {
 		return border;
 	}
 
+	private void applyMainDateAreaSettings() {
+		if (mainToolTipProvider == null)
+			return;
+		mainDateArea.getDateArea().setToolTipProvider(mainToolTipProvider);
+		mainDateArea.getDateArea().setActivityViewFilter(new CatCheckedFilter());
+	}
+
 	/**
 	 * Builds the weekly layout and then overrides the overview selection boundary. The order
 	 * matters, because setWeeklyDateArea sets its own boundary type at its end.
@@ -228,9 +236,10 @@ public class JSchedule2 extends JPanel {
 	}
 
 	/**
-	 * Each call builds a brand-new DateAreaBean and assigns it to mainDateArea. The tooltip
-	 * provider, activity view filter and mouse wheel listener from configureComponents were
-	 * attached to the previous bean and are not carried over. It also reads overviewDateArea, so
+	 * Each call builds a brand-new DateAreaBean and assigns it to mainDateArea. The mouse wheel
+	 * listener from configureComponents was attached to the previous bean and is not carried
+	 * over; the tooltip provider and activity view filter are reapplied once configureComponents
+	 * has run. It also reads overviewDateArea, so
 	 * initComponents must have run first.
 	 */
 	public void setWeeklyDateArea() {		
@@ -265,6 +274,8 @@ public class JSchedule2 extends JPanel {
 		GridDimensionLayoutBean gridDimensionLayout4 = new GridDimensionLayoutBean();
 		gridDimensionLayout4.setRowSizeNormal(new SizeSpec(new AtFixed(100.0f),null,null));
 		
+		if (mainDateArea != null)
+			remove(mainDateArea);
 		mainDateArea = new DateAreaBean();
 		mainDateArea.setCategoryAutoRevalidate(true);
 		mainDateArea.setNorthDateHeader(boundDateHeader30);
@@ -293,6 +304,7 @@ public class JSchedule2 extends JPanel {
 		mainDateArea.setVerticalGridLineExceptions(new GridLineException[]{new OffsetException(gridLineRepetitionException29),new OffsetException(gridLineRepetitionException30)});
 		mainDateArea.setVerticalGridLinePaintEven(new Color(224,224,224));
 		mainDateArea.setVerticalGridLinePaintOdd(new Color(224,224,224));
+		applyMainDateAreaSettings();
 
 		// BorderLayout lays out one component per constraint, so the newest bean takes the center
 		// slot.
@@ -311,6 +323,8 @@ public class JSchedule2 extends JPanel {
 		GridDimensionLayoutBean gridDimensionLayout5 = new GridDimensionLayoutBean();
 		gridDimensionLayout5.setRowSizeNormal(new SizeSpec(new AtFixed(80.0f),null,null));
 		
+		if (mainDateArea != null)
+			remove(mainDateArea);
 		mainDateArea = new DateAreaBean();
 		mainDateArea.setActivityLayouts(new ActivityLayout[]{new TimeBoundsLayout(new AtFixed(1.0f),new AtStart(2.0f),new AtEnd(-2.0f),new AtStart(14.0f),new AtEnd(-1.0f),1,new AtFixed(14.0f),new AtFixed(14.0f),new AtFixed(14.0f),new String[]{"TimeBounds"},new BoundaryRounder(44,true,true,false,null,null,new Integer(0)))});
 		mainDateArea.setBorder(BorderFactory.createLineBorder(new Color(143,106,52)));
@@ -345,6 +359,7 @@ public class JSchedule2 extends JPanel {
 				mainDateAreaDateRangeChanged(e);
 			}
 		});
+		applyMainDateAreaSettings();
 
 		add(mainDateArea, BorderLayout.CENTER);
 		overviewDateArea.setSelectionBoundaryType(42);		
@@ -784,4 +799,5 @@ public class JSchedule2 extends JPanel {
 	private JPanel spacer2;
 	private DateAreaBean overviewDateArea;
 	private DateAreaBean mainDateArea;
+	private ToolTipProvider mainToolTipProvider;
 }

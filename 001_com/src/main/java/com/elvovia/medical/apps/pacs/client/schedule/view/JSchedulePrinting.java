@@ -72,6 +72,7 @@ public class JSchedulePrinting extends JFrame implements ChangeListener, ActionL
 	JCheckBox strechCheck = new JCheckBox( "Stretch to Page");
 	JButton printButt = new JButton( "Print!");
 	PrintPreviewBean previewBean = new PrintPreviewBean();
+	PageFormat printPageFormat;
 
 	public JSchedulePrinting() throws HeadlessException {
 		super(StringDictionary.getInstance().getString("Dialog.PrintSchedule.title"));
@@ -170,6 +171,7 @@ public class JSchedulePrinting extends JFrame implements ChangeListener, ActionL
 			previewBean.getDateAreaContainer().setPrintSpecification( ps);
 		previewBean.setFlowPages( flowCheck.isSelected());
 		previewBean.setPageFormat( pageFormat);
+		printPageFormat = pageFormat;
 
 		contentPanel.revalidate();
 		contentPanel.repaint();
@@ -177,7 +179,7 @@ public class JSchedulePrinting extends JFrame implements ChangeListener, ActionL
 
 	private void printIt(){
 		PrinterJob printerJob = PrinterJob.getPrinterJob();
-		printerJob.setPrintable( previewBean.getDateAreaContainer());
+		printerJob.setPrintable( previewBean.getDateAreaContainer(), printPageFormat);
 		// Cancelling the dialog prints nothing. Printer errors go to the stack trace only and are
 		// not shown to the user.
 		if( printerJob.printDialog()) {

@@ -119,7 +119,12 @@ class PrettyRenderer extends JComponent implements TreeCellRenderer {
 
     protected void paintComponent(final Graphics g) {
         if (category != null) {
-            rowShape.paint((Graphics2D) g.create(), new Rectangle(0, 0, getWidth(), getHeight()), createContext(category));
+            final Graphics2D g2 = (Graphics2D) g.create();
+            try {
+                rowShape.paint(g2, new Rectangle(0, 0, getWidth(), getHeight()), createContext(category));
+            } finally {
+                g2.dispose();
+            }
         }
     }
 

@@ -16,8 +16,8 @@ public class AuditTrailQueue implements Runnable
 	SecurityService security;
 	EntityCollection auditCollection;
 	private EntityBase base;
-	Thread queueThread;
-	LinkedList<PtsAuditRecord> queue;
+	volatile Thread queueThread;
+	volatile LinkedList<PtsAuditRecord> queue;
 	
 	public AuditTrailQueue(SecurityService security)
 	{
@@ -43,6 +43,8 @@ public class AuditTrailQueue implements Runnable
 		{
 			jContext.close();
 		}
+		
+		if (queue == null) queue = new LinkedList<PtsAuditRecord>();
 		
 		if (queueThread != null) return;
 		
@@ -74,14 +76,15 @@ public class AuditTrailQueue implements Runnable
 	{
 		while (queueThread != null)
 		{
-			if (queue == null) return;
+			LinkedList<PtsAuditRecord> q = queue;
+			if (q == null) return;
 			
-			synchronized (queue)
+			synchronized (q)
 			{
 				try
 				{
-					while (queue.isEmpty())
-						queue.wait();
+					while (q.isEmpty())
+						q.wait();
 				}
 				catch (InterruptedException ex) {}
 				
@@ -91,20 +94,19 @@ public class AuditTrailQueue implements Runnable
 			Thread.yield();
 		}
 		
-		if (queue == null) return;
+		LinkedList<PtsAuditRecord> q = queue;
+		if (q == null) return;
 		
-		if (queue != null)
+		synchronized (q)
 		{
-			synchronized (queue)
-			{
-				processQueue();
-			}
+			processQueue();
 		}
 	}
 	
 	protected final void 
 	processQueue()
 	{
+		LinkedList<PtsAuditRecord> queue = this.queue;
 		if (queue == null) return;
 		if (queue.isEmpty()) return;
 		
@@ -152,10 +154,13 @@ public class AuditTrailQueue implements Runnable
 	
 	public void postRecord(NoahContext context, PtsAuditRecord rec)
 	{
-		synchronized (queue)
+		LinkedList<PtsAuditRecord> q = queue;
+		if (q == null) return;
+		
+		synchronized (q)
 		{
-			queue.addLast(rec);
-			queue.notify();			
+			q.addLast(rec);
+			q.notify();			
 		}
 	}
 

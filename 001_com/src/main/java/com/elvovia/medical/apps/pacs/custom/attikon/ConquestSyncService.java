@@ -222,7 +222,7 @@ public class ConquestSyncService extends AbstractService {
 
         EntityCollection series = exam.getImageSeries(ctx);
         EntityFindSet findSet = series.getEntities(ctx, exam.getImageSeriesCount(ctx));
-        for (int i = 1, n = findSet.getSize(); i < n; i++) {
+        for (int i = 1, n = findSet.getSize(); i <= n; i++) {
             PtsMedicalImageSeries imageSeries = (PtsMedicalImageSeries) findSet.getEntityAt(ctx, i);
             seriesMap.put(imageSeries.getSeriesInstanceUID(), imageSeries);
         }
@@ -239,7 +239,7 @@ public class ConquestSyncService extends AbstractService {
 
         HashMap<Integer, PtsMedicalImage> images = new HashMap<Integer, PtsMedicalImage>();
         EntityFindSet findSet = imageSeries.getSeriesImages(ctx).getEntities(ctx, 50);
-        for (int i = 1, n = findSet.getSize(); i < n; i++) {
+        for (int i = 1, n = findSet.getSize(); i <= n; i++) {
             PtsMedicalImage image = (PtsMedicalImage) findSet.getEntityAt(ctx, i);
             images.put(image.getImageNumber(), image);
         }

@@ -68,6 +68,8 @@ public class PtsHangingProtocol extends AbstractEntity {
         // Find-set positions are 1-based, so the loop runs from 1 to getSize() inclusive.
         for (int i = 1; i <= hps.getSize(); i++) {
             hp = (PtsHangingProtocol) hps.getEntityAt(context, i);
+            if (hp.getMatchStudyDescription() == null)
+                continue;
             // The stored description is a regular expression, compiled case-insensitively with
             // Unicode case folding.
             pattern = Pattern.compile(hp.getMatchStudyDescription(), flags);

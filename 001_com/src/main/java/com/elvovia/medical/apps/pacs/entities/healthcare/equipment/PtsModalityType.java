@@ -88,11 +88,11 @@ public class PtsModalityType extends AbstractEntity {
 	 * Evicts a single code, so the next getImageWindowPresets call for that code queries the
 	 * collection again.
 	 */
-	public static void clearImageWindowPresetCache( String modalityCode ) {
+	public static synchronized void clearImageWindowPresetCache( String modalityCode ) {
 		imageWindowPresetsCache.remove( modalityCode );
 	}
 	
-	public static ImageWindowPreset[] getImageWindowPresets( NoahContext context, String code ) throws NoahException {
+	public static synchronized ImageWindowPreset[] getImageWindowPresets( NoahContext context, String code ) throws NoahException {
 		// containsKey rather than a null check, so a cached null for a code without presets still
 		// counts as a hit.
 		if ( imageWindowPresetsCache.containsKey( code ) )

@@ -730,13 +730,16 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
  }
 
  /**
-  * The subcategory is cleared through setSubCategory1(null), so that method's shifting rules apply
-  * here. The description, price and duration are recomputed there. The cached subcategory view for
+  * The subcategory is cleared in place, without shifting later slots. The description, price and
+  * duration are then recomputed. The cached subcategory view for
   * this slot is dropped so it is rebuilt for the new category.
   */
  public void setCategory1(NoahContext context, PtsExamCategory value) throws NoahException {
   category1Ref.set(context, value);
-  setSubCategory1(context, null);
+  subCategory1Ref.setNull();
+  updateStudyDescription(context);
+  updateExamPrice(context);
+  updateExamDuration(context);
   subCategories1 = null;
  }
 
@@ -784,6 +787,9 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   if (aCategory == null) {
    setSubCategory(context, null);
   }
+  updateStudyDescription(context);
+  updateExamPrice(context);
+  updateExamDuration(context);
   subCategories = null;
  }
 
@@ -863,7 +869,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
 
  /**
   * Clearing slot 1 shifts slots 2..5 up one place by the same rule as setSubCategory. When slot 2
-  * has no subcategory, nothing is shifted and nothing is cleared. Description, price and duration
+  * has no subcategory, nothing is shifted and only slot 1's subcategory is cleared. Description, price and duration
   * are recomputed in every case.
   */
  public void setSubCategory1(NoahContext context, PtsExamSubCategory aSubCategory) throws NoahException {
@@ -894,6 +900,8 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
      category2Ref.set(context, null);
      subCategory2Ref.set(context, null);
     }
+   } else {
+    subCategory1Ref.set(context, null);
    }
   } else {
    subCategory1Ref.set(context, aSubCategory);
@@ -2544,7 +2552,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   longDescription.append(getPatient(context).getFullName()).append(", ");
   longDescription.append(new SimpleDateFormat("dd/MM/yyyy").format(getDate(context))).append(" ");
   longDescription.append(new SimpleDateFormat("HH:mm").format(getTime(context))).append(", ");
-  longDescription.append(getModality(context).getName()).append(", ");
+  longDescription.append(getModality(context) != null ? getModality(context).getName() : "").append(", ");
   longDescription.append(getCategoryDescription(context));
   return longDescription.toString();
  }

@@ -234,6 +234,7 @@ public class PtsExaminationOrder extends AbstractEntity {
 			//-----------------------------------------------------------------------------------
 			public void setClinic(NoahContext context,PtsClinic clinic)  throws NoahException {
 				clinicRef.set(context, clinic);
+				availDoctors = null;
 			}
 			//-----------------------------------------------------------------------------------
 			public EntityCollection getAvailableClinics(NoahContext context)  throws NoahException {
@@ -254,8 +255,7 @@ public class PtsExaminationOrder extends AbstractEntity {
 			}
 			//-----------------------------------------------------------------------------------
 			public EntityCollection getAvailableDoctors(NoahContext context) throws NoahException {
-				// The view is cached on first call, so later changes to the clinic do not alter
-				// it.
+				// The view is cached on first call and rebuilt after the clinic is set again.
 				if( availDoctors != null) return availDoctors;
 
 				EntityBase base = EntitiesSetup.getPtsBase(context);
@@ -404,7 +404,7 @@ public class PtsExaminationOrder extends AbstractEntity {
 				//update it when needed
 				if (oldStatus != null && !oldStatus.equals(getStatus(context)))
 					getCollection().putEntity(context, this);
-				else if(oldCategorizationText != null && !oldCategorizationText.equals(buff.toString()))
+				else if(!buff.toString().equals(oldCategorizationText))
 					getCollection().putEntity(context, this);
 			}
 			//------------------------------------------------------------------------------------------

@@ -172,7 +172,7 @@ public class PtsMedicalImageFiles implements Serializable {
 				// mirrors stays null without a mirror spec.
 				mirrors = new PtsMedicalImageFiles[sz];
 				if (sz > 0 ) {
-					mirrors[0] = new PtsMedicalImageFiles(cont, new File(mirrorSpec.getFolder()), folderCode, imageNumber, examinationUID,  seriesUID, imgUID, externalImgPath, true);
+					mirrors[0] = new PtsMedicalImageFiles(cont, new File(mirrorSpec.getFolder() != null ? mirrorSpec.getFolder() : mirrorSpec.getFolder2()), folderCode, imageNumber, examinationUID,  seriesUID, imgUID, externalImgPath, true);
 					if (sz > 1) {
 						mirrors[1] = new PtsMedicalImageFiles(cont, new File(mirrorSpec.getFolder2()), folderCode, imageNumber, examinationUID,  seriesUID, imgUID, externalImgPath, true);
 					}

@@ -142,11 +142,10 @@ public class PtsPatient extends PtsPerson implements AuditableEntity {
      */
     private int calculateAge() {
         Period intervalPeriod = new Period(new DateTime(birthDate), new DateTime());
-        // Rounds the total months to the nearest year, so six months or more counts as a full
-        // year. Example: 40 years 5 months gives 485 / 12.0 = 40.42, which becomes 40; 40 years 6
-        // months gives 486 / 12.0 = 40.5, which becomes 41. A null birthDate makes Joda use the
+        // Counts completed years only, so extra months never add a year. Example: 40 years 5
+        // months and 40 years 6 months both give 40. A null birthDate makes Joda use the
         // current time, which gives 0.
-        return (int) Math.round((intervalPeriod.getYears() * 12 + intervalPeriod.getMonths()) / 12.0);
+        return intervalPeriod.getYears();
     }
 
     /**

@@ -37,8 +37,8 @@ public class PtsTextSearchSpec extends TextSearchSpec {
   }
   
   /**
-   * Decodes decimal character references, e.g. "A&#945;B" gives 'A', (char) 945, 'B'. A code that
-   * is not decimal digits, such as "&#x41;", makes parseInt throw NumberFormatException.
+   * Decodes decimal and hexadecimal character references, e.g. "A&#945;B" gives 'A', (char) 945,
+   * 'B', and "&#x41;" gives 'A'. A reference whose code cannot be parsed is copied as is.
    */
   protected String convertHtmlCode(String s) {
     StringBuilder sb = new StringBuilder();
@@ -52,10 +52,16 @@ public class PtsTextSearchSpec extends TextSearchSpec {
         // Stops at ';' or at the end of the text, so a reference without ';' takes everything
         // after "&#".
         for ( ; j < charCount && chars[j] != ';'; j++);
-        int charCode = Integer.parseInt(new String(chars, charCodeStart, j - charCodeStart));
-        sb.append((char) charCode);
-        // The loop increment then moves past the ';'.
-        i = j;
+        try {
+          boolean hex = j > charCodeStart && (chars[charCodeStart] == 'x' || chars[charCodeStart] == 'X');
+          int start = hex ? charCodeStart + 1 : charCodeStart;
+          int charCode = Integer.parseInt(new String(chars, start, j - start), hex ? 16 : 10);
+          sb.append((char) charCode);
+          // The loop increment then moves past the ';'.
+          i = j;
+        } catch (NumberFormatException e) {
+          sb.append(chars[i]);
+        }
       } else
         sb.append(chars[i]);
     }

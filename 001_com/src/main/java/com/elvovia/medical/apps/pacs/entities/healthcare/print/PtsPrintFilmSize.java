@@ -62,11 +62,11 @@ public class PtsPrintFilmSize extends AbstractEntity {
 	}
 
 	/**
-	 * Removes spaces and uppercases the name, so "8.5in X 11in" becomes "8.5INX11IN". The name
-	 * must be set, or this throws.
+	 * Removes spaces, turns periods into underscores and uppercases the name, so "8.5in X 11in"
+	 * becomes "8_5INX11IN". The name must be set, or this throws.
 	 */
 	public String getDicomName() {
-		return name.replace(" ", "").toUpperCase();
+		return name.replace(" ", "").replace(".", "_").toUpperCase();
 	}
 
 	public void setName(NoahContext context, String name) {

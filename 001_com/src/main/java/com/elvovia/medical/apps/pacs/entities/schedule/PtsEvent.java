@@ -146,10 +146,11 @@ public class PtsEvent extends AbstractEntity
         {
             // Fallback so that a preview can always be built. In Quartz fields this is second 0,
             // minute 15, hour 10, on the last day of every month.
-            if (getCronExpression() == null)
-                setCronExpression("0 15 10 L * ?");
+            String expression = getCronExpression();
+            if (expression == null)
+                expression = "0 15 10 L * ?";
             
-            CronExpression cronExpression = new CronExpression(getCronExpression());
+            CronExpression cronExpression = new CronExpression(expression);
             // Starts one millisecond before the start date because getNextValidTimeAfter returns
             // only times strictly after its argument. With a start of 00:00:00.000 the search
             // begins at 23:59:59.999 the day before, so a fire time at midnight on the start day
@@ -169,7 +170,7 @@ public class PtsEvent extends AbstractEntity
                 builder.append(formatter.format(nextDate));
                 builder.append("\n");
             }
-            builder.append("(cron: ").append(getCronExpression()).append(")");
+            builder.append("(cron: ").append(expression).append(")");
             setExplodedEvents(builder.toString());
         }
         catch (ParseException e)
@@ -1124,13 +1125,19 @@ public class PtsEvent extends AbstractEntity
                 }
                 else
                 {
-                    builder.append(startDay.getSecondOfMinute()).append(" ");
-                    builder.append(startDay.getMinuteOfHour()).append(" ");
-                    builder.append(startDay.getHourOfDay()).append(" ");
+                    String startMinute = getStartMinute(context) == null ? "0" : getStartMinute(context).getName();
+                    String endHour = getEndHour(context) == null ? "0" : getEndHour(context).getName();
+                    String endMinute = getEndMinute(context) == null ? "0" : getEndMinute(context).getName();
+                    DateTime startTime = new DateTime(startDay.getYear(), startDay.getMonthOfYear(), startDay.getDayOfMonth(), Integer.parseInt(getStartHour(context).getName()), Integer
+                        .parseInt(startMinute), 0, 0);
+                    DateTime endTime = new DateTime(endDay.getYear(), endDay.getMonthOfYear(), endDay.getDayOfMonth(), Integer.parseInt(endHour), Integer.parseInt(endMinute), 0, 0);
+                    builder.append(startTime.getSecondOfMinute()).append(" ");
+                    builder.append(startTime.getMinuteOfHour()).append(" ");
+                    builder.append(startTime.getHourOfDay()).append(" ");
                     builder.append(startDay.getDayOfMonth()).append(" ");
                     builder.append(startDay.getMonthOfYear()).append(" ? ");
                     builder.append(startDay.getYearOfEra());
-                    setEventDuration(new Duration(startDay, endDay));
+                    setEventDuration(new Duration(startTime, endTime));
                 }
             }
         }

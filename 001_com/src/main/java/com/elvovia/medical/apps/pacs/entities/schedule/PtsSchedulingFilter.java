@@ -199,7 +199,7 @@ public class PtsSchedulingFilter extends AbstractEntity
           {
           DateTime now_ = DateTimeTools.getNextTimeThreshold(now,5);
           s.setStartTime(now_.toDate());
-          if (exam.getDuration(context) != 0 && s.getInterval().toPeriod().getMinutes() < exam.getDuration(context))
+          if (exam.getDuration(context) != 0 && s.getInterval().toDurationMillis() / (60*1000) < exam.getDuration(context))
             it.remove();
           }
         }

@@ -65,22 +65,29 @@ public class ClientFileSpec {
 
 				int nBufferSize = 8192;
 				InputStream is = get.getResponseBodyAsStream();
-				is = new GZIPInputStream(is);
-				is = new BufferedInputStream(is, nBufferSize);
-				FileOutputStream os = new FileOutputStream(file);
+				try {
+					is = new GZIPInputStream(is);
+					is = new BufferedInputStream(is, nBufferSize);
+					FileOutputStream os = new FileOutputStream(file);
+					try {
+						int totalWrite = 0;
+						int read;
+						reporter.reportSubProgressMessage("0%");
+						while ((read = is.read(buffer)) > 0) {
+							os.write(buffer, 0, read);
+							totalWrite += read;
+						}
+						reporter.reportSubProgressMessage("100%");
 
-				int totalWrite = 0;
-				int read;
-				reporter.reportSubProgressMessage("0%");
-				while ((read = is.read(buffer)) > 0) {
-					os.write(buffer, 0, read);
-					totalWrite += read;
+						os.getFD().sync();
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
 				}
-				reporter.reportSubProgressMessage("100%");
-
-				os.getFD().sync();
-				os.close();
-				is.close();
+			} else {
+				throw new IOException("Download of " + filename + " failed with status " + status);
 			}
 		} finally {
 			get.releaseConnection();

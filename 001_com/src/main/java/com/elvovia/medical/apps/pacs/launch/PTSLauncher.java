@@ -80,7 +80,8 @@ public abstract class PTSLauncher {
 			}
 		} else if (os.indexOf("sunos") >= 0 || os.indexOf("linux") >= 0) {
 			try {
-				Process p = Runtime.getRuntime().exec("ping " + url);
+				Process p = Runtime.getRuntime().exec(os.indexOf("linux") >= 0 ? new String[] { "ping", "-c", "1", url }
+						: new String[] { "ping", url });
 				java.io.InputStreamReader reader = new java.io.InputStreamReader(p.getInputStream());
 				LineNumberReader input = new LineNumberReader(reader);
 				String line = input.readLine();
@@ -93,7 +94,7 @@ public abstract class PTSLauncher {
 						break;
 					line = input.readLine();
 				}
-				if (index >= 0)
+				if (index >= 0 || p.waitFor() == 0)
 					return true;
 			} catch (Exception e) {
 				// ignore
@@ -138,7 +139,7 @@ public abstract class PTSLauncher {
 		}
 
 		Runtime.getRuntime().exec(args.toString());
-		SwingUtilities.invokeLater(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(10000);
@@ -147,7 +148,7 @@ public abstract class PTSLauncher {
 				}
 				close(true);
 			}
-		});
+		}).start();
 	}
 
 	protected static String[] getLibraries() {
@@ -198,8 +199,8 @@ public abstract class PTSLauncher {
 				System.exit(1);
 			}
 		} else {
-			maxMem = minimumMemoryRequired;
-			initMem = availableMemory;
+			maxMem = Math.max(availableMemory, minimumMemoryRequired);
+			initMem = Math.min(availableMemory, minimumMemoryRequired);
 		}
 
 		args.add("-Xms" + (int) ((initMem / 1024) + 0.5) + "m");
@@ -233,7 +234,7 @@ public abstract class PTSLauncher {
 					line = input.readLine();
 				}
 				if (index > 0)
-					return Long.parseLong(line.substring(0, index - 1).trim());
+					return Long.parseLong(line.substring(0, index - 1).trim()) / 1024;
 			} catch (Exception e) {
 				// ignore
 			}

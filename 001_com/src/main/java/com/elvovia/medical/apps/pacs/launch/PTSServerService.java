@@ -4,7 +4,9 @@ import com.elvovia.medical.apps.pacs.startup.PTSServer;
 
 public class PTSServerService {
 
-	static Object running;
+	static volatile Object running;
+
+	private static boolean stopped;
 
 	public static void main(String[] args) {
 		// The service wrapper shuts the server down itself through stop().
@@ -15,7 +17,9 @@ public class PTSServerService {
 		running = new Object();
 		try {
 			synchronized (running) {
-				running.wait();
+				while (!stopped) {
+					running.wait();
+				}
 			}
 		} catch (Throwable ex) {
 		}
@@ -29,6 +33,7 @@ public class PTSServerService {
 		}
 		try {
 			synchronized (running) {
+				stopped = true;
 				running.notifyAll();
 			}
 		} catch (Throwable e) {

@@ -17,9 +17,9 @@ public class PTSWorkstationLauncher extends PTSClientLauncher {
 	public static void main(String[] args) {
 		try {
 			String javaVersion = System.getProperties().getProperty("java.version");
-			// Prefix match on java.version: "1.6.0_45" passes, while "1.7.0" or "11" shows the
+			// Feature version of java.version: "1.6.0_45", "1.7.0" or "11" passes, while "1.5.0" shows the
 			// message and exits.
-			if (!(javaVersion.startsWith(REQUIRED_JAVA_VERSION))) {
+			if (javaFeatureVersion(javaVersion) < javaFeatureVersion(REQUIRED_JAVA_VERSION)) {
 				JOptionPane.showMessageDialog(null, Messages.getString("RequiresNewerJavaVersion"),
 						NODE_NAME, JOptionPane.INFORMATION_MESSAGE);
 				System.exit(0);
@@ -48,5 +48,14 @@ public class PTSWorkstationLauncher extends PTSClientLauncher {
 			JOptionPane.showMessageDialog(null, ex.getMessage(), NODE_NAME, JOptionPane.INFORMATION_MESSAGE);
 			close(true);
 		}
+	}
+
+	private static int javaFeatureVersion(String version) {
+		String[] parts = version.split("[^0-9]+");
+		int feature = Integer.parseInt(parts[0]);
+		if (feature == 1 && parts.length > 1) {
+			feature = Integer.parseInt(parts[1]);
+		}
+		return feature;
 	}
 }

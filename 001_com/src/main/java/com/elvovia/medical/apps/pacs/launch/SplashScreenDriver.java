@@ -117,7 +117,7 @@ public class SplashScreenDriver implements ProgressReporter {
 		g.setFont( FontManager.create( "Arial", Font.PLAIN, 14 ) );
 		String message = statusMessage;
 		if( subProgressMessage != null ) {
-			message += " - " + subProgressMessage;
+			message = ( message == null ) ? subProgressMessage : message + " - " + subProgressMessage;
 		} //if
 
 		if( message != null ) {

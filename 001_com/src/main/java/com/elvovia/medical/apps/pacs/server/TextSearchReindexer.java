@@ -58,6 +58,7 @@ public class TextSearchReindexer {
 						++i;
 					}
 					entries.clear();
+					updateStatement.close();
 				}
 				{
 					context.logInfo("Reindexing DiagnosisTexts for full-text-search", null);

@@ -35,9 +35,13 @@ public class DicomThreadExecutor implements Executor {
 		// DicomServices-1, DicomServices-2 and so on.
 		_executorService = Executors.newCachedThreadPool(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
-				return new Thread(r, _threadNamePrefix + "-" + (++threadId));
+				return new Thread(r, _threadNamePrefix + "-" + nextThreadId());
 			}
 		});
+	}
+
+	private static synchronized int nextThreadId() {
+		return ++threadId;
 	}
 
 	public final String getThreadNamePrefix() {

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.SequenceDicomElement;
 import org.dcm4che2.data.Tag;
@@ -224,13 +225,13 @@ public class DicomPrintJob implements ClientJob
     }
 
     /**
-     * A result of -1 from getInt is reported as zero boxes.
+     * A missing sequence is reported as zero boxes.
      */
     public int countImageBoxes()
     {
         checkFilmBox();
-        int i = curFilmBox.getInt(Tag.ReferencedImageBoxSequence);
-        return i == -1 ? 0 : i;
+        DicomElement seq = curFilmBox.get(Tag.ReferencedImageBoxSequence);
+        return seq == null ? 0 : seq.countItems();
     }
     
     /**
@@ -353,12 +354,14 @@ public class DicomPrintJob implements ClientJob
 	    			tsuid);
 			try
 			{
-				// If interrupted, the status is still read from whatever the response holds.
+				// If interrupted, the interrupt is restored and -1 is returned.
 				rsp.next();
 			}
 			catch(InterruptedException e)
 			{
 				ctx.logException(e);
+				Thread.currentThread().interrupt();
+				return -1;
 			}
 			return rsp.getCommand().getInt(Tag.Status);
     	}
@@ -403,10 +406,12 @@ public class DicomPrintJob implements ClientJob
         double dx = x - ix;
         double dy = y - iy;
         int index = iy * width + ix;
+        int nx = (ix < width - 1) ? 1 : 0;
+        int ny = (iy < height - 1) ? width : 0;
         int value = pixels[index] + offset;
-        double h = value + (dx * ((pixels[index + 1] + offset) - value));
-        value = pixels[index + width] + offset;
-        double k = value + (dx * ((pixels[index + 1 + width] + offset) - value));
+        double h = value + (dx * ((pixels[index + nx] + offset) - value));
+        value = pixels[index + ny] + offset;
+        double k = value + (dx * ((pixels[index + nx + ny] + offset) - value));
         return (h + dy * (k - h)) - offset;
     }
     
@@ -524,7 +529,7 @@ public class DicomPrintJob implements ClientJob
     			iShadow = (iShadow << 4) & 0xffff;
 
     			// Uses a 6-bit shift, while iShadow uses a 4-bit shift.
-    			int iShadow2 = (imageShadowBytes[i] & 0xff) << 6;    			
+    			int iShadow2 = Math.min((imageShadowBytes[i] & 0xff) << 6, lutLength);
     			
 	   			if(iShadow>0)
 	   			{
@@ -544,7 +549,10 @@ public class DicomPrintJob implements ClientJob
 			imageShadow.flush();
 			image.flush();
 		}
-		catch(Exception e){}
+		catch(Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 		
 		ArrayTools.shortPixelsToBytePixels(dstPixels, ((DicomImageModel)imageModel).isBigEndian(), interleaved, imageWidth, scanLineSize, originX, originY);
 
@@ -662,11 +670,14 @@ public class DicomPrintJob implements ClientJob
 	    	}
 
 	    	printFilmSession();
-	    	close();
 		}
 		catch(Exception e)
 		{
 			ctx.handleException(e);
+		}
+		finally
+		{
+			close();
 		}
 	}
 
@@ -691,7 +702,8 @@ public class DicomPrintJob implements ClientJob
 	@Override
 	public void onCancel(ClientJobExecutionContext jobContext) 
 	{
-		assoc.abort();
+		if (assoc != null)
+			assoc.abort();
 	}
 	
 	@Override

@@ -103,7 +103,7 @@ public class DicomQueryStudy extends AbstractEntity implements DicomQueryNode
 		StringBuffer sb = new StringBuffer();
 		if (name != null)
 		{
-			sb.append(name.get(PersonName.FAMILY));
+			sb.append(StringTools.emptyForNull(name.get(PersonName.FAMILY)));
 			
 			String given = name.get(PersonName.GIVEN);
 			if (given != null && !given.equals(""))

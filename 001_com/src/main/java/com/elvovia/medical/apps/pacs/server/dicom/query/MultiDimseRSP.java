@@ -40,7 +40,7 @@ public class MultiDimseRSP implements DimseRSP
 
 	public final DicomObject getDataset()
 	{
-		return (count < data.size()) ? data.get(count) : null;
+		return (count > 0 && count <= data.size()) ? data.get(count - 1) : null;
 	}
 
 	/**

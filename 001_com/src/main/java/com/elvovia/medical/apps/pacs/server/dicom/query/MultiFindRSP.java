@@ -48,6 +48,7 @@ public class MultiFindRSP implements DimseRSP {
 			recordCount = records.getSize();
 		} catch (Exception e) {
 			closeCtx();
+			records = null;
 			recordCount = 0;
 			// processing failure
 			rsp.putInt(Tag.Status, VR.US, 0x0110);
@@ -225,8 +226,8 @@ public class MultiFindRSP implements DimseRSP {
 		String id = keys.getString(Tag.AccessionNumber);
 		if (id != null) {
 			// If the key is not a number, lid stays Long.MAX_VALUE and the UID filter compares
-			// against that value. A single trailing '*' is dropped first, so "1234*" matches UID
-			// 1234, but "12*4" does not parse.
+			// against that value, except that a lone '*' adds no UID filter. A single trailing '*'
+			// is dropped first, so "1234*" matches UID 1234, but "12*4" does not parse.
 			long lid = Long.MAX_VALUE;
 			try {
 				if (id.endsWith("*"))
@@ -234,7 +235,8 @@ public class MultiFindRSP implements DimseRSP {
 				lid = Long.parseLong(id);
 			} catch (Exception e) {
 			}
-			fc.andExpression(fc.eq(ctx, "UID", lid));
+			if (id.length() > 0)
+				fc.andExpression(fc.eq(ctx, "UID", lid));
 		}
 
 		id = keys.getString(Tag.StudyID);
@@ -392,6 +394,13 @@ public class MultiFindRSP implements DimseRSP {
 			closeCtx();
 			return false;
 		}
+		// A value of -2 marks a cancelled query. The cancel status is sent once with no dataset.
+		if (currentRecord == -2) {
+			closeCtx();
+			data = null;
+			currentRecord = -1;
+			return true;
+		}
 
 		try {
 			if (currentRecord <= recordCount) {
@@ -426,16 +435,19 @@ public class MultiFindRSP implements DimseRSP {
 			} else {
 				data = null;
 				currentRecord = -1;
-				// success
-				rsp.putInt(Tag.Status, VR.US, 0x0000);
+				// success, unless the lookup in the constructor failed
+				if (records != null)
+					rsp.putInt(Tag.Status, VR.US, 0x0000);
 			}
 		} catch (Exception e) {
 			closeCtx();
 			// processing failure
 			rsp.putInt(Tag.Status, VR.US, 0x0110);
 			rsp.putString(Tag.ErrorComment, VR.LO, e.getMessage());
-			// No dataset is set on this path, so getDataset() still returns the previous record.
-			return false;
+			// No dataset is sent with the failure status, and the next call ends the query.
+			data = null;
+			currentRecord = -1;
+			return true;
 		}
 		// The context is closed as soon as the last record has been sent. The final success call
 		// after that does not use ctx.
@@ -469,6 +481,8 @@ public class MultiFindRSP implements DimseRSP {
 	public synchronized void cancel(Association as) throws IOException {
 		// cancel
 		rsp.putInt(Tag.Status, VR.US, 0xFE00);
+		if (currentRecord != -1)
+			currentRecord = -2;
 	}
 	//-------------------------------------------------------------------------
 

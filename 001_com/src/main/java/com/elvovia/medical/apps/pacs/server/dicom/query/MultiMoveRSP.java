@@ -48,7 +48,7 @@ public class MultiMoveRSP implements DimseRSP
 
   /**
    * One-based index of the next image to send. It is -1 once the transfer has ended, whether by
-   * success or by failure.
+   * success, by failure or by cancellation, and -2 while a cancel waits for its response.
    */
   private int currentImage;
   private int imageCount;
@@ -277,6 +277,16 @@ public class MultiMoveRSP implements DimseRSP
       return false;
     }
 
+    // A cancelled transfer answers once with the Cancel status; the call after that returns false.
+    if (currentImage == -2)
+    {
+      close();
+      rsp.putInt(Tag.Status, VR.US, Status.Cancel);
+      currentImage = -1;
+
+      return true;
+    }
+
     try
     {
       // if current image is less than total imaghe count then send it
@@ -342,12 +352,12 @@ public class MultiMoveRSP implements DimseRSP
   }
 
   /**
-   * Based on the next image index: with 4 images and currentImage 2 this gives 50. After the end,
-   * -1 gives 100.
+   * Based on the images already sent: with 4 images and currentImage 3 this gives 50. After the end,
+   * -1 gives 100, as does a move with no images.
    */
   public float getProgress()
   {
-    return currentImage > 0 ? (currentImage * 100f) / imageCount : 100.0f;
+    return currentImage > 0 && imageCount > 0 ? ((currentImage - 1) * 100f) / imageCount : 100.0f;
   }
 
   public String getProgressMessage()
@@ -369,10 +379,12 @@ public class MultiMoveRSP implements DimseRSP
   }
 
   /**
-   * This only changes the status field of the response object.
+   * This ends the transfer, so the next call of next() closes the resources and gives the Cancel
+   * response, and the call after that returns false.
    */
   public synchronized void cancel(Association as) throws IOException
   {
-    rsp.putInt(Tag.Status, VR.US, Status.Cancel);
+    if (currentImage != -1)
+      currentImage = -2;
   }
 }

@@ -166,6 +166,8 @@ public class QueryRetrieveSCU {
 							rsp.cancel(as);
 					}
 				}
+				if (reporter != null && reporter.cancelRequested())
+					break;
 			}
 		} finally {
 			as.release(false);

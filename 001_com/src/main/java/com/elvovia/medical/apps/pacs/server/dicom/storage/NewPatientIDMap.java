@@ -9,7 +9,7 @@ public class NewPatientIDMap
 {
   static NewPatientIDMap instance;
 
-  public static NewPatientIDMap getInstance()
+  public static synchronized NewPatientIDMap getInstance()
   {
     if (instance == null)
     {
@@ -28,7 +28,7 @@ public class NewPatientIDMap
   /**
    * A later call for the same old ID replaces the earlier new ID.
    */
-  public void setNewPatientID(String oldID, String newID)
+  public synchronized void setNewPatientID(String oldID, String newID)
   {
     if (oldID != null)
     {
@@ -36,7 +36,7 @@ public class NewPatientIDMap
     }
   }
 
-  public String getNewPatientID(String oldID)
+  public synchronized String getNewPatientID(String oldID)
   {
     if (oldID == null)
     {

@@ -43,6 +43,9 @@ public class StorageSCP extends StorageService {
             DicomObject rsp) throws DicomServiceException, IOException {
         String iuid = rq.getString(Tag.AffectedSOPInstanceUID);
         File file = new File(service.getTempFolder(), iuid + ".dcm.gz");
+        if (!file.getName().equals(iuid + ".dcm.gz")) {
+            throw new DicomServiceException(rq, Status.ProcessingFailure, "Invalid SOP Instance UID: " + iuid);
+        }
         try {
             DicomObject fmi = new BasicDicomObject();
             fmi.putString(Tag.MediaStorageSOPClassUID, VR.UI, rq.getString(Tag.AffectedSOPClassUID));

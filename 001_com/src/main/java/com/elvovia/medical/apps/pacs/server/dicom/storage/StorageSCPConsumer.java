@@ -35,6 +35,7 @@ import com.elvovia.noah.server.ApplicationServerTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,14 +153,16 @@ public class StorageSCPConsumer {
     protected Object[] readImageDef(NoahContext ctx, File tmpFile, boolean gzipped) throws NoahException {
         DicomObject dicomObject = null;
         TransferSyntax ts = null;
+        InputStream tmpStream = null;
+        FileInputStream fileStream = null;
         try {
-            InputStream tmpStream = null;
+            fileStream = new FileInputStream(tmpFile);
             if (gzipped) {
                 // The file may be stored gzipped; the flag must match the file, or the DICOM parse
                 // fails.
-                tmpStream = new GZIPInputStream(new FileInputStream(tmpFile), 16384);
+                tmpStream = new GZIPInputStream(fileStream, 16384);
             } else {
-                tmpStream = new FileInputStream(tmpFile);
+                tmpStream = fileStream;
             }
             DicomInputStream in = new DicomInputStream(new BufferedInputStream(tmpStream, 16384));
             if (!anonymize) {
@@ -173,8 +176,21 @@ public class StorageSCPConsumer {
             ctx.handleException("PTS0016");
         } catch (Exception ex) {
             ctx.handleException(ex);
+        } finally {
+            closeQuietly(tmpStream);
+            closeQuietly(fileStream);
         }
         return new Object[]{dicomObject, ts};
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ex) {
+                // ignore exception
+            }
+        }
     }
 
     /**
@@ -186,6 +202,8 @@ public class StorageSCPConsumer {
         if (!anonymize) {
             return;
         }
+        FileOutputStream fos = null;
+        DicomOutputStream dos = null;
         try {
             PersonName pn = new PersonName();
             pn.set(0, this.currentPatient.getLastName());
@@ -194,15 +212,18 @@ public class StorageSCPConsumer {
             // The original file is gone from here on, so a failure while writing leaves no usable
             // copy of it.
             file.delete();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos, 65535);
-            DicomOutputStream dos = new DicomOutputStream(bos);
+            dos = new DicomOutputStream(bos);
             dos.setTransferSyntax(ts);
             dos.writeDicomFile(dicomObject);
             dos.close();
             fos.close();
         } catch (Exception e) {
             ctx.handleException(e);
+        } finally {
+            closeQuietly(dos);
+            closeQuietly(fos);
         }
     }
 
@@ -217,7 +238,7 @@ public class StorageSCPConsumer {
 
         String studyInstanceUID = dicomObject.getString(0x0020000D /* StudyInstanceUID */);
         String seriesInstanceUID = dicomObject.getString(0x0020000E /* SeriesInstanceUID */);
-        if (ObjectTools.safeEquals(studyInstanceUID, currentExamination.getStudyInstanceUID()) || ObjectTools.safeEquals(seriesInstanceUID, currentSeries.getSeriesInstanceUID())) {
+        if (ObjectTools.safeEquals(studyInstanceUID, currentExamination.getStudyInstanceUID()) || (currentSeries != null && ObjectTools.safeEquals(seriesInstanceUID, currentSeries.getSeriesInstanceUID()))) {
             return true;
         }
         return false;
@@ -243,6 +264,8 @@ public class StorageSCPConsumer {
             // one.
             if (anonymize) {
                 anonymizeImageFile(ctx, dicomObject, tmpFile, ts);
+                // the rewritten file is stored uncompressed
+                gzipped = false;
             }
             currentExamination = createExamImage(ctx, currentExamination, dicomObject, tmpFile, gzipped);
             // Second pass carries only the exam state. It writes only when the code differs from
@@ -546,6 +569,7 @@ public class StorageSCPConsumer {
                 }
             } catch (Exception ex) {
                 ctx.logException(ex);
+                exam = null;
             }
         }
         return exam;
@@ -573,6 +597,7 @@ public class StorageSCPConsumer {
                 }
             } catch (Exception ex) {
                 ctx.logException(ex);
+                exam = null;
             }
         }
         return exam;

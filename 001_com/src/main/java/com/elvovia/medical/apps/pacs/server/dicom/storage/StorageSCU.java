@@ -69,6 +69,8 @@ public class StorageSCU {
 
     private DimseRSPHandler rspHandler;
 
+    private volatile int rspStatus;
+
     public StorageSCU(String callingAET, String calledAET,
                              String host, int port) {
 
@@ -96,6 +98,7 @@ public class StorageSCU {
         this.rspHandler = new DimseRSPHandler() {
             @Override
             public void onDimseRSP(Association association, DicomObject command, DicomObject data) {
+                rspStatus = command.getInt(Tag.Status);
             }
         };
     }
@@ -287,8 +290,9 @@ public class StorageSCU {
 
 	    FileInfo fileInfo = new FileInfo(lFile);
 	    DicomObject dcmObj = new BasicDicomObject();
+	    InputStream is = null;
 	    try {
-	        InputStream is = new FileInputStream(lFile);
+	        is = new FileInputStream(lFile);
 	        if (lFile.getName().endsWith(".gz")) {
 	            is = new GZIPInputStream(is, 65536);
 	        }
@@ -296,7 +300,7 @@ public class StorageSCU {
 	                new DicomInputStream(new BufferedInputStream(is, 65536));
 	        try {
 	            // only the header part up to the stop tag is parsed
-	            dis.setHandler(new StopTagInputHandler(lStrongCheck ? Tag.InstanceNumber : Tag.StudyDate));
+	            dis.setHandler(new StopTagInputHandler(lStrongCheck ? Tag.InstanceNumber + 1 : Tag.StudyDate));
 	            dis.readDicomObject(dcmObj, PEEK_LEN);
 	            fileInfo.tsuid = dis.getTransferSyntax().uid();
 	            // Byte offset where the data set starts after the file meta information. It is
@@ -320,6 +324,9 @@ public class StorageSCU {
 	        }
 	    } catch (Exception ignore) {
 	        fileInfo = null;
+	        if (is != null) {
+	            try { is.close(); } catch (IOException ignoreClose) {}
+	        }
 	    }
 	    
 	    if (fileInfo != null) {
@@ -351,6 +358,7 @@ public class StorageSCU {
         String tsuid;
         try {
             tsuid = determineTransferSyntax(aFileInfo.cuid, aFileInfo.tsuid);
+            rspStatus = 0;
 
             // The move originator variant marks this C-STORE as a sub-operation of a C-MOVE, using
             // the originator's AE title and message ID.
@@ -364,6 +372,11 @@ public class StorageSCU {
             }
             // Wait until the outstanding DIMSE-RSP has been received
             assoc.waitForDimseRSP();
+            // Success (0) and warning (0xBxxx) statuses mean the image was stored.
+            int lStatus = rspStatus;
+            if (lStatus != 0 && (lStatus & 0xF000) != 0xB000) {
+                throw new IOException("C-STORE failed with status 0x" + Integer.toHexString(lStatus));
+            }
         } catch (Exception e) {
             // Errors are logged with the file's header and rethrown. The association is left open.
             NoahException lEx = NoahException.toNoahException(e);

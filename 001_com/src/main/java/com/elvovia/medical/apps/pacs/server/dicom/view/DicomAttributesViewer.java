@@ -6,6 +6,7 @@ import com.elvovia.noah.common.tools.FileTools;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import javax.swing.JFileChooser;
 
@@ -55,8 +56,9 @@ public class DicomAttributesViewer {
     protected static DicomObject readDicomFile(File aFile) throws Exception {
     	DicomInputStream in;
     	DicomObject dcmObj = null;
+    	FileInputStream fin = null;
     	try {
-	    	FileInputStream fin = new FileInputStream(aFile);
+	    	fin = new FileInputStream(aFile);
 	    	BufferedInputStream bin = new BufferedInputStream(fin, 65535);
     		in = new DicomInputStream(bin);
     		// Reads the whole file, including pixel data, not just the header.
@@ -66,6 +68,13 @@ public class DicomAttributesViewer {
     		fin.close();
     	} catch (Exception e) {
     		throw NoahException.toNoahException(e);
+    	} finally {
+    		if (fin != null) {
+    			try {
+    				fin.close();
+    			} catch (IOException ignored) {
+    			}
+    		}
     	}
     	return dcmObj;
     }

@@ -54,6 +54,7 @@ public class MultiFindWorklistRSP implements DimseRSP {
 
         this.rsp = rsp;
         ctx = service.createContext();
+        currentRecord = 1;
 
         try {
             records = findEntities(ctx, callingAETitle, identifier);
@@ -63,12 +64,11 @@ public class MultiFindWorklistRSP implements DimseRSP {
             closeCtx();
 
             recordCount = 0;
+            currentRecord = 0;
 
             this.rsp.putInt(Tag.Status, VR.US,Status.ProcessingFailure);
             this.rsp.putString(Tag.ErrorComment,VR.LO, e.getMessage());
         }
-
-        currentRecord = 1;
 
     }
 
@@ -167,7 +167,9 @@ public class MultiFindWorklistRSP implements DimseRSP {
                     sex.equals(PtsSex.getMale(ctx).getName()) ? "M":"F");
 
         // Weight
-        data.putDouble(Tag.PatientWeight,VR.DS,((Number) exam.getValue("patient.weight")).doubleValue());
+        Number weight = (Number) exam.getValue("patient.weight");
+        if (weight != null)
+            data.putDouble(Tag.PatientWeight,VR.DS,weight.doubleValue());
 
     }
 
@@ -276,6 +278,14 @@ public class MultiFindWorklistRSP implements DimseRSP {
             return false;
         }
 
+        // Final status already set (construction failure or cancel)
+        if (currentRecord == 0) {
+            data = null;
+            currentRecord = -1;
+            closeCtx();
+            return true;
+        }
+
         try {
             if (currentRecord <= recordCount) {
 
@@ -299,6 +309,8 @@ public class MultiFindWorklistRSP implements DimseRSP {
 
             rsp.putInt(Tag.Status,VR.US,Status.ProcessingFailure);
             rsp.putString(Tag.ErrorComment, VR.LO, e.getMessage());
+            data = null;
+            currentRecord = -1;
         }
 
         // Close if final
@@ -321,5 +333,6 @@ public class MultiFindWorklistRSP implements DimseRSP {
     @Override
     public synchronized void cancel(Association association) throws IOException {
         rsp.putInt(Tag.Status,VR.US,Status.Cancel);
+        if (currentRecord != -1) currentRecord = 0;
     }
 }

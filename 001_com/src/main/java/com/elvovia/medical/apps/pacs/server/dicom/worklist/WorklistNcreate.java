@@ -38,7 +38,7 @@ public class WorklistNcreate extends NCreateService {
 
     }
 
-    protected DicomObject updateStudy(String accessionNumber, DicomObject rsp) {
+    protected synchronized DicomObject updateStudy(String accessionNumber, DicomObject rsp) {
         // Find examination whose UID is the accession number; a context closed by a failed request is opened again
         if (ctx == null) ctx = service.createContext();
         try {
@@ -58,7 +58,7 @@ public class WorklistNcreate extends NCreateService {
         return null;
     }
 
-    protected void closeCtx() {
+    protected synchronized void closeCtx() {
         if (ctx == null) return;
         try {
             ctx.close();

@@ -56,8 +56,12 @@ public class UserFormsServlet extends HttpServlet {
 	 
 	    final byte[] buf = new byte[8192];
 	    int bytesRead;
-	    while ((bytesRead = in.read(buf, 0, buf.length)) > 0) {
-	      out.write(buf, 0, bytesRead);
+	    try {
+	      while ((bytesRead = in.read(buf, 0, buf.length)) > 0) {
+	        out.write(buf, 0, bytesRead);
+	      }
+	    } finally {
+	      in.close();
 	    }
 	 
 	    out.flush();

@@ -151,12 +151,10 @@ public class EnforceRetentionPeriodProcess extends ServerProcess {
 		    private static final long serialVersionUID = -3793700268371687932L;
 
 		    public Object execute(final NoahContext ctx) throws NoahException {
-			try {
-			    Statement sql = ctx.getConnection().createStatement();
+			try (Statement sql = ctx.getConnection().createStatement()) {
 			    
 			    String exp = "delete from elvovia.evo_patients where not (jfxuid in (select patientRef from elvovia.evo_examinations))";
 			    sql.executeUpdate(exp);
-			    sql.close();
 			}
 			catch (Exception ex) {
 			    ctx.handleException(ex);

@@ -14,6 +14,8 @@ import com.elvovia.noah.server.services.http.HttpService;
 import com.elvovia.noah.server.services.security.UserProfile;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -105,9 +107,13 @@ public class RecordingDownloadServlet extends HttpServlet {
                     File file = ifs.getAttributesFileOnUID();
                     if (file.exists()) {
                         FileInputStream in = new FileInputStream(file);
-                        ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(in), 8192));
-                        attributes = (ArrayList) ois.readObject();
-                        ois.close();
+                        try {
+                            ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(in), 8192));
+                            attributes = (ArrayList) ois.readObject();
+                            ois.close();
+                        } finally {
+                            in.close();
+                        }
                     }
                 }
             } else {
@@ -173,8 +179,12 @@ public class RecordingDownloadServlet extends HttpServlet {
                 in.read(lb);
                 int len = MathTools.bytesToInt(lb);
                 if (len > 0) {
+                    // Exactly the len bytes of the attributes are read, so the stream goes on
+                    // with the type byte and the image.
+                    byte[] ab = new byte[len];
+                    new DataInputStream(in).readFully(ab);
                     ObjectInputStream ois = new ObjectInputStream(
-                        new GZIPInputStream(in));
+                        new GZIPInputStream(new ByteArrayInputStream(ab)));
                     attributes = (ArrayList) ois.readObject();
                     ois.close();
                 }
@@ -186,11 +196,16 @@ public class RecordingDownloadServlet extends HttpServlet {
 
                 file = File.createTempFile("img_", null, file);
                 OutputStream out = new FileOutputStream(file);
-
-                byte[] b = new byte[1024 * 16];
-                int n;
-                while ((n = in.read(b)) > 0) {
-                    out.write(b, 0, n);
+                try {
+                    byte[] b = new byte[1024 * 16];
+                    int n;
+                    while ((n = in.read(b)) > 0) {
+                        out.write(b, 0, n);
+                    }
+                } catch (IOException e) {
+                    out.close();
+                    file.delete();
+                    throw e;
                 }
                 out.close();
                 res = new Object[]{attributes, file};
@@ -221,8 +236,12 @@ public class RecordingDownloadServlet extends HttpServlet {
                 in.read(lb);
                 int len = MathTools.bytesToInt(lb);
                 if (len > 0) {
+                    // Exactly the len bytes of the attributes are read, so the stream goes on
+                    // with the type byte and the image.
+                    byte[] ab = new byte[len];
+                    new DataInputStream(in).readFully(ab);
                     ObjectInputStream ois = new ObjectInputStream(
-                        new GZIPInputStream(in));
+                        new GZIPInputStream(new ByteArrayInputStream(ab)));
                     attributes = (ArrayList) ois.readObject();
                     ois.close();
                 }

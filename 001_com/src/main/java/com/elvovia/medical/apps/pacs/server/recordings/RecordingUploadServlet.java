@@ -57,14 +57,20 @@ public class RecordingUploadServlet extends HttpServlet {
                 FileTools.ensurePathToFileExists(rfile);
 
                 InputStream in = new FileInputStream(file);
-                OutputStream out = new GZIPOutputStream(new FileOutputStream(rfile));
-                byte[] buf = new byte[1024 * 16];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
+                try {
+                    OutputStream out = new GZIPOutputStream(new FileOutputStream(rfile));
+                    try {
+                        byte[] buf = new byte[1024 * 16];
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                out.close();
-                in.close();
             } else {
                 ApplicationClient client = (ApplicationClient) uic.getNode();
                 String ssid = String.valueOf(uic.getUID());
@@ -73,8 +79,11 @@ public class RecordingUploadServlet extends HttpServlet {
                     "&" + RecordingDownloadServlet.PARAM_REC_UID + "=" + recUid;
 
                 InputStream in = new FileInputStream(file);
-                client.perfomHttpPost(req, in, (int) file.length(), null, 0);
-                in.close();
+                try {
+                    client.perfomHttpPost(req, in, (int) file.length(), null, 0);
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             uic.handleException(e);
@@ -107,14 +116,17 @@ public class RecordingUploadServlet extends HttpServlet {
                 InputStream in = request.getInputStream();
                 OutputStream out =
                     new GZIPOutputStream(new FileOutputStream(file), 1024 * 16);
-                int inbufSize = (Integer) request.getSession().getServletContext().
-                    getAttribute("jfx_requestbuffersize");
-                byte[] buf = new byte[inbufSize];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
+                try {
+                    int inbufSize = (Integer) request.getSession().getServletContext().
+                        getAttribute("jfx_requestbuffersize");
+                    byte[] buf = new byte[inbufSize];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
                 in.close();
                 response.setContentLength(2);
                 response.setContentType("text/plain");

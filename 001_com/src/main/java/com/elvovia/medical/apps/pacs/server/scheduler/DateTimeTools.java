@@ -18,7 +18,7 @@ public class DateTimeTools {
 	 */
 	public static DateTime getNextTimeThreshold(DateTime dateTime, int minuteThreshold) {
 		int extraMins = dateTime.getMinuteOfDay() % minuteThreshold; 
-		if (extraMins !=0) extraMins = minuteThreshold - extraMins ;  
+		if (extraMins !=0 || dateTime.getSecondOfMinute() != 0 || dateTime.getMillisOfSecond() != 0) extraMins = minuteThreshold - extraMins ;  
 		DateTime d = dateTime.plusMinutes(extraMins);  
 		return d.minusSeconds(dateTime.getSecondOfMinute()).minusMillis(dateTime.getMillisOfSecond());
 	}

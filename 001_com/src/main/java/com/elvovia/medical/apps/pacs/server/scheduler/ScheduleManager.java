@@ -83,6 +83,7 @@ public class ScheduleManager {
 		resource.setIndex(index);
 		resources.put(resource.getName(), resource); 
 		updateAvailabilityMap(resource);
+		availabilityCache = null;
 	}
 	
 	public void removeResource(String resourceName) {

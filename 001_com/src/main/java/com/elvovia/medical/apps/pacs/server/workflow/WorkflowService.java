@@ -81,8 +81,9 @@ public class WorkflowService implements Serializable {
 		File serviceFile = new File(userDir, WORKFLOW_FILE);
 
 
-		// Any read failure, such as a corrupt file or an incompatible class, is swallowed. With no
-		// machine loaded, the defaults below are then saved over the file.
+		// Any read failure, such as a corrupt file or an incompatible class, is printed. The defaults
+		// below are then used, but the stored file is not replaced by them.
+		boolean unreadable = false;
 		if (serviceFile.exists()) {
 			FileInputStream fis = null;
 			ObjectInputStream in = null;
@@ -91,6 +92,8 @@ public class WorkflowService implements Serializable {
 				in = new ObjectInputStream(fis);
 				stateMachine = (WorkflowStateMachine) in.readObject();
 			} catch (Exception e) {
+				e.printStackTrace();
+				unreadable = true;
 			} finally {
 				// Streams close in finally, and an IOException from close propagates to the
 				// caller.
@@ -106,7 +109,9 @@ public class WorkflowService implements Serializable {
 		// Defaults are written at once, so the next start reads them from the file.
 		if (stateMachine == null) {
 			setDefaultValues(WorkflowService.CLIENT_ELVOVIA);
-			save();
+			if (!unreadable) {
+				save();
+			}
 		}
 	}
 

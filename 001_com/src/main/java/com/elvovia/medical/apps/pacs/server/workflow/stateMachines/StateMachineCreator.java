@@ -74,19 +74,28 @@ public class StateMachineCreator
       File userDir = FileTools.getUserDir();
       File file = new File(userDir, WORKFLOW_FILE);
       FileOutputStream fileStream = new FileOutputStream(file);
-      ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
-      // The whole graph is serialized. Whoever reads the file needs a compatible
-      // WorkflowStateMachine class.
-      objectStream.writeObject(stateMachine);
-      objectStream.close();
-      fileStream.close();
+      boolean written = false;
+      try
+      {
+        ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
+        // The whole graph is serialized. Whoever reads the file needs a compatible
+        // WorkflowStateMachine class.
+        objectStream.writeObject(stateMachine);
+        objectStream.close();
+        written = true;
+      }
+      finally
+      {
+        fileStream.close();
+        if (!written) file.delete();
+      }
     }
     catch(IOException e)
     {
-      // An I/O failure only prints and then returns normally, so the process exits with status 0,
-      // unlike the argument errors above.
+      // An I/O failure prints and then exits with a failure status, like the argument errors above.
       System.out.println("ERROR: Could not create workflow state machine for "+clientName);
       e.printStackTrace();
+      System.exit(-1);
     }
 
   } // end main(String[])

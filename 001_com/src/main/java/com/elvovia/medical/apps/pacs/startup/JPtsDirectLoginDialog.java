@@ -114,9 +114,11 @@ implements ActionListener, KeyEventDispatcher
         }
         else
         {
-          // The client is still stored below in this branch, but initialized stays false, so the
+          // The client is not stored in this branch and initialized stays false, so the
           // next doLogin retries the setup.
           messageView.addMessage(2, null, "Αδύνατη η εκκίνηση");
+          frameContext.setClient(null);
+          return;
         }
       }
       catch(Exception e)

@@ -176,6 +176,9 @@ public class JViewerApplet extends JApplet {
             final String loginTitle = StringDictionary.getInstance().getString("Login.dialog.title");
             final LoginDialog dialog = new JPtsLoginDialog(theme, NODE_NAME, loginTitle, EntitiesSetup.HOME_FOLDER, false);
 
+            if (frameContext != null && frameContext.getClient() != null) {
+                frameContext.getClient().close();
+            }
             frameContext = createFrameContext();
             // The dialog sets up the views, which go to the repository of the current edition.
             ClientSpecRepository.getInstance().setEdition(PTSLicense.Edition.CLINICAL_VIEWER);
@@ -272,6 +275,8 @@ public class JViewerApplet extends JApplet {
                     try {
                         viewer.createImageComponents(true);
                     } catch (final Exception e) {
+                        alert(e);
+                        return;
                     }
                     ((JButton) viewer.getRibbon(0).getComponent("Imaging.Patients.LoadExam")).doClick();
                 }

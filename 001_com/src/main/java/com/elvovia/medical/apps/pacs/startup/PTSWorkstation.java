@@ -186,7 +186,7 @@ public class PTSWorkstation {
         catch(Exception e) {
 
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
     }
 

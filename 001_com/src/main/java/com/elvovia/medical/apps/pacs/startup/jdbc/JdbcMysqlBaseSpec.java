@@ -3,6 +3,8 @@ package com.elvovia.medical.apps.pacs.startup.jdbc;
 import com.elvovia.noah.entities.spec.jdbc.JdbcConnectionPool;
 import com.elvovia.noah.entities.spec.jdbc.JdbcEntityBaseSpec;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -53,9 +55,20 @@ public class JdbcMysqlBaseSpec extends JdbcEntityBaseSpec {
 			Class.forName("com.mysql.jdbc.Driver");
 		} catch (Exception e) { }
 		this.url = "jdbc:mysql://" + host + ":" + port + "/" + schemaName +
-			"?user=" + username + "&password=" + password +
+			"?user=" + encodeParam(username) + "&password=" + encodeParam(password) +
 			"&useUnicode=true&characterEncoding=greek&characterSetResults=greek";
 		return new JdbcConnectionPool(url);
+	}
+
+	private static String encodeParam ( String value ) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 

@@ -206,7 +206,7 @@ public class JdbcSQLServerBaseSpec extends JdbcEntityBaseSpec {
 		// empty.
 		tableIndexes = new HashMap<>();
 		List<String> tables = new ArrayList<String>();
-		Statement stmt;
+		Statement stmt = null;
 		ResultSet rs;
 		try {
 			stmt = conn.createStatement();
@@ -219,6 +219,7 @@ public class JdbcSQLServerBaseSpec extends JdbcEntityBaseSpec {
 				tables.add(tableName);
 			}
 		} catch ( SQLException ex ) {
+			if ( stmt != null ) try { stmt.close(); } catch ( SQLException e ) { }
 			return;
 		}
 		HashMap<String,EntityCollectionIndexSpec> indexes = null;
@@ -229,8 +230,8 @@ public class JdbcSQLServerBaseSpec extends JdbcEntityBaseSpec {
 				System.out.println("EXEC sp_helpindex '" + schemaName + "." + tables.get(i) + "'");
 				// Reuses the statement from the table query. sp_helpindex takes the
 				// schema-qualified table name.
-				rs = stmt.executeQuery("EXEC sp_helpindex '" + schemaName + "." + tables.get(i) + "'");
 				indexes = new HashMap<String,EntityCollectionIndexSpec>();
+				rs = stmt.executeQuery("EXEC sp_helpindex '" + schemaName + "." + tables.get(i) + "'");
 				while ( rs.next() ) {
 					indexName = rs.getString("index_name");
 					System.out.println("  Index: " + indexName);
@@ -243,5 +244,6 @@ public class JdbcSQLServerBaseSpec extends JdbcEntityBaseSpec {
 			} catch ( SQLException ex ) { }
 			tableIndexes.put(tables.get(i).toUpperCase(), indexes);
 		}
+		try { stmt.close(); } catch ( SQLException ex ) { }
 	}
 }

@@ -159,10 +159,10 @@ public class AccountingCatsViewsSetup {
         CollectionViewModeSpec orgConfirmViewModeSpec =
             orgSelectViewModeSpec.copy("collectionview.Confirm");
         orgfspecs3 = new EntityFieldSpec[] {
-            fspec1a, fspec_id,
+            new StringFieldSpec( collectionName, entityClass, "code" ), fspec_id,
         };
-        // orgfspecs3[0] is the same fspec1a object used in the Browse fields and in the edit
-        // layout.
+        // orgfspecs3[0] is a separate code field spec, so its width applies to the Confirm
+        // mode only.
         orgfspecs3[0].setWidth(20);
         orgConfirmViewModeSpec.setFields(orgfspecs3);
         accCatsViewSpecs.addModeSpec(orgConfirmViewModeSpec);

@@ -296,7 +296,8 @@ public class ConsumablesViewsSetup {
         consumableCollectionViewSpecs.addModeSpec(modeSpec2);
 
         CollectionViewModeSpec modeSpec3 = modeSpec2.copy("collectionview.Confirm");
-        EntityFieldSpec[] allFields8 = new EntityFieldSpec[]{nameField1, consumableTypeField1};
+        EntityFieldSpec[] allFields8 = new EntityFieldSpec[]{
+            new StringFieldSpec(fCls, entityCls, "name"), consumableTypeField1};
         allFields8[0].setWidth(20);
         modeSpec3.setFields(allFields8);
         consumableCollectionViewSpecs.addModeSpec(modeSpec3);

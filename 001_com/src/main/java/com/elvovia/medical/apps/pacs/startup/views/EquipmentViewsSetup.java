@@ -139,7 +139,7 @@ public class EquipmentViewsSetup {
             "pts.equipment.Modality", 7, 2,
             new EntityFieldSpec[] {nameField, typeField, manufacturerField, modelField, hostField, userWsField, operatorField, activeField,
                 ddField, departmentField, calendarColorField, retentionWorkDaysField}, new int[][] {
-            {1, 1}, {1, 2}, {2, 1}, {2, 2}, {3, 1}, {3, 2}, {4, 1, 1}, {4, 2, 1}, {5, 1, 2}, {6, 1, 2}, {6, 2, 1}, {7, 1, 2}},
+            {1, 1}, {1, 2}, {2, 1}, {2, 2}, {3, 1}, {3, 2}, {4, 1, 1}, {4, 2, 1}, {5, 1, 2}, {6, 1, 1}, {6, 2, 1}, {7, 1, 2}},
             new DetailInfoViewSpec[] { dicomPortsView, eventsView }, true);
 
         // The merge button goes only on the Browse mode's main bar, behind a separator, in both

@@ -198,7 +198,6 @@ public class ExaminationOrderViewsSetup {
         browseMode.setOrderByField(new OrderByField("name"));
         browseMode.setFields(f);
         examOrderViewSpecs.addModeSpec(browseMode);
-        examOrderViewSpecs.addModeSpec(browseMode);
         examOrderViewSpecs.setFilter(new ExamOrdersFilter());
         
         CollectionViewModeSpec confirmMode 

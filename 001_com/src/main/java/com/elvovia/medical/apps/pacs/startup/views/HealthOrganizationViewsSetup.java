@@ -78,8 +78,9 @@ public class HealthOrganizationViewsSetup {
 
         CollectionViewModeSpec confirmMode
                 = selectMode.copy("collectionview.Confirm");
-        EntityFieldSpec[] f1 = { codeField, nameField };
-        // f1[0] is the same codeField object used in the browse mode and the entity layout.
+        StringFieldSpec confirmCodeField = new StringFieldSpec(collectionName, entityClass, "code");
+        EntityFieldSpec[] f1 = { confirmCodeField, nameField };
+        // f1[0] is a separate code field object, not the one used in the browse mode and the entity layout.
         f1[0].setWidth(20);
         confirmMode.setFields(f1);
 

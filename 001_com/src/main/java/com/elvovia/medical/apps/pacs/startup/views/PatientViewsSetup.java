@@ -553,7 +553,7 @@ public class PatientViewsSetup {
         fs[1].setWidth(12);
         ((StringFieldSpec) fs[1]).setUpperCaseConverter();
         fs[2].setWidth(5);
-        ((OptionsFieldSpec) fs[2]).hasNullOption();
+        ((OptionsFieldSpec) fs[2]).setHasNullOption(true);
         eviewMode.setFieldAt(3, 1, 2, fs);
         EntityFieldSpec ins = new OptionsFieldSpec("pts.patients.Patients",
                 patientEntityClass, "insurance", insInstitutes, "name", "name", 10, false);
@@ -644,8 +644,6 @@ public class PatientViewsSetup {
         // patient-master variant, related by "exams" and "patient".
         eviewMode.addDetail((DetailInfoViewSpec) repository.getViewSpec("pts.patients.Examinations_Detail"));
         eviewMode.addDetail((DetailInfoViewSpec) repository.getViewSpec("pts.patients.HealthRecords_Detail"));
-        actionBar.addAction(new ActionButtonSpec("ShowImages", ShowImagesButton.class));
-        actionBar.addAction(new ActionButtonSpec("ShowImages2", ShowImages2Button.class));
         if (viewer == false) {
             actionBar = eviewMode.getMainActionBar();
             if (workstation == false) {
@@ -1205,9 +1203,8 @@ public class PatientViewsSetup {
         EntityFieldSpec esmalldesc = new StringFieldSpec("pts.patients.Examinations",
                 entityClass, "studyDescription");
         ((StringFieldSpec) esmalldesc).setWidth(65);
-        // The study description is placed at row 5 with a span argument of 2. Row 5 is also given
-        // category3 and subCategory3.
-        viewMode.setFieldAt(5, 1, 2, esmalldesc);
+        // The study description is placed at row 8 with a span argument of 2.
+        viewMode.setFieldAt(8, 1, 2, esmalldesc);
         OptionsFieldSpec ebodyPart = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "bodyPart", bodyParts, "name",
                 "name", 10, false);
@@ -2072,7 +2069,7 @@ public class PatientViewsSetup {
                     {5, 1, 2}, {6, 1, 2}, {7, 1, 2}, {8, 1, 2}, {9, 1}, {9, 2},
                     {10, 1}, {10, 2}, {11, 1, 2}, {12, 1}, {12, 2}, {13, 1},
                     {13, 2}, {14, 1}, {14, 2}, {15, 1}, {16, 1}, {16, 2}, {17, 1},
-                    {17, 2}, {18, 1}, {18, 2}, {19, 1}, {19, 2}, {20, 1}, {21, 2},
+                    {17, 2}, {18, 1}, {18, 2}, {19, 1}, {19, 2}, {20, 1}, {20, 2},
                     {21, 1}, {21, 2}, {22, 1}, {22, 2}, {23, 1, 2}, {24, 1}, {24, 2},
                     {25, 1}, {25, 2}, {26, 1}, {26, 2}},
                 new DetailInfoViewSpec[]{series, consumables, checkList, userForms},

@@ -385,7 +385,7 @@ public class PersonnelViewsSetup {
 		calendarColor = new StringFieldSpec(name, entityClass, "calendarColor");
 		((StringFieldSpec) calendarColor).setWidth(10);
 		reportName = new StringFieldSpec(name, entityClass, "reportName");
-		((StringFieldSpec) departmentName).setWidth(30);
+		((StringFieldSpec) reportName).setWidth(30);
 		departmentName.setRequired(true);
 		// The edit form picks the head from the doctors view and shows fullName. The list column
 		// reads "departmentHead.fullName" as text.
@@ -580,7 +580,7 @@ public class PersonnelViewsSetup {
 		EntityFieldSpec weekDay;
 		weekDay = new OptionsFieldSpec(entityName, entityClass, "weekDay",
 				weekDaysViewSpec, "name", "name", 5, false);
-		doctor.setRequired(true);
+		weekDay.setRequired(true);
 
 		EntityFieldSpec weekDayDescription;
 		weekDayDescription = new StringFieldSpec(entityName, entityClass, "weekDayDescription");

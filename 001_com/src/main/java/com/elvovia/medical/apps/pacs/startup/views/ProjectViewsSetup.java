@@ -90,7 +90,7 @@ public class ProjectViewsSetup {
 
         CollectionViewModeSpec confirmMode = selectMode.copy("collectionview.Confirm");
         // the confirm mode shows only the project name
-        EntityFieldSpec pro = pro1;
+        EntityFieldSpec pro = new StringFieldSpec("pts.parameters.Projects", c, "name");
         pro.setWidth(20);
         confirmMode.setFields(new EntityFieldSpec[]{pro});
         projectCollectionViewSpecs.addModeSpec(confirmMode);

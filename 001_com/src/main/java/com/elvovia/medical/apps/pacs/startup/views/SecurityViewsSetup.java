@@ -223,8 +223,8 @@ public class SecurityViewsSetup {
         // with the list columns, so width changes affect both views.
         viewMode.setFieldAt(1, 1, auditDate);
         viewMode.setFieldAt(1, 2, auditTime);
-        viewMode.setFieldAt(2, 1, 2, userName);
-        viewMode.setFieldAt(2, 2, 2, loginName);
+        viewMode.setFieldAt(2, 1, userName);
+        viewMode.setFieldAt(2, 2, loginName);
         viewMode.setFieldAt(3, 1, operation);
         viewMode.setFieldAt(3, 2, item);
         viewMode.setFieldAt(4, 1, before);

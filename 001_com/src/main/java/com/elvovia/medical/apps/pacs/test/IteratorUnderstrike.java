@@ -29,6 +29,7 @@ public class IteratorUnderstrike extends JPanel {
 		
 		AttributedString as =  
 		new AttributedString(astring);
+		as.addAttributes(font.getAttributes(), 0, astring.length());
 		
 		// Range is start-inclusive and end-exclusive, so only "L" (index 1) is drawn as a
 		// subscript.

@@ -105,7 +105,7 @@ public class TestClassicCompression
 		
 		Encoder encoder = new Encoder();
 		encoder.SetAlgorithm(0);
-		encoder.SetDictionarySize(28);
+		encoder.SetDictionarySize(1 << 28);
 		// With no end marker the decoder cannot find the end by itself, so the raw size is written
 		// into the header below.
 		encoder.SetEndMarkerMode(false);

@@ -99,8 +99,11 @@ public class TestCompression
 		DicomImageModel imageModel = new DicomImageModel((DicomObject)null,
 				TransferSyntax.ExplicitVRLittleEndian);
 		FileInputStream fileIn = new FileInputStream(imageFile);
-		imageModel.read(fileIn, null);
-		fileIn.close();
+		try {
+			imageModel.read(fileIn, null);
+		} finally {
+			fileIn.close();
+		}
 		return imageModel;
 	}
 	

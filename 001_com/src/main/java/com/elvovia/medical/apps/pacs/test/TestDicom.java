@@ -19,10 +19,14 @@ public class TestDicom {
         DicomObject dicomObject;
 
         fis = new FileInputStream("C:\\Temp\\images\\ct.dcm");
-        dis = new DicomInputStream(new BufferedInputStream(fis));
+        try {
+            dis = new DicomInputStream(new BufferedInputStream(fis));
 
-        // Parses the whole object from the buffered stream in one call.
-        dicomObject = dis.readDicomObject();
+            // Parses the whole object from the buffered stream in one call.
+            dicomObject = dis.readDicomObject();
+        } finally {
+            fis.close();
+        }
 
         System.out.println(dicomObject.toString());
 

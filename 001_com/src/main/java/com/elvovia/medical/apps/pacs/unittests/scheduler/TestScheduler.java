@@ -136,7 +136,7 @@ public class TestScheduler
 		assertEquals(new DateTime(2007, 9, 15, 12, 5, 0, 0), DateTimeTools.getNextTimeThreshold(dt, 5));
 		
 		dt = new DateTime(2007, 9, 15, 12, 5, 6, 0);
-		assertEquals(new DateTime(2007, 9, 15, 12, 5, 0, 0), DateTimeTools.getNextTimeThreshold(dt, 5));	
+		assertEquals(new DateTime(2007, 9, 15, 12, 10, 0, 0), DateTimeTools.getNextTimeThreshold(dt, 5));	
 	}
 
 	@Test

@@ -319,7 +319,8 @@ public class DicomImageComparators
 
 		/**
 		 * Temporal Position Identifier is the primary key; Temporal Position Index only breaks
-		 * ties. Both tags must be readable on both images, otherwise the pair compares as equal.
+		 * ties. The identifier must be readable on both images, and the index only when the
+		 * identifiers are equal; otherwise the pair compares as equal.
 		 */
 		public int compare(ImageModel m1, ImageModel m2)
 		{
@@ -331,9 +332,13 @@ public class DicomImageComparators
 				int number1 = ((DicomImageModel) m1).getImageDefinition().getInt(0x00200100),
 			    	number2 = ((DicomImageModel) m2).getImageDefinition().getInt(0x00200100);
 				
-				// (0020,9128) Temporal Position Index
-				int n1 = ((DicomImageModel) m1).getImageDefinition().getInt(0x00209128),
-			        n2 = ((DicomImageModel) m2).getImageDefinition().getInt(0x00209128);
+				// (0020,9128) Temporal Position Index, read only when the identifiers are equal
+				int n1 = 0, n2 = 0;
+				if (number1 == number2)
+				{
+					n1 = ((DicomImageModel) m1).getImageDefinition().getInt(0x00209128);
+					n2 = ((DicomImageModel) m2).getImageDefinition().getInt(0x00209128);
+				}
 			    
 				if (number1 > number2)
 					cmp = 1;

@@ -166,7 +166,7 @@ public class DicomTools
 		
 		// Only a descriptor with exactly three values is used; otherwise the result is null. Rows
 		// 0, 1 and 2 of the result hold the red, green and blue LUT data.
-		if (element.length() == 3)
+		if (element != null && element.getInts(false).length == 3)
 		{
 			int len = element.getInts(false)[0];
 			
@@ -254,11 +254,11 @@ public class DicomTools
 
 		if (centers != null && widths != null)
 		{
-			int len = centers.length;
+			int len = Math.min(centers.length, widths.length);
 
 			for (int i = 0; i < len; i++)
 			{
-				String explanation = (explanations != null) ? explanations[i] : "modality";
+				String explanation = (explanations != null && i < explanations.length) ? explanations[i] : "modality";
 				
 				// Adding 0.5 and casting rounds half up for positive values, but the cast
 				// truncates toward zero, so -2.7 gives -2.

@@ -82,7 +82,7 @@ public class ImageModelSourceElement implements DicomElement {
 			if( (monochrome || palettecolor) && samplesPerPixel == 1) {
 				type = 10;
 				decoder = "byte";
-			} else if( monochrome && samplesPerPixel == 3 && bitsAllocated <= 8) {
+			} else if( !monochrome && samplesPerPixel == 3 && bitsAllocated <= 8) {
 				type = 1;
 				decoder = "byte";
 			} else {

@@ -22,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.swing.SwingUtilities;
 
@@ -40,6 +41,11 @@ public abstract class AbstractImageExporter extends AbstractImageHandler impleme
     boolean includeAnnotations;
     File exportDirectory;
     String imageNamePrefix = "img";
+    /**
+     * Series folders used by the current run, so that two series with the same description get
+     * separate folders.
+     */
+    transient HashSet<File> seriesFolders;
 
     protected static File getDefaultExportFolder(AbstractImageExporter exporter) {
         return defaultExportFolder.get(exporter.getClass().getName());
@@ -172,6 +178,7 @@ public abstract class AbstractImageExporter extends AbstractImageHandler impleme
             if (exportDir == null)
                 return;
         }
+        seriesFolders = new HashSet<File>();
         try {
             ArrayList<ContentSelectionModel.Entry> selection = viewerPanel.getContentSelection().getSelection();
             if (selection.isEmpty()) {
@@ -215,13 +222,17 @@ public abstract class AbstractImageExporter extends AbstractImageHandler impleme
         String desc = series.getDescription();
         if (desc != null) {
             // Slashes, backslashes and hyphens become underscores so the description is a single
-            // folder name, e.g. "CT/Head-Neck" -> "CT_Head_Neck". Two series with the same
-            // description share a folder, and both number their files from 1.
+            // folder name, e.g. "CT/Head-Neck" -> "CT_Head_Neck". A folder already used in this
+            // run gets a numeric suffix, so two series with the same description do not share one.
             name = desc.replace('\\', '_').replace('/', '_').replace('-', '_');
         } else {
             name = "series";
         }
         File file = new File(exportDir, name);
+        int suffix = 2;
+        while (seriesFolders != null && !seriesFolders.add(file)) {
+            file = new File(exportDir, name + "_" + suffix++);
+        }
         try {
             FileTools.ensureFolderExists(file);
         } catch (Exception e) {
@@ -271,19 +282,23 @@ public abstract class AbstractImageExporter extends AbstractImageHandler impleme
         BufferedImage bufferedImage = new BufferedImage(w, h, imageType);
         Graphics2D g2d = (Graphics2D) bufferedImage.getGraphics();
         g2d.setClip(0, 0, w, h);
-        ImageModelRenderer renderer;
-        // Any rendering exception is ignored: the image comes back partly or wholly unpainted, and
-        // the renderer is not disposed on that path.
+        ImageModelRenderer renderer = null;
+        // A rendering exception is passed on to the caller, and the renderer and graphics are
+        // disposed on every path.
         try {
             renderer = new ImageModelRenderer();
 
             renderer.setPaintAnnotations(includeAnnotations);
             renderer.renderImage(null, w, h, null, g2d, model, false, false);
-            renderer.dispose();
         } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            if (renderer != null) {
+                renderer.dispose();
+            }
+            g2d.dispose();
         }
 
-        g2d.dispose();
         return bufferedImage;
     }
 

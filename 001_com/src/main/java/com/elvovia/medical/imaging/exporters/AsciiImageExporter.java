@@ -63,6 +63,7 @@ public class AsciiImageExporter extends AbstractImageExporter {
                     bmpFile.write("\r\n");
                 }
             }
+            bmpFile.close();
         } catch (Exception e) {
             throw NoahException.toNoahException(e);
         } finally {

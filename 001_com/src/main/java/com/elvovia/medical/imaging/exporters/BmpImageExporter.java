@@ -38,19 +38,23 @@ public class BmpImageExporter extends AbstractImageExporter {
         String fileName = getImageNamePrefix() + String.format("%03d", imageIndex) + ".bmp";
         File file = new File(exportDir, fileName);
         NoahContext noahContext = viewerPanel.getClientContext();
+        DicomImageModel image = null;
         try {
             // Renders a clone that carries the original's series. Only the clone is disposed, so
             // the caller's model stays usable.
-            DicomImageModel image = (DicomImageModel) imageModel.clone(imageModel.getInstanceUID(), imageModel.getNumber(), false, false);
+            image = (DicomImageModel) imageModel.clone(imageModel.getInstanceUID(), imageModel.getNumber(), false, false);
             image.setSeries(imageModel.getSeries());
             BufferedImage bufferedImage = getAnnotatedImage(image);
             ImageIO.write(bufferedImage, "bmp", file);
             bufferedImage.flush();
-            image.dispose();
         } catch (Exception e) {
             // Errors go to the client context instead of being thrown, so run() continues with the
             // next entry.
             noahContext.handleException(e);
+        } finally {
+            if (image != null) {
+                image.dispose();
+            }
         }
 
     }

@@ -62,8 +62,9 @@ public class ClipboardImageExporter extends AbstractImageExporter {
     protected void exportImage(JImagingViewer viewerPanel, ImageModel imageModel, File exportDir, int imageIndex,
             ProgressReporter execCtx) throws NoahException {
         NoahContext noahContext = viewerPanel.getClientContext();
+        DicomImageModel image = null;
         try {
-            DicomImageModel image = (DicomImageModel) imageModel.clone(imageModel.getInstanceUID(), imageModel.getNumber(), false, false);
+            image = (DicomImageModel) imageModel.clone(imageModel.getInstanceUID(), imageModel.getNumber(), false, false);
             image.setSeries(imageModel.getSeries());
             // The clone is rendered and then disposed, leaving the caller's model untouched.
             BufferedImage bufferedImage = getAnnotatedImage(image);
@@ -73,11 +74,14 @@ public class ClipboardImageExporter extends AbstractImageExporter {
             // clipboard.
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(imgSel, null);
             bufferedImage.flush();
-            image.dispose();
         } catch (Exception e) {
             // Errors are handled by the client context, not thrown, so the remaining entries are
             // still processed.
             noahContext.handleException(e);
+        } finally {
+            if (image != null) {
+                image.dispose();
+            }
         }
     }
 

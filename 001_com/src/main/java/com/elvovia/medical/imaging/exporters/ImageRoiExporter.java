@@ -70,7 +70,7 @@ public class ImageRoiExporter extends AbstractImageExporter {
         }
 
         // the exam fields
-        Class examCls = PtsPatient.class;
+        Class examCls = PtsImagingExamination.class;
         // Index 4 is patientAge and is switched to integer format below.
         EntityFieldSpec[] examFields = new EntityFieldSpec[] { new StringFieldSpec("pts.patients.Examinations", examCls, "patient.patientID"),
                 new StringFieldSpec("pts.patients.Examinations", examCls, "patient.lastName"),
@@ -202,10 +202,10 @@ public class ImageRoiExporter extends AbstractImageExporter {
             String instanceID = imageDef.getString(2097171);
             String acqTime = sdf.format(imageDef.getDate(524338));
 
-            double TE = imageDef.getDouble(1577056);
-            double TR = imageDef.getDouble(1572993);
-            double linePos = imageDef.getDouble(1572992);
-            double triggerTime = imageDef.getDouble(2101313);
+            double TE = imageDef.getDouble(1572993);
+            double TR = imageDef.getDouble(1572992);
+            double linePos = imageDef.getDouble(2101313);
+            double triggerTime = imageDef.getDouble(1577056);
 
             // the exam
             PtsImagingExamination exam = imageModel.getSeries().getSeriesEntity(clientContext).getExamination(clientContext);
@@ -238,12 +238,15 @@ public class ImageRoiExporter extends AbstractImageExporter {
 
     @Override
     public void cleanUp() {
-        // Close errors are ignored so that the state is always reset. The cleared fields make the
+        // Close errors are reported after the state is reset. The cleared fields make the
         // next run rebuild the columns and reopen the file.
         if (xlFile != null) {
             try {
                 xlFile.close();
             } catch (Exception ex) {
+                xlFile = null;
+                columnSpec = null;
+                throw new RuntimeException(ex);
             }
         }
 

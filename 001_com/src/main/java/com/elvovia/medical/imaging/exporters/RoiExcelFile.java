@@ -312,22 +312,22 @@ public class RoiExcelFile {
     }
 
     /**
-     * Scans rows 2 to 3999 for the first row whose column 7 is empty. With seven exam fields,
-     * column 7 is the series column, which every appended row fills. If no row is empty, the next
-     * row becomes 0.
+     * Scans rows 2 to 3999 for the first row whose series column, the one after the exam fields,
+     * is empty. Every appended row fills the series column. If no row is empty, the next row is
+     * the first one after the used rows.
      */
     protected void findLastRowTable() {
 
         int rowIdx = 2;
         while (rowIdx < 4000) {
-            if (workSheetTable.getCell(7, rowIdx) instanceof EmptyCell) {
+            if (workSheetTable.getCell(columnSpec.getExamFields().length, rowIdx) instanceof EmptyCell) {
                 nextRowTable = rowIdx;
                 return;
             }
             rowIdx++;
         }
         // empty row not found
-        nextRowTable = 0;
+        nextRowTable = workSheetTable.getRows();
     }
 
     /**
@@ -336,13 +336,13 @@ public class RoiExcelFile {
      */
     protected double getRoiValue(ImageArea roi, String roiFieldName) {
 
-        double value = 0;
+        double value = Double.NaN;
         Method m = null;
         // For example, "averageValue" becomes "getAverageValue".
         String methodName = "get" + Character.toUpperCase(roiFieldName.charAt(0)) + roiFieldName.substring(1);
         try {
             // A getter without arguments is tried first. A getter taking one boolean is tried,
-            // with true, only when no such getter exists. Any other failure leaves the value at 0.
+            // with true, only when no such getter exists. Any other failure leaves the value as NaN.
             m = roi.getClass().getMethod(methodName, (Class[]) null);
             value = ((Number) m.invoke(roi, (Object[]) null)).doubleValue();
         } catch (Exception ex) {
@@ -416,7 +416,11 @@ public class RoiExcelFile {
             workSheetTable.addCell(label);
             colIdx++;
             // write dicom fields of interest
-            jxl.write.Number numb = new jxl.write.Number(colIdx, nextRowTable, TE);
+            jxl.write.Number numb = new jxl.write.Number(colIdx, nextRowTable, triggerTime);
+            numb.setCellFormat(new WritableCellFormat(new NumberFormat("###0.00")));
+            workSheetTable.addCell(numb);
+            colIdx++;
+            numb = new jxl.write.Number(colIdx, nextRowTable, TE);
             numb.setCellFormat(new WritableCellFormat(new NumberFormat("###0.00")));
             workSheetTable.addCell(numb);
             colIdx++;
@@ -425,10 +429,6 @@ public class RoiExcelFile {
             workSheetTable.addCell(numb);
             colIdx++;
             numb = new jxl.write.Number(colIdx, nextRowTable, linePos);
-            numb.setCellFormat(new WritableCellFormat(new NumberFormat("###0.00")));
-            workSheetTable.addCell(numb);
-            colIdx++;
-            numb = new jxl.write.Number(colIdx, nextRowTable, triggerTime);
             numb.setCellFormat(new WritableCellFormat(new NumberFormat("###0.00")));
             workSheetTable.addCell(numb);
             colIdx++;
@@ -461,7 +461,9 @@ public class RoiExcelFile {
                         // append value
                         numb = new jxl.write.Number(colIdx, nextRowTable, roiValue);
                         numb.setCellFormat(roiFormats[fieldIdx]);
-                        workSheetTable.addCell(numb);
+                        if (!Double.isNaN(roiValue)) {
+                            workSheetTable.addCell(numb);
+                        }
                     }
 
                     colIdx++;

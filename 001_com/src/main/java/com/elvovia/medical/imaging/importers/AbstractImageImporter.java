@@ -208,7 +208,7 @@ public abstract class AbstractImageImporter extends AbstractImageHandler impleme
         }
       }
 
-      execCtx.reportPercentComplete(100.0f);
+      execCtx.reportPercentComplete(100 * i / sz);
     }
   }
   
@@ -260,7 +260,7 @@ public abstract class AbstractImageImporter extends AbstractImageHandler impleme
         }
       }
 
-      execCtx.reportPercentComplete(100.0f);
+      execCtx.reportPercentComplete(100.0f * i / sz);
     }
     
     return imgList;

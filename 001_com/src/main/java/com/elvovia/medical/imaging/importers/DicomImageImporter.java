@@ -165,6 +165,13 @@ public class DicomImageImporter extends AbstractImageImporter {
       return imgList;
     } catch(Exception e) {
       throw NoahException.toNoahException(e);
+    } finally {
+      if(fis != null) {
+        try {
+          fis.close();
+        } catch(Exception ignored) {
+        }
+      }
     }
   }
 

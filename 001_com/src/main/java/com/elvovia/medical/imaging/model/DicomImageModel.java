@@ -178,7 +178,8 @@ public class DicomImageModel extends ImageModel {
                 patientName = patientName + " " + pnPatient.get(PersonName.GIVEN);
             }
             DateFormat s = new SimpleDateFormat("dd/MM/yyyy");
-            summary = patientName + ", " + s.format(imageDefinition.getDate(Tag.StudyDate));
+            Date studyDate = imageDefinition.getDate(Tag.StudyDate);
+            summary = patientName + ((studyDate != null) ? ", " + s.format(studyDate) : "");
         }
         if (summary == null) {
             summary = "";
@@ -599,7 +600,7 @@ public class DicomImageModel extends ImageModel {
                     + imageDefinition.getInt(Tag.BitsStored) + "bit"), null);
 
             String[] directions = imageDefinition.getStrings(Tag.PatientOrientation);
-            if (directions != null && directions.length > 0) {
+            if (directions != null && directions.length > 1) {
                 addCustomAttribute("PatientColumnDirection", directions[1], null);
                 addCustomAttribute("PatientRowDirection", directions[0], null);
             }
@@ -621,7 +622,7 @@ public class DicomImageModel extends ImageModel {
         addCustomAttribute("InversionTime", imageDefinition.getDouble(Tag.InversionTime), null, "msec");
         addCustomAttribute("TriggerTime", imageDefinition.getDouble(Tag.TriggerTime), null, "msec");
         addCustomAttribute("PercentPhaseFieldOfView", imageDefinition.getDouble(Tag.PercentPhaseFieldOfView), null);
-        addCustomAttribute("ImagedNucleus", imageDefinition.getString(Tag.ImagedNucleus), null, "msec");
+        addCustomAttribute("ImagedNucleus", imageDefinition.getString(Tag.ImagedNucleus), null);
         addCustomAttribute("SequenceName", imageDefinition.getString(Tag.SequenceName), null);
         String angio = imageDefinition.getString(Tag.AngioFlag);
         addCustomAttribute("Angio", (angio != null && angio.equals("Y")), null);
@@ -889,6 +890,7 @@ public class DicomImageModel extends ImageModel {
 
     /** Releases the image definition, the custom attributes and the multi-frame sources */
     public void dispose() {
+        disposeMultiFrame();
         if (imageDefinition != null) {
             DicomTools.clearImageModelSources(imageDefinition);
             imageDefinition.clear();
@@ -899,7 +901,6 @@ public class DicomImageModel extends ImageModel {
             customAttributes = null;
         }
         super.dispose();
-        disposeMultiFrame();
     }
 
     /** Tells whether the slice planes are close enough, and optionally share the frame of reference */

@@ -352,7 +352,7 @@ public abstract class ImageModel implements Serializable, Cloneable, ImageObserv
     // the cached tables, sets compressionFactor to 1 and sets imageEntityUID back to the no-entity
     // value. Only pixel size, slope and intercept are carried over below.
     this.attributes = null;
-    initializeFromImage(this.instanceUID, this.number, image, getBackgroundColor(), onServer);
+    initializeFromImage(this.originalInstanceUID, this.number, image, getBackgroundColor(), onServer);
     this.attributes.setPixelSize(attribs.getPixelWidth(), attribs.getPixelHeight(), attribs.getPixelDepth());
     this.modelSource.setValuesSlope(slope);
     this.modelSource.setValuesIntercept(intercept);
@@ -782,7 +782,7 @@ public abstract class ImageModel implements Serializable, Cloneable, ImageObserv
           windowCenter += signOffset;
         else
         {
-          double slope = 1;
+          double slope = this.modelSource.getValuesSlope();
           windowCenter = (int) ((windowCenter - this.modelSource.getValuesIntercept()) / slope + 0.5);
           windowWidth = (int) (windowWidth / slope + 0.5);
         }

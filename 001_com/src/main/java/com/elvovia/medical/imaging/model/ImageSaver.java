@@ -102,7 +102,7 @@ public class ImageSaver extends DefaultClientJobButton {
         }
         int saved = 0;
         for (int i=0, size=imagesToSave.size(); i<size; i++) {
-            if (progress!=null) progress.reportPercentComplete((float)i/(float)size);
+            if (progress!=null) progress.reportPercentComplete((float)i*100f/(float)size);
             ImageModel image = imagesToSave.get(i);
             ImageSeries series = image.getSeries();
             if (series.canBeSaved()) {
@@ -151,7 +151,7 @@ public class ImageSaver extends DefaultClientJobButton {
         }
         int saved = 0;
         for (int i=0, size=seriesToSave.size(); i<size; i++) {
-            if (progress!=null) progress.reportPercentComplete((float)i/(float)size);
+            if (progress!=null) progress.reportPercentComplete((float)i*100f/(float)size);
             ImageSeries series = seriesToSave.get(i);
             if (series!=null && series.canBeSaved()) {
                 try {

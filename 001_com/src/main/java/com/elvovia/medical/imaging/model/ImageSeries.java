@@ -306,10 +306,10 @@ public class ImageSeries implements Serializable, Cloneable {
 	 * and the grouping mode.
 	 */
 	public ArrayList<Integer> getImageGroup(DicomImageModel image, int groupMode) throws NoahException {
-		// Groups are built only when the table is null, which happens after deserialization
-		// because the field is transient. A non-null table is used as it is, even when empty, and
+		// Groups are built when the table is null, which happens after deserialization because
+		// the field is transient, or when it is still empty. A filled table is used as it is, and
 		// is not rebuilt after later image changes.
-		if (imageGroups==null) {
+		if ((imageGroups==null) || imageGroups.isEmpty()) {
 			separateIntoGroups();
 		}
 		DicomObject imageDef = image.getImageDefinition();
@@ -648,9 +648,9 @@ public class ImageSeries implements Serializable, Cloneable {
 	}
 	
 	public void insertImageAt(int index, ImageModel image) {
-		ensureValidIndex(index);
+		ensureValidIndex(index - 1);
 		// After padding, this inserts rather than replaces. With size 2 and index 5 the list ends
-		// at size 6 with the image at position 5.
+		// at size 5 with the image at position 5.
 		images.add(index - 1, image);
 		if (image != null)
 			image.setSeries(this);
@@ -787,7 +787,9 @@ public class ImageSeries implements Serializable, Cloneable {
 		Iterator<ImageModel> I = images.iterator();
 		while (I.hasNext()) {
 			ImageModel image = (ImageModel)I.next();
-			// Entries must be non-null; each image gets its series back-pointer cleared.
+			// Null entries are skipped; each image gets its series back-pointer cleared.
+			if (image == null)
+				continue;
 			image.setSeries(null);
 			if (dispose) {
 				image.dispose();
@@ -889,9 +891,11 @@ public class ImageSeries implements Serializable, Cloneable {
 		NoahContext ioContext, boolean cloneImages, boolean copyImageData
 	) throws NoahException {
 		try {
-			// super.clone shares every field, so the image list, both maps, annotations and LUT
-			// are replaced below. Otherwise the clone would change the original's state.
+			// super.clone shares every field, so the image list, both maps, annotations, LUT and
+			// listener list are replaced or reset below. Otherwise the clone would change the
+			// original's state.
 			ImageSeries clone = (ImageSeries) super.clone();
+			clone.listenerList = null;
 			String instanceUIDExt;
 			synchronized (this) {
 				// Gives the clone a distinct series UID. For example, UID "1.2.3" on the first

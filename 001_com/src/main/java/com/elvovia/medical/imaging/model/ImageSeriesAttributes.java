@@ -135,14 +135,14 @@ public class ImageSeriesAttributes
             int bits = bitsPerPixelComponent;
             int bpp = model.modelSource!=null ? model.modelSource.getBitsPerPixelComponent() : bits;
 
-            double scaleCenter = (double)bpp/(double)bits;
+            double scaleCenter = (1l<<bpp)/(double)(1l<<bits);
             // For a stored depth of 12 bits and a model depth of 16: scaleWidth = 65536/4096 =
-            // 16.0 and scaleCenter = 16/12 ≈ 1.33.
+            // 16.0 and scaleCenter = 16.0 as well.
             double scaleWidth = (1l<<bpp)/(double)(1l<<bits);
 
             ImageAttributes attrs = model.getAttributes();
             if (applyWindow)
-                attrs.setWindow((int)((double)windowCenter*scaleWidth),(int)((double)windowWidth*scaleCenter));
+                attrs.setWindow((int)((double)windowCenter*scaleCenter),(int)((double)windowWidth*scaleWidth));
             attrs.setZoomPan(zoomFactor,panX,panY);
             if (null!=this.transformation) {
                 attrs.getTransformation().apply(transformation);

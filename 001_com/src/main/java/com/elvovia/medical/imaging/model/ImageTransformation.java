@@ -58,7 +58,7 @@ public class ImageTransformation
 
     public boolean isFlippedHorizontal() {
         // For example, {0,1,2,3} becomes {1,0,3,2} after flipHorizontal, so this returns true.
-        return vertices[0]>vertices[1];
+        return FLIP_HORIZONTAL==calcFlipDirection();
     }
 
     public void flipHorizontal() {
@@ -73,7 +73,7 @@ public class ImageTransformation
     }
 
     public boolean isFlippedVertical() {
-        return vertices[0]>vertices[2];
+        return FLIP_VERTICAL==calcFlipDirection();
     }
 
     /**

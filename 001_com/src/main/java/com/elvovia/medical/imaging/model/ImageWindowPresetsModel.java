@@ -110,15 +110,24 @@ public class ImageWindowPresetsModel extends AbstractListModel implements Mutabl
 		// previous external set. For example, with 5 built-in presets, adding 3 gives size 8;
 		// adding 2 afterwards gives size 7.
 		if (firstExternalElementIndex >= 0) {
+			int oldSize = elements.size();
 			while (elements.size() > firstExternalElementIndex) {
 				elements.remove(elements.size() - 1);
+			}
+			if (oldSize > firstExternalElementIndex) {
+				fireIntervalRemoved(this, firstExternalElementIndex, oldSize - 1);
 			}
 		}
 		else {
 			firstExternalElementIndex = elements.size();
 		}
-		if (ext != null) {
+		if (ext != null && !ext.isEmpty()) {
+			int start = elements.size();
 			elements.addAll(ext);
+			fireIntervalAdded(this, start, elements.size() - 1);
+		}
+		if (selectedElement != null && !elements.contains(selectedElement)) {
+			setSelectedItem(firstExternalElementIndex > 0 ? getElementAt(firstExternalElementIndex - 1) : getElementAt(0));
 		}
 	}
 

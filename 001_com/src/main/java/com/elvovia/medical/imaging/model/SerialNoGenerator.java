@@ -13,7 +13,7 @@ public class SerialNoGenerator {
      */
     AtomicLong lastNo = new AtomicLong(1);
 	
-	public static SerialNoGenerator getInstance() {
+	public static synchronized SerialNoGenerator getInstance() {
 		if ( instance == null ) {
 			instance = new SerialNoGenerator();
 		}

@@ -216,6 +216,8 @@ public class AngleAnnotation extends AbstractImageAnnotation {
 	  arc = Math.abs(arc);
 
 	  double gapTheta = 0;
+	  if (format == null)
+	          format = new DecimalFormat("###.#");
 	  String text = format.format(Math.toDegrees(arc)) + '\u00B0';
 	  // Both offsets scale with the font descent: 5× pushes the text out from the vertex, and 1.5×
 	  // lowers the baseline.

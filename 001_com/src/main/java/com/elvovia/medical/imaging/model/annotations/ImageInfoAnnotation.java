@@ -170,16 +170,16 @@ public class ImageInfoAnnotation extends AbstractImageAnnotation {
 	}
 
 	/**
-	 * The class needs a public constructor taking an ImageInfoAnnotation. Otherwise the error is
-	 * logged and the custom layer is cleared, so the modality-based layers are used. ctx is only
-	 * set during a paint, so failures before the first paint are not logged.
+	 * The class needs a public constructor taking an ImageInfoAnnotation and a Color. Otherwise
+	 * the error is logged and the custom layer is cleared, so the modality-based layers are used.
+	 * ctx is only set during a paint, so failures before the first paint are not logged.
 	 */
 	@SuppressWarnings("unchecked")
 	public void setCustomPatientAnnotation(Class annotationClass) {
 		try {
 			@SuppressWarnings("unchecked")
 			Constructor constructor = annotationClass
-					.getConstructor((ImageInfoAnnotation.class));
+					.getConstructor(ImageInfoAnnotation.class, Color.class);
 			customAnnotationLayerConstructor = constructor;
 		} catch (Exception e) {
 			if(ctx!=null) ctx.logException(e);
@@ -1406,7 +1406,7 @@ public class ImageInfoAnnotation extends AbstractImageAnnotation {
 		ImageAttributes ia = image.getAttributes();
 
 		// Skip if the pixel spacing is unknown
-		if ((ia.getPixelHeight() == 0 || ia.getPixelHeight() == 0))
+		if ((ia.getPixelWidth() == 0 || ia.getPixelHeight() == 0))
 			return;
 
 		Stroke oldStroke = g2.getStroke();

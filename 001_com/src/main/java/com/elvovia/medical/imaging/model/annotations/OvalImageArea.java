@@ -380,10 +380,10 @@ public class OvalImageArea extends AbstractImageArea {
 				for (int i3 = 0; i3 < n - 1; ++i3) {
 					int i4 = spans[i2][i3];
 					int i5 = spans[i2][i3 + 1];
-					for (int i6 = i4; i6 <= i5; ++i6) {
+					for (int i6 = i3 == 0 ? i4 : i4 + 1; i6 <= i5; ++i6) {
 						int value;
 						if (type == BufferedImage.TYPE_BYTE_GRAY) {
-							value = ((byte[]) buffer)[l + i6];
+							value = ((byte[]) buffer)[l + i6] & 0xFF;
 						} else if (type == BufferedImage.TYPE_USHORT_GRAY) {
 							value = ((short[]) buffer)[l + i6];
 						} else if (type == BufferedImage.TYPE_INT_RGB) {
@@ -433,7 +433,7 @@ public class OvalImageArea extends AbstractImageArea {
 			}
 			int value;
 			if (type == BufferedImage.TYPE_BYTE_GRAY) {
-				value = ((byte[]) buffer)[l + spans[i2][0]];
+				value = ((byte[]) buffer)[l + spans[i2][0]] & 0xFF;
 			} else if (type == BufferedImage.TYPE_USHORT_GRAY) {
 				value = ((short[]) buffer)[l + spans[i2][0]];
 			} else if (type == BufferedImage.TYPE_INT_RGB) {
@@ -473,7 +473,7 @@ public class OvalImageArea extends AbstractImageArea {
 		if (pixelCount > 0) {
 			averageValue = var0;
 			// The sample variance divides by n-1: for 2 and 4 that is 2/1=2.
-			variance = var2 / (long) (pixelCount - 1);
+			variance = pixelCount > 1 ? var2 / (long) (pixelCount - 1) : 0.0;
 			stdDeviation = Math.sqrt(variance);
 		} else {
 			minValue = 0.0;

@@ -130,6 +130,9 @@ public class PolygonImageArea extends AbstractImageArea {
         if (!imagePointInRange(model, px, py)) {
             return;
         }
+        if (screenPolygon == null) {
+            screenPolygon = new Polygon();
+        }
         if (polygonX == null) {
             int initialSize = 10;
             polygonX = new double[initialSize];
@@ -157,7 +160,7 @@ public class PolygonImageArea extends AbstractImageArea {
 
     @Override
     public boolean containsScreenPoint(int x, int y) {
-        return screenPolygon.contains(x, y);
+        return screenPolygon != null && screenPolygon.contains(x, y);
     }
 
     @Override
@@ -184,7 +187,7 @@ public class PolygonImageArea extends AbstractImageArea {
             if (px2 != px1) { // find intersection of lines
                 double m2 = (double) (py2 - py1) / (px2 - px1);
                 // Parallel lines, collinear overlaps included, never yield a point.
-                if (m1 == m2) {
+                if (!vert1 && m1 == m2) {
                     continue;
                 }
                 double b2 = py1 - m2 * px1;
@@ -286,6 +289,9 @@ public class PolygonImageArea extends AbstractImageArea {
             screenPolygon.npoints = pointCount;
             screenPolygon.xpoints = new int[pointCount];
             screenPolygon.ypoints = new int[pointCount];
+        } else if (screenPolygon.xpoints.length < pointCount) {
+            screenPolygon.xpoints = new int[pointCount];
+            screenPolygon.ypoints = new int[pointCount];
         }
         // now transform points arrays
         model.getAttributes().imageToScreen(polygonX, polygonY, pointCount,
@@ -368,7 +374,7 @@ public class PolygonImageArea extends AbstractImageArea {
         int count = pointCount;
         double px[] = polygonX;
         double py[] = polygonY;
-        double A = area;
+        double A = 0;
         double Cx = 0, Cy = 0;
 
         // compute centroid (also called barycenter)
@@ -377,10 +383,10 @@ public class PolygonImageArea extends AbstractImageArea {
             int j = (i + 1) % count;
             // Centroid: Cx = sum((xi + xj) * (xi*yj - xj*yi)) / (6A). Square
             // (0,0),(2,0),(2,2),(0,2) with A = 4: sums are 24 and 24, times 1/24, giving (1,1).
-            // The sums carry the sign of the vertex order, while A is the pixel area minus
-            // contained areas, so results can land off the centroid; the bounds check below
-            // catches those outside the box.
+            // A is the signed area of the vertices, built from the same terms, so its sign
+            // matches the sums; a zero area or a result outside the box falls back below.
             double tmp = (px[i] * py[j] - px[j] * py[i]);
+            A += tmp / 2.0;
             Cx += (px[i] + px[j]) * tmp;
             Cy += (py[i] + py[j]) * tmp;
         }
@@ -388,8 +394,8 @@ public class PolygonImageArea extends AbstractImageArea {
         Cx *= f;
         Cy *= f;
 
-        // fall back to the center of the bounds if the centroid lies outside them
-        if ((Cx < bounds.x) || (Cx > bounds.x + bounds.width)
+        // fall back to the center of the bounds if the area is zero or the centroid lies outside them
+        if ((A == 0) || (Cx < bounds.x) || (Cx > bounds.x + bounds.width)
                 || (Cy < bounds.y) || (Cy > bounds.y + bounds.height)) {
             Cx = bounds.x + bounds.width / 2;
             Cy = bounds.y + bounds.height / 2;
@@ -680,7 +686,7 @@ public class PolygonImageArea extends AbstractImageArea {
         pixelArea = pixelCount;
         if (pixelCount > 0) {
             this.averageValue = M;
-            this.variance = (S / (pixelCount - 1));
+            this.variance = pixelCount > 1 ? (S / (pixelCount - 1)) : 0;
             this.stdDeviation = Math.sqrt(variance);
         } else {
             minValue = 0;
@@ -694,8 +700,8 @@ public class PolygonImageArea extends AbstractImageArea {
             PolygonImageArea other = (PolygonImageArea) super.clone();
             // Coordinate arrays and bounds are copied so the clone can be edited on its own. The
             // Polygon constructor copies the screen arrays, and container stays shared.
-            other.polygonX = (double[]) polygonX.clone();
-            other.polygonY = (double[]) polygonY.clone();
+            other.polygonX = polygonX != null ? (double[]) polygonX.clone() : null;
+            other.polygonY = polygonY != null ? (double[]) polygonY.clone() : null;
             other.screenPolygon
                     = screenPolygon != null
                             ? new Polygon(screenPolygon.xpoints, screenPolygon.ypoints,

@@ -226,7 +226,7 @@ public class ProfileImageArea extends AbstractImageArea {
 	
 	@Override
 	public boolean containsScreenPoint(int ptX, int ptY) {
-		return screenLine.contains(ptX, ptY);
+		return screenLine.intersects(ptX - 0.5, ptY - 0.5, 1, 1);
 	}
 	
 	@Override

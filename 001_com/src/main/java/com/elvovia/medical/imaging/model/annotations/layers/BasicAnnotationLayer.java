@@ -183,7 +183,7 @@ public abstract class BasicAnnotationLayer {
         String utemp;
 
         utemp = annManager.getTags().getString(tag, "");
-        if (utemp != "")
+        if (!"".equals(utemp))
             lines.add(utemp);
     }
 
@@ -221,11 +221,11 @@ public abstract class BasicAnnotationLayer {
         String utemp;
 
         utemp = annManager.getTags().getString(tag1, "");
-        if (utemp != "")
+        if (!"".equals(utemp))
             builder.append(text1 + utemp);
 
         utemp = annManager.getTags().getString(tag2, "");
-        if (utemp != "")
+        if (!"".equals(utemp))
         {
             if (builder.length() != 0)  // If there was a first string
                 builder.append("   ");

@@ -60,7 +60,6 @@ public class CoordinateSystem3d {
 	public Vector3d globalToThis(final Vector3d vector) {
 
 		final Vector3d relative = new Vector3d(vector);
-		relative.sub(this.origin);
 
 		return new Vector3d(xAxis.dot(relative), yAxis.dot(relative), zAxis
 				.dot(relative));

@@ -62,7 +62,7 @@ public class Plane3d {
 
 		w.negate(p.normal);
 		v.cross(normal, w);
-		return VectorTools.isZero(v);
+		return VectorTools.isZero(v) && normal.dot(p.normal) < 0.0;
 	}
 
 	public boolean containsPoint(Point3d p) {

@@ -134,7 +134,7 @@ public class Rectangle3d extends Plane3d
         }
         else
         {
-            return this.clip((Line3d)line);
+            return this.clip(line);
         }
     }
 
@@ -154,19 +154,29 @@ public class Rectangle3d extends Plane3d
             LineSegment3d line = lines[i];
             Point3d p = line.intersection(l);
             
-            if ( p != null )
+            if ( p != null && !containsClose(pl, p) )
             {
                 pl.add(p);
             }
         }
 
-        // Any number of edge hits other than two gives null.
+        // Any number of distinct edge hits other than two gives null.
         if ( pl.size() == 2 )
         {
             return new LineSegment3d(pl.get(0), pl.get(1));
         }
         else
             return null;
+    }
+
+    private static boolean containsClose( ArrayList<Point3d> pl, Point3d p )
+    {
+        for (Point3d q : pl)
+        {
+            if (q.epsilonEquals(p, VectorTools.EPSILON))
+                return true;
+        }
+        return false;
     }
 
     /**

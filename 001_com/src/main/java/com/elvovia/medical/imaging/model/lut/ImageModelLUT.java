@@ -139,8 +139,8 @@ public class ImageModelLUT implements Serializable, Cloneable
         
         // This must equal the table length from getLUTTable, which is also 1 << bitsPerPixel.
         int elementCount = 1 << bitsPerPixel;        
-        // pixel index 1 is treated as the transparent pixel
-        return new IndexColorModel(bitsPerPixel, elementCount, lut, 0, true, 1, DataBuffer.TYPE_USHORT);
+        // no pixel index is forced transparent; alpha comes from the LUT values
+        return new IndexColorModel(bitsPerPixel, elementCount, lut, 0, true, -1, DataBuffer.TYPE_USHORT);
     }
     
     // build the RGBA lookup table from the loaded LUT entries

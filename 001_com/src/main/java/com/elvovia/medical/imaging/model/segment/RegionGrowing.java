@@ -109,6 +109,8 @@ public abstract class RegionGrowing {
 									// second.
 									if (ck < 0 || ck >= depth || cn < 0
 											|| cn >= size
+											|| np % width + jj < 0
+											|| np % width + jj >= width
 											|| labels[ck][cn] != 0
 											|| !areSimilar(ck, cn, kp, np))
 										continue;

@@ -67,11 +67,11 @@ public class ImageHistogram {
 
 	public Number getY(int i) {
 
-		// Reads frequencies[min + signOffset + i - 1], with the index never going below 0. For
-		// example, min 0, signOffset 0 and i 5 read frequencies[4].
-		int j = Math.max((int) (this.min + this.signOffset + i), 1);
+		// Reads frequencies[min + signOffset + i], with the index never going below 0. For
+		// example, min 0, signOffset 0 and i 5 read frequencies[5].
+		int j = Math.max((int) (this.min + this.signOffset + i), 0);
 
-		return frequencies[j - 1];
+		return frequencies[j];
 	}
 
 	public double getMin() {

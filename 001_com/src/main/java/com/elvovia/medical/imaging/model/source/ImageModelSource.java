@@ -481,6 +481,9 @@ public abstract class ImageModelSource implements Serializable, Cloneable
 
 	public void setEmptyBuffer(int width, int height, int imageType) throws NoahException
 	{
+		// Releases any old buffer so getBuffer() allocates one sized for the new dimensions.
+		disposeBuffer(false);
+
 		this.width = width;
 		this.height = height;
 		this.imageType = imageType;
@@ -489,9 +492,6 @@ public abstract class ImageModelSource implements Serializable, Cloneable
 
 		// now add the image as the originating source
 		encodedBuffer = null;
-
-		// Releases any old buffer so getBuffer() allocates one sized for the new dimensions.
-		disposeBuffer(false);
 
 		// Get buffer to create it
 		getBuffer();
@@ -826,11 +826,9 @@ public abstract class ImageModelSource implements Serializable, Cloneable
     		{
     			Object buffer = getBuffer();
     			
-    			if (buffer instanceof short[])
+    			if (buffer != null)
     			{
-    				short[] shortBuffer = (short[])buffer;
-    				
-    				System.arraycopy(shortBuffer, 0, (short[])cloned.getBuffer(), 0, shortBuffer.length);
+    				System.arraycopy(buffer, 0, cloned.getBuffer(), 0, Array.getLength(buffer));
     			}
     		}
     		

@@ -221,28 +221,32 @@ public class ImageVirtualBufferManager {
 	 */
 	public synchronized void disposeImageBuffer(String instanceUID, int pixelCount, float compressionFactor, boolean skipSave) {
 		String key = getKey(instanceUID, pixelCount, compressionFactor);
-		ImageBuffer imageBuffer = loadedBuffers.get(key);
-		if (imageBuffer == null || imageBuffer.decrementReferences() <= 0) {
-			if (imageBuffer != null) {
-				loadedBuffers.remove(key);
-			}
-			try {
-				if (permanentDispose && swapFilesRoot != null) {
-					File swapFile = new File(swapFilesRoot, key);
-					swapFile.delete();
+		synchronized (loadedBuffers) {
+			ImageBuffer imageBuffer = loadedBuffers.get(key);
+			if (imageBuffer == null || imageBuffer.decrementReferences() <= 0) {
+				if (imageBuffer != null) {
+					loadedBuffers.remove(key);
 				}
-			}
-			catch (Exception e) {
-			}
-			if (imageBuffer != null && !skipSave) {
-				makeBufferAvailable(imageBuffer);
+				try {
+					if (permanentDispose && swapFilesRoot != null) {
+						File swapFile = new File(swapFilesRoot, key);
+						swapFile.delete();
+					}
+				}
+				catch (Exception e) {
+				}
+				if (imageBuffer != null && !skipSave) {
+					makeBufferAvailable(imageBuffer);
+				}
 			}
 		}
 	}
 
 	public synchronized ImageBuffer getImageBuffer(String instanceUID, int pixelCount, float compressionFactor) throws IOException {
 		String key = getKey(instanceUID, pixelCount, compressionFactor);
-		return loadedBuffers.get(key);
+		synchronized (loadedBuffers) {
+			return loadedBuffers.get(key);
+		}
 	}
 	
 	/**
@@ -257,9 +261,13 @@ public class ImageVirtualBufferManager {
 		File swapFile = new File(swapFilesRoot, key);
 		if (!swapFile.exists()) {
 			ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(swapFile))));
-			out.writeObject(value);
-			out.flush();
-			out.close();
+			try {
+				out.writeObject(value);
+				out.flush();
+			}
+			finally {
+				out.close();
+			}
 		}
 	}
 	
@@ -285,6 +293,9 @@ public class ImageVirtualBufferManager {
 		}
 		catch (Exception e) {
 			throw new IOException(e);
+		}
+		finally {
+			in.close();
 		}
 		return ret;
 	}

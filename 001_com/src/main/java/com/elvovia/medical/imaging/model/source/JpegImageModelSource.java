@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
@@ -57,7 +58,7 @@ public class JpegImageModelSource extends ImageModelSource {
             }
         }
         found = ImageIO.getImageReadersByFormatName(formatName);
-        if (found.hasNext()) {
+        if (ret == null && found.hasNext()) {
             ret = found.next();
             readers.put(formatName, ret);
         }
@@ -81,7 +82,7 @@ public class JpegImageModelSource extends ImageModelSource {
             }
         }
         found = ImageIO.getImageWritersByFormatName(formatName);
-        if (found.hasNext()) {
+        if (ret == null && found.hasNext()) {
             ret = found.next();
             writers.put(formatName, ret);
         }
@@ -240,8 +241,8 @@ public class JpegImageModelSource extends ImageModelSource {
                     // 16-bit gray images are rewrapped so the writer sees the real bit depth.
                     image = adjustColorSpace(image);
                     writer.write(null, new IIOImage(image, null, null), params);
-                    encodedBuffer = out.toByteArrayCopy();
                     ios.flush();
+                    encodedBuffer = out.toByteArrayCopy();
                     ios.close();
                 }
             }
@@ -266,8 +267,13 @@ public class JpegImageModelSource extends ImageModelSource {
                 ImageReader reader = getImageReader(getVariation());
                 if (reader != null) {
                     // Only the first encoded segment is read.
-                    reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream((byte[])encodedBuffer,encodedBufferOffsets[0],encodedBufferLengths[0])), true, true);
-                    image = reader.read(0);
+                    ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream((byte[])encodedBuffer,encodedBufferOffsets[0],encodedBufferLengths[0]));
+                    reader.setInput(iis, true, true);
+                    try {
+                        image = reader.read(0);
+                    } finally {
+                        iis.close();
+                    }
                 }
             }
             if (image == null) {

@@ -235,8 +235,8 @@ public class Cardinal extends Applet
     public void drawSpline()
     {
         int x,y,x0,x1,y0,y1;
-        // fixed tension, independent of Al
-        double alpha=20.;
+        // tension taken from Al
+        double alpha=Al;
 
         buffGraphics.clearRect(0,0,w,h);
 

@@ -90,6 +90,7 @@ public class InterSliceLinearFitter implements InterSliceFitter {
 		
 		final double[] tCache = this.tCache;
 		final int[] kloArray = this.kloCache;
+		final short[] column = new short[srcSize];
 		
 		for (int newk = 0; newk < srcSize; newk++) {
 			final double t = tCache[newk];
@@ -100,7 +101,10 @@ public class InterSliceLinearFitter implements InterSliceFitter {
 			// Rounds half up for non-negative values.
 			short a = (short)(v + 0.5);
 			
-			slices[newk][colIndex] = a;
+			column[newk] = a;
+		}
+		for (int newk = 0; newk < srcSize; newk++) {
+			slices[newk][colIndex] = column[newk];
 		}
 	}
 }

@@ -14,6 +14,7 @@ public class InterSliceSplineFitter implements InterSliceFitter {
 
     double[] y2;
     double[] u;
+    private double[] column;
 
     int[] kloCache;
     int[] khiCache;
@@ -34,6 +35,7 @@ public class InterSliceSplineFitter implements InterSliceFitter {
         height = imageHeight;
         y2 = new double[this.n];
         u = new double[this.n];
+        column = new double[this.n];
     }
 
     public double[] getX() {
@@ -187,6 +189,11 @@ public class InterSliceSplineFitter implements InterSliceFitter {
 
         double[] y2 = this.y2;
 
+        double[] column = this.column;
+        for (int p = 0; p < this.n; p++) {
+            column[p] = slices[p][idx];
+        }
+
         for (int zCount = 0; zCount < n; zCount++) {
 
             int i = kloCache[zCount];
@@ -195,7 +202,7 @@ public class InterSliceSplineFitter implements InterSliceFitter {
             if (h2Cache[zCount] != 0.0) {
                 // Adding 0.5 before the cast rounds non-negative results to nearest, e.g. 12.6
                 // becomes 13.
-                val = (short) (aCache[zCount] * slices[i][idx] + bCache[zCount] * slices[k][idx] +
+                val = (short) (aCache[zCount] * column[i] + bCache[zCount] * column[k] +
                         (a3Cache[zCount] * y2[i] + b3Cache[zCount] * y2[k]) * h2Cache[zCount] + 0.5);
 
                 if (val < zeroValue) {

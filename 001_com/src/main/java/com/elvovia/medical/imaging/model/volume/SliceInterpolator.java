@@ -59,6 +59,7 @@ public class SliceInterpolator extends SwingWorker<Boolean, Object> {
 
         } catch (Exception exc) {
             exc.printStackTrace();
+            throw exc;
         }
 
         return true;

@@ -201,7 +201,7 @@ public class SliceVolume implements ImageSeriesAttachment {
    /**
     * Simple reference count.
     */
-   int referenceCounter;
+   int referenceCounter = 1;
 
    /**
     * Set once dispose() has been called.
@@ -514,7 +514,7 @@ public class SliceVolume implements ImageSeriesAttachment {
                   interpolatorThreads[threadNum++].get();
                }
             } catch (Exception i) {
-               // ignore
+               throw i;
             };
          }
       } catch (Exception e) {
@@ -608,8 +608,8 @@ public class SliceVolume implements ImageSeriesAttachment {
                   }
                }
             } catch (Exception t) {
-               // An image that cannot be read compares as equal to every other image.
-               a = 0;
+               // An image that cannot be read stops the sort, and initialize then reports failure.
+               throw new IllegalStateException(t);
             }
             return a;
          }
@@ -773,7 +773,7 @@ public class SliceVolume implements ImageSeriesAttachment {
             loaderThreads[threadNum++].get();
          }
       } catch (Exception i) {
-         // ignore
+         throw NoahException.toNoahException(i);
       };
 
       // Step 3: Calculate the Z axis range corresponding to the slices we have valid data

@@ -15,6 +15,8 @@ import com.elvovia.noah.common.NoahException;
 
 import java.util.ArrayList;
 
+import org.dcm4che2.data.TransferSyntax;
+
 /**
  * Compares two series image by image. Each output pixel is the change from the first series to the
  * second, relative to the first, scaled by factor and offset by 100.
@@ -167,8 +169,8 @@ public class  PercentDifferenceProcessor extends  DicomImageProcessor {
 					|| (inputImages[0].getHeight() != inputImages[1].getHeight())) {
 				error(jobContext, "Different image resolutions in input series!", null);
 			}
-			DicomTools.clone(inputImages[0].getImageDefinition());
-			DicomImageModel outputImage = null;
+			DicomImageModel outputImage = new DicomImageModel(DicomTools.clone(inputImages[0].getImageDefinition()),
+					TransferSyntax.ExplicitVRLittleEndian);
 
 			process(context, inputImages, outputImage);
 			outputSeries.addImage(outputImage);

@@ -14,6 +14,8 @@ import com.elvovia.noah.common.NoahException;
 
 import java.util.ArrayList;
 
+import org.dcm4che2.data.TransferSyntax;
+
 /**
  * Produces a single-image output series from two selected series. Pixel data is read only from the
  * first series; the second is only displayed.
@@ -98,8 +100,8 @@ public class SeriesDifferenceProcessor extends DicomImageProcessor {
 			pixels[i] = getPixelBufferShort(image, false);
 		}
 		DicomImageModel image = (DicomImageModel) series.getImageAt(1, false, 0);
-		DicomTools.clone(image.getImageDefinition());
-		DicomImageModel outputImage = null;
+		DicomImageModel outputImage = new DicomImageModel(DicomTools.clone(image.getImageDefinition()),
+				TransferSyntax.ExplicitVRLittleEndian);
 		outputSeries.addImage(outputImage);
 
 		short[] outputPixels = getPixelBufferShort(outputImage, false);
@@ -116,7 +118,7 @@ public class SeriesDifferenceProcessor extends DicomImageProcessor {
 				int ij = j1 + i;
 				// The difference is taken in int, so it can reach 65535. Narrowing to short wraps
 				// anything above 32767, e.g. 60000 becomes negative.
-				outputPixels[ij] = (short) Math.abs(pixels[1][ij] - pixels[0][ij]);
+				outputPixels[ij] = (short) Math.abs(pixels[2][ij] - pixels[1][ij]);
 			}
 			jobContext.reportPercentComplete(j * 100 / height);
 		}

@@ -143,6 +143,12 @@ public class ImageViewCineLayout extends ImageViewLayout
 		
 		this.imageViews = new JImageView[ 1 ];
 		this.imageViews[ 0 ] = createCineView( panel, 1000, "cine" );
+		if( this.imageViews[ 0 ] == null )
+		{
+			// Nothing selected: no view is kept, so the layout holds no null view.
+			this.imageViews = null;
+			return;
+		}
 		this.grid.add( this.imageViews[ 0 ].getViewContainer() );
 		
 		// The duration of 1 is only a placeholder; updateTimer sets the real duration, resolution
@@ -254,6 +260,8 @@ public class ImageViewCineLayout extends ImageViewLayout
 	public void actionPerformed( ActionEvent event ) 
 	{
 		Object source = event.getSource();
+		if( this.timer == null )
+			return;
 		// The only checkbox is the back-and-forth flag.
 		if( source instanceof JCheckBox )
 			updateTimer();
@@ -323,8 +331,8 @@ public class ImageViewCineLayout extends ImageViewLayout
 			JFileChooser dlgFile = UITools.createSystemFileChooser();
 			dlgFile.setFileSelectionMode( JFileChooser.FILES_ONLY );
 			dlgFile.addChoosableFileFilter( new SimpleFileFilter( new String[] { ".mov" }, "QuickTime (*.mov)" ) );
-			dlgFile.showOpenDialog( viewer );
-	        File movieFile = dlgFile.getSelectedFile();
+			int result = dlgFile.showOpenDialog( viewer );
+	        File movieFile = ( result == JFileChooser.APPROVE_OPTION ) ? dlgFile.getSelectedFile() : null;
 	        if( movieFile != null )
 	        {
 		        // The movie frame size is taken from the image currently shown.

@@ -47,7 +47,7 @@ public class FlipAngleProcessor extends T2T2sProcessor {
    }
    @Override
    protected String getInputUnits () {
-      return "rad";
+      return "deg";
    }
    /**
     * Reads the flip angle from (0018,1314). Unlike DiffusionProcessor, there is no fallback when

@@ -455,6 +455,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
             for (ParameterOption opt : selectedTEtoProcess) {
                 currentTEs.add((BigDecimal) opt.getValue());
             }
+            selectedTEtoProcess.clear();
             int count = TECollection.getSize(ctx);
             ParameterOption opt;
             for (int j = 1; j <= count; j++) {
@@ -603,7 +604,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
             int count = 0;
             for (int i = indexStart; i < imageCount; i++) {
                 imageNum = subset.images.get(i).intValue();
-                imageStats = stats[imageNum - firstImage + 1];
+                imageStats = stats[imageNum];
                 if (imageStats != null) {
                     sumMean += imageStats[0];
                     sumSD += imageStats[1];
@@ -638,7 +639,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
         int imageNum;
 
         for (int i = 0; i < count; i++) {
-            imageNum = subset.images.get(i).intValue() - firstImage + 1;
+            imageNum = subset.images.get(i).intValue();
             // weightReg selects the per-point weight: 0 is uniform, 1 uses the background noise
             // bkg[1], and 2 uses the ROI SD held in stats. Any other value keeps weight at 1.0,
             // and setWeightReg prevents such values by clamping.
@@ -648,11 +649,11 @@ public class T2T2sProcessor extends DicomImageProcessor {
                     break;
                 case 1: // Weight from the background noise
                     wkgMean2 = bkg[1] * 1.5267;
-                    weight = Math.exp(signal[i]) * Math.exp(signal[i]) / 2.0 * (wkgMean2 * wkgMean2);
+                    weight = Math.exp(signal[i]) * Math.exp(signal[i]) / (2.0 * (wkgMean2 * wkgMean2));
                     break;
                 case 2: // Weight from the per-image ROI noise
                     imgSDRatio = stats[imageNum][1] * 1.5267;
-                    weight = Math.exp(signal[i]) * Math.exp(signal[i]) / 2.0 * (imgSDRatio * imgSDRatio);
+                    weight = Math.exp(signal[i]) * Math.exp(signal[i]) / (2.0 * (imgSDRatio * imgSDRatio));
                     break;
             }
             S += weight;
@@ -703,7 +704,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
             siga = 0;
         } else {
             c = Math.abs(1 / b);
-            sigc = b > 0.01 ? sigb / (b * b) : 0;
+            sigc = Math.abs(b) > 0.01 ? sigb / (b * b) : 0;
             a = Math.exp(a);
             siga = a * siga;
         }

@@ -151,10 +151,11 @@ ArrayList<ContentSelectionModel.Entry> selection) throws NoahException
 		// Kept series are named by their series name, all others by their series number.
 		String seriesName = (keepSeries) ? series.getName() :
 		                    String.valueOf(series.getNumber());
+		String baseName = (arrayName == null) ? seriesName : arrayName + '_' + seriesName;
 		if (entry.isSeriesLevel())
 			{
 			// The stack is named e.g. "slices_3", and its images "slices_3_12".
-			String seriesArrayName = arrayName + '_' + seriesName;
+			String seriesArrayName = baseName;
 			int imagenum = series.getImageCount();
 			if (!unpackImages)
 				{
@@ -182,7 +183,7 @@ ArrayList<ContentSelectionModel.Entry> selection) throws NoahException
 		else
 			{
 			ImageModel image = entry.getImage(false);
-			String imageArrayName = arrayName + '_' + seriesName +
+			String imageArrayName = baseName +
 				'_' + image.getNumber();
 			createImageArray(session, imageArrayName, image);
 			}

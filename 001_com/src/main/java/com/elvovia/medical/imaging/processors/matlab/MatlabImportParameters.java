@@ -125,18 +125,19 @@ protected void updateSelectedVariables(NoahContext context) throws NoahException
 		}
 	else
 		{
-		// Earlier choices are remembered by the string form of their values, and matching options
-		// are appended to the existing list.
+		// Earlier choices are remembered by their labels, and the matching options of the new list
+		// replace them.
 		HashSet<String> values = new HashSet<String> ();
 		for (ParameterOption opt: selectedVariables)
 			{
-			values.add(opt.getValue().toString());
+			values.add(opt.getLabel());
 			}
+		selectedVariables.clear();
 		int n = variables.getSize(context);
 		for (int i = 1; i <= n; i++)
 			{
 			ParameterOption opt = (ParameterOption) variables.getEntity(context, i);
-			if (values.contains(opt.getValue()))
+			if (values.contains(opt.getLabel()))
 				{
 				selectedVariables.add(opt);
 				}
@@ -193,13 +194,14 @@ protected void updateSelectedFigures(NoahContext context) throws NoahException
 		HashSet<String> values = new HashSet<String> ();
 		for (ParameterOption opt: selectedFigures)
 			{
-			values.add(opt.getValue().toString());
+			values.add(opt.getLabel());
 			}
+		selectedFigures.clear();
 		int n = figures.getSize(context);
 		for (int i = 1; i <= n; i++)
 			{
 			ParameterOption opt = (ParameterOption) figures.getEntity(context, i);
-			if (values.contains(opt.getValue()))
+			if (values.contains(opt.getLabel()))
 				{
 				selectedFigures.add(opt);
 				}

@@ -119,20 +119,20 @@ public class MatlabSession {
 	 */
 	public ArrayList<Matlab.Variable> getVariables(){
 		ArrayList<Matlab.Variable> variables = new ArrayList<Matlab.Variable>();
-		// Parses the text table from whos. Blank lines, the header line containing "Name" and the
-		// "total" line are skipped.
+		// Parses the text table from whos. Blank lines and lines whose second column is not a size,
+		// such as the header line and the "total" line, are skipped.
 		evaluate("whos");
 		String raw = getOutput();
 		String[] lines = raw.split("\n");
 		for (String line : lines){
-			if (line.length()>0 && line.indexOf("Name") <0 && line.indexOf("total") <0){
+			if (line.length()>0){
 				// The leading spaces produce an empty tokens[0], so the name is tokens[1]. For
 				// example, "  A  512x512  2097152  double" gives 5 tokens, and a sixth token is an
 				// attribute joined to the class.
 				String[] tokens = line.split("\\s+");
 				//there are a few tokens (5,6) in a table
 				//Name Size[MxN] Bytes Class  Attributes
-				if (tokens.length > 4)
+				if (tokens.length > 4 && tokens[2].matches("\\d+(x\\d+)+"))
 					variables.add(new Matlab.Variable(tokens[1], tokens[2], (tokens.length == 5) ? tokens[4] : tokens[4] + " " + tokens[5]));
 			}
 		}
@@ -162,11 +162,10 @@ public class MatlabSession {
 		
 		ArrayList<String> ids = extractValues(getOutput());
 		for (String id : ids){
-			// Each figure id is passed back into get. The first remaining output line is taken as
+			// Each figure id is passed back into get. The displayed text, trimmed, is taken as
 			// the figure's name.
-			evaluate("get("+id+",'Name')");
-			ArrayList<String> values = extractValues(getOutput());
-			figures.add(new Matlab.Figure(id, values.get(0)));
+			evaluate("disp(get("+id+",'Name'))");
+			figures.add(new Matlab.Figure(id, getOutput().trim()));
 		}
 		return figures;
 	}	

@@ -74,9 +74,15 @@ public class JOutputGapField extends JFormattedTextField
         
         //add key listener for ENTER check 
         this.addKeyListener(new KeyAdapter() {
+            public void keyPressed(KeyEvent e) {
+                if (e.getKeyCode() == KeyEvent.VK_ENTER && !getInputVerifier().verify(JOutputGapField.this)) {
+                	// An invalid value is not committed by Enter.
+                	e.consume();
+                }
+            }
             public void keyReleased(KeyEvent e) {
-                if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                	// Enter reruns the algorithm without committing the edit.
+                if (e.getKeyCode() == KeyEvent.VK_ENTER && getInputVerifier().verify(JOutputGapField.this)) {
+                	// Enter reruns the algorithm only for a valid value.
                 	layout.updateAlgorithm();
                 }
             }

@@ -43,7 +43,7 @@ public class JOutputSeriesNoField extends JFormattedTextField
     public JOutputSeriesNoField(final ImageViewMPRLayout layout, final UITheme theme)
     {
         // With no fraction digits in the pattern, the value is shown as a whole number.
-        super(new DecimalFormat("##0"));
+        super(integerFormat());
     	setColumns(4);
         setHorizontalAlignment(SwingConstants.RIGHT);
         setInputVerifier(new SeriesNoVerifier());
@@ -79,6 +79,13 @@ public class JOutputSeriesNoField extends JFormattedTextField
             }
         });        
         
+    }
+    
+    private static DecimalFormat integerFormat()
+    {
+        DecimalFormat format = new DecimalFormat("##0");
+        format.setParseIntegerOnly(true);
+        return format;
     }
     
     

@@ -826,11 +826,13 @@ public class MprAnnotation extends AbstractImageAnnotation{
     	Point2D.Double center = getCenter(model, lines, visibleRect);
     	// Moves the centre handle onto the clicked point. Both annotations must accept the shift,
     	// and pairAnnotation must be set.
+    	if(center != null){
     	double dx = pt.x - center.x;
     	double dy = pt.y - center.y;
     	if(isValidTranslation(model, visibleRect, dx, dy) == true && pairAnnotation.isValidTranslation(model, visibleRect, dx, dy) == true){
         	translate(model, visibleRect, dx, dy);
         	pairAnnotation.translate(model, visibleRect, dx, dy);
+    	}
     	}
 	    
 	    list.setEditedAnnotation(this);

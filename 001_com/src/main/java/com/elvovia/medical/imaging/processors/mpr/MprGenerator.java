@@ -179,8 +179,8 @@ public class MprGenerator extends Thread {
                         if (algorithm == ALGORITHM_MPR) {
                             int g = tempOutBufferFloat.length;
                             for (int w = 0; w < g; w++) {
-                                // Adds 0.5 before the cast truncates, so 12.6 becomes 13.
-                                targetBuffer[w] = (short) (tempOutBufferFloat[w] + 0.5);
+                                // Rounds to the nearest integer, so 12.6 becomes 13.
+                                targetBuffer[w] = (short) Math.round(tempOutBufferFloat[w]);
                             }
                         } else if (algorithm == ALGORITHM_MinIP) {
                             int g = tempBuffer.length;
@@ -202,9 +202,11 @@ public class MprGenerator extends Thread {
 
                 return completed;
             } catch (Exception ex) {
+                completed = false;
             }
 
         } catch (Exception ex) {
+            completed = false;
             ex.printStackTrace();
         }
 

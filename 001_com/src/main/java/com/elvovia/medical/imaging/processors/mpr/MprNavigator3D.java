@@ -37,8 +37,10 @@ public class MprNavigator3D implements java.awt.event.MouseMotionListener,
 	{
 		double value = theta + animation;
 
-		if(Math.abs(value) > Math.PI)
-			value += Math.PI;
+		if(value > Math.PI)
+			value -= 2 * Math.PI;
+		else if(value < -Math.PI)
+			value += 2 * Math.PI;
 
 		return value;
 	}

@@ -151,6 +151,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return Boolean.FALSE;
         }
         return Boolean.TRUE;
     }
@@ -372,7 +373,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
             return true;
         } catch (Exception e) {
             ctx.logException(e);
-            return true;
+            return false;
         }
     }
 
@@ -492,7 +493,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
             return true;
         } catch (Exception e) {
             ctx.logException(e);
-            return true;
+            return false;
         }
     }
 
@@ -611,7 +612,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
             return true;
         } catch (Exception e) {
             ctx.logException(e);
-            return true;
+            return false;
         }
     }
 
@@ -772,7 +773,7 @@ public class PartialMprGenerator extends SwingWorker<Boolean, Object> {
             return true;
         } catch (Exception e) {
             ctx.logException(e);
-            return true;
+            return false;
         }
     }
 

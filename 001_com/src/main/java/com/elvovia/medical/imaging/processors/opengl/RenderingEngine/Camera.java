@@ -79,6 +79,9 @@ public class Camera {
 			m_initial_eye=new Vector3f(m_eye);
 			m_initial_look=new Vector3f(m_look);
 			m_initial_up=new Vector3f(m_up);
+			m_n.sub(m_eye, m_look);
+			m_n_magnitude = m_n.length();
+			orthonormalize();
 			m_translation_clamp = translation_clamp;
 			m_angle_clamp = angle_clamp;
 
@@ -215,8 +218,8 @@ public class Camera {
 			setModelviewMatrix();
 			// Computed after n has been normalized. For n = (0,0,1) both angles are 0.
 			m_angle = new Vector2f(
-					(float) Math.acos(m_n.dot(new Vector3f(0.0f,0.0f,1.0f)))
-							* RenderingEngine.RAD_TO_DEG, (float) Math.atan2(m_n.x, 1)
+					(float) Math.atan2(-m_n.y, Math.sqrt(m_n.x * m_n.x + m_n.z * m_n.z))
+							* RenderingEngine.RAD_TO_DEG, (float) Math.atan2(m_n.x, m_n.z)
 							* RenderingEngine.RAD_TO_DEG);
 			m_changed = true;
 		}
@@ -318,13 +321,16 @@ public class Camera {
 		public void pitchX(float angle) {
 			m_angle.x += angle;
 
-			// At the limit the rotation is skipped entirely, not applied in part. From 55 degrees,
-			// a 10 degree request records 60 but does not turn the camera.
-			if (m_angle.x > m_angle_clamp.x)
+			// At the limit only the part of the rotation up to the clamp is applied. From 55
+			// degrees, a 10 degree request turns the camera by 5 and records 60.
+			if (m_angle.x > m_angle_clamp.x) {
+				angle -= m_angle.x - m_angle_clamp.x;
 				m_angle.x = m_angle_clamp.x;
-			else if (m_angle.x < -m_angle_clamp.x)
+			} else if (m_angle.x < -m_angle_clamp.x) {
+				angle -= m_angle.x + m_angle_clamp.x;
 				m_angle.x = -m_angle_clamp.x;
-			else {
+			}
+			if (angle != 0.0f) {
 				float c = (float) Math.cos(angle * RenderingEngine.DEG_TO_RAD);
 				float s = (float) Math.sin(angle * RenderingEngine.DEG_TO_RAD);
 				Vector3f temp_vector = new Vector3f(m_v);
@@ -352,12 +358,11 @@ public class Camera {
 		public void yawY(float angle) {
 			m_angle.y += angle;
 
-			// Wraps to 0 instead of subtracting 360. 355 + 10 becomes 0, while the real
-			// orientation turned to 5 degrees.
+			// Wraps by subtracting 360. 355 + 10 becomes 5, matching the real orientation.
 			if (m_angle.y > 360.0f)
-				m_angle.y = 0.0f;
+				m_angle.y -= 360.0f;
 			else if (m_angle.y < -360.0f)
-				m_angle.y = 0.0f;
+				m_angle.y += 360.0f;
 
 			float c = (float) Math.cos(angle * RenderingEngine.DEG_TO_RAD);
 			float s = (float) Math.sin(angle * RenderingEngine.DEG_TO_RAD);

@@ -48,6 +48,7 @@ public class ImagingDisplay extends DisplayContainer
       if (m_mesh_list.get(i).get_window().equalsIgnoreCase(owner_canvas.getName()))
       {
         m_mesh_list.remove(i);
+        i--;
       }
     }
   }

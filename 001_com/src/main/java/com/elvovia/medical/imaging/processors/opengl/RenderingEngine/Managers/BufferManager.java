@@ -88,7 +88,7 @@ public class BufferManager {
 
         RenderingEngine.getInstance().gl.glGenBuffers(1, m_static_index_buffer_id, 0);
         RenderingEngine.getInstance().gl.glBindBuffer(GL.GL_ELEMENT_ARRAY_BUFFER, m_static_index_buffer_id[0]);
-        RenderingEngine.getInstance().gl.glBufferData(GL.GL_ELEMENT_ARRAY_BUFFER, STATIC_INDEX_BUFFER_SIZE, m_static_index_buffer, GL.GL_STREAM_DRAW);
+        RenderingEngine.getInstance().gl.glBufferData(GL.GL_ELEMENT_ARRAY_BUFFER, STATIC_INDEX_BUFFER_SIZE, m_static_index_buffer, GL.GL_STATIC_DRAW);
 
         m_created = true;
     }

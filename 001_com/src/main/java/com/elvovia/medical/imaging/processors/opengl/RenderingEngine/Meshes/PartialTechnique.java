@@ -79,7 +79,7 @@ public class PartialTechnique {
         //-- check range value is in range & clamp
 
         // Check arg value versus fixed limits
-        if ((m_partial_depth_range == 1) && (depth < 0)) {
+        if ((m_partial_depth_range + depth < 1) && (depth < 0)) {
             return; //---- don't let go below 1
         }
 
@@ -87,10 +87,10 @@ public class PartialTechnique {
         m_partial_depth_range += depth;
         m_partial_depth_end += depth;
 
-        // Past the volume, end is pinned at m_depth and the range change is undone.
+        // Past the volume, end is pinned at m_depth and range becomes end minus start.
         if (m_partial_depth_end > m_depth) {
             m_partial_depth_end = m_depth;
-            m_partial_depth_range -= depth;
+            m_partial_depth_range = m_partial_depth_end - m_partial_depth_start;
         }
     }
 

@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
@@ -267,10 +268,10 @@ public class GL_Texture {
 			IntBuffer data = BufferUtil.newIntBuffer(m_size);
 
 			RenderingEngine.getInstance().gl.glGetTexImage(m_enum_type, 0,
-					m_internal_format, m_data_type, data);
+					m_format, m_data_type, data);
 
 			for (int data_index = 0; data_index < m_size; data_index++) {
-				test.add(m_int_data.get());
+				test.add(data.get());
 			}
 
 			System.out.println("Generated 1D Texture " + m_filename
@@ -284,7 +285,7 @@ public class GL_Texture {
 					m_texture[0]);
 
 			RenderingEngine.getInstance().gl.glTexParameteri(m_enum_type,
-					GL.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR_MIPMAP_LINEAR);
+					GL.GL_TEXTURE_MIN_FILTER, m_build_mipmaps ? GL.GL_LINEAR_MIPMAP_LINEAR : GL.GL_LINEAR);
 
 			RenderingEngine.getInstance().gl.glTexParameteri(m_enum_type,
 					GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
@@ -310,16 +311,22 @@ public class GL_Texture {
 				m_short_data.rewind();
 			}
 
+			Buffer pixels = m_byte_data;
+			if (m_data_type == GL.GL_UNSIGNED_INT || m_data_type == GL.GL_INT)
+				pixels = m_int_data;
+			else if (m_data_type == GL.GL_SHORT || m_data_type == GL.GL_UNSIGNED_SHORT)
+				pixels = m_short_data;
+
 			// The constructor sets m_build_mipmaps to false and this class never sets it true, so
 			// glTexImage2D is the path taken.
 			if (m_build_mipmaps) {
 				RenderingEngine.getInstance().glu.gluBuild2DMipmaps(m_enum_type,
 						m_internal_format, m_width, m_height, m_format,
-						m_data_type, m_byte_data);
+						m_data_type, pixels);
 			} else {
 				RenderingEngine.getInstance().gl.glTexImage2D(m_enum_type, 0,
 						m_internal_format, m_width, m_height, 0, m_format,
-						m_data_type, m_byte_data);
+						m_data_type, pixels);
 			}
 
 			System.out.println("Generated 2D Texture " + m_filename
@@ -359,7 +366,7 @@ public class GL_Texture {
 				m_byte_data.rewind();
 
 				RenderingEngine.getInstance().gl.glTexImage3D(m_enum_type, 0,
-						m_internal_format, m_width, m_height, m_depth, 1,
+						m_internal_format, m_width, m_height, m_depth, 0,
 						m_format, m_data_type, m_byte_data);
 
 			}
@@ -370,7 +377,7 @@ public class GL_Texture {
 				m_int_data.rewind();
 
 				RenderingEngine.getInstance().gl.glTexImage3D(m_enum_type, 0,
-						m_internal_format, m_width, m_height, m_depth, 1,
+						m_internal_format, m_width, m_height, m_depth, 0,
 						m_format, m_data_type, m_int_data);
 			}
 
@@ -380,7 +387,7 @@ public class GL_Texture {
 				m_short_data.rewind();
 
 				RenderingEngine.getInstance().gl.glTexImage3D(m_enum_type, 0,
-						m_internal_format, m_width, m_height, m_depth, 1,
+						m_internal_format, m_width, m_height, m_depth, 0,
 						m_format, m_data_type, m_short_data);
 
 				ArrayList<Short> test = new ArrayList<Short>();
@@ -454,6 +461,7 @@ public class GL_Texture {
 			try {
 				BufferedReader data_file = new BufferedReader(new FileReader(
 						string_filename));
+				try {
 
 				int height_index = 0;
 				int width_index = 0;
@@ -475,7 +483,7 @@ public class GL_Texture {
 
 						if (m_data_type == GL.GL_UNSIGNED_BYTE
 								|| m_data_type == GL.GL_BYTE) {
-							byte rec = (byte) 0xFE;
+							byte rec = (byte) record;
 
 							m_byte_data.put(rec);
 						}
@@ -506,7 +514,9 @@ public class GL_Texture {
 					}
 				}
 
-				data_file.close();
+				} finally {
+					data_file.close();
+				}
 
 				System.out.println("Read " + string_filename + ".");
 			} catch (IOException error) {

@@ -59,7 +59,7 @@ public class Shader {
 			System.out.println("Shader : " + m_name + " could not be created.");
 			// A result of 1 is JOptionPane.NO_OPTION and exits the JVM. Any other answer,
 			// including closing the dialog, retries the load.
-			if(JOptionPane.showConfirmDialog(null, "Error Compiling Shader", "Could not compile shader " + m_name + ".\nRecompile or exit the program?", JOptionPane.YES_NO_OPTION) == 1)
+			if(JOptionPane.showConfirmDialog(null, "Could not compile shader " + m_name + ".\nRecompile or exit the program?", "Error Compiling Shader", JOptionPane.YES_NO_OPTION) == 1)
 			{
 				System.exit(0);
 			}
@@ -73,6 +73,9 @@ public class Shader {
 	public void reload_shader() {
 		RenderingEngine.getInstance().gl.glDetachShader(m_program, m_vertex_shader);
 		RenderingEngine.getInstance().gl.glDetachShader(m_program, m_fragment_shader);
+		RenderingEngine.getInstance().gl.glDeleteShader(m_vertex_shader);
+		RenderingEngine.getInstance().gl.glDeleteShader(m_fragment_shader);
+		RenderingEngine.getInstance().gl.glDeleteProgram(m_program);
 		m_uniform_map.clear();
 	    create_shader();
 	}
@@ -195,7 +198,7 @@ public class Shader {
 	
 	/**
 	 * The path is resolved against the working directory with "src/" in front. readLine drops line
-	 * terminators, so the lines are joined with no line breaks. The result is also stored in
+	 * terminators, so a newline is appended after each line. The result is also stored in
 	 * m_source, and any I/O error returns "".
 	 */
 	public String read_shader(String path) {
@@ -206,7 +209,7 @@ public class Shader {
 			m_source = "";
 			new_line = new String();
 			while ((new_line = buffer.readLine()) != null) { 
-				m_source = m_source + new_line;
+				m_source = m_source + new_line + "\n";
 			}
 			buffer.close();
 			return m_source;

@@ -426,6 +426,9 @@ public void clear_dynamic_buffers(){
             }
 
         // Setup keyboard & mouse
+        gLDrawable.removeKeyListener(this);
+            gLDrawable.removeMouseListener(this);
+            gLDrawable.removeMouseMotionListener(this);
         gLDrawable.addKeyListener(this);
             gLDrawable.addMouseListener(this);
             gLDrawable.addMouseMotionListener(this);
@@ -444,6 +447,8 @@ int m_total_drawcalls;
     public void display(GLAutoDrawable gLDrawable)
     {
       get_error();
+      // The swap interval is applied here, because display runs with the GL context current.
+      gLDrawable.getGL().setSwapInterval( m_vsync ? 1 : 0 );
       // Shader reloads are deferred from the key handler to here, because display runs with the GL
       // context current. Mesh parameters are added again after each reload.
       if(m_reload_shaders){
@@ -722,12 +727,11 @@ public void displayChanged(GLAutoDrawable gLDrawable, boolean modeChanged, boole
        m_font.glPrint("FPS = "+(int)m_framerate.get_rate()); // Print GL Text To The Screen
       }
 
+    }
+
       gl.glEnable(gl.GL_LIGHTING);
       gl.glEnable(gl.GL_DEPTH_TEST);
       gl.glPopMatrix();
-    }
-
-
     }
 
     // Window reshape
@@ -887,11 +891,7 @@ public void displayChanged(GLAutoDrawable gLDrawable, boolean modeChanged, boole
                 
             case KeyEvent.VK_V: // Change vsync
                   m_vsync = !m_vsync;
-                if(m_vsync){
-                  gl.setSwapInterval( 0 );
-                }else{
-                  gl.setSwapInterval( 1 );
-                }
+                // The swap interval is applied in display, where the GL context is current.
                 break;
         }
     }    

@@ -86,7 +86,7 @@ public class View implements KeyListener
 
   public void reshape()
   {
-    RenderingEngine.getInstance().gl.glViewport (m_bottom, m_left, m_width, m_height);
+    RenderingEngine.getInstance().gl.glViewport (m_left, m_bottom, m_width, m_height);
     setup_camera();
   }
 
@@ -156,7 +156,7 @@ public class View implements KeyListener
 
   public void set_Viewport()
   {
-    RenderingEngine.getInstance().gl.glViewport (m_bottom, m_left, m_width, m_height);
+    RenderingEngine.getInstance().gl.glViewport (m_left, m_bottom, m_width, m_height);
   }
 
   public void clear_window_buffer_bits()

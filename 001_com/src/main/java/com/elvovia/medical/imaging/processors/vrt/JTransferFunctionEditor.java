@@ -336,8 +336,8 @@ public class JTransferFunctionEditor extends JComponent {
 				int nodeHeight = 10;
 				int nodeWidth = 10;
 
-				int nodeX = (int) (node.x * scaleX - minimumX);
-				int nodeY = (int) (gSize.height - (node.y * scaleY) - minimumY);
+				int nodeX = (int) ((node.x - minimumX) * scaleX);
+				int nodeY = (int) (gSize.height - (node.y - minimumY) * scaleY);
 				java.awt.Color black = java.awt.Color.black;
 				java.awt.Color white = java.awt.Color.white;
 				Color drawColor = java.awt.Color.black;
@@ -364,11 +364,11 @@ public class JTransferFunctionEditor extends JComponent {
 					// interpolate using last found color
 
 					// find next node with color
-					int nextNode = i;
-					while (nextNodeColor.color == null) {
-						nextNodeColor = nodes.get(nextNode);
+					int nextNode = i + 1;
+					while (nextNode < nodes.size() && nodes.get(nextNode).color == null) {
 						nextNode++;
 					}
+					nextNodeColor = nextNode < nodes.size() ? nodes.get(nextNode) : null;
 
 					// range of interpolated color node
 					double rangeX = 0;
@@ -383,11 +383,11 @@ public class JTransferFunctionEditor extends JComponent {
 					double g = 0;
 					double b = 0;
 					if (lastNodeColor != null && nextNodeColor != null) {
-						r = lastNodeColor.color.getRed() + (node.x)
+						r = lastNodeColor.color.getRed() + (node.x - lastNodeColor.x)
 								* (nextNodeColor.color.getRed() - lastNodeColor.color.getRed()) * intervalDeltaX;
-						g = lastNodeColor.color.getGreen() + (node.x)
+						g = lastNodeColor.color.getGreen() + (node.x - lastNodeColor.x)
 								* (nextNodeColor.color.getGreen() - lastNodeColor.color.getGreen()) * intervalDeltaX;
-						b = lastNodeColor.color.getBlue() + (node.x)
+						b = lastNodeColor.color.getBlue() + (node.x - lastNodeColor.x)
 								* (nextNodeColor.color.getBlue() - lastNodeColor.color.getBlue()) * intervalDeltaX;
 					} else if (nextNodeColor != null) {
 						// simple linear interpolation of the first section
@@ -689,7 +689,7 @@ public class JTransferFunctionEditor extends JComponent {
 	}
 
 	void this_mouseDragged(MouseEvent event) {
-		if (mouseSelected != null) {
+		if (dragging && mouseSelected != null) {
 			double x = event.getX();
 			double y = event.getY();
 
@@ -811,6 +811,8 @@ public class JTransferFunctionEditor extends JComponent {
 			// Removes by index rather than by node, so selectedIndex must still match the selected
 			// node.
 			nodes.remove(selectedIndex);
+			mouseSelected = null;
+			fireStateChanged();
 			repaint();
 		}
 	}
@@ -818,6 +820,8 @@ public class JTransferFunctionEditor extends JComponent {
 	void jMenuItemRemoveOpacity_actionPerformed(ActionEvent e) {
 		if (mouseSelected != null) {
 			nodes.remove(selectedIndex);
+			mouseSelected = null;
+			fireStateChanged();
 			repaint();
 		}
 	}

@@ -106,13 +106,18 @@ public class DicomSender {
 
         if(PtsPatient.class.isAssignableFrom(collectionEntityClass)) {
             Entity []selectedEntities = collectionView.getSelectedEntities();
+            if(selectedEntities == null)
+                return;
             for(Entity entity:selectedEntities) {
                 PtsPatient patient = (PtsPatient)entity;
                 Entity []patientExaminations = getPatientExaminations(context, patient);
                 context.executeServerTask(new DicomSendServerTask(context, patientExaminations, modality));
             }
         } else if(PtsExamination.class.isAssignableFrom(collectionEntityClass)) {
-            context.executeServerTask(new DicomSendServerTask(context, collectionView.getSelectedEntities(), modality));
+            Entity []selectedEntities = collectionView.getSelectedEntities();
+            if(selectedEntities == null)
+                return;
+            context.executeServerTask(new DicomSendServerTask(context, selectedEntities, modality));
         }
     }
 

@@ -11,6 +11,7 @@ import com.elvovia.noah.common.tools.UITools;
 import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -58,7 +60,11 @@ public class JSyncSettingsDialog extends JDialog implements ActionListener
 		// The dialog is centred over the current panel. With no panel it keeps its default
 		// location.
 		if (current != null)		
-			setLocation(current.getX()+(current.getWidth()-getWidth())/2, current.getY()+(current.getHeight()-getHeight())/2);
+		{
+			Point origin = new Point(0, 0);
+			SwingUtilities.convertPointToScreen(origin, current);
+			setLocation(origin.x+(current.getWidth()-getWidth())/2, origin.y+(current.getHeight()-getHeight())/2);
+		}
 	}
 	
 	public void refresh()

@@ -173,12 +173,11 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 														getAcrobatReaderParameters() +
 														"\"" + DiagnosisPdf.getAbsolutePath() + "\"";
 					
-					// Only a RuntimeException gets the alert; an IOException from exec reaches the
-					// outer catch and is just logged.
+					// Any failure to start the reader, an IOException included, gets the alert.
 					try {					
 						Runtime.getRuntime().exec(execCommand);
 					}
-					catch (RuntimeException err) {
+					catch (Exception err) {
 						ctx1.getClientFrame().alert("Alert.AcrobatReader.CannotExecute", null);
 					}
 				}

@@ -50,6 +50,7 @@ public class MergeClinicsButton extends DefaultClientJobButton
       EntityCollection collection =
          ((CollectionView)view).getEntityCollection();
       final Entity[] entities = ((CollectionView)view).getSelectedEntities();
+      actionConfirmed = false;
       if (entities == null) return;
 
       if (entities.length == 2) {

@@ -47,6 +47,7 @@ public class MergeExaminationsButton extends DefaultClientJobButton {
 		final InfoView view = jobContext.getViewContext();
 		final EntityCollection collection = ((CollectionView) view).getEntityCollection();
     final Entity[] entities = ((CollectionView) view).getSelectedEntities();
+    actionConfirmed = false;
     if (entities == null) return;
 		// Two or more patients can be merged at once; a single selection reports PTS0004.
 		if (entities.length > 1) {

@@ -48,6 +48,7 @@ public class MergeInsuranceInstitutesButton extends DefaultClientJobButton {
 		InfoView view = execContext.getViewContext();
 		EntityCollection collection = ((CollectionView)view).getEntityCollection();
 		Entity selectedEntities[] = ((CollectionView)view).getSelectedEntities();
+		actionConfirmed = false;
 		if (selectedEntities == null) {
 			return;
 		}

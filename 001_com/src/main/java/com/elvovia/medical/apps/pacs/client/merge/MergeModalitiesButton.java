@@ -47,6 +47,7 @@ public class MergeModalitiesButton extends DefaultClientJobButton {
 		InfoView viewContext = execContext.getViewContext();
 		EntityCollection collection = ((CollectionView)viewContext).getEntityCollection();
 		Entity selectedEntities[] = ((CollectionView)viewContext).getSelectedEntities();
+		actionConfirmed = false;
 		if (selectedEntities == null) {
 			return;
 		}

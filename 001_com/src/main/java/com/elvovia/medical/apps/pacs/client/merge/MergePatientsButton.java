@@ -46,6 +46,7 @@ public class MergePatientsButton extends DefaultClientJobButton {
 		InfoView viewContext = execContext.getViewContext();
 		EntityCollection collection = ((CollectionView)viewContext).getEntityCollection();
 		Entity selectedEntities[] = ((CollectionView)viewContext).getSelectedEntities();
+		actionConfirmed = false;
 		if (selectedEntities == null) {
 			return;
 		}

@@ -43,6 +43,7 @@ public class MergeSubCategoriesButton extends DefaultClientJobButton {
 		InfoView view = context.getViewContext();
 		final EntityCollection collection = ((CollectionView)view).getEntityCollection();
 		final Entity[] entities = ((CollectionView)view).getSelectedEntities();
+		actionConfirmed = false;
 		// A null selection ends the job silently. Any count other than two is reported as PTS0004
 		// instead.
 		if (entities == null)

@@ -18,6 +18,7 @@ import com.elvovia.noah.entities.EntityCollection;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -49,6 +50,9 @@ public class HangingProtocolLayoutTest {
 		onEdt(() -> {
 			grid.setValueAt("T1", 0, 0);
 			grid.setValueAt("T2", 2, 1);
+			// the last expression is still in the cell's editor when OK is pressed
+			grid.editCellAt(1, 0);
+			((JTextField) grid.getEditorComponent()).setText("T3");
 			for (JButton b : findAll(editor, JButton.class))
 				if ("OK".equals(b.getName()))
 					SwingUtilities.invokeLater(b::doClick);
@@ -59,5 +63,6 @@ public class HangingProtocolLayoutTest {
 		PtsHangingProtocol stored = waitFor(() -> (PtsHangingProtocol) AbstractEntity.findEntity(ctx, collection("pts.equipment.HangingProtocols"), "code", "HP1"));
 		assertEquals("T1", stored.getDefinitions().getValueAt(0, 0));
 		assertEquals("T2", stored.getDefinitions().getValueAt(2, 1));
+		assertEquals("T3", stored.getDefinitions().getValueAt(1, 0));
 	}
 }

@@ -5,6 +5,7 @@ import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamCategoryType;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
 import com.elvovia.medical.imaging.UserInput;
@@ -13,6 +14,7 @@ import com.elvovia.noah.client.rich.view.JInfoViewDialog;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.Entity;
+import com.elvovia.noah.entities.EntityCollection;
 
 import org.junit.Test;
 
@@ -53,5 +55,25 @@ public class ExamJobsTest {
 		JInfoViewDialog examination = dialog(JInfoViewDialog.class);
 		assertEquals(exam.getUID(), shown(examination));
 		onEdt(() -> { examination.closeDialog(); return null; });
+	}
+
+	/** A category chosen on the exam form for slot 1 stays there while slot 2 holds a subcategory. */
+	@Test
+	public void categoryChosenOnTheFormStays() throws Exception {
+		EntityCollection categories = collection("pts.patients.ExamCategories");
+		Object type = PtsExamCategoryType.getType(ctx(), PtsExamCategoryType.RIS);
+		Entity ct = put(categories, "code", "SC", "name", "SLOTCT", "type", type);
+		Entity mr = put(categories, "code", "SM", "name", "SLOTMR", "type", type);
+		Entity head = put(collection("pts.patients.ExamSubCategories"), "category", ct, "code", "SH", "name", "SLOTHEAD");
+		PtsExamination exam = (PtsExamination) put(collection("pts.patients.Examinations"), "patient",
+				put(collection("pts.patients.Patients"), "lastName", "Slots"), "modality",
+				AbstractEntity.findEntity(ctx(), collection("pts.equipment.Modalities"), "name", "PACS"), "category1", ct,
+				"subCategory1", head, "category2", ct, "subCategory2", head);
+
+		InfoView exams = open("pts.patients.Examinations");
+		refresh(exams);
+		EntityView form = editing(exams, exam.getUID());
+		fill(form, "category1", mr);
+		assertEquals(mr.getUID(), ((Entity) onEdt(() -> form.getEntity().getFieldValue(ctx(), "category1"))).getUID());
 	}
 }

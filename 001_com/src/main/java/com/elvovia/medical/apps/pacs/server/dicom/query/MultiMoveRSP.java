@@ -265,8 +265,8 @@ public class MultiMoveRSP implements DimseRSP
 
   /**
    * Each call yields one response. Every image sent gives Pending, then one Success returns true,
-   * and the call after that returns false and closes the resources. A failure sets status 272 and
-   * returns false at once.
+   * and the call after that returns false and closes the resources. A failure sets status 272,
+   * returns true once to deliver it, and the call after that returns false.
    */
   public synchronized boolean next() throws IOException, InterruptedException
   {
@@ -347,7 +347,9 @@ public class MultiMoveRSP implements DimseRSP
         progressReporter.reportStatusMessage(progressMessage);
       }
 
-      return false;
+      // The failure response is still delivered; the next call sees -1 and returns false.
+      currentImage = -1;
+      return true;
     }
   }
 

@@ -14,6 +14,7 @@ import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.StringDictionary;
 import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.common.tools.ObjectToolsZip;
+import com.elvovia.noah.common.tools.StringTools;
 
 import java.awt.Color;
 import java.io.BufferedInputStream;
@@ -173,7 +174,7 @@ public class DicomImageModel extends ImageModel {
         String summary = null;
         PersonName pnPatient = new PersonName(imageDefinition.getString(Tag.PatientName));
         if (pnPatient != null) {
-            String patientName = pnPatient.get(PersonName.FAMILY);
+            String patientName = StringTools.emptyForNull(pnPatient.get(PersonName.FAMILY));
             if (pnPatient.get(PersonName.GIVEN) != null) {
                 patientName = patientName + " " + pnPatient.get(PersonName.GIVEN);
             }

@@ -151,6 +151,12 @@ public class DicomServicesTest {
 	}
 
 	@Test
+	public void findTakesALoneWildcardAccessionNumberForAny() throws Exception {
+		storeStudy();
+		assertEquals(1, find("-S", "QueryRetrieveLevel=STUDY", "PatientID=P7", "AccessionNumber=*").size());
+	}
+
+	@Test
 	public void moveSendsTheStudyToTheDestination() throws Exception {
 		storeStudy();
 		File received = new File(dir, "received");

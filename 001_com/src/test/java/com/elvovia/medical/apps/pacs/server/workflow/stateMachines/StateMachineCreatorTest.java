@@ -7,6 +7,7 @@ import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
 import com.elvovia.noah.common.tools.FileTools;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,22 @@ public class StateMachineCreatorTest {
 			assertNotNull(service.stateMachine);
 			// a file it could not read, it would write anew with its defaults
 			assertEquals(1000000000000L, file.lastModified());
+		} finally {
+			FileTools.setUserDir(old);
+		}
+	}
+
+	@Test
+	public void aFileTheServerCannotReadIsKept() throws Exception {
+		File old = FileTools.getUserDir();
+		FileTools.setUserDir(tmp.getRoot());
+		try {
+			File file = new File(tmp.getRoot(), "workflow.bin");
+			Files.write(file.toPath(), "not a workflow".getBytes());
+			WorkflowService service = new WorkflowService();
+			service.init();
+			assertNotNull(service.stateMachine);
+			assertEquals("not a workflow", new String(Files.readAllBytes(file.toPath())));
 		} finally {
 			FileTools.setUserDir(old);
 		}

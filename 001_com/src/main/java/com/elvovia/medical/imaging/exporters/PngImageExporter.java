@@ -41,10 +41,11 @@ public class PngImageExporter extends AbstractImageExporter {
         // and index 1000 or more just gets more digits.
         File imageFile = new File(exportFolder, fileName);
         NoahContext clientContext = imagingViewer.getClientContext();
+        DicomImageModel imageClone = null;
         try {
 
             // prepare image clone
-            DicomImageModel imageClone = (DicomImageModel) imageModel.clone(imageModel.getInstanceUID(), imageModel.getNumber(), false, false);
+            imageClone = (DicomImageModel) imageModel.clone(imageModel.getInstanceUID(), imageModel.getNumber(), false, false);
             // A clone is rendered instead of the passed model, with the original's series attached
             // before rendering.
             imageClone.setSeries(imageModel.getSeries());
@@ -53,12 +54,15 @@ public class PngImageExporter extends AbstractImageExporter {
             BufferedImage renderedImage = getAnnotatedImage(imageClone);
             ImageIO.write(renderedImage, "png", imageFile);
             renderedImage.flush();
-            imageClone.dispose();
 
         } catch (Exception ex) {
             // Failures go to the client context instead of being thrown, so this method returns
             // normally to its caller.
             clientContext.handleException(ex);
+        } finally {
+            if (imageClone != null) {
+                imageClone.dispose();
+            }
         }
     }
 

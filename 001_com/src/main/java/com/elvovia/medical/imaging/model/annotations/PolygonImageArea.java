@@ -615,8 +615,8 @@ public class PolygonImageArea extends AbstractImageArea {
                             k = ((short[]) buffer)[offs + x];
                             val = k;
                         } else if (bufferType == 10) {
-                            // Java bytes and shorts are signed, so a raw 0xFF byte reads as -1.
-                            k = ((byte[]) buffer)[offs + x];
+                            // Java bytes are signed, so the byte is masked: a raw 0xFF reads as 255.
+                            k = ((byte[]) buffer)[offs + x] & 0xFF;
                             val = k;
                         }
 
@@ -656,7 +656,7 @@ public class PolygonImageArea extends AbstractImageArea {
                     k = ((short[]) buffer)[offs + lines[j][0]];
                     val = k;
                 } else if (bufferType == 10) {
-                    k = ((byte[]) buffer)[offs + lines[j][0]];
+                    k = ((byte[]) buffer)[offs + lines[j][0]] & 0xFF;
                     val = k;
                 }
 

@@ -33,7 +33,7 @@ public class RFannotationLayer extends BasicAnnotationLayer {
 		fillInStringTag(bottomLeft, 1577297, " mA");
 
 		// tag (0018,1150)
-		fillInStringTag(bottomLeft, 1577296, " s");
+		fillInStringTag(bottomLeft, 1577296, " ms");
 
 		// from DICOM elements
 		fillInContrastInfo(bottomLeft);

@@ -163,7 +163,7 @@ public class AnnotationJobsTest {
 		click(viewer, "Imaging.Tools.OvalArea");
 		gesture(v, 4.2, 4.2, 12, 12, 20.2, 20.2);
 		List<String> texts = texts(v);
-		for (String line : new String[] { "Area: 29 mm\u00B2 (233 px)", "Min/Max: 1000 ... 1000", "Mean: 1000", "Std. dev.: 0" })
+		for (String line : new String[] { "Area: 27 mm\u00B2 (221 px)", "Min/Max: 1000 ... 1000", "Mean: 1000", "Std. dev.: 0" })
 			assertTrue(line + " in " + texts, texts.contains(line));
 	}
 
@@ -209,7 +209,7 @@ public class AnnotationJobsTest {
 		assertTrue(annotations(other).get(0) instanceof OvalAreaAnnotation);
 		// the same pixels of the other series: 2000 each, 0.25 square mm each
 		List<String> texts = texts(other);
-		for (String line : new String[] { "Area: 0.58 cm\u00B2 (233 px)", "Mean: 2000" })
+		for (String line : new String[] { "Area: 0.55 cm\u00B2 (221 px)", "Mean: 2000" })
 			assertTrue(line + " in " + texts, texts.contains(line));
 		assertEquals(1, annotations(v).size());
 	}

@@ -15,6 +15,8 @@ import com.elvovia.noah.common.NoahException;
 
 import java.util.ArrayList;
 
+import org.dcm4che2.data.TransferSyntax;
+
 /**
  * Blends two selected series image by image into a new series. Each output pixel is the weighted
  * average of the two input pixels at the same position.
@@ -175,8 +177,8 @@ public class  FusionProcessor extends  DicomImageProcessor {
 					|| (inputImages[0].getHeight() != inputImages[1].getHeight())) {
 				error(jobContext, "Different image resolutions in input series!", null);
 			}
-			DicomTools.clone(inputImages[0].getImageDefinition());
-			DicomImageModel outputImage = null;
+			DicomImageModel outputImage = new DicomImageModel(DicomTools.clone(inputImages[0].getImageDefinition()),
+					TransferSyntax.ExplicitVRLittleEndian);
 
 			process(context, inputImages, outputImage);
 			outputSeries.addImage(outputImage);

@@ -113,17 +113,31 @@ public class UserInput {
 		return SwingUtilities.getWindowAncestor(b);
 	}
 
-	/** Waits for a shown file chooser and approves the file. */
-	public static void choose(File f) throws Exception {
-		JFileChooser fc = waitFor(() -> onEdt(() -> {
+	private static JFileChooser shownFileChooser() throws Exception {
+		return waitFor(() -> onEdt(() -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && find(w, JFileChooser.class) != null)
 					return find(w, JFileChooser.class);
 			return null;
 		}));
+	}
+
+	/** Waits for a shown file chooser and approves the file. */
+	public static void choose(File f) throws Exception {
+		JFileChooser fc = shownFileChooser();
 		onEdt(() -> {
 			fc.setSelectedFile(f);
 			fc.approveSelection();
+			return null;
+		});
+	}
+
+	/** Waits for a shown file chooser, picks the file in it and cancels. */
+	public static void cancel(File f) throws Exception {
+		JFileChooser fc = shownFileChooser();
+		onEdt(() -> {
+			fc.setSelectedFile(f);
+			fc.cancelSelection();
 			return null;
 		});
 	}

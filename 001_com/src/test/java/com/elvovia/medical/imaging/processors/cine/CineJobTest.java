@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * Cine of the viewer (View task, "Cine") on a stored series of three slices, uniformly 0, 2000
  * and 4000: the cine view plays every frame, and its export button writes a QuickTime movie whose
- * JPEG frames come in slice order (brighter each frame).
+ * JPEG frames come in slice order (brighter each frame), and none when the chooser is cancelled.
  */
 public class CineJobTest {
 
@@ -55,6 +55,13 @@ public class CineJobTest {
 					return b;
 			return null;
 		});
+		// a file picked in the chooser and then cancelled gets no movie
+		File cancelled = new File(movie.getParentFile(), "cancelled.mov");
+		SwingUtilities.invokeLater(export::doClick);
+		cancel(cancelled);
+		settle();
+		assertEquals(false, cancelled.exists());
+
 		SwingUtilities.invokeLater(export::doClick);
 		choose(movie);
 		waitFor(() -> onEdt(() -> movie.length() > 0 ? true : null));

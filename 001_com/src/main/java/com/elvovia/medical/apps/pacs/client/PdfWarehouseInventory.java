@@ -113,8 +113,6 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 					}
 					resultSet.close();
 					stat.close();
-				} catch (Exception err2) {
-					throw err2;
 				} finally {	
 					try { connection.close(); } catch (Exception err) {}	
 				}

@@ -157,8 +157,7 @@ public class JSchedule2 extends JPanel {
 				return 23;
 			}
 		};
-		mainDateArea.getDateArea().setToolTipProvider(mainToolTipProvider);
-		mainDateArea.getDateArea().setActivityViewFilter(new CatCheckedFilter());
+		applyMainDateAreaSettings();
 
 		// Setting the default date / time format.
 		ActivityInteractor.setDefaultDateTimeFormat(new SimpleDateFormat("HH:mm"));

@@ -37,7 +37,7 @@ public class TransferFunctionNode {
 		result += "x: " + x + separator;
 		result += "y: " + y + separator;
 		result += "shape: " + shape + separator;
-		result += "color: " + color.toString() + separator;
+		result += "color: " + color + separator;
 		result += "size:  " + size + separator;
 		return result;
 	}

@@ -85,15 +85,21 @@ public class ImageDownloadServlet extends HttpServlet {
 						File outf = new File(FileTools.getTempFileName());
 						GZIPOutputStream gos = new GZIPOutputStream(
 								new FileOutputStream(outf));
-						FileInputStream fis = new FileInputStream(imgf.getImageFileOnUID());
-						byte[] buf = new byte[1024 * 16];
-						int read;
-						while ((read = fis.read(buf)) > 0) {
-							gos.write(buf, 0, read);
+						FileInputStream fis = null;
+						try {
+							fis = new FileInputStream(imgf.getImageFileOnUID());
+							byte[] buf = new byte[1024 * 16];
+							int read;
+							while ((read = fis.read(buf)) > 0) {
+								gos.write(buf, 0, read);
+							}
+							gos.finish();
+						} finally {
+							if (fis != null) {
+								fis.close();
+							}
+							gos.close();
 						}
-						fis.close();
-						gos.finish();
-						gos.close();
 						tmpf.delete();
 						obj[1] = outf;
 					} else {
@@ -152,11 +158,14 @@ public class ImageDownloadServlet extends HttpServlet {
 				FileTools.ensureFolderExists(tdir);
 				final File tmpf = File.createTempFile("img_", null, tdir);
 				final OutputStream fos = new FileOutputStream(tmpf);
-				final byte buf[] = new byte[1024 * 16];
-				while ((read = is.read(buf)) > 0) {
-					fos.write(buf, 0, read);
+				try {
+					final byte buf[] = new byte[1024 * 16];
+					while ((read = is.read(buf)) > 0) {
+						fos.write(buf, 0, read);
+					}
+				} finally {
+					fos.close();
 				}
-				fos.close();
 				obj = new Object[] { attrl, tmpf };
 
 			} catch (Exception ex) {
@@ -292,15 +301,19 @@ public class ImageDownloadServlet extends HttpServlet {
 		if (attrlen > 0) {
 			// the attributes file is gzipped already: it goes out as it is
 			final FileInputStream fis = new FileInputStream(attrfname);
-			int read;
-			while ((read = fis.read(buf)) > 0) {
-				os.write(buf, 0, read);
+			try {
+				int read;
+				while ((read = fis.read(buf)) > 0) {
+					os.write(buf, 0, read);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 		}
 
 		final FileInputStream fis = imgf.getImageFileInputStream();
 		if (fis != null) {
+		try {
 			if (cval == 1) {
 				os.write('Q');
 				if (compressed) {
@@ -333,7 +346,9 @@ public class ImageDownloadServlet extends HttpServlet {
 				}
 				oos.flush();
 			}
+		} finally {
 			fis.close();
+		}
 		} else {
 			os.write('E');
 		}

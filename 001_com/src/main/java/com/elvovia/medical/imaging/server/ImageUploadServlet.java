@@ -137,16 +137,22 @@ public class ImageUploadServlet extends HttpServlet {
 						}
 					} else {
 						InputStream fis = new FileInputStream(file);
-						File target = imageNames.getImageFileOnUID();
-						FileTools.ensurePathToFileExists(target);
-						OutputStream os = new GZIPOutputStream(new FileOutputStream(target));
-						byte[] bytes = new byte[16384];
-						int read = 0;
-						while((read = fis.read(bytes))>0) {
-							os.write(bytes, 0, read);
+						try {
+							File target = imageNames.getImageFileOnUID();
+							FileTools.ensurePathToFileExists(target);
+							OutputStream os = new GZIPOutputStream(new FileOutputStream(target));
+							try {
+								byte[] bytes = new byte[16384];
+								int read = 0;
+								while((read = fis.read(bytes))>0) {
+									os.write(bytes, 0, read);
+								}
+							} finally {
+								os.close();
+							}
+						} finally {
+							fis.close();
 						}
-						os.close();
-						fis.close();
 					}
 					postMirroringTaks(context, imageNames, false);
 				}
@@ -156,8 +162,11 @@ public class ImageUploadServlet extends HttpServlet {
 				String url = IMAGE_UPLOAD_PATH+"/?"+"sessionuid"+"="+sessionUid+"&"+"imageuid"+"="+imageUID+"&"+ImageUploadServlet.PARAM_GZIPPED+"="+ isProcessed;
 
 				InputStream is = new FileInputStream(file);
-				client.perfomHttpPost(url, is, (int)file.length(), null, 0);
-				is.close();
+				try {
+					client.perfomHttpPost(url, is, (int)file.length(), null, 0);
+				} finally {
+					is.close();
+				}
 
 			}
 		} catch (Exception e) {
@@ -172,11 +181,14 @@ public class ImageUploadServlet extends HttpServlet {
 				if(!imageNames.isExternal()) {
 					File targetFile = imageNames.getAttributesFileOnUID();
 					FileTools.ensurePathToFileExists(targetFile);
-					FileOutputStream fos = new FileOutputStream(targetFile);
 					ArrayList<ImageAttributes> imageAttributes = new ArrayList<ImageAttributes>();
 					imageAttributes.add(imageModel.getAttributes());
-					ObjectToolsZip.objectToStream(imageAttributes, fos, false);
-					fos.close();
+					FileOutputStream fos = new FileOutputStream(targetFile);
+					try {
+						ObjectToolsZip.objectToStream(imageAttributes, fos, false);
+					} finally {
+						fos.close();
+					}
 					postMirroringTaks(context, imageNames, true);
 				}
 			} else {
@@ -184,19 +196,28 @@ public class ImageUploadServlet extends HttpServlet {
 				String sessionUid = String.valueOf(context.getUID());
 				String url = IMAGE_UPLOAD_PATH+"/?"+"sessionuid"+"="+sessionUid+"&"+"imageuid"+"="+imageUID+"&"+ImageUploadServlet.PARAM_ATTRIBUTES+"="+ true;
 
-				FileOutputStream fos = new FileOutputStream(file);
 				ArrayList<ImageAttributes> imageAttributes = new ArrayList<ImageAttributes>();
 				imageAttributes.add(imageModel.getAttributes());
-				ObjectToolsZip.objectToStream(imageAttributes, fos, false);
-				fos.close();
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					ObjectToolsZip.objectToStream(imageAttributes, fos, false);
+				} finally {
+					fos.close();
+				}
 				InputStream is = new FileInputStream(file);
-				client.perfomHttpPost(url, is, (int)file.length(), null, 0);
-				is.close();
+				try {
+					client.perfomHttpPost(url, is, (int)file.length(), null, 0);
+				} finally {
+					is.close();
+				}
 				// now cache
 				File[] targetFiles = ImageStreamServlet.getCacheFiles(EntitiesSetup.getPtsBase(context).getUID(), imageUID, 1f);
 				fos = new FileOutputStream(targetFiles[1]);
-				ObjectToolsZip.objectToStream(imageAttributes, fos, false);
-				fos.close();
+				try {
+					ObjectToolsZip.objectToStream(imageAttributes, fos, false);
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			context.handleException(e);
@@ -217,41 +238,46 @@ public class ImageUploadServlet extends HttpServlet {
 				PtsMedicalImageFiles imageNames = PtsMedicalImageFiles.getImageFileNames(context, uid);
 				InputStream sis = null;
 				OutputStream os = null;
-				if(req.getParameter(PARAM_ATTRIBUTES)==null) {
-					File target = imageNames.getImageFileOnUID();
-					FileTools.ensurePathToFileExists(target);
-					sis = req.getInputStream();
-					os = new FileOutputStream(target);
-					// a body that was not sent gzipped is compressed here
-					boolean gzipped = req.getParameter(ImageUploadServlet.PARAM_GZIPPED).equals("false");
-					if(gzipped) {
-						os = new GZIPOutputStream(os, 65536);
+				try {
+					if(req.getParameter(PARAM_ATTRIBUTES)==null) {
+						File target = imageNames.getImageFileOnUID();
+						FileTools.ensurePathToFileExists(target);
+						sis = req.getInputStream();
+						os = new FileOutputStream(target);
+						// a body that was not sent gzipped is compressed here
+						boolean gzipped = req.getParameter(ImageUploadServlet.PARAM_GZIPPED).equals("false");
+						if(gzipped) {
+							os = new GZIPOutputStream(os, 65536);
+						}
+						ServletContext sctx = req.getSession().getServletContext();
+						int bufferSize = (Integer)sctx.getAttribute("jfx_requestbuffersize");
+						byte[] bytes = new byte[bufferSize];
+						int read = 0;
+						while((read = sis.read(bytes))>0) {
+							os.write(bytes, 0, read);
+						}
+						os.close();
+						sis.close();
+						postMirroringTaks(context, imageNames, false);
+					} else {
+						File target = imageNames.getAttributesFileOnUID();
+						FileTools.ensurePathToFileExists(target);
+						sis = req.getInputStream();
+						os = new FileOutputStream(target);
+						ServletContext sctx = req.getSession().getServletContext();
+						int bufferSize = (Integer)sctx.getAttribute("jfx_requestbuffersize");
+						byte[] bytes = new byte[bufferSize];
+						int read = 0;
+						while((read = sis.read(bytes))>0) {
+							os.write(bytes, 0, read);
+						}
+						os.close();
+						sis.close();
+						postMirroringTaks(context, imageNames, true);
 					}
-					ServletContext sctx = req.getSession().getServletContext();
-					int bufferSize = (Integer)sctx.getAttribute("jfx_requestbuffersize");
-					byte[] bytes = new byte[bufferSize];
-					int read = 0;
-					while((read = sis.read(bytes))>0) {
-						os.write(bytes, 0, read);
-					}
-					os.close();
-					sis.close();
-					postMirroringTaks(context, imageNames, false);
-				} else {
-					File target = imageNames.getAttributesFileOnUID();
-					FileTools.ensurePathToFileExists(target);
-					sis = req.getInputStream();
-					os = new FileOutputStream(target);
-					ServletContext sctx = req.getSession().getServletContext();
-					int bufferSize = (Integer)sctx.getAttribute("jfx_requestbuffersize");
-					byte[] bytes = new byte[bufferSize];
-					int read = 0;
-					while((read = sis.read(bytes))>0) {
-						os.write(bytes, 0, read);
-					}
-					os.close();
-					sis.close();
-					postMirroringTaks(context, imageNames, true);
+				} finally {
+					if(os!=null) os.close();
+					if(sis!=null) sis.close();
 				}
 				resp.setContentLength("OK".length());
 				resp.setContentType("text/plain");

@@ -103,9 +103,12 @@ final class DownloadImageHandler implements ApplicationClient.HttpResponseHandle
 					}
 				}
 			} catch (Exception e) {
+				list = null;
 				if(progressReporter!=null) {
 					String msg = NoahException.toNoahException(e).getMessage();
 					progressReporter.reportFailed(msg);
+				} else {
+					throw e;
 				}
 			}
 		} catch (Exception e) {
@@ -155,9 +158,13 @@ final class DownloadImageHandler implements ApplicationClient.HttpResponseHandle
 
 			if(targets[1].exists()) {
 				FileInputStream fis = new FileInputStream(targets[1]);
-				ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(fis),8192));
-				ias = (ArrayList<ImageAttributes>) ois.readObject();
-				ois.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(fis),8192));
+					ias = (ArrayList<ImageAttributes>) ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			}
 
 			FileInputStream fis = new FileInputStream(targets[0]);

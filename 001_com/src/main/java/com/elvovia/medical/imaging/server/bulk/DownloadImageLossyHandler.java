@@ -108,7 +108,7 @@ final class DownloadImageLossyHandler implements ApplicationClient.HttpResponseH
 		ArrayList<ImageModel> list = null;
 		try {
 			ArrayList<ImageAttributes> ias = null;
-			File[] targets = ImageStreamServlet.getCacheFiles(this.entityBaseUID, imageUID, 1f);
+			File[] targets = ImageStreamServlet.getCacheFiles(this.entityBaseUID, imageUID, compressionFactor);
 
 			FileTools.ensurePathToFileExists(targets[0]);
 

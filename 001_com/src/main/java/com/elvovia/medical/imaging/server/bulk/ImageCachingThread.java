@@ -28,7 +28,7 @@ public class ImageCachingThread extends Thread {
 	Queue<Entry> queue;
 	static ImageCachingThread instance;
 
-	public static ImageCachingThread getInstance(NoahContext ctx) {
+	public static synchronized ImageCachingThread getInstance(NoahContext ctx) {
 		if (instance == null) {
 			instance = new ImageCachingThread(ctx);
 			instance.start();
@@ -88,7 +88,8 @@ public class ImageCachingThread extends Thread {
 		while (true) {
 			try {
 				synchronized (queue) {
-					queue.wait();
+					if (queue.isEmpty())
+						queue.wait();
 				}
 			} catch (InterruptedException e) {
 			}

@@ -218,6 +218,7 @@ public class ImageStreamServlet extends HttpServlet
                     }
                     imageBeans = importer.importImage(context, dicomInputStream, files, null);
                     dicomInputStream.close();
+                    dicomInputStream = null;
                     for(Iterator iter = imageBeans.iterator() ; iter.hasNext(); )
                     {
                         ImageModel imageBean = (ImageModel) iter.next() ;
@@ -229,9 +230,16 @@ public class ImageStreamServlet extends HttpServlet
                     if(attFile.exists())
                     {
                         FileInputStream fis = new FileInputStream(attFile);
-                        ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(fis),8192));
-                        imageAttributes = (ArrayList) ois.readObject();
-                        ois.close();
+                        try
+                        {
+                            ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(fis),8192));
+                            imageAttributes = (ArrayList) ois.readObject();
+                            ois.close();
+                        }
+                        finally
+                        {
+                            fis.close();
+                        }
                     }
                     
                     if(targetSeries!=null && !targetSeries.isDisposed())
@@ -276,7 +284,24 @@ public class ImageStreamServlet extends HttpServlet
             {
                 progressCallBack.reportFailed(NoahException.toNoahException(e).getMessage());
             }
-        }        
+            else
+            {
+                throw NoahException.toNoahException(e);
+            }
+        }
+        finally
+        {
+            if(dicomInputStream!=null)
+            {
+                try
+                {
+                    dicomInputStream.close();
+                }
+                catch(IOException e2)
+                {
+                }
+            }
+        }
     }
     
    
@@ -322,19 +347,35 @@ public class ImageStreamServlet extends HttpServlet
                     continue;
                 }
                 ArrayList<ImageModel> imageList = null;
-                if(imageCacheFile.getName().endsWith(".dcm.gz"))
+                FileInputStream cacheIn = new FileInputStream(imageCacheFile);
+                try
                 {
-                    imageList = importer.importImage(context, new GZIPInputStream(new FileInputStream(imageCacheFile),65536), caches ,null);
+                    if(imageCacheFile.getName().endsWith(".dcm.gz"))
+                    {
+                        imageList = importer.importImage(context, new GZIPInputStream(cacheIn,65536), caches ,null);
+                    }
+                    else
+                    {
+                        imageList = (ArrayList<ImageModel>) ObjectTools.streamToObject(new BufferedInputStream(cacheIn,65536));
+                    }
                 }
-                else
+                finally
                 {
-                    imageList = (ArrayList<ImageModel>) ObjectTools.streamToObject(new BufferedInputStream(new FileInputStream(imageCacheFile),65536));
+                    cacheIn.close();
                 }
                 
                 ArrayList imageAttributes = null;
                 if(attCacheFile.exists())
                 {
-                    imageAttributes = (ArrayList) ObjectToolsZip.streamToObject(new BufferedInputStream(new FileInputStream(attCacheFile)), false);
+                    FileInputStream attIn = new FileInputStream(attCacheFile);
+                    try
+                    {
+                        imageAttributes = (ArrayList) ObjectToolsZip.streamToObject(new BufferedInputStream(attIn), false);
+                    }
+                    finally
+                    {
+                        attIn.close();
+                    }
                 }
                                 
                 for(Iterator iter = imageList.iterator() ; iter.hasNext(); )
@@ -376,7 +417,7 @@ public class ImageStreamServlet extends HttpServlet
                 }
                 if(progressCallBack!=null && progressCallBack.cancelRequested())
                 {
-                    break;
+                    return;
                 }
                 
             }
@@ -552,12 +593,18 @@ public class ImageStreamServlet extends HttpServlet
                      // attfile
                     outputStream.write(MathTools.intToBytes((int) attFile.length(), byteHolder)); 
                     FileInputStream imageInputStream = new FileInputStream(attFile);
-                    int imageBytes = 0;
-                    while((imageBytes = imageInputStream.read(buffer))>0)
+                    try
                     {
-                        outputStream.write(buffer,0,imageBytes);
+                        int imageBytes = 0;
+                        while((imageBytes = imageInputStream.read(buffer))>0)
+                        {
+                            outputStream.write(buffer,0,imageBytes);
+                        }
                     }
-                    imageInputStream.close();
+                    finally
+                    {
+                        imageInputStream.close();
+                    }
                 }
                 else
                 {
@@ -576,18 +623,28 @@ public class ImageStreamServlet extends HttpServlet
                     // external files are stored uncompressed, gzip them into a temp file
                     imageFile = compressExternalFile(imageFile,buffer);
                 }
-                outputStream.write(MathTools.intToBytes((int) imageFile.length(), byteHolder)); 
-                FileInputStream imageInputStream = new FileInputStream(imageFile);
-                int imageBytes = 0;
-                while((imageBytes = imageInputStream.read(buffer))>0)
+                FileInputStream imageInputStream = null;
+                try
                 {
-                    outputStream.write(buffer,0,imageBytes);
+                    outputStream.write(MathTools.intToBytes((int) imageFile.length(), byteHolder)); 
+                    imageInputStream = new FileInputStream(imageFile);
+                    int imageBytes = 0;
+                    while((imageBytes = imageInputStream.read(buffer))>0)
+                    {
+                        outputStream.write(buffer,0,imageBytes);
+                    }
                 }
-                imageInputStream.close();
-                if(isExternal)
+                finally
                 {
-                    imageFile.delete();
-                }                
+                    if(imageInputStream!=null)
+                    {
+                        imageInputStream.close();
+                    }
+                    if(isExternal)
+                    {
+                        imageFile.delete();
+                    }
+                }
             }
             else
             {
@@ -664,6 +721,8 @@ public class ImageStreamServlet extends HttpServlet
             FileInputStream fin = files.getImageFileInputStream();
             if(fin!=null)
             {
+                try
+                {
                 InputStream imageInputStream = fin;
                 if(!files.isExternal())
                 {
@@ -691,7 +750,11 @@ public class ImageStreamServlet extends HttpServlet
                     dcmImage.dispose();
                 }
                 oos.flush();
-                fin.close();                                                             
+                }
+                finally
+                {
+                    fin.close();
+                }
             }           
         }      
         oos.close();

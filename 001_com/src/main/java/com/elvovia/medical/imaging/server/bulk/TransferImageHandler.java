@@ -107,11 +107,19 @@ public class TransferImageHandler implements ApplicationClient.HttpResponseHandl
             int length = MathTools.bytesToInt(bLength);
             InputStream in_di = new GZIPInputStream(new LimitedInputStream(inOriginal, length), 65536);
             GZIPOutputStream fi = new GZIPOutputStream(new FileOutputStream(inFile));
+            boolean complete = false;
+            try {
 			int read;
 			while ((read = in_di.read(buffer)) > 0) {
                 fi.write(buffer, 0, read);
             }
-            fi.close();
+                complete = true;
+            } finally {
+                fi.close();
+                if (!complete) {
+                    inFile.delete();
+                }
+            }
             files.add(inFile);
             return new Object[] { keys, files };
         } catch (Exception e) {

@@ -95,7 +95,7 @@ public class FileZipper {
     public static void compressLZMA(byte[] data, File target) throws IOException {
         int sourceLen = data.length;
 
-        byte[] lzmadata = new byte[data.length];
+        byte[] lzmadata = new byte[data.length + data.length / 3 + 128];
         IntByReference lzmadataLen = new IntByReference(lzmadata.length);
 
         byte[] props = new byte[5];
@@ -131,7 +131,14 @@ public class FileZipper {
 
     public static byte[] uncompressGZIP(File source) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(700 * 1000);
-        InputStream gis = new GZIPInputStream(new FileInputStream(source));
+        FileInputStream fis = new FileInputStream(source);
+        InputStream gis;
+        try {
+            gis = new GZIPInputStream(fis);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
         int len, offset = 0, size = 1024 * 64 - 1;
         byte[] buffer = new byte[size];
         try {

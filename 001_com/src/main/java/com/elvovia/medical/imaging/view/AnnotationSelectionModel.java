@@ -97,11 +97,21 @@ public class AnnotationSelectionModel {
 	{
 		//if no annotations are selected then erase everything
 		if(!selected.isEmpty()){
+			ArrayList<ContentSelectionModel.Entry> seriesEntries = owner.getContentSelection().getSelection();
 			for(Map.Entry<ImageAnnotation, JImageView> eo: selected.entrySet()){
 				ImageAnnotation ia = eo.getKey();
 				JImageView imageView = eo.getValue();
 				if(imageView != null){
 					imageView.getCurrentImage().getAttributes().getAnnotationList().removeAnnotation(ia.getID());
+					for(ContentSelectionModel.Entry ie:seriesEntries){
+						if(ie.isSeriesLevel() && ie.getView() == imageView){
+							for(ImageModel im:ie.getImageSeries().getAllImages()){
+								Collection<ImageAnnotation> all = im.getAttributes().getAnnotationList().getAnnotations();
+								if(all != null && all.contains(ia))
+									im.getAttributes().getAnnotationList().removeAnnotation(ia.getID());
+							}
+						}
+					}
 					imageView.refreshModel(true);
 				}
 			}

@@ -192,9 +192,9 @@ public class ContentSelectionModel implements Cloneable{
 		}
 		//if no update found, then search backwards
 		if(nextPos == currentIdx){
-			// Scans from index 1 upward, so it finds the lowest selected index before the current
-			// one.
-			for(int i=1;i<currentIdx;i++){
+			// Scans downward from the current index, so it finds the nearest selected index before
+			// the current one.
+			for(int i=currentIdx-1;i>=1;i--){
 				ImageModel m = is.getImageAt(i, false, 0);
 				if(m!=null && r.contains(m.getInstanceUID())){
 					nextPos = i;
@@ -268,7 +268,7 @@ public class ContentSelectionModel implements Cloneable{
 		}
 		//if no update found, then search backwards
 		if(nextPos == isIndexOf){
-			for(int i=1;i<isIndexOf;i++){
+			for(int i=isIndexOf-1;i>=1;i--){
 				JImageView joc = t.getViewLayout().getImageViewAt(i);
 				ImageSeries is  = joc!=null? joc.getSeries():null;
 				if(joc!=null && is!=null){
@@ -287,11 +287,15 @@ public class ContentSelectionModel implements Cloneable{
 			if(isIndexOf<nextPos){
 				for(int i=isIndexOf;i<=nextPos;i++){
 					// Each call fires its own event, in addition to the final one below.
-					addSeriesSelection(t.getViewLayout().getImageViewAt(i),false);
+					JImageView joc = t.getViewLayout().getImageViewAt(i);
+					if(joc!=null)
+						addSeriesSelection(joc,false);
 				}
 			}else{
 				for(int i=nextPos;i<=isIndexOf;i++){
-					addSeriesSelection(t.getViewLayout().getImageViewAt(i),false);
+					JImageView joc = t.getViewLayout().getImageViewAt(i);
+					if(joc!=null)
+						addSeriesSelection(joc,false);
 				}
 			}
 		}
@@ -502,10 +506,19 @@ public class ContentSelectionModel implements Cloneable{
 	public ContentSelectionModel clone() {
 		try{
 			ContentSelectionModel r = (ContentSelectionModel) super.clone();
-			// Only the maps are copied; the image sets, the listener list and the current view are
+			// The maps, the image sets and the listener list are copied; the current view is
 			// shared with the clone.
 			r.selectedSeries = (LinkedHashMap<String, LinkedHashSet<String>>) selectedSeries.clone();
+			for(Map.Entry<String, LinkedHashSet<String>> e:r.selectedSeries.entrySet()){
+				if(e.getValue()!=null)
+					e.setValue(new LinkedHashSet<String>(e.getValue()));
+			}
 			r.viewMap = (HashMap<String, JImageView>) viewMap.clone();
+			if(listenerList!=null){
+				r.listenerList = new EventListenerList();
+				for(ContentSelectionListener l:listenerList.getListeners(ContentSelectionListener.class))
+					r.listenerList.add(ContentSelectionListener.class, l);
+			}
 			return r;
 		}catch(Exception exc){
 			// Cloneable is implemented, so this should not happen; any failure becomes an

@@ -76,9 +76,9 @@ public class ImageViewGridLayout extends ImageViewLayout {
 		layoutMap.put(23, new int[] { 4, 6 });
 		layoutMap.put(24, new int[] { 4, 6 });
 		layoutMap.put(25, new int[] { 5, 5 });
-		layoutMap.put(26, new int[] { 5, 1 });
-		layoutMap.put(27, new int[] { 1, 1 });
-		layoutMap.put(28, new int[] { 3, 7 });
+		layoutMap.put(26, new int[] { 5, 6 });
+		layoutMap.put(27, new int[] { 5, 6 });
+		layoutMap.put(28, new int[] { 5, 6 });
 		layoutMap.put(29, new int[] { 5, 6 });
 		layoutMap.put(30, new int[] { 5, 6 });
 		layoutMap.put(31, new int[] { 5, 7 });
@@ -250,6 +250,7 @@ public class ImageViewGridLayout extends ImageViewLayout {
 		BufferedImage image = gc.createCompatibleImage(preferredWidth, preferredHeight);
 		Graphics g = image.getGraphics();
 		grid.paintAll(g);
+		g.dispose();
 		return image;
 	}
 

@@ -217,7 +217,7 @@ public class JImageAttributesTable extends JTable {
 			// The same HTML string serves as both cell text and tooltip.
 			this.text = 
 			    "<html><p>" + label + ":</p>" +
-			    "<p><b>" + value + "</b></p>" +
+			    "<p><b>" + this.value + "</b></p>" +
 			    "</html>";
 
 		}

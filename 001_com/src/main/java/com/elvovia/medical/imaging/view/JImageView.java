@@ -1163,7 +1163,7 @@ public class JImageView
 				/*
 				 * Go to last image.
 				 */
-				setCurrentPage(this, series.getImageCount(), true, false);
+				setCurrentPage(this, series != null ? series.getImageCount() : 0, true, false);
 			} else if (keyCode == KeyEvent.VK_LEFT && mState == 0 && patientView != null) {
 				/*
 				 * Rolling the view left.

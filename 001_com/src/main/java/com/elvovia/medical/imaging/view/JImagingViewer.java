@@ -700,10 +700,10 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 			imagePanels = new ArrayList<JImageViewPanel>(10);
 			imagePanelMap = new HashMap<String, JImageViewPanel>(10);
 		}
-		// Each call with includeImages adds a new first-desktop panel, plus one on the second
-		// desktop when expanded. The first keeps the plain title, and the counter then makes the
-		// next "title 2".
-		if (includeImages) {	
+		// The first call with includeImages while no panels exist adds a first-desktop panel,
+		// plus one on the second desktop when expanded. The first keeps the plain title, and the
+		// counter then makes the next "title 2".
+		if (includeImages && imagePanels.isEmpty()) {	
 			String panelTitle = StringDictionary.getInstance().getString(
 				"Imaging.View.ImagePanelTitle");
 			createImagePanel(panelTitle, panelTitle, 0);

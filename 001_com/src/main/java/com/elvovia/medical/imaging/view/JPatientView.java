@@ -940,7 +940,7 @@ public class JPatientView
 
             String serieDesc = originalImage.getImageDefinition().getString(Tag.SeriesDescription);
             serieDesc = (serieDesc != null ? serieDesc + "-" + size : String.valueOf(size));
-            imageCopy.getImageDefinition().putString(Tag.SeriesDescription, VR.UI, serieDesc);
+            imageCopy.getImageDefinition().putString(Tag.SeriesDescription, VR.LO, serieDesc);
 
             ImageSeries newSeries = new ImageSeries(ctx, imageCopy.getImageDefinition());
             // The derived series cannot be saved and shares the parent's series entity, so
@@ -1076,7 +1076,7 @@ public class JPatientView
 
     /**
      * One worker per exam UID, tracked in thumbnailLoaders. Wait mode is left even when
-     * downloading fails. An exception stays inside the worker, since nothing here calls get().
+     * downloading fails. An exception is read with get() when the worker finishes and is logged.
      */
     static class ThumbnailLoader extends SwingWorker<Object, Object> {
 
@@ -1092,15 +1092,25 @@ public class JPatientView
         }
 
         protected Object doInBackground() throws Exception {
+            JImagingViewer viewer = view.getViewer();
             try {
                 view.disableHangingProrocol();
-                view.getViewer().enterWaitMode(false);
+                viewer.enterWaitMode(false);
                 ThumbnailStreamServlet.downloadThumbnails(ctx, currentExamUID, view);
             }
             finally {
-                view.getViewer().exitWaitMode();
+                viewer.exitWaitMode();
             }
             return null;
+        }
+
+        protected void done() {
+            try {
+                get();
+            }
+            catch (Exception e) {
+                ctx.logException(e);
+            }
         }
 
     }

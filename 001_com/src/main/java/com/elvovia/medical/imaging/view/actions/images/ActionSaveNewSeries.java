@@ -150,6 +150,7 @@ public class ActionSaveNewSeries extends AbstractPatientsAction {
             }
         } catch (Exception ex) {
             nContext.logException(ex);
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
 

@@ -46,6 +46,8 @@ public class ActionSort extends AbstractRibbonActionModel
       for(JImageView view : contentSelection.getViewSelection())
       {
         ImageSeries series = view.getSeries();
+        if (series == null)
+          continue;
         // Reorders the series of each selected view, then refreshes the view so it shows the new
         // order.
         series.sortImages(comparator);
@@ -102,6 +104,8 @@ public class ActionSort extends AbstractRibbonActionModel
       {
         JImageView imageView = view;
         ImageModel image = imageView.getCurrentImage();
+        if (image == null)
+          continue;
         // The current image of every selected view must be a DicomImageModel for this cast.
         ImageSeries.ImageComparator[] comparators =
            ((DicomImageModel)image).getSortingComparators(ascending);

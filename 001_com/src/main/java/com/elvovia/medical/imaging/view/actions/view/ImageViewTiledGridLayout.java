@@ -204,7 +204,7 @@ public class ImageViewTiledGridLayout extends
             lastButton.setEnabled(true);
             // The value goes back to 1 and the extent is one page. Below, the unit step is one row
             // and the block step is one page.
-            scroller.setValues(1, getImageViewCount(), 1, count);
+            scroller.setValues(1, getImageViewCount(), 1, count + 1);
             scroller.setUnitIncrement(getViewColumns());
             scroller.setBlockIncrement(getImageViewCount());
         }
@@ -315,7 +315,9 @@ public class ImageViewTiledGridLayout extends
     public void imageSeriesChanged(ImageSeries series, int eventType, ImageModel image) {
         // Any change to the base series resets the scroller and re-pages from the current first
         // index.
+        ignoreScrollerState = true;
         resetScroller();
+        ignoreScrollerState = false;
         updatePages(null);
     }
 

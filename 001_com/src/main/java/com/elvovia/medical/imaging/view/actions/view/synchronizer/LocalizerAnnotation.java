@@ -236,7 +236,8 @@ public class LocalizerAnnotation extends AbstractImageAnnotation {
 
             // Positions in different frames of reference cannot be compared, so localization
             // requires equal UIDs.
-            boolean haveSameFrameOfReference = frameIDOfImageToDrawOn.equals(frameIDOfLocalizedImage);
+            boolean haveSameFrameOfReference = frameIDOfImageToDrawOn != null
+                    && frameIDOfImageToDrawOn.equals(frameIDOfLocalizedImage);
 
             if (!isOblique || !haveSameFrameOfReference)
                 return;

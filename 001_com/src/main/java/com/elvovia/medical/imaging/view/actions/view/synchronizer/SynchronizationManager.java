@@ -83,9 +83,11 @@ public class SynchronizationManager implements CurrentImageChangedListener, Cont
         // Resetting first leaves the running set empty whenever fewer than two views are selected.
         runningSet.reset();
         ContentSelectionModel contentSelection = viewer.getContentSelection();
-        if (contentSelection.getSelectionSize() < 2)
+        if (contentSelection.getSelectionSize() < 2) {
             // do not analyse single-selection
+            refreshSyncSettings();
             return;
+        }
 
         for (JImageView imgView : contentSelection.getViewSelection()) {
             runningSet.addView(imgView, true);

@@ -205,6 +205,7 @@ public class SynchronizationSet implements Cloneable {
         g2.drawString(val, sWidth,sHeight-1);
         g2.setColor(Color.yellow);
         g2.drawString(val, sWidth,sHeight);
+        g2.dispose();
         return new ImageIcon(newImage);
     }
         
@@ -249,7 +250,7 @@ public class SynchronizationSet implements Cloneable {
     
     protected void synchronizeZoomPan(JImageView view) {
         ImageModel baseImg = view.getCurrentImage();
-        double[] aspectRef = null;
+        double[] aspectRef = new double[] {0,0};
         try  {
             // When the tag is absent, the default {0,0} makes the fallback below use the base
             // zoom.
@@ -264,7 +265,7 @@ public class SynchronizationSet implements Cloneable {
             double panX = baseAttrib.getPanX();
             double panY = baseAttrib.getPanY();
             ImageModel targetImage = syncView.getCurrentImage();
-            double[] targetAspect = null;
+            double[] targetAspect = new double[] {0,0};
             try  {
                 targetAspect = ((DicomImageModel)targetImage).getImageDefinition().getDoubles(0x280030,new double[] {0,0});
             } catch (NoahException ne) { }
@@ -287,6 +288,7 @@ public class SynchronizationSet implements Cloneable {
         double windowl =  baseAttrib.getWindowCenter();
         double windoww =  baseAttrib.getWindowWidth();
         int baseBpp = baseImg.getSource().getBitsPerPixelComponent();
+        if (baseBpp == 24) baseBpp = 8;
         for (JImageView syncView : views) {
             if (syncView.equals(view) || syncView.getCurrentImage() == null)
                 continue;
@@ -297,7 +299,7 @@ public class SynchronizationSet implements Cloneable {
             // The level is scaled by the ratio of value ranges. For example, a 12 bit base at
             // level 2048 gives an 8 bit target level of 2048*256/4096 = 128.
             double imgLevel = windowl * ((double)(1L << targetBpp)/(1L << baseBpp));
-            double imgWidth = windoww * ((double)targetBpp/baseBpp);
+            double imgWidth = windoww * ((double)(1L << targetBpp)/(1L << baseBpp));
             targetImage.setWindow((int)imgLevel,(int)imgWidth);
             syncView.repaint();
         }
@@ -500,6 +502,8 @@ public class SynchronizationSet implements Cloneable {
           if (syncTypes.contains("Imaging.View.AddLocationSynchronizer")||syncTypes.contains("Imaging.View.AddLocationSynchronizerAuto")) {
             // suppressAddAnnotation is for a series that already carries this set's annotation.
             if (!suppressAddAnnotation) series.getAnnotationList().addAnnotation(synchronizer.copy());
+            precalculate(view);
+          } else if (syncTypes.contains("Imaging.View.AddParametersSynchronizer")) {
             precalculate(view);
           }
           if (syncTypes.contains("Imaging.View.AddZoomPanSynchronizer") || 

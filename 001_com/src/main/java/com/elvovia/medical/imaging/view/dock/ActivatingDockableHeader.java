@@ -56,6 +56,7 @@ public class ActivatingDockableHeader extends JPanel implements SelectableHeader
 		setOpaque(false);
 
 		this.dockable = dockable;
+		this.position = position;
 		this.showActionMode = showActionMode;
 		this.selectedShowActionMode = selectedShowActionMode;
 
@@ -170,6 +171,12 @@ public class ActivatingDockableHeader extends JPanel implements SelectableHeader
 
 	public void setShowActionMode(ShowActionMode showActionMode) {
 		this.showActionMode = showActionMode;
+		if (actionPanel != null)
+			remove(actionPanel);
+		actionPanel = createActionPanel(showActionMode);
+		addActions();
+		revalidate();
+		repaint();
 	}
 
 	protected JPanel getActionPanel() {
@@ -224,6 +231,9 @@ public class ActivatingDockableHeader extends JPanel implements SelectableHeader
 			this.add(selectedActionPanel, "5, 0");
 		else if (!selected && actionPanel != null)
 			this.add(actionPanel, "5, 0");
+
+		JPanel shownPanel = selected ? selectedActionPanel : actionPanel;
+		((TableLayout) getLayout()).setColumn(5, shownPanel != null ? shownPanel.getComponentCount() * HEADER_HEIGHT : 0);
 
 		setSizes();
 	}

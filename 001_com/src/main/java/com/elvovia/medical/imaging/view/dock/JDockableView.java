@@ -100,8 +100,10 @@ public class JDockableView extends JPanel implements Dockable, DraggableContent 
         // Closed.
         this.state = 2;
 
-        // Create support for property listeners.
-        propertyChangeSupport = new PropertyChangeSupport(this);
+        // Create support for property listeners, unless a listener added during super construction already created it.
+        if (propertyChangeSupport == null) {
+            propertyChangeSupport = new PropertyChangeSupport(this);
+        }
 
         // Create support for docking listeners.
         dockingEventSupport = new DockingEventSupport();
@@ -386,6 +388,9 @@ public class JDockableView extends JPanel implements Dockable, DraggableContent 
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         // These listeners only hear the dock, icon, title and description events fired through
         // this class's own support, not the properties Component fires itself.
+        if (propertyChangeSupport == null) {
+            propertyChangeSupport = new PropertyChangeSupport(this);
+        }
         propertyChangeSupport.addPropertyChangeListener(listener);
     }
 

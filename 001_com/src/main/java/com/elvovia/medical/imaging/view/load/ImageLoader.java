@@ -98,7 +98,7 @@ class ImageLoader extends SwingWorker<Object, Object> implements ProgressReporte
 	}
 
 	public void reportSubProgressMessage(String progressMessage) {
-	    progressReporter.reportStatusMessage(progressMessage);
+	    progressReporter.reportSubProgressMessage(progressMessage);
 	}
 
 	public void reportTitle(String title) {

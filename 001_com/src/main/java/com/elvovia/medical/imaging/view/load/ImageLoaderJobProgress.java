@@ -36,7 +36,7 @@ public class ImageLoaderJobProgress
   }
 
   @Override
-  public void reportCancel() {
+  public synchronized void reportCancel() {
     if (view != null)
       view.reportCancel();
     cancelled = true;
@@ -230,6 +230,7 @@ public class ImageLoaderJobProgress
   public synchronized void reportFailed(String message) {
     if (view != null)
       view.reportFailed(message);
+    failed = true;
     // The failure text also becomes the status message, which refreshes the job table.
     reportStatusMessage(message);
     // A failure is passed up to the master as well.

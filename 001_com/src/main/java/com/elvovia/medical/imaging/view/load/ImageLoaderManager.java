@@ -87,6 +87,7 @@ public class ImageLoaderManager extends Thread
         ImageLoaderJob job = jobQueue.take();
         if (job != null) {
           currentJob = job;
+          refreshJobCache();
           ImageLoaderJobProgress progress = job.getSeriesProgressReporter();
           // Job states used here: 1 active, 3 cancelled, 4 finished, 5 error.
           job.setState(1); // active
@@ -129,7 +130,8 @@ public class ImageLoaderManager extends Thread
             job.setState(5); // error
           }
           // Reached after success, cancel and failure alike.
-          moveJobToHistory(job);
+          if (job == currentJob)
+            moveJobToHistory(job);
         }
       }
     } catch (InterruptedException e) {
@@ -367,6 +369,7 @@ public class ImageLoaderManager extends Thread
       currentJob = null;
     }
     jobQueue.remove(job);
+    refreshJobCache();
     if (frameContext.getServerAddress() != null
         && job.seriesList.size() > 1)
       history.addJob(job);
@@ -377,13 +380,15 @@ public class ImageLoaderManager extends Thread
    * loaders told to cancel, and it is then marked and moved to history even if a loader throws.
    */
   public void cancelJob(long jobID) {
-    if (currentJob == null || jobID != currentJob.getJobID()) {
+    ImageLoaderJob running = currentJob;
+    if (running == null || jobID != running.getJobID()) {
       for (Iterator<ImageLoaderJob> it = jobQueue.iterator(); it.hasNext();) {
         ImageLoaderJob job = it.next();
         if (job.getJobID() == jobID) {
           job.setState(3); // cancelled
           // Returns right after removing, so the iterator is not used again on the changed queue.
           jobQueue.remove(job);
+          refreshJobCache();
           return;
         }
       }
@@ -396,8 +401,8 @@ public class ImageLoaderManager extends Thread
             sv.reportCancel();
         }
       } finally {
-        currentJob.setState(3); // cancelled
-        moveJobToHistory(currentJob);
+        running.setState(3); // cancelled
+        moveJobToHistory(running);
       }
     }
   }

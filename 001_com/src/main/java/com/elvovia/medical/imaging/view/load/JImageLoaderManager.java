@@ -140,8 +140,8 @@ extends JPanel implements FocusListener
     }
     
     /**
-     * Returns null when nothing is selected, so callers must check. Otherwise it holds every row
-     * from the lowest to the highest selected index, in table order, each cast from column 0.
+     * Returns null when nothing is selected, so callers must check. Otherwise it holds every
+     * selected row, in table order, each cast from column 0.
      */
     protected ImageLoaderJob[] getSelectedJobs(JTable table)
     {
@@ -149,12 +149,12 @@ extends JPanel implements FocusListener
         if (min < 0)
             return null;
 
-        int max = table.getSelectionModel().getMaxSelectionIndex();
-        ImageLoaderJob[] jobs = new ImageLoaderJob[max - min + 1];
+        int[] rows = table.getSelectedRows();
+        ImageLoaderJob[] jobs = new ImageLoaderJob[rows.length];
         
-        for (int i = min; i <= max; i++)
+        for (int i = 0; i < rows.length; i++)
         {
-            jobs[i - min] = (ImageLoaderJob)table.getValueAt(i, 0);  
+            jobs[i] = (ImageLoaderJob)table.getValueAt(rows[i], 0);  
         }
         
         return jobs;
@@ -264,6 +264,7 @@ extends JPanel implements FocusListener
                         examEntities[i] = examinations.getEntity(clientContext, jobs[i].getExamUID());
                     }
                     // hide the popup
+                    popup.putClientProperty("JPopupMenu.firePopupMenuCanceled", Boolean.TRUE);
                     popup.setVisible(false);
                     // Deferring the display lets the current button event finish first.
                     SwingUtilities.invokeLater(new Runnable()
@@ -331,7 +332,7 @@ extends JPanel implements FocusListener
         // The x offset lines up the popup's right edge with the invoker's right edge. For example,
         // a 40-pixel button and a 520-pixel popup give -480.
         int px = invoker.getWidth() - (int)popup.getPreferredSize().getWidth();
-        int py = invoker.getY() + invoker.getHeight();
+        int py = invoker.getHeight();
 
         popup.show(invoker, px, py);
     }

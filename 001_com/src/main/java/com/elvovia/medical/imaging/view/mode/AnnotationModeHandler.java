@@ -247,11 +247,11 @@ public class AnnotationModeHandler extends ProcessingModeHandler {
         int x = e.getX();
         int y = e.getY();
 
-        ImageAnnotationList list = getAnnotations(view);
+        ImageAnnotationList list = currentImage != null || externalAnnotations != null ? getAnnotations(view) : null;
 
         // The eraser removes the annotation picked at the press point, by its ID.
         if (annotationClass == AnnotationEraser.class) {
-            ImageAnnotation a = list.pickAnnotation(view, currentImage, x, y, null);
+            ImageAnnotation a = list != null ? list.pickAnnotation(view, currentImage, x, y, null) : null;
             if (a != null) {
                 list.removeAnnotation(a.getID());
                 currentImage.refresh(0);
@@ -259,7 +259,7 @@ public class AnnotationModeHandler extends ProcessingModeHandler {
         } else if (currentAnnotation != null) {
             currentAnnotation.mousePressed(this.view, currentImage, currentImageGraphics, x, y, e.getModifiersEx(), e.getClickCount(), isSelectionChanged());
             checkAnnotationCompletion(view);
-        } else if (currentAnnotation == null || !currentAnnotation.isNew()) {
+        } else if (list != null && (currentAnnotation == null || !currentAnnotation.isNew())) {
             // Otherwise an existing annotation under the pointer is picked for editing. On empty
             // space the selection is cleared and a new annotation of the configured class is
             // started.

@@ -69,6 +69,7 @@ public class ContrastModeHandler extends ProcessingModeHandler {
     }
 
     public void mousePressed(MouseEvent e) {
+        lastChangeAspect = 0;
         lastX = e.getX();
         lastY = e.getY();
     }

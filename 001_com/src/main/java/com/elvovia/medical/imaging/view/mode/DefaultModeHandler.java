@@ -97,6 +97,7 @@ public class DefaultModeHandler extends ProcessingModeHandler {
 
     public void mousePressed(MouseEvent e) {
         eventConsumed = false;
+        lastChangeAspect = 0;
         lastX = e.getX();
         lastY = e.getY();
     }

@@ -17,9 +17,10 @@ public class ZoomModeHandler extends ProcessingModeHandler {
   }
   
   public void setCurrentImage(JImageView view, ImageModel image, Graphics2D g2d, boolean isNewImage) {
+    boolean imageChanged = image != currentImage;
     super.setCurrentImage(view, image, g2d, isNewImage);
     // zeroize start position if image has changed
-    if (image != currentImage) {
+    if (imageChanged) {
       lastX = lastY = 0;
     }
   }
@@ -35,8 +36,8 @@ public class ZoomModeHandler extends ProcessingModeHandler {
       // Dragging down shrinks and dragging up enlarges, in proportion to the current factor:
       // factor 2 with dy 16 gives 2 - 16*2/32 = 1, and dy -16 gives 3.
       double newFactor = currentFactor - dy * currentFactor / 32;
-      // Factors above 32 are ignored, but the position below is still updated.
-      if (newFactor <= 32) {
+      // Factors above 32 or not above zero are ignored, but the position below is still updated.
+      if (newFactor > 0 && newFactor <= 32) {
         currentImage.setZoomFactor(newFactor);
         currentImage.refresh(0);
         

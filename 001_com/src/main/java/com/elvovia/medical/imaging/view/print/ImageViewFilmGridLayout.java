@@ -41,6 +41,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -516,6 +517,7 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
                 }
                 catch (NoahException ex) {
                     ctx.logException(ex);
+                    break;
                 }
             }
         }
@@ -633,11 +635,18 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
      * Indices come from each view's page position, so empty slots can be deleted as well.
      */
     private void deleteImage() {
+        ArrayList<Integer> indices = new ArrayList<Integer>();
         for (JImageView v : panel.getViewer().getContentSelection().getViewSelection()) {
             int index = seriesIndexOf(v);
             if (index > 0) {
-                baseSeries.removeImageAt(index);
+                indices.add(index);
             }
+        }
+
+        // Removal runs from the highest index down, so earlier removals do not shift later ones.
+        Collections.sort(indices, Collections.reverseOrder());
+        for (int index : indices) {
+            baseSeries.removeImageAt(index);
         }
 
         updatePages(null);
@@ -848,7 +857,7 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
                 setCurrentMedia(currentMediaIndex);
             }
             else {
-                setCurrentMedia(1);
+                setCurrentMedia(0);
             }
 
             updatePages(null);

@@ -42,7 +42,7 @@ public class JPrintMediaSetTable extends JTable {
   int preferredHeight;
   
   public JPrintMediaSetTable() {
-    super();
+    super(new PrintMediaTableModel());
     
     setBackground(Color.black);
     setForeground(Color.white);

@@ -116,7 +116,7 @@ class ImageRenderBuffer
                 imageModelLUT.hasEntries() &&
                 (sourceImage.getType() == BufferedImage.TYPE_USHORT_GRAY)) {
                 IndexColorModel indexCM =
-                    imageModelLUT.getColorModel((ByteLookupTable) filter.getTable());
+                    imageModelLUT.getColorModel(filter != null ? (ByteLookupTable) filter.getTable() : null);
                 image = new BufferedImage(indexCM,
                                           sourceImage.getRaster(),
                                           false,

@@ -69,6 +69,7 @@ public abstract class AbstractRibbonActionModel implements RibbonActionModel {
 
     public void setIcon(String icon) {
         this.baseIcon = icon != null ? UITools.createIcon(getTheme().getIconFile(icon)) : null;
+        this.icon = null;
     }
 
     @Override

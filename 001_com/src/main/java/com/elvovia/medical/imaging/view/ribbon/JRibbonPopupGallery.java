@@ -63,7 +63,7 @@ public class JRibbonPopupGallery extends JPanel implements ActionListener {
         createGrid(actionModels);
         this.popup = viewer.getTheme().createPopupMenu();
         popup.add(this);
-        popup.show(button, 0, button.getY() + button.getHeight());
+        popup.show(button, 0, button.getHeight());
     }
 
     public String getName() {

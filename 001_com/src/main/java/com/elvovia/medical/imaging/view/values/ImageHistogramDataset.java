@@ -127,8 +127,9 @@ public class ImageHistogramDataset extends AbstractIntervalXYDataset implements 
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// The histograms map is not copied, so the clone and this dataset share one map.
+		// The histograms map is copied, so the clone and this dataset each have their own map.
 		ImageHistogramDataset clone = (ImageHistogramDataset) super.clone();
+		clone.histograms = new LinkedHashMap<Integer, ImageHistogram>(this.histograms);
 		return clone;
 	}
 }

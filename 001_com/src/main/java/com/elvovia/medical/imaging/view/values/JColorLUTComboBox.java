@@ -62,7 +62,8 @@ public class JColorLUTComboBox extends JComboBox
 		}
 		// The selection is made before the listener is added, so the preselection neither writes
 		// to the entry nor refreshes the view.
-		setSelectedIndex(best);
+		if (getItemCount() > 0)
+			setSelectedIndex(best);
 
 		setRenderer(new ColorLUTRenderer());
 

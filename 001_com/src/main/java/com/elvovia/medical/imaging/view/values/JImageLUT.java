@@ -224,7 +224,11 @@ public class JImageLUT extends JPanel
 		if (attachedView == null)
 			return null;
 
-		Collection<ImageAnnotation> annotations = attachedView.getCurrentImage().getAttributes().getAnnotationList().getAnnotations();
+		ImageModel currentImage = attachedView.getCurrentImage();
+		if (currentImage == null)
+			return null;
+
+		Collection<ImageAnnotation> annotations = currentImage.getAttributes().getAnnotationList().getAnnotations();
 		if (annotations == null)
 			return null;
 
@@ -271,10 +275,10 @@ public class JImageLUT extends JPanel
 	{
 		this.imageLUT = null;
 		this.attachedView = null;
-		int count = getComponentCount();
+		int count = lutEntriePanel.getComponentCount();
 		for (int i = 0; i < count; i += 1)
 		{
-			Component c = getComponent(i);
+			Component c = lutEntriePanel.getComponent(i);
 			if (c instanceof JImageLUTEntry)
 			{
 				((JImageLUTEntry) c).dispose();

@@ -118,7 +118,7 @@ public class JImageLUTEntry extends JPanel
     nameLb.setHorizontalAlignment( SwingConstants.RIGHT );
     add( nameLb, "3,1" ) ;
 
-    add( new JLUTEntryNameField( this, theme ), "5,1,7,0" ) ;
+    add( new JLUTEntryNameField( this, theme ), "5,1,7,1" ) ;
 
     JButton btn = theme.createButton( 1, false, UITools.createIcon (theme.getIconFile( "Imaging.Process.OpenValues.removeLUTEntry" ) ), "remove", null, null, 24, 24, new ActionListener()
     {

@@ -129,6 +129,13 @@ public class JValuesView extends JDockableView implements ContentSelectionListen
     }
 
     attachedView = view ;
+    if ( imageChanged && attachedView != null )
+    {
+      ImageSeries series = attachedView.getSeries() ;
+      if ( series != null ) 
+        series.addSeriesListener( this ) ;
+    }
+
     if ( attachedView != null )
     {
       // The current image of any attached view must be a DicomImageModel, otherwise this cast
@@ -282,6 +289,8 @@ public class JValuesView extends JDockableView implements ContentSelectionListen
       viewer = null ;
     }
 
+    if ( attachedView != null && attachedView.getSeries() != null )
+      attachedView.getSeries().removeSeriesListener( this ) ;
     attachedView = null ;
     if ( histogram != null )
     {

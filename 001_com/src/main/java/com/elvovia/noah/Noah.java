@@ -181,6 +181,7 @@ public class Noah
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
     }
 
@@ -242,6 +243,7 @@ public class Noah
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
     }
 

@@ -312,7 +312,7 @@ public class ClientSessionContext extends NodeContext
 	    if (currentUID == Long.MAX_VALUE && !(message instanceof LoginMessage))
 		login();
 
-	    message.setSessionUID(currentUID);
+	    message.setSessionUID(getUID());
 	    lastMessageTime = System.currentTimeMillis();
 
 	    final String prefix = getServerURLPrefix();

@@ -108,6 +108,8 @@ public class NoahApplicationClient extends NoahApplicationNode implements Applic
 		objectSerializer = new RemoteObjectSerializer((ClientSessionContext) ctx);		
 		// A remote client also keeps its own serializer for local work. It is started before
 		// login.
+		if(localObjectSerializer != null)
+			localObjectSerializer.stop();
 		localObjectSerializer = new NoahObjectSerializer(this); 
 		localObjectSerializer.start();
 

@@ -97,10 +97,14 @@ public class ClientFrameContextManager {
                 }
 
                 FileInputStream fis = new FileInputStream(contextFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                ArrayList o = (ArrayList) ois.readObject();
-                ois.close();
-                fis.close();
+                ArrayList o;
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    o = (ArrayList) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
                 // older files hold legacy context objects that need upgrading
                 if (!o.isEmpty() && o.get(0) instanceof org.rensalor.noah.client.rich.NoahClientFrameContext) {
                     // Only the first element decides; the whole list is then converted element by
@@ -157,11 +161,14 @@ public class ClientFrameContextManager {
             // The whole file is rewritten. Write failures go to handleException instead of being
             // thrown.
             FileOutputStream fos = new FileOutputStream(contextFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(contexts);
-            oos.flush();
-            oos.close();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(contexts);
+                oos.flush();
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             ctx.handleException(e);
         }

@@ -230,6 +230,7 @@ public class JClientFrame extends JInfoViewFrame implements ActionListener, Appl
 
 		// Track resizes to show or hide the switch bar
 		if (viewContainer != null) {
+			viewContainer.removeHierarchyBoundsListener(this);
 			viewContainer.addHierarchyBoundsListener(this);
 		}
 	}

@@ -326,15 +326,20 @@ public class JStatusBar extends Box implements ActionListener {
 						.getSelectedItem();
 				String selItemName = selFrameContext != null ? selFrameContext.getName() : null;
 				int selItemCount = 0;
-				connectionSelector.removeAllItems();
-				Collection registeredContexts = manager.getRegisteredContexts();
-				int itemCount = 0;
-				for (Object o : registeredContexts) {
-					ClientFrameContext frmCtx = (ClientFrameContext) o;
-					connectionSelector.addItem(frmCtx);
-					if (frmCtx.getName().equals(selItemName))
-						selItemCount = itemCount;
-					itemCount++;
+				inSelectContext = true;
+				try {
+					connectionSelector.removeAllItems();
+					Collection registeredContexts = manager.getRegisteredContexts();
+					int itemCount = 0;
+					for (Object o : registeredContexts) {
+						ClientFrameContext frmCtx = (ClientFrameContext) o;
+						connectionSelector.addItem(frmCtx);
+						if (frmCtx.getName().equals(selItemName))
+							selItemCount = itemCount;
+						itemCount++;
+					}
+				} finally {
+					inSelectContext = false;
 				}
 				connectionSelector.setSelectedIndex(selItemCount);
 			}

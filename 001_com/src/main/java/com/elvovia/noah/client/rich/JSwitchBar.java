@@ -320,6 +320,9 @@ public class JSwitchBar extends JPanel implements ActionListener {
 			// toggleSectionButton's flip end in the selected state.
 			button.setSelected(false);
 			setCurrentSection(sectionName);
+			if (button == sectionButtons[currentSection]) {
+				button.setSelected(true);
+			}
 		} else if (buttonName.startsWith(VIEW_PREFIX)) {
 			unselectView();
 			JScrollPane pane = (JScrollPane) sectionToolBars[currentSection];
@@ -410,7 +413,11 @@ public class JSwitchBar extends JPanel implements ActionListener {
 			if (++nextSectionIndex == sections) {
 				nextSectionIndex = 0;
 			}
-			setCurrentSection(nextSectionIndex, 0);
+			if (nextSectionIndex == currentSection) {
+				selectView(0);
+			} else {
+				setCurrentSection(nextSectionIndex, 0);
+			}
 		}
 	}
 
@@ -429,7 +436,11 @@ public class JSwitchBar extends JPanel implements ActionListener {
 			if (--nextSectionIndex < 0) {
 				nextSectionIndex = sections - 1;
 			}
-			setCurrentSection(nextSectionIndex, -1);
+			if (nextSectionIndex == currentSection) {
+				selectView(-1);
+			} else {
+				setCurrentSection(nextSectionIndex, -1);
+			}
 		}
 	}
 

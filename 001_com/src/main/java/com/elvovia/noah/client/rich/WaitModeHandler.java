@@ -46,12 +46,12 @@ public class WaitModeHandler {
 			waitMode = new WaitMode(blocked);
 			waitModes.push(waitMode);
 		} else {
-			// Amend existing wait mode to unblocked.
+			// Nest in existing wait mode.
 			waitMode = waitModes.peek();
-			// An unblocked request while the top mode is blocked downgrades that mode instead of
-			// pushing a new one.
+			// An unblocked request while the top mode is blocked pushes an unblocked mode and
+			// drops the click sink.
 			if (waitMode.blocked && !blocked) {
-				waitMode.blocked = false;
+				waitModes.push(new WaitMode(false));
 				glassPane.removeMouseListener(mouseEventSink);
 				return;
 			}
@@ -63,14 +63,15 @@ public class WaitModeHandler {
 			// When blocked, set the wait cursor on the glass pane and enable
 			// it.
 			glassPane.setCursor(WAIT_CURSOR);
+			glassPane.removeMouseListener(mouseEventSink);
 			glassPane.addMouseListener(mouseEventSink);
 			glassPane.setVisible(true);
 		} else {
 			// When not blocked, set the wait cursor on the glass pane but leave
-			// it disabled.
+			// it without the click sink.
 			glassPane.setCursor(WAIT_CURSOR);
 			glassPane.removeMouseListener(mouseEventSink);
-			glassPane.setVisible(false);
+			glassPane.setVisible(true);
 		}
 	}
 
@@ -89,6 +90,13 @@ public class WaitModeHandler {
 			glassPane.setCursor(DEFAULT_CURSOR);
 			glassPane.removeMouseListener(mouseEventSink);
 			glassPane.setVisible(false);
+		} else {
+			// Restore the click sink to match the remaining top mode
+			Component glassPane = frame.getGlassPane();
+			glassPane.removeMouseListener(mouseEventSink);
+			if (waitModes.peek().blocked) {
+				glassPane.addMouseListener(mouseEventSink);
+			}
 		}
 	}
 

@@ -276,8 +276,8 @@ public class JBubble extends JWindow {
 		int w = (int)(bounds.getWidth());
 		int h = (int)(bounds.getHeight());
 		
-		// The back buffer is sized once, on the first paint, and reused afterwards.
-		if(drawingImage == null){
+		// The back buffer is created on the first paint and recreated whenever the window size changes.
+		if(drawingImage == null || drawingImage.getWidth(null) != w || drawingImage.getHeight(null) != h){
 			drawingImage = createImage(w,h);
 			drawingGraphics = drawingImage.getGraphics();
 		}

@@ -255,6 +255,8 @@ public class JMessageView
   public void reportOpen(){
     progressPanel.setVisible(true);
     statusMessage.setText("");
+    statusMessageCache = null;
+    progressValue = 0.0f;
     progressBar.setValue(0);
     progressBar.setIndeterminate(true);
     revalidate();

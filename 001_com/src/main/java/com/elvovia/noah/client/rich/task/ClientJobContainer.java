@@ -208,8 +208,9 @@ public class ClientJobContainer extends SwingWorker<Object, Object[]> implements
 		// cleared.
 		NoahContext clientContext = clientFrame.getClientContext();;
 		try {
-			if ( view != null && clientContext != null ) {
-				MessageView messageView = view.getViewContainer().getMessageView();
+			if ( clientContext != null ) {
+				MessageView messageView = view != null ? view.getViewContainer().getMessageView()
+						: clientFrame.getMessageView();
 				if ( messageView != null ) {
 					messageView.addContextMessages( clientContext, executionException );
 				}

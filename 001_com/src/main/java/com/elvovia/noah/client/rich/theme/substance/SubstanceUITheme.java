@@ -150,6 +150,9 @@ public class SubstanceUITheme extends FlatUITheme implements SkinChangeListener,
     JButton button = createButton(icon, text, mnemonic, hAlignment, hTextPos, action);
     this.applyButtonStyle(button, hasBorder, false, colorLevel);
     button.setBorderPainted(hasBorder);
+    // The given tooltip text replaces any tooltip configureButton found.
+    if (tooltip != null)
+      button.setToolTipText(tooltip);
     // The button cannot take keyboard focus, and no focus ring is painted.
     button.setFocusable(false);
     button.setFocusPainted(false);

@@ -182,7 +182,7 @@ public class JActionButton extends JButton implements ActionElement, ActionListe
 				}
 				pm.show(this,e.getX(),e.getY());
 			} else {
-				actionPerformedDelegate(null);
+				if (isEnabled()) actionPerformedDelegate(null);
 			}
 		} catch (Exception ex) {
 			// Only logged here, unlike actionPerformedDelegate, which also shows the messages.

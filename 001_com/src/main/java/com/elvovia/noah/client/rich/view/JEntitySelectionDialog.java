@@ -27,13 +27,16 @@ public class JEntitySelectionDialog extends JInfoViewDialog implements EntitySel
 	}
 
 	public void open(InfoView context, InfoViewsContents source) {
+		this.defaultEntity=null;
 		this.selectedEntity=null;
+		this.selectedEntities=null;
 		super.open(context,source);
 	}
 	
 	public void open(InfoView context, InfoViewsContents source, Entity defaultEntity) {
 		this.defaultEntity=defaultEntity;
 		this.selectedEntity=null;
+		this.selectedEntities=null;
 		super.open(context,source);
 	}
 

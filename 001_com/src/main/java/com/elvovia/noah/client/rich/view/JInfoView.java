@@ -337,6 +337,7 @@ public abstract class JInfoView extends JPanel implements InfoView
    {
       this.updateActionBar(this.mainActionBar);
       this.updateActionBar(this.topActionBar);
+      this.updateActionBar(this.bottomActionBar);
    }
 
    @Override

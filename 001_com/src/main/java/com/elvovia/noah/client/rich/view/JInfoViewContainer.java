@@ -160,6 +160,7 @@ public class JInfoViewContainer extends JPanel implements InfoViewContainer {
 		JComponent oldContents = this.currentContentsPanel;
 		// Cache key is the spec name, so different contents sharing a spec share one panel.
 		this.currentContentsPanel = this.contentsPanelCache.get(spec.getName());
+		if ((this.currentContentsPanel == null) && recycleCurrent) {this.currentContentsPanel = oldContents;}
 
 		// create/reuse containers
 		InfoView view = null;
@@ -301,7 +302,7 @@ public class JInfoViewContainer extends JPanel implements InfoViewContainer {
 		// A start past the last view is ignored here, while the three-argument form throws for it.
 		if (startPos >= count) {return;}
 		// End is given relative to anchor so that endPos lands on the last view, count - 1.
-		removeViews(anchor, offset, (count - 1) - anchor.getContainerPos());
+		removeViews(anchor, offset, (anchor != null) ? (count - 1) - anchor.getContainerPos() : count - 1);
 	}
 
 	/**
@@ -347,7 +348,7 @@ public class JInfoViewContainer extends JPanel implements InfoViewContainer {
 	*/
 	public boolean showViewAt(InfoView anchor, int pos, InfoView toLoad) {
 		if (!isViewInContext(anchor)) {return false;}
-		showViewAt(anchor.getContainerPos() + pos, toLoad);
+		showViewAt((anchor != null) ? anchor.getContainerPos() + pos : pos, toLoad);
 		return true;
 	}
 
@@ -407,11 +408,11 @@ public class JInfoViewContainer extends JPanel implements InfoViewContainer {
 			return false;
 		}
 		else if (viewPos < count) {
-			// Drops every view from anchor+2 to the end, then shows toLoad at anchor+1, replacing
+			// Drops every view after anchor+pos to the end, then shows toLoad at anchor+pos, replacing
 			// the view there if any.
-			removeViews(anchor, 2);
+			removeViews(anchor, pos + 1);
 		}
-		return showViewAt(anchor, 1, toLoad);
+		return showViewAt(anchor, pos, toLoad);
 	}
 
 	/**
@@ -493,7 +494,7 @@ public class JInfoViewContainer extends JPanel implements InfoViewContainer {
 		if (!isViewInContext(anchor)) {return;}
 		if (this.currentContentsPanel == null) {return;}
 		
-		int index = anchor.getContainerPos() + offset;
+		int index = ((anchor != null) ? anchor.getContainerPos() : 0) + offset;
 		int count = getViewCount();
 
 		// Wraps around: stepping before the first view focuses the last, and stepping past the
@@ -513,9 +514,9 @@ public class JInfoViewContainer extends JPanel implements InfoViewContainer {
 	*/
 	protected int calculateViewY(InfoView view) {
 		int v = 0;
-		// Sums the heights of the first getContainerPos() components, capped at the panel's
-		// component count.
-		int count = Math.min(view.getContainerPos(), this.currentContentsPanel.getComponentCount());
+		// Sums the heights of the components before the view (views and bars interleave), capped
+		// at the panel's component count.
+		int count = Math.min(2 * view.getContainerPos(), this.currentContentsPanel.getComponentCount());
 		for (int i = 0; i < count; i++) {
 			Component c = this.currentContentsPanel.getComponent(i);
 			v += c.getHeight();

@@ -472,12 +472,12 @@ public class JInfoViewDialog extends JDialog implements InfoViewDialog {
 
     public File chooseDirectory(String title, File dir, boolean create,
                                 int fileSelectionMode) {
-        return helper.chooseDirectory(title, dir, create, 0);
+        return helper.chooseDirectory(title, dir, create, fileSelectionMode);
     }
 
     public File chooseDirectory(String title, File dir, FileFilter filter,
                                 int fileSelectionMode) {
-        return helper.chooseDirectory(title, dir, filter, 0);
+        return helper.chooseDirectory(title, dir, filter, fileSelectionMode);
     }
 
     public ClientFrameContext chooseConnection(String mode) {
@@ -549,10 +549,11 @@ public class JInfoViewDialog extends JDialog implements InfoViewDialog {
     }
 
     public MessageView getMessageView() {
-        // Messages go to the bottom container while it exists, otherwise to the top one. The
-        // result is null after dispose has cleared both.
+        // Messages go to the bottom container while it is placed in the dialog, otherwise to the
+        // top one. The result is null after dispose has cleared both.
         InfoViewContainer cont = null;
-        if (bottomContainer != null)
+        if (bottomContainer != null && SwingUtilities.isDescendingFrom(
+                (Component) bottomContainer, getContentPane()))
             cont = bottomContainer;
         else if (topContainer != null)
             cont = topContainer;

@@ -166,6 +166,7 @@ public abstract class ParametersEntity extends AbstractEntity {
     public EntityViewSpec getParametersViewSpec(NoahContext ctx, String viewName,
                                                 Class proxy) throws NoahException {
         parameterViews.clear();
+        actionSpecs.clear();
         defineParameters(viewName);
         defineActions();
         EntityViewSpec entitySpec = new EntityViewSpec(viewName, (String) null,

@@ -80,8 +80,8 @@ public class UserPreferences implements Serializable {
             save(result);
         } else {
             FileInputStream io = new FileInputStream(f);
-            ObjectInputStream os = new ObjectInputStream(io);
             try {
+                ObjectInputStream os = new ObjectInputStream(io);
                 result = (UserPreferences) os.readObject();
             } catch (Exception e) {
                 // An unreadable or incompatible file becomes an IOException; getInstance then
@@ -160,7 +160,7 @@ public class UserPreferences implements Serializable {
                     // happens when proper column has changed name or wasn't
                     // added to table i.e. getColumnIndex throws such exception
                 }
-                if (idx > 0) {
+                if (idx >= 0) {
                     columnModel.moveColumn(columnModel.getColumnIndex(name), i);
                 }
             }

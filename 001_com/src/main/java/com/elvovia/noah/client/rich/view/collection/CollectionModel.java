@@ -327,10 +327,10 @@ public class CollectionModel extends AbstractTableModel implements TableColumnMo
             if (entry == null) {
                 // Load until UID is found
                 for (; ; ) {
-                    if (!loadRows(false)) return -1;
+                    if (!loadRows(false)) break;
+                    refresh = true;
                     entry = (UIDIndexEntry)uidIndex.get(seekUID);
                     if (entry != null) {
-                        refresh = true;
                         break;
                     }
                 }
@@ -494,11 +494,10 @@ public class CollectionModel extends AbstractTableModel implements TableColumnMo
             int last = Math.min(lastIndex + Math.min(pageSize, actualRows), actualRows);
 
             if (lastIndex != last) {
-                lastIndex = last;
 
                 // i is a 1-based find-set position; the row's cache index is size() - 1, which is
                 // 0-based.
-                for (int i = from; i <= lastIndex; i++) {
+                for (int i = from; i <= last; i++) {
                     Entity entity = entitiesSet.getEntityAt(context, i);
 
                     synchronized (valuesCache) {
@@ -506,6 +505,7 @@ public class CollectionModel extends AbstractTableModel implements TableColumnMo
                         UIDIndexEntry uie = new UIDIndexEntry();
                         uie.initialize(entity.getUID(), valuesCache.size() - 1);
                         uidIndex.put(entity.getUID(), uie);
+                        lastIndex = i;
                     }
                 }
 
@@ -596,8 +596,8 @@ public class CollectionModel extends AbstractTableModel implements TableColumnMo
     }
     
     /**
-     * Builds a row of column count + 1 slots: the UID, then each column's field value in current
-     * column-model order.
+     * Builds a row of column count + 1 slots: the UID, then each column's field value in model
+     * index order.
      */
     protected Object[] getEntityValues(Entity entity) {
 
@@ -611,7 +611,8 @@ public class CollectionModel extends AbstractTableModel implements TableColumnMo
         try {
             // If a field read throws, the remaining slots stay null and the row is still cached.
             for (int i = 0; i < cols; i++) {
-                ents[i + 1] = ((ColumnElement)columnModel.getColumn(i).
+                TableColumn column = columnModel.getColumn(i);
+                ents[column.getModelIndex() + 1] = ((ColumnElement)column.
                         getHeaderValue()).getSpec().getField().getValue(context, entity);
             }
         } catch (Exception e) {
@@ -660,7 +661,13 @@ public class CollectionModel extends AbstractTableModel implements TableColumnMo
 
         try {
             if (columnModel != null) {
-                ColumnElement columnElement = (ColumnElement)columnModel.getColumn(column).getHeaderValue();
+                ColumnElement columnElement = null;
+                for (int i = 0; i < columnModel.getColumnCount(); i++) {
+                    TableColumn tc = columnModel.getColumn(i);
+                    if (tc.getModelIndex() == column) {
+                        columnElement = (ColumnElement)tc.getHeaderValue();
+                    }
+                }
                 EntityFieldRef field = (columnElement != null) ? columnElement.getSpec().getField() : null;
                 type = (field != null) ? field.getType() : Object.class;
             }

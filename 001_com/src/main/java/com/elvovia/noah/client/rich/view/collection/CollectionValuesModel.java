@@ -9,6 +9,9 @@ import com.elvovia.noah.entities.find.EntityFindConstraints;
 import com.elvovia.noah.entities.find.Values;
 import com.elvovia.noah.entities.find.ValuesFindSet;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Loads rows through findValues and getValues for the spec's field names instead of fetching whole
  * entities. Each cached row is the array from Values.getValues.
@@ -17,6 +20,7 @@ public class CollectionValuesModel extends CollectionModel {
 
     private static final long serialVersionUID = 5022465400376823906L;
     ValuesFindSet valuesSet;
+    private Map<Integer, Values> valuesRows = new HashMap<Integer, Values>();
 
     protected boolean loadRowsImpl(boolean fireEvent) {
 
@@ -37,6 +41,13 @@ public class CollectionValuesModel extends CollectionModel {
 
             if (from == 1 || valuesSet == null || lastIndex == maxRows) {
                 int fetchFrom = 1;
+
+                // A fresh load drops the rows kept from the previous one.
+                if (from == 1) {
+                    synchronized (valuesCache) {
+                        valuesRows.clear();
+                    }
+                }
 
                 if (lastIndex == maxRows) {
                     // On reaching the ceiling, the query resumes at the entry after the last one
@@ -83,6 +94,7 @@ public class CollectionValuesModel extends CollectionModel {
                         UIDIndexEntry uie = new UIDIndexEntry();
                         uie.initialize(val.getUID(), valuesCache.size() - 1);
                         uidIndex.put(val.getUID(), uie);
+                        valuesRows.put(valuesCache.size() - 1, val);
                     }
                 }
 
@@ -111,14 +123,17 @@ public class CollectionValuesModel extends CollectionModel {
     }
 
     public long getUIDAt(int rowIndex) throws NoahException {
-        NoahContext ctx = clientFrame.getClientContext();
-        // Reads from the find set, whose positions are 1-based, instead of from the cached row.
-        return valuesSet.getUIDAt(ctx, rowIndex + 1);
+        // Reads from the row kept when it was loaded, since the find set may have moved on.
+        synchronized (valuesCache) {
+            return valuesRows.get(rowIndex).getUID();
+        }
     }
 
     public Object getValueAt(int rowIndex, String name) throws NoahException {
-        NoahContext ctx = clientFrame.getClientContext();
-        Values vals = valuesSet.getValuesAt(ctx, rowIndex + 1);
+        Values vals;
+        synchronized (valuesCache) {
+            vals = valuesRows.get(rowIndex);
+        }
 
         return vals.getValue(name);
     }

@@ -125,6 +125,11 @@ public class JCollectionView extends JInfoView implements
                     .getAutoRefreshPeriod();
             // The timer runs only for a positive period, given in milliseconds. actionPerformed
             // refreshes only while the view is showing.
+            if (refreshTimer != null) {
+                refreshTimer.removeActionListener(this);
+                refreshTimer.stop();
+                refreshTimer = null;
+            }
             if (refreshPeriod > 0) {
                 refreshTimer = new Timer(refreshPeriod, this);
                 refreshTimer.start();

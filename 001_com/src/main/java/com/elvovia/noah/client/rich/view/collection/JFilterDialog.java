@@ -46,9 +46,8 @@ public class JFilterDialog extends JInfoViewDialog implements FilterDialog {
     public static EntityCollection booleanFilterOps;
 
     /**
-     * Cache of compiled filter entity classes, keyed by class name. The key holds no filter field
-     * list, so the class compiled first for a collection, view and mode is reused by later calls
-     * with other filter fields.
+     * Cache of compiled filter entity classes, keyed by class name. The key includes the filter
+     * field names, so a class is reused only for the same collection, view, mode and filter fields.
      */
     static HashMap<String,Class> _classes = new HashMap<String,Class>();
 
@@ -295,11 +294,14 @@ public class JFilterDialog extends JInfoViewDialog implements FilterDialog {
     throws Exception {
         NoahContext ctx = getClientContext();
         _className.clear();
-        // For collection "sales.orders", view "orderList" and mode "Browse", the name becomes
-        // "Filter_sales_orders_orderList_Browse" after dots turn into underscores. This keeps it a
-        // legal class name.
+        // For collection "sales.orders", view "orderList" and mode "Browse", the name starts with
+        // "Filter_sales_orders_orderList_Browse", followed by "_" and each filter field name, after
+        // dots turn into underscores. This keeps it a legal class name.
         _className.append("Filter_").append(targetCollectionName).append("_").append(collectionModeSpec.getViewSpec().getName()).
             append("_").append(collectionModeSpec.getModeName());
+        for (int i=0; i<_fieldSpecs.length; i++) {
+            _className.append("_").append(_fieldSpecs[i].getFieldName());
+        }
         _className.replace('.','_');
         String className = _className.toString();
         Class entityClass = (Class)_classes.get(className);

@@ -101,14 +101,16 @@ public class JSortingDialog extends JInfoViewDialog implements SortingDialog {
 			.append("    }").appendNewLine();
 	}
 	
-	// Compiled classes are cached per dialog by "Sorting_" plus the source, with dots replaced.
-	// For example, "sales.orders" gives Sorting_sales_orders. The key holds only the source, so a
-	// later call for the same source returns the class built for the first field list.
+	// Compiled classes are cached per dialog by "Sorting_" plus the source and the field names,
+	// with dots replaced. For example, "sales.orders" with the field "customer.name" gives
+	// Sorting_sales_orders_customer_name, so each field list gets its own class.
 	protected Class<?> createEntityClass(String source, Class<?> entityClass) throws Exception {
 		NoahContext ctx = this.getClientContext();
 		
 		className.clear();
 		className.append("Sorting_").append(source);
+		for (int i = 0; i < fieldNames.length; ++i)
+			className.append("_").append(fieldNames[i]);
 		className.replace('.', '_');
 		String className_ = className.toString();
 		Class existingClass = classes.get(className_);

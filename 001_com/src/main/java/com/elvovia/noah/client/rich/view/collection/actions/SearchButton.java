@@ -79,7 +79,13 @@ public class SearchButton extends DefaultClientTaskButton
             // below comes from this opening.
             SwingUtilities.invokeAndWait( new Runnable() { public void run() { dialog.open(view, fieldName, currentValue1); } } );
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            confirmed = false;
+            value = null;
+            return;
+        }
     
         // A cancelled dialog clears value. A confirmed dialog with a null value later removes the
         // filter.

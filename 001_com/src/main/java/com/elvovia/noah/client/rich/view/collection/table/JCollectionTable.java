@@ -283,6 +283,8 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
 	public void toCSV(File file) throws Exception
 	{
 		WritableWorkbook workbook = Workbook.createWorkbook(file);
+		try
+		{
 		WritableSheet worksheet = workbook.createSheet(((CollectionModel)getModel()).getCollection().getTitle(), 0);
 		
 		for (int i = 0; i < getColumnCount(); i++)				
@@ -297,9 +299,13 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
 			}
 		}
 		
-		// The workbook is written and closed only when every cell was added without error.
+		// The workbook is written only when every cell was added without error; it is always closed.
 		workbook.write();
-		workbook.close();	
+		}
+		finally
+		{
+			workbook.close();
+		}
 	}
 	
 	@Override
@@ -367,7 +373,7 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
 		for (int i = 0; i < getModel().getColumnCount(); i++)
 		{
 			ColumnElement element = (ColumnElement) getColumnModel().getColumn(i).getHeaderValue();
-			FilterCellEditor filterEditor = element.getTableFilterEditor((CollectionModel)getModel());
+			FilterCellEditor filterEditor = (element != null) ? element.getTableFilterEditor((CollectionModel)getModel()) : null;
 			JComponent comp = (filterEditor != null) ? (JComponent) filterEditor : new JLabel();
 			filterSubHeader.add(comp);
 		}
@@ -411,7 +417,12 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
 			ColumnElement element = (ColumnElement) getColumnModel().getColumn(i).getHeaderValue();
 				
 			if (element == null)
+			{
+				JLabel blank = new JLabel();
+				blank.setPreferredSize(new Dimension(getColumnModel().getColumn(i).getWidth(), blank.getPreferredSize().height));
+				filterSubHeader.add(blank);
 				continue;
+			}
 			
 			// Filters are only created when the model has a view.
 			FilterCellEditor filterEditor = (parentView != null) 

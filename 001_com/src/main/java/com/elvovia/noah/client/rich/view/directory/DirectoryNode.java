@@ -35,8 +35,8 @@ public class DirectoryNode
     if(object instanceof DirectoryNode)
     {
       DirectoryNode dirNode = (DirectoryNode)object;
-      // Two nodes are equal only when both their paths and their labels match. hashCode combines
-      // the same two parts.
+      // Two nodes are equal only when both their paths and their labels match. hashCode uses
+      // the path alone, so it also agrees with plain File nodes.
       return super.equals(object) && label.equals(dirNode.label);
     }
     return super.equals(object);
@@ -45,7 +45,7 @@ public class DirectoryNode
   @Override
   public int hashCode()
   {
-    return label.hashCode() + 31 * super.hashCode();
+    return super.hashCode();
   }
     
   public String getLabel()

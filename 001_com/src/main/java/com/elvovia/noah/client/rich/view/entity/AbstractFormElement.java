@@ -262,6 +262,14 @@ public abstract class AbstractFormElement implements FormElement, FocusListener 
 
 		Exception fe = null;
 
+		boolean oldValueRead = true;
+		try {
+			field.getValue(cx, entity);
+		}
+		catch (Exception e) {
+			oldValueRead = false;
+		}
+
 		try {
 			field.setValue(cx, entity, newValue);
 
@@ -278,7 +286,9 @@ public abstract class AbstractFormElement implements FormElement, FocusListener 
 			try {
 				// Put the entity back to the value read before the attempt; a failure here is only
 				// logged.
-				field.setValue(cx, entity, oldValue);
+				if (oldValueRead) {
+					field.setValue(cx, entity, oldValue);
+				}
 			}
 			catch (Exception ee) {
 				cx.logException(ee);
@@ -359,12 +369,15 @@ public abstract class AbstractFormElement implements FormElement, FocusListener 
 	public void refresh() throws NoahException {
 
 		// Guards setFieldValue against editor updates made while refreshing; the flag is reset
-		// only when doRefresh returns normally.
+		// when doRefresh returns or throws.
 		inRefresh = true;
 		
-		doRefresh();
-		
-		inRefresh = false;
+		try {
+			doRefresh();
+		}
+		finally {
+			inRefresh = false;
+		}
 	}
 
 

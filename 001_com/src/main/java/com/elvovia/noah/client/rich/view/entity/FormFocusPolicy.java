@@ -122,8 +122,32 @@ extends FocusTraversalPolicy {
 			return null;
 		}
 
-		// Unlike the first element, the last is not filtered for editability or visibility.
-		return last;
+		// Move backward to last visible and editable form element
+		FormElement fe = last;
+
+		// Stops after one full cycle; when no element qualifies, the last element is returned
+		// anyway.
+		do {
+			// Skip elements that are not editable, or not visible
+			boolean skip = true;
+
+			try {
+				if (fe.isFieldEditable() && fe.isFieldVisible()) {
+					skip = false;
+				}
+			}
+			catch (Exception e) {}
+
+			if (skip) {
+				fe = f.getPreviousFormElement (fe);
+			}
+			else {
+				break;
+			}
+		}
+		while (fe != last);
+
+		return fe;
 	}
 
 

@@ -191,13 +191,14 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 
 		int maxWidth = getMaximumSize().width;
 		setMaximumSize(new Dimension(maxWidth, prefHeight));
+		int oldPrefHeight = getPreferredSize().height;
 		int prefWidth = getPreferredSize().width;
 		setPreferredSize(new Dimension(prefWidth, prefHeight));
 		int minWidth = getMinimumSize().width;
 		setMinimumSize(new Dimension(minWidth, prefHeight));
 		
-		// Only a multi-row result changes the single-row estimate enough to need a new layout.
-		if (numRuns > 1)
+		// Only a multi-row result that changes the height needs a new layout.
+		if (numRuns > 1 && oldPrefHeight != prefHeight)
 			revalidate();
 	}
 	
@@ -259,6 +260,7 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 		// get a new tab.
 		int nDetails = detailSpecs.size();
 		int numDetails = details.size();
+		int pos = 0;
 		for (int i = 0; i < numDetails; i++)
 		{
 			DetailInfoViewSpec detailSpec = details.get(i);
@@ -274,7 +276,7 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 
 			String title = detailSpec.getTitle();
 			String isTitle = "<HTML><B>" + title + " </B></HTML>";
-			if (i >= nDetails)
+			if (pos >= nDetails)
 			{
 				JPanel panel = new JPanel();
 				panel.setBackground(tabs.getBackground());
@@ -288,18 +290,28 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 			}
 			else
 			{
-				tabs.setTitleAt(i, isTitle);
+				tabs.setTitleAt(pos, isTitle);
 				// When a different spec takes this position, its cached view is dropped so
 				// showDetailView rebuilds it for the new spec.
-				if (detailSpec != detailSpecs.get(i))
+				if (detailSpec != detailSpecs.get(pos))
 				{
-					InfoView view = detailViews.get(i);
+					InfoView view = detailViews.get(pos);
 					if (view != null)
 						view.dispose();
-					detailViews.set(i, null);
+					detailViews.set(pos, null);
 				}
-				detailSpecs.set(i, detailSpec);
+				detailSpecs.set(pos, detailSpec);
 			}
+			pos++;
+		}
+		while (detailSpecs.size() > pos)
+		{
+			int last = detailSpecs.size() - 1;
+			detailSpecs.remove(last);
+			InfoView surplusView = detailViews.remove(last);
+			if (surplusView != null)
+				surplusView.dispose();
+			tabs.removeTabAt(last);
 		}
 		
 		inCreateView = false;
@@ -427,7 +439,8 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 		boolean createView = specHasChanged || setupChanged(detailSources);
 		if (createView)
 		{
-			setSpec(new DetailsViewSpec(entitySpec), "details");
+			if (entitySpec != null)
+				setSpec(new DetailsViewSpec(entitySpec), "details");
 			createView(detailSources);
 			
 			viewIndex = tabs.getSelectedIndex();

@@ -95,8 +95,11 @@ public class JEntityView extends JInfoView implements EntityView {
             String name = entitySpec.getModeName();
             // A new selector is made on each show and replaces any entry under the same mode name.
             JDetailSelector detailSelector = JDetailSelector.createDetailsSelector(viewContainer, this, entitySpec, getLevel());
-            detailViews.put(name, detailSelector);
+            JDetailSelector previousSelector = detailViews.put(name, detailSelector);
             viewContainer.showViewAt(this, 1, detailSelector);
+            if (previousSelector != null && previousSelector != detailSelector) {
+                previousSelector.dispose();
+            }
         }
     }
 
@@ -157,7 +160,7 @@ public class JEntityView extends JInfoView implements EntityView {
 
         // With fields, the view may shrink to the header height and grow no larger than its
         // preferred size. With no fields, it is fixed at the header height.
-        if (!form.isEmpty()) {
+        if (form != null && !form.isEmpty()) {
             setMaximumSize(getPreferredSize());
             setMinimumSize(new Dimension(getPreferredSize().width, headerHeight));
             setPreferredSize(getPreferredSize());

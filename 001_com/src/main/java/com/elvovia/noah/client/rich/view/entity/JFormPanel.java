@@ -82,6 +82,7 @@ public class JFormPanel extends JPanel implements Form {
 		int w1 = tf1.getPreferredSize().width;
 
 		JFormattedTextField tf2 = new JFormattedTextField();
+		tf2.setFont( font );
 		tf2.setColumns( 2 );
 				
 		int w2 = tf2.getPreferredSize().width;	
@@ -245,6 +246,9 @@ public class JFormPanel extends JPanel implements Form {
 				createFormComponents();
 			} catch( Exception e ) {
 				e.printStackTrace();
+			}
+			if( focusRedirector != null ) {
+				this.add( focusRedirector );
 			}
 			this.validate();
 			this.repaint();
@@ -539,8 +543,10 @@ public class JFormPanel extends JPanel implements Form {
 				FormElement[] elements = elementGrid[row][col];
 				if (elements != null) {
 
-					add(elements[0].getLabelComponent(),
-							getLabelConstaints(gridCurrentRow, col));
+					if( elements.length > 1 || elements[0].isFieldVisible() || ( ! this.refreshOnChange ) ) {
+						add(elements[0].getLabelComponent(),
+								getLabelConstaints(gridCurrentRow, col));
+					}
 
 					JComponent element = elements[0].getEditorComponent();
 
@@ -587,7 +593,7 @@ public class JFormPanel extends JPanel implements Form {
 				// After the inner loop, col equals colCount, so the filler lands one grid cell
 				// past the last label column. Its weightx of 1.0 takes up the spare width, which
 				// keeps fields packed to the left.
-				add(new JPlaceHolder(), getFillerConstaints(row,col));
+				add(new JPlaceHolder(), getFillerConstaints(gridCurrentRow,col));
 				// Grid rows advance only for spec rows that produced a field, so empty spec rows
 				// take no space.
 				gridCurrentRow++;

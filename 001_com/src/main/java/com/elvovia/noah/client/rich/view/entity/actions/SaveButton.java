@@ -82,11 +82,11 @@ public class SaveButton extends DefaultClientTaskButton {
                     }
                 }
             }
-            // A view that stays open is rebound to a copy reloaded by UID, so it shows the stored
-            // values.
-            if (refresh) {
+            // After a successful save, a view that stays open is rebound to a copy reloaded by the
+            // stored UID, so it shows the stored values.
+            if (refresh && context.getExecutionException() == null) {
                 Entity entity = ((EntityView) infoView).getEntity();
-                Entity updEntity = entity.getCollection().getEntity(nc, entity.getUID());
+                Entity updEntity = entity.getCollection().getEntity(nc, entityUID);
                 ((EntityView) infoView).bindInfoSource(updEntity);
             }
         } catch (Exception e) {

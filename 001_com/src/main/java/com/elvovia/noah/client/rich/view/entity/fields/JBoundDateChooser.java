@@ -142,13 +142,16 @@ public class JBoundDateChooser extends JDateChooser implements BoundComponent, F
 
 		public void commitEdit() throws ParseException
 		{								
-			// The date is pushed before the superclass commit, and element errors are ignored.
+			// The date is pushed before the superclass commit, and element errors reject the commit.
 			try {
 				if (element != null)
 					element.setFieldValue(getDate());
 			}
 			catch (Exception e)
 			{
+				ParseException pe = new ParseException(String.valueOf(e.getMessage()), 0);
+				pe.initCause(e);
+				throw pe;
 			}
 			
 			super.commitEdit();

@@ -78,6 +78,7 @@ public class JBoundPasswordField extends JPasswordField implements BoundComponen
 		}
 		catch (Exception e)
 		{
+			element.showMessages(true);
 		}
 
 		element.focusLost(fe);

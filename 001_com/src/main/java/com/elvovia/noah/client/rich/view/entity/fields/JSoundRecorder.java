@@ -27,6 +27,7 @@ import java.awt.dnd.DropTargetListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -186,7 +187,14 @@ public class JSoundRecorder extends Box
 
 			@Override
 			public void run() {
-				updateComponents();
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						if (recButton != null)
+							updateComponents();
+					}
+				});
 			}
 		}, 0L, 200L);
 	}
@@ -434,15 +442,47 @@ public class JSoundRecorder extends Box
 					"\"" + inputFile.getAbsolutePath() + "\"";
 
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(command);
+			Process process = runtime.exec(command);
+			process.getOutputStream().close();
+			drain(process.getInputStream());
+			drain(process.getErrorStream());
+			process.waitFor();
 
 		} catch (Throwable th) {
+			th.printStackTrace();
 			return null;
 		}
 
-		File outputFile = new File(tempFolderFile, inputFile.getName());
+		String name = inputFile.getName();
+		int dot = name.lastIndexOf('.');
+		String baseName = dot > 0 ? name.substring(0, dot) : name;
+		File outputFile = new File(tempFolderFile, baseName + ".wav");
 
 		return outputFile;
+	}
+
+	private static void drain(final InputStream in) {
+		Thread thread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					byte buffer[] = new byte[1024];
+					while (in.read(buffer) >= 0)
+						;
+				} catch (Exception ex) {
+					// Do nothing
+				} finally {
+					try {
+						in.close();
+					} catch (Exception ex) {
+						// Do nothing
+					}
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/**
@@ -461,7 +501,10 @@ public class JSoundRecorder extends Box
 			} catch (Exception ex) {
 				// Unsupported format, try conversion
 
-				stream = AudioSystem.getAudioInputStream(convertFile(file));
+				File convertedFile = convertFile(file);
+				if (convertedFile == null)
+					throw ex;
+				stream = AudioSystem.getAudioInputStream(convertedFile);
 			}
 
 			AudioFormat format = stream.getFormat();

@@ -25,8 +25,9 @@ public class LabelElement extends AbstractFormElement {
 
 		JLabel label = (JLabel) getEditorComponent();
 
-		// Expects a non-null field value, since its toString() is shown as is.
-		label.setText(getFieldValue().toString());
+		// A null field value shows as empty text; otherwise its toString() is shown as is.
+		Object value = getFieldValue();
+		label.setText(value != null ? value.toString() : "");
 		label.revalidate();
 
 		// The label's enabled look follows field editability.

@@ -177,7 +177,7 @@ public class NumberElement extends StringElement {
 							((Integer) value).intValue(), unit);
 			else if (value instanceof Long)
 				value = new SimpleMeasuredValue(context,
-							((Long) value).intValue(), unit);
+							((Long) value).longValue(), unit);
 			else if (value instanceof Double)
 				value = new SimpleMeasuredValue(context,
 						((Double) value).doubleValue(), unit);
@@ -197,7 +197,7 @@ public class NumberElement extends StringElement {
 					else if (value instanceof Long)
 						value = new BigDecimal(((Long) value).doubleValue());
 					else if (value instanceof Double)
-						value = new BigDecimal(((Double) value).doubleValue());					
+						value = BigDecimal.valueOf(((Double) value).doubleValue());					
 				}
 
 			} else {

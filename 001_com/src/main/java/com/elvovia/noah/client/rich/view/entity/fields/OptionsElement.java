@@ -204,7 +204,7 @@ public class OptionsElement extends AbstractFormElement {
 					usesKey = true;
 
 				} else if (keyCode == KeyEvent.VK_DELETE &&
-						mods == InputEvent.SHIFT_MASK) {
+						mods == InputEvent.SHIFT_DOWN_MASK) {
 					qpField.clearOption();
 					usesKey = true;
 				}

@@ -108,7 +108,7 @@ public class TextFieldContextMenu extends MouseAdapter {
             if (field.isEditable() && field.isEnabled()) {
                 // Paste is offered only when the clipboard content can be read as a string.
                 Transferable transfer = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this);
-                return transfer.isDataFlavorSupported(DataFlavor.stringFlavor);
+                return transfer != null && transfer.isDataFlavorSupported(DataFlavor.stringFlavor);
             }
             else
                 return false;

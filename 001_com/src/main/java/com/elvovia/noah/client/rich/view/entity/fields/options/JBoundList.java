@@ -58,10 +58,10 @@ public class JBoundList extends JScrollPane implements
         // reads checkListManager.
         createComponents();
         loadOptions();
-        // refresh loads the options again and marks the selection. The selection listener is added
-        // afterwards, so this initial marking does not write the field.
+        // refresh loads the options again and marks the selection. The listener on the check marks
+        // is added afterwards, so this initial marking does not write the field.
         refresh();
-        list.addListSelectionListener(this);
+        checkListManager.getSelectionModel().addListSelectionListener(this);
     }
 
     /**
@@ -120,8 +120,8 @@ public class JBoundList extends JScrollPane implements
      */
     public void refresh() {
         ListSelectionModel selectionModel = checkListManager.getSelectionModel();
-        selectionModel.clearSelection();
         ArrayList<EntityItem> list = loadOptions();
+        selectionModel.clearSelection();
         ListModel model = this.list.getModel();
         if (model != null && model instanceof ListCollectionModel) {
             ListCollectionModel lm = (ListCollectionModel)model;
@@ -154,11 +154,8 @@ public class JBoundList extends JScrollPane implements
             int rows = lm.getSize();
             NoahContext context = element.getContext();
             for (int i = 0; i < rows; i++) {
-                // The event's first index counts as selected even when the selection model does
-                // not report it; an event at index 3 adds row 3. With a null event, only the
-                // selection model decides.
-                boolean selected = selectionModel.isSelectedIndex(i)
-                        || e != null && i == e.getFirstIndex();
+                // Only the selection model decides whether a row counts as selected.
+                boolean selected = selectionModel.isSelectedIndex(i);
                 if (selected)
                     entities.add(lm.getItemEntity(context, (EntityItem)lm.getElementAt(i)));
             }
@@ -229,6 +226,7 @@ public class JBoundList extends JScrollPane implements
         ListModel model = list.getModel();
         if (model != null && model instanceof ListCollectionModel) {
             ListSelectionModel selectionModel = checkListManager.getSelectionModel();
+            selectionModel.removeListSelectionListener(this);
             // The selection is cleared first, so a null or empty list leaves no option checked.
             selectionModel.clearSelection();
             if (linkedEntities != null) {
@@ -246,6 +244,7 @@ public class JBoundList extends JScrollPane implements
                         selectionModel.addSelectionInterval(i, i);
                 }
             }
+            selectionModel.addListSelectionListener(this);
         }
     }
 

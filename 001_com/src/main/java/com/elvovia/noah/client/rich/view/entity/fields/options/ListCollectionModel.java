@@ -103,6 +103,7 @@ public class ListCollectionModel  extends AbstractListModel implements ListModel
 
         } catch (Exception e) {
             context.logException(e);
+            fireContentsChanged(this, -1, -1);
         }
         
         

@@ -111,7 +111,9 @@ public class CollectionViewModeSpec extends InfoViewModeSpec implements EntityFi
             // A deep copy gets new field objects, so the index is rebuilt to point at them rather
             // than at the source's.
             spec.fields = fields != null ? (EntityFieldSpec[])ObjectTools.deepClone(fields) : null;
-            spec.setFields(spec.fields);
+            if (spec.fields != null) {
+                spec.setFields(spec.fields);
+            }
         } else {
             // A shallow copy makes a new array and index that hold the same EntityFieldSpec
             // objects as the source, so a change to a field spec shows in both modes.

@@ -257,6 +257,13 @@ public class CollectionViewSpec extends AbstractInfoViewSpec {
             spec.entitySpecs = null;
         }
         spec.dynamicFilter = dynamicFilter;
+        spec.showEntriesCount = showEntriesCount;
+        spec.auditableDelete = auditableDelete;
+        spec.auditableView = auditableView;
+        spec.allowInsertOnSelection = allowInsertOnSelection;
+        spec.allowUpdateInSelection = allowUpdateInSelection;
+        spec.selectionEntityOpenMode = selectionEntityOpenMode;
+        spec.autoRefreshPeriod = autoRefreshPeriod;
         spec.filter = filter != null ? filter.clone() : null;
         spec.defaultUserFilter = defaultUserFilter != null ? defaultUserFilter.clone() : null;        
     }
@@ -392,6 +399,9 @@ public class CollectionViewSpec extends AbstractInfoViewSpec {
     }
     
     public EntityViewSpec[] getEntitySpecs() {
+        if (entitySpecs == null) {
+            return new EntityViewSpec[0];
+        }
         EntityViewSpec[] specs = new EntityViewSpec[entitySpecs.size()];
         int i = 0;
         for (Iterator it = entitySpecs.entrySet().iterator(); it.hasNext();) {

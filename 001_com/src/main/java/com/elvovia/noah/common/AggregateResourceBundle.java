@@ -56,8 +56,11 @@ public class AggregateResourceBundle extends ResourceBundle
     }
 
     Properties props = new Properties();
-    props.load(stream);
-    stream.close();
+    try {
+      props.load(stream);
+    } finally {
+      stream.close();
+    }
     this.lookup.putAll(props);
   }
 

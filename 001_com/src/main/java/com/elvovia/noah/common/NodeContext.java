@@ -252,7 +252,7 @@ public abstract class NodeContext implements NoahContext
 	public LogMessage logException(Throwable e)
 	{
 		LogMessage msg = getNode().logException( getLogContext(), e );
-		if (msg.getCode() != null) {
+		if (msg != null && msg.getCode() != null) {
 			clearMessage( msg.getCode() );
 		}
 		return msg;

@@ -2,6 +2,7 @@ package com.elvovia.noah.common.loader;
 
 import com.elvovia.noah.common.tools.StreamTools;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +22,7 @@ public class JARClassLoader extends MemoryClassLoader {
 
 	/**
 	 * The standard constructor for the <code>JARClassLoader</code> class.
-	 * Loads every <code>JAR</code> of the class path, then the fixed PTS library.
+	 * Loads every <code>JAR</code> of the class path, then the fixed PTS library if it exists.
 	 */
 	public JARClassLoader() throws IOException {
 		// Entries found in the loaded JARs are defined here before the system class loader is
@@ -39,7 +40,8 @@ public class JARClassLoader extends MemoryClassLoader {
 			}
 		}
 
-		load(new FileInputStream("C:\\Projects\\evorad\\PTS\\lib\\pts.jar"));
+		File ptsJar = new File("C:\\Projects\\evorad\\PTS\\lib\\pts.jar");
+		if (ptsJar.isFile()) load(new FileInputStream(ptsJar));
 	}
 
 	/**

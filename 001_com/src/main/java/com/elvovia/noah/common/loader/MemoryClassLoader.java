@@ -146,7 +146,8 @@ public class MemoryClassLoader extends ClassLoader {
 	 */
 	@Override
 	public Enumeration<URL> getResources(final String name) throws IOException {
-		final URL resource = findResource(name);
+		final byte[] data = entries.get(name);
+		final URL resource = data == null ? null : MemoryURL.create(name, data);
 		if (resource != null) {
 			return new Enumeration<URL>() {
 				/**

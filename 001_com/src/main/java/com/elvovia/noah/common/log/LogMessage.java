@@ -516,11 +516,11 @@ public class LogMessage implements Serializable, Cloneable {
 	 * @return The message as a single line.
 	 */
 	public String toLogLine() {
-		// A new SimpleDateFormat per call, because instances are not thread-safe. "hh" is the
-		// 12-hour field and no AM/PM marker is printed.
+		// A new SimpleDateFormat per call, because instances are not thread-safe. "HH" is the
+		// 24-hour field.
 		final StringBuffer buffer = new StringBuffer(256);
 
-		buffer.append(new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(timestamp));
+		buffer.append(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(timestamp));
 		buffer.append(" [");
 		// Context must be set beforehand. The field itself is replaced by its upper-case form.
 		context = context.toUpperCase();

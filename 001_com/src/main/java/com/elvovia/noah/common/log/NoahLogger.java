@@ -126,7 +126,7 @@ public class NoahLogger implements Logger {
 				((RollingFileAppender) mainAppender).setMaxBackupIndex(20);				
 				((RollingFileAppender) mainAppender).setMaxFileSize("4MB");				
 			} else {		
-				mainAppender = new ConsoleAppender();					 
+				mainAppender = new ConsoleAppender(new PatternLayout("%r %d [%t] %p - %m%n"));
 			}
 
 			// Create a new async. appender

@@ -13,8 +13,9 @@ public class Tracer {
 	 * @param s the message to write
 	 */
 	public static void trace(final String s) {
-		// Shared, lazily created and unsynchronized. The relative name "trace" gives "trace.log"
+		// Shared, lazily created under the Tracer class lock. The relative name "trace" gives "trace.log"
 		// in the working directory. A start failure is ignored.
+		synchronized (Tracer.class) {
 		if(traceLogger == null) {
 			traceLogger = new NoahLogger("Trace", "trace");
 			try {
@@ -22,6 +23,7 @@ public class Tracer {
 			} catch (Exception e) {
 				// Nothing to do (ignore exception)
 			}
+		}
 		}
 
 		// Written through NoahLogger.log under the "trace" context, as a TRACE message.
@@ -36,6 +38,7 @@ public class Tracer {
 	 */
 	public static void traceInfo(final String s) {
 
+		synchronized (Tracer.class) {
 		if(traceLogger == null) {
 			traceLogger = new NoahLogger("Trace", "trace");
 			try {
@@ -43,6 +46,7 @@ public class Tracer {
 			} catch (Exception e) {
 				// Nothing to do (ignore exception)
 			}
+		}
 		}
 
 		final LogMessage m = new LogMessage(LogMessage.INFORMATION, s, 2);

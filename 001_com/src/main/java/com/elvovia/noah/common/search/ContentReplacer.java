@@ -28,8 +28,11 @@ public class ContentReplacer {
 	}
 
 	public void replaceOccurances(File file, ArrayList<Occurance> occurances) throws IOException {
+		int before = occurances.size();
 		ArrayList<String> lines = generateReplacedLines(file, occurances);
-		writeReplacedLines(file, lines);
+		if(occurances.size() > before) {
+			writeReplacedLines(file, lines);
+		}
 	}
 	
 	/**
@@ -43,6 +46,7 @@ public class ContentReplacer {
 		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(fis));
 		String line;
 		ArrayList<Integer> list = new ArrayList<Integer>();
+		try {
 		while((line = lnr.readLine()) != null) {
 			lMatcher = contentPattern.matcher(line);
 			// Reused for every line; earlier Occurances keep their values because their
@@ -59,8 +63,10 @@ public class ContentReplacer {
 				replaced.add(line);
 			}
 		}
-		lnr.close();
-		fis.close();
+		} finally {
+			lnr.close();
+			fis.close();
+		}
 		return replaced;
 	}
 	
@@ -68,6 +74,7 @@ public class ContentReplacer {
 		FileOutputStream fos = new FileOutputStream(file);
 		OutputStreamWriter writer = new OutputStreamWriter(fos);
 		int size = lines.size();
+		try {
 		for(int x = 0; x < size; x++) {
 			writer.write(lines.get(x));
 			// Every line, the last included, gets a terminator; any value other than "unix" gives
@@ -79,8 +86,10 @@ public class ContentReplacer {
 			}
 		}
 		writer.flush();
-		writer.close();
-		fos.flush();
-		fos.close();
+		} finally {
+			writer.close();
+			fos.flush();
+			fos.close();
+		}
 	}
 }

@@ -24,6 +24,7 @@ public class ContentSearcher {
 		Matcher lMatcher;
 		FileInputStream fis = new FileInputStream(file);
 		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(fis));
+		try {
 		String line;
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		while((line = lnr.readLine()) != null) {
@@ -38,8 +39,10 @@ public class ContentSearcher {
 				occurances.add(new Occurance(file, lnr.getLineNumber(), list));
 			}
 		}
-		lnr.close();
-		fis.close();
+		} finally {
+			lnr.close();
+			fis.close();
+		}
 	}
 	
 }

@@ -24,16 +24,22 @@ public class LineDelimiterReplacer {
 	public void replaceLineDelimiters(File file) throws IOException {
 		ArrayList<String> lines = new ArrayList<String>();
 		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(new FileInputStream(file)));
-		String line;
-		while((line = lnr.readLine()) != null) {
-			lines.add(line);
+		try {
+			String line;
+			while((line = lnr.readLine()) != null) {
+				lines.add(line);
+			}
+		} finally {
+			lnr.close();
 		}
-		lnr.close();
 		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file));
-		for(String l : lines) {
-			writer.write(l);
-			writer.write(delimiter);
+		try {
+			for(String l : lines) {
+				writer.write(l);
+				writer.write(delimiter);
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 	}
 }

@@ -87,6 +87,8 @@ public class BufferOutputStream extends ByteArrayOutputStream {
 	public void reset() {
 		if (markPos >= 0)
 			count = markPos;
+		else
+			count = 0;
 		return;
 	}
 

@@ -120,7 +120,7 @@ public class WordBitZip {
 				compressedBytes[byteIdx - tripletStartIdx] |= ((curByte) >>> bitLength) & 0xFF;
 	
 				// check if remaining bits for final word still exceeds 8 bit
-				if (bitIdx >= bitRange - 8)
+				if (bitIdx >= 16 - bitRange)
 				{
 					// fill first bytes
 					bitLength -= 8;
@@ -241,7 +241,7 @@ public class WordBitZip {
 				
 				// Same split as encode(): the tail reaches a third byte when more than 8 bits
 				// remain.
-				if (bitIdx >= bitRange - 8) {
+				if (bitIdx >= 16 - bitRange) {
 					bitLength2 -= 8;
 					values[iByte] = (short) (((compressedPart1 & bitmask) << (bitLength2 + 8)) |
 							(compressedPart2 << bitLength2) |

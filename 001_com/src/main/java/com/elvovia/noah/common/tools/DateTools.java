@@ -96,7 +96,7 @@ public class DateTools {
 		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String timeString = timeFormat.format(new Date(differenceInMillis));
-		long days = getDayDifference(t1, t2);
+		long days = differenceInMillis / MILLISECS_PER_DAY;
 		if (days == 0)
 			return timeString;
 		else {
@@ -114,15 +114,21 @@ public class DateTools {
 	}
 
 	public static String getNiceDateTimeFormat(Date dt) {
-		return dateTimeFormatter.format(dt);
+		synchronized (dateTimeFormatter) {
+			return dateTimeFormatter.format(dt);
+		}
 	}
 
 	public static String getNiceDateFormat(Date dt) {
-		return dateFormatter.format(dt);
+		synchronized (dateFormatter) {
+			return dateFormatter.format(dt);
+		}
 	}
 
 	public static String getNiceTimeFormat(Date dt) {
-		return timeFormatter.format(dt);
+		synchronized (timeFormatter) {
+			return timeFormatter.format(dt);
+		}
 	}
 
 	final static SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");

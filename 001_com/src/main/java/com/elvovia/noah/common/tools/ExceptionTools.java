@@ -69,14 +69,16 @@ public class ExceptionTools {
 		int itemsHidden = 0;
 		for (int i = 0, n = fullTrace.length; i < n; ++i) {
 			String element = fullTrace[i].getClassName();
-			if (i < skipElements || element.endsWith("LogMessage")) {
+			if (i <= skipElements || element.endsWith("LogMessage")) {
 				itemsHidden++;
+			} else {
+				fullTrace[i - itemsHidden] = fullTrace[i];
 			}
 		}
-		// The extra 1 drops the frame of this method. Example: 10 frames, skipElements 1, no
+		// The <= also drops the frame of this method. Example: 10 frames, skipElements 1, no
 		// LogMessage frames gives 8 frames starting at index 2.
-		StackTraceElement[] trace = new StackTraceElement[fullTrace.length - (itemsHidden + 1)];
-		System.arraycopy(fullTrace, itemsHidden + 1, trace, 0, trace.length);
+		StackTraceElement[] trace = new StackTraceElement[fullTrace.length - itemsHidden];
+		System.arraycopy(fullTrace, 0, trace, 0, trace.length);
 		return trace;
 	}
 

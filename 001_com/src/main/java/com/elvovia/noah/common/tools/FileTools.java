@@ -515,14 +515,21 @@ public class FileTools
 		// The chain is Object over Buffered over optional GZIP over File. Closing buffRFS closes
 		// everything beneath it, and the GZIP close writes the trailer. The later close calls act
 		// on streams that are already closed.
-		ObjectOutputStream transportStream = new ObjectOutputStream(buffRFS);
-		transportStream.writeObject(obj);
+		try
+		{
+			ObjectOutputStream transportStream = new ObjectOutputStream(buffRFS);
+			transportStream.writeObject(obj);
 
-		buffRFS.close();
-		if (compress)
-			gzipStream.close();
-		RFS.flush();
-		RFS.close();
+			buffRFS.close();
+			if (compress)
+				gzipStream.close();
+			RFS.flush();
+			RFS.close();
+		}
+		finally
+		{
+			RFS.close();
+		}
 	}
 
 	/**
@@ -541,26 +548,33 @@ public class FileTools
 		// constructor and throws IOException if it is missing. readObject throws
 		// ClassNotFoundException if the saved class is not on the class path.
 		FileInputStream RFS = new FileInputStream(srcFile);
-		GZIPInputStream gzipStream = null;
-		BufferedInputStream buffRFS;	// Used to access file
-		if (compressed)
+		try
 		{
-			gzipStream = new GZIPInputStream(RFS);
-			buffRFS = new BufferedInputStream(gzipStream, bufSize);
+			GZIPInputStream gzipStream = null;
+			BufferedInputStream buffRFS;	// Used to access file
+			if (compressed)
+			{
+				gzipStream = new GZIPInputStream(RFS);
+				buffRFS = new BufferedInputStream(gzipStream, bufSize);
+			}
+			else
+				buffRFS = new BufferedInputStream(RFS, bufSize);
+
+			Object obj;
+			ObjectInputStream transportStream = new ObjectInputStream(buffRFS);
+			obj = transportStream.readObject();
+
+			buffRFS.close();
+			if (compressed)
+				gzipStream.close();
+			RFS.close();
+
+			return obj;
 		}
-		else
-			buffRFS = new BufferedInputStream(RFS, bufSize);
-
-		Object obj;
-		ObjectInputStream transportStream = new ObjectInputStream(buffRFS);
-		obj = transportStream.readObject();
-
-		buffRFS.close();
-		if (compressed)
-			gzipStream.close();
-		RFS.close();
-
-		return obj;
+		finally
+		{
+			RFS.close();
+		}
 	}
 
 	/**
@@ -679,12 +693,18 @@ public class FileTools
 		// The whole file is mapped. A decoder from newDecoder reports malformed input as a
 		// CharacterCodingException instead of replacing it. An unknown charset name throws
 		// UnsupportedCharsetException.
-		MappedByteBuffer bbuf = channel.map(FileChannel.MapMode.READ_ONLY, 0,
-				channel.size());
-		CharBuffer cbuf = Charset.forName(charset).newDecoder().decode(bbuf);
-		String result = cbuf.toString();
-		channel.close();
-		return result;
+		try
+		{
+			MappedByteBuffer bbuf = channel.map(FileChannel.MapMode.READ_ONLY, 0,
+					channel.size());
+			CharBuffer cbuf = Charset.forName(charset).newDecoder().decode(bbuf);
+			String result = cbuf.toString();
+			return result;
+		}
+		finally
+		{
+			channel.close();
+		}
 	}
 
 	/**
@@ -757,10 +777,23 @@ public class FileTools
 			throws IOException
 	{
 		FileChannel srcChannel = new FileInputStream(src).getChannel();
-		FileChannel dstChannel = new FileOutputStream(dest).getChannel();
-
-		// Copy file contents from source to destination
-		srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+		try
+		{
+			FileChannel dstChannel = new FileOutputStream(dest).getChannel();
+			try
+			{
+				// Copy file contents from source to destination
+				srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+			}
+			finally
+			{
+				dstChannel.close();
+			}
+		}
+		finally
+		{
+			srcChannel.close();
+		}
 	}
 
 	/**
@@ -773,17 +806,31 @@ public class FileTools
 	{
 		// dest is truncated or created; its parent folder must already exist.
 		FileInputStream fis = new FileInputStream(src);
-		FileChannel srcChannel = fis.getChannel();
-		FileOutputStream fos = new FileOutputStream(dest);
-		FileChannel dstChannel = fos.getChannel();
+		try
+		{
+			FileChannel srcChannel = fis.getChannel();
+			FileOutputStream fos = new FileOutputStream(dest);
+			try
+			{
+				FileChannel dstChannel = fos.getChannel();
 
-		// Copy file contents from source to destination
-		srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+				// Copy file contents from source to destination
+				srcChannel.transferTo(0, srcChannel.size(), dstChannel);
 
-		srcChannel.close();
-		fis.close();
-		dstChannel.close();
-		fos.close();
+				srcChannel.close();
+				fis.close();
+				dstChannel.close();
+				fos.close();
+			}
+			finally
+			{
+				fos.close();
+			}
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	/**
@@ -801,17 +848,31 @@ public class FileTools
 			ensurePathToFileExists(dest);
 
 		FileInputStream fis = new FileInputStream(src);
-		FileChannel srcChannel = fis.getChannel();
-		FileOutputStream fos = new FileOutputStream(dest);
-		FileChannel dstChannel = fos.getChannel();
+		try
+		{
+			FileChannel srcChannel = fis.getChannel();
+			FileOutputStream fos = new FileOutputStream(dest);
+			try
+			{
+				FileChannel dstChannel = fos.getChannel();
 
-		// Copy file contents from source to destination
-		srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+				// Copy file contents from source to destination
+				srcChannel.transferTo(0, srcChannel.size(), dstChannel);
 
-		srcChannel.close();
-		fis.close();
-		dstChannel.close();
-		fos.close();
+				srcChannel.close();
+				fis.close();
+				dstChannel.close();
+				fos.close();
+			}
+			finally
+			{
+				fos.close();
+			}
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	/**
@@ -961,43 +1022,49 @@ public class FileTools
 		// The loop stops when the array is full or read returns -1. A file shorter than its
 		// reported length then throws.
 		InputStream is = new FileInputStream(file);
-
-		// Get the size of the file
-		long length = file.length();
-
-		// You cannot create an array using a long type.
-		// It needs to be an int type.
-		// Before converting to an int type, check
-		// to ensure that file is not larger than Integer.MAX_VALUE.
-		if (length > Integer.MAX_VALUE)
+		try
 		{
+			// Get the size of the file
+			long length = file.length();
 
-			throw new IOException("Too large file");
+			// You cannot create an array using a long type.
+			// It needs to be an int type.
+			// Before converting to an int type, check
+			// to ensure that file is not larger than Integer.MAX_VALUE.
+			if (length > Integer.MAX_VALUE)
+			{
+
+				throw new IOException("Too large file");
+			}
+
+			// Create the byte array to hold the data
+			byte[] bytes = new byte[(int) length];
+
+			// Read in the bytes
+			int offset = 0;
+			int numRead = 0;
+			while (offset < bytes.length
+			       && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
+			{
+
+				offset += numRead;
+			}
+
+			// Ensure all the bytes have been read in
+			if (offset < bytes.length)
+			{
+				throw new IOException("Could not completely read file "
+				                      + file.getName());
+			}
+
+			// Close the input stream and return bytes
+			is.close();
+			return bytes;
 		}
-
-		// Create the byte array to hold the data
-		byte[] bytes = new byte[(int) length];
-
-		// Read in the bytes
-		int offset = 0;
-		int numRead = 0;
-		while (offset < bytes.length
-		       && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0)
+		finally
 		{
-
-			offset += numRead;
+			is.close();
 		}
-
-		// Ensure all the bytes have been read in
-		if (offset < bytes.length)
-		{
-			throw new IOException("Could not completely read file "
-			                      + file.getName());
-		}
-
-		// Close the input stream and return bytes
-		is.close();
-		return bytes;
 	}
 
 	/**
@@ -1091,21 +1158,27 @@ public class FileTools
 			// directory entry. Any IOException returns false and leaves the entries extracted so
 			// far.
 			ZipFile zipfile = new ZipFile(src);
-			// Enumerate and list all the ZipEntries (files and directories)
-			Enumeration<? extends ZipEntry> e = zipfile.entries();
-			while(e.hasMoreElements())
+			try
 			{
-				ZipEntry entry = e.nextElement();
-				if (entry.isDirectory())
-					resolveZipEntry(dest, entry.getName()).mkdir();
-				else
+				// Enumerate and list all the ZipEntries (files and directories)
+				Enumeration<? extends ZipEntry> e = zipfile.entries();
+				while(e.hasMoreElements())
 				{
-					File outFile = resolveZipEntry(dest, entry.getName());
-					copyInputStream(zipfile.getInputStream(entry),
-						new BufferedOutputStream(new FileOutputStream(outFile)));
+					ZipEntry entry = e.nextElement();
+					if (entry.isDirectory())
+						resolveZipEntry(dest, entry.getName()).mkdir();
+					else
+					{
+						File outFile = resolveZipEntry(dest, entry.getName());
+						copyInputStream(zipfile.getInputStream(entry),
+							new BufferedOutputStream(new FileOutputStream(outFile)));
+					}
 				}
 			}
-			zipfile.close();
+			finally
+			{
+				zipfile.close();
+			}
 			
 		}
 		catch(IOException ioe)
@@ -1150,11 +1223,22 @@ public class FileTools
 	      byte[] buffer = new byte[1024];
 	      int len;
 
-	      while((len = in.read(buffer)) >= 0)
-	         out.write(buffer, 0, len);
-
-	      in.close();
-	      out.close();
+	      try
+	      {
+	         try
+	         {
+	            while((len = in.read(buffer)) >= 0)
+	               out.write(buffer, 0, len);
+	         }
+	         finally
+	         {
+	            in.close();
+	         }
+	      }
+	      finally
+	      {
+	         out.close();
+	      }
 	   }
 
 	   /**
@@ -1194,6 +1278,7 @@ public class FileTools
 		   {
 			   BufferedOutputStream os = null;
 			   InputStream bis = null;
+			   boolean failed = false;
 			   try
 			   {
 				   os = new BufferedOutputStream(new FileOutputStream(toFile));
@@ -1218,6 +1303,7 @@ public class FileTools
 			   catch (Exception e)
 			   {
 				   e.printStackTrace();
+				   failed = true;
 			   }
 			   finally
 			   {
@@ -1234,6 +1320,8 @@ public class FileTools
 			   }
 			   
 			   attempt++;
+			   if (failed)
+				   continue;
 			   if (md5 != null)
 			   {
 				   String current = FileTools.calcMD5(toFile);
@@ -1266,6 +1354,8 @@ public class FileTools
 				connection.setReadTimeout(timeout);
 		        BufferedInputStream bis = new BufferedInputStream(connection.getInputStream(), 16 * 1024);
 		        LineNumberReader reader = new LineNumberReader(new InputStreamReader(bis));
+		        try
+		        {
 		        
 			    String line = "";
 		        while((line = reader.readLine()) != null)
@@ -1273,6 +1363,11 @@ public class FileTools
 		        	System.out.println(line);
 					lines.add(line);
 				}
+		        }
+		        finally
+		        {
+		        	reader.close();
+		        }
 		   }
 		   catch (Exception e4)
 		   {

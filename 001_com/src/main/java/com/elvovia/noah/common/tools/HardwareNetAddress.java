@@ -55,7 +55,7 @@ public class HardwareNetAddress
 					sb.append(MathTools.byteToHex(mac[i]));
 					if (i < n - 1)
 						sb.append(":");
-					addressID |= (mac[i] & 0xffL) << (8 * (n - i));
+					addressID |= (mac[i] & 0xffL) << (8 * (n - 1 - i));
 				}
 
 				if (mac.length < 8)

@@ -5,6 +5,7 @@ import java.awt.geom.Point2D;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -59,8 +60,8 @@ public class MathTools {
     public static BigDecimal round(BigDecimal value, int precision, int scale) {
         // strategy is to create a new unscaled value and set the desired scale
         MathContext m = new MathContext(precision);
-        int unscaled = value.movePointRight(scale).add(HALF).intValue();
-        return new BigDecimal(new BigInteger(String.valueOf(unscaled)), scale, m);
+        BigInteger unscaled = value.setScale(scale, RoundingMode.HALF_UP).unscaledValue();
+        return new BigDecimal(unscaled, scale, m);
     }
 
     /**
@@ -162,10 +163,11 @@ public class MathTools {
      */
     public static double truncate(double value, int places) {
         if (places > 0 && places < round_factor.length) {
-            return ((double) Math.floor(value * round_factor[places])) /
+            return ((double) (value < 0 ? Math.ceil(value * round_factor[places])
+                                        : Math.floor(value * round_factor[places]))) /
                    round_factor[places];
         } else if (places == 0) {
-            return Math.floor(value);
+            return value < 0 ? Math.ceil(value) : Math.floor(value);
         } else {
             return value;
         }
@@ -190,7 +192,7 @@ public class MathTools {
      * equal to or closest to, but not less than <code>value</code>
      */
     public static int ensurePowerOfTwo(int value) {
-        return (int) Math.pow(2.0, Math.ceil(Math.log(value) / Math.log(2.0)));
+        return (int) Math.pow(2.0, 32 - Integer.numberOfLeadingZeros(value - 1));
     }
 
     //===================================== Byte Array Conversions ==================================

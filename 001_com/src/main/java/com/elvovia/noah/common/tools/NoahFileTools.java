@@ -62,16 +62,16 @@ public class NoahFileTools extends FileTools {
 
         // build file contents by starting at beginning and writing sucessive buffers
         // until we reach the end of the desired file length.
-        while (pos < len) {
+        while (pos + bsize <= len) {
             fc.write(buf);
             pos += bsize;
             // no need to flip as there is no actual data in buf
             buf.clear();
         }
 
-        if (pos > len) {
+        if (pos < len) {
             // need to write one more time without overloading the buffer
-            int finc = (int) (len - (pos - bsize));
+            int finc = (int) (len - pos);
             if (finc > 0) {
                 buf.limit(finc);
                 fc.write(buf);

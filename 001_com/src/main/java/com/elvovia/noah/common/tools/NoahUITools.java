@@ -21,7 +21,7 @@ public class NoahUITools extends UITools {
             sb.append(msgs[i]).append("\n");
         }
         JOptionPane msgbox = new JOptionPane(sb.toString(), JOptionPane.ERROR_MESSAGE);
-        msgbox.setVisible(true);
+        msgbox.createDialog(null, "Error").setVisible(true);
     }
 
     public static FontRenderContext getScreenFontRenderContext() {

@@ -154,7 +154,7 @@ public class ObjectTools {
         try {
             clone = bufferToObject(objectToBuffer(2048, obj));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to deep clone object", e);
         }
         return clone;
     }

@@ -10,11 +10,14 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
-import java.security.KeyFactory;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ObjectToolsCrypto {
 
@@ -29,12 +32,22 @@ public class ObjectToolsCrypto {
     public static byte[] objectToBuffer(String password, Object p) throws IOException {
         byte[] buf = null;
         try {
-            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray());
-            KeyFactory keyFactory = KeyFactory.getInstance("PBEWithMD5AndDES");
-            cipher.init(Cipher.ENCRYPT_MODE, keyFactory.generatePrivate(keySpec));
+            SecureRandom random = new SecureRandom();
+            byte[] salt = new byte[16];
+            random.nextBytes(salt);
+            byte[] iv = new byte[12];
+            random.nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt, 310000, 256);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+            SecretKeySpec key = new SecretKeySpec(keyFactory.generateSecret(keySpec).getEncoded(), "AES");
+            keySpec.clearPassword();
+            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            // output layout: salt, then IV, then ciphertext
+            bos.write(salt);
+            bos.write(iv);
             CipherOutputStream cos = new CipherOutputStream(bos, cipher);
             ObjectOutputStream os = new ObjectOutputStream(cos);
 

@@ -32,8 +32,11 @@ public class ObjectToolsZip {
         ByteArrayOutputStream bout = new ByteArrayOutputStream(size);
         ObjectOutputStream objOut =
                 new ObjectOutputStream(new GZIPOutputStream(bout));
-        objOut.writeObject(o);
-        objOut.close();
+        try {
+            objOut.writeObject(o);
+        } finally {
+            objOut.close();
+        }
         buf = bout.toByteArray();
         bout.close();
         return buf;
@@ -116,8 +119,14 @@ public class ObjectToolsZip {
         if (b64) {
             in = new FastBase64InputStream(in);
         }
-        ObjectInputStream objIn =
-                new ObjectInputStream(new GZIPInputStream(in));
+        GZIPInputStream gzIn = new GZIPInputStream(in);
+        ObjectInputStream objIn;
+        try {
+            objIn = new ObjectInputStream(gzIn);
+        } catch (IOException e) {
+            gzIn.close();
+            throw e;
+        }
         try {
             obj = objIn.readObject();
         } catch (Exception e) {

@@ -98,7 +98,9 @@ public final class SoftHashMap<K, V> extends AbstractMap<K, V> {
         // Every reference registered with this queue is a SoftValue made in put, so the cast
         // holds. Draining it keeps size() from counting collected values.
         while ((sv = (SoftHashMap.SoftValue) queue.poll()) != null) {
-            hash.remove(sv.key); // we can access private data!
+            if (hash.get(sv.key) == sv) {
+                hash.remove(sv.key); // we can access private data!
+            }
         }
     }
 
@@ -109,9 +111,9 @@ public final class SoftHashMap<K, V> extends AbstractMap<K, V> {
     @Override
     public V put(K key, V value) {
         processQueue(); // throw out garbage collected values first
-        hash.put(key, new SoftHashMap.SoftValue<K, V>(value, key, queue));
-        // Returns the value just stored, not the one it replaced.
-        return value;
+        SoftHashMap.SoftValue<K, V> old = hash.put(key, new SoftHashMap.SoftValue<K, V>(value, key, queue));
+        // Returns the value it replaced, or null if none or already collected.
+        return old != null ? old.get() : null;
     }
 
     /**

@@ -9,7 +9,7 @@ public class StopWatch {
      */
     static HashMap<String, StopWatch> globalStopWatches = null;
 
-    public static StopWatch getStopWatch(String name) {
+    public static synchronized StopWatch getStopWatch(String name) {
         if (globalStopWatches == null) {
             globalStopWatches = new HashMap<String, StopWatch>();
         }

@@ -199,7 +199,9 @@ public class StringTools {
         int leftLen = leftSide.length;
         // Argument order matters: this is rightSide minus leftSide. The left side keeps its given
         // order.
-        String[] rightOnly = stringsDifference(rightSide, leftSide);
+        String[] rightOnly = (rightSide == null || rightSide.length == 0) ?
+                new String[0] :
+                stringsDifference(rightSide, leftSide);
         int rightLen = rightOnly.length;
         String[] combinedArr = new String[leftLen + rightLen];
         System.arraycopy(leftSide, 0, combinedArr, 0, leftLen);

@@ -1,5 +1,6 @@
 package com.elvovia.noah.common.tools;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.net.NetworkInterface;
@@ -72,8 +73,9 @@ public class SystemTools {
         long mem = 0;
         // provide estimate of installed system memory (only determined on Windows)
         if (SystemTools.onWindows()) {
+            Process p = null;
             try {
-                Process p = Runtime.getRuntime().exec("cmd /C mem");
+                p = Runtime.getRuntime().exec("cmd /C mem");
                 InputStreamReader isr = new InputStreamReader(p.getInputStream());
                 LineNumberReader lnr = new LineNumberReader(isr);
                 String line = lnr.readLine();
@@ -92,6 +94,8 @@ public class SystemTools {
                     mem = Long.parseLong(line.substring(0, matchIndex - 1).trim());
                 }
             } catch (Exception e) {
+            } finally {
+                release(p);
             }
         } else if (SystemTools.onLinux()) {
         } else if (SystemTools.onSolaris()) {
@@ -103,11 +107,12 @@ public class SystemTools {
     public static boolean ping(String ip) {
         boolean ready = false;
         if (SystemTools.onWindows()) {
+            Process p = null;
             try {
                 // Sends one echo request with a 4000 ms timeout. Success needs a "packets:" line
                 // whose "lost = " count starts with 0, as in "Packets: Sent = 1, Received = 1,
                 // Lost = 0".
-                Process p = Runtime.getRuntime().exec(new String[]{"ping", "-n", "1", "-w", "4000", ip});
+                p = Runtime.getRuntime().exec(new String[]{"ping", "-n", "1", "-w", "4000", ip});
                 InputStreamReader isr = new InputStreamReader(p.getInputStream());
                 LineNumberReader lnr = new LineNumberReader(isr);
                 String line = lnr.readLine();
@@ -128,12 +133,16 @@ public class SystemTools {
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                release(p);
             }
         } else if (SystemTools.onSolaris() || SystemTools.onLinux()) {
+            Process p = null;
             try {
-                // Only the address is passed. Success needs an output line containing "is alive",
-                // and lines are read until it appears or output ends.
-                Process p = Runtime.getRuntime().exec(new String[]{"ping", ip});
+                // On Solaris only the address is passed; on Linux one echo request is sent and a
+                // zero exit status also counts as success. Otherwise success needs an output line
+                // containing "is alive", and lines are read until it appears or output ends.
+                p = Runtime.getRuntime().exec(SystemTools.onLinux() ? new String[]{"ping", "-c", "1", ip} : new String[]{"ping", ip});
                 InputStreamReader isr = new InputStreamReader(p.getInputStream());
                 LineNumberReader lnr = new LineNumberReader(isr);
                 String line = lnr.readLine();
@@ -145,14 +154,29 @@ public class SystemTools {
                     }
                     line = lnr.readLine();
                 }
-                if (matchIndex >= 0) {
+                if (matchIndex >= 0 || (SystemTools.onLinux() && p.waitFor() == 0)) {
                     ready = true;
                 }
             } catch (Exception e) {
+            } finally {
+                release(p);
             }
         }
         // False on other systems and whenever running or reading the command fails.
         return ready;
+    }
+
+    private static void release(Process p) {
+        if (p == null) {
+            return;
+        }
+        try {
+            p.getInputStream().close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
+        } catch (IOException e) {
+        }
+        p.destroy();
     }
 
 }

@@ -38,13 +38,19 @@ public class DirectoryPacker
         zipOut.delete();
 
         FileOutputStream out = new FileOutputStream(zipOut);
-        BufferedOutputStream bout = new BufferedOutputStream(out, buffer.length);
-        ZipOutputStream zos = new ZipOutputStream(bout);
+        try
+        {
+            BufferedOutputStream bout = new BufferedOutputStream(out, buffer.length);
+            ZipOutputStream zos = new ZipOutputStream(bout);
 
-        packFile(dirIn, zos);
+            packFile(dirIn, zos);
 
-        zos.close();
-        out.close();
+            zos.close();
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     /**
@@ -58,8 +64,9 @@ public class DirectoryPacker
         {
             File[] solder = in.listFiles();
 
-            for(File turtle : solder)
-                packFile(turtle, zos);
+            if(solder != null)
+                for(File turtle : solder)
+                    packFile(turtle, zos);
         }
 
     }
@@ -82,42 +89,47 @@ public class DirectoryPacker
 
         FileInputStream fis = null;
 
-        if(!dir)
+        try
         {
-            fis = new FileInputStream(file);
-
-            // Names ending in jar are Pack200-packed straight into the entry. Other files are
-            // bzip2-compressed into memory first, then copied in.
-            if(name.endsWith("jar"))
-                Pack200.newPacker().pack(new JarInputStream(fis), zos);
-            else
+            if(!dir)
             {
-                final BufferOutputStream compressed = new BufferOutputStream((int) (file.length() / 2));
+                fis = new FileInputStream(file);
 
-                CBZip2OutputStream bzip2 = CBZip2StreamPool.getInstance().getOutputStream(compressed);
-
-                try
+                // Names ending in jar are Pack200-packed straight into the entry. Other files are
+                // bzip2-compressed into memory first, then copied in.
+                if(name.endsWith("jar"))
+                    Pack200.newPacker().pack(new JarInputStream(fis), zos);
+                else
                 {
-                    copy(fis, bzip2);
+                    final BufferOutputStream compressed = new BufferOutputStream((int) (file.length() / 2));
+
+                    CBZip2OutputStream bzip2 = CBZip2StreamPool.getInstance().getOutputStream(compressed);
+
+                    try
+                    {
+                        copy(fis, bzip2);
+                    }
+                    finally
+                    {
+                        // Runs in finally so the pool gets the stream back even when the copy fails.
+                        CBZip2StreamPool.getInstance().recycleStream(bzip2);
+                    }
+
+                    final BufferInputStream sourcePackage = new BufferInputStream();
+
+                    sourcePackage.setBuffer(compressed.toByteArray(), 0, compressed.size());
+
+                    copy(sourcePackage, zos);
                 }
-                finally
-                {
-                    // Runs in finally so the pool gets the stream back even when the copy fails.
-                    CBZip2StreamPool.getInstance().recycleStream(bzip2);
-                }
-
-                final BufferInputStream sourcePackage = new BufferInputStream();
-
-                sourcePackage.setBuffer(compressed.toByteArray(), 0, compressed.size());
-
-                copy(sourcePackage, zos);
             }
+
+            // The entry is closed before the input file.
+            zos.closeEntry();
         }
-
-        // The entry is closed before the input file.
-        zos.closeEntry();
-
-        if(!dir) fis.close();
+        finally
+        {
+            if(fis != null) fis.close();
+        }
     }
 
     /**

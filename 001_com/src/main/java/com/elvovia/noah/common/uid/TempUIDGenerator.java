@@ -9,7 +9,7 @@ public class TempUIDGenerator {
 
    final long uidOffset;
    final long minUID;
-   long lastUID;
+   volatile long lastUID;
 
    public TempUIDGenerator() {
 

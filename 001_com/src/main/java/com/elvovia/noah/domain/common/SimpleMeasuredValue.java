@@ -5,7 +5,6 @@ import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.entities.ref.EntityRef;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.MathContext;
 
 /**
@@ -31,7 +30,7 @@ public class SimpleMeasuredValue
     transient NoahContext ctx;
 
     /**
-     * Added before truncating to round a non-negative double to the nearest unit step.
+     * Added (subtracted for a negative double) before truncating to round to the nearest unit step.
      */
     final protected static BigDecimal HALF = new BigDecimal( ".5" );
 
@@ -97,10 +96,8 @@ public class SimpleMeasuredValue
         // of the unit.
         //
         bdValue = bdValue.movePointRight( scale );
-        // intValue keeps only the low 32 bits, so intVal times ten to the scale must fit in an
-        // int. For example, 7 at scale 2 gives 700, stored as 7.00.
-        intVal = bdValue.intValue();
-        value = new BigDecimal( new BigInteger( String.valueOf( intVal ) ), 
+        // For example, 7 at scale 2 gives 700, stored as 7.00.
+        value = new BigDecimal( bdValue.toBigInteger(), 
                                 scale, 
                                 mctx 
                               );
@@ -129,14 +126,13 @@ public class SimpleMeasuredValue
         // affect.
         //
         bdValue = bdValue.movePointRight( scale );
-        // For example, 2.5 at scale 1 gives 25 + .5 = 25.5, truncated to 25 and stored as 2.5. The
-        // shifted value must also fit in an int here.
-        bdValue = bdValue.add( HALF );
+        // For example, 2.5 at scale 1 gives 25 + .5 = 25.5, truncated to 25 and stored as 2.5.
+        // A negative value has .5 subtracted instead.
+        bdValue = bdValue.add( bdValue.signum() < 0 ? HALF.negate() : HALF );
 
         // Create a scaled bd value from the rounded bd value.
         //
-        int intVal = bdValue.intValue();
-        value = new BigDecimal( new BigInteger( String.valueOf( intVal ) ), 
+        value = new BigDecimal( bdValue.toBigInteger(), 
                                 scale, 
                                 mctx
                               );

@@ -804,6 +804,14 @@ public class AbstractEntity implements Entity {
 	}
 
 	/**
+	 * Derives hash code from UID, consistent with <code>equals</code>.
+	 */
+	public int hashCode() {
+		long u = getUID();
+		return (int)(u ^ (u >>> 32));
+	}
+
+	/**
    * Uses UIDs of two entities to compare them. In fact, procedure is as follows:
    * <xmp>
    * 	if (other == null) return 1;

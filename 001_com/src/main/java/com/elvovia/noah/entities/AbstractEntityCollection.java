@@ -244,9 +244,8 @@ public abstract class AbstractEntityCollection implements EntityCollection {
     public EntityFindConstraints createConstraints(NoahContext context)
         throws NoahException {
         Class clazz = getConstraintsClass(context);
-        // Returns null when there is no constraints class, and also when instantiation fails,
-        // because that exception is swallowed; the class needs an accessible no-argument
-        // constructor.
+        // Returns null when there is no constraints class; the class needs an accessible
+        // no-argument constructor, and a failed instantiation throws a NoahException.
         if (clazz == null) {
             return null;
         }
@@ -255,6 +254,7 @@ public abstract class AbstractEntityCollection implements EntityCollection {
             result = (EntityFindConstraints)clazz.newInstance();
         }
         catch (Exception e) {
+            throw NoahException.toNoahException(e);
         }
         return result;
     }

@@ -125,7 +125,7 @@ public class EntityFields {
 
                 String aggrSpec = null;
                 // E.g. "order.total.sum" gives aggrSpec ".sum" and fieldName "order.total".
-                if (isAggregateFieldName(fieldName)) {
+                if (!fieldName.equals(COUNT_FIELDNAME) && isAggregateFieldName(fieldName)) {
                     var dot = fieldName.lastIndexOf('.');
                     aggrSpec = fieldName.substring(dot);
                     fieldName = fieldName.substring(0, dot);

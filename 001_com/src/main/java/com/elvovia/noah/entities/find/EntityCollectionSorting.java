@@ -45,6 +45,7 @@ public class EntityCollectionSorting implements Serializable, Cloneable {
     public void clearOrderByFields() {
         orderFields.clear();
         orderFieldNames.clear();
+        hasGroupByFields = false;
     }
 
     public boolean hasOrderByFields() {
@@ -206,8 +207,9 @@ public class EntityCollectionSorting implements Serializable, Cloneable {
         StringBuffer sb = new StringBuffer(20 * size);
 
         for (int i = 0; i < size; ++i) {
+            int start = sb.length();
             appendFieldDescription(particle, orderFields.get(i), sb);
-            if (i < size - 1) {
+            if (i < size - 1 && sb.length() > start) {
                 sb.append(", ");
             }
         }

@@ -66,7 +66,8 @@ public class Values implements Serializable {
         if (index == null) {
             throw new NoahException("JFX0007", new String[] {name});
         }
-        int i = index.intValue();
+        // column 0 of a row is the UID, so field types are one position behind their columns
+        int i = index.intValue() - 1;
         // types are transient, so they are resolved lazily after deserialization
         if (table.types == null) {
             table.types = new Class[table.typeNames.length];

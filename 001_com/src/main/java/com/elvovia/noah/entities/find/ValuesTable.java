@@ -59,8 +59,8 @@ public class ValuesTable implements Serializable {
         extractFields(type);
 
         // The last column of each row holds the count. Example: UID, two fields and the count give
-        // length 4, so ".count" maps to 3. This needs at least one row.
-        if (hasTotalSize) {
+        // length 4, so ".count" maps to 3. An empty table has no ".count" entry.
+        if (hasTotalSize && array.length > 0) {
             nameIndex.put(".count", array[0].length - 1);
         }
 

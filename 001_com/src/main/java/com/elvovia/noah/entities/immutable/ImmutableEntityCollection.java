@@ -209,7 +209,7 @@ public class ImmutableEntityCollection extends AbstractEntityCollection
     public int getSize(NoahContext ctx) throws NoahException
     {
         // Counts array slots, including entities whose UID is shadowed in the index.
-        return this.entities.length;
+        return this.entities == null ? 0 : this.entities.length;
     }
 
     @Override

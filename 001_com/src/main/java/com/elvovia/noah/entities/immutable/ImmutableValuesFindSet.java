@@ -26,23 +26,23 @@ public class ImmutableValuesFindSet implements ValuesFindSet
         // count is ignored. size must be set before getEntities runs, because that method clamps
         // against it.
         this.size = Math.max(0, this.collection.entities.length - start + 1);
-        // The table is filled once, here, so getValuesAt(pos) reads row pos - 1 counted from the
+        // The table is filled once, here, so getValuesAt(pos) reads row pos - start counted from the
         // first copied entity.
         this.valuesTable = new ValuesTable(ctx, fieldNames, getEntities(start, size), collection.getEntityClass());
     }
 
     /**
      * Copies a run of entities starting at 1-based position start. The offset is clamped to [1,
-     * size]. For example, with 10 entities and start 1, size is 10, offset is 1 and count is 10.
-     * With start 3, size is 8, offset is 3 and count is 6, which copies slots 2 to 7. When size is
+     * collection length]. For example, with 10 entities and start 1, size is 10, offset is 1 and count is 10.
+     * With start 3, size is 8, offset is 3 and count is 8, which copies slots 2 to 9. When size is
      * 0, count becomes 0 and an empty array is returned.
      */
     protected final Entity[] getEntities(int start, int count) throws NoahException
     {
         // calculate absolute offset
-        int offset = Math.max(1, Math.min(this.size, start));
+        int offset = Math.max(1, Math.min(this.collection.entities.length, start));
         // adjust count
-        count = Math.min(Math.max(1, Math.min(this.size, offset + count)) - offset + 1, this.size);
+        count = Math.min(Math.max(1, Math.min(this.collection.entities.length, offset + count)) - offset + 1, this.size);
         // allocate array to hold values
         Entity values[] = new Entity[count];
         // populate array
@@ -80,7 +80,8 @@ public class ImmutableValuesFindSet implements ValuesFindSet
 
     public Values getValuesAt(NoahContext ctx, int pos) throws NoahException
     {
-        return this.valuesTable.getValues(ctx, pos - 1);
+        // pos is absolute, as in getUIDAt; row 0 holds the entity at start
+        return this.valuesTable.getValues(ctx, pos - Math.max(1, this.start));
     }
 
     public long getUIDAt(NoahContext ctx, int pos) throws NoahException

@@ -73,7 +73,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
       "text-search reindexing collection: " + getInfoSourceName(), null);
     
     // The array grows by one slot per extra entry, so three specs give a length of 3.
-    String[] lFieldNames = new String[1];
+    String[] lFieldNames = new String[0];
     int lCount = 0;
 
     for (Map.Entry<String, TextSearchSpec> lEntry 

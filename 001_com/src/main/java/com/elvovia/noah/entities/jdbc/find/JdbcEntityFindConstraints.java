@@ -308,8 +308,12 @@ public class JdbcEntityFindConstraints implements EntityFindConstraints
 	public Expression nin(NoahContext context, String fieldName, Object[] values)
 		throws NoahException
 	{
-		// One value gives a single not-equals; otherwise each value is ANDed as a separate
-		// not-equals.
+		// No values gives null, meaning no constraint; one value gives a single not-equals;
+		// otherwise each value is ANDed as a separate not-equals.
+		if (values.length == 0)
+		{
+			return null;
+		}
 		if (values.length == 1)
 		{
 			return neq(context, fieldName, values[0]);

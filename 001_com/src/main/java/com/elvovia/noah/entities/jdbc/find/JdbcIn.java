@@ -52,6 +52,12 @@ public class JdbcIn extends InOp implements JdbcExpression
 		{
 			EntityFindSet fs = (EntityFindSet) ((Object) value);
 			size = fs.getSize();
+			if (size == 0)
+			{
+				// an empty set matches nothing
+				wh.appendElement(" 1 = 2 ");
+				return;
+			}
 			param = new Object[size];
 			for (i = 0; i < size; i++)
 			{

@@ -32,6 +32,12 @@ public class JdbcNotIn extends NotInOp implements JdbcExpression // JDBC not in 
 		JdbcField field = metaData.getFieldByAccessor(ctx, entityBase, fieldName); // get field by field name
 		EntityFindSet innerSet = (EntityFindSet) value; // get entity find set
 		int size = innerSet.getSize(); // get entity find set size
+
+		if(size == 0) // empty set excludes nothing
+		{
+			whereClause.appendElement(" 1 = 1 "); // always true, keeps enclosing and/or valid
+			return; // no list needed
+		}
 		StringBuffer secondPart = new StringBuffer(); // holds second part of clause
 		Object[] values = new Object[size]; // reference values
 

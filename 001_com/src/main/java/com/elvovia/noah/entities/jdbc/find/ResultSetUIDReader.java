@@ -98,7 +98,7 @@ public class ResultSetUIDReader
 
                 if (sz > 0)
                 {
-                    sqlBuffer.append(" order by ");
+                    boolean first = true;
 
                     for (int i = 0; i < sz; i++)
                     {
@@ -106,7 +106,8 @@ public class ResultSetUIDReader
 
                         if (EntityFields.isAggregateFieldName(fieldName))
                             continue;
-                        if (i > 0) sqlBuffer.append(", ");
+                        sqlBuffer.append(first ? " order by " : ", ");
+                        first = false;
 
                         JdbcField joinField = (JdbcField)this.collection.getMetadata().getFieldByAccessor(this.ctx, (JdbcEntityBase)this.collection.getEntityBase(this.ctx), fieldName);
 
@@ -309,6 +310,10 @@ public class ResultSetUIDReader
         catch (Exception exc)
         {
             this.ctx.handleException(exc);
+        }
+        finally
+        {
+            close();
         }
 
         return uidVector.toArray();

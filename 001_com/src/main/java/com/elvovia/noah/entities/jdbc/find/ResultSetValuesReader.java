@@ -58,33 +58,40 @@ public class ResultSetValuesReader {
 			StringBuffer query = new StringBuffer();
 			SQLgenerator gen = new SQLgenerator(ctx, collection, fieldNames, null, sorting, true, null);
 			query.append("select ").append(gen.generateSelectClause());
-			query.append(" where j0.jfxuid in (");
-			// With an empty uids array the list is written as "in ()".
 			int k = uids.length;
+			// An empty uids array gives "where 1 = 2", which matches no row; "in ()" is invalid SQL.
+			query.append(k == 0 ? " where 1 = 2" : " where j0.jfxuid in (");
 			for (int i = 0; i < k; i++){
 				if (i > 0)
 					query.append(", ");
 				query.append(uids[i]);
 			}
-			query.append(")");
+			if (k > 0)
+				query.append(")");
 			if (sorting != null && sorting.hasGroupByFields()){
 				query.append(" group by ").append(gen.getGroupByClause());
 				StringBuffer orderBy = new StringBuffer();
 				OrderByField[] orderByFields = sorting.getOrderByFields();
 				int nf = fieldNames.length;
+				JdbcCollectionMetadata meta = (JdbcCollectionMetadata)collection.getMetadata();
 				for (OrderByField obf : orderByFields){
 					if (obf.isSorting()){
+						int colPos = 2;
 						for (int i = 0; i < nf; i++){
-							if (fieldNames[i].equals(obf.getFieldName())){
+							JdbcField field = (JdbcField)meta.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldNames[i]);
+							boolean hasColumn = field != null && !field.isComputedField();
+							if (hasColumn && fieldNames[i].equals(obf.getFieldName())){
 								// Ordering uses select-list positions. Column 1 is the uid (or 0
-								// when grouping), so fieldNames[i] is column 2 + i; sorting by
-								// fieldNames[1] descending gives "order by 3 desc". This holds
-								// only while every earlier field takes exactly one select column.
-								orderBy.append(2 + i);
+								// when grouping); each mapped field then takes its mapped column
+								// count and computed fields take none, so the first column of
+								// fieldNames[i] is found by counting the columns before it.
+								orderBy.append(colPos);
 								if (!obf.isAscending())
 									orderBy.append(" desc");
 								orderBy.append(", ");
 							}
+							if (hasColumn)
+								colPos += field.getMappedFieldCount();
 						}
 					}
 				}

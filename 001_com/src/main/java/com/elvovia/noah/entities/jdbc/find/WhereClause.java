@@ -124,7 +124,7 @@ public class WhereClause implements Serializable {
 			else if (e.field != null){
 				// set the null value explicitly
 				e.field.setSQLNull(ctx, stmt, paramPos);
-				paramPos++;
+				paramPos += e.field.getMappedFieldCount();
 			}
 		}
 		return paramPos;

@@ -56,11 +56,10 @@ public class FloatField extends DoubleField {
     public void setSQLValue(final NoahContext context, final EntityCollection collection, final PreparedStatement preparedStatement,
                             final int parmIndex, final Object value) throws NoahException {
         try {
-            // Same scaling as DoubleField, but narrowed to float first, so Math.round returns an
-            // int. The unscaled value is therefore limited to the int range, which with 2 decimals
-            // is about ±21474836.47.
+            // Same scaling as DoubleField, but narrowed to float first. It is rounded as a double,
+            // so Math.round returns a long, as in DoubleField.
             float temp = (float) ((float) MathTools.round(((Float) value).floatValue(), maxDecimals) * Math.pow(10, maxDecimals));
-            BigInteger bi = new BigInteger(String.valueOf(Math.round(temp)));
+            BigInteger bi = new BigInteger(String.valueOf(Math.round((double) temp)));
             preparedStatement.setBigDecimal(parmIndex, new BigDecimal(bi, maxDecimals));
         } catch (Exception e) {
             context.handleException(e);

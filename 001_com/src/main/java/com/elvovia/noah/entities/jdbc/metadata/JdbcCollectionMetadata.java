@@ -420,7 +420,7 @@ public class JdbcCollectionMetadata {
           long last = metadata.getLastEntityUID(context, conn, schema, tableName);
           lastEntityUID = new AtomicLong(last);
         }
-        this.collectionUID = id != Long.MAX_VALUE ? new Long(id) : null;
+        this.collectionUID = id;
         if (!conn.getAutoCommit()) {
           conn.commit();
         }

@@ -86,6 +86,7 @@ public class JdbcEntityBaseMetadata {
                         // regardless of case.
                         columns.put(desc.columnName.toLowerCase(), desc);
                     }
+                    columnRS.close();
                     // Keyed by the lowercase table name without the schema, unlike the tables set.
                     tableColumns.put(tableName.toLowerCase(), columns);
                 }
@@ -97,6 +98,13 @@ public class JdbcEntityBaseMetadata {
         }
         finally {
             try {
+                if(columnRS!=null)
+                    columnRS.close();
+            }
+            catch(Exception e) {
+                options.logException(e);
+            }
+            try {
                 if(tableRS!=null)
                     tableRS.close();
             }
@@ -104,6 +112,37 @@ public class JdbcEntityBaseMetadata {
                 options.logException(e);
             }
         }
+    }
+
+    private HashMap<String,ColumnDescription> loadColumns(NoahContext options, Connection conn, String tableName) throws NoahException {
+        HashMap<String,ColumnDescription> columns = new HashMap<String,ColumnDescription>();
+        ResultSet columnRS = null;
+        try {
+            columnRS = conn.getMetaData().getColumns(null,"%", tableName, "%");
+            while(columnRS.next()) {
+                ColumnDescription desc = new ColumnDescription();
+                desc.columnName = columnRS.getString("COLUMN_NAME");
+                desc.columnType = columnRS.getString("TYPE_NAME");
+                desc.columnSize = columnRS.getInt("COLUMN_SIZE");
+                desc.hasSize = desc.columnSize>0;
+                desc.decimalDigits = columnRS.getInt("DECIMAL_DIGITS");
+                desc.nullable = columnRS.getInt("NULLABLE");
+                columns.put(desc.columnName.toLowerCase(), desc);
+            }
+        }
+        catch(Exception e) {
+            options.handleException(e);
+        }
+        finally {
+            try {
+                if(columnRS!=null)
+                    columnRS.close();
+            }
+            catch(Exception e) {
+                options.logException(e);
+            }
+        }
+        return columns;
     }
 
     public void createUIDTable(NoahContext options, Connection conn) throws NoahException {
@@ -237,7 +276,8 @@ public class JdbcEntityBaseMetadata {
 
 
             if(!executed) {
-                stmt = conn.createStatement();
+                if(stmt==null)
+                    stmt = conn.createStatement();
                 stmt.executeUpdate(sql);
             }
 
@@ -300,7 +340,11 @@ public class JdbcEntityBaseMetadata {
         }
 
         // also get the columns from jvm table
-        HashMap<String, ColumnDescription> jvmTableMap = tableColumns.get(dbTableName);
+        HashMap<String, ColumnDescription> jvmTableMap = tableColumns.get(dbTableName.toLowerCase());
+        if(jvmTableMap==null) {
+            jvmTableMap = loadColumns(options, conn, dbTableName);
+            tableColumns.put(dbTableName.toLowerCase(), jvmTableMap);
+        }
 
         /**
          * First we'll parse the fields and see which ones exist as columns
@@ -313,8 +357,8 @@ public class JdbcEntityBaseMetadata {
             for(ColumnDescription desc: descs) {
                 String colName = desc.getColumnName();
 
-                // jvmTableMap must hold an entry for this table, which requires loadTables to have
-                // loaded its columns.
+                // jvmTableMap holds the columns cached by loadTables or read from the database
+                // above.
                 if(jvmTableMap.containsKey(colName.toLowerCase())) {
                     /**
                      * We have a match, but is it a match? Check,

@@ -65,6 +65,10 @@ public class JdbcTextSearchMetadata {
 				rhsCondition = true;
 			}
 		}
+		// Text without words is an empty prefix, which every keyword matches, as like '%' does.
+		if (!rhsCondition) {
+			ret.append("1=1");
+		}
 		ret.append(")");
 		return ret.toString();
 	}	
@@ -248,6 +252,13 @@ public class JdbcTextSearchMetadata {
 		} catch (Exception e) {
 			context.handleException(e);
 		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception e) {
+				context.logException(e);
+			}
 			try {
 				if (stmt != null) {
 					stmt.close();

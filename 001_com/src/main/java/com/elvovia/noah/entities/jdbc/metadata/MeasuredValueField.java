@@ -143,12 +143,12 @@ public class MeasuredValueField extends JdbcField {
             } catch (Exception e) {
             	bHandled = false;
             }
-            // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-            // 0.1000000000000000055511151231257827...
+            // BigDecimal.valueOf(double) uses the shortest decimal form of the double, so 0.1
+            // stays 0.1.
             if (!bHandled) {	// fall back to getDouble() when getBigDecimal() fails
             	double dval = rs.getDouble(columnIdx);
             	if (!rs.wasNull()) {
-            		val = new BigDecimal(dval);
+            		val = BigDecimal.valueOf(dval);
             	}
             }
 			MeasureUnit unit = (MeasureUnit)unitRef.get(context);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashSet;
 
 /**
@@ -40,10 +41,21 @@ public class ObjectField extends JdbcField {
 		Object ret = null; 
 		try {
 			Blob data = rs.getBlob(columnIdx);
-			// A null or zero-length blob reads back as null, not as an object.
-			if (data != null && data.length() != 0 && !rs.wasNull()) {
-				InputStream is = data.getBinaryStream();
-				ret = ObjectTools.streamToObject(is);
+			try {
+				// A null or zero-length blob reads back as null, not as an object.
+				if (data != null && data.length() != 0 && !rs.wasNull()) {
+					try (InputStream is = data.getBinaryStream()) {
+						ret = ObjectTools.streamToObject(is);
+					}
+				}
+			} finally {
+				if (data != null) {
+					try {
+						data.free();
+					} catch (SQLFeatureNotSupportedException ignored) {
+						// Driver keeps the blob until the connection releases it.
+					}
+				}
 			}
 		} catch (Exception e) {
 			context.handleException(e);

@@ -534,7 +534,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
          // Without an expression, every UID in the store is used.
          uids = ((OperaEntityFindConstraints)constraints).execute(context, this);
       } else {
-         uids = this.store.getUIDs(context);
+         uids = this.getUIDs(context);
       }
 
       OrderByField[] orderByFields = constraints.getSorting().getOrderByFields();
@@ -715,9 +715,12 @@ public class OperaEntityCollection extends NoahEntityCollection {
    protected final void updateEntityPhaseZero(NoahContext context, Entity entity, boolean validate, boolean fireEvents) throws NoahException {
       // Any update marks the collection for the next checkpoint.
       this.requiresCheckpoint = true;
-      long uid = 0L;
+      long uid = entity.getUID();
       boolean locked = false;
       Entity stored = null;
+      // The entity lock is taken before the store lock, so no wait for it holds off other store
+      // access for this collection.
+      this.lockEntity(context, uid, 1);
 
       try {
          locked = this.storeLock.tryLock(this.lockTimeout, TimeUnit.MILLISECONDS);
@@ -742,11 +745,8 @@ public class OperaEntityCollection extends NoahEntityCollection {
             }
          }
 
-         // Callers hold the store lock when they reach lockEntity, so any wait for the entity lock
-         // also holds off all other store access for this collection. The entity lock is taken
-         // last, so a failure earlier in this block leaves nothing to release.
-         this.lockEntity(context, uid, 1);
       } catch (Exception e) {
+         this.unlockEntity(context, uid);
          context.handleException(e);
       } finally {
          if (locked) {
@@ -1029,6 +1029,8 @@ public class OperaEntityCollection extends NoahEntityCollection {
       Long key = new Long(uid);
       boolean locked = false;
       boolean readFailed = false;
+      // Mode 2 is used for removals and mode 1 for updates.
+      this.lockEntity(context, uid, 2);
 
       try {
          locked = this.storeLock.tryLock(this.lockTimeout, TimeUnit.MILLISECONDS);
@@ -1051,9 +1053,8 @@ public class OperaEntityCollection extends NoahEntityCollection {
             readFailed = true;
          }
 
-         // Mode 2 is used for removals and mode 1 for updates.
-         this.lockEntity(context, uid, 2);
       } catch (Exception e) {
+         this.unlockEntity(context, uid);
          context.handleException(e);
       } finally {
          if (locked) {
@@ -1269,15 +1270,24 @@ public class OperaEntityCollection extends NoahEntityCollection {
          // The map is guarded by its own monitor, not by storeLock. The lock for a UID is created
          // on first use, and the wait in lock.lock happens outside the synchronized block so that
          // other UIDs can still be looked up.
-         synchronized(this.locks) {
-            lock = (OperaEntityLock)this.locks.get(key);
-            if (lock == null) {
-               lock = new OperaEntityLock(this, uid, this.lockTimeout);
-               this.locks.put(key, lock);
+         while(true) {
+            synchronized(this.locks) {
+               lock = (OperaEntityLock)this.locks.get(key);
+               if (lock == null) {
+                  lock = new OperaEntityLock(this, uid, this.lockTimeout);
+                  this.locks.put(key, lock);
+               }
             }
-         }
 
-         lock.lock(context, mode);
+            lock.lock(context, mode);
+            synchronized(this.locks) {
+               if (this.locks.get(key) == lock) {
+                  return;
+               }
+            }
+
+            lock.unlock(context);
+         }
       }
    }
 

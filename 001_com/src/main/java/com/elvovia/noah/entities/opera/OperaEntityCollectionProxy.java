@@ -119,13 +119,13 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 			throws NoahException {
 		// Only the view constraints select the entities here.
 		return viewCollectionRef.get(cxt).findEntities(cxt, viewConstraints,
-				firstResultIndex, maxItemNo, field2Sort, false);
+				firstResultIndex, maxItemNo, field2Sort, ascending);
 	}
 
 	@Override
 	public ValuesTable getValues(NoahContext cxt, String[] attribNames,
 			EntityCollectionSorting sorting, long[] oids) throws NoahException {
-		return viewCollectionRef.get(cxt).getValues(cxt, attribNames, null, oids);
+		return viewCollectionRef.get(cxt).getValues(cxt, attribNames, sorting, oids);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 			int firstResultIndex, int maxItemNo, int field2Sort,
 			boolean ascending) throws NoahException {
 		return viewCollectionRef.get(cxt).findValues(cxt, attribNames,
-				viewConstraints, firstResultIndex, maxItemNo, field2Sort, false);
+				viewConstraints, firstResultIndex, maxItemNo, field2Sort, ascending);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		ec.append(viewConstraints);
 		EntityCollection eco = viewCollectionRef.get(cxt);
 		return eco.findEntities(cxt, ec, firstResultIndex, maxItemNo,
-				field2Sort, false);
+				field2Sort, ascending);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		ec.append(viewConstraints);
 		EntityCollection eco = viewCollectionRef.get(cxt);
 		return eco.findValues(cxt, attribNames, ec, firstResultIndex,
-				maxItemNo, field2Sort, false);
+				maxItemNo, field2Sort, ascending);
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	public long putEntity(NoahContext cxt, Entity entity, boolean putFlag,
 			int startMark) throws NoahException {
 		return ((NoahEntityCollection) viewCollectionRef.get(cxt)).putEntity(cxt,
-				entity, putFlag, 0);
+				entity, putFlag, startMark);
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		ec.append(viewConstraints);
 		EntityCollection eco = viewCollectionRef.get(cxt);
 		eco.removeEntities(cxt, ec, checkReferentialIntegrity, cascadeDelete,
-				false);
+				checkEntityExistence);
 	}
 
 	@Override

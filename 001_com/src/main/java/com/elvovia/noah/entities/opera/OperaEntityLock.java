@@ -42,7 +42,7 @@ public class OperaEntityLock {
   }
 
   public boolean isLocked() {
-    return lockCount > 0;
+    return userUID >= 0;
   }
 
   public final long getUserUID() {

@@ -203,7 +203,7 @@ public class OperaGroupedValuesFindSet extends OperaValuesFindSet
 		Object[] rowValues;
 		int rowCount = vals.getValuesCount();
 		int rowIndex = 0;
-		if(initGroups(context, vals, rows))
+		if((startPos == 1) && initGroups(context, vals, rows))
 			// We have just returned first group.
 			// Start processing at next row.
 			rowIndex++;

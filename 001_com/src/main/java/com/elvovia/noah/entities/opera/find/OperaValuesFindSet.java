@@ -144,11 +144,11 @@ public class OperaValuesFindSet implements ValuesFindSet {
         // A positive ttlSize is taken as given. Otherwise the total is the vector size, or 0 when
         // start lies past the end: 50 UIDs with start 11 give 50, and with start 60 give 0.
         totalSize = (ttlSize > 0) ? ttlSize : ((start > uidsSize) ? 0 : uidsSize);
-        // A size of 0 takes the total size; any other size is cut to the UIDs left from start.
+        // A size of 0 takes the total size; either size is then cut to the UIDs left from start.
         // With 50 UIDs and start 11, size 20 stays 20 and size 100 becomes 40. An empty total
         // forces 0.
-        this.size = (totalSize > 0) ? ((size == 0) ? totalSize
-                                               : Math.min(size, uidsSize - start + 1)) : 0;
+        this.size = (totalSize > 0) ? Math.min((size == 0) ? totalSize : size,
+                                               uidsSize - start + 1) : 0;
         // Keeps only the window, turning the 1-based start into 0-based inclusive bounds: start 11
         // and size 20 copy elements 10 to 29. A size of 0 yields an empty vector.
         this.uids = (uidsSize > 0) ? uids.subVector(start - 1, start - 1 + this.size - 1) : uids;

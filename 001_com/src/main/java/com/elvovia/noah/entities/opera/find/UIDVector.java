@@ -840,6 +840,25 @@ public final class UIDVector implements Cloneable, Serializable {
 
     /**
      * <p>
+     * Returns a hash code consistent with equals, computed from the first
+     * elementCount UIDs only.
+     * </p>
+     *
+     * @return the hash code of this UIDVector
+     */
+    public int hashCode() {
+        int h = 1;
+
+        for (int i = 0; i < elementCount; i++) {
+            long e = elementData[i];
+            h = 31 * h + (int)(e ^ (e >>> 32));
+        }
+
+        return h;
+    }
+
+    /**
+     * <p>
      * Returns the string representation of this UIDVector.
      * </p>
      *

@@ -1,6 +1,7 @@
 package com.elvovia.noah.entities.opera.find.group;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 public class BigDecimalAggregateValue extends AggregateValue {
 
@@ -31,7 +32,7 @@ public class BigDecimalAggregateValue extends AggregateValue {
 		if (count==0)
 			return null;
 		// Example: a sum of 7.5 over 3 entries gives 2.5.
-		return sum.divide(new BigDecimal(String.valueOf(count)));
+		return sum.divide(new BigDecimal(String.valueOf(count)), MathContext.DECIMAL128);
 	}
 	
 	@Override

@@ -95,6 +95,7 @@ public class EntityComparator implements Serializable, Comparator<Object> {
 	 */
 	public void rebind(NoahContext ctx, EntityCollection collection)
 			throws NoahException {
+		this.ctx = ctx;
 		this.collection = collection;
 		cacheGetters(ctx, collection);
 	}

@@ -354,6 +354,27 @@ return keyValue;
 }
 
 //----------------------------------------------------------------------------------------------
+private SortedMap<Object,UIDVector> tailMapAbove(SortedMap<Object,UIDVector> map, Object keyValue)
+{
+SortedMap<Object,UIDVector> tail = map.tailMap(keyValue);
+if (!map.containsKey(keyValue))
+	return tail;
+Iterator<Object> tailIterator = tail.keySet().iterator();
+tailIterator.next();
+return tailIterator.hasNext() ? tail.tailMap(tailIterator.next()) : null;
+}
+
+//----------------------------------------------------------------------------------------------
+private SortedMap<Object,UIDVector> headMapThrough(SortedMap<Object,UIDVector> map, Object keyValue)
+{
+if (!map.containsKey(keyValue))
+	return map.headMap(keyValue);
+Iterator<Object> tailIterator = map.tailMap(keyValue).keySet().iterator();
+tailIterator.next();
+return tailIterator.hasNext() ? map.headMap(tailIterator.next()) : map;
+}
+
+//----------------------------------------------------------------------------------------------
 protected UIDTreeMap getUncommitedInserts(NoahContext context)
 {
 UIDTreeMap uncommitedTransInsert = null;
@@ -456,7 +477,7 @@ try
 	UIDTreeMap uncommitedInserts = getUncommitedInserts(context);
 	SortedMap<Object,UIDVector> subMap;
 	if (uncommitedInserts != null)
-		subMap = successorKeyValue != null ? uncommitedInserts.tailMap(successorKeyValue) : null;
+		subMap = keyValue != null ? tailMapAbove(uncommitedInserts,keyValue) : uncommitedInserts;
 	else
 		subMap = null;
 	uidSubset = getUIDVector(context,indexSubMap,subMap,capacity);
@@ -546,7 +567,7 @@ try
 	{
 	SortedMap<Object,UIDVector> subMap;
 	if (uncommitedInserts != null)
-		subMap = successorKeyValue != null ? uncommitedInserts.headMap(successorKeyValue) : null;
+		subMap = successorKeyValue != null ? headMapThrough(uncommitedInserts,keyValue) : uncommitedInserts.headMap(keyValue);
 	else
 		subMap = null;
 	uidSubset = getUIDVector(context,indexSubMap,subMap,capacity);
@@ -637,6 +658,8 @@ throws NoahException
 // back to an equality lookup for null.
 if (pattern == null)
     return getEQsubset(context,pattern);
+if (pattern.length() == 0)
+	return getUIDVector(context,index,getUncommitedInserts(context),capacity);
 char lastChar = pattern.charAt(pattern.length() - 1);
 String endValue = pattern.substring(0,pattern.length() - 1) + Character.toString((char)(lastChar + 1));
 
@@ -828,12 +851,12 @@ for (int idx = 0; idx < indexSetSize; idx++)
     long uid = indexSet.get(idx); 
 	boolean isDeleted = deletedUIDs != null && deletedUIDs.containsKey(new Long(uid));
 	// A committed UID is also left out when this transaction's inserts hold it with a value that
-	// is not the same reference as keyValue.
+	// the comparator does not find equal to keyValue.
 	boolean conflictsWithUncommited = 
     	(
     	uncommitedInserts != null &&
     	uncommitedInserts.containsValue(uid) &&
-		uncommitedInserts.getValue(uid) != keyValue
+		comparator.compare(uncommitedInserts.getValue(uid),keyValue) != 0
 		);
 	if (!isDeleted && !conflictsWithUncommited)
 	    uidVector.add(uid); 
@@ -1034,7 +1057,8 @@ if (uncommitedTransInserts == null)
 	{
 	synchronized (this)
 		{
-		uncommitedTransInserts = new HashMap<Long,UIDTreeMap>();
+		if (uncommitedTransInserts == null)
+			uncommitedTransInserts = new HashMap<Long,UIDTreeMap>();
 		}
 	}
 
@@ -1161,7 +1185,8 @@ if (uncommitedTransDeletes == null)
 	{
 	synchronized (this)
 		{
-		uncommitedTransDeletes = new HashMap<Long,HashMap<Long,Object>>();
+		if (uncommitedTransDeletes == null)
+			uncommitedTransDeletes = new HashMap<Long,HashMap<Long,Object>>();
 		}
 	}
 

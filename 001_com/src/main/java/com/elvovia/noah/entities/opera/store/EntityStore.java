@@ -38,7 +38,7 @@ public abstract class EntityStore
     IndexMap indexes = new IndexMap();
     
     // 索引定义信息
-    transient EntityCollectionIndexSpec[] indexSpecs;
+    transient volatile EntityCollectionIndexSpec[] indexSpecs;
     
     // 实体对象操作类
     protected EntityInvoker entityInvoker = new EntityInvoker();
@@ -250,18 +250,19 @@ public abstract class EntityStore
         // index creation has cleared it.
         if ( indexSpecs != null ) return indexSpecs;
         synchronized (indexes) {
-            indexSpecs = new EntityCollectionIndexSpec[indexes.size()];
+            EntityCollectionIndexSpec[] specs = new EntityCollectionIndexSpec[indexes.size()];
             int n = 0;
             String srcName = collection.getInfoSourceName();
             // Specs follow the map's insertion order, which is the order the indexes were created.
             for ( OperaEntityIndex idx : indexes.values() ) {
                 String[] fieldNames = idx.getFieldNames();
                 String idxLabel = EntityCollectionIndexSpec.getIndexLabel(srcName, fieldNames);
-                indexSpecs[n] = new EntityCollectionIndexSpec(idxLabel, fieldNames, idx.enforcesUniqueness());
+                specs[n] = new EntityCollectionIndexSpec(idxLabel, fieldNames, idx.enforcesUniqueness());
                 n++;
             }
+            indexSpecs = specs;
+            return specs;
         }
-        return indexSpecs;
     }
     
     // //////////////////////////////////////////// UID相关的操作 /////////////////////////////////////////////////////////

@@ -38,6 +38,8 @@ public class ActionFlipVertical extends AbstractRibbonActionModel{
             while (i.hasNext()) {
                 JImageView view = i.next();
                 ImageSeries series = view.getSeries();
+                if (series == null)
+                    continue;
                 // The flip is stored on the series attributes; applyTo puts it on the current
                 // image of each selected view.
                 ImageTransformation imt = series.getAttributes().getTransformation();

@@ -40,6 +40,8 @@ public class ActionInvert extends AbstractRibbonActionModel{
             while (i.hasNext()) {
                 JImageView view = i.next();
                 ImageSeries series = view.getSeries();
+                if (series == null)
+                    continue;
                 ImageTransformation imt = series.getAttributes().getTransformation();
                 // Toggles rather than sets, so invoking twice on the same view restores the
                 // original state.

@@ -37,6 +37,7 @@ public class ActionRotateCW extends AbstractRibbonActionModel {
 		if (csm.getSelectionSize()!=0){
 			for (JImageView view : csm.getViewSelection()){
 				ImageSeries series=view.getSeries();
+				if (series==null) continue;
 				// The rotation is stored on the series attributes, then applied to the current
 				// image. The view is refreshed and the change event fired only after that, so
 				// listeners see the rotated image.

@@ -45,6 +45,8 @@ public class ActionWindowPreset extends AbstractRibbonActionModel
       for(JImageView view : contentSelection.getViewSelection())
       {
         ImageModel image = view.getCurrentImage();
+        if (image == null)
+          continue;
         // Sets the preset's center and width on each selected view's current image. Nothing here
         // changes the series.
         image.setWindow(preset.getWindowCenter(), preset.getWindowWidth());

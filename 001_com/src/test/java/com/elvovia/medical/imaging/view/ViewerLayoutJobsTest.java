@@ -19,6 +19,8 @@ import com.elvovia.noah.entities.EntityCollection;
 
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
@@ -203,5 +205,35 @@ public class ViewerLayoutJobsTest {
 		List<JImageView> views = views(4);
 		assertEquals(grey(0), shown(views.get(0)), 1);
 		assertEquals(grey(1), shown(views.get(1)), 1);
+	}
+
+	/** Clicks the middle of the view with the key held (Ctrl or Shift), as a user extends the series selection. */
+	static void clickHolding(JImageView v, int key) throws Exception {
+		onEdt(() -> {
+			int x = v.getWidth() / 2, y = v.getHeight() / 2;
+			v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					key | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), key, x, y, 1,
+					false, MouseEvent.BUTTON1));
+			return null;
+		});
+		settle();
+	}
+
+	@Test
+	public void shiftClickSelectsTheSeriesBackToTheNearestSelectedOne() throws Exception {
+		viewer = showImages(four, 4);
+		select(view(viewer, 0));
+		List<JImageView> views = layout("2X2", 4);
+		applyHangingProtocol(viewer);
+		// the first series, Ctrl the third, then Shift the fourth: the range runs from the third
+		select(views.get(0));
+		clickHolding(views.get(2), InputEvent.CTRL_DOWN_MASK);
+		clickHolding(views.get(3), InputEvent.SHIFT_DOWN_MASK);
+		ContentSelectionModel selection = viewer.getContentSelection();
+		for (int i = 0; i < 4; i++) {
+			JImageView v = views.get(i);
+			assertEquals("series " + i, i >= 2, onEdt(() -> selection.isSeriesSelected(v)));
+		}
 	}
 }

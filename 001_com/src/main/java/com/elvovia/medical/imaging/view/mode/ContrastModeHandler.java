@@ -23,8 +23,9 @@ public class ContrastModeHandler extends ProcessingModeHandler {
     }
 
     public void setCurrentImage(JImageView view, ImageModel image, Graphics2D graphics, boolean selectionChanged) {
+        ImageModel previousImage = currentImage;
         super.setCurrentImage(view, image, graphics, selectionChanged);
-        if (image != currentImage) {
+        if (image != previousImage) {
             lastX = lastY = 0;
         }
     }

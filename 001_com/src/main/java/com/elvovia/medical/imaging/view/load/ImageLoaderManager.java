@@ -414,10 +414,9 @@ public class ImageLoaderManager extends Thread
   public void fireTableChanged(TableModelEvent e) {
     // A full table change clears the JTable selection, so the selection is saved here and restored
     // after the listeners run.
-    int selectedIndexMin = -1, selectedIndexMax = -1;
+    int[] selectedRows = new int[0];
     if (managerUI != null) {
-      selectedIndexMin = managerUI.jobTable.getSelectionModel().getMinSelectionIndex();
-      selectedIndexMax = managerUI.jobTable.getSelectionModel().getMaxSelectionIndex();
+      selectedRows = managerUI.jobTable.getSelectedRows();
     }
     // Guaranteed to return a non-null array
     Object[] listeners = listenerList.getListenerList();
@@ -428,9 +427,8 @@ public class ImageLoaderManager extends Thread
         ((TableModelListener) listeners[i + 1]).tableChanged(e);
       }
     }
-    if (managerUI != null && selectedIndexMin >= 0)
-      managerUI.jobTable.getSelectionModel().setSelectionInterval(
-          selectedIndexMin, selectedIndexMax);
+    for (int row : selectedRows)
+      managerUI.jobTable.getSelectionModel().addSelectionInterval(row, row);
   }
 
   @Override

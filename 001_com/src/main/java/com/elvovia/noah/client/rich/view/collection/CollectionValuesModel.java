@@ -83,9 +83,8 @@ public class CollectionValuesModel extends CollectionModel {
             int last = Math.min(lastIndex + Math.min(pageSize, actualRows), actualRows);
 
             if (lastIndex != last) {
-                lastIndex = last;
 
-                for (int i = from; i <= lastIndex; i++) {
+                for (int i = from; i <= last; i++) {
                     Values val = valuesSet.getValuesAt(context, i);
                     Object[] bill = val.getValues();
 
@@ -95,6 +94,7 @@ public class CollectionValuesModel extends CollectionModel {
                         uie.initialize(val.getUID(), valuesCache.size() - 1);
                         uidIndex.put(val.getUID(), uie);
                         valuesRows.put(valuesCache.size() - 1, val);
+                        lastIndex = i;
                     }
                 }
 

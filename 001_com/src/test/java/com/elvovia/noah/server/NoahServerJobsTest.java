@@ -11,6 +11,7 @@ import com.elvovia.noah.entities.EntityCollection;
 import com.elvovia.noah.entities.EntitySession;
 import com.elvovia.noah.entities.find.EntityFindConstraints;
 import com.elvovia.noah.entities.find.EntityFindSet;
+import com.elvovia.noah.entities.find.OrderByField;
 import com.elvovia.noah.entities.jdbc.JdbcEntityBase;
 import com.elvovia.noah.entities.spec.jdbc.JdbcCollectionSpec;
 import com.elvovia.noah.entities.spec.jdbc.JdbcEntityBaseSpec;
@@ -139,6 +140,21 @@ public class NoahServerJobsTest {
 		c = col.createConstraints(ctx);
 		c.setExpression(c.in(ctx, "name", items(ctx).findEntities(ctx, sub, 1, 100, 100, false), "name"));
 		assertEquals("[d, e]", names(ctx, c).toString());
+		ctx.close();
+	}
+
+	@Test
+	public void findAfterTheGroupingIsReplacedIsNotGrouped() throws Exception {
+		NoahContext ctx = context(server);
+		putItem(ctx, "a", 10);
+		putItem(ctx, "b", 20);
+		EntityFindConstraints c = items(ctx).createConstraints(ctx);
+		OrderByField group = new OrderByField("name");
+		group.setGrouping(true);
+		c.getSorting().addOrderByField(group);
+		// new sorting fields replace the grouping one, as the sorting dialog sets them
+		c.setOrderByFields(new String[] { "name" });
+		assertEquals("[a, b]", names(ctx, c).toString());
 		ctx.close();
 	}
 

@@ -1,5 +1,6 @@
 package com.elvovia.noah.common.search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -35,5 +36,14 @@ public class SearchTest {
 		assertEquals("bye world\nsay bye\n", read(a));
 		assertEquals("none\nbye again\n", read(b));
 		assertEquals("hello\n", read(c));
+	}
+
+	@Test
+	public void leavesFilesWithoutAMatchUntouched() throws Exception {
+		File d = new File(tmp.getRoot(), "d.txt");
+		byte[] latin1 = "caf\u00e9\r\nnothing here".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(d.toPath(), latin1);
+		Search.main(new String[] { "replace", tmp.getRoot().getPath(), ".*\\.txt", "hello", "bye", "unix" });
+		assertArrayEquals(latin1, Files.readAllBytes(d.toPath()));
 	}
 }

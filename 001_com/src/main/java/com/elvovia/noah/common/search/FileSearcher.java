@@ -33,7 +33,7 @@ public class FileSearcher implements FileFilter {
 
 	protected void generateFileList(File root, ArrayList<File> list) {
 		File files[] = root.listFiles(this);
-		int length = files.length;
+		int length = files != null ? files.length : 0;
 		for(int x = 0; x < length; x++) {
 			// Directories only get here when recursive, since accept drops them otherwise.
 			if(recursive && files[x].isDirectory()) {
@@ -60,7 +60,7 @@ public class FileSearcher implements FileFilter {
 	
 	protected void generateOccurances(File root, ArrayList<Occurance> list, ContentSearcher searcher) throws IOException {
 		File files[] = root.listFiles(this);
-		int length = files.length;
+		int length = files != null ? files.length : 0;
 		for(int x = 0; x < length; x++) {
 			if(recursive && files[x].isDirectory()) {
 				generateOccurances(files[x], list, searcher);			
@@ -85,7 +85,7 @@ public class FileSearcher implements FileFilter {
 
 	protected void replaceOccurances(File root, ArrayList<Occurance> occurances, ContentReplacer replacer) throws IOException {
 		File files[] = root.listFiles(this);
-		int length = files.length;
+		int length = files != null ? files.length : 0;
 		for(int x = 0; x < length; x++) {
 			if(recursive && files[x].isDirectory()) {
 				replaceOccurances(files[x], occurances, replacer);
@@ -106,7 +106,7 @@ public class FileSearcher implements FileFilter {
 
 	protected void changeLineDelimiter(File root, LineDelimiterReplacer replacer) throws IOException {
 		File files[] = root.listFiles(this);
-		int length = files.length;
+		int length = files != null ? files.length : 0;
 		for(int x = 0; x < length; x++) {
 			if(recursive && files[x].isDirectory()) {
 				changeLineDelimiter(files[x], replacer);

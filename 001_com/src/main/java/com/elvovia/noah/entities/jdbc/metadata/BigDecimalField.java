@@ -30,15 +30,14 @@ public class BigDecimalField extends DoubleField {
                     val = temp;
                 }
             } catch (Exception e) {
-                // If the driver cannot return a BigDecimal, the value is read as a double. The
-                // BigDecimal built from it carries the double's full binary expansion, not a
-                // rounded decimal.
+                // If the driver cannot return a BigDecimal, the value is read as a double and
+                // taken in its shortest decimal form, so 0.1 stays 0.1.
                 getDouble = true;
             }
             if (getDouble) {
                 double temp = resultSet.getDouble(columnIndex);
                 if (!resultSet.wasNull()) {
-                    val = new BigDecimal(temp);
+                    val = BigDecimal.valueOf(temp);
                 }
             }
         } catch (Exception e) {

@@ -183,6 +183,32 @@ public class NoahServerJobsTest {
 		ctx.close();
 	}
 
+	public static class Measure extends AbstractEntity {
+		private static final long serialVersionUID = 1L;
+		float value;
+
+		public Measure(NoahContext context, EntityCollection collection) throws NoahException {
+			super(context, collection);
+		}
+	}
+
+	@Test
+	public void floatAboveTheIntRangeIsStoredWhole() throws Exception {
+		final NoahContext ctx = context(server);
+		JdbcEntityBase base = (JdbcEntityBase) server.getSystemBase(ctx);
+		final EntityCollection col = base.createEntityCollection(ctx, new JdbcCollectionSpec("test.Measures", "tst_measures", Measure.class));
+		final Measure m = new Measure(ctx, col);
+		// 30 million with 2 decimals scales to 3e9, beyond the int range
+		m.value = 30000000f;
+		new EntitySession(ctx) {
+			protected void process() throws NoahException {
+				col.putEntity(ctx, m);
+			}
+		}.execute();
+		assertEquals(30000000f, ((Measure) col.getEntity(ctx, m.getUID())).value, 0f);
+		ctx.close();
+	}
+
 	static CountDownLatch stepGate, ended;
 
 	public static class GatedProcess extends ServerProcess {

@@ -509,13 +509,9 @@ public class SliceVolume implements ImageSeriesAttachment {
                      new SliceInterpolator(threadNum + 1, this, interpolators[threadNum], y1, y2, reporter);
                interpolatorThreads[threadNum].execute();
             }
-            try {
-               for (int threadNum = 0; threadNum < numThreads;) {
-                  interpolatorThreads[threadNum++].get();
-               }
-            } catch (Exception i) {
-               throw i;
-            };
+            for (int threadNum = 0; threadNum < numThreads;) {
+               interpolatorThreads[threadNum++].get();
+            }
          }
       } catch (Exception e) {
          throw NoahException.toNoahException(e);

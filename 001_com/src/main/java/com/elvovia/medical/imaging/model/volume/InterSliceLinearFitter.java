@@ -19,6 +19,8 @@ public class InterSliceLinearFitter implements InterSliceFitter {
     int[] kloCache;
     int[] khiCache;
     double[] tCache;
+    /** One interpolated column, written back to the slices once every value is computed. */
+    short[] columnCache;
     
     /**
      * Instantiates a new inter slice linear fitter.
@@ -56,6 +58,7 @@ public class InterSliceLinearFitter implements InterSliceFitter {
         kloCache = new int[srcSize];
         khiCache = new int[srcSize];
         tCache = new double[srcSize];
+        columnCache = new short[srcSize];
         
 		// The search starts at the last interval and moves only downward, so pos must decrease
 		// from call to call.
@@ -90,7 +93,7 @@ public class InterSliceLinearFitter implements InterSliceFitter {
 		
 		final double[] tCache = this.tCache;
 		final int[] kloArray = this.kloCache;
-		final short[] column = new short[srcSize];
+		final short[] column = this.columnCache;
 		
 		for (int newk = 0; newk < srcSize; newk++) {
 			final double t = tCache[newk];

@@ -240,18 +240,16 @@ public class ImageRoiExporter extends AbstractImageExporter {
     public void cleanUp() {
         // Close errors are reported after the state is reset. The cleared fields make the
         // next run rebuild the columns and reopen the file.
-        if (xlFile != null) {
-            try {
+        try {
+            if (xlFile != null) {
                 xlFile.close();
-            } catch (Exception ex) {
-                xlFile = null;
-                columnSpec = null;
-                throw new RuntimeException(ex);
             }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            xlFile = null;
+            columnSpec = null;
         }
-
-        xlFile = null;
-        columnSpec = null;
     }
 
     public boolean getExportValueMatrix() {

@@ -458,10 +458,10 @@ public class RoiExcelFile {
                     // cell left empty if there is no value
                     if (roi != null) {
                         double roiValue = getRoiValue(roi, roiFieldNames[fieldIdx]);
-                        // append value
-                        numb = new jxl.write.Number(colIdx, nextRowTable, roiValue);
-                        numb.setCellFormat(roiFormats[fieldIdx]);
                         if (!Double.isNaN(roiValue)) {
+                            // append value
+                            numb = new jxl.write.Number(colIdx, nextRowTable, roiValue);
+                            numb.setCellFormat(roiFormats[fieldIdx]);
                             workSheetTable.addCell(numb);
                         }
                     }

@@ -160,7 +160,6 @@ public class DicomImageImporter extends AbstractImageImporter {
       // The job context is passed on as the progress reporter.
       ArrayList<ImageModel> imgList = importImage(execCtx.getNoahContext(), bis, execCtx);
       bis.close();
-      fis.close();
       
       return imgList;
     } catch(Exception e) {

@@ -257,7 +257,6 @@ public class ImageUploadServlet extends HttpServlet {
 							os.write(bytes, 0, read);
 						}
 						os.close();
-						sis.close();
 						postMirroringTaks(context, imageNames, false);
 					} else {
 						File target = imageNames.getAttributesFileOnUID();
@@ -272,7 +271,6 @@ public class ImageUploadServlet extends HttpServlet {
 							os.write(bytes, 0, read);
 						}
 						os.close();
-						sis.close();
 						postMirroringTaks(context, imageNames, true);
 					}
 				} finally {

@@ -135,14 +135,13 @@ public class ImageSeriesAttributes
             int bits = bitsPerPixelComponent;
             int bpp = model.modelSource!=null ? model.modelSource.getBitsPerPixelComponent() : bits;
 
-            double scaleCenter = (1l<<bpp)/(double)(1l<<bits);
-            // For a stored depth of 12 bits and a model depth of 16: scaleWidth = 65536/4096 =
-            // 16.0 and scaleCenter = 16.0 as well.
-            double scaleWidth = (1l<<bpp)/(double)(1l<<bits);
+            // Center and width scale alike. For a stored depth of 12 bits and a model depth of 16:
+            // scale = 65536/4096 = 16.0.
+            double scale = (1l<<bpp)/(double)(1l<<bits);
 
             ImageAttributes attrs = model.getAttributes();
             if (applyWindow)
-                attrs.setWindow((int)((double)windowCenter*scaleCenter),(int)((double)windowWidth*scaleWidth));
+                attrs.setWindow((int)((double)windowCenter*scale),(int)((double)windowWidth*scale));
             attrs.setZoomPan(zoomFactor,panX,panY);
             if (null!=this.transformation) {
                 attrs.getTransformation().apply(transformation);

@@ -296,10 +296,11 @@ public class SynchronizationSet implements Cloneable {
             int targetBpp = targetImage.getSource().getBitsPerPixelComponent();
             // A 24 bit colour source has 8 bits per component.
             if (targetBpp == 24) targetBpp = 8;
-            // The level is scaled by the ratio of value ranges. For example, a 12 bit base at
+            // Level and width are scaled by the ratio of value ranges. For example, a 12 bit base at
             // level 2048 gives an 8 bit target level of 2048*256/4096 = 128.
-            double imgLevel = windowl * ((double)(1L << targetBpp)/(1L << baseBpp));
-            double imgWidth = windoww * ((double)(1L << targetBpp)/(1L << baseBpp));
+            double scale = (double)(1L << targetBpp)/(1L << baseBpp);
+            double imgLevel = windowl * scale;
+            double imgWidth = windoww * scale;
             targetImage.setWindow((int)imgLevel,(int)imgWidth);
             syncView.repaint();
         }

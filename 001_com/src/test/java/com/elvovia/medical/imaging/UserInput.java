@@ -82,7 +82,7 @@ public class UserInput {
 		settle();
 	}
 
-	static MouseEvent event(JImageView v, int id, int modifiers, double x, double y) {
+	public static MouseEvent event(JImageView v, int id, int modifiers, double x, double y) {
 		return new MouseEvent(v, id, System.currentTimeMillis(), modifiers, (int) x, (int) y,
 				id == MouseEvent.MOUSE_DRAGGED ? 0 : 1, false, id == MouseEvent.MOUSE_DRAGGED ? 0 : MouseEvent.BUTTON1);
 	}

@@ -211,10 +211,8 @@ public class ViewerLayoutJobsTest {
 	static void clickHolding(JImageView v, int key) throws Exception {
 		onEdt(() -> {
 			int x = v.getWidth() / 2, y = v.getHeight() / 2;
-			v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-					key | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-			v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), key, x, y, 1,
-					false, MouseEvent.BUTTON1));
+			v.dispatchEvent(event(v, MouseEvent.MOUSE_PRESSED, key | InputEvent.BUTTON1_DOWN_MASK, x, y));
+			v.dispatchEvent(event(v, MouseEvent.MOUSE_RELEASED, key, x, y));
 			return null;
 		});
 		settle();

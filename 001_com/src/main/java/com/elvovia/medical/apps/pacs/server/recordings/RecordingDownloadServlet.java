@@ -10,12 +10,12 @@ import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.common.tools.MathTools;
+import com.elvovia.noah.common.tools.StreamTools;
 import com.elvovia.noah.server.services.http.HttpService;
 import com.elvovia.noah.server.services.security.UserProfile;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -181,8 +181,7 @@ public class RecordingDownloadServlet extends HttpServlet {
                 if (len > 0) {
                     // Exactly the len bytes of the attributes are read, so the stream goes on
                     // with the type byte and the image.
-                    byte[] ab = new byte[len];
-                    new DataInputStream(in).readFully(ab);
+                    byte[] ab = StreamTools.read(in, len);
                     ObjectInputStream ois = new ObjectInputStream(
                         new GZIPInputStream(new ByteArrayInputStream(ab)));
                     attributes = (ArrayList) ois.readObject();
@@ -238,8 +237,7 @@ public class RecordingDownloadServlet extends HttpServlet {
                 if (len > 0) {
                     // Exactly the len bytes of the attributes are read, so the stream goes on
                     // with the type byte and the image.
-                    byte[] ab = new byte[len];
-                    new DataInputStream(in).readFully(ab);
+                    byte[] ab = StreamTools.read(in, len);
                     ObjectInputStream ois = new ObjectInputStream(
                         new GZIPInputStream(new ByteArrayInputStream(ab)));
                     attributes = (ArrayList) ois.readObject();

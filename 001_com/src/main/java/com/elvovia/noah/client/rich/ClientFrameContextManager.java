@@ -101,7 +101,6 @@ public class ClientFrameContextManager {
                 try {
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     o = (ArrayList) ois.readObject();
-                    ois.close();
                 } finally {
                     fis.close();
                 }
@@ -165,7 +164,6 @@ public class ClientFrameContextManager {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(contexts);
                 oos.flush();
-                oos.close();
             } finally {
                 fos.close();
             }

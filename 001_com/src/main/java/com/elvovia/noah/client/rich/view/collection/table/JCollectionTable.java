@@ -415,17 +415,10 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
 		for (int i = 0; i < getModel().getColumnCount(); i++)
 		{
 			ColumnElement element = (ColumnElement) getColumnModel().getColumn(i).getHeaderValue();
-				
-			if (element == null)
-			{
-				JLabel blank = new JLabel();
-				blank.setPreferredSize(new Dimension(getColumnModel().getColumn(i).getWidth(), blank.getPreferredSize().height));
-				filterSubHeader.add(blank);
-				continue;
-			}
 			
-			// Filters are only created when the model has a view.
-			FilterCellEditor filterEditor = (parentView != null) 
+			// Filters are only created when the model has a view; a column without an element
+			// gets the blank label below.
+			FilterCellEditor filterEditor = (parentView != null && element != null) 
 					? element.getTableFilterEditor((CollectionModel)getModel())
 					: null;
 					

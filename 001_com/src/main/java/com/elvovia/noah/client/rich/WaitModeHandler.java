@@ -59,20 +59,14 @@ public class WaitModeHandler {
 			waitMode = new WaitMode(blocked);
 			waitModes.push(waitMode);
 		}
+		// Set the wait cursor on the glass pane and enable it; only a blocked
+		// mode gets the click sink.
+		glassPane.setCursor(WAIT_CURSOR);
+		glassPane.removeMouseListener(mouseEventSink);
 		if (waitMode.blocked) {
-			// When blocked, set the wait cursor on the glass pane and enable
-			// it.
-			glassPane.setCursor(WAIT_CURSOR);
-			glassPane.removeMouseListener(mouseEventSink);
 			glassPane.addMouseListener(mouseEventSink);
-			glassPane.setVisible(true);
-		} else {
-			// When not blocked, set the wait cursor on the glass pane but leave
-			// it without the click sink.
-			glassPane.setCursor(WAIT_CURSOR);
-			glassPane.removeMouseListener(mouseEventSink);
-			glassPane.setVisible(true);
 		}
+		glassPane.setVisible(true);
 	}
 
 	/**

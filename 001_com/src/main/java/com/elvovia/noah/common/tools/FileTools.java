@@ -816,11 +816,6 @@ public class FileTools
 
 				// Copy file contents from source to destination
 				srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-
-				srcChannel.close();
-				fis.close();
-				dstChannel.close();
-				fos.close();
 			}
 			finally
 			{

@@ -842,32 +842,7 @@ public class FileTools
 		if (createPath)
 			ensurePathToFileExists(dest);
 
-		FileInputStream fis = new FileInputStream(src);
-		try
-		{
-			FileChannel srcChannel = fis.getChannel();
-			FileOutputStream fos = new FileOutputStream(dest);
-			try
-			{
-				FileChannel dstChannel = fos.getChannel();
-
-				// Copy file contents from source to destination
-				srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-
-				srcChannel.close();
-				fis.close();
-				dstChannel.close();
-				fos.close();
-			}
-			finally
-			{
-				fos.close();
-			}
-		}
-		finally
-		{
-			fis.close();
-		}
+		copyFile(src, dest);
 	}
 
 	/**

@@ -523,8 +523,6 @@ public class FileTools
 			buffRFS.close();
 			if (compress)
 				gzipStream.close();
-			RFS.flush();
-			RFS.close();
 		}
 		finally
 		{
@@ -567,7 +565,6 @@ public class FileTools
 			buffRFS.close();
 			if (compressed)
 				gzipStream.close();
-			RFS.close();
 
 			return obj;
 		}
@@ -1027,8 +1024,6 @@ public class FileTools
 				                      + file.getName());
 			}
 
-			// Close the input stream and return bytes
-			is.close();
 			return bytes;
 		}
 		finally

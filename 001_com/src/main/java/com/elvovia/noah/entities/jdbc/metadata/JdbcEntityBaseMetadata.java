@@ -7,6 +7,7 @@ import com.elvovia.noah.entities.spec.jdbc.JdbcEntityBaseSpec;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,21 +72,7 @@ public class JdbcEntityBaseMetadata {
                     // name alone.
                     columnRS = conn.getMetaData().getColumns(null,"%", tableName,
                             "%");
-                    while(columnRS.next()) {
-                        ColumnDescription desc = new ColumnDescription();
-                        desc.columnName = columnRS.getString("COLUMN_NAME"); // Column name
-                        desc.columnType = columnRS.getString("TYPE_NAME");      // VARCHAR, TEXT, INT, etc
-                        // This column size does matter for char/varchar fields only
-                        desc.columnSize = columnRS.getInt("COLUMN_SIZE");
-                        // getInt returns 0 when the driver reports no size, which leaves hasSize
-                        // false.
-                        desc.hasSize = desc.columnSize>0;
-                        desc.decimalDigits = columnRS.getInt("DECIMAL_DIGITS"); // Decimal digits. For doubles etc
-                        desc.nullable = columnRS.getInt("NULLABLE"); // equals to 1 if nullable
-                        // Keys are lowercase so updateCollectionTable can match field columns
-                        // regardless of case.
-                        columns.put(desc.columnName.toLowerCase(), desc);
-                    }
+                    readColumns(columnRS, columns);
                     columnRS.close();
                     // Keyed by the lowercase table name without the schema, unlike the tables set.
                     tableColumns.put(tableName.toLowerCase(), columns);
@@ -114,21 +101,33 @@ public class JdbcEntityBaseMetadata {
         }
     }
 
+    /**
+     * Adds a column description for every row of a getColumns result set.
+     */
+    private static void readColumns(ResultSet columnRS, HashMap<String,ColumnDescription> columns) throws SQLException {
+        while(columnRS.next()) {
+            ColumnDescription desc = new ColumnDescription();
+            desc.columnName = columnRS.getString("COLUMN_NAME"); // Column name
+            desc.columnType = columnRS.getString("TYPE_NAME");      // VARCHAR, TEXT, INT, etc
+            // This column size does matter for char/varchar fields only
+            desc.columnSize = columnRS.getInt("COLUMN_SIZE");
+            // getInt returns 0 when the driver reports no size, which leaves hasSize
+            // false.
+            desc.hasSize = desc.columnSize>0;
+            desc.decimalDigits = columnRS.getInt("DECIMAL_DIGITS"); // Decimal digits. For doubles etc
+            desc.nullable = columnRS.getInt("NULLABLE"); // equals to 1 if nullable
+            // Keys are lowercase so updateCollectionTable can match field columns
+            // regardless of case.
+            columns.put(desc.columnName.toLowerCase(), desc);
+        }
+    }
+
     private HashMap<String,ColumnDescription> loadColumns(NoahContext options, Connection conn, String tableName) throws NoahException {
         HashMap<String,ColumnDescription> columns = new HashMap<String,ColumnDescription>();
         ResultSet columnRS = null;
         try {
             columnRS = conn.getMetaData().getColumns(null,"%", tableName, "%");
-            while(columnRS.next()) {
-                ColumnDescription desc = new ColumnDescription();
-                desc.columnName = columnRS.getString("COLUMN_NAME");
-                desc.columnType = columnRS.getString("TYPE_NAME");
-                desc.columnSize = columnRS.getInt("COLUMN_SIZE");
-                desc.hasSize = desc.columnSize>0;
-                desc.decimalDigits = columnRS.getInt("DECIMAL_DIGITS");
-                desc.nullable = columnRS.getInt("NULLABLE");
-                columns.put(desc.columnName.toLowerCase(), desc);
-            }
+            readColumns(columnRS, columns);
         }
         catch(Exception e) {
             options.handleException(e);

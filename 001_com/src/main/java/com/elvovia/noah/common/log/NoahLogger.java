@@ -115,18 +115,18 @@ public class NoahLogger implements Logger {
 			// Starting again with the same name does not duplicate output.
 			logger.removeAllAppenders();		
 
-			if(filenameLog != null) {				
-				// %r is milliseconds since start, %d the date, %t the thread, %p the level, %m the
-				// message.
-				final PatternLayout layout = new PatternLayout("%r %d [%t] %p - %m%n");
+			// %r is milliseconds since start, %d the date, %t the thread, %p the level, %m the
+			// message.
+			final PatternLayout layout = new PatternLayout("%r %d [%t] %p - %m%n");
 
+			if(filenameLog != null) {				
 				// Rolls at 4MB and keeps up to 20 backups (".log.1" to ".log.20"), about 84MB in
 				// total.
 				mainAppender = new RollingFileAppender(layout, filenameLog + ".log");
 				((RollingFileAppender) mainAppender).setMaxBackupIndex(20);				
 				((RollingFileAppender) mainAppender).setMaxFileSize("4MB");				
 			} else {		
-				mainAppender = new ConsoleAppender(new PatternLayout("%r %d [%t] %p - %m%n"));
+				mainAppender = new ConsoleAppender(layout);
 			}
 
 			// Create a new async. appender

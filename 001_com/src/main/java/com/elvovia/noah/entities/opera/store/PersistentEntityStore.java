@@ -180,7 +180,11 @@ public class PersistentEntityStore extends EntityStore
         // The spec is fetched, with container use refreshed, before close, because closing clears
         // collectionSpec and the cluster.
         NoahCollectionSpec oldSpec = (NoahCollectionSpec)getSpec(true);
+        File oldHeaderFolderSpec = headerFolderSpec;
+        String oldFileNamePrefix = fileNamePrefix;
         close(context); // will flush buffers and all to disk
+        headerFolderSpec = oldHeaderFolderSpec;
+        fileNamePrefix = oldFileNamePrefix;
         // delete old files:
         new File(headerFolderSpec, fileNamePrefix + ".nch").delete();
         new File(headerFolderSpec, fileNamePrefix + ".nch.back").delete();
@@ -835,16 +839,22 @@ public class PersistentEntityStore extends EntityStore
             // loadIndexes is deleted only after the new file is written and closed, so an
             // interrupted save is recovered from it on the next open.
             FileOutputStream fos = new FileOutputStream(fileSpec);
-            GZIPOutputStream zos = new GZIPOutputStream(fos);
-            BufferedOutputStream bos = new BufferedOutputStream(zos, size);
-            ObjectOutputStream os = new ObjectOutputStream(bos);
-            os.writeObject(indexes);
-            // Closing the buffered stream first pushes the serialized data through the GZIP stream
-            // so its trailer is written.
-            bos.close();
-            zos.close();
-            fos.flush();
-            fos.close();
+            try
+            {
+                GZIPOutputStream zos = new GZIPOutputStream(fos);
+                BufferedOutputStream bos = new BufferedOutputStream(zos, size);
+                ObjectOutputStream os = new ObjectOutputStream(bos);
+                os.writeObject(indexes);
+                // Closing the buffered stream first pushes the serialized data through the GZIP stream
+                // so its trailer is written.
+                bos.close();
+                zos.close();
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
             fileSpec = new File(headerFolderSpec, fileNamePrefix + ".nci.back");
             fileSpec.delete();
         }
@@ -884,13 +894,19 @@ public class PersistentEntityStore extends EntityStore
                 int size = Math.max((int)(length / 4), 0xFFFF);
                 size = Math.min(size, 256 * 1024);
                 FileInputStream fis = new FileInputStream(fileSpec);
-                GZIPInputStream zis = new GZIPInputStream(fis);
-                BufferedInputStream bis = new BufferedInputStream(zis, size);
-                ObjectInputStream is = new ObjectInputStream(bis);
-                indexes = (IndexMap)is.readObject();
-                bis.close();
-                zis.close();
-                fis.close();
+                try
+                {
+                    GZIPInputStream zis = new GZIPInputStream(fis);
+                    BufferedInputStream bis = new BufferedInputStream(zis, size);
+                    ObjectInputStream is = new ObjectInputStream(bis);
+                    indexes = (IndexMap)is.readObject();
+                    bis.close();
+                    zis.close();
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
             else
                 indexes = new IndexMap();
@@ -962,8 +978,10 @@ public class PersistentEntityStore extends EntityStore
         {
             headerBuffer.position(0);
             headerBuffer.limit(bytes.length);
-            while (headerFileChannel.read(headerBuffer, startPosition) > 0)
-                ;
+            long readPosition = startPosition;
+            int bytesRead;
+            while ((bytesRead = headerFileChannel.read(headerBuffer, readPosition)) > 0)
+                readPosition += bytesRead;
             headerBuffer.flip();
         }
         catch (Exception e)

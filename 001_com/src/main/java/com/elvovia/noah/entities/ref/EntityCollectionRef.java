@@ -91,9 +91,9 @@ public class EntityCollectionRef implements Serializable {
 	 * Is reference null.
 	 */
 	public final boolean isNull() {
-		// Only collectionUID is tested. A reference set by name reads as null until relink records
-		// its UID, and a master-entity reference keeps Long.MAX_VALUE here.
-		return (collectionUID == Long.MAX_VALUE);
+		// Null only when none of the three coordinates is set, matching get.
+		return (collectionUID == Long.MAX_VALUE && collectionName == null
+				&& masterEntityRef == null);
 	}
 
 	/**
@@ -315,5 +315,15 @@ public class EntityCollectionRef implements Serializable {
 		// fields are ignored, so two views over the same root collection compare equal.
 		return providerUID == ref.providerUID && baseUID == ref.baseUID
 				&& collectionUID == ref.getCollectionUID();
+	}
+
+	/**
+	 * Hash code consistent with equals.
+	 */
+	public int hashCode() {
+		int h = providerUID;
+		h = 31 * h + (int) (baseUID ^ (baseUID >>> 32));
+		h = 31 * h + (int) (collectionUID ^ (collectionUID >>> 32));
+		return h;
 	}
 }

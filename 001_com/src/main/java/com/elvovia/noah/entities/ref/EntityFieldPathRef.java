@@ -70,9 +70,6 @@ public class EntityFieldPathRef extends EntityFieldRef {
 		for (int i = 0; i < depth; i++) {
 			fieldName += fieldNames[i];
 			Class componentClass = entityClass;
-			if (i > 0) {
-				componentClass = getters[i - 1].getDeclaringClass(); 
-			}
 			components[i] = EntityFields.getField(componentClass, fieldName);
 			fieldName += PATH_SEPARATOR;
 		}
@@ -116,7 +113,7 @@ public class EntityFieldPathRef extends EntityFieldRef {
 			Object fieldIndex) throws NoahException {
 		Entity targetEntity = getTargetEntity(instance, entity);
 		if (targetEntity != null) {
-			if (canGetValue(instance, targetEntity)) {
+			if (canGetFieldValue(instance, targetEntity, canGetter)) {
 				return getFieldValue(instance, targetEntity, fieldIndex,
 						getters[depth - 1]);
 			} else {

@@ -91,7 +91,7 @@ public abstract class EntityFieldRef implements Serializable {
 	 */
 	protected void checkMutable() throws NoahException {
 		if (!mutable) {
-			throw new NoahException("immutable " + entityClass.getName() + "."
+			throw new NoahException("immutable " + entityClassName + "."
 					+ fieldName);
 		}
 	}

@@ -178,6 +178,10 @@ public class EntityRef<T extends Entity>  implements Serializable, Cloneable {
 		        && entityUID == other.entityUID;
 	}
 	
+	public int hashCode() {
+		return (int) (entityUID ^ (entityUID >>> 32));
+	}
+	
 	@SuppressWarnings("unchecked cast")
     public EntityRef<T> clone() {		
 	    try {

@@ -322,7 +322,7 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 					.sendMessage(msg);
 			size = msg.getTotalSize();
 		} catch (Exception e) {
-			context.logException(e);
+			throw NoahException.toNoahException(e);
 		}
 		return size;
 	}

@@ -167,7 +167,7 @@ public class FindEntitiesMessage extends NoahMessage {
 	}
 	
 	/**
-	 * The result goes to valuesTable. process() passes null in place of this sorting.
+	 * The result goes to valuesTable. process() passes this sorting to the collection.
 	 */
 	public static FindEntitiesMessage msgGetValues(int providerUID, long baseUID, long collectionUID, String fieldNames[], EntityCollectionSorting sorting, long uidTable[]) {
 		FindEntitiesMessage msg = new FindEntitiesMessage();
@@ -280,7 +280,7 @@ public class FindEntitiesMessage extends NoahMessage {
 				values = collection.getValues(cntx, fieldNames, start, count, cacheSize, calculateSize);
 			}
 			else {
-				valuesTable = collection.getValues(cntx, fieldNames, null, uidTable);
+				valuesTable = collection.getValues(cntx, fieldNames, sorting, uidTable);
 			}
 		}
 		else if (action == FindEntitiesMessage.FIND_ENTITIES) {

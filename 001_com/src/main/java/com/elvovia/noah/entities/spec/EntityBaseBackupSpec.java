@@ -64,6 +64,8 @@ public abstract class EntityBaseBackupSpec implements Serializable {
 		// A collection from another base is skipped silently, with no error.
 		if (collectionBase.getProviderUID() != base.getProviderUID() || collectionBase.getUID() != base.getUID())
 			return;
+		if (collectionsIndex.containsKey(collection.getInfoSourceName()))
+			return;
 		ref = collection.getCollectionRef(cntx);
 		collections.add(ref);
 		// The index is keyed by the info source name, so removeEntityCollection must be given that

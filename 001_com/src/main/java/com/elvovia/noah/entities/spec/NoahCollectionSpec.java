@@ -48,6 +48,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		this.pageSize = pageSize;
 		this.containerSpecs = containerSpecs;
 		this.useMemoryMapping = useMemoryMapping;
+		this.useObjectCache = useObjectCache;
 	}
 
 	/**

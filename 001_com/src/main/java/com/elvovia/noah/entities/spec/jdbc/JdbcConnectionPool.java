@@ -55,6 +55,11 @@ public class JdbcConnectionPool implements DataSource {
                 if (jc.isValid(3)) {
                     return jc;
                 } else {
+                    try {
+                        // jc is leased here, so its own close would only end the lease.
+                        jc.unwrap(Connection.class).close();
+                    } catch (Exception e) {
+                    }
                     iterator.remove();
                 }
             }

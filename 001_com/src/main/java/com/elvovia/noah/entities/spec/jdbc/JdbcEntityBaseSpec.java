@@ -133,12 +133,14 @@ public abstract class JdbcEntityBaseSpec implements EntityBaseSpec {
     // Index info is asked table by table (a null table gives no rows or an error), for unique and
     // non-unique indexes alike; approximate=true lets the driver return cached statistics.
     ResultSet tables = metaData.getTables(null, null, null, null);
+    try {
     while (tables.next()) {
       String tableSchem = tables.getString("TABLE_SCHEM");
       if (tableSchem == null || !tableSchem.toUpperCase().equals(schemaU)) {
         continue;
       }
       ResultSet rs = metaData.getIndexInfo(null, tableSchem, tables.getString("TABLE_NAME"), false, true);
+      try {
       while (rs.next()) {
         String tableSchema = rs.getString("TABLE_SCHEM");
         // Schema names are compared case-insensitively.
@@ -153,6 +155,9 @@ public abstract class JdbcEntityBaseSpec implements EntityBaseSpec {
         }
         String indexName = rs.getString("INDEX_NAME");
         String columnName = rs.getString("COLUMN_NAME");
+        if (indexName == null || columnName == null) {
+          continue;
+        }
         boolean unique = !rs.getBoolean("NON_UNIQUE");
         // One spec per upper-cased index name, and each row adds one column. Rows (IDX_A, COL1) and
         // (IDX_A, COL2) give IDX_A with columns COL1 and COL2 in row order.
@@ -163,9 +168,13 @@ public abstract class JdbcEntityBaseSpec implements EntityBaseSpec {
         }
         index.addColumn(columnName.toUpperCase());
       }
+      } finally {
       rs.close();
+      }
     }
+    } finally {
     tables.close();
+    }
   }
 
   public void shutDown() throws SQLException {

@@ -367,7 +367,7 @@ public final class ObjectStore {
 			usedCount += directoryHeaders.get(key).pageCount;
 			c++;
 		}
-		usedCount = (int) (usedCount / c);
+		usedCount = (int) (c > 0 ? usedCount / c : 1);
 		return (int) Math.pow(2, (int) ((Math.log((int) usedCount * pageSize) / Math.log(2)) + 0.5));
 	}
 

@@ -355,7 +355,7 @@ public final class ObjectStoreCluster
 		long l = link.longValue();
 		// the upper bits of a link hold the container id
 		int cid = (int)(l >> 16);
-		if (cid > containers.size())
+		if (cid >= containers.size())
 			throw new IOException("Invalid ObjectStore Container id");
 		ObjectStoreContainer container = containers.get(cid);
 		if (container == null)
@@ -386,7 +386,7 @@ public final class ObjectStoreCluster
 			long l = link.longValue();
 
 			int cid = (int)(l >> 16);
-			if (cid > containers.size())
+			if (cid >= containers.size())
 				throw new IOException("Invalid ObjectStore Container id");
 			ObjectStoreContainer container = containers.get(cid);
 			if (container == null)
@@ -430,7 +430,7 @@ public final class ObjectStoreCluster
 		{
 			long l = link.longValue();
 			int cid = (int)(l >> 16);
-			if (cid > containers.size())
+			if (cid >= containers.size())
 				throw new IOException("Invalid ObjectStore Container id");
 			ObjectStoreContainer container = containers.get(cid);
 			if (container == null)

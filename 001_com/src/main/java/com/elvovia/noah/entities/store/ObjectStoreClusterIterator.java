@@ -80,13 +80,23 @@ public class ObjectStoreClusterIterator implements CloseableIterator<Object>
 		{
 			try
 			{
-				// A failed load is ignored, and its uids are still iterated.
+				// A failed load is reported to the caller.
 				store.switchToMemory(storeBuffer);
 			}
 			catch (IOException ioe)
 			{
-				// ignore
+				throw new IllegalStateException(ioe);
 			}
+		}
+	}
+
+	private void advance()
+	{
+		while (container != null && (storeUIDs == null || !storeUIDs.hasNext()))
+		{
+			nextStore();
+			if (store == null)
+				nextContainer();
 		}
 	}
 
@@ -96,19 +106,9 @@ public class ObjectStoreClusterIterator implements CloseableIterator<Object>
 	{
 		// Returns null at the end instead of throwing. A failed read also yields null, so null
 		// does not always mean the end.
+		advance();
 		if (storeUIDs == null)
 			return null;
-
-		if (!storeUIDs.hasNext())
-		{
-			nextStore();
-			if (store == null)
-			{
-				nextContainer();
-				if (container == null)
-					return null;
-			}
-		}
 
 		Object obj = null;
 		if (storeUIDs.hasNext())
@@ -127,6 +127,7 @@ public class ObjectStoreClusterIterator implements CloseableIterator<Object>
 	@SuppressWarnings("synthetic-access")
 	public boolean hasNext()
 	{
+		advance();
 		return container != null && store != null
 				&& containerIndex < cluster.containers.size();
 	}

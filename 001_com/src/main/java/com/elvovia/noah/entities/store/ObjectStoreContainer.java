@@ -132,13 +132,27 @@ public class ObjectStoreContainer
 
         int pageCount = sizePerStore / pageSize;
 
-        for (int i = 0; i < loadCount; i++) {
-            File fileSpec = new File(folderSpec, fileNames[i]);
-            // The store id is the sorted position i, not the number parsed from the file name.
-            stores[i] = new ObjectStore(i, fileSpec, pageCount, pageSize, logSize, useMemoryMapping);
-            stores[i].attach(id, entityObjectLinks);
+        boolean loaded = false;
+        try {
+            for (int i = 0; i < loadCount; i++) {
+                File fileSpec = new File(folderSpec, fileNames[i]);
+                // The store id is the sorted position i, not the number parsed from the file name.
+                stores[i] = new ObjectStore(i, fileSpec, pageCount, pageSize, logSize, useMemoryMapping);
+                stores[i].attach(id, entityObjectLinks);
+            }
+            loaded = true;
+        } finally {
+            if (!loaded) {
+                for (int j = 0; (j < loadCount) && (stores[j] != null); j++) {
+                    try {
+                        stores[j].close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
         }
 
+        allocatedSize = (long) loadCount * sizePerStore;
         recentStoreId = 0;
     }
 
@@ -278,13 +292,14 @@ public class ObjectStoreContainer
 
     public boolean putObject(long objectUID, long entityObjectLink, long entityLink, Object object) throws IOException
     {
-        // if exceeds container size, return false
-        if (allocatedSize == maximumSize) {
+        // if the container has no store slots, return false
+        if (stores.length == 0) {
             return false;
         }
 
-        // if entityObjectLink has valid storeId, then attempt to modify in the same store, failing which remove and
-        // later reattempt a store (most likely the current recent store)
+        // if entityObjectLink has valid storeId, then attempt to modify in the same store, failing which reattempt a
+        // store (most likely the current recent store) and remove it from the old one once stored
+        int previousStoreId = -1;
         if (entityObjectLink >= 0) {
             int objectStoreId = (int) (entityObjectLink & (long) 0xFFFF);
             if ((objectStoreId >= stores.length) || (stores[objectStoreId] == null))
@@ -294,8 +309,7 @@ public class ObjectStoreContainer
                 return true;
             }
 
-            // remove from current store (to avoid dup)
-            stores[objectStoreId].removeObject(objectUID, entityLink);
+            previousStoreId = objectStoreId;
         }
 
         boolean success = false;
@@ -314,14 +328,14 @@ public class ObjectStoreContainer
 
             // Every slot holds a full store and none accepted the object.
             if (storeId == recentStoreId)
-                throw new IOException("Container: Not enough space to store object");
+                break;
         }
 
         // The next put starts where this one succeeded, or at the empty slot that is about to be
         // filled.
         recentStoreId = storeId;
 
-        if (success == false) {
+        if ((success == false) && (stores[storeId] == null)) {
             // allocate a new store
             storeId = recentStoreId;
             // The file number equals the slot index, which matches the order loadObjectStores
@@ -332,11 +346,14 @@ public class ObjectStoreContainer
             newStore.setMaxReliability(maxReliability);
             newStore.attach(id, objectLinks);
             stores[storeId] = newStore;
-            // The result of this put is ignored; success is reported regardless.
-            newStore.putObject(objectUID, entityLink, object);
+            // The result of this put is reported to the caller.
+            success = newStore.putObject(objectUID, entityLink, object);
             allocatedSize += sizePerStore;
+        }
 
-            success = true;
+        // remove from the old store (to avoid dup) only once stored elsewhere; a refused update stays in place
+        if (success && (previousStoreId >= 0) && (storeId != previousStoreId)) {
+            stores[previousStoreId].removeObject(objectUID, entityLink);
         }
         return success;
     }

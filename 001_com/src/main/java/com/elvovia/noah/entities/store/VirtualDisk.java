@@ -76,17 +76,25 @@ public class VirtualDisk {
     fileSpec = vdiskFileSpec;
     // Open/create our file and map the whole thing.
     file = new RandomAccessFile(vdiskFileSpec, "rw");
-    fileChannel = file.getChannel();
-    // Now map in our file then load it into memory.
-    buffer = mapFile();
-    // Now, we need to get and initialize all of the transaction blocks.
-    // This deals with any transactions that have not been appropriately "resolved"
-    // before this machine was brought up.
-    maxReliability = false;
-    physicalLogSize = logBlkLen;
-    // Must run after mapFile, because restoreLog writes the before images into buffer, which is
-    // null until the file is mapped.
-    findLogsAndRepair();
+    boolean opened = false;
+    try {
+      fileChannel = file.getChannel();
+      // Now map in our file then load it into memory.
+      buffer = mapFile();
+      // Now, we need to get and initialize all of the transaction blocks.
+      // This deals with any transactions that have not been appropriately "resolved"
+      // before this machine was brought up.
+      maxReliability = false;
+      physicalLogSize = logBlkLen;
+      // Must run after mapFile, because restoreLog writes the before images into buffer, which is
+      // null until the file is mapped.
+      findLogsAndRepair();
+      opened = true;
+    } finally {
+      // If mapping or repair fails, the file and its channel are released before the exception
+      // propagates.
+      if (!opened) file.close();
+    }
   }
 
   /** Map our whole file read/write and load it into memory. */
@@ -150,6 +158,10 @@ public class VirtualDisk {
       } catch (Exception e) {
       }
       if (!ok) {
+        try {
+          if (logs[i] != null) logs[i].close();
+        } catch (Exception e) {
+        }
         logs[i] = null;
         // The result of delete is ignored; a broken log that cannot be deleted is simply left out
         // of the pool.
@@ -167,7 +179,7 @@ public class VirtualDisk {
         // active log. Active logs are therefore restored in ascending UID order.
         long t1 = o1 != null ? o1.getTransactionUID() : -1;
         long t2 = o2 != null ? o2.getTransactionUID() : -1;
-        return t1 > t2 ? 1 : -1;
+        return t1 > t2 ? 1 : (t1 < t2 ? -1 : 0);
       }
     });
     // get the logs into our list.
@@ -380,6 +392,7 @@ public class VirtualDisk {
         log.activate(transactionUID);
       } else {
         // add a new file, adjust logs in set.
+        while (new File(fileSpec.getAbsolutePath() + "." + logCount + ".log").exists()) logCount++;
         extension += logCount + ".log";
         logCount++;
         // Example: for /d/t.vd with logCount 2 the new log is /d/t.vd.2.log, a name
@@ -463,6 +476,7 @@ public class VirtualDisk {
     log.buffer.position(0);
     // Skips the 8-byte transaction UID header; records start at byte 8.
     log.buffer.getLong() ;
+    ArrayList<int[]> records = new ArrayList<int[]>();
     while (true) {
       // Get the start & end of the next chunk.
       try {
@@ -470,18 +484,24 @@ public class VirtualDisk {
         end = log.buffer.getInt();
       } catch (BufferUnderflowException z) {
         // the end.
-        return;
+        break;
       }
       int len = end - start;
       // Reading ends at the first pair whose end is not above its start (unwritten zero bytes read
       // as 0 and 0), or whose length exceeds the log.
-      if (len <= 0 || len > log.buffer.capacity()) return;
+      if (len <= 0 || len > log.buffer.capacity()) break;
+      records.add(new int[] {start, len, log.buffer.position()});
+      log.buffer.position(log.buffer.position() + len);
+    }
+    // Records are applied newest first, so the oldest before image of a position is written last.
+    for (int i = records.size() - 1; i >= 0; i--) {
+      int[] r = records.get(i);
       // copy len bytes from log to buffer.
       int oldlimit = log.buffer.limit();
-      // Narrowing the log's limit makes put copy exactly len bytes. The log position then rests at
-      // the next record.
-      log.buffer.limit(log.buffer.position() + len);
-      buffer.position(start);
+      // Narrowing the log's limit makes put copy exactly len bytes.
+      log.buffer.limit(r[2] + r[1]);
+      log.buffer.position(r[2]);
+      buffer.position(r[0]);
       buffer.put(log.buffer);
       log.buffer.limit(oldlimit);
     }

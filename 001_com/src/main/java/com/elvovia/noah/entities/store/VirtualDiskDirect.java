@@ -2,6 +2,7 @@ package com.elvovia.noah.entities.store;
 
 import com.elvovia.noah.common.tools.NoahFileTools;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -25,8 +26,11 @@ public class VirtualDiskDirect extends VirtualDisk {
     RandomAccessFile raf = new RandomAccessFile(vdiskFileSpec, "rw");
     // Same as VirtualDisk.create, except the returned instance reads and writes through the
     // channel.
-    if (vdiskLen > 0) NoahFileTools.growFileUsingSeek(raf, vdiskLen);
-    raf.close();
+    try {
+      if (vdiskLen > 0) NoahFileTools.growFileUsingSeek(raf, vdiskLen);
+    } finally {
+      raf.close();
+    }
     // then open it.
     return new VirtualDiskDirect(vdiskFileSpec, logBlkLen);
   }
@@ -48,7 +52,18 @@ public class VirtualDiskDirect extends VirtualDisk {
     // before this machine was brought up.
     maxReliability = false;
     physicalLogSize = logBlkLen;
-    findLogsAndRepair();
+    boolean repaired = false;
+    try {
+      findLogsAndRepair();
+      repaired = true;
+    } finally {
+      if (!repaired) {
+        try {
+          file.close();
+        } catch (IOException ignored) {
+        }
+      }
+    }
   }
 
   /** Because we're a direct version, we pull from the disk by copying data
@@ -77,7 +92,9 @@ public class VirtualDiskDirect extends VirtualDisk {
       directBuffer.position(0);
       // data.length must not exceed MAX_BLOCK_SIZE, or limit throws IllegalArgumentException.
       directBuffer.limit(len);
-      while (directBuffer.remaining() > 0) fileChannel.read(directBuffer, pos);
+      while (directBuffer.remaining() > 0) {
+        if (fileChannel.read(directBuffer, (long) pos + directBuffer.position()) < 0) throw new EOFException();
+      }
       directBuffer.flip();
     } catch (Exception z) {
       throw new RuntimeException(z);
@@ -91,7 +108,9 @@ public class VirtualDiskDirect extends VirtualDisk {
     try {
       directBuffer.position(0);
       directBuffer.limit(len);
-      while (directBuffer.remaining() > 0) fileChannel.read(directBuffer, pos);
+      while (directBuffer.remaining() > 0) {
+        if (fileChannel.read(directBuffer, (long) pos + directBuffer.position()) < 0) throw new EOFException();
+      }
       directBuffer.flip();
     } catch (Exception z) {
       throw new RuntimeException(z);

@@ -7,6 +7,8 @@ import com.elvovia.noah.common.stream.bzip.CBZip2StreamPool;
 import com.elvovia.noah.media.MemoryMedia;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -19,6 +21,8 @@ public class MemorySoundMedia extends MemoryMedia implements SoundMedia {
 
 	private static final long serialVersionUID = -3841276177141200437L;
 	AudioMediaFormat format;
+	// u-law content read before format; readObject decodes it
+	private transient byte[] encodedULAW;
 	
 	public MemorySoundMedia(int maxSeconds, String contentType, AudioMediaFormat format) {
 		// Buffer bytes = sampleRate * bitsPerSample * channels * maxSeconds / 8; for example, 8000 Hz
@@ -139,7 +143,20 @@ public class MemorySoundMedia extends MemoryMedia implements SoundMedia {
 		else if (contentType.equals(SoundMedia.CONTENT_PCM_GZIP))
 			super.decodeMediaBufferGZIP(buffer);
 		else if (contentType.equals(SoundMedia.CONTENT_ULAW))
-			this.decodeMediaBufferULAW(buffer);
+			encodedULAW = buffer;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		// MemoryMedia decodes before format is read, so u-law content, which needs it, is decoded here.
+		if (encodedULAW != null) {
+			try {
+				decodeMediaBufferULAW(encodedULAW);
+			} catch (NoahException ex) {
+				throw new IOException(ex);
+			}
+			encodedULAW = null;
+		}
 	}
 
 	protected void decodeMediaBufferULAW(byte[] buffer) throws NoahException {
@@ -149,7 +166,10 @@ public class MemorySoundMedia extends MemoryMedia implements SoundMedia {
 			// mediaBuffer.
 			input = AudioSystem.getAudioInputStream(format.getAudioFormat(), input);
 			BufferOutputStream output = new BufferOutputStream(mediaBuffer);
-			AudioSystem.write(input, AudioFileFormat.Type.WAVE, output);
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = input.read(chunk)) > 0)
+				output.write(chunk, 0, n);
 			output.close();
 		} catch (Exception ex) {
 			throw NoahException.toNoahException(ex);
@@ -161,6 +181,8 @@ public class MemorySoundMedia extends MemoryMedia implements SoundMedia {
 		// Encoded the way decodeMediaBuffer decodes this content type.
 		if (contentType.equals(SoundMedia.CONTENT_PCM_GZIP))
 			return super.encodeMediaBuffer();
+		if (contentType.equals(SoundMedia.CONTENT_ULAW))
+			return encodeMediaBufferULAW();
 		// Initial output capacity is 55% of the recorded bytes; for example, 100000 bytes gives
 		// 55000.
 		int bufferSize = (int)((double)writePos * 1.1 / 2);

@@ -3,6 +3,7 @@ package com.elvovia.noah.media.sound;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Drives one capture and one playback controller over a shared media; it stays NOT_READY until
@@ -28,6 +29,7 @@ public class NoahSoundRecorder implements SoundRecorder {
 	public NoahSoundRecorder() {
 		capture = new CaptureController("capture");
 		playback = new PlaybackController("playback");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		state = NOT_READY;
 	}
 

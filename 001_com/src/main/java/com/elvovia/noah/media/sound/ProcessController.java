@@ -26,6 +26,7 @@ public abstract class ProcessController implements Runnable {
 
 	protected volatile boolean closeRequest;
 	protected volatile boolean stopRequest;
+	private boolean startRequest;
 	
 	protected DataLine line;
 	Thread thread;
@@ -89,7 +90,8 @@ public abstract class ProcessController implements Runnable {
 		if (state != IDLE)
 			return;
 		synchronized (this) {
-			// This has an effect only if the worker is already blocked in wait.
+			// The request is kept until the worker takes it, even if it is not yet blocked in wait.
+			startRequest = true;
 			this.notify();
 		}
 	}
@@ -131,14 +133,16 @@ public abstract class ProcessController implements Runnable {
 		while (state != CLOSED && !closeRequest) {
 			try {
 				synchronized (this) {
-					wait();
+					while (!startRequest && !closeRequest)
+						wait();
+					startRequest = false;
 				}
 				if (state != CLOSED && !closeRequest) {
 					state = PROCESSING;
 					process();
 				}
 			} catch (Exception ex) {
-				break;
+				ex.printStackTrace();
 			} finally {
 				// Runs even if process throws, so the controller can be started again.
 				stopRequest = false;
@@ -153,7 +157,7 @@ public abstract class ProcessController implements Runnable {
 		// unless the line or media buffer is smaller.
 		AudioFormat format = media.getFormat();
 		int bytesPerFrame = format.getFrameSize();
-		return Math.min(Math.min((int)(format.getFrameRate() * 0.3), line.getBufferSize()) * bytesPerFrame,
+		return Math.min(Math.min((int)(format.getFrameRate() * 0.3), line.getBufferSize() / bytesPerFrame) * bytesPerFrame,
 				media.getBufferSize());
 	}
 	

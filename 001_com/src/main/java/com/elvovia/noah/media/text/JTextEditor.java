@@ -122,11 +122,11 @@ public class JTextEditor extends JPanel implements ActionListener
   add( htmlEditor , BorderLayout.CENTER );
 
   // Last step: the editor stays enabled only for these roles and is disabled for all others.
-  setEnabled( user.hasRole( nehrContext , "DiagnosisTypist" ) ||
+  setEnabled( user != null && ( user.hasRole( nehrContext , "DiagnosisTypist" ) ||
               user.hasRole( nehrContext , "ADiagnosingDoctor" ) ||
               user.hasRole( nehrContext , "BDiagnosingDoctor" ) ||
               user.hasRole( nehrContext , "DepartmentHead" ) ||
-              user.hasRole( nehrContext , "Secretary" ) );
+              user.hasRole( nehrContext , "Secretary" ) ) );
 
  }
 

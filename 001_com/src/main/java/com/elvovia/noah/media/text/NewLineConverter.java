@@ -2,6 +2,7 @@ package com.elvovia.noah.media.text;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Enumeration;
 
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
@@ -36,7 +37,7 @@ public class NewLineConverter extends HTMLEditorKit.ParserCallback
    // Text that comes before any start tag is dropped.
    if( lastTag != null )
    {
-    String s = String.valueOf( d );
+    String s = escape( String.valueOf( d ) );
     // lastTag is changed only by start tags, so text after </FONT> is still converted until the
     // next start tag.
     if( lastTag == HTML.Tag.FONT )
@@ -49,7 +50,13 @@ public class NewLineConverter extends HTMLEditorKit.ParserCallback
   public void handleStartTag(HTML.Tag t, MutableAttributeSet a, int pos)
   {
     lastTag = t;
-    result.append( "<" ).append( t ).append( " " ).append( a ).append( ">" );
+    result.append( "<" ).append( t ).append( " " ).append( attributes( a ) ).append( ">" );
+  }
+
+ @Override
+  public void handleSimpleTag(HTML.Tag t, MutableAttributeSet a, int pos)
+  {
+    result.append( "<" ).append( t ).append( " " ).append( attributes( a ) ).append( ">" );
   }
 
 
@@ -57,6 +64,23 @@ public class NewLineConverter extends HTMLEditorKit.ParserCallback
   public void handleEndTag(HTML.Tag t, int pos)
   {
     result.append( "</" ).append( t ).append( ">" );
+  }
+
+  private static String escape( String s )
+  {
+    return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
+  }
+
+  private static String attributes( MutableAttributeSet a )
+  {
+    StringBuilder sb = new StringBuilder();
+    Enumeration<?> names = a.getAttributeNames();
+    while( names.hasMoreElements() )
+    {
+      Object key = names.nextElement();
+      sb.append( key ).append( "=\"" ).append( escape( String.valueOf( a.getAttribute( key ) ) ) ).append( "\" " );
+    }
+    return sb.toString();
   }
 
 }

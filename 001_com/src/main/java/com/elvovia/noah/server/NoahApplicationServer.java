@@ -178,7 +178,7 @@ public class NoahApplicationServer extends NoahApplicationNode implements Applic
 		}
 
 		double factor = perfIndex / refPerfIndex;
-		return factor + 1.1 * factor;
+		return factor;
 	}
 
 	public int getConnectionIdleTimeout()

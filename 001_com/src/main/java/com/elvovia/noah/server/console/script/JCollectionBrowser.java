@@ -88,7 +88,7 @@ public class JCollectionBrowser extends JDialog implements InfoViewDialog {
 	public void adjustBounds() {
 		pack();
 		
-		Rectangle tParentBounds = ((Window)getClientFrame()).getBounds();
+		Rectangle tParentBounds = ((Window)getOwner()).getBounds();
 		
 		setLocation(Math.max((int)(tParentBounds.getX() + (tParentBounds.getWidth() - getWidth()) / 2.0), 50), 
 				      Math.max((int)(tParentBounds.getY() + (tParentBounds.getHeight() - getHeight()) / 2.0), 50));		

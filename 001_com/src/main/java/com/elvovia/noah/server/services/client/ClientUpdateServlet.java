@@ -71,6 +71,12 @@ public class ClientUpdateServlet extends HttpServlet {
 	protected void returnClientFile(String file, HttpSession sc, HttpServletResponse response)
 	throws IOException {
 		file = file.replace("%20", " ");
+		for (String part : file.split("[/\\\\%]")) {
+			if (part.equals("..")) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+		}
 		File specFile = FileTools.getUserDirFileSpec(file);
 		if (specFile.exists() && specFile.canRead()) {
 			String fname = specFile.getName();
@@ -94,6 +100,7 @@ public class ClientUpdateServlet extends HttpServlet {
 		}
 		else {
 			System.out.println("oops!");
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 
@@ -146,6 +153,7 @@ public class ClientUpdateServlet extends HttpServlet {
 			writer.append("</html>");
 		}
 		catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -166,6 +174,7 @@ public class ClientUpdateServlet extends HttpServlet {
 			writer.append("</html>");
 		}
 		catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class RemoteClientService extends AbstractService implements ClientServic
 	
 	@Override
 	public String getName() {
-		return "ProcessManager";
+		return "Client";
 	}
 	
 	@Override

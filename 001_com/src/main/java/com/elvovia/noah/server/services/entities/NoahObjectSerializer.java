@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -90,14 +91,15 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 		}
 	}
 
-	public void save(Object object, File file, boolean compress, int bufSize) throws NoahException {
+	public synchronized void save(Object object, File file, boolean compress, int bufSize) throws NoahException {
 		if (object == null)
 			return;
 
+		FileOutputStream fileOut = null;
 		try {
 			FileTools.ensurePathToFileExists(file);
 
-			FileOutputStream fileOut = new FileOutputStream(file);
+			fileOut = new FileOutputStream(file);
 			OutputStream out;
 			GZIPOutputStream gz;
 
@@ -130,6 +132,14 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 			fileOut.close();
 		} catch (Exception e) {
 			throw NoahException.toNoahException(e);
+		} finally {
+			if (fileOut != null) {
+				try {
+					fileOut.close();
+				} catch (IOException e) {
+					// nothing more to release
+				}
+			}
 		}
 	}
 
@@ -149,8 +159,9 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 	 * the file was saved.
 	 */
 	public Object load(File file, boolean compressed, int bufSize) throws NoahException {
+		FileInputStream fileIn = null;
 		try {
-			FileInputStream fileIn = new FileInputStream(file);
+			fileIn = new FileInputStream(file);
 			InputStream in;
 			GZIPInputStream gz;
 
@@ -173,6 +184,14 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 			return result;
 		} catch (Exception e) {
 			throw NoahException.toNoahException(e);
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					// nothing more to release
+				}
+			}
 		}
 	}
 
@@ -182,16 +201,15 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 	 * remove the 'wanted-object' of the queue.
 	 */
 	public void delete(File file) throws NoahException {
-		// Removes only the first queued record for this file. The file is then deleted whether or
+		// Removes every queued record for this file. The file is then deleted whether or
 		// not a record was queued.
 		synchronized (queue) {
 			int count = queue.size();
 			if (count > 0) {
-				for (int i = 0; i < count; i++) {
+				for (int i = count - 1; i >= 0; i--) {
 					ObjectRecord rec = queue.get(i);
 					if (rec.file.equals(file)) {
 						queue.remove(i);
-						break;
 					}
 				}
 			}

@@ -75,8 +75,8 @@ public class JFolderProperties extends JNodeProperties {
 
 	    public void paintBorder(Component c, Graphics g, int x, int y,
 		                        int width, int height) {
-		    int w = width;
-		    int h = height;
+		    int w = width - 1;
+		    int h = height - 1;
 
 		    g.translate(x, y);
 

@@ -64,6 +64,12 @@ public class BaseCollectionsModel extends DefaultTableModel {
             // Failures are logged rather than thrown, so the table is still built from whatever
             // was filled in.
             context.logException(e);
+            // Keep only the specs filled in before the failure.
+            int filled = 0;
+            while (filled < this.specs.length && this.specs[filled] != null) {
+                filled++;
+            }
+            this.specs = Arrays.copyOf(this.specs, filled);
         }
     }
 

@@ -45,12 +45,13 @@ public class EntityBaseNode extends EntitiesNode {
         String token = tokens.nextToken();
 
         // The last token names the collection, but the lookup uses the full dotted name. A lookup
-        // that fails or returns null leaves the collection out without any notice.
+        // that fails is logged; a failed or null lookup leaves the collection out of the tree.
         if (!tokens.hasMoreTokens()) {
           EntityCollection coll = null;
           try {
             coll = base.getEntityCollection(ctx, collNames[i]);
           } catch (Exception e) {
+            ctx.logException(e);
           }
           if (coll != null) {
             node.addChild(new CollectionNode(ctx, node, token, coll));

@@ -195,10 +195,16 @@ public class NoahProcessService extends AbstractService implements ProcessServic
     public void stop() throws NoahException {
         // Timers are cancelled first so no scheduled run starts while active processes are being
         // stopped. The pool is shut down last, interrupting running handlers.
-        for (ProcessTimerTask s : scheduledProcessList.values()) {
-            s.cancel();
+        synchronized (scheduledProcessList) {
+            for (ProcessTimerTask s : scheduledProcessList.values()) {
+                s.cancel();
+            }
         }
-        for (ServerProcess p : activeProcessList.values()) {
+        ServerProcess[] processes;
+        synchronized (activeProcessList) {
+            processes = activeProcessList.values().toArray(new ServerProcess[0]);
+        }
+        for (ServerProcess p : processes) {
             p.stop();
         }
         handlerPool.shutdownNow();
@@ -369,10 +375,8 @@ public class NoahProcessService extends AbstractService implements ProcessServic
                 ctx.handleException("PRM0004",
                         new String[] { processName });
             }
-        }
-        // The process runs asynchronously. It joins the active list before it is submitted, so a
-        // quick end finds it there, leaves the list and reaches the history.
-        synchronized (activeProcessList) {
+            // The process runs asynchronously. It joins the active list before it is submitted, so a
+            // quick end finds it there, leaves the list and reaches the history.
             activeProcessList.put(process.getName(), process);
         }
         handlerPool.execute(new ProcessHandler(this, new ProcessHandler.Parameters(process, parameters)));
@@ -456,17 +460,19 @@ public class NoahProcessService extends AbstractService implements ProcessServic
     public EntityCollectionRef getActiveProcesses(NoahContext ctx) throws NoahException {
         // The temporary collection is created once on first use. Only provider 1 gets explicit
         // indexes here.
-        if (activeProcesses == null) {
-            Class<?> cls = ServerProcessInfo.class;
+        synchronized (activeProcessList) {
+            if (activeProcesses == null) {
+                Class<?> cls = ServerProcessInfo.class;
 
-            if (systemBase.getProviderUID() == 1) {
-                activeProcesses = systemBase.createTempEntityCollection(ctx, "noah.process.ActiveProcesses", cls);
-                activeProcesses.createEntityIndex(ctx, "name");
-                activeProcesses.createEntityIndex(ctx, "userName");
-            } else {
-                JdbcCollectionSpec cspec = new JdbcCollectionSpec("noah.process.ActiveProcesses", "jfx_activeprocs",
-                        cls, true);
-                activeProcesses = ((JdbcEntityBase) systemBase).createTempEntityCollection(ctx, cspec);
+                if (systemBase.getProviderUID() == 1) {
+                    activeProcesses = systemBase.createTempEntityCollection(ctx, "noah.process.ActiveProcesses", cls);
+                    activeProcesses.createEntityIndex(ctx, "name");
+                    activeProcesses.createEntityIndex(ctx, "userName");
+                } else {
+                    JdbcCollectionSpec cspec = new JdbcCollectionSpec("noah.process.ActiveProcesses",
+                            "jfx_activeprocs", cls, true);
+                    activeProcesses = ((JdbcEntityBase) systemBase).createTempEntityCollection(ctx, cspec);
+                }
             }
         }
         // The snapshot is rebuilt on every call by clearing all entries and then writing the
@@ -505,30 +511,30 @@ public class NoahProcessService extends AbstractService implements ProcessServic
                 ctx.handleException("PRM0005",
                         new String[] { scheduleName, processName });
             }
-        }
-        if (!isProcessRegistered(ctx, processName)) {
-            ctx.handleException("PRM0001", new String[] { processName });
-        }
-
-        // save schedules
-        EntitySession session = new EntitySession(ctx) {
-            @Override
-            protected void process() throws NoahException {
-                // A stored schedule with the same name is replaced, which matches the unique name
-                // index.
-                Entity oldSchedule = AbstractEntity.findEntity(ctx, scheduledProcesses, "name", scheduleName);
-                if (oldSchedule != null) {
-                    scheduledProcesses.removeEntity(ctx, oldSchedule.getUID());
-                }
-
-                entityInvoker.rebindEntity(schedule, scheduledProcesses);
-                scheduledProcesses.putEntity(ctx, schedule);
+            if (!isProcessRegistered(ctx, processName)) {
+                ctx.handleException("PRM0001", new String[] { processName });
             }
-        };
-        session.execute();
 
-        // The schedule is activated only after it has been persisted.
-        activateProcessSchedule(ctx, schedule);
+            // save schedules
+            EntitySession session = new EntitySession(ctx) {
+                @Override
+                protected void process() throws NoahException {
+                    // A stored schedule with the same name is replaced, which matches the unique name
+                    // index.
+                    Entity oldSchedule = AbstractEntity.findEntity(ctx, scheduledProcesses, "name", scheduleName);
+                    if (oldSchedule != null) {
+                        scheduledProcesses.removeEntity(ctx, oldSchedule.getUID());
+                    }
+
+                    entityInvoker.rebindEntity(schedule, scheduledProcesses);
+                    scheduledProcesses.putEntity(ctx, schedule);
+                }
+            };
+            session.execute();
+
+            // The schedule is activated only after it has been persisted.
+            activateProcessSchedule(ctx, schedule);
+        }
     }
 
     protected void activateProcessSchedule(NoahContext ctx, ServerProcessSchedule schedule) throws NoahException {

@@ -105,8 +105,8 @@ public final class NoahSecurityService extends AbstractService
 
         this.config = config;
         this.lastIdleUserCollectionTime = 0;
-        this.ldapServerUrl = config.getLdapServerUrl();
-        this.ldapDomain = config.getLdapDomain();
+        this.ldapServerUrl = config != null ? config.getLdapServerUrl() : null;
+        this.ldapDomain = config != null ? config.getLdapDomain() : null;
         auditQueue = new AuditTrailQueue(this);
     }
 
@@ -122,6 +122,8 @@ public final class NoahSecurityService extends AbstractService
         try {
             if (config == null) {
                 config = new SecurityConfig(ctx, null);
+                ldapServerUrl = config.getLdapServerUrl();
+                ldapDomain = config.getLdapDomain();
             }
 
             new EntityInvoker().setEntityIsPersistent(
@@ -139,11 +141,11 @@ public final class NoahSecurityService extends AbstractService
                                       folderSpec);
                 }
             }.execute();
-        } finally { ctx.close(); }
 
-        if (systemBase.isAuditTrailEnabled(ctx)) {
-            auditQueue.start();
-        }
+            if (systemBase.isAuditTrailEnabled(ctx)) {
+                auditQueue.start();
+            }
+        } finally { ctx.close(); }
     }
     
     public SecurityConfig getConfiguration(NoahContext ctx)
@@ -542,7 +544,7 @@ public final class NoahSecurityService extends AbstractService
         }
         
         return (AbstractNoahPrincipal)
-                set.getEntityAt(createServiceContext(this), 1);
+                set.getEntityAt(ctx, 1);
     }
 
     public void createRole(NoahContext ctx, String name)
@@ -560,7 +562,8 @@ public final class NoahSecurityService extends AbstractService
         EntityFindSet set = col.findEntities(ctx, c, 1);
         
         if (set.getSize() > 0) { return; }
-        NoahRole role = new NoahRole(ctx, col, name, false);
+        NoahRole role = new NoahRole(ctx, col, name, mandatory);
+        role.setFullName(ctx, fullName);
         Role newRole = (Role)
             AbstractEntity.putAndGetEntity(ctx, col, role);
     }

@@ -345,6 +345,10 @@ public final class NoahUserProfile
 			this.password = new char[newPassword.length];
 			System.arraycopy(newPassword, 0, this.password, 0, newPassword.length);
 		}
+		else {
+			// Password does not match.
+			context.handleException("SEC0008");
+		}
 	}
 
 	/**
@@ -410,7 +414,7 @@ public final class NoahUserProfile
 		final String name
 	)
 	{
-		return attributes.get(name);
+		return (attributes != null) ? attributes.get(name) : null;
 	}
 	
 	public final void setAttribute(
@@ -418,6 +422,9 @@ public final class NoahUserProfile
 		final Object object
 	)
 	{
+		if (attributes == null) {
+			attributes = new AttributeMap();
+		}
 		attributes.put(name, object);
 	}
 	

@@ -35,7 +35,7 @@ public class ServerSessionContext
 		super(node);
 
 		bind(
-			((NoahUserProfile)userProfile).getUID() << 32 | System.currentTimeMillis(),
+			((NoahUserProfile)userProfile).getUID() << 32 | (System.currentTimeMillis() & 0xFFFFFFFFL),
 			userProfile
 		);
 		progressProcess = 0.0;

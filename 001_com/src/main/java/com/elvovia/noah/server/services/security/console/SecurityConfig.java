@@ -57,7 +57,7 @@ public class SecurityConfig extends AbstractEntity
     public long getIdleUserCollectPeriod()
     {
         // Inactivity limit in milliseconds, so the default of 60 seconds gives 60000.
-        return (long)this.maxUserInactivitySecs < (long)Integer.MAX_VALUE ? this.maxUserInactivitySecs * 1000 : Integer.MAX_VALUE;
+        return (long)this.maxUserInactivitySecs * 1000L < (long)Integer.MAX_VALUE ? this.maxUserInactivitySecs * 1000 : Integer.MAX_VALUE;
     }
 
     public EntityCollection getOnlineUsers(NoahContext context) throws NoahException

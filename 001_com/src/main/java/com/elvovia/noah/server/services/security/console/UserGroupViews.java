@@ -35,7 +35,7 @@ public class UserGroupViews extends UserProfileViews {
         StringFieldSpec nameField = new StringFieldSpec("noah.security.UserGroups", groupClass, "name");
         nameField.setWidth(30);
         StringFieldSpec fullName = new StringFieldSpec("noah.security.UserGroups", groupClass, "fullName");
-        nameField.setWidth(30);
+        fullName.setWidth(30);
 
         // The two detail fields are placed by the pairs {1, 1} and {2, 1}, one pair per field in
         // the same order, and the largest pair matches the 2 and 1 passed just before the fields.

@@ -214,7 +214,7 @@ public class Distributor
 		float pos = start + margin;
 		int count = gapsRaws && hasMargin ? this.count + 2 : this.count;
 
-		float fGap = gapsRaws && hasMargin ? gap : lineLength;
+		float fGap = gapsRaws ? gap : lineLength;
 		Integer insertVal = new Integer(Math.round(fGap));
 
 		for (int i = 0; i < count; i++) {
@@ -260,7 +260,7 @@ public class Distributor
 
 		for (int i = 0; i < count; i++) {
 			AtRefNumber[] size = sizes[i];
-			if (!(size[PREFERRED] instanceof AtNumber)) {
+			if (preferred && !(size[PREFERRED] instanceof AtNumber)) {
 				AtRefNumber sizeFraction = (AtRefNumber) (size[PREFERRED] != null ? size[PREFERRED] : fraction1);
 
 				float fraction = sizeFraction.getValue(1);
@@ -279,7 +279,7 @@ public class Distributor
 		float[] recalcSizes = new float[count];
 		boolean[] done = new boolean[count];
 		boolean changed;
-		int sum = 0;
+		float sum = 0;
 		// Each pass scales the unfixed sizes to fill what the clamped ones leave. The first size
 		// that hits its min or max is fixed, and the pass restarts so the scale is recomputed.
 		// Every restart fixes one more entry, so the loop ends.

@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
+import java.util.ArrayList;
 
 /** A VirtualDisk that does not map its data file. All reads and writes go
  * through the file channel using a direct byte buffer (not in the memory heap).
@@ -387,6 +388,7 @@ public class VirtualDiskDirect extends VirtualDisk {
     // Records start after the 8-byte UID header. rpos advances past each 8-byte pair and then its
     // len bytes.
     int rpos = 8;
+    ArrayList<int[]> records = new ArrayList<int[]>();
     while (true) {
       // Get the start & end of the next chunk.
       try {
@@ -396,22 +398,27 @@ public class VirtualDiskDirect extends VirtualDisk {
         rpos += 4;
       } catch (BufferUnderflowException z) {
         // the end.
-        return;
+        break;
       }
       int len = end - start;
       // Same stop rule as VirtualDisk.restoreLog: a pair whose end is not above its start, or a
       // length beyond the log size.
-      if (len <= 0 || len > dlog.size) return;
+      if (len <= 0 || len > dlog.size) break;
+      records.add(new int[] {start, len, rpos});
+      rpos += len;
+    }
+    // Records are applied newest first, so the oldest before image of a position is written last.
+    for (int i = records.size() - 1; i >= 0; i--) {
+      int[] r = records.get(i);
       try {
         // copy len bytes from log to directBuffer.
         directBuffer.position(0);
         // len is also bounded by MAX_BLOCK_SIZE here; a longer record makes limit throw.
-        directBuffer.limit(len);
-        dlog.getBuffer(rpos, directBuffer);
-        rpos += len;
+        directBuffer.limit(r[1]);
+        dlog.getBuffer(r[2], directBuffer);
         directBuffer.flip();
         // dump raw data to disk.
-        fileChannel.write(directBuffer, start);
+        fileChannel.write(directBuffer, r[0]);
       } catch (Exception z) {
         throw new RuntimeException(z);
       }

@@ -162,8 +162,9 @@ public final class ObjectStore {
 		if (vdiskOrg != null) {
 			return;
 		}
+		VirtualDisk memoryDisk = new VirtualDiskMemory(getFileSpec(), buffer);
 		vdiskOrg = vdisk;
-		vdisk = new VirtualDiskMemory(getFileSpec(), buffer);
+		vdisk = memoryDisk;
 	}
 
 	/**

@@ -60,8 +60,11 @@ public class VirtualDisk {
     RandomAccessFile raf = new RandomAccessFile(vdiskFileSpec, "rw");
     // A length of zero or less leaves the file as it is, so an existing vdisk can be reopened
     // through create without changing its size.
-    if (vdiskLen > 0) NoahFileTools.growFileUsingSeek(raf, vdiskLen);
-    raf.close();
+    try {
+      if (vdiskLen > 0) NoahFileTools.growFileUsingSeek(raf, vdiskLen);
+    } finally {
+      raf.close();
+    }
     // then open it.
     return new VirtualDisk(vdiskFileSpec, logBlkLen);
   }

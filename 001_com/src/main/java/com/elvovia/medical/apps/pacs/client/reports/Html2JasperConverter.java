@@ -53,8 +53,8 @@ public class Html2JasperConverter extends HTMLEditorKit.ParserCallback
 
     /**
      * Text is kept only when the most recent start tag is P, B, I, U or FONT. End tags do not
-     * reset lastTag, so text after "</b>" still counts as B. Text after BR, after the HTML start
-     * tag, or before any tag is dropped.
+     * reset lastTag, so text after "</b>" still counts as B. Text after the HTML start tag, or
+     * before any tag is dropped.
      */
     public void handleText(char[] data, int pos)
     {
@@ -100,6 +100,12 @@ public class Html2JasperConverter extends HTMLEditorKit.ParserCallback
         }
         else if (tag == HTML.Tag.HTML)
             result.append("<font face=\"Tahoma\" size=\"12\">");
+    }
+
+    public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet a, int pos)
+    {
+        if (tag == HTML.Tag.BR)
+            result.append("<br/>");
     }
 
     public void handleEndTag(HTML.Tag tag, int pos)

@@ -71,7 +71,7 @@ public class UserGroupViews extends UserProfileViews {
         nameField.setWidth(30);
         StringFieldSpec fullNameField = new StringFieldSpec("noah.security.GroupMemberships",
             memberClass, "principal.fullName");
-        nameField.setWidth(30);
+        fullNameField.setWidth(30);
 
         BooleanFieldSpec isGroupField = new BooleanFieldSpec("noah.security.GroupMemberships",
             memberClass, "principal.group");
@@ -109,7 +109,7 @@ public class UserGroupViews extends UserProfileViews {
         nameField.setWidth(30);
         StringFieldSpec fullNameField = new StringFieldSpec("noah.security.Principals",
             principalClass, "fullName");
-        nameField.setWidth(30);
+        fullNameField.setWidth(30);
 
         BooleanFieldSpec isGroupField = new BooleanFieldSpec("noah.security.Principals",
             principalClass, "group");

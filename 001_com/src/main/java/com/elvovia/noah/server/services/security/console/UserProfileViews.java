@@ -132,7 +132,7 @@ public class UserProfileViews {
         nameField.setWidth(30);
         StringFieldSpec fullNameField = new StringFieldSpec("noah.security.RoleAssignments",
                 assignmentClass, "role.fullName");
-        nameField.setWidth(30);
+        fullNameField.setWidth(30);
 
         BooleanFieldSpec cb = new BooleanFieldSpec("noah.security.RoleAssignments",
             assignmentClass, "inheritable");
@@ -168,7 +168,7 @@ public class UserProfileViews {
         roleNameField.setWidth(30);
         StringFieldSpec roleFullNameField = new StringFieldSpec("noah.security.AllRoleAssignments",
             assignmentClass, "role.fullName");
-        roleNameField.setWidth(30);
+        roleFullNameField.setWidth(30);
         StringFieldSpec nameField = new StringFieldSpec("noah.security.AllRoleAssignments",
             assignmentClass, "principal.name");
         nameField.setWidth(30);
@@ -217,7 +217,7 @@ public class UserProfileViews {
         nameField.setWidth(30);
         StringFieldSpec fullNameField = new StringFieldSpec("noah.security.Roles",
             roleClass, "fullName");
-        nameField.setWidth(30);
+        fullNameField.setWidth(30);
 
         CollectionViewSpec cvs = CollectionViewSpec.createCollectionViewSpec(ctx,
             "noah.security.Roles",
@@ -245,7 +245,7 @@ public class UserProfileViews {
         nameField.setWidth(30);
         StringFieldSpec fullNameField = new StringFieldSpec("noah.security.AllUserGroups",
             groupClass, "userGroup.fullName");
-        nameField.setWidth(30);
+        fullNameField.setWidth(30);
 
         // Passes null as the link property, unlike the memberships view, which passes "userGroup".
         DetailCollectionViewSpec dcvs = DetailCollectionViewSpec.createDetailCollectionViewSpec(ctx,

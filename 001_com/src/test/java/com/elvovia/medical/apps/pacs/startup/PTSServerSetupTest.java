@@ -17,10 +17,13 @@ import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
 import com.elvovia.noah.client.ApplicationClient;
 import com.elvovia.noah.client.spec.ClientSpecRepository;
 import com.elvovia.noah.common.NoahContext;
+import com.elvovia.noah.common.StringDictionary;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.EntityBase;
 import com.elvovia.noah.entities.EntityCollection;
 import com.elvovia.noah.server.ApplicationServer;
+import com.elvovia.noah.server.services.security.NoahRole;
+import com.elvovia.noah.server.services.security.NoahSecurityService;
 
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -55,6 +58,19 @@ public class PTSServerSetupTest {
 			assertNotNull(repo.getViewSpec("pts.equipment.Inventory"));
 			// the recording folder survives writing server.cfg and reading it back
 			assertNotNull(PTSInitializer.getStartUpConfiguration(ctx).getDefaultRecordingFolder());
+		} finally {
+			ctx.close();
+		}
+	}
+
+	@Test
+	public void setupRolesKeepTheirFullNameAndBuiltInFlag() throws Exception {
+		NoahContext ctx = TestServer.serviceContext();
+		try {
+			NoahRole role = (NoahRole) AbstractEntity.findEntity(ctx,
+					((NoahSecurityService) server.getSecurityService()).getRoles(ctx), "name", SetupService.SECRETARY);
+			assertEquals(StringDictionary.getInstance().getString("Label.pts.security.Secretary"), role.getFullName(ctx));
+			assertTrue(role.isBuiltIn());
 		} finally {
 			ctx.close();
 		}

@@ -129,7 +129,6 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 				gz.close();
 
 			fileOut.flush();
-			fileOut.close();
 		} catch (Exception e) {
 			throw NoahException.toNoahException(e);
 		} finally {
@@ -180,7 +179,6 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 			if (compressed)
 				gz.close();
 
-			fileIn.close();
 			return result;
 		} catch (Exception e) {
 			throw NoahException.toNoahException(e);

@@ -69,8 +69,7 @@ public class EntityFieldPathRef extends EntityFieldRef {
 		String fieldName = "";
 		for (int i = 0; i < depth; i++) {
 			fieldName += fieldNames[i];
-			Class componentClass = entityClass;
-			components[i] = EntityFields.getField(componentClass, fieldName);
+			components[i] = EntityFields.getField(entityClass, fieldName);
 			fieldName += PATH_SEPARATOR;
 		}
 		return components;

@@ -103,20 +103,17 @@ public class DicomSender {
         CollectionView collectionView = (CollectionView)view;
         EntityCollection collection = collectionView.getEntityCollection();
         Class collectionEntityClass = collection.getEntityClass();
+        Entity []selectedEntities = collectionView.getSelectedEntities();
+        if(selectedEntities == null)
+            return;
 
         if(PtsPatient.class.isAssignableFrom(collectionEntityClass)) {
-            Entity []selectedEntities = collectionView.getSelectedEntities();
-            if(selectedEntities == null)
-                return;
             for(Entity entity:selectedEntities) {
                 PtsPatient patient = (PtsPatient)entity;
                 Entity []patientExaminations = getPatientExaminations(context, patient);
                 context.executeServerTask(new DicomSendServerTask(context, patientExaminations, modality));
             }
         } else if(PtsExamination.class.isAssignableFrom(collectionEntityClass)) {
-            Entity []selectedEntities = collectionView.getSelectedEntities();
-            if(selectedEntities == null)
-                return;
             context.executeServerTask(new DicomSendServerTask(context, selectedEntities, modality));
         }
     }

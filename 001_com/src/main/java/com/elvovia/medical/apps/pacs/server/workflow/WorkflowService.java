@@ -106,7 +106,8 @@ public class WorkflowService implements Serializable {
 			}
 		}
 
-		// Defaults are written at once, so the next start reads them from the file.
+		// Defaults are written at once, so the next start reads them from the file. An unreadable
+		// file is kept instead.
 		if (stateMachine == null) {
 			setDefaultValues(WorkflowService.CLIENT_ELVOVIA);
 			if (!unreadable) {

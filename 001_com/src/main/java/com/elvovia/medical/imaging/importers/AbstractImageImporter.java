@@ -207,8 +207,6 @@ public abstract class AbstractImageImporter extends AbstractImageHandler impleme
           ctx.logException(e);
         }
       }
-
-      execCtx.reportPercentComplete(100 * i / sz);
     }
   }
   

@@ -63,22 +63,13 @@ public class ActivatingDockableHeader extends JPanel implements SelectableHeader
 		this.actionPanel = createActionPanel(showActionMode);
 		this.selectedActionPanel = createActionPanel(selectedShowActionMode);
 
-		// selected is still false here, so the width comes from the unselected panel. For example,
-		// 3 buttons give 3 * 16 = 48 pixels.
-		double actionWidth = 0;
-		if (selected && selectedActionPanel != null) {
-			actionWidth = selectedActionPanel.getComponentCount() * HEADER_HEIGHT;
-		} else if (!selected && actionPanel != null) {
-			actionWidth = actionPanel.getComponentCount() * HEADER_HEIGHT;
-		}
-
 		Icon icon = dockable.getIcon();
 
 		// Columns are a 2-pixel margin, the icon (0 without an icon), a divider (also 0 without an
 		// icon), the title filling the rest, a divider and the actions. The add calls use columns
-		// 1, 3 and 5.
+		// 1, 3 and 5. addActions sets the width of the actions column.
 		double[][] size = { { 2, icon != null ? HEADER_HEIGHT : 0, icon != null ? DIVIDER_WIDTH : 0,
-				TableLayout.FILL, DIVIDER_WIDTH, actionWidth }, // Columns
+				TableLayout.FILL, DIVIDER_WIDTH, 0 }, // Columns
 				{ TableLayout.FILL } }; // Rows
 
 		this.setLayout(new TableLayout(size));

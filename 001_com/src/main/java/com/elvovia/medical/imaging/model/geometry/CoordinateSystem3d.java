@@ -59,10 +59,8 @@ public class CoordinateSystem3d {
 	 */
 	public Vector3d globalToThis(final Vector3d vector) {
 
-		final Vector3d relative = new Vector3d(vector);
-
-		return new Vector3d(xAxis.dot(relative), yAxis.dot(relative), zAxis
-				.dot(relative));
+		return new Vector3d(xAxis.dot(vector), yAxis.dot(vector), zAxis
+				.dot(vector));
 	}
 
 	/**

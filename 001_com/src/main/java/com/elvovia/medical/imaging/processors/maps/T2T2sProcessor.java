@@ -591,7 +591,6 @@ public class T2T2sProcessor extends DicomImageProcessor {
     protected double[] calculateBackground(ClientJobExecutionContext jobCtx, int subsetNo, ArrayList<DicomImageModel> series, double[][] stats, double maxSignal, ImageSubset subset) throws NoahException {
         caclulateImageListStatistics(jobCtx, subsetNo, series, stats, maxSignal, subset);
         if (basedOnROI) {
-            int firstImage = subset.firstImage;
             // The background averages the last lastImagesForBackground selected images of the
             // subset. With fewer images than that, only the last one is used, e.g. 3 selected and
             // 5 requested start at index 2. A value of 0 averages nothing and gives {0, 0}.
@@ -635,7 +634,6 @@ public class T2T2sProcessor extends DicomImageProcessor {
         double a, b, siga, sigb, c, sigc, chi2 = 0, rr;
         double imgSDRatio = 0;
         double weight = 1.0, wkgMean2 = 0;
-        int firstImage = subset.firstImage;
         int imageNum;
 
         for (int i = 0; i < count; i++) {

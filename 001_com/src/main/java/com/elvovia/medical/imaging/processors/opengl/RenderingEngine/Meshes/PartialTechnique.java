@@ -90,7 +90,7 @@ public class PartialTechnique {
         // Past the volume, end is pinned at m_depth and range becomes end minus start.
         if (m_partial_depth_end > m_depth) {
             m_partial_depth_end = m_depth;
-            m_partial_depth_range = m_partial_depth_end - m_partial_depth_start;
+            clamp_partial_depth_range();
         }
     }
 

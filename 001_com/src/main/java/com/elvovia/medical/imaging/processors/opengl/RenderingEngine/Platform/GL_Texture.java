@@ -292,6 +292,7 @@ public class GL_Texture {
 
 			RenderingEngine.getInstance().gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 
+			Buffer pixels = m_byte_data;
 			if (m_data_type == GL.GL_UNSIGNED_BYTE
 					|| m_data_type == GL.GL_BYTE) {
 				m_byte_data.rewind();
@@ -302,6 +303,7 @@ public class GL_Texture {
 					|| m_data_type == GL.GL_INT) {
 
 				m_int_data.rewind();
+				pixels = m_int_data;
 
 			}
 
@@ -309,13 +311,8 @@ public class GL_Texture {
 					|| m_data_type == GL.GL_UNSIGNED_SHORT) {
 
 				m_short_data.rewind();
-			}
-
-			Buffer pixels = m_byte_data;
-			if (m_data_type == GL.GL_UNSIGNED_INT || m_data_type == GL.GL_INT)
-				pixels = m_int_data;
-			else if (m_data_type == GL.GL_SHORT || m_data_type == GL.GL_UNSIGNED_SHORT)
 				pixels = m_short_data;
+			}
 
 			// The constructor sets m_build_mipmaps to false and this class never sets it true, so
 			// glTexImage2D is the path taken.

@@ -723,8 +723,6 @@ public class JTransferFunctionEditor extends JComponent {
 			// Screen y grows downward, so the value is flipped against the graph height. Dragging
 			// only repaints; listeners are notified once on release.
 			mouseSelected.y = ((gSize.height - y) / scaleY) + minimumY;
-			// allow dragging while mouse pressed
-			dragging = true;
 			repaint();
 		}
 	}

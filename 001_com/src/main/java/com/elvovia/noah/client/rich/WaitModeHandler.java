@@ -40,25 +40,9 @@ public class WaitModeHandler {
 
 	public void enterWaitMode(boolean blocked) {
 		Component glassPane = frame.getGlassPane();
-		WaitMode waitMode;
-		if (waitModes.isEmpty()) {
-			// Start wait mode
-			waitMode = new WaitMode(blocked);
-			waitModes.push(waitMode);
-		} else {
-			// Nest in existing wait mode.
-			waitMode = waitModes.peek();
-			// An unblocked request while the top mode is blocked pushes an unblocked mode and
-			// drops the click sink.
-			if (waitMode.blocked && !blocked) {
-				waitModes.push(new WaitMode(false));
-				glassPane.removeMouseListener(mouseEventSink);
-				return;
-			}
-			// New wait mode on the stack
-			waitMode = new WaitMode(blocked);
-			waitModes.push(waitMode);
-		}
+		// Start wait mode, or nest a new one in the existing wait mode
+		WaitMode waitMode = new WaitMode(blocked);
+		waitModes.push(waitMode);
 		// Set the wait cursor on the glass pane and enable it; only a blocked
 		// mode gets the click sink.
 		glassPane.setCursor(WAIT_CURSOR);

@@ -773,24 +773,7 @@ public class FileTools
 	public static void copyFile(String src, String dest)
 			throws IOException
 	{
-		FileChannel srcChannel = new FileInputStream(src).getChannel();
-		try
-		{
-			FileChannel dstChannel = new FileOutputStream(dest).getChannel();
-			try
-			{
-				// Copy file contents from source to destination
-				srcChannel.transferTo(0, srcChannel.size(), dstChannel);
-			}
-			finally
-			{
-				dstChannel.close();
-			}
-		}
-		finally
-		{
-			srcChannel.close();
-		}
+		copyFile(new File(src), new File(dest));
 	}
 
 	/**

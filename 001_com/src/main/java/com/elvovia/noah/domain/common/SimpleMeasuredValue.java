@@ -2,6 +2,7 @@ package com.elvovia.noah.domain.common;
 
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
+import com.elvovia.noah.common.tools.MathTools;
 import com.elvovia.noah.entities.ref.EntityRef;
 
 import java.math.BigDecimal;
@@ -28,11 +29,6 @@ public class SimpleMeasuredValue
      * Not serialized; stays null after deserialization until setContext is called.
      */
     transient NoahContext ctx;
-
-    /**
-     * Added (subtracted for a negative double) before truncating to round to the nearest unit step.
-     */
-    final protected static BigDecimal HALF = new BigDecimal( ".5" );
 
     /**
      * Used by the arithmetic methods to carry over this value's MathContext rather than rebuild it
@@ -122,20 +118,10 @@ public class SimpleMeasuredValue
         BigDecimal bdValue = new BigDecimal( dblVal, mctx );
   
         // Get rid of any fractional digits depending upon the scale
-        // of the unit.  Using the HALF value creates a rounding
-        // affect.
+        // of the unit, rounding half up: 2.25 at scale 1 gives 2.3,
+        // and -2.25 gives -2.3.
         //
-        bdValue = bdValue.movePointRight( scale );
-        // For example, 2.5 at scale 1 gives 25 + .5 = 25.5, truncated to 25 and stored as 2.5.
-        // A negative value has .5 subtracted instead.
-        bdValue = bdValue.add( bdValue.signum() < 0 ? HALF.negate() : HALF );
-
-        // Create a scaled bd value from the rounded bd value.
-        //
-        value = new BigDecimal( bdValue.toBigInteger(), 
-                                scale, 
-                                mctx
-                              );
+        value = MathTools.round( bdValue, mctx.getPrecision(), scale );
 
         this.ctx = ctx;
     }

@@ -733,7 +733,6 @@ public class OperaEntityCollection extends NoahEntityCollection {
          }
 
          this.store.checkEntityUniqueness(context, entity);
-         uid = entity.getUID();
          Long key = new Long(uid);
          stored = this.store.get(context, uid);
          if (stored != null) {

@@ -354,17 +354,6 @@ return keyValue;
 }
 
 //----------------------------------------------------------------------------------------------
-private SortedMap<Object,UIDVector> tailMapAbove(SortedMap<Object,UIDVector> map, Object keyValue)
-{
-SortedMap<Object,UIDVector> tail = map.tailMap(keyValue);
-if (!map.containsKey(keyValue))
-	return tail;
-Iterator<Object> tailIterator = tail.keySet().iterator();
-tailIterator.next();
-return tailIterator.hasNext() ? tail.tailMap(tailIterator.next()) : null;
-}
-
-//----------------------------------------------------------------------------------------------
 private SortedMap<Object,UIDVector> headMapThrough(SortedMap<Object,UIDVector> map, Object keyValue)
 {
 if (!map.containsKey(keyValue))
@@ -477,7 +466,7 @@ try
 	UIDTreeMap uncommitedInserts = getUncommitedInserts(context);
 	SortedMap<Object,UIDVector> subMap;
 	if (uncommitedInserts != null)
-		subMap = keyValue != null ? tailMapAbove(uncommitedInserts,keyValue) : uncommitedInserts;
+		subMap = keyValue != null ? uncommitedInserts.tailMap(keyValue,false) : uncommitedInserts;
 	else
 		subMap = null;
 	uidSubset = getUIDVector(context,indexSubMap,subMap,capacity);

@@ -474,10 +474,8 @@ public class NoahProcessService extends AbstractService implements ProcessServic
                     activeProcesses = ((JdbcEntityBase) systemBase).createTempEntityCollection(ctx, cspec);
                 }
             }
-        }
-        // The snapshot is rebuilt on every call by clearing all entries and then writing the
-        // current processes. The lock keeps the list fixed while it is copied.
-        synchronized (activeProcessList) {
+            // The snapshot is rebuilt on every call by clearing all entries and then writing the
+            // current processes. The lock keeps the list fixed while it is copied.
             EntitySession session = new EntitySession(ctx) {
                 @Override
                 protected void process() throws NoahException {

@@ -72,19 +72,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
     ctx.logInfo(
       "text-search reindexing collection: " + getInfoSourceName(), null);
     
-    // The array grows by one slot per extra entry, so three specs give a length of 3.
-    String[] lFieldNames = new String[0];
-    int lCount = 0;
-
-    for (Map.Entry<String, TextSearchSpec> lEntry 
-      : textSearchSpecs.entrySet()) {
-      if (lCount >= lFieldNames.length) {
-        String lFieldNames1[] = new String[lFieldNames.length+1];
-        System.arraycopy(lFieldNames, 0, lFieldNames1, 0, lFieldNames.length);
-        lFieldNames = lFieldNames1;
-      }
-      lFieldNames[lCount ++] = lEntry.getKey();
-    }
+    String[] lFieldNames = textSearchSpecs.keySet().toArray(new String[0]);
 
     ValuesFindSet lValues = 
       findValues(ctx, lFieldNames, createConstraints(ctx), 100);

@@ -282,7 +282,7 @@ public class Noah
     {
         // 16,000 samples per second at 16 bits in one channel is 256,000 bits, or 32,000 bytes,
         // per second before compression.
-        return (SoundMedia) createSoundMedia(recipientPrincipalRef, "audio/pcm-gz", new AudioMediaFormat(16000.0F, 16, 1, true, true));
+        return createSoundMedia(recipientPrincipalRef, "audio/pcm-gz", new AudioMediaFormat(16000.0F, 16, 1, true, true));
     }
 
     /**
@@ -313,7 +313,7 @@ public class Noah
         ActionElementModel actionElementModel = null;
         try
         {
-            Class actionElementClass = (Class) actionControls.get(actionControlSpec.getClass().getName());
+            Class actionElementClass = actionControls.get(actionControlSpec.getClass().getName());
             // An unregistered spec returns null without an exception, unlike the other create
             // methods.
             if (actionElementClass != null)
@@ -372,7 +372,7 @@ public class Noah
     {
         UITheme uiTheme = null;
         // Theme names are matched exactly, case included; SetUp registers "flat".
-        Constructor constructor = (Constructor) uiThemes.get(name);
+        Constructor constructor = uiThemes.get(name);
         if (constructor != null)
         {
             uiTheme = (UITheme) constructor.newInstance(new Object[]{new Integer(fontBuilder)});

@@ -60,7 +60,7 @@ public class UserProfileProxy extends AbstractEntity implements UserProfile {
 	}
 
 	public Person getPerson(NoahContext ctx) throws NoahException {
-		return (personRef != null) ? (Person) personRef.get(ctx) : null;
+		return (personRef != null) ? personRef.get(ctx) : null;
 	}
 	
 	@Override

@@ -174,7 +174,7 @@ public abstract class NodeContext implements NoahContext
 		if (readCache != null && !readCache.isEmpty()) {
 			Iterator<HashMap<Long, Entity>> i = readCache.values().iterator();
 			while (i.hasNext()) {
-				HashMap<Long, Entity> h = (HashMap<Long, Entity>) i.next();
+				HashMap<Long, Entity> h = i.next();
 				h.clear();
 			}
 			readCache.clear();
@@ -356,7 +356,7 @@ public abstract class NodeContext implements NoahContext
 		LogMessage[] msgs = new LogMessage[size];
 		for (int i = 0; i < size; i++) {
 			// Copied newest first, the reverse of push order.
-			msgs[i] = (LogMessage) errors.get(size - i - 1);
+			msgs[i] = errors.get(size - i - 1);
 		}
 		return msgs;
 	}
@@ -366,7 +366,7 @@ public abstract class NodeContext implements NoahContext
 		int size = warnings.size();
 		LogMessage[] msgs = new LogMessage[size];
 		for (int i = 0; i < size; i++) {
-			msgs[i] = (LogMessage) warnings.get(size - i - 1);
+			msgs[i] = warnings.get(size - i - 1);
 		}
 		return msgs;
 	}
@@ -376,7 +376,7 @@ public abstract class NodeContext implements NoahContext
 		int size = infos.size();
 		LogMessage[] msgs = new LogMessage[size];
 		for (int i = 0; i < size; i++) {
-			msgs[i] = (LogMessage) infos.get(size - i - 1);
+			msgs[i] = infos.get(size - i - 1);
 		}
 		return msgs;
 	}
@@ -385,7 +385,7 @@ public abstract class NodeContext implements NoahContext
 	{
 		int size = errors.size();
 		for (int i = 0; i < size; i++) {
-			String mid = ((LogMessage) errors.get(size - i - 1)).getCode();
+			String mid = (errors.get(size - i - 1)).getCode();
 			if (mid != null && mid.equals(messageID)) {
 				return true;
 			}

@@ -84,7 +84,7 @@ public class AbstractEntity implements Entity {
   		  Class thisClass = (Class)list.get(i);
     		Field[] fields = thisClass.getDeclaredFields();
   			for (int j=0; j<fields.length; j++) {
-  				Field field = (Field) fields[j];
+  				Field field = fields[j];
   				// Lets protected and package-private fields declared in other packages be read and
   				// written.
   				field.setAccessible(true);
@@ -98,7 +98,7 @@ public class AbstractEntity implements Entity {
     					if (field.getType() == EntityRef.class) { 					
     						EntityRef fieldValue = (EntityRef) field.get(newEntity);
     						field.set(newEntity,
-    							fieldValue == null ?  null : (EntityRef)fieldValue.clone());
+    							fieldValue == null ?  null : fieldValue.clone());
     					}
   				  }
   				}
@@ -359,7 +359,7 @@ public class AbstractEntity implements Entity {
     // after deserialization.
     if (events == null) {
       EntityBase base = EntitiesSetup.getPtsBase(aContext);
-      EntityCollection eventCol = (EntityCollection)base.getEntityCollection(aContext,
+      EntityCollection eventCol = base.getEntityCollection(aContext,
         "pts.basic.Events");
       EntityFindConstraints evc = eventCol.createConstraints(aContext);
       // The filter uses this entity's reference as it stands at the first call; later uid changes
@@ -457,7 +457,7 @@ public class AbstractEntity implements Entity {
   public void restoreOrigin(NoahContext context) throws NoahException {
     // With no saved origin, uid and binding stay as they are. isPersistent is never touched here.
     if (originRef != null) {
-      uid = (long)originRef.getEntityUID();
+      uid = originRef.getEntityUID();
       rebind(originRef.getCollection(context));
     } 
   }

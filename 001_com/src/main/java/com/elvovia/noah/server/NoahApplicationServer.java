@@ -756,7 +756,7 @@ public class NoahApplicationServer extends NoahApplicationNode implements Applic
 		for (int i = n - 1; i >= 0; i--)
 		{
 			Service service = (activeServices == null) ? services.get(i) :
-					(Service)activeServices.get(i);
+					activeServices.get(i);
 			// A failing stop is logged and the loop goes on, so the remaining services are still
 			// stopped.
 			try

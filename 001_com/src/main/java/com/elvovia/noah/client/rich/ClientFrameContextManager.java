@@ -61,7 +61,7 @@ public class ClientFrameContextManager {
         String name = c.getName();
         ClientFrameContext p = null;
         if (frameContexts.containsKey(name)) {
-            p = (ClientFrameContext) frameContexts.get(name);
+            p = frameContexts.get(name);
         }
         if (p != null && p.equals(c)) {
             return false;
@@ -71,7 +71,7 @@ public class ClientFrameContextManager {
     }
 
     public ClientFrameContext getContext(String name) {
-        return (ClientFrameContext) frameContexts.get(name);
+        return frameContexts.get(name);
     }
 
     public Collection<ClientFrameContext> getRegisteredContexts() {
@@ -139,7 +139,7 @@ public class ClientFrameContextManager {
                 // session never holds the loaded objects themselves.
                 EntityCollection savedContexts = ctx.getNode().getClientService().getClientFrameContexts(ctx);
                 for (ClientFrameContext context : contextList) {
-                    savedContexts.putEntity(ctx, (AbstractEntity) ((AbstractEntity) context).clone());
+                    savedContexts.putEntity(ctx, ((AbstractEntity) context).clone());
                 }
             }
         }.execute();

@@ -163,7 +163,7 @@ public class MathTools {
      */
     public static double truncate(double value, int places) {
         if (places > 0 && places < round_factor.length) {
-            return ((double) (value < 0 ? Math.ceil(value * round_factor[places])
+            return ((value < 0 ? Math.ceil(value * round_factor[places])
                                         : Math.floor(value * round_factor[places]))) /
                    round_factor[places];
         } else if (places == 0) {

@@ -55,7 +55,7 @@ public final class SoftHashMap<K, V> extends AbstractMap<K, V> {
     public V get(Object key) {
         V result = null;
         // We get the SoftReference represented by that key
-        SoftHashMap.SoftValue<K, V> softRef = (SoftHashMap.SoftValue<K, V>) hash.get(key);
+        SoftHashMap.SoftValue<K, V> softRef = hash.get(key);
         if (softRef != null) {
             // From the SoftReference we get the value, which can be
             // null if it was not in the map, or it was removed in

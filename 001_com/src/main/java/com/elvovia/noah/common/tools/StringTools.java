@@ -135,18 +135,18 @@ public class StringTools {
         // With one side null or empty, the other is copied as given, neither sorted nor
         // deduplicated.
         if (arr1 == null || arr1.length == 0) {
-            return ((arr2 != null) ? (String[]) arr2.clone() : null);
+            return ((arr2 != null) ? arr2.clone() : null);
         } else if (arr2 == null || arr2.length == 0) {
-            return (String[]) arr1.clone();
+            return arr1.clone();
         }
         // Sorting copies leaves the callers' arrays untouched. Null entries throw
         // NullPointerException once they are compared.
-        String[] arr1Modified = (String[]) arr1.clone();
+        String[] arr1Modified = arr1.clone();
         Arrays.sort(arr1Modified);
         int arr1Len = arr1Modified.length;
         int arr1Indx = 0;
 
-        String[] arr2Modified = (String[]) arr2.clone();
+        String[] arr2Modified = arr2.clone();
         Arrays.sort(arr2Modified);
         int arr2Len = arr2Modified.length;
         int arr2Indx = 0;
@@ -185,7 +185,7 @@ public class StringTools {
                 arr2Indx++;
             }
         }
-        return (String[]) unionList.toArray(new String[unionList.size()]);
+        return unionList.toArray(new String[unionList.size()]);
     }  //  end stringsUnion(String[] arr1, String[] arr2)
 
     /**
@@ -236,16 +236,16 @@ public class StringTools {
         // When arr1 is null or empty, a copy of arr2 is returned rather than an empty result. When
         // arr2 is empty, arr1 is copied unsorted.
         if (arr1 == null || arr1.length == 0) {
-            return ((arr2 != null) ? (String[]) arr2.clone() : null);
+            return ((arr2 != null) ? arr2.clone() : null);
         } else if (arr2 == null || arr2.length == 0) {
-            return (String[]) arr1.clone();
+            return arr1.clone();
         }
-        String[] arr1Modified = (String[]) arr1.clone();
+        String[] arr1Modified = arr1.clone();
         Arrays.sort(arr1Modified);
         int arr1Len = arr1Modified.length;
         int arr1Indx = 0;
 
-        String[] arr2Modified = (String[]) arr2.clone();
+        String[] arr2Modified = arr2.clone();
         Arrays.sort(arr2Modified);
         int arr2Len = arr2Modified.length;
 
@@ -267,7 +267,7 @@ public class StringTools {
             differenceList.add(arr1Modified[arr1Indx]);
             arr1Indx++;
         }
-        return (String[]) differenceList.toArray(new String[differenceList.size()]);
+        return differenceList.toArray(new String[differenceList.size()]);
     }  //  end stringsDifference(String[] arr1, String[] arr2)
 
     public static void main(String[] args) {

@@ -35,7 +35,7 @@ public class Values implements Serializable {
         if (values == null) {
             return null;
         }
-        Integer index = (Integer) table.nameIndex.get(name);
+        Integer index = table.nameIndex.get(name);
         if (index == null) {
             throw new NoahException("JFX0007", new String[] {name});
         }
@@ -50,7 +50,7 @@ public class Values implements Serializable {
         if (values == null) {
             return;
         }
-        Integer index = (Integer) table.nameIndex.get(name);
+        Integer index = table.nameIndex.get(name);
         if (index == null) {
             throw new NoahException("JFX0007", new String[] {name});
         }
@@ -62,7 +62,7 @@ public class Values implements Serializable {
         if (name.equals(".count")) {
             return Long.class;
         }
-        Integer index = (Integer) table.nameIndex.get(name);
+        Integer index = table.nameIndex.get(name);
         if (index == null) {
             throw new NoahException("JFX0007", new String[] {name});
         }

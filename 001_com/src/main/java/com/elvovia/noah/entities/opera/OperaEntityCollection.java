@@ -120,7 +120,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
          while(iterator.hasNext()) {
             ReferentialConstraint constraint = (ReferentialConstraint)iterator.next();
             // Callers get clones, not the registered constraint instances.
-            constraints[i] = (ReferentialConstraint)constraint.clone();
+            constraints[i] = constraint.clone();
             i++;
          }
 
@@ -1271,7 +1271,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
          // other UIDs can still be looked up.
          while(true) {
             synchronized(this.locks) {
-               lock = (OperaEntityLock)this.locks.get(key);
+               lock = this.locks.get(key);
                if (lock == null) {
                   lock = new OperaEntityLock(this, uid, this.lockTimeout);
                   this.locks.put(key, lock);
@@ -1298,7 +1298,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
       if (this.locks != null) {
          Long key = new Long(uid);
          synchronized(this.locks) {
-            OperaEntityLock lock = (OperaEntityLock)this.locks.get(key);
+            OperaEntityLock lock = this.locks.get(key);
             if (lock != null) {
                lock.unlock(context);
                if (!lock.isLocked()) {

@@ -290,6 +290,6 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	public EntityFindConstraints getViewConstraints() {
 		// Returns a clone, not the field itself, so callers cannot alter the view's constraints
 		// through it.
-		return (EntityFindConstraints) viewConstraints.clone();
+		return viewConstraints.clone();
 	}
 }

@@ -79,7 +79,7 @@ public class OperaEntityCollectionUnion extends NoahEntityCollection {
 
   protected int getCollectionIndex(NoahContext context, Entity entity) throws NoahException {
     String className = entity.getClass().getName();
-    Integer ci = (Integer)entityClassMap.get(className);
+    Integer ci = entityClassMap.get(className);
     int idx = ci != null ? ci.intValue() : -1;
     // The entity's class must be one of the member collections' entity classes. Otherwise OPA0038
     // is reported.

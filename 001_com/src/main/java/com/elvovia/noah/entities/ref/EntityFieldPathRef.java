@@ -52,7 +52,7 @@ public class EntityFieldPathRef extends EntityFieldRef {
 	 */
 	public String[] getFieldNames() {
 		// A copy is returned so callers cannot alter the path.
-		return (String[]) fieldNames.clone();
+		return fieldNames.clone();
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		count = containerSpecs.size();
 		specTable = new DataContainerSpec[count];
 		for (int i = 0; i < count; i++) {
-			specTable[i] = (DataContainerSpec)containerSpecs.get(i);
+			specTable[i] = containerSpecs.get(i);
 		}
 		return specTable;
 	}
@@ -76,7 +76,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		
 		count = containerSpecs.size();
 		for (int i = 0; i < count; i++) {
-			size += ((DataContainerSpec)containerSpecs.get(i)).getMaxSize();
+			size += (containerSpecs.get(i)).getMaxSize();
 		}
 		return size;
 	}
@@ -87,7 +87,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		
 		count = containerSpecs.size();
 		for (int i = 0; i < count; i++) {
-			size += ((DataContainerSpec)containerSpecs.get(i)).getUsedSize();
+			size += (containerSpecs.get(i)).getUsedSize();
 		}
 		return size;
 	}
@@ -98,7 +98,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		
 		count = containerSpecs.size();
 		for (int i = 0; i < count; i++) {
-			size += ((DataContainerSpec)containerSpecs.get(i)).getAllocatedSize();
+			size += (containerSpecs.get(i)).getAllocatedSize();
 		}
 		return size;
 	}

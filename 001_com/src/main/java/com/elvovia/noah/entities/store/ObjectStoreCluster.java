@@ -332,7 +332,7 @@ public final class ObjectStoreCluster
 	{
 		Long l1 = new Long(uid);
 
-		Long link = (Long)objectLinks.get(l1);
+		Long link = objectLinks.get(l1);
 		return link != null;
 	}
 
@@ -348,7 +348,7 @@ public final class ObjectStoreCluster
 		if (obj != null)
 			return obj;
 
-		Long link = (Long)objectLinks.get(l1);
+		Long link = objectLinks.get(l1);
 		if (link == null)
 			return null;
 
@@ -380,7 +380,7 @@ public final class ObjectStoreCluster
 		Long l1 = new Long(uid);
 
 		boolean okay = false;
-		Long link = (Long)objectLinks.get(l1);
+		Long link = objectLinks.get(l1);
 		if (link != null)
 		{
 			long l = link.longValue();
@@ -425,7 +425,7 @@ public final class ObjectStoreCluster
 	{
 		Long l1 = new Long(uid);
 
-		Long link = (Long)objectLinks.get(l1);
+		Long link = objectLinks.get(l1);
 		if (link != null)
 		{
 			long l = link.longValue();

@@ -234,7 +234,7 @@ public class JBubble extends JWindow {
 		// horizontalCenter = 70 / 2 = 35. The triangle runs from the corner tip to a base on that
 		// horizontal line, half a bubble width (bw / 2) either side of verticalCenter.
 		final int verticalCenter =  focusOffset+(w-ditchHeight)/2;
-		final int horizontalCenter = (int)(h-ditchHeight)/2;
+		final int horizontalCenter = (h-ditchHeight)/2;
 		final int bw = getBubbleWidth()/2;
 		int tipX = 0, tipY = 0;
 		int rearX1 = 0, rearX2 = 0;

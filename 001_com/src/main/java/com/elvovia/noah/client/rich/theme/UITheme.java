@@ -582,7 +582,7 @@ public abstract class UITheme {
          */
         public ColorScheme(Color colorArray[]) {
             // A null colorArray throws NullPointerException here.
-            baseColors = (Color[]) colorArray.clone();
+            baseColors = colorArray.clone();
 
             // this scheme is using 5 derived factors
             darkerFactor = new double[]{0.03, 0.06, 0.12, 0.24, 0.48};

@@ -88,7 +88,7 @@ public class MenuItemSpec implements Serializable {
 		
 		int size = subMenuItems != null ? subMenuItems.size() : 0;
 		MenuItemSpec[] specs = new MenuItemSpec[size];
-		for (int i=0; i<size; i++) specs[i] = (MenuItemSpec) subMenuItems.get(i);
+		for (int i=0; i<size; i++) specs[i] = subMenuItems.get(i);
 		return specs;
 	}
 	

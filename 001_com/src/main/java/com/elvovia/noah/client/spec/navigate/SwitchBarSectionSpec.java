@@ -63,7 +63,7 @@ public class SwitchBarSectionSpec implements Serializable {
 	}
 
 	public InfoViewSpec getInfoView(NoahContext context, String name) throws NoahException {
-		InfoViewSpecRef ref = (InfoViewSpecRef) viewsIndex.get(name);
+		InfoViewSpecRef ref = viewsIndex.get(name);
 		// Null when this section has no view of that name.
 		return ref == null ? null : ref.get(context);
 	}
@@ -72,7 +72,7 @@ public class SwitchBarSectionSpec implements Serializable {
 		
 		int size = views.size();
 		InfoViewSpecRef[] icvsrefs = new InfoViewSpecRef[size];
-		for (int i=0; i< size; i++) icvsrefs[i] = (InfoViewSpecRef) views.get(i);
+		for (int i=0; i< size; i++) icvsrefs[i] = views.get(i);
 		return icvsrefs;
 	}
 

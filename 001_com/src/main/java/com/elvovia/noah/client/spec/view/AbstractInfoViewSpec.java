@@ -109,7 +109,7 @@ public abstract class AbstractInfoViewSpec implements InfoViewSpec {
 	}
 
 	public InfoViewModeSpec getModeSpec(String name) {
-		return (InfoViewModeSpec) this.modes.get(name);
+		return this.modes.get(name);
 	}
 
 	public String getDefaultMode() {

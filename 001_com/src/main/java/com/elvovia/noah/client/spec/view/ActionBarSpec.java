@@ -75,7 +75,7 @@ public class ActionBarSpec implements Serializable {
 	 * indexed under its own name, which may differ.
 	 */
 	public void replaceAction(String actionName, ActionControlSpec action) {
-		ActionControlSpec replacedAction = (ActionControlSpec) this.actionsIndex.get(actionName);
+		ActionControlSpec replacedAction = this.actionsIndex.get(actionName);
 		if (replacedAction!=null) {
 			final int indexOf = this.actions.indexOf(replacedAction);
 			this.actions.set(indexOf, action);
@@ -128,7 +128,7 @@ public class ActionBarSpec implements Serializable {
 	 * List removal drops the first element equal to the action. Separators are untouched.
 	 */
 	public void removeAction(String actionName) {
-		ActionControlSpec action = (ActionControlSpec) this.actionsIndex.get(actionName);
+		ActionControlSpec action = this.actionsIndex.get(actionName);
 		if (action!=null) {
 			this.actions.remove(action);
 			this.actionsIndex.remove(actionName);
@@ -143,7 +143,7 @@ public class ActionBarSpec implements Serializable {
 	}
 	
 	public ActionControlSpec getAction(String actionName) {
-		return (ActionControlSpec) this.actionsIndex.get(actionName);
+		return this.actionsIndex.get(actionName);
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class ActionBarSpec implements Serializable {
 		int actionCount = this.actions.size();
 		ActionControlSpec[] actionArr = new ActionControlSpec[actionCount];
 		for (int i=0; i<actionCount; i++) {
-			actionArr[i]=(ActionControlSpec) this.actions.get(i);
+			actionArr[i]=this.actions.get(i);
 		}
 		return actionArr;
 	}

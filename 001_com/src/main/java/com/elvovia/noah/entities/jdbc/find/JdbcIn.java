@@ -50,7 +50,7 @@ public class JdbcIn extends InOp implements JdbcExpression
 		// was used.
 		if (value instanceof EntityFindSet)
 		{
-			EntityFindSet fs = (EntityFindSet) ((Object) value);
+			EntityFindSet fs = (EntityFindSet) (value);
 			size = fs.getSize();
 			if (size == 0)
 			{
@@ -70,7 +70,7 @@ public class JdbcIn extends InOp implements JdbcExpression
 		}
 		else
 		{
-			Object[] values = (Object[]) ((Object) value);
+			Object[] values = (Object[]) (value);
 			size = values.length;
 
 			// Standard SQL does not allow an empty IN list, so a predicate that is always false is

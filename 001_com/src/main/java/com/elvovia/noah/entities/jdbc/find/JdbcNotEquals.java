@@ -23,7 +23,7 @@ public class JdbcNotEquals extends NotEqualsOp implements JdbcExpression // JDBC
 	public final void appendWhereClause(NoahContext ctx, JdbcEntityCollection entityCollection, WhereClause whereClause) // append where clause
 			throws NoahException // implementation of interface method
 	{
-		JdbcCollectionMetadata metaData = (JdbcCollectionMetadata) entityCollection.getMetadata(); // get collection metadata
+		JdbcCollectionMetadata metaData = entityCollection.getMetadata(); // get collection metadata
 		JdbcEntityBase entityBase = (JdbcEntityBase) entityCollection.getEntityBase(ctx); // get entity base
 		JdbcField field = metaData.getFieldByAccessor(ctx, entityBase, fieldName); // get field by field name
 

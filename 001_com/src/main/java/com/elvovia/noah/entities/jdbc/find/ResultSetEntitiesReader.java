@@ -38,7 +38,7 @@ public class ResultSetEntitiesReader
     {
         try
         {
-            JdbcCollectionMetadata metaData = (JdbcCollectionMetadata)this.collection.getMetadata();
+            JdbcCollectionMetadata metaData = this.collection.getMetadata();
 
             Connection conn = this.ctx.getConnection();
 
@@ -121,7 +121,7 @@ public class ResultSetEntitiesReader
         HashMap map = new HashMap();
         try
         {
-            JdbcCollectionMetadata metaData = ((JdbcCollectionMetadata)this.collection.getMetadata());
+            JdbcCollectionMetadata metaData = (this.collection.getMetadata());
             JdbcField[] fields = metaData.getFields();
 
             while (this.rs.next())

@@ -53,7 +53,7 @@ public class ResultSetUIDReader
         {
             HashMap map = new HashMap();
 
-            JdbcCollectionMetadata metaData = (JdbcCollectionMetadata)this.collection.getMetadata();
+            JdbcCollectionMetadata metaData = this.collection.getMetadata();
 
             Connection conn = this.ctx.getConnection();
 
@@ -109,7 +109,7 @@ public class ResultSetUIDReader
                         sqlBuffer.append(first ? " order by " : ", ");
                         first = false;
 
-                        JdbcField joinField = (JdbcField)this.collection.getMetadata().getFieldByAccessor(this.ctx, (JdbcEntityBase)this.collection.getEntityBase(this.ctx), fieldName);
+                        JdbcField joinField = this.collection.getMetadata().getFieldByAccessor(this.ctx, (JdbcEntityBase)this.collection.getEntityBase(this.ctx), fieldName);
 
                         String mappedName = joinField.getMappedName();
 

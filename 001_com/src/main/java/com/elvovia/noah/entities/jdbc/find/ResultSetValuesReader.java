@@ -73,12 +73,12 @@ public class ResultSetValuesReader {
 				StringBuffer orderBy = new StringBuffer();
 				OrderByField[] orderByFields = sorting.getOrderByFields();
 				int nf = fieldNames.length;
-				JdbcCollectionMetadata meta = (JdbcCollectionMetadata)collection.getMetadata();
+				JdbcCollectionMetadata meta = collection.getMetadata();
 				for (OrderByField obf : orderByFields){
 					if (obf.isSorting()){
 						int colPos = 2;
 						for (int i = 0; i < nf; i++){
-							JdbcField field = (JdbcField)meta.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldNames[i]);
+							JdbcField field = meta.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldNames[i]);
 							boolean hasColumn = field != null && !field.isComputedField();
 							if (hasColumn && fieldNames[i].equals(obf.getFieldName())){
 								// Ordering uses select-list positions. Column 1 is the uid (or 0
@@ -141,7 +141,7 @@ public class ResultSetValuesReader {
 		
 		ValuesTable vt = null;
 		
-		JdbcCollectionMetadata meta = (JdbcCollectionMetadata)collection.getMetadata();
+		JdbcCollectionMetadata meta = collection.getMetadata();
 
 		try {
 
@@ -196,7 +196,7 @@ public class ResultSetValuesReader {
 			int colPos = 2; // select list is preceded by jfxuid
 			for (i = 1; i <= n; i++){
 				String fieldName = fieldNames[i - 1];
-				JdbcField field = (JdbcField)meta.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
+				JdbcField field = meta.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
 				// Computed or unmapped fields have no select column, so colPos does not move. The
 				// entity is loaded at most once per row, and any failure leaves null.
 				if (field == null || field.isComputedField()){

@@ -75,7 +75,7 @@ public class SQLgenerator {
 		countFields = (elements == null)? fieldNames.length: elements.size();
 		countActualFields = 0;
 		
-		metadata = (JdbcCollectionMetadata)collection.getMetadata();
+		metadata = collection.getMetadata();
 		
 		tableAliases = new HashMap();
 		
@@ -102,12 +102,12 @@ public class SQLgenerator {
 		
 		JdbcEntityCollection refCollection = (JdbcEntityCollection)entField.getRefCollection(ctx, collection.getEntityBase(ctx));
 
-		JdbcCollectionMetadata refMetadata = (JdbcCollectionMetadata)refCollection.getMetadata();
+		JdbcCollectionMetadata refMetadata = refCollection.getMetadata();
 		String refTableName = refMetadata.getSpec().getTableName();
 		
 		String key = refTableName + "@" + refField.getName();
 
-		String tableAlias = (String)tableAliases.get(key);
+		String tableAlias = tableAliases.get(key);
 		if (tableAlias == null){
 			tableAlias = "j" + (++joinIndex);
 			tableAliases.put(key, tableAlias);
@@ -179,7 +179,7 @@ public class SQLgenerator {
 		
 		if (field instanceof ReferencedField) {
 			// Process dependent entity
-			JdbcField refField = (JdbcField)metadata.getField(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), ((ReferencedField)field).getBaseFieldName());
+			JdbcField refField = metadata.getField(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), ((ReferencedField)field).getBaseFieldName());
 			processReferencedField("j0", field, (EntityRefField)refField, noFieldList);
 		}
 		else {
@@ -212,7 +212,7 @@ public class SQLgenerator {
 		
 		String[] groupByFieldNames = sorting.getGroupByFieldNames();
 		for (String fieldName : groupByFieldNames){
-			JdbcField field = (JdbcField)metadata.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
+			JdbcField field = metadata.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
 			// skip aggregated fields
 			if (field != null && field.getAggregateSuffix() == null){
 				processField(field, false);
@@ -241,11 +241,11 @@ public class SQLgenerator {
 				aggregateSuffix = EntityFields.getAggregateSuffix(fieldName);
 				if (aggregateSuffix != null)
 					fieldName = fieldName.substring(0, fieldName.length() - aggregateSuffix.length());
-				field = (JdbcField)metadata.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
+				field = metadata.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
 			}
 			else {
 				WhereClause.Element e = elements.get(i);
-				field = (JdbcField)e.field;
+				field = e.field;
 			}
 			// Ignore computed fields
 			if (field != null && !field.isComputedField()) {
@@ -266,7 +266,7 @@ public class SQLgenerator {
 				String fieldName = obf.getFieldName();
 				if (EntityFields.isAggregateFieldName(fieldName))
 					continue;
-				JdbcField field = (JdbcField)metadata.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
+				JdbcField field = metadata.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
 				if (field != null)
 					processField(field, false);
 			}

@@ -80,7 +80,7 @@ public class WhereClause implements Serializable {
 					// A field spanning several columns compares each column with the same
 					// operator, joined by " and ".
 					for (int j = 0; j < m; j++){
-						String fieldName = (String)fieldMap.get(fieldList[j]);
+						String fieldName = fieldMap.get(fieldList[j]);
 						if (e.useUIDasField()){
 							int sep = fieldName.lastIndexOf('.');
 							// For example "j1.name" becomes "j1.jfxuid".
@@ -99,7 +99,7 @@ public class WhereClause implements Serializable {
 			}
 			else {
 				// e.values[0] holds the text search query
-				clause.append(spec.getTextSearchExpression((String)fieldMap.get(e.field.getMappedName()) + "IDX", (String)e.values[0]));
+				clause.append(spec.getTextSearchExpression(fieldMap.get(e.field.getMappedName()) + "IDX", (String)e.values[0]));
 			}
 		}
 		return clause.toString();

@@ -377,7 +377,7 @@ public class JdbcCollectionMetadata {
     try {
       Connection conn = context.getConnection();
       try {
-        JdbcEntityBaseMetadata metadata = (JdbcEntityBaseMetadata)base.getMetadata();
+        JdbcEntityBaseMetadata metadata = base.getMetadata();
         long id = metadata.getLastEntityUID(context, conn, schema, tableName);
         lastEntityUID.set(id);
       }
@@ -407,7 +407,7 @@ public class JdbcCollectionMetadata {
     try {
       Connection conn = context.getConnection();
       try {
-        JdbcEntityBaseMetadata metadata = (JdbcEntityBaseMetadata)base.getMetadata();
+        JdbcEntityBaseMetadata metadata = base.getMetadata();
         // The table must exist before its collection uid and its last entity uid can be read.
         // Views are never created here.
         if (!spec.isView()) {

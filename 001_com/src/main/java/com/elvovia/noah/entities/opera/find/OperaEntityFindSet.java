@@ -221,7 +221,7 @@ public class OperaEntityFindSet implements NoahEntityFindSet
         }
 
         Long uidLong = new Long(uid);
-        Entity entity = (Entity)entitiesCache.get(uidLong);
+        Entity entity = entitiesCache.get(uidLong);
         if (entity == null) {
             // silently load the single entity
             entity = collection.getEntity(ctx, uid);

@@ -304,7 +304,7 @@ public class OperaValuesFindSet implements ValuesFindSet {
         }
 
         Long key = new Long(uid);
-        Values values = (Values) valuesCache.get(key);
+        Values values = valuesCache.get(key);
 
         // A miss here covers a jump ahead of the loaded blocks and an entry evicted from the
         // bounded cache.

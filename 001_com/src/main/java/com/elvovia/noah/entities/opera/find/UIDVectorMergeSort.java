@@ -17,7 +17,7 @@ public class UIDVectorMergeSort {
         throws NoahException {
         // The clone gives src the same contents as dest. Each recursion level swaps the two roles,
         // so the final merge lands in x.
-        long[] temp = (long[])x.clone();
+        long[] temp = x.clone();
         mergeSort(temp, x, 0, size, entityComparator);
     }
 

@@ -63,7 +63,7 @@ public class UIDTreeMap extends TreeMap<Object, UIDVector> {
 		Set<Map.Entry<Object, UIDVector>> entries = entrySet();
 		for (Map.Entry<Object, UIDVector> e : entries) {
 			Object entryKey = e.getKey();
-			UIDVector v = (UIDVector) e.getValue();
+			UIDVector v = e.getValue();
 			int l = v.size();
 			for (int i = 0; i < l; i++) {
 				reverseMap.put(new Long(v.get(i)), entryKey);
@@ -155,17 +155,17 @@ public class UIDTreeMap extends TreeMap<Object, UIDVector> {
 	public final boolean isUnique(Object key, long uid) throws NoahException {
 		if (!enforcesUniqueness)
 			return true;
-		UIDVector oldValue = key != null ? (UIDVector) get(key) : nulls;
+		UIDVector oldValue = key != null ? get(key) : nulls;
 		return oldValue == null
 				|| (oldValue.size() == 1 && oldValue.get(0) == uid);
 	}
 
 	public UIDVector getUIDEntry(Object key) {
-		return key != null ? (UIDVector) get(key) : nulls;
+		return key != null ? get(key) : nulls;
 	}
 
 	public boolean containsUID(Object key, long value) {
-		UIDVector v = key != null ? (UIDVector) get(key) : nulls;
+		UIDVector v = key != null ? get(key) : nulls;
 		if (v == null)
 			return false;
 		else
@@ -177,7 +177,7 @@ public class UIDTreeMap extends TreeMap<Object, UIDVector> {
 	 * map treats a repeated UID as a no-op and does not count it.
 	 */
 	public boolean insertUID(Object key, long value) {
-		UIDVector v = key != null ? (UIDVector) get(key) : nulls;
+		UIDVector v = key != null ? get(key) : nulls;
 		if (v == null) {
 			v = new UIDVector(5);
 			v.add(0, value);
@@ -200,7 +200,7 @@ public class UIDTreeMap extends TreeMap<Object, UIDVector> {
 	}
 
 	public void removeUID(Object key, long value) {
-		UIDVector v = key != null ? (UIDVector) get(key) : nulls;
+		UIDVector v = key != null ? get(key) : nulls;
 		if (v != null) {
 			int idx = v.indexOf(value);
 			if (idx >= 0) {

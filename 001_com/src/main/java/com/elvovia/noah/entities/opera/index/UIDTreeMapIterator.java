@@ -50,7 +50,7 @@ final class UIDTreeMapIterator implements Iterator {
 			return null;
 		else if (currentEntry == null
 				|| (currentEntry != null && entryIndex == currentEntry.size() - 1)) {
-			currentEntry = (UIDVector) entriesIterator.next().getValue();
+			currentEntry = entriesIterator.next().getValue();
 			entryIndex = 0;
 		} else
 			entryIndex++;

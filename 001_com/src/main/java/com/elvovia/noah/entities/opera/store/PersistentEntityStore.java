@@ -141,7 +141,7 @@ public class PersistentEntityStore extends EntityStore
         Iterator<String> keysIterator = indexes.keySet().iterator();
         while (keysIterator.hasNext())
         {
-            String key = (String)keysIterator.next();
+            String key = keysIterator.next();
             OperaEntityIndex index = indexes.get(key);
             if (pendingCheckpoint)
                 index.setRequiresReindex(true);
@@ -467,7 +467,7 @@ public class PersistentEntityStore extends EntityStore
             Iterator<OperaEntityIndex> i = indexes.values().iterator();
             while (i.hasNext())
             {
-                OperaEntityIndex index = (OperaEntityIndex)i.next();
+                OperaEntityIndex index = i.next();
                 index.putEntity(context, (Entity)oldEntity, entity);
             }
             if (!entity.isPersistent())
@@ -525,11 +525,11 @@ public class PersistentEntityStore extends EntityStore
     public void putUncommited(NoahContext context, Entity entity)
         throws NoahException
     {
-        Entity oldEntity = (Entity)get(context, entity.getUID());
+        Entity oldEntity = get(context, entity.getUID());
         Iterator<OperaEntityIndex> i = indexes.values().iterator();
         while (i.hasNext())
         {
-            OperaEntityIndex index = (OperaEntityIndex)i.next();
+            OperaEntityIndex index = i.next();
             index.putEntityUncommited(context, oldEntity, entity);
         }
     }
@@ -557,7 +557,7 @@ public class PersistentEntityStore extends EntityStore
                     oldEntity = get(context, uid); // ...obtain the precious data Entity
                     while (i.hasNext())
                     {
-                        OperaEntityIndex index = (OperaEntityIndex)i.next();
+                        OperaEntityIndex index = i.next();
                         index.removeEntity(context, (Entity)oldEntity);
                     }
                 }
@@ -595,7 +595,7 @@ public class PersistentEntityStore extends EntityStore
             Entity oldEntity = get(context, uid); // ...obtain the precious data Entity
             while (i.hasNext())
             {
-                OperaEntityIndex index = (OperaEntityIndex)i.next();
+                OperaEntityIndex index = i.next();
                 index.removeEntityUncommited(context, uid, oldEntity);
             }
         }
@@ -667,7 +667,7 @@ public class PersistentEntityStore extends EntityStore
                 for (int indexNumber = 0; indexNumber < indexCount; indexNumber ++)
                 {
                     reindexName.append('{');
-                    reindexName.append(((OperaEntityIndex)outdatedIndexes.get(indexNumber))
+                    reindexName.append((outdatedIndexes.get(indexNumber))
                         .getComparator().getFieldNameList());
                     reindexName.append('}');
                     if (indexNumber < indexCount - 1)
@@ -694,7 +694,7 @@ public class PersistentEntityStore extends EntityStore
                             // by calling onRetrieve()
                             entity.onRetrieve(context);
                             for (int indexNumber = 0; indexNumber < indexCount; indexNumber ++)
-                                ((OperaEntityIndex)outdatedIndexes.get(indexNumber)).putEntity(context, null, entity);
+                                (outdatedIndexes.get(indexNumber)).putEntity(context, null, entity);
                         }
                     }
                     catch (Throwable e)
@@ -710,7 +710,7 @@ public class PersistentEntityStore extends EntityStore
                 o.close(); // ...liberate resources
             }
             for (int indexNumber = 0; indexNumber < indexCount; indexNumber ++)
-                ((OperaEntityIndex)outdatedIndexes.get(indexNumber)).setRequiresReindex(false);
+                (outdatedIndexes.get(indexNumber)).setRequiresReindex(false);
             indexed = true;
         }
         return indexed;

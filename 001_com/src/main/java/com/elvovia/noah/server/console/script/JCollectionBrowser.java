@@ -88,7 +88,7 @@ public class JCollectionBrowser extends JDialog implements InfoViewDialog {
 	public void adjustBounds() {
 		pack();
 		
-		Rectangle tParentBounds = ((Window)getOwner()).getBounds();
+		Rectangle tParentBounds = (getOwner()).getBounds();
 		
 		setLocation(Math.max((int)(tParentBounds.getX() + (tParentBounds.getWidth() - getWidth()) / 2.0), 50), 
 				      Math.max((int)(tParentBounds.getY() + (tParentBounds.getHeight() - getHeight()) / 2.0), 50));		
@@ -146,7 +146,7 @@ public class JCollectionBrowser extends JDialog implements InfoViewDialog {
 		int tLevel = 0;
 		
 		while(tIterator.hasNext()) {
-			tModeFields[tLevel] = createFieldSpec(aCollection, (String)tIterator.next());
+			tModeFields[tLevel] = createFieldSpec(aCollection, tIterator.next());
 			tLevel++;
 		}
 		

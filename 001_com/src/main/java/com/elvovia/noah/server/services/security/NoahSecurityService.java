@@ -860,7 +860,7 @@ public final class NoahSecurityService extends AbstractService
                 throw new NoahException("SEC0006", new String[] { sn.toString() });
             }
 
-            user = (UserProfile)onlineUsers.get(sn);
+            user = onlineUsers.get(sn);
         }
 
         return user;
@@ -904,7 +904,7 @@ public final class NoahSecurityService extends AbstractService
 
                     while (it.hasNext()) {
                         Long sn = (Long)it.next();
-                        UserProfile user = (UserProfile)onlineUsers.get(sn);
+                        UserProfile user = onlineUsers.get(sn);
                         
                         NoahPrincipalInfo info =
                             new NoahPrincipalInfo(

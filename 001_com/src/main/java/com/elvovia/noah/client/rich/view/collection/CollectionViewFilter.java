@@ -131,7 +131,7 @@ public class CollectionViewFilter
     public EntityFindConstraints getFilterConstraints()
     {
         EntityFindConstraints retConstraints =
-            (EntityFindConstraints)constraints.clone();
+            constraints.clone();
         retConstraints.setExpression(getFilterExpression());
         return retConstraints;
     }

@@ -223,7 +223,7 @@ public class JCollectionView extends JInfoView implements
             // another mode only switches mode. The view is refreshed and focused only when
             // showViewAt returns true.
             String key = entity.getClass() + "@" + mode;
-            JEntityView view = (JEntityView) entityViews.get(key);
+            JEntityView view = entityViews.get(key);
             if (view == null) {
                 view = new JEntityView(getViewContainer(), this, getLevel());
                 view.setSpec(spec, mode);
@@ -319,7 +319,7 @@ public class JCollectionView extends JInfoView implements
 
     @Override
     public CollectionViewFilter getFilter() {
-        return (CollectionViewFilter) model.getExternalFilter();
+        return model.getExternalFilter();
     }
 
     @Override
@@ -330,7 +330,7 @@ public class JCollectionView extends JInfoView implements
 
     @Override
     public EntityCollectionSorting getSorting() {
-        return (EntityCollectionSorting) model.getExternalSorting();
+        return model.getExternalSorting();
     }
 
     @Override

@@ -304,7 +304,7 @@ public class JFilterDialog extends JInfoViewDialog implements FilterDialog {
         }
         _className.replace('.','_');
         String className = _className.toString();
-        Class entityClass = (Class)_classes.get(className);
+        Class entityClass = _classes.get(className);
         if (entityClass != null) {
             return entityClass;
         }

@@ -270,7 +270,7 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 			// null gives null and is skipped.
 			InfoSource detailSource =
 				detailSources.containsKey(detailSpec.getName()) ?
-					(InfoSource)detailSources.get(detailSpec.getName()) : getDetailInfoSource(detailSpec);
+					detailSources.get(detailSpec.getName()) : getDetailInfoSource(detailSpec);
 			if (detailSource == null)
 				continue;
 
@@ -413,7 +413,7 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 			
 			// Selecting a tab with no view fires stateChanged, which creates the view. The earlier
 			// selection is restored afterwards.
-			if ((InfoView)detailViews.get(i) == null && isContainerUpdate)
+			if (detailViews.get(i) == null && isContainerUpdate)
 				tabs.setSelectedIndex(i);
 			
 			view = detailViews.get(i);

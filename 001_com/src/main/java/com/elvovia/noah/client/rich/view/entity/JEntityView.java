@@ -264,7 +264,7 @@ public class JEntityView extends JInfoView implements EntityView {
         // Only a mode with details has a selector. Otherwise this returns null.
         if (entitySpec.hasDetails() && detailViews != null) {
             String name = entitySpec.getModeName();
-            detailSelector = (JDetailSelector) detailViews.get(name);
+            detailSelector = detailViews.get(name);
         }
         return detailSelector;
     }

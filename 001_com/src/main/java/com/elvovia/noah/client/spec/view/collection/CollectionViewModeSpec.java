@@ -117,11 +117,11 @@ public class CollectionViewModeSpec extends InfoViewModeSpec implements EntityFi
         } else {
             // A shallow copy makes a new array and index that hold the same EntityFieldSpec
             // objects as the source, so a change to a field spec shows in both modes.
-            spec.fields = fields != null ? (EntityFieldSpec[])fields.clone() : null;
+            spec.fields = fields != null ? fields.clone() : null;
             spec.fieldIndex = fieldIndex != null ? fieldIndex.clone() : null;
         }
         // Copied shallowly in both cases, so the OrderByField objects are shared.
-        spec.defaultOrderByFields = defaultOrderByFields != null ? (OrderByField[])defaultOrderByFields.clone() : null;
+        spec.defaultOrderByFields = defaultOrderByFields != null ? defaultOrderByFields.clone() : null;
     }
 
     //============= Fields ====================

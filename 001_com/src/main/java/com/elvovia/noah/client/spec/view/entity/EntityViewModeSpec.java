@@ -148,7 +148,7 @@ public class EntityViewModeSpec extends InfoViewModeSpec implements EntityFieldS
 
     copyMode.entityTitle = entityTitle != null ? new String(entityTitle) : null;
     copyMode.titleFormat = titleFormat != null ? new String(titleFormat) : null;
-    copyMode.titleFields = titleFields != null ? (String[]) titleFields.clone() : null;
+    copyMode.titleFields = titleFields != null ? titleFields.clone() : null;
 
     // Deep copy: the map is rebuilt from the cloned grid, so map entries and grid cells are the
     // same objects. Header fields are cloned separately and are not those instances.
@@ -177,14 +177,14 @@ public class EntityViewModeSpec extends InfoViewModeSpec implements EntityFieldS
       // Shallow copy: the specs are shared with the source, and grid.clone copies only the outer
       // array, so both modes share the row arrays.
       copyMode.fieldSpecs = fieldSpecs != null ? fieldSpecs.clone() : null;
-      copyMode.headerFields = headerFields != null ? (EntityFieldSpec[]) headerFields.clone() : null;
-      copyMode.grid = grid != null ? (EntityFieldSpec[][][]) grid.clone() : null;
+      copyMode.headerFields = headerFields != null ? headerFields.clone() : null;
+      copyMode.grid = grid != null ? grid.clone() : null;
     }
 
     // Both branches share the inner span rows with the source, so setFieldAt on either mode writes
     // spans seen by both.
-    copyMode.columnSpans = columnSpans != null ? (int[][]) columnSpans.clone() : null;
-    copyMode.rowSpans = rowSpans != null ? (int[][]) rowSpans.clone() : null;
+    copyMode.columnSpans = columnSpans != null ? columnSpans.clone() : null;
+    copyMode.rowSpans = rowSpans != null ? rowSpans.clone() : null;
     copyMode.details = details != null ? details.clone() : null;
 
     // this is ugly as hell... (but will do the trick for now)

@@ -153,7 +153,7 @@ public class JSecurityConsole extends JServiceConsole
          NoahContext context = console.getClientContext();
 
          // The online users are fetched from the server once, when this spec is built.
-         EntityCollection oucoll = (EntityCollection)this.config.getOnlineUsers(context);
+         EntityCollection oucoll = this.config.getOnlineUsers(context);
 
          Class entityClass = NoahUserProfile.class;
 
@@ -194,7 +194,7 @@ public class JSecurityConsole extends JServiceConsole
         // The view opens in this copy, so the browse actions are not offered by default.
         rolesSpec.setDefaultMode("viewOnly");
 
-        EntityFindConstraints cons = (EntityFindConstraints)oucoll.createConstraints(context);
+        EntityFindConstraints cons = oucoll.createConstraints(context);
         // Only principals whose "group" field is false are listed.
         cons.setExpression(cons.eq(context, "group", new Boolean(false)));
         rolesSpec.setFilter(cons);
@@ -208,7 +208,7 @@ public class JSecurityConsole extends JServiceConsole
          NoahContext context = console.getClientContext();
 
          // Like getActiveUsersDetail, this needs this.config to be set first.
-         EntityCollection oucoll = (EntityCollection)this.config.getRoles(context);
+         EntityCollection oucoll = this.config.getRoles(context);
 
          Class entityClass = NoahRole.class;
 

@@ -66,7 +66,7 @@ public class SecurityConfig extends AbstractEntity
         // client. The type sent must match what GetSecurityInfoTask returns for it, or the cast
         // fails.
         EntityCollectionRef coll = (EntityCollectionRef)context.executeServerTask(new GetSecurityInfoTask(GetSecurityInfoTask.OnlineUsers));
-        return (EntityCollection)coll.get(context);
+        return coll.get(context);
     }
 
     public EntityCollection getUserProfiles(NoahContext context) throws NoahException
@@ -83,7 +83,7 @@ public class SecurityConfig extends AbstractEntity
     public EntityCollection getRoles(NoahContext context) throws NoahException
     {
         EntityCollectionRef coll = (EntityCollectionRef)context.executeServerTask(new GetSecurityInfoTask(GetSecurityInfoTask.Roles));
-        return (EntityCollection)coll.get(context);
+        return coll.get(context);
     }
 
     public EntityCollection getPersons(NoahContext context) throws NoahException
@@ -94,25 +94,25 @@ public class SecurityConfig extends AbstractEntity
     public EntityCollection getAuditTrailRecords(NoahContext context) throws NoahException
     {
         EntityCollectionRef coll = (EntityCollectionRef)context.executeServerTask(new GetSecurityInfoTask(GetSecurityInfoTask.AuditTrailRecords));
-        return (EntityCollection)coll.get(context);
+        return coll.get(context);
     }
 
     public EntityCollection getPrincipals(NoahContext context) throws NoahException
     {
         EntityCollectionRef coll = (EntityCollectionRef)context.executeServerTask(new GetSecurityInfoTask(GetSecurityInfoTask.Principals));
-        return (EntityCollection)coll.get(context);
+        return coll.get(context);
     }    
 
     public EntityCollection getGroupMembers(NoahContext context) throws NoahException
     {
         EntityCollectionRef coll = (EntityCollectionRef)context.executeServerTask(new GetSecurityInfoTask(GetSecurityInfoTask.GroupMembers));
-        return (EntityCollection)coll.get(context);
+        return coll.get(context);
     }    
 
     public EntityCollection getRoleAssignments(NoahContext context) throws NoahException
     {
         EntityCollectionRef coll = (EntityCollectionRef)context.executeServerTask(new GetSecurityInfoTask(GetSecurityInfoTask.RoleAssignments));
-        return (EntityCollection)coll.get(context);
+        return coll.get(context);
     }
 
     public EntityFieldSpec[] getPersonsFields(NoahContext context) throws NoahException

@@ -100,7 +100,7 @@ public class SearchButton extends DefaultClientTaskButton
     @Override
     public void refreshViews(ClientTaskExecutionContext executionContext)
     {
-        InfoView view = (InfoView) executionContext.getViewContext();
+        InfoView view = executionContext.getViewContext();
         // Applied only after a confirmed dialog: a non-null value sets the field's filter, and a
         // null value removes it.
         if(fieldName != null && confirmed)

@@ -26,7 +26,7 @@ public class StringElement extends AbstractFormElement {
     protected void doRefresh() throws NoahException {
         super.doRefresh();
         
-        JComponent component = (JComponent) getEditorComponent();
+        JComponent component = getEditorComponent();
         Object value = getBasicFieldValue();
         
         // isMultiLine picks the cast here and the component type in createEditorComponent, so both

@@ -120,11 +120,11 @@ public class ComboBoxCollectionModel extends AbstractListModel
             // A null entity without a null option looks up Long.MAX_VALUE, finds nothing after the
             // reload, and keeps the current selection.
             Long uid = entity != null ? new Long(entity.getUID()) : new Long(Long.MAX_VALUE);
-            EntityItem item = (EntityItem) itemsIndex.get(uid);
+            EntityItem item = itemsIndex.get(uid);
             // An unknown UID triggers one reload before giving up.
             if (item == null) {
                 refresh(ctx, null);
-                item = (EntityItem) itemsIndex.get(uid);
+                item = itemsIndex.get(uid);
             }
             if (item != null)
                 setSelectedItem(item);

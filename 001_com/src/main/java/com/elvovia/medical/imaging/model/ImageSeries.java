@@ -355,7 +355,7 @@ public class ImageSeries implements Serializable, Cloneable {
 		}
 		// Returns the list held in the table, not a copy. It is null when no image was grouped
 		// under this key.
-		return (ArrayList<Integer>)imageGroups.get(gpKey);
+		return imageGroups.get(gpKey);
 	}
 	
 	public void addStandardAnnotations() {
@@ -459,7 +459,7 @@ public class ImageSeries implements Serializable, Cloneable {
 	public String getDicomInstanceUID() {
 		String _uid = instanceUID;
 		if (images.size() > 0) {
-			ImageModel mod = (ImageModel)images.get(0);
+			ImageModel mod = images.get(0);
 			if (mod instanceof DicomImageModel) {
 				try {
 					// Prefers the tag of the first image. The own field is used when that image is
@@ -515,7 +515,7 @@ public class ImageSeries implements Serializable, Cloneable {
 			return -1;
 		}
 		synchronized (entityUIDMap) {
-			Integer ref = (Integer)entityUIDMap.get(entityUID);
+			Integer ref = entityUIDMap.get(entityUID);
 			// The maps hold 0-based list positions. Adding 1 gives the 1-based index used by the
 			// public methods.
 			return (ref != null) ? ref.intValue() + 1 : -1;
@@ -535,7 +535,7 @@ public class ImageSeries implements Serializable, Cloneable {
 		// The entityUIDMap monitor guards both maps, as in updateImageMaps, so the two are read
 		// and rebuilt under one lock.
 		synchronized(entityUIDMap) {
-			Integer ref = (Integer)instanceUIDMap.get(instanceUID);
+			Integer ref = instanceUIDMap.get(instanceUID);
 			return (ref != null) ? ref.intValue() + 1 : -1;
 		}
 	}
@@ -590,7 +590,7 @@ public class ImageSeries implements Serializable, Cloneable {
 	public ImageModel getImageAt(int index, boolean cloned, int renderingMode) {
 		// Index is 1-based. Out of range, or a series after dispose, gives null.
 		if ((images != null) && (index >= 1) && (index <= images.size())) {
-			ImageModel image = (ImageModel)images.get(index - 1);
+			ImageModel image = images.get(index - 1);
 			// The back-pointer is reset on every access, including non-cloned reads.
 			if (image != null)
 				image.setSeries(this);
@@ -717,7 +717,7 @@ public class ImageSeries implements Serializable, Cloneable {
 			this.entityUIDMap.clear();
 			int size = images.size();
 			for (int i = 0; i < size; i++) {
-				ImageModel image = (ImageModel)images.get(i);
+				ImageModel image = images.get(i);
 				if (image != null) {
 					updateImageMapEntry(image, i);
 				}
@@ -754,7 +754,7 @@ public class ImageSeries implements Serializable, Cloneable {
 		Iterator<ImageModel> I = images.iterator();
 		int i = 0;
 		while (I.hasNext()) {
-			ImageModel image = (ImageModel)I.next();
+			ImageModel image = I.next();
 			if ((i >= firstIndex) && (i <= lastIndex)) {
 				I.remove();
 				// Maps are rebuilt and an event is fired for each removed image, not once per
@@ -786,7 +786,7 @@ public class ImageSeries implements Serializable, Cloneable {
 	public void removeAllImages(boolean dispose) {
 		Iterator<ImageModel> I = images.iterator();
 		while (I.hasNext()) {
-			ImageModel image = (ImageModel)I.next();
+			ImageModel image = I.next();
 			// Null entries are skipped; each image gets its series back-pointer cleared.
 			if (image == null)
 				continue;
@@ -907,11 +907,11 @@ public class ImageSeries implements Serializable, Cloneable {
 			clone.images = new ArrayList<ImageModel>(10);
 			clone.instanceUIDMap = new HashMap<String, Integer>(10);
 			clone.entityUIDMap = new HashMap<Long, Integer>(10);
-			clone.annotationList = (annotationList != null) ? (ImageAnnotationList)annotationList.clone() : null;
-			clone.lut = (lut != null) ? (ImageModelLUT)lut.clone() : null;
+			clone.annotationList = (annotationList != null) ? annotationList.clone() : null;
+			clone.lut = (lut != null) ? lut.clone() : null;
 			Iterator<ImageModel> I = images.iterator();
 			while (I.hasNext()) {
-				ImageModel image = (ImageModel)I.next();
+				ImageModel image = I.next();
 				if (image != null) {
 					// Cloned images get "<image UID>.<clone series UID>". Without cloneImages the
 					// clone holds the same image objects as the original.
@@ -930,7 +930,7 @@ public class ImageSeries implements Serializable, Cloneable {
 	}
 	
 	public ImageSeriesAttachment getAttachment(String ID) {
-		return (attachments != null) ? (ImageSeriesAttachment)attachments.get(ID) : null;
+		return (attachments != null) ? attachments.get(ID) : null;
 	}
 	
 	public void setAttachment(ImageSeriesAttachment attachment) {
@@ -1026,7 +1026,7 @@ public class ImageSeries implements Serializable, Cloneable {
 				if (!copy) {
 					Iterator<ImageModel> I = images.iterator();
 					while (I.hasNext()) {
-						ImageModel image = (ImageModel)I.next();
+						ImageModel image = I.next();
 						if (image != null) {
 							image.dispose();
 						}

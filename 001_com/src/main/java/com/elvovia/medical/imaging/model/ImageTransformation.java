@@ -170,7 +170,7 @@ public class ImageTransformation
         try {
             ImageTransformation clone = (ImageTransformation)super.clone();
             // The corner array is cloned so the copy's rotations leave this instance untouched.
-            clone.vertices = (int[])this.vertices.clone();
+            clone.vertices = this.vertices.clone();
             return clone;
         }
         catch ( Exception e ) {
@@ -181,7 +181,7 @@ public class ImageTransformation
     public void apply( ImageTransformation trans ) {
         if (null!=trans) {
             inverted = trans.inverted;
-            vertices = (int[])trans.vertices.clone();
+            vertices = trans.vertices.clone();
             setModified();
         }
     }

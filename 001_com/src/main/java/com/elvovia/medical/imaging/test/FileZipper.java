@@ -21,7 +21,7 @@ public class FileZipper {
     static {
         // turn native memory faults into Java errors
         Native.setProtected(true);
-        LZMA = (LzmaLib) Native.loadLibrary("LzmaLib", LzmaLib.class);
+        LZMA = Native.loadLibrary("LzmaLib", LzmaLib.class);
     }
 
     protected static byte[] loadBuffer(FileInputStream fis, int size) throws IOException {

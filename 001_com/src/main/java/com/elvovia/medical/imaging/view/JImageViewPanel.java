@@ -120,7 +120,7 @@ public class JImageViewPanel extends JDockableView
 		{
 			// The layout gets a clone rather than the caller's series, and a null series stays
 			// null. If cloning fails, the error is logged and the view is left as it was.
-			clonedSeries = series != null ? (ImageSeries)series.clone(clientContext,false,false) : null;
+			clonedSeries = series != null ? series.clone(clientContext,false,false) : null;
 		}
 		catch( Exception e )
 		{

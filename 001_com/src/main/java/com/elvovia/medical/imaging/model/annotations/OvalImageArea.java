@@ -473,7 +473,7 @@ public class OvalImageArea extends AbstractImageArea {
 		if (pixelCount > 0) {
 			averageValue = var0;
 			// The sample variance divides by n-1: for 2 and 4 that is 2/1=2.
-			variance = pixelCount > 1 ? var2 / (long) (pixelCount - 1) : 0.0;
+			variance = pixelCount > 1 ? var2 / (pixelCount - 1) : 0.0;
 			stdDeviation = Math.sqrt(variance);
 		} else {
 			minValue = 0.0;
@@ -504,8 +504,8 @@ public class OvalImageArea extends AbstractImageArea {
 		try {
 			OvalImageArea clone = (OvalImageArea) super.clone();
 			// The corner arrays and bounds are copied so the clone can change shape independently.
-			clone.ovalX = (double[]) ovalX.clone();
-			clone.ovalY = (double[]) ovalY.clone();
+			clone.ovalX = ovalX.clone();
+			clone.ovalY = ovalY.clone();
 			clone.screenEllipse = screenEllipse != null ? (Ellipse2D) screenEllipse.clone() : null;
 			clone.bounds = bounds.clone();
 			return clone;

@@ -700,8 +700,8 @@ public class PolygonImageArea extends AbstractImageArea {
             PolygonImageArea other = (PolygonImageArea) super.clone();
             // Coordinate arrays and bounds are copied so the clone can be edited on its own. The
             // Polygon constructor copies the screen arrays, and container stays shared.
-            other.polygonX = polygonX != null ? (double[]) polygonX.clone() : null;
-            other.polygonY = polygonY != null ? (double[]) polygonY.clone() : null;
+            other.polygonX = polygonX != null ? polygonX.clone() : null;
+            other.polygonY = polygonY != null ? polygonY.clone() : null;
             other.screenPolygon
                     = screenPolygon != null
                             ? new Polygon(screenPolygon.xpoints, screenPolygon.ypoints,

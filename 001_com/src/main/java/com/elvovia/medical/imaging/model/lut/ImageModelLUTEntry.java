@@ -61,7 +61,7 @@ public class ImageModelLUTEntry implements Serializable, Cloneable
      	    int I = ((255 * (i - startI)) / R);
 
      	    // set the alpha from this LUT entry's alpha LUT or from a fixed value
-            int A = (alphaLUT != null) ? (int)alphaLUT.lut[I] : a;
+            int A = (alphaLUT != null) ? alphaLUT.lut[I] : a;
             
      	    // now apply the alpha, red, green and blue from the color LUT as one packed value     	    
             lut[i] = colorLUT.lut[I] | (A << 24);

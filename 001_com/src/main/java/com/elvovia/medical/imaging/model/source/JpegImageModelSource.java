@@ -51,7 +51,7 @@ public class JpegImageModelSource extends ImageModelSource {
         }
         Iterator<ImageReader> found = ImageIO.getImageReadersByFormatName(formatName);
         while (found.hasNext()) {
-            ImageReader candidate = (ImageReader) found.next();
+            ImageReader candidate = found.next();
             if (!candidate.getClass().getName().endsWith("CodecLib")) {
                 ret = candidate;
                 readers.put(formatName, ret);
@@ -75,7 +75,7 @@ public class JpegImageModelSource extends ImageModelSource {
         }
         Iterator<ImageWriter> found = ImageIO.getImageWritersByFormatName(formatName);
         while (found.hasNext()) {
-            ImageWriter candidate = (ImageWriter) found.next();
+            ImageWriter candidate = found.next();
             if (!candidate.getClass().getName().endsWith("CodecLib")) {
                 ret = candidate;
                 writers.put(formatName, ret);
@@ -126,7 +126,7 @@ public class JpegImageModelSource extends ImageModelSource {
             for (int i=0; i<decomp.length; i++) {
                 for (int j=0; j<decomp[i].length; j++) {
                     for (int k=0; k<decomp[i][j].length; k++) {
-                        nodecbis[i][j][k] = (int) Math.round(decomp[i][j][k]);
+                        nodecbis[i][j][k] = Math.round(decomp[i][j][k]);
                     }
                 }
 
@@ -298,7 +298,7 @@ public class JpegImageModelSource extends ImageModelSource {
                 // above are negative here and are set to 0. Signed data then has signOffset
                 // subtracted.
                 if (signed) {
-                    short offset = (short)signOffset;
+                    short offset = signOffset;
                     for (int i=0; i<len; i++) {
                         short v = data[i];
                         if (v < 0) v = 0;

@@ -22,7 +22,7 @@ public class PackBits {
 				}
 				else if (nHdr>-128) {//following byte to be repeated -nHdr+1 times
 					int bRun =-nHdr+1;
-					byte bRepeat =(byte)inch[inoff++];
+					byte bRepeat =inch[inoff++];
 					for(int j=0;j<bRun;j++) {
 						inbaBuffer[inPtr++]=bRepeat;
 					}
@@ -62,7 +62,7 @@ public class PackBits {
 			if (nRun>1) {
 				buffOff++;
 				outbuff[nOutBuffPtr++] = (byte)( - (nRun - 1) );
-				outbuff[nOutBuffPtr++] = (byte)cCourrent;
+				outbuff[nOutBuffPtr++] = cCourrent;
 			}
 			nNoRun=0; //by default we have no norun
 			nHdrPtr=nOutBuffPtr;
@@ -73,7 +73,7 @@ public class PackBits {
 							|| (buffOff < in-1 && inbuff[buffOff] != inbuff[buffOff+2]))
 					) {
 				nNoRun++;
-				outbuff[++nOutBuffPtr] = (byte)inbuff[buffOff++];
+				outbuff[++nOutBuffPtr] = inbuff[buffOff++];
 			}
 			if (nNoRun > 0) {
 				outbuff[nHdrPtr] = (byte)(nNoRun - 1);

@@ -411,7 +411,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
         NoahContext ctx = view.getClientContext();
 
         try {
-            JImageView imageView = (JImageView) panel.getViewLayout().getImageViewAt(1);
+            JImageView imageView = panel.getViewLayout().getImageViewAt(1);
             ImageSeries series = imageView.getSeries();
             updateTElist(ctx, series);
             updateSelectedTElist(ctx);

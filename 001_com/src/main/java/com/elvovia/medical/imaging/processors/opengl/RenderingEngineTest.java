@@ -215,7 +215,7 @@ public class RenderingEngineTest {
 			// rest fully opaque.
 			if((j>((middle-start)*d)) && j<Table_size*d)
 			{		
-					opa =(int) Integer.MAX_VALUE;
+					opa =Integer.MAX_VALUE;
 			}
 			else
 			{

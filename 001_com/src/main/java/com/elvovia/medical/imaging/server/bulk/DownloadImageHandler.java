@@ -76,7 +76,7 @@ final class DownloadImageHandler implements ApplicationClient.HttpResponseHandle
 							imageModel.setImageEntityUID(imageItem);
 						}
 
-						ImageModel img = (ImageModel) list.get(0);
+						ImageModel img = list.get(0);
 
 						if(ias!=null) {
 							img.setAttributes(ias.get(0));

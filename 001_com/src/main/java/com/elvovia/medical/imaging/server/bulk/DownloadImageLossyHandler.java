@@ -80,7 +80,7 @@ final class DownloadImageLossyHandler implements ApplicationClient.HttpResponseH
 							if(list.size()>1) {
 								series.addMultiFrame(list);
 							} else {
-								ImageModel img = (ImageModel) list.get(0);
+								ImageModel img = list.get(0);
 								int index = this.imageIndexes.get(i).intValue();
 								series.setImageAt(index, img);
 							}

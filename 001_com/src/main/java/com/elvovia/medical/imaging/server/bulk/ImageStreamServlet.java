@@ -393,7 +393,7 @@ public class ImageStreamServlet extends HttpServlet
                     }
                     else
                     {
-                        ImageModel imageModel = (ImageModel) imageList.get(0);                         
+                        ImageModel imageModel = imageList.get(0);                         
                         if(imageAttributes!=null)
                         {
                             imageModel.setAttributes((ImageAttributes) imageAttributes.get(0));

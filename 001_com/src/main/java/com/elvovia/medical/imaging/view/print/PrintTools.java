@@ -76,7 +76,7 @@ public class PrintTools implements Pageable {
           return;
         }
         // Film pages get a null format, so PrintPage builds one from its media.
-        pageFormat = (PageFormat) printJob.getPageFormat(null);
+        pageFormat = printJob.getPageFormat(null);
       }
       
       // initialize page print info

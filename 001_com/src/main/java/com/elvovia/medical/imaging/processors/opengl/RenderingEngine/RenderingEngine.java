@@ -107,7 +107,7 @@ boolean found=false;
     DisplayContainer tmp=m_display_container_list.get(i);
 
     for(int j=0;j<tmp.get_mesh_list().size();j++){
-      Mesh tmp_mesh=(Mesh)tmp.get_mesh_list().get(j);
+      Mesh tmp_mesh=tmp.get_mesh_list().get(j);
 
       if(tmp_mesh.get_window().equalsIgnoreCase(window)){
         tmp_mesh.set_texture(t);
@@ -130,7 +130,7 @@ boolean found=false;
     DisplayContainer tmp=m_display_container_list.get(i);
 
     for(int j=0;j<tmp.get_mesh_list().size();j++){
-      Mesh tmp_mesh=(Mesh)tmp.get_mesh_list().get(j);
+      Mesh tmp_mesh=tmp.get_mesh_list().get(j);
 
       if(tmp_mesh.get_window().equalsIgnoreCase(window)){
         tmp_mesh.set_texture(t);
@@ -414,7 +414,7 @@ public void clear_dynamic_buffers(){
               if(tmp.get_name().equalsIgnoreCase("Imaging Display")){
 
                 for(int j=0;j<tmp.get_mesh_list().size();j++){
-                  Mesh tmp_mesh=(Mesh)tmp.get_mesh_list().get(j);
+                  Mesh tmp_mesh=tmp.get_mesh_list().get(j);
 
                   if(tmp_mesh.get_name().equalsIgnoreCase("Imaging Mesh")){
                     if(tmp_mesh.get_window().equalsIgnoreCase(title)){
@@ -909,7 +909,7 @@ public void displayChanged(GLAutoDrawable gLDrawable, boolean modeChanged, boole
 
       if(tmp.get_name().equalsIgnoreCase("Imaging Display")){
         for(int j=0;j<tmp.get_mesh_list().size();j++){
-          Mesh tmp2 = (Mesh)tmp.get_mesh_list().get(j);
+          Mesh tmp2 = tmp.get_mesh_list().get(j);
           if(tmp2.get_name().equalsIgnoreCase("Imaging Mesh")){
             if(tmp2.get_window().equalsIgnoreCase(s)){
               return (ImagingMesh)tmp2;

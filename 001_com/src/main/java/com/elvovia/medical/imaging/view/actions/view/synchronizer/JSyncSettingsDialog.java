@@ -201,13 +201,13 @@ public class JSyncSettingsDialog extends JDialog implements ActionListener
 			}
 			if (syncSet != null)
 			{
-				reference = (JImageView)syncSet.getViews().get(0);
+				reference = syncSet.getViews().get(0);
 				syncSet.setSyncType(type, selected);
 			}
 		}
 		else if (runningSet != null)
 		{
-			reference = (JImageView)runningSet.getViews().get(0);
+			reference = runningSet.getViews().get(0);
 			runningSet.setSyncType(type, selected);			
 		}
 		

@@ -126,7 +126,7 @@ public class SynchronizationSet implements Cloneable {
             clonedSet.synchronizer = synchronizer != null ? (SynchronizationAnnotation) synchronizer.clone() : null;
             clonedSet.localizer = localizer != null ? (LocalizerAnnotation) localizer.clone() : null;
             clonedSet.syncTypes = syncTypes != null ? (HashSet) syncTypes.clone() : null;
-            clonedSet.secondaryKeys = secondaryKeys != null ? (int[]) secondaryKeys.clone() : null;
+            clonedSet.secondaryKeys = secondaryKeys != null ? secondaryKeys.clone() : null;
             clonedSet.acquisitionTimeSet = acquisitionTimeSet != null ? (HashMap) acquisitionTimeSet.clone() : null;
         } catch (Exception e) {
             throw new InternalError("SynchronizationSet.clone(): "+e.getMessage());
@@ -387,7 +387,7 @@ public class SynchronizationSet implements Cloneable {
                 } else {
                     matchImages = targetSeries.getImageGroup(targetImage,0);
                     if (matchImages != null && matchImages.size() > 0) {
-                        targetIndex = ((Integer) matchImages.get(0)).intValue();
+                        targetIndex = (matchImages.get(0)).intValue();
                     }
                 }
                 // narrow multiple matches down by secondary parameters
@@ -415,12 +415,12 @@ public class SynchronizationSet implements Cloneable {
                 // candidate time must already be keys in acquisitionTimeSet, which is filled by
                 // precalculate.
                 case 0x080032:  { //Acquisition Time
-                    int tgtTime = ((Integer) acquisitionTimeSet.get(
+                    int tgtTime = (acquisitionTimeSet.get(
                                       baseImage.getString(secondaryKeys[i]))).intValue();
                     for (Iterator iter = matchImages.iterator(); iter.hasNext(); ) {
                         DicomObject pageObj = ((DicomImageModel)series.getImageAt(((Integer) iter.next()).intValue(),
                                                                               false,0)).getImageDefinition();
-                        int urTime = ((Integer) acquisitionTimeSet.get(
+                        int urTime = (acquisitionTimeSet.get(
                                           pageObj.getString(secondaryKeys[i]))).intValue();
                             if (urTime != tgtTime) iter.remove();
                     }
@@ -460,7 +460,7 @@ public class SynchronizationSet implements Cloneable {
         }
         // The acquisition time filter can remove every candidate, in which case -1 is returned and
         // the view is not moved.
-        return matchImages.isEmpty() ? -1 : ((Integer) matchImages.get(0)).intValue();
+        return matchImages.isEmpty() ? -1 : (matchImages.get(0)).intValue();
     }
     
     public void updateViews() {

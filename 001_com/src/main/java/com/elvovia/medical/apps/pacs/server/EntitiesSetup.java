@@ -560,7 +560,7 @@ public class EntitiesSetup {
 		{
 			EntityCollection HealthRecordTypes = base.getEntityCollection(context, "pts.patients.HealthRecordTypes");
 			if (HealthRecordTypes == null) {
-				JdbcCollectionSpec collectionSpec = (JdbcCollectionSpec) new JdbcCollectionSpec(
+				JdbcCollectionSpec collectionSpec = new JdbcCollectionSpec(
 						"pts.patients.HealthRecordTypes",
 						"evo_healthrectypes",
 						PtsHealthRecordType.class);
@@ -602,7 +602,7 @@ public class EntitiesSetup {
 
 			EntityCollection Addresses = base.getEntityCollection(context, "pts.parameters.Addresses");
 			if (Addresses == null) {
-				JdbcCollectionSpec collectionSpec = (JdbcCollectionSpec) new JdbcCollectionSpec(
+				JdbcCollectionSpec collectionSpec = new JdbcCollectionSpec(
 						"pts.parameters.Addresses",
 						"evo_addresses",
 						PtsAddress.class);

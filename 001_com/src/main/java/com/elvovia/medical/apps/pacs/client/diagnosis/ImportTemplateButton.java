@@ -73,7 +73,7 @@ public class ImportTemplateButton extends DefaultClientTaskButton {
     }
      
     public void refreshViews(ClientTaskExecutionContext context) {
-        InfoView infoView = (InfoView)context.getViewContext();
+        InfoView infoView = context.getViewContext();
         infoView.refresh(new RefreshEvent(infoView, 2)); 
     }
        

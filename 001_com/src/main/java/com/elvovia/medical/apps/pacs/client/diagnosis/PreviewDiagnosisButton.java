@@ -31,11 +31,11 @@ public class PreviewDiagnosisButton extends DefaultClientTaskButton {
      */
     public void run(ClientTaskExecutionContext context) throws NoahException {
         NoahContext ctx = context.getNoahContext();
-        InfoView view = (InfoView)context.getViewContext();
+        InfoView view = context.getViewContext();
         PtsExamination examination = null; 
         if (view instanceof JTextView) {
             PtsDiagnosisText diagnosisText = (PtsDiagnosisText)view.getInfoSource();
-            examination = (PtsExamination)diagnosisText.getExamination(ctx);                    
+            examination = diagnosisText.getExamination(ctx);                    
         }  else {
             // collection view - selected row
             examination = (PtsImagingExamination)((CollectionView)view).getSelectedEntity();

@@ -216,7 +216,7 @@ public class ShowDiagnosisButton extends DefaultClientTaskButton {
         examinationViewSpec.addModeSpec(entitySpec2);
         // Copied after the actions are removed, so view mode starts with an empty bar too.
         // addDetails needs both modes registered.
-        EntityViewModeSpec entitySpecAE = (EntityViewModeSpec) entitySpec2.copy("entityview.ViewEntity");
+        EntityViewModeSpec entitySpecAE = entitySpec2.copy("entityview.ViewEntity");
         examinationViewSpec.addModeSpec(entitySpecAE);
 
         addDetails(noahctx, examEntity, examinationViewSpec);

@@ -101,10 +101,10 @@ public class ShowDiagnosisTemplateButton extends DefaultClientTaskButton {
 		// one layout. Each needs its own mode spec because addDetails attaches a different text
 		// detail to each.
 		entitySpecAE =
-			(EntityViewModeSpec) entitySpecAE.copy("entityview.AddEntity");
+			entitySpecAE.copy("entityview.AddEntity");
 		parentEntityViewSpec.addModeSpec(entitySpecAE);
 		EntityViewModeSpec entitySpec =
-			(EntityViewModeSpec) entitySpecAE.copy("entityview.ViewEntity");
+			entitySpecAE.copy("entityview.ViewEntity");
 		parentEntityViewSpec.addModeSpec(entitySpec);
 		// Assigned before addDetails, which reads this static field.
 		diagnosisTemplateEntityViewSpec = parentEntityViewSpec;

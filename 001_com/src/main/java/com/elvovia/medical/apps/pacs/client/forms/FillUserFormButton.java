@@ -42,7 +42,7 @@ public class FillUserFormButton extends DefaultClientTaskButton {
 
 	public void run(ClientTaskExecutionContext context) throws NoahException {
 		NoahContext ctx = context.getNoahContext();
-		InfoView view = (InfoView)context.getViewContext();
+		InfoView view = context.getViewContext();
 		ClientFrame frame = view.getViewContainer().getClientFrame();
 		CollectionView collectionView = (CollectionView) view;
 		PtsUserForm userForm = (PtsUserForm) collectionView.getSelectedEntity();
@@ -114,7 +114,7 @@ public class FillUserFormButton extends DefaultClientTaskButton {
 	public void runAndOpenPdf(ClientTaskExecutionContext context) throws NoahException
 	{
 		NoahContext ctx = context.getNoahContext();
-		InfoView view = (InfoView)context.getViewContext();
+		InfoView view = context.getViewContext();
 		try {
 			// Grab examination entity
 			CollectionView collectionView = (CollectionView) view;

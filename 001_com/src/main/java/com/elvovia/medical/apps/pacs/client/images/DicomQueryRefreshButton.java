@@ -26,7 +26,7 @@ public class DicomQueryRefreshButton extends DefaultClientTaskButton {
 	}
 	
 	public void refreshViews(ClientTaskExecutionContext taskContext) {
-        InfoView view = (InfoView) taskContext.getViewContext();
+        InfoView view = taskContext.getViewContext();
         view.refresh(new RefreshEvent(view, 2));
     }
 }

@@ -50,7 +50,7 @@ public class DicomRetrieveButton extends DefaultClientTaskButton {
 	}
 	
 	public void refreshViews(ClientTaskExecutionContext taskContext) {
-        InfoView view = (InfoView) taskContext.getViewContext();
+        InfoView view = taskContext.getViewContext();
         view.refresh(new RefreshEvent(view, 2));
     }
 	

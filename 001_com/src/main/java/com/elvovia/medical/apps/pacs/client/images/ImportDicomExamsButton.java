@@ -52,7 +52,7 @@ public class ImportDicomExamsButton extends DefaultClientJobButton {
 	}
 	
 	public void refreshViews(ClientJobExecutionContext jobContext) {
-        InfoView view = (InfoView) jobContext.getViewContext();
+        InfoView view = jobContext.getViewContext();
         view.refresh(new RefreshEvent(view, 2));
     }
 	

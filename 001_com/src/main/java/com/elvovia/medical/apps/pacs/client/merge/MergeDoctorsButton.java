@@ -76,7 +76,7 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
 						// Copy the view specification, and adapt it so that to enable entity selection
-			      InfoViewSpec viewSpec = (InfoViewSpec) view.getSpec();       
+			      InfoViewSpec viewSpec = view.getSpec();       
 			      // Working on a copy keeps the action removals below off the live view's own
 			      // spec.
 			      viewSpec = ((CollectionViewSpec) viewSpec).copy(viewSpec.getName(), true);
@@ -262,7 +262,7 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 		public void updateEntity(NoahContext context, EntityCollection collection,
 				Entity entity) throws NoahException {
 			PtsExamination examination = (PtsExamination) entity;
-			examination.setFirstDiagnosingDoctor(context, (PtsDoctor) doctorRef.get(context));        
+			examination.setFirstDiagnosingDoctor(context, doctorRef.get(context));        
       collection.putEntity(context, examination);
 		}		
 	}
@@ -282,7 +282,7 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 		public void updateEntity(NoahContext context, EntityCollection collection,
 				Entity entity) throws NoahException {
 			PtsExamination examination = (PtsExamination) entity;
-			examination.setDiagnosingDoctor(context, (PtsDoctor) doctorRef.get(context));        
+			examination.setDiagnosingDoctor(context, doctorRef.get(context));        
       collection.putEntity(context, examination);			
 		}
 	}
@@ -302,7 +302,7 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 		public void updateEntity(NoahContext context, EntityCollection collection,
 				Entity entity) throws NoahException {
 			PtsDptDoctorRel rel = (PtsDptDoctorRel) entity;
-			rel.setDoctor(context, (PtsDoctor) doctorRef.get(context));        
+			rel.setDoctor(context, doctorRef.get(context));        
       collection.putEntity(context, rel);			
 		}				
 	}
@@ -322,7 +322,7 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 		public void updateEntity(NoahContext context, EntityCollection collection,
 				Entity entity) throws NoahException {
 			PtsClinicDoctorRel rel = (PtsClinicDoctorRel) entity;
-			rel.setDoctor(context, (PtsDoctor) doctorRef.get(context));        
+			rel.setDoctor(context, doctorRef.get(context));        
       collection.putEntity(context, rel);			
 		}				
 	}	

@@ -61,7 +61,7 @@ public class MergeExaminationsButton extends DefaultClientJobButton {
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
 						// Copy the view specification, and adapt it so that to enable entity selection
-			      InfoViewSpec viewSpec = (InfoViewSpec) view.getSpec();       
+			      InfoViewSpec viewSpec = view.getSpec();       
 			      viewSpec = ((CollectionViewSpec) viewSpec).copy(viewSpec.getName(), true);
 			      ActionBarSpec mainActions = ((CollectionViewSpec) viewSpec).getModeSpec("collectionview.Select").getMainActionBar();
 			      mainActions.removeAction("AddEntity");

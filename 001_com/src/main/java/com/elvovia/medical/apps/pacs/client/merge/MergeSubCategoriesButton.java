@@ -63,7 +63,7 @@ public class MergeSubCategoriesButton extends DefaultClientJobButton {
 						
 						// The Add and Edit actions are stripped from this copy, which is used only
 						// for the selection dialog.
-						CollectionViewSpec colViewSpec = (CollectionViewSpec)origViewSpec.copy(viewSpec.getName(), true);
+						CollectionViewSpec colViewSpec = origViewSpec.copy(viewSpec.getName(), true);
 						ActionBarSpec actionBar = colViewSpec.getModeSpec("collectionview.Select").getMainActionBar(); //$NON-NLS-1$
 						
 						actionBar.removeAction("AddEntity"); //$NON-NLS-1$

@@ -43,7 +43,7 @@ public class UserProcessesStatus extends AbstractEntity implements InfoSourcePro
 
 	public EntityCollection getActiveProcesses(NoahContext context) throws NoahException
 	{
-		EntityCollection entityCollection = (EntityCollection) ((EntityCollectionRef) context
+		EntityCollection entityCollection = ((EntityCollectionRef) context
 				.executeServerTask(new GetActiveProcessesTask())).get(context);
 		UserProfile user = context.getUser();
 		// Non-administrators see only the rows whose userName equals their own; administrators get
@@ -66,7 +66,7 @@ public class UserProcessesStatus extends AbstractEntity implements InfoSourcePro
 	 */
 	public EntityCollection getProcessHistory(NoahContext context) throws NoahException
 	{
-		EntityCollection entityCollection = (EntityCollection) ((EntityCollectionRef) context
+		EntityCollection entityCollection = ((EntityCollectionRef) context
 				.executeServerTask(new GetProcessHistoryTask())).get(context);
 		UserProfile user = context.getUser();
 		if (!user.hasRole(context, "SystemAdministrator"))

@@ -208,7 +208,7 @@ public class ActivitiesManager implements PropertyChangeListener {
                 Object id = new Long(uid);
                 // Pending edits replace the fetched row, so an unsaved drag survives a reload.
                 if (modifiedActivities.containsKey(id)) {
-                    values = (Values) modifiedActivities.get(id);
+                    values = modifiedActivities.get(id);
                 }
                 factory.setValues(values);
 
@@ -255,7 +255,7 @@ public class ActivitiesManager implements PropertyChangeListener {
         try {
             Object key = new Long(getScheduledActivityUID(activity.getID()));
 
-            Values values = (Values) modifiedActivities.get(key);
+            Values values = modifiedActivities.get(key);
             // On the first edit the row is fetched directly; later edits build on the stored
             // pending copy.
             if (values == null) {
@@ -266,7 +266,7 @@ public class ActivitiesManager implements PropertyChangeListener {
             factory.setValues(values);
             factory.updateValues(range);
 
-            Activity[] activitiesInSeries = (Activity[]) activityIndex.get(key);
+            Activity[] activitiesInSeries = activityIndex.get(key);
             int length = activitiesInSeries.length;
             for (int aix = 0; aix < length; aix++) {
                 Activity curAct = activitiesInSeries[aix];

@@ -47,7 +47,7 @@ public class ScheduleManager {
 	    intervalEndMillis = intervalTracked.getEndMillis();
 		
 		// Length is 0 when both ends fall in the same slot.
-		availabilityMap = new byte[(int) (Minutes.minutesBetween(intervalTracked.getStart(), intervalTracked.getEnd()).getMinutes()/TIME_THRESHOLD)];
+		availabilityMap = new byte[(Minutes.minutesBetween(intervalTracked.getStart(), intervalTracked.getEnd()).getMinutes()/TIME_THRESHOLD)];
 	}
 	
 	public void setAvailabilityIndex(DateTime availabilityIndex) {

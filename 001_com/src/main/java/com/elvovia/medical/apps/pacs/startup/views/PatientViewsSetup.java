@@ -486,7 +486,7 @@ public class PatientViewsSetup {
         mode.setFields(clfs);
         mode.setPreferredSize(new Dimension(750, 220));
         pcv.addModeSpec(mode);
-        ActionBarSpec actionBar = (ActionBarSpec) pcv.getModeSpec("collectionview.Browse").getMainActionBar();
+        ActionBarSpec actionBar = pcv.getModeSpec("collectionview.Browse").getMainActionBar();
         // Image actions in the browse bar depend on the install type. Clinical viewers get neither
         // ShowImages button. Only non-viewers get DownloadImages.
         if (clinical == false) {
@@ -673,7 +673,7 @@ public class PatientViewsSetup {
         // From here on, actionBar is the browse mode's bar. Viewer installs keep only ViewEntity
         // as the default action. Other installs get the patient-specific add, edit and delete
         // buttons under the standard action names.
-        actionBar = (ActionBarSpec) mode.getMainActionBar();
+        actionBar = mode.getMainActionBar();
         if (viewer == true) {
             actionBar.removeAction("AddEntity");
             actionBar.removeAction("EditEntity");
@@ -706,11 +706,11 @@ public class PatientViewsSetup {
         }
         // Select is derived from the browse mode only after that mode's bar has been customised
         // above.
-        CollectionViewModeSpec selectMode = (CollectionViewModeSpec) mode.copy(
+        CollectionViewModeSpec selectMode = mode.copy(
                 "collectionview.Select");
         pcv.addModeSpec(selectMode);
         if (viewer == true) {
-            actionBar = (ActionBarSpec) selectMode.getMainActionBar();
+            actionBar = selectMode.getMainActionBar();
             actionBar.removeAction("AddEntity");
             actionBar.removeAction("EditEntity");
             actionBar.removeAction("DeleteEntity");
@@ -1132,73 +1132,73 @@ public class PatientViewsSetup {
         OptionsFieldSpec eprioritySpec = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "priority", priorities, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) eprioritySpec).setWidth(20);
+        (eprioritySpec).setWidth(20);
         viewMode.setFieldAt(1, 2, eprioritySpec);
         OptionsFieldSpec ecategory = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category", categories, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) ecategory).setWidth(20);
-        ((OptionsFieldSpec) ecategory).setRefreshOnChange(true);
+        (ecategory).setWidth(20);
+        (ecategory).setRefreshOnChange(true);
         viewMode.setFieldAt(2, 1, ecategory);
         OptionsFieldSpec ecategory1 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category1", categories1, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) ecategory1).setRefreshOnChange(true);
-        ((OptionsFieldSpec) ecategory1).setWidth(20);
+        (ecategory1).setRefreshOnChange(true);
+        (ecategory1).setWidth(20);
         viewMode.setFieldAt(3, 1, ecategory1);
         OptionsFieldSpec ecategory2 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category2", categories2, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) ecategory2).setRefreshOnChange(true);
-        ((OptionsFieldSpec) ecategory2).setWidth(20);
+        (ecategory2).setRefreshOnChange(true);
+        (ecategory2).setWidth(20);
         viewMode.setFieldAt(4, 1, ecategory2);
         OptionsFieldSpec ecategory3 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category3", categories3, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) ecategory3).setRefreshOnChange(true);
-        ((OptionsFieldSpec) ecategory3).setWidth(20);
+        (ecategory3).setRefreshOnChange(true);
+        (ecategory3).setWidth(20);
         viewMode.setFieldAt(5, 1, ecategory3);
         OptionsFieldSpec ecategory4 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category4", categories4, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) ecategory4).setRefreshOnChange(true);
-        ((OptionsFieldSpec) ecategory4).setWidth(20);
+        (ecategory4).setRefreshOnChange(true);
+        (ecategory4).setWidth(20);
         viewMode.setFieldAt(6, 1, ecategory4);
         OptionsFieldSpec ecategory5 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category5", categories5, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) ecategory5).setRefreshOnChange(true);
-        ((OptionsFieldSpec) ecategory5).setWidth(20);
+        (ecategory5).setRefreshOnChange(true);
+        (ecategory5).setWidth(20);
         viewMode.setFieldAt(7, 1, ecategory5);
         OptionsFieldSpec esubcategory = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory", subcategories, "name");
-        ((OptionsFieldSpec) esubcategory).setRefreshOnChange(true);
-        ((OptionsFieldSpec) esubcategory).setWidth(20);
+        (esubcategory).setRefreshOnChange(true);
+        (esubcategory).setWidth(20);
         viewMode.setFieldAt(2, 2, esubcategory);
         OptionsFieldSpec esubcategory1 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory1", subcategories1, "name");
-        ((OptionsFieldSpec) esubcategory1).setRefreshOnChange(true);
-        ((OptionsFieldSpec) esubcategory1).setWidth(20);
+        (esubcategory1).setRefreshOnChange(true);
+        (esubcategory1).setWidth(20);
         viewMode.setFieldAt(3, 2, esubcategory1);
         OptionsFieldSpec esubcategory2 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory2", subcategories2, "name");
-        ((OptionsFieldSpec) esubcategory2).setRefreshOnChange(true);
-        ((OptionsFieldSpec) esubcategory2).setWidth(20);
+        (esubcategory2).setRefreshOnChange(true);
+        (esubcategory2).setWidth(20);
         viewMode.setFieldAt(4, 2, esubcategory2);
         OptionsFieldSpec esubcategory3 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory3", subcategories3, "name");
-        ((OptionsFieldSpec) esubcategory3).setRefreshOnChange(true);
-        ((OptionsFieldSpec) esubcategory3).setWidth(20);
+        (esubcategory3).setRefreshOnChange(true);
+        (esubcategory3).setWidth(20);
         viewMode.setFieldAt(5, 2, esubcategory3);
         OptionsFieldSpec esubcategory4 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory4", subcategories4, "name");
-        ((OptionsFieldSpec) esubcategory4).setRefreshOnChange(true);
-        ((OptionsFieldSpec) esubcategory4).setWidth(20);
+        (esubcategory4).setRefreshOnChange(true);
+        (esubcategory4).setWidth(20);
         viewMode.setFieldAt(6, 2, esubcategory4);
         OptionsFieldSpec esubcategory5 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory5", subcategories5, "name");
-        ((OptionsFieldSpec) esubcategory5).setRefreshOnChange(true);
-        ((OptionsFieldSpec) esubcategory5).setWidth(20);
+        (esubcategory5).setRefreshOnChange(true);
+        (esubcategory5).setWidth(20);
         viewMode.setFieldAt(7, 2, esubcategory5);
         EntityFieldSpec esmalldesc = new StringFieldSpec("pts.patients.Examinations",
                 entityClass, "studyDescription");
@@ -1208,19 +1208,19 @@ public class PatientViewsSetup {
         OptionsFieldSpec ebodyPart = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "bodyPart", bodyParts, "name",
                 "name", 10, false);
-        ((OptionsFieldSpec) ebodyPart).setWidth(20);
+        (ebodyPart).setWidth(20);
         viewMode.setFieldAt(9, 1, ebodyPart);
         EntityFieldSpec eisEveningPart = new BooleanFieldSpec("pts.patients.Examinations",
                 entityClass, "isEveningExam");
-        ((EntityFieldSpec) eisEveningPart).setEditable(false);
+        (eisEveningPart).setEditable(false);
         viewMode.setFieldAt(9, 2, eisEveningPart);
         OptionsFieldSpec eorgan = new OptionsFieldSpec("pts.patients.Examinations",
                 entityClass, "organ", organs, "name", "name", 10, false);
-        ((OptionsFieldSpec) eorgan).setWidth(20);
+        (eorgan).setWidth(20);
         viewMode.setFieldAt(10, 1, eorgan);
         OptionsFieldSpec edisease = new OptionsFieldSpec("pts.patients.Examinations",
                 entityClass, "disease", diseases, "name", "name", 10, false);
-        ((OptionsFieldSpec) edisease).setWidth(20);
+        (edisease).setWidth(20);
         viewMode.setFieldAt(10, 2, edisease);
         EntityFieldSpec date2 = new DateFieldSpec("pts.patients.Examinations",
                 entityClass, "date");
@@ -1256,8 +1256,8 @@ public class PatientViewsSetup {
             viewMode.setFieldAt(13, 1, patID);
             OptionsFieldSpec patient = new OptionsFieldSpec(
                     "pts.patients.Examinations", entityClass, "patient", pts, "fullName");
-            ((OptionsFieldSpec) patient).setFilterField("lastName");
-            ((OptionsFieldSpec) patient).setEditable(false);
+            (patient).setFilterField("lastName");
+            (patient).setEditable(false);
             viewMode.setFieldAt(13, 2, patient);
             EntityFieldSpec patientName = new StringFieldSpec("pts.patients.Examinations",
                     entityClass, "patient.fullNameLatin");
@@ -1267,22 +1267,22 @@ public class PatientViewsSetup {
             OptionsFieldSpec insurance = new OptionsFieldSpec(
                     "pts.patients.Examinations", entityClass, "insurance", insurances, "name",
                     "name", 10, false);
-            ((OptionsFieldSpec) insurance).setEditable(false);
+            (insurance).setEditable(false);
             viewMode.setFieldAt(14, 2, insurance);
         }
         // Age, height and weight are labelled under collName rather than
         // "pts.patients.Examinations".
         NumberFieldSpec patientAge = new NumberFieldSpec(collName, entityClass, "patientAge");
-        ((NumberFieldSpec) patientAge).setWidth(3);
-        ((NumberFieldSpec) patientAge).setIntegerFormat();
+        (patientAge).setWidth(3);
+        (patientAge).setIntegerFormat();
         viewMode.setFieldAt(15, 1, patientAge);
         NumberFieldSpec patientHeight = new NumberFieldSpec(collName, entityClass, "patientHeight");
-        ((NumberFieldSpec) patientHeight).setWidth(5);
-        ((NumberFieldSpec) patientHeight).setFormat(new DecimalFormat("0.00"));
+        (patientHeight).setWidth(5);
+        (patientHeight).setFormat(new DecimalFormat("0.00"));
         viewMode.setFieldAt(16, 1, patientHeight);
         NumberFieldSpec patientWeight = new NumberFieldSpec(collName, entityClass, "patientWeight");
-        ((NumberFieldSpec) patientWeight).setWidth(5);
-        ((NumberFieldSpec) patientWeight).setFormat(new DecimalFormat("##0.0"));
+        (patientWeight).setWidth(5);
+        (patientWeight).setFormat(new DecimalFormat("##0.0"));
         viewMode.setFieldAt(16, 2, patientWeight);
         // The exam-order variant leaves row 17 empty: no requesting doctor and no clinic.
         if (detail_type != EXAMINATION_DETAIL_EXAMORDER) {
@@ -1342,7 +1342,7 @@ public class PatientViewsSetup {
         viewMode.setFieldAt(24, 2, patientPrice);
         OptionsFieldSpec eprojectSpec = new OptionsFieldSpec(collName, entityClass, "project",
                 projects, "name");
-        ((OptionsFieldSpec) eprojectSpec).setWidth(20);
+        (eprojectSpec).setWidth(20);
         viewMode.setFieldAt(25, 1, eprojectSpec);
         EntityFieldSpec esecID = new StringFieldSpec("pts.patients.Examinations",
                 entityClass, "secondaryExamID");
@@ -1362,7 +1362,7 @@ public class PatientViewsSetup {
         viewSpec.addModeSpec(addMode.copy("entityview.EditEntity"));
         // Select and Confirm are derived from Browse before addExamDetailButtons runs. That method
         // only edits the Browse bar and the entity modes, so these two keep the default actions.
-        mode = (CollectionViewModeSpec) mode.copy("collectionview.Select");
+        mode = mode.copy("collectionview.Select");
         exams.addModeSpec(mode);
         exams.addModeSpec(mode.copy("collectionview.Confirm"));
         // setEntitySpec must come before addExamDetailButtons, which reaches the ViewEntity,
@@ -1401,9 +1401,9 @@ public class PatientViewsSetup {
         healthRecord.addModeSpec(mode);
         // Confirm and Select are both taken from the Browse mode, so they show the same date, type
         // and comment columns.
-        CollectionViewModeSpec viewMode = (CollectionViewModeSpec) mode.copy("collectionview.Confirm");
+        CollectionViewModeSpec viewMode = mode.copy("collectionview.Confirm");
         healthRecord.addModeSpec(viewMode);
-        viewMode = (CollectionViewModeSpec) mode.copy("collectionview.Select");
+        viewMode = mode.copy("collectionview.Select");
         healthRecord.addModeSpec(viewMode);
         EntityViewSpec viewSpec = new EntityViewSpec("pts.patients.HealthRecords_Detail", null, hrEntityClass);
         // The form has 2 rows. Row 1 holds the date and type; row 2 holds the comment spanning
@@ -1523,7 +1523,7 @@ public class PatientViewsSetup {
                 ExamTransferButton.class);
         ActionButtonSpec downloadImages = new ActionButtonSpec("DownloadImages",
                 DownloadImagesButton.class);
-        ActionBarSpec actionBar = (ActionBarSpec) cvs.getModeSpec(
+        ActionBarSpec actionBar = cvs.getModeSpec(
                 "collectionview.Browse").getMainActionBar();
         // Only the patient and main exam lists, outside viewer installs and for non-referring
         // users, get the exam-specific add and delete buttons. Doctor and pending lists, viewers
@@ -1583,7 +1583,7 @@ public class PatientViewsSetup {
         EntityViewModeSpec emode = (EntityViewModeSpec) cvs.getEntitySpec(entityClass).
                 getModeSpec("entityview.ViewEntity");
         if (emode != null) {
-            actionBar = (ActionBarSpec) emode.getMainActionBar();
+            actionBar = emode.getMainActionBar();
             actionBar.addSeparator();
             // The clinical-viewer flag hides the image actions in the entity forms. The browse bar
             // above still gets them.
@@ -1612,7 +1612,7 @@ public class PatientViewsSetup {
         }
         emode = (EntityViewModeSpec) cvs.getEntitySpec(entityClass).getModeSpec("entityview.EditEntity");
         if (emode != null) {
-            actionBar = (ActionBarSpec) emode.getMainActionBar();
+            actionBar = emode.getMainActionBar();
             actionBar.addSeparator();
             if (isViewer2 == false) {
                 actionBar.addAction(showImages);
@@ -1642,7 +1642,7 @@ public class PatientViewsSetup {
         if (emode != null) {
             // The exam-order variant's add form gets neither OrderedExams nor AutoScheduleExam.
             if (isExamOrder == false) {
-                actionBar = (ActionBarSpec) emode.getMainActionBar();
+                actionBar = emode.getMainActionBar();
                 if (isViewer == false && isWorkstation == false) {
                     actionBar.addSeparator();
                     actionBar.addAction(orderExams);

@@ -416,7 +416,7 @@ public class PersonnelViewsSetup {
 				new int[][] { { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 4, 2 } },
 				detailViewSpecs, true);
 
-		((CollectionViewSpec) viewSpec)
+		(viewSpec)
 				.setFilter(new DepartmentFilter());
 
 		repository.defineViewSpec(viewSpec);
@@ -845,7 +845,7 @@ public class PersonnelViewsSetup {
 		collectionViewSpec.getEntitySpec(entityClass).setAllowsMultipleInserts(
 				false);
 		collectionViewSpec.getEntitySpec(entityClass).setEditAfterInsert(true);
-		((CollectionViewSpec) collectionViewSpec)
+		(collectionViewSpec)
 				.setFilter(new DepartmentFilter());
 		// Adds the ShowDiagnosis button to the view and edit modes of this spec as well.
 		addDiagnosisTemplateDetailButtons(collectionViewSpec, entityClass);
@@ -1081,7 +1081,7 @@ public class PersonnelViewsSetup {
 		// For DoctorExaminationOrder the filter set next is still null.
 		collectionViewSpec.setEntitySpec(entityViewSpec);
 		// collection view Filter
-		((CollectionViewSpec) collectionViewSpec).setFilter(filter);
+		(collectionViewSpec).setFilter(filter);
 
 		repository.defineViewSpec(collectionViewSpec);
 

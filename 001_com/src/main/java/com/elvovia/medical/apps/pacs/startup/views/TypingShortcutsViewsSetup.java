@@ -79,12 +79,12 @@ public class TypingShortcutsViewsSetup
 		shortcutsCollectionViewSpecs.addModeSpec(confirmModeSpec);
 
 		// Entity view
-		EntityViewSpec entityViewSpecs = new EntityViewSpec("pts.parameters.TypingShortcuts", null, (Class) entityClass);
+		EntityViewSpec entityViewSpecs = new EntityViewSpec("pts.parameters.TypingShortcuts", null, entityClass);
 
 		EntityViewModeSpec editModeSpec = new EntityViewModeSpec(entityViewSpecs, "entityview.AddEntity", 2, 2);
 		editModeSpec.setTitle("Typing Shortcut: {0}", "pts.parameters.TypingShortcut", new String[] { "code"});
 
-		EntityFieldSpec[] c11Fields = { new StringFieldSpec("pts.parameters.TypingShortcuts", (Class) entityClass, "code") };
+		EntityFieldSpec[] c11Fields = { new StringFieldSpec("pts.parameters.TypingShortcuts", entityClass, "code") };
 		c11Fields[0].setWidth(10);
 		c11Fields[0].setRequired(true);
 		// The third argument is 2 here and 1 for expandsTo. Keep the two calls in step if the grid
@@ -92,7 +92,7 @@ public class TypingShortcutsViewsSetup
 		editModeSpec.setFieldAt(1, 1, 2, c11Fields);
 
 
-		EntityFieldSpec[] c21Fields = { new StringFieldSpec("pts.parameters.TypingShortcuts", (Class) entityClass, "expandsTo") };
+		EntityFieldSpec[] c21Fields = { new StringFieldSpec("pts.parameters.TypingShortcuts", entityClass, "expandsTo") };
 		c21Fields[0].setWidth(10);
 		c21Fields[0].setRequired(true);
 		editModeSpec.setFieldAt(2, 1, 1, c21Fields);

@@ -146,7 +146,7 @@ public class UserProcessesViewsSetup
 				ctx,
 				"noah.processes.Status" /* resource prefix*/,
 				"/com/elvovia/medical/apps/pacs/resources/icons/processes.png" /* icon path */,
-				(Class) entityClass /* entity class */,
+				entityClass /* entity class */,
 				"noah.processes.Status" /* resource prefix */,
 				0,
 				0,

@@ -680,7 +680,7 @@ public class JSchedule extends JPanel implements InteractionListener, PropertyCh
         // Remove all non-filterRow categories
         Iterator<Category> it = cats.iterator();
         while (it.hasNext()) {
-            Category category = (Category) it.next();
+            Category category = it.next();
             if (!MigUtil.isTrue(category.getProperty(PropertyKey.getKey(PROP_FILTERED)))) {
                 it.remove();
             }
@@ -863,7 +863,7 @@ public class JSchedule extends JPanel implements InteractionListener, PropertyCh
      * left shows the activity description as a tooltip.
      */
     protected void onActivitySelected(final ActivityView ac, final MouseEvent ev) {
-        final Activity act = (Activity) ac.getModel();
+        final Activity act = ac.getModel();
         final int clickCount = ev.getClickCount();
         if (clickCount == 1 && ev.getButton() == MouseEvent.BUTTON3) {
             this.tooltipManager.hideToolTip();

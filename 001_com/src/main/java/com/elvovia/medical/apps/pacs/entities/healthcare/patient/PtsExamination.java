@@ -502,23 +502,23 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
  }
 
  public PtsExamCategory getCategory1(NoahContext context) throws NoahException {
-  return category1Ref != null ? (PtsExamCategory) category1Ref.get(context) : null;
+  return category1Ref != null ? category1Ref.get(context) : null;
  }
 
  public PtsExamCategory getCategory2(NoahContext context) throws NoahException {
-  return category2Ref != null ? (PtsExamCategory) category2Ref.get(context) : null;
+  return category2Ref != null ? category2Ref.get(context) : null;
  }
 
  public PtsExamCategory getCategory3(NoahContext context) throws NoahException {
-  return category3Ref != null ? (PtsExamCategory) category3Ref.get(context) : null;
+  return category3Ref != null ? category3Ref.get(context) : null;
  }
 
  public PtsExamCategory getCategory4(NoahContext context) throws NoahException {
-  return category4Ref != null ? (PtsExamCategory) category4Ref.get(context) : null;
+  return category4Ref != null ? category4Ref.get(context) : null;
  }
 
  public PtsExamCategory getCategory5(NoahContext context) throws NoahException {
-  return category5Ref != null ? (PtsExamCategory) category5Ref.get(context) : null;
+  return category5Ref != null ? category5Ref.get(context) : null;
  }
 
  /**
@@ -543,46 +543,46 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
  }
 
  public PtsInsuranceInstitute getInsurance(NoahContext context) throws NoahException {
-  return insuranceRef != null ? (PtsInsuranceInstitute) insuranceRef.get(context) : null;
+  return insuranceRef != null ? insuranceRef.get(context) : null;
  }
 
  public PtsExamSubCategory getSubCategory(NoahContext context) throws NoahException {
-  return subCategoryRef != null ? (PtsExamSubCategory) subCategoryRef.get(context) : null;
+  return subCategoryRef != null ? subCategoryRef.get(context) : null;
  }
 
  /**
   * @return PtsExamSubCategory or null
   */
  public PtsExamSubCategory getSubCategory1(NoahContext context) throws NoahException {
-  return subCategory1Ref != null ? (PtsExamSubCategory) subCategory1Ref.get(context) : null;
+  return subCategory1Ref != null ? subCategory1Ref.get(context) : null;
  }
 
  /**
   * @return PtsExamSubCategory or null
   */
  public PtsExamSubCategory getSubCategory2(NoahContext context) throws NoahException {
-  return subCategory2Ref != null ? (PtsExamSubCategory) subCategory2Ref.get(context) : null;
+  return subCategory2Ref != null ? subCategory2Ref.get(context) : null;
  }
 
  /**
   * @return PtsExamSubCategory or null
   */
  public PtsExamSubCategory getSubCategory3(NoahContext context) throws NoahException {
-  return subCategory3Ref != null ? (PtsExamSubCategory) subCategory3Ref.get(context) : null;
+  return subCategory3Ref != null ? subCategory3Ref.get(context) : null;
  }
 
  /**
   * @return PtsExamSubCategory or null
   */
  public PtsExamSubCategory getSubCategory4(NoahContext context) throws NoahException {
-  return subCategory4Ref != null ? (PtsExamSubCategory) subCategory4Ref.get(context) : null;
+  return subCategory4Ref != null ? subCategory4Ref.get(context) : null;
  }
 
  /**
   * @return PtsExamSubCategory or null
   */
  public PtsExamSubCategory getSubCategory5(NoahContext context) throws NoahException {
-  return subCategory5Ref != null ? (PtsExamSubCategory) subCategory5Ref.get(context) : null;
+  return subCategory5Ref != null ? subCategory5Ref.get(context) : null;
  }
 
  public abstract EntityCollection getAvailableCategories(NoahContext context) throws NoahException;
@@ -1270,7 +1270,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   if (diagnosisVoiceRecCache != null) {
    return diagnosisVoiceRecCache;
   }
-  diagnosisVoiceRecCache = diagnosisVoiceRecRef != null ? (PtsDiagnosisVoiceRec) diagnosisVoiceRecRef.get(context) : null;
+  diagnosisVoiceRecCache = diagnosisVoiceRecRef != null ? diagnosisVoiceRecRef.get(context) : null;
   if (diagnosisVoiceRecCache == null) {
    EntityCollection voiceRecs = EntitiesSetup.getPtsBase(context).getEntityCollection(context, "pts.patients.DiagnosisVoiceRecs");
    diagnosisVoiceRecCache = new PtsDiagnosisVoiceRec(context, voiceRecs);
@@ -1300,7 +1300,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   * not stored here.
   */
  public PtsDiagnosisText getDiagnosisText(NoahContext context) throws NoahException {
-  PtsDiagnosisText result = diagnosisTextRef != null ? (PtsDiagnosisText) diagnosisTextRef.get(context) : null;
+  PtsDiagnosisText result = diagnosisTextRef != null ? diagnosisTextRef.get(context) : null;
   if (result == null) {
    EntityCollection diagnosisTexts = EntitiesSetup.getPtsBase(context).getEntityCollection(context, "pts.patients.DiagnosisTexts");
    result = new PtsDiagnosisText(context, diagnosisTexts);
@@ -1352,13 +1352,13 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   */
  public void onAfterRemove(NoahContext context) throws NoahException {
   if (diagnosisVoiceRecRef != null) {
-   PtsDiagnosisVoiceRec rec = (PtsDiagnosisVoiceRec) diagnosisVoiceRecRef.get(context);
+   PtsDiagnosisVoiceRec rec = diagnosisVoiceRecRef.get(context);
    if (rec != null) {
     rec.getCollection().removeEntity(context, rec.getUID());
    }
   }
   if (diagnosisTextRef != null) {
-   PtsDiagnosisText value = (PtsDiagnosisText) diagnosisTextRef.get(context);
+   PtsDiagnosisText value = diagnosisTextRef.get(context);
    if (value != null) {
     value.getCollection().removeEntity(context, value.getUID());
    }
@@ -1549,10 +1549,10 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   */
  public PtsExamState getState(NoahContext context) throws NoahException {
   if (uneditedStateRef == null) {
-   PtsExamState state = this.stateRef != null ? (PtsExamState) this.stateRef.get(context) : null;
+   PtsExamState state = this.stateRef != null ? this.stateRef.get(context) : null;
    uneditedStateRef = new EntityRef<PtsExamState>(context, state);
   }
-  return this.stateRef != null ? (PtsExamState) this.stateRef.get(context) : null;
+  return this.stateRef != null ? this.stateRef.get(context) : null;
  }
 
  /**
@@ -1563,7 +1563,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   if (uneditedStateRef == null) {
    uneditedStateRef = this.stateRef;
   }
-  return this.uneditedStateRef != null ? (PtsExamState) this.uneditedStateRef.get(context) : null;
+  return this.uneditedStateRef != null ? this.uneditedStateRef.get(context) : null;
  }
 
  /**
@@ -2590,7 +2590,7 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
  }
 
  public PtsServerName getTransferedFrom(NoahContext context) throws NoahException {
-  return transferedFromRef != null ? (PtsServerName) transferedFromRef.get(context) : null;
+  return transferedFromRef != null ? transferedFromRef.get(context) : null;
  }
 
  public void setTransferedFrom(NoahContext context, PtsServerName value) throws NoahException {

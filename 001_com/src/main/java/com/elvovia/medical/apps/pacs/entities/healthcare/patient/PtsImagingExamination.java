@@ -63,7 +63,7 @@ public class PtsImagingExamination extends PtsExamination {
 		if (categories != null) {
 			return categories;
 		}
-		UserProfile user = (UserProfile)cont.getUser();
+		UserProfile user = cont.getUser();
 		EntityCollection realColl = EntitiesSetup.getPtsBase(cont).
 				getEntityCollection(cont, "pts.patients.ExamCategories");
 		EntityFindConstraints con = realColl.createConstraints(cont);
@@ -205,7 +205,7 @@ public class PtsImagingExamination extends PtsExamination {
 	@Override
 	public void onBeforeRemove(NoahContext cont) throws NoahException {
 		// Non-administrators get PTS0026 through the context's exception handler.
-		UserProfile user = (UserProfile)cont.getUser();
+		UserProfile user = cont.getUser();
 		if (!user.hasRole(cont, "SystemAdministrator")) {
 			cont.handleException("PTS0026");
 		}
@@ -276,16 +276,16 @@ public class PtsImagingExamination extends PtsExamination {
 		
 		// Patient, modality and project are transferred first so the server examination can point
 		// at their server copies.
-		PtsPatient targetPrs = (PtsPatient)getPatient(clientContext).transfer(clientContext, serverContext, pr, false);
+		PtsPatient targetPrs = getPatient(clientContext).transfer(clientContext, serverContext, pr, false);
 		
 		PtsModality targetModality = null;
 		if (getModality(clientContext) != null) {
-			targetModality = (PtsModality)getModality(clientContext).transfer(clientContext, serverContext);
+			targetModality = getModality(clientContext).transfer(clientContext, serverContext);
 		}
 		
 		PtsProject targetProject = null;
 		if (getProject(clientContext) != null) {
-			targetProject = (PtsProject)getProject(clientContext).transfer(clientContext, serverContext);
+			targetProject = getProject(clientContext).transfer(clientContext, serverContext);
 		}
 		EntityRef ref = null;
 		// An examination without an origin gets one saved before it is sent.
@@ -341,8 +341,8 @@ public class PtsImagingExamination extends PtsExamination {
 					getState(clientContext).getCode(clientContext));
 			targetExam.setState(serverContext,estim, false);
 		}
-		PtsDiagnosisText diagtext = (PtsDiagnosisText)getDiagnosisText(clientContext);
-		PtsDiagnosisText diagResultText = (PtsDiagnosisText)targetExam.getDiagnosisText(serverContext);
+		PtsDiagnosisText diagtext = getDiagnosisText(clientContext);
+		PtsDiagnosisText diagResultText = targetExam.getDiagnosisText(serverContext);
 		
 		// No client text clears the server text. Otherwise an existing server text is reused or a
 		// new one created, then stored and reattached.
@@ -353,7 +353,7 @@ public class PtsImagingExamination extends PtsExamination {
 				diagResultText = new PtsDiagnosisText(serverContext, coltxt);
 			} 
 			diagResultText.setText(diagtext.getText());
-			Entity entxt = (Entity)coltxt.getEntity(serverContext, coltxt.putEntity(serverContext, diagResultText));
+			Entity entxt = coltxt.getEntity(serverContext, coltxt.putEntity(serverContext, diagResultText));
 			targetExam.setDiagnosisText(serverContext, (PtsDiagnosisText)entxt);
 		}
 		targetExam.setTransferedFrom(serverContext, targetName);

@@ -504,9 +504,9 @@ public class DicomPrintJob implements ClientJob
 			// The shadow and the annotation overlays are rendered separately so the shadow can be
 			// mixed in first and the annotations drawn over it.
 			imageShadow = createOverlayImage(imageWidth, imageHeight, imageModel, useLUT, true);
-			imageShadowBytes = (byte[])((DataBufferByte)imageShadow.getRaster().getDataBuffer()).getData(0);			
+			imageShadowBytes = ((DataBufferByte)imageShadow.getRaster().getDataBuffer()).getData(0);			
 			image = createOverlayImage(imageWidth, imageHeight, imageModel, useLUT, false);
-			imageBytes = (byte[])((DataBufferByte)image.getRaster().getDataBuffer()).getData(0);
+			imageBytes = ((DataBufferByte)image.getRaster().getDataBuffer()).getData(0);
     			
 			//window LUT applied to the resampled pixels before the overlays are mixed in
     	    final int lutLength = 4096;
@@ -641,7 +641,7 @@ public class DicomPrintJob implements ClientJob
 
 		    			if(separateImages)
 		    			{
-			    			int status = setImageBox(xRatio, yRatio, (DicomObject)imageBoxSequence.getDicomObject(x - 1), imageModel, x, imageData);
+			    			int status = setImageBox(xRatio, yRatio, imageBoxSequence.getDicomObject(x - 1), imageModel, x, imageData);
 				    		if(status != 0)
 					        {
 					    		errorMessage = "PTS0031";
@@ -655,7 +655,7 @@ public class DicomPrintJob implements ClientJob
     			//Set all images at once
 	    		if(!separateImages)
 	    		{
-	    			int status = setImageBox(bufferWidth, bufferHeight, (DicomObject)imageBoxSequence.getDicomObject(0), referenceImage, 1, imageData);
+	    			int status = setImageBox(bufferWidth, bufferHeight, imageBoxSequence.getDicomObject(0), referenceImage, 1, imageData);
 					if(status != 0)
 			        {
 						errorMessage = "PTS0031";

@@ -40,7 +40,7 @@ public class StateMachineCreator
       System.out.println("  Valid clients:");
       // HashSet iteration order is unspecified, so the client list in the usage text may appear in
       // any order.
-      System.out.println("    "+StringTools.mergeStrings((String[])clients.toArray(new String[clients.size()]),", "," and "));
+      System.out.println("    "+StringTools.mergeStrings(clients.toArray(new String[clients.size()]),", "," and "));
       System.out.println("\nNOTE:");
       System.out.println("  You must have a ClientNameWorkflowStateMachine.class already defined as this");
       System.out.println("  will be the class it will be called to generate the state machine file.\n");

@@ -243,7 +243,7 @@ public class Distributor
 		AtRefNumber fraction1 = new AtFraction(1);
 		for (int i = 0; i < count; i++) {
 			AtRefNumber[] size = sizes[i];
-			AtRefNumber prefAtSize = size[PREFERRED] != null ? (AtRefNumber) size[PREFERRED] : fraction1;
+			AtRefNumber prefAtSize = size[PREFERRED] != null ? size[PREFERRED] : fraction1;
 
 			if (prefAtSize instanceof AtNumber || preferred == false) {
 				float sz = GfxUtil.getConstrainedSize(prefAtSize, size[MIN], size[MAX], lineLength);
@@ -261,7 +261,7 @@ public class Distributor
 		for (int i = 0; i < count; i++) {
 			AtRefNumber[] size = sizes[i];
 			if (preferred && !(size[PREFERRED] instanceof AtNumber)) {
-				AtRefNumber sizeFraction = (AtRefNumber) (size[PREFERRED] != null ? size[PREFERRED] : fraction1);
+				AtRefNumber sizeFraction = size[PREFERRED] != null ? size[PREFERRED] : fraction1;
 
 				float fraction = sizeFraction.getValue(1);
 				float sz = GfxUtil.getConstrainedSize(new AtFraction(fraction / boundsLen), size[MIN], size[MAX], distSpace);

@@ -134,7 +134,7 @@ public class MergeJobsTest {
 		pick(dialog(JEntitySelectionDialog.class, categoryDialog), keptSub.getUID());
 		waitFor(() -> subCategories.getSize(ctx) == 1 ? true : null);
 		assertEquals(keptSub.getUID(), ((Entity) exam.getCollection().getEntity(ctx, exam.getUID()).getFieldValue(ctx, "subCategory")).getUID());
-		press((InfoView) onEdt(() -> categoryDialog.getTopViewContainer().getFirstView()), "Cancel");
+		press(onEdt(() -> categoryDialog.getTopViewContainer().getFirstView()), "Cancel");
 		waitFor(() -> onEdt(() -> categoryDialog.isShowing() ? null : true));
 	}
 

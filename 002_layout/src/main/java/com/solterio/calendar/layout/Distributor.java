@@ -295,16 +295,15 @@ public class Distributor
 					AtRefNumber min = size[MIN];
 					AtRefNumber max = size[MAX];
 					Float asNum = null;
-					float tmpLineLength = lineLength;
 					if (min != null) {
-						float minF = min.getValue(tmpLineLength);
+						float minF = min.getValue(lineLength);
 						if (s < minF)
 							asNum = new Float(minF);
 					} else if (s < 0) {
 						asNum = new Float(0);
 					}
 					if (asNum == null && max != null) {
-						float maxF = max.getValue(tmpLineLength);
+						float maxF = max.getValue(lineLength);
 						if (s > maxF) {
 							asNum = new Float(maxF);
 						}
@@ -353,8 +352,7 @@ public class Distributor
 			int rawSize1 = (int) (insPos + 0.5f);
 			insPos += num;
 			int rawSize2 = (int) (insPos + 0.5f);
-			int eval = rawSize2 - rawSize1;
-			sizes[i] = eval;
+			sizes[i] = rawSize2 - rawSize1;
 		}
 
 		return sizes;
@@ -374,8 +372,7 @@ public class Distributor
 			int rawSize1 = (int) (insPos + 0.5f);
 			insPos += fSizeArr[i];
 			int rawSize2 = (int) (insPos + 0.5f);
-			int eval = rawSize2 - rawSize1;
-			sizeArr[i] = eval;
+			sizeArr[i] = rawSize2 - rawSize1;
 		}
 
 		return sizeArr;
@@ -390,8 +387,7 @@ public class Distributor
 			int rawSize1 = (int) (insPos + 0.5f);
 			insPos += fSize;
 			int rawSize2 = (int) (insPos + 0.5f);
-			int eval = rawSize2 - rawSize1;
-			sizeArr[i] = eval;
+			sizeArr[i] = rawSize2 - rawSize1;
 		}
 
 		return sizeArr;

@@ -19,6 +19,7 @@ import com.elvovia.noah.client.rich.view.collection.CollectionModel;
 import com.elvovia.noah.client.rich.view.collection.columns.DefaultFilterCellEditor;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.client.rich.view.entity.JDetailSelector;
+import com.elvovia.noah.client.rich.view.event.RefreshEvent;
 import com.elvovia.noah.client.rich.view.event.RefreshListener;
 import com.elvovia.noah.client.spec.view.DetailInfoViewSpec;
 import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
@@ -131,7 +132,7 @@ public class WorkstationFixture {
 	public static void refresh(InfoView view) throws Exception {
 		AtomicBoolean reloaded = new AtomicBoolean();
 		RefreshListener listener = e -> {
-			if (e.getReason() == 2)
+			if (e.getReason() == RefreshEvent.UPDATE)
 				reloaded.set(true);
 		};
 		onEdt(() -> {

@@ -6,7 +6,6 @@
 package org.dcm4che2.net;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -131,7 +130,6 @@ public class NetworkApplicationEntity {
         if (tcs.length == 0 || tcs.length > 128)
             throw new ConfigurationException(tcs.length + " transfer capabilities for " + aet);
         NetworkConnection local = conns.length > 0 ? conns[0] : new NetworkConnection();
-        Socket s = local.connect(remote.conns[0]);
-        return Association.request(s, local, this, remote.aet, executor);
+        return Association.request(local.connect(remote.conns[0]), local, this, remote.aet, executor);
     }
 }

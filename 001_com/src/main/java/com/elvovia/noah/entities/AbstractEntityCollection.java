@@ -318,8 +318,7 @@ public abstract class AbstractEntityCollection implements EntityCollection {
         // The reference is built on the entity's own collection, which need not be this one.
         EntityCollection collection = entity.getCollection();
         EntityCollectionRef collectionRef = new EntityCollectionRef(context, collection);
-        EntityRef<T> entityRef = new EntityRef<>(context, collectionRef, entity);
-        return entityRef;
+        return new EntityRef<>(context, collectionRef, entity);
     }
 
     public EntityCollectionRef getCollectionRef(NoahContext context)

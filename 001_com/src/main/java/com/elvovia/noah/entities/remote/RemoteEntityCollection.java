@@ -217,8 +217,7 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 				baseUID, collectionUID, fieldNames, sortingSpec, uids);
 		msg = (FindEntitiesMessage) ((ClientSessionContext) context)
 				.sendMessage(msg);
-		ValuesTable valuesTable = msg.getValuesTable();
-		return valuesTable;
+		return msg.getValuesTable();
 	}
 
 	public ValuesFindSet getValues(NoahContext context, String[] fieldNames,

@@ -50,8 +50,7 @@ public class NoahBaseBackupSpec extends EntityBaseBackupSpec {
 	 */
 	public File getTargetFile() {
 		String fileName = getFileNamePrefix() + getDateFormatter().format(new Date()) + getTargetFileExtension();
-		File file = new File(targetFolder, fileName);
-		return file;
+		return new File(targetFolder, fileName);
 	}
 
 }

@@ -41,16 +41,14 @@ public class OperaAnd extends AndOp implements OperaExpression
     public String getDescription(EntityFieldSpecSource spec)
     {
         StringDictionary dict = StringDictionary.getInstance();
-        String hash = "(" + left.getDescription(spec) +
+        return "(" + left.getDescription(spec) +
             " " + dict.getString("Opera.find.and.label") + " " +
             right.getDescription(spec) + ")";
-        return hash;
     }
 
     public String toString()
     {
         // Uses the literal "and", while getDescription uses the localized label.
-        String hash = "(" + left.toString() + " and " + right.toString() + ")";
-        return hash;
+        return "(" + left.toString() + " and " + right.toString() + ")";
     }
 }

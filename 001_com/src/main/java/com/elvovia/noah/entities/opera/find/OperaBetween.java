@@ -56,17 +56,14 @@ public class OperaBetween extends BetweenOp implements OperaExpression
         // Falls back to the raw field name and values when the spec has no such field.
         if ( fs != null )
         {
-            String hash = fs.getFieldTitle() + " = [" +
+            return fs.getFieldTitle() + " = [" +
                 fs.format(fromValue) + "," + fs.format(toValue) + "]";
-
-            return hash;
         }
         return toString();
     }
 
     public String toString()
     {
-        String hash = fieldName + " = [" + fromValue + "," + toValue + "]";
-        return hash;
+        return fieldName + " = [" + fromValue + "," + toValue + "]";
     }
 }

@@ -273,10 +273,8 @@ public class OperaEntityFindConstraints implements EntityFindConstraints
 
     public String toString()
     {
-        String hash = "Constraint: " +
+        return "Constraint: " +
             (expr != null ? expr.toString() : "?");
-
-        return hash;
     }
 
     public ProgressReporter getProgressReporter() {

@@ -58,16 +58,14 @@ public class OperaEquals extends EqualsOp implements OperaExpression
         EntityFieldSpec fs = spec.getField(fieldName);
         if ( fs != null )
         {
-            String hash = fs.getFieldTitle() + " = " +
+            return fs.getFieldTitle() + " = " +
                 fs.format(value);
-            return hash;
         }
         return toString();
     }
 
     public String toString()
     {
-        String hash = fieldName + " = " + value;
-        return hash;
+        return fieldName + " = " + value;
     }
 }

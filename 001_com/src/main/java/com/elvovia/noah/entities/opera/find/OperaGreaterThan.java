@@ -52,16 +52,14 @@ public class OperaGreaterThan extends GreaterThanOp implements OperaExpression
         // Falls back to the raw field name and value when the spec has no such field.
         if ( fs != null )
         {
-            String hash = fs.getFieldTitle() + " > " +
+            return fs.getFieldTitle() + " > " +
                 fs.format(value);
-            return hash;
         }
         return toString();
     }
 
     public String toString()
     {
-        String hash = fieldName + " > " + value;
-        return hash;
+        return fieldName + " > " + value;
     }
 }

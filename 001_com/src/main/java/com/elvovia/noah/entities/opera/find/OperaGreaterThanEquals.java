@@ -52,16 +52,14 @@ public class OperaGreaterThanEquals extends GreaterThanEqualsOp implements Opera
         EntityFieldSpec fs = spec.getField(fieldName);
         if ( fs != null )
         {
-            String hash = fs.getFieldTitle() + " >= " +
+            return fs.getFieldTitle() + " >= " +
                 fs.format(value);
-            return hash;
         }
         return toString();
     }
 
     public String toString()
     {
-        String hash = fieldName + " >= " + value;
-        return hash;
+        return fieldName + " >= " + value;
     }
 }

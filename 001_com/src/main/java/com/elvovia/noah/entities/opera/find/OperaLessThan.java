@@ -68,7 +68,6 @@ public class OperaLessThan extends LessThanOp implements OperaExpression
 
 	public String toString()
 	{
-		String rep = "" + fieldName + " < " + value;
-		return rep;
+		return "" + fieldName + " < " + value;
 	}
 }

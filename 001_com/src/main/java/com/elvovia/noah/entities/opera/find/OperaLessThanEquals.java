@@ -69,7 +69,6 @@ public class OperaLessThanEquals extends LessThanEqualsOp implements
 
 	public String toString()
 	{
-		String rep = "" + fieldName + " <= " + value;
-		return rep;
+		return "" + fieldName + " <= " + value;
 	}
 }

@@ -67,7 +67,6 @@ public class OperaLike extends LikeOp implements OperaExpression
 
 	public String toString()
 	{
-		String rep = "" + fieldName + " ~ " + value;
-		return rep;
+		return "" + fieldName + " ~ " + value;
 	}
 }

@@ -70,7 +70,6 @@ public class OperaNotEquals extends NotEqualsOp implements OperaExpression
 
 	public String toString()
 	{
-		String rep = "" + fieldName + " <> " + value;
-		return rep;
+		return "" + fieldName + " <> " + value;
 	}
 }

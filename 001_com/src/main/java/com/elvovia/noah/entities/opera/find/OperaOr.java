@@ -43,14 +43,12 @@ public class OperaOr extends OrOp implements OperaExpression
 		// The description uses the localized label, while toString keeps the literal "or".
 		String OR_LABEL = dict.getString("Opera.find.or.label");
 		// The parentheses keep nested and/or descriptions unambiguous.
-		String desc = "(" + left.getDescription(source) + " " + OR_LABEL + " "
+		return "(" + left.getDescription(source) + " " + OR_LABEL + " "
 			+ right.getDescription(source) + ")";
-		return desc;
 	}
 
 	public String toString()
 	{
-		String rep = "(" + left.toString() + " or " + right.toString() + ")";
-		return rep;
+		return "(" + left.toString() + " or " + right.toString() + ")";
 	}
 }

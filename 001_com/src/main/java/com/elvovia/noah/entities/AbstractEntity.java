@@ -120,10 +120,10 @@ public class AbstractEntity implements Entity {
 		EntityCollection collection, String fieldName, Object value)
 		throws NoahException
 	{
-		EntityFindConstraints adb = collection.createConstraints(context);
-		adb.setExpression(adb.eq(context,fieldName,value));
+		EntityFindConstraints constraints = collection.createConstraints(context);
+		constraints.setExpression(constraints.eq(context,fieldName,value));
 		// Only the first match is used; it sits at position 1.
-		EntityFindSet entitySet = collection.findEntities(context,adb,1,2,1,false);
+		EntityFindSet entitySet = collection.findEntities(context,constraints,1,2,1,false);
 		if (entitySet.getSize() >= 1)
 			return entitySet.getEntityAt(context,1);
 		else
@@ -139,12 +139,12 @@ public class AbstractEntity implements Entity {
 		EntityCollection collection, String[] fieldNames, Object[] values)
 		throws NoahException
 	{
-		EntityFindConstraints adb = collection.createConstraints(context);
+		EntityFindConstraints constraints = collection.createConstraints(context);
 		int fn = fieldNames.length;
 		// values is paired with fieldNames by index, so it must be at least as long as fieldNames.
 		for (int i=0; i<fn; i++)
-			adb.andExpression(adb.eq(context,fieldNames[i],values[i]));
-		EntityFindSet entitySet = collection.findEntities(context,adb,1,2,1,false);
+			constraints.andExpression(constraints.eq(context,fieldNames[i],values[i]));
+		EntityFindSet entitySet = collection.findEntities(context,constraints,1,2,1,false);
 		if (entitySet.getSize() >= 1)
 			return entitySet.getEntityAt(context,1);
 		else
@@ -159,10 +159,10 @@ public class AbstractEntity implements Entity {
 		EntityCollection collection, String fieldName, Object value)
 		throws NoahException
 	{
-		EntityFindConstraints adb = collection.createConstraints(context);
-		adb.setExpression(adb.eq(context,fieldName,value));
+		EntityFindConstraints constraints = collection.createConstraints(context);
+		constraints.setExpression(constraints.eq(context,fieldName,value));
 		// Removes every matching entity, not just the first.
-		collection.removeEntities(context,adb);
+		collection.removeEntities(context,constraints);
 	}
 	
 	/** Creates a new Element in given collection from given template. */
@@ -238,14 +238,14 @@ public class AbstractEntity implements Entity {
 		EntityCollection collection, Entity entity, String[] fieldNames)
 		throws NoahException
 	{
-    EntityFindConstraints adb = collection.createConstraints(context);
+    EntityFindConstraints constraints = collection.createConstraints(context);
     for (int i=0; i<fieldNames.length; i++) {
   		// The lookup key is this entity's current value of each named field, with all of them
   		// ANDed together.
   		Object fieldValue = entity.getFieldValue(context,fieldNames[i]);
-  		adb.andExpression(adb.eq(context,fieldNames[i],fieldValue));
+  		constraints.andExpression(constraints.eq(context,fieldNames[i],fieldValue));
     }
-    EntityFindSet entitySet = collection.findEntities(context,adb,
+    EntityFindSet entitySet = collection.findEntities(context,constraints,
 			2);
 		// When a match exists, the entity is not stored, and the UID of the first match (position
 		// 1) is returned instead.

@@ -178,15 +178,15 @@ public class EntityCollectionSorting implements Serializable, Cloneable {
         }
     }
 
-    protected void appendFieldDescription(EntityFieldSpecSource particle,
+    protected void appendFieldDescription(EntityFieldSpecSource source,
             OrderByField field, StringBuffer sb) {
         // UID adds no text, so it never shows in a description.
         if (field.getFieldName().equals("UID")) {
             return;
         }
-        // Uses the spec title when particle knows the field, else the raw field name.
-        EntityFieldSpec fieldSpec = (particle != null) ?
-                particle.getField(field.getFieldName()) : null;
+        // Uses the spec title when source knows the field, else the raw field name.
+        EntityFieldSpec fieldSpec = (source != null) ?
+                source.getField(field.getFieldName()) : null;
         if (fieldSpec != null) {
             sb.append(fieldSpec.getFieldTitle());
         } else {
@@ -201,14 +201,14 @@ public class EntityCollectionSorting implements Serializable, Cloneable {
         sb.append(" (").append(m).append(")");
     }
 
-    public String getDescription(EntityFieldSpecSource particle) {
+    public String getDescription(EntityFieldSpecSource source) {
 
         int size = orderFields.size();
         StringBuffer sb = new StringBuffer(20 * size);
 
         for (int i = 0; i < size; ++i) {
             int start = sb.length();
-            appendFieldDescription(particle, orderFields.get(i), sb);
+            appendFieldDescription(source, orderFields.get(i), sb);
             if (i < size - 1 && sb.length() > start) {
                 sb.append(", ");
             }

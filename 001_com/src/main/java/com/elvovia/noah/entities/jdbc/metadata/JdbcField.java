@@ -100,7 +100,7 @@ public abstract class JdbcField implements Cloneable {
     public abstract void setSQLValue(NoahContext options, EntityCollection collection, PreparedStatement ps, int index, Object value) throws NoahException;
     public abstract void setSQLNull(NoahContext options, PreparedStatement ps, int index) throws NoahException;
     public abstract String generateDDL(JdbcEntityBaseSpec ebSpec);
-    public abstract String generateDDL(JdbcEntityBaseSpec ebSpec, String fam);
+    public abstract String generateDDL(JdbcEntityBaseSpec ebSpec, String columnName);
     public abstract HashSet<ColumnDescription> getColumnDescriptions(JdbcEntityBaseSpec ebSpec);
 
     /**

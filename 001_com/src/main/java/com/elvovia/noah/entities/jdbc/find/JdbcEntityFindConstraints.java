@@ -360,8 +360,8 @@ public class JdbcEntityFindConstraints implements EntityFindConstraints
 		{
 			wh = new WhereClause();
 			// The root must be a JdbcExpression, as the factory methods of this class produce.
-			JdbcExpression jtpl = (JdbcExpression) expr;
-			jtpl.appendWhereClause(context, collection, wh);
+			JdbcExpression jdbcExpression = (JdbcExpression) expr;
+			jdbcExpression.appendWhereClause(context, collection, wh);
 		}
 
 		return wh;

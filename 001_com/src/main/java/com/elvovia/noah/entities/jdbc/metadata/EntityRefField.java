@@ -80,9 +80,9 @@ public class EntityRefField extends JdbcField {
         switch (((EntityRefMapping) mapping).getReferenceStyle()) {
             // There is no break, so style 2 runs into case 1. For mapped name owner, style 2 gives
             // "owner_buid bigint , owner_cuid bigint , owner bigint ".
-            case 2:
+            case EntityRefMapping.REFERENCE_STYLE_BASE:
                 ddl.append(generateDDL(spec, getMappedName() + "_buid")).append(", ");
-            case 1:
+            case EntityRefMapping.REFERENCE_STYLE_COLLECTION:
                 ddl.append(generateDDL(spec, getMappedName() + "_cuid")).append(", ");
             default:
                 break;
@@ -98,9 +98,9 @@ public class EntityRefField extends JdbcField {
         boolean useBaseID = false, useCollectionID = false;
         // Same fall-through: style 2 sets both flags, style 1 only the collection flag.
         switch (((EntityRefMapping) mapping).getReferenceStyle()) {
-            case 2:
+            case EntityRefMapping.REFERENCE_STYLE_BASE:
                 useBaseID = true;
-            case 1:
+            case EntityRefMapping.REFERENCE_STYLE_COLLECTION:
                 useCollectionID = true;
             default:
                 break;
@@ -192,9 +192,9 @@ public class EntityRefField extends JdbcField {
                 // parmIndex advances through the columns in _buid, _cuid, entity order, with the
                 // same fall-through as the DDL.
                 switch (((EntityRefMapping) mapping).getReferenceStyle()) {
-                    case 2:
+                    case EntityRefMapping.REFERENCE_STYLE_BASE:
                         preparedStatement.setLong(parmIndex++, baseID);
-                    case 1:
+                    case EntityRefMapping.REFERENCE_STYLE_COLLECTION:
                         preparedStatement.setLong(parmIndex++, collID);
                     default:
                         break;
@@ -212,9 +212,9 @@ public class EntityRefField extends JdbcField {
         try {
             // Binds one NULL per column of the style, so later parameter indexes stay aligned.
             switch (((EntityRefMapping) mapping).getReferenceStyle()) {
-                case 2:
+                case EntityRefMapping.REFERENCE_STYLE_BASE:
                     preparedStatement.setNull(parmIndex++, Types.BIGINT);
-                case 1:
+                case EntityRefMapping.REFERENCE_STYLE_COLLECTION:
                     preparedStatement.setNull(parmIndex++, Types.BIGINT);
                 default:
                     break;
@@ -234,12 +234,12 @@ public class EntityRefField extends JdbcField {
             ColumnDescription colDesc;
 
             switch (((EntityRefMapping) mapping).getReferenceStyle()) {
-                case 2:
+                case EntityRefMapping.REFERENCE_STYLE_BASE:
                     colDesc = new ColumnDescription();
                     colDesc.setColumnName(getMappedName() + "_buid");
                     colDesc.setColumnType("bigint");
                     columnDescriptions.add(colDesc);
-                case 1:
+                case EntityRefMapping.REFERENCE_STYLE_COLLECTION:
                     colDesc = new ColumnDescription();
                     colDesc.setColumnName(getMappedName() + "_cuid");
                     colDesc.setColumnType("bigint");

@@ -41,43 +41,36 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	@Override
 	public EntityCollectionSpec getSpec(NoahContext cxt) throws NoahException {
 		// The spec always comes from the wrapped collection; the view has none of its own.
-		EntityCollection realGroup = viewCollectionRef.get(cxt);
-
-		return realGroup.getSpec(cxt);
+		return viewCollectionRef.get(cxt).getSpec(cxt);
 	}
 
 	@Override
 	public TextSearchSpec getTextSearchSpec(NoahContext cxt, String locale)
 			throws NoahException {
-		EntityCollection ec = viewCollectionRef.get(cxt);
-		return ec.getTextSearchSpec(cxt, locale);
+		return viewCollectionRef.get(cxt).getTextSearchSpec(cxt, locale);
 	}
 
 	@Override
 	public void createEntityIndex(NoahContext cxt, String locale,
 			TextSearchSpec spec) throws NoahException {
-		EntityCollection ec = viewCollectionRef.get(cxt);
-		ec.createEntityIndex(cxt, locale, spec);
+		viewCollectionRef.get(cxt).createEntityIndex(cxt, locale, spec);
 	}
 
 	public void createEntityIndex(NoahContext cxt, String fieldName,
 			boolean ignoreCase) throws NoahException {
-		EntityCollection ec = viewCollectionRef.get(cxt);
-		ec.createEntityIndex(cxt, fieldName, ignoreCase);
+		viewCollectionRef.get(cxt).createEntityIndex(cxt, fieldName, ignoreCase);
 	}
 
 	@Override
 	public void createEntityIndex(NoahContext cxt, String[] fields,
 			boolean ignoreCase) throws NoahException {
-		EntityCollection ec = viewCollectionRef.get(cxt);
-		ec.createEntityIndex(cxt, fields, ignoreCase);
+		viewCollectionRef.get(cxt).createEntityIndex(cxt, fields, ignoreCase);
 	}
 
 	@Override
 	public final EntityCollectionIndexSpec[] getIndexes(NoahContext cxt)
 			throws NoahException {
-		EntityCollection ec = viewCollectionRef.get(cxt);
-		return ec.getIndexes(cxt);
+		return viewCollectionRef.get(cxt).getIndexes(cxt);
 	}
 
 	@Override
@@ -89,8 +82,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	@Override
 	public Object[] findValuesHole(NoahContext cxt, String fieldName,
 			Object initValue, int size) throws NoahException {
-		EntityCollection ec = viewCollectionRef.get(cxt);
-		return ec.findValuesHole(cxt, fieldName, initValue, size);
+		return viewCollectionRef.get(cxt).findValuesHole(cxt, fieldName, initValue, size);
 	}
 
 	@Override
@@ -103,8 +95,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	@Override
 	public void addReferentialConstraint(NoahContext cxt,
 			ReferentialConstraint constraint) throws NoahException {
-		EntityCollection ec = viewCollectionRef.get(cxt);
-		ec.addReferentialConstraint(cxt, constraint);
+		viewCollectionRef.get(cxt).addReferentialConstraint(cxt, constraint);
 	}
 
 	@Override
@@ -150,8 +141,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		EntityFindConstraints ec = createConstraints(cxt);
 		ec.append(constraints);
 		ec.append(viewConstraints);
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		return eco.findEntities(cxt, ec, firstResultIndex, maxItemNo,
+		return viewCollectionRef.get(cxt).findEntities(cxt, ec, firstResultIndex, maxItemNo,
 				field2Sort, ascending);
 	}
 
@@ -163,8 +153,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		EntityFindConstraints ec = createConstraints(cxt);
 		ec.append(constraints);
 		ec.append(viewConstraints);
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		return eco.findValues(cxt, attribNames, ec, firstResultIndex,
+		return viewCollectionRef.get(cxt).findValues(cxt, attribNames, ec, firstResultIndex,
 				maxItemNo, field2Sort, ascending);
 	}
 
@@ -193,14 +182,12 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	@Override
 	public Entity getEntity(NoahContext cxt, long uid, boolean readOnly)
 			throws NoahException {
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		return eco.getEntity(cxt, uid, readOnly);
+		return viewCollectionRef.get(cxt).getEntity(cxt, uid, readOnly);
 	}
 
 	@Override
 	public long putEntity(NoahContext cxt, Entity entity) throws NoahException {
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		return eco.putEntity(cxt, entity);
+		return viewCollectionRef.get(cxt).putEntity(cxt, entity);
 	}
 
 	public long putEntity(NoahContext cxt, Entity entity, boolean putFlag,
@@ -217,21 +204,18 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		EntityFindConstraints ec = createConstraints(cxt);
 		ec.append(constraints);
 		ec.append(viewConstraints);
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		eco.updateEntities(cxt, ec, agent);
+		viewCollectionRef.get(cxt).updateEntities(cxt, ec, agent);
 	}
 
 	@Override
 	public void removeEntity(NoahContext cxt, long uid) throws NoahException {
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		eco.removeEntity(cxt, uid);
+		viewCollectionRef.get(cxt).removeEntity(cxt, uid);
 	}
 
 	@Override
 	public void removeEntity(NoahContext cxt, Entity entity)
 			throws NoahException {
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		eco.removeEntity(cxt, entity);
+		viewCollectionRef.get(cxt).removeEntity(cxt, entity);
 	}
 
 	public void removeEntity(NoahContext cxt, long uid, boolean checkExistence)
@@ -260,8 +244,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		EntityFindConstraints ec = createConstraints(cxt);
 		ec.append(constraints);
 		ec.append(viewConstraints);
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		eco.removeEntities(cxt, ec);
+		viewCollectionRef.get(cxt).removeEntities(cxt, ec);
 	}
 
 	public void removeEntities(NoahContext cxt,
@@ -271,8 +254,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		EntityFindConstraints ec = createConstraints(cxt);
 		ec.append(constraints);
 		ec.append(viewConstraints);
-		EntityCollection eco = viewCollectionRef.get(cxt);
-		eco.removeEntities(cxt, ec, checkReferentialIntegrity, cascadeDelete,
+		viewCollectionRef.get(cxt).removeEntities(cxt, ec, checkReferentialIntegrity, cascadeDelete,
 				checkEntityExistence);
 	}
 

@@ -332,8 +332,7 @@ public final class ObjectStoreCluster
 	{
 		Long l1 = new Long(uid);
 
-		Long link = objectLinks.get(l1);
-		return link != null;
+		return objectLinks.get(l1) != null;
 	}
 
 	/**

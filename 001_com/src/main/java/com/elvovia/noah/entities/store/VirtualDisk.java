@@ -103,11 +103,10 @@ public class VirtualDisk {
   /** Map our whole file read/write and load it into memory. */
   protected MappedByteBuffer mapFile() {
     try {
-      FileChannel.MapMode modeVal = FileChannel.MapMode.READ_WRITE;
       // The whole current file length is mapped once, so the vdisk cannot grow afterwards.
       // Positions at or past that length fail with an index exception. FileChannel.map also
       // refuses sizes above Integer.MAX_VALUE.
-      MappedByteBuffer buffer = fileChannel.map(modeVal, 0, fileChannel.size());
+      MappedByteBuffer buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, 0, fileChannel.size());
       buffer.load();
       return buffer;
     } catch (Exception e) {

@@ -545,8 +545,7 @@ public class JdbcCollectionMetadata {
   public long getNextUID() {
     // The increment is atomic, so concurrent callers get distinct ids. getCollectionUID must have
     // run first to create the counter.
-    long id = lastEntityUID.addAndGet(1);
-    return id;
+    return lastEntityUID.addAndGet(1);
   }
 
 }

@@ -61,7 +61,6 @@ public class OperaIn extends InOp implements OperaExpression
 	public String toString()
 	{
 		// The sub-find is shown as "{set}", not as its contents.
-		String rep = "" + fieldName + " in {set}";
-		return rep;
+		return "" + fieldName + " in {set}";
 	}
 }

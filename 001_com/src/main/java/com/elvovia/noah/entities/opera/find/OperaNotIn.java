@@ -61,7 +61,6 @@ public class OperaNotIn extends NotInOp implements OperaExpression
 	public String toString()
 	{
 		// The sub-find is written as "{set}", not expanded.
-		String rep = "" + fieldName + " not in {set}";
-		return rep;
+		return "" + fieldName + " not in {set}";
 	}
 }

@@ -28,7 +28,7 @@ public class UIDTextTreeMap extends UIDTreeMap {
 	 * of at least the minimum size, any other mode all such substrings.
 	 */
 	protected ArrayList<String> analyze(String original,
-			int keywordAudienceMode) {
+			int keywordMode) {
 
 		// Example with minimum size 3 and the word "data": mode 1 gives "data", mode 2 gives "dat"
 		// and "data", and other modes give "dat", "ata" and "data".
@@ -56,11 +56,11 @@ public class UIDTextTreeMap extends UIDTreeMap {
 				String word = new String(source, wordStart, wordsize);
 
 				if (!textSpec.isWordExcluded(word)) {
-					if (keywordAudienceMode == 1)
+					if (keywordMode == 1)
 						result.add(word);
 					else { // start with keywords of the minimum size
 						for (int j = minWordSize - 1; j < wordsize; j++) {
-							if (keywordAudienceMode == 2)
+							if (keywordMode == 2)
 								result.add(new String(source, wordStart, j + 1));
 							else {
 								for (int k = 0; k < wordsize - j; k++)

@@ -500,7 +500,7 @@ public class AbstractEntity implements Entity {
     // Stops at the first non-empty field. An empty array always raises JFX0015 with an empty title
     // list.
     for (int i=0; i<fieldNames.length && !inputExists; i++) {
-      if (!assertEmptiness(context, getFieldValue(context, fieldNames[i]))) {
+      if (!isEmptyValue(context, getFieldValue(context, fieldNames[i]))) {
         inputExists = true;
       }
     }
@@ -531,14 +531,14 @@ public class AbstractEntity implements Entity {
   protected void assertNotEmpty(NoahContext context, String fieldName, Object value)
     throws NoahException
   {
-    if (assertEmptiness(context, value)) {
+    if (isEmptyValue(context, value)) {
       String ci = getCollection().getInfoSourceName();
       String fieldTitle = EntityFields.getFieldTitle(ci, fieldName);
       context.handleException("JFX0014", new String[]{fieldTitle});
     }
   }
   
-  private boolean assertEmptiness(NoahContext context, Object value) {
+  private boolean isEmptyValue(NoahContext context, Object value) {
     // Only null and "" count as empty; whitespace-only strings and other empty values count as
     // filled.
     return (value == null

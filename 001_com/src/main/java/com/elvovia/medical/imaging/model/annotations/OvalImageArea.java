@@ -351,8 +351,8 @@ public class OvalImageArea extends AbstractImageArea {
 		int imageWidth = model.getWidth();
 		minValue = Integer.MAX_VALUE;
 		maxValue = Integer.MIN_VALUE;
-		double var0 = 0.0;
-		double var2 = 0.0;
+		double runningMean = 0.0;
+		double squaredDeviationSum = 0.0;
 		long pixelCount = 0;
 		ImageModelLUT lut = model.getSeries().getImageLUT();
 		// When the LUT affects ROIs, excluded pixels are still written to valueMatrix but are left
@@ -363,31 +363,31 @@ public class OvalImageArea extends AbstractImageArea {
 		double scaleFactor = model.getAttributes().getValuesScaleFactor();
 		double scaleOffset = model.getAttributes().getValuesScaleOffset();
 
-		for (int i2 = 0; i2 < height; ++i2) {
-			int l = (y0 + i2) * imageWidth;
-			int n = count[i2];
+		for (int row = 0; row < height; ++row) {
+			int l = (y0 + row) * imageWidth;
+			int n = count[row];
 			// Rows with two or more boundary points are sorted, and every pixel from each boundary
 			// x to the next is visited, ends included.
 			if (n > 1) {
 				if (n > 2) {
-					Arrays.sort(spans[i2], 0, n);
-				} else if (spans[i2][0] > spans[i2][1]) {
+					Arrays.sort(spans[row], 0, n);
+				} else if (spans[row][0] > spans[row][1]) {
 					// Swap:
-					int tmp = spans[i2][0];
-					spans[i2][0] = spans[i2][1];
-					spans[i2][1] = tmp;
+					int tmp = spans[row][0];
+					spans[row][0] = spans[row][1];
+					spans[row][1] = tmp;
 				}
-				for (int i3 = 0; i3 < n - 1; ++i3) {
-					int i4 = spans[i2][i3];
-					int i5 = spans[i2][i3 + 1];
-					for (int i6 = i3 == 0 ? i4 : i4 + 1; i6 <= i5; ++i6) {
+				for (int spanIndex = 0; spanIndex < n - 1; ++spanIndex) {
+					int spanStart = spans[row][spanIndex];
+					int spanEnd = spans[row][spanIndex + 1];
+					for (int column = spanIndex == 0 ? spanStart : spanStart + 1; column <= spanEnd; ++column) {
 						int value;
 						if (type == BufferedImage.TYPE_BYTE_GRAY) {
-							value = ((byte[]) buffer)[l + i6] & 0xFF;
+							value = ((byte[]) buffer)[l + column] & 0xFF;
 						} else if (type == BufferedImage.TYPE_USHORT_GRAY) {
-							value = ((short[]) buffer)[l + i6];
+							value = ((short[]) buffer)[l + column];
 						} else if (type == BufferedImage.TYPE_INT_RGB) {
-							value = ((int[]) buffer)[l + i6];
+							value = ((int[]) buffer)[l + column];
 							int red = (value & 0x00FF0000) >> 16;
 							int green = (value & 0x0000FF00) >> 8;
 							int blue = (value & 0x000000FF);
@@ -402,7 +402,7 @@ public class OvalImageArea extends AbstractImageArea {
 						// -1024 gives -824.
 						double unscaledValue = (value - scaleOffset) / scaleFactor;
 						double scaledValue = unscaledValue * slope + intercept;
-						valueMatrix[i2][i6 - x0] = scaledValue;
+						valueMatrix[row][column - x0] = scaledValue;
 						if (affectsROIs) {
 							// Filter out pixels that should be excluded from ROIs.
 							if (lut.excludeFromROIs((short) (scaledValue + 0.5))) {
@@ -410,12 +410,12 @@ public class OvalImageArea extends AbstractImageArea {
 							}
 						}
 						// Welford's algorithm for the running variance.
-						double delta = scaledValue - var0;
-						// var0 is the running mean and var2 is the running sum of squared
-						// deviations. For values 2 and 4, the mean goes 2 then 3 and var2 goes 0
-						// then 2.
-						var0 += delta / (pixelCount + 1);
-						var2 += delta * (scaledValue - var0);
+						double delta = scaledValue - runningMean;
+						// runningMean is the running mean and squaredDeviationSum is the running
+						// sum of squared deviations. For values 2 and 4, the mean goes 2 then 3 and
+						// squaredDeviationSum goes 0 then 2.
+						runningMean += delta / (pixelCount + 1);
+						squaredDeviationSum += delta * (scaledValue - runningMean);
 						if (scaledValue < minValue) {
 							minValue = scaledValue;
 						}
@@ -433,11 +433,11 @@ public class OvalImageArea extends AbstractImageArea {
 			}
 			int value;
 			if (type == BufferedImage.TYPE_BYTE_GRAY) {
-				value = ((byte[]) buffer)[l + spans[i2][0]] & 0xFF;
+				value = ((byte[]) buffer)[l + spans[row][0]] & 0xFF;
 			} else if (type == BufferedImage.TYPE_USHORT_GRAY) {
-				value = ((short[]) buffer)[l + spans[i2][0]];
+				value = ((short[]) buffer)[l + spans[row][0]];
 			} else if (type == BufferedImage.TYPE_INT_RGB) {
-				value = ((int[]) buffer)[l + spans[i2][0]];
+				value = ((int[]) buffer)[l + spans[row][0]];
 				int red = (value & 0x00FF0000) >> 16;
 				int green = (value & 0x0000FF00) >> 8;
 				int blue = (value & 0x000000FF);
@@ -447,8 +447,8 @@ public class OvalImageArea extends AbstractImageArea {
 			}
 			double unscaledValue = (value - scaleOffset) / scaleFactor;
 			double scaledValue = unscaledValue * slope + intercept;
-			int i4 = spans[i2][0];
-			valueMatrix[i2][i4 - x0] = scaledValue;
+			int spanStart = spans[row][0];
+			valueMatrix[row][spanStart - x0] = scaledValue;
 			if (affectsROIs) {
 				// Filter out pixels that should be excluded from ROIs.
 				if (lut.excludeFromROIs((short) (scaledValue + 0.5))) {
@@ -456,9 +456,9 @@ public class OvalImageArea extends AbstractImageArea {
 				}
 			}
 			// Update the running mean and variance.
-			double delta = scaledValue - var0;
-			var0 += delta / (pixelCount + 1);
-			var2 += delta * (scaledValue - var0);
+			double delta = scaledValue - runningMean;
+			runningMean += delta / (pixelCount + 1);
+			squaredDeviationSum += delta * (scaledValue - runningMean);
 			if (scaledValue < minValue) {
 				minValue = scaledValue;
 			}
@@ -471,9 +471,9 @@ public class OvalImageArea extends AbstractImageArea {
 		// pixelArea counts only the pixels that entered the statistics.
 		pixelArea = pixelCount;
 		if (pixelCount > 0) {
-			averageValue = var0;
+			averageValue = runningMean;
 			// The sample variance divides by n-1: for 2 and 4 that is 2/1=2.
-			variance = pixelCount > 1 ? var2 / (pixelCount - 1) : 0.0;
+			variance = pixelCount > 1 ? squaredDeviationSum / (pixelCount - 1) : 0.0;
 			stdDeviation = Math.sqrt(variance);
 		} else {
 			minValue = 0.0;
@@ -486,17 +486,17 @@ public class OvalImageArea extends AbstractImageArea {
 	 * row doubles in size.
 	 */
 	protected void plotPoint(int x, int y, int[][] spans, int y0, int[] count) {
-		int i2 = y - y0;
-		int n = count[i2];
-		int[] a = spans[i2];
+		int row = y - y0;
+		int n = count[row];
+		int[] a = spans[row];
 		if (n == 0 || a[n - 1] != x) {
 			if (n == a.length) {
 				a = new int[2 * n];
-				System.arraycopy(spans[i2], 0, a, 0, n);
-				spans[i2] = a;
+				System.arraycopy(spans[row], 0, a, 0, n);
+				spans[row] = a;
 			}
 			a[n] = x;
-			count[i2]++;
+			count[row]++;
 		}
 	}
 

@@ -320,9 +320,9 @@ public void init_shaders(){
 
   // Query context state; the results are not used
   int[]arb=new int[1];
-  gl.glGetIntegerv(3123,arb,0);
+  gl.glGetIntegerv(GL.GL_STEREO,arb,0);
   int[]arb2=new int[1];
-  gl.glGetIntegerv(3072,arb2,0);
+  gl.glGetIntegerv(GL.GL_AUX_BUFFERS,arb2,0);
 
     m_timer.start_timing("Creating Shaders");
     System.out.println("--------------STARTED CREATING SHADERS------------");

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 
 /**
  * Exports the area ROI statistics of each annotated image as one row of a single Excel workbook,
@@ -197,15 +198,15 @@ public class ImageRoiExporter extends AbstractImageExporter {
             DicomImageModel dicomImageModel = (DicomImageModel) imageModel;
             DicomObject imageDef = dicomImageModel.getImageDefinition();
             // Image values are read from the DICOM header by tag number.
-            int imageID = imageDef.getInt(2097169);
-            String seriesName = imageDef.getString(528446);
-            String instanceID = imageDef.getString(2097171);
-            String acqTime = sdf.format(imageDef.getDate(524338));
+            int imageID = imageDef.getInt(Tag.SeriesNumber);
+            String seriesName = imageDef.getString(Tag.SeriesDescription);
+            String instanceID = imageDef.getString(Tag.InstanceNumber);
+            String acqTime = sdf.format(imageDef.getDate(Tag.AcquisitionTime));
 
-            double TE = imageDef.getDouble(1572993);
-            double TR = imageDef.getDouble(1572992);
-            double linePos = imageDef.getDouble(2101313);
-            double triggerTime = imageDef.getDouble(1577056);
+            double TE = imageDef.getDouble(Tag.EchoTime);
+            double TR = imageDef.getDouble(Tag.RepetitionTime);
+            double linePos = imageDef.getDouble(Tag.SliceLocation);
+            double triggerTime = imageDef.getDouble(Tag.TriggerTime);
 
             // the exam
             PtsImagingExamination exam = imageModel.getSeries().getSeriesEntity(clientContext).getExamination(clientContext);

@@ -34,6 +34,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.dcm4che2.data.Tag;
+
 public class ImageUploadServlet extends HttpServlet {
 	private static final long serialVersionUID = -5604736547914181613L;
 
@@ -103,7 +105,7 @@ public class ImageUploadServlet extends HttpServlet {
 		img.setImageEntityUID(mid);
 
 		// presentation states are kept at full size
-		if(!img.getImageDefinition().getString(524384).equals("PR")) {
+		if(!img.getImageDefinition().getString(Tag.Modality).equals("PR")) {
 			img.resample(width, height, false);
 			img.compressLossy(0.2f, false);
 		}

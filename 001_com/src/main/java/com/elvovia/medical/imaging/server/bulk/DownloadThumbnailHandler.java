@@ -69,7 +69,7 @@ final class DownloadThumbnailHandler implements ApplicationClient.HttpResponseHa
 					if (!dobj.getString(Tag.Modality).equals("PR")) {
 						ImageSeries imageSeries = new ImageSeries(ctx, dobj);
 						imageSeries.setThumbnail(frame);
-						seriesList.put(((DicomImageModel) frame).getImageDefinition().getString(2097166), imageSeries);
+						seriesList.put(((DicomImageModel) frame).getImageDefinition().getString(Tag.SeriesInstanceUID), imageSeries);
 						if (view != null) {
 							view.updateThumbnails(examUID, seriesList);
 						}

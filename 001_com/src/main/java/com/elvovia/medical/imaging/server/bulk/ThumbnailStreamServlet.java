@@ -35,6 +35,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.dcm4che2.data.Tag;
+
 public class ThumbnailStreamServlet extends HttpServlet
 {
 
@@ -81,7 +83,7 @@ public class ThumbnailStreamServlet extends HttpServlet
 					DicomImageModel dicomModel = (DicomImageModel) imageModel;
 					// (0008,0060) modality: presentation states get no thumbnail
 					if ((dicomModel != null)// 
-							&& (dicomModel.getImageDefinition().getString(524384).equals("PR") == false)) {
+							&& (dicomModel.getImageDefinition().getString(Tag.Modality).equals("PR") == false)) {
 						ImageSeries seriesModel = new ImageSeries(ctx, series);
 						seriesModel.setThumbnail(imageModel);
 						thumbnailtoSeriesUIDMap.put(series.getSeriesUID(ctx), seriesModel);

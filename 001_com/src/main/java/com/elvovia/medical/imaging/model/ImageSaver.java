@@ -266,8 +266,7 @@ public class ImageSaver extends DefaultClientJobButton {
     }
 
     public void run( ClientJobExecutionContext executionContext ) throws NoahException {
-        ImageSaver saver = this;
-        saver.save(executionContext.getNoahContext(),executionContext.getClientFrame(),executionContext);
+        save(executionContext.getNoahContext(),executionContext.getClientFrame(),executionContext);
     }
 
     public void refreshViews( ClientJobExecutionContext executionContext ) {

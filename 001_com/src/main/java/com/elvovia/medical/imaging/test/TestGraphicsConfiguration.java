@@ -36,15 +36,13 @@ public class TestGraphicsConfiguration extends GraphicsConfiguration {
 	@Override
 	public ColorModel getColorModel(int transparency) {
 		java.awt.color.ICC_ColorSpace cs = new java.awt.color.ICC_ColorSpace(ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB));
-		ColorModel colorModel = new java.awt.image.ComponentColorModel(cs, false, true, java.awt.Transparency.TRANSLUCENT, DataBuffer.TYPE_INT);
-		return colorModel;
+		return new java.awt.image.ComponentColorModel(cs, false, true, java.awt.Transparency.TRANSLUCENT, DataBuffer.TYPE_INT);
 	}
 
 	@Override
 	public ColorModel getColorModel() {
 		java.awt.color.ICC_ColorSpace cs = new java.awt.color.ICC_ColorSpace(ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB));
-		ColorModel colorModel = new java.awt.image.ComponentColorModel(cs, false, true, java.awt.Transparency.OPAQUE, DataBuffer.TYPE_INT);
-		return colorModel;
+		return new java.awt.image.ComponentColorModel(cs, false, true, java.awt.Transparency.OPAQUE, DataBuffer.TYPE_INT);
 	}
 
 	@Override

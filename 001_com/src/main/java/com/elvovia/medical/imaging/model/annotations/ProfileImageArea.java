@@ -219,9 +219,7 @@ public class ProfileImageArea extends AbstractImageArea {
 	protected Point2D calculatePointOnLine(double prc, Point2D p1, Point2D p2) {
 		double						dx = p2.getX() - p1.getX(); 
 		double						dy = p2.getY() - p1.getY();
-		Point2D.Double ptd = new Point2D.Double(p1.getX() + prc * dx, p1.getY() + prc * dy);
-		
-		return ptd;
+		return new Point2D.Double(p1.getX() + prc * dx, p1.getY() + prc * dy);
 	}
 	
 	@Override

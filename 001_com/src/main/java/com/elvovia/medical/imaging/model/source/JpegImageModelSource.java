@@ -364,8 +364,7 @@ public class JpegImageModelSource extends ImageModelSource {
         if (getImageType() == BufferedImage.TYPE_USHORT_GRAY) {
             ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
             ComponentColorModel colorModel = new ComponentColorModel(cs, new int[]{actualBitsPerPixel}, false, false, ComponentColorModel.OPAQUE, DataBuffer.TYPE_USHORT);
-            BufferedImage tmp = new BufferedImage(colorModel, image.getRaster(), true, null);
-            image = tmp;
+            image = new BufferedImage(colorModel, image.getRaster(), true, null);
         }
         return image;
     }

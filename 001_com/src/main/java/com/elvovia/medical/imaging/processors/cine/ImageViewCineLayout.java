@@ -160,9 +160,8 @@ public class ImageViewCineLayout extends ImageViewLayout
 	
 	protected JImageView createImageView( JImageViewPanel panel )
 	{
-		Color color = Color.black;
 		JImageView imageView = new JImageView( panel, false );
-		imageView.setBackground( color );
+		imageView.setBackground( Color.black );
 		imageView.setContentSelectable( false );
 		imageView.updateCursor( null, null );
 		return( imageView );

@@ -59,8 +59,7 @@ protected void createArrays(MatlabSession session, JImagingViewer viewer) throws
 	ContentSelectionModel selectionModel = viewer.getContentSelection();
 	if (selectionModel.isEmpty())
 		{
-		String message = "Label.matlab.ArrayHandler.nothingSelected";
-		viewer.alert(message, null);
+		viewer.alert("Label.matlab.ArrayHandler.nothingSelected", null);
 		return;
 		}
 	MatlabExportParameters parameters = getNewArrayParameters(viewer);

@@ -480,9 +480,7 @@ public class GL_Texture {
 
 						if (m_data_type == GL.GL_UNSIGNED_BYTE
 								|| m_data_type == GL.GL_BYTE) {
-							byte rec = (byte) record;
-
-							m_byte_data.put(rec);
+							m_byte_data.put((byte) record);
 						}
 
 						else if (m_data_type == GL.GL_UNSIGNED_INT

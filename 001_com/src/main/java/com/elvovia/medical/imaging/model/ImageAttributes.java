@@ -757,10 +757,10 @@ public class ImageAttributes implements Serializable, Cloneable {
 
   /**
    * Sets the factor to add to the values after applying the scale factor. (Real Value) = (Image Value) * (RescaleSlope) + (RescaleIntercept).
-   * @param factor The scale offset.
+   * @param offset The scale offset.
    */
-  public void setValuesScaleOffset(double factor) {
-    valuesScaleOffset = factor;
+  public void setValuesScaleOffset(double offset) {
+    valuesScaleOffset = offset;
   }
 
   /**

@@ -974,8 +974,8 @@ public class ImageSeries implements Serializable, Cloneable {
 		return canBeSaved;
 	}
 	
-	public void setCanBeSaved(boolean hibernate) {
-		this.canBeSaved = hibernate;
+	public void setCanBeSaved(boolean canBeSaved) {
+		this.canBeSaved = canBeSaved;
 	}
 	
 	public void onBeforeSave(NoahContext context) throws NoahException {

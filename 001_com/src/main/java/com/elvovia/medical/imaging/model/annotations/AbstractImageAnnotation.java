@@ -195,7 +195,7 @@ public abstract class AbstractImageAnnotation implements ImageAnnotation {
 	 * @param y			y screen coordinate
 	 * @param modifiers	modifier flags of the event
 	 */
-	protected void handleSelection(JImageView iView, ImageModel model, Graphics2D g, int x, int y, int modifiers, int keyCode) {
+	protected void handleSelection(JImageView iView, ImageModel model, Graphics2D g, int x, int y, int modifiers, int clickCount) {
 		if (!pickableAt(iView, model, x, y)) return;
 		
         AnnotationSelectionModel selection = iView.getViewer().getAnnotationSelection(); 
@@ -218,7 +218,7 @@ public abstract class AbstractImageAnnotation implements ImageAnnotation {
 	 * @param needsRepaint	true if a repaint is needed
 	 */
 	@Override
-	public void mousePressed(JImageView iView, ImageModel model, Graphics2D g, int keyCode, int dragEventType, int lastX, int lastY, boolean needsRepaint)
+	public void mousePressed(JImageView iView, ImageModel model, Graphics2D g, int x, int y, int buttons, int clickCount, boolean needsRepaint)
 	{}
 
 
@@ -400,10 +400,10 @@ public abstract class AbstractImageAnnotation implements ImageAnnotation {
 	 * @param iView			image view
 	 * @param x				x coordinate where mouse is located
 	 * @param y				y coordinate where mouse is located
-	 * @param keyCode		keyCode assigned with this event
+	 * @param modifiers		modifier flags of this event
 	 * @return				string with name of cursor variant or null if no special variant
 	 */
-	public String getCursorVariant(JImageView iView, ImageModel model, int x, int y, int keyCode) { return null; }
+	public String getCursorVariant(JImageView iView, ImageModel model, int x, int y, int modifiers) { return null; }
 	@Override
 	public void cleanUp(ImageModel model) {
 		// Resets the drag position and mode, and makes the annotation visible again.

@@ -68,7 +68,7 @@ public class ArrowAnnotation extends AbstractImageAreaAnnotation implements Imag
     }
     
     @Override
-    public String getCursorVariant(JImageView view, ImageModel model, int viewX, int viewY, int zoomLevel) {
+    public String getCursorVariant(JImageView view, ImageModel model, int viewX, int viewY, int modifiers) {
         // The tip is tested before the shaft, so near the tip the handle cursor wins over the move
         // cursor.
         if (picksCenter(model, viewX, viewY, 4)) {
@@ -96,15 +96,15 @@ public class ArrowAnnotation extends AbstractImageAreaAnnotation implements Imag
             int viewX,
             int viewY,
             int buttons,
-            int zoomLevel,
+            int clickCount,
             boolean extendSelection) {
         
         // In IDLE, label editing may consume the press before any drag mode is chosen.
-        handleSelection(view, model, g2d, viewX, viewY, buttons, zoomLevel);
+        handleSelection(view, model, g2d, viewX, viewY, buttons, clickCount);
         
         if (mode == IDLE) {
             if (handleLabelEditing(view, model, g2d, viewX, viewY, buttons,
-                    zoomLevel)) return;
+                    clickCount)) return;
             
         }
         ImageAttributes ia = model.getAttributes();
@@ -140,12 +140,12 @@ public class ArrowAnnotation extends AbstractImageAreaAnnotation implements Imag
             Graphics2D g2d,
             int x,
             int y,
-            int zoomLevel) {
+            int modifiers) {
         
         mode = IDLE;
         ImageAnnotationList ial = model.getAttributes().getAnnotationList();
         ial.setEditedAnnotation(null);
-        super.mouseReleased(view, model, g2d, x, y, zoomLevel);
+        super.mouseReleased(view, model, g2d, x, y, modifiers);
     }
     
     public void mouseDragged(JImageView view,
@@ -153,7 +153,7 @@ public class ArrowAnnotation extends AbstractImageAreaAnnotation implements Imag
             Graphics2D g2d,
             int viewX,
             int viewY,
-            int zoomLevel) {
+            int modifiers) {
         
         ImageAttributes ia = model.getAttributes();
         java.awt.geom.Point2D.Double screenPoint = new java.awt.geom.Point2D.Double();

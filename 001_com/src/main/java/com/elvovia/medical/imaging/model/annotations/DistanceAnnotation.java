@@ -34,7 +34,7 @@ public class DistanceAnnotation extends AbstractImageAreaAnnotation {
     static final Stroke lineStroke = new BasicStroke(2);
 
     public String getCursorVariant(JImageView view, ImageModel model, int x,
-            int y, int zoomLevel) {
+            int y, int modifiers) {
         if (pointOnVertex(model, x, y))return "ImageMoveHandleCursor";
         else if (pointOnRuler(model, x, y))return "ImageMoveObjectCursor";
         else if (labelRect != null && labelRect.contains(x, y)) {
@@ -72,9 +72,9 @@ public class DistanceAnnotation extends AbstractImageAreaAnnotation {
     }
 
     public void mousePressed(JImageView source, ImageModel model,
-            Graphics2D g2d, int mx, int my, int buttons, int zoomLevel,
+            Graphics2D g2d, int mx, int my, int buttons, int clickCount,
             boolean extendSelection) {
-        handleSelection(source, model, g2d, mx, my, buttons, zoomLevel);
+        handleSelection(source, model, g2d, mx, my, buttons, clickCount);
         ImageAttributes ai = model.getAttributes();
         java.awt.geom.Point2D.Double p = new java.awt.geom.Point2D.Double();
         ai.screenToImageInRange(mx, my, p);
@@ -101,15 +101,15 @@ public class DistanceAnnotation extends AbstractImageAreaAnnotation {
     }
 
     public void mouseReleased(JImageView source, ImageModel model,
-            Graphics2D g2d, int x, int y, int zoomLevel) {
+            Graphics2D g2d, int x, int y, int modifiers) {
         mode = IDLE;
         ImageAnnotationList list = model.getAttributes().getAnnotationList();
         list.setEditedAnnotation(null);
-        super.mouseReleased(source, model, g2d, x, y, zoomLevel);
+        super.mouseReleased(source, model, g2d, x, y, modifiers);
     }
 
     public void mouseDragged(JImageView source, ImageModel model,
-            Graphics2D g2d, int mx, int my, int zoomLevel) {
+            Graphics2D g2d, int mx, int my, int modifiers) {
         ImageAttributes ai = model.getAttributes();
         java.awt.geom.Point2D.Double screenPoint = new java.awt.geom.Point2D.Double();
         ai.screenToImageInRange(mx, my, screenPoint);

@@ -91,16 +91,16 @@ public abstract interface ImageAnnotation extends Serializable, Cloneable {
      */
     public abstract void mousePressed(JImageView view,
             ImageModel model, Graphics2D g2d,
-            int x, int y, int buttons, int zoomLevel,
+            int x, int y, int buttons, int clickCount,
             boolean extendSelection);
     
     public abstract void mouseDragged(JImageView view,
             ImageModel model, Graphics2D g2d,
-            int x, int y, int zoomLevel);
+            int x, int y, int modifiers);
     
     public abstract void mouseReleased(JImageView view,
             ImageModel model, Graphics2D g2d,
-            int x, int y, int zoomLevel);
+            int x, int y, int modifiers);
     
     /**
      * When hideHandles is true, the grab handles are left out and only the shape and label are
@@ -126,7 +126,7 @@ public abstract interface ImageAnnotation extends Serializable, Cloneable {
      * Returns a cursor key, or null when the point does not hit the annotation.
      */
     public abstract String getCursorVariant(JImageView view,
-            ImageModel model, int x, int y, int zoomLevel);
+            ImageModel model, int x, int y, int modifiers);
     
     public abstract int getMode();
     

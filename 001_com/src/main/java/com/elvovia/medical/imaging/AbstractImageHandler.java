@@ -63,9 +63,7 @@ public abstract class AbstractImageHandler extends ParametersEntity
 	{
 		// Same runtime class as in defineParameters.
 		Class clazz = this.getClass();
-		EntityViewSpec pvs =
-			super.getParametersViewSpec(imagingViewer.getClientContext(), entityName, clazz);
-		return pvs;
+		return super.getParametersViewSpec(imagingViewer.getClientContext(), entityName, clazz);
 	}
 
 

@@ -98,7 +98,7 @@ public class ImageHandlerMacroCenter {
     // thread-safe.
     dateSpec.setFormat(new SimpleDateFormat("dd/MM/yyyy"));
 
-    CollectionViewSpec imvSpec = CollectionViewSpec.createCollectionViewSpec(
+    return CollectionViewSpec.createCollectionViewSpec(
             context, spaceName, 
             null, // entity space
             entities, // entity collection
@@ -110,8 +110,6 @@ public class ImageHandlerMacroCenter {
             new EntityFieldSpec[] { nameSpec, descSpec }, // list fields
             new int[][] {{1,1},{2,1}}, // layout of the card fields
             null, true);
-
-    return imvSpec;
   }
   
 }

@@ -463,10 +463,9 @@ public class MprImageSeries extends ImageSeries {
     vx.normalize();
     Vector3d vy = VectorTools.direction(slicePlane.p1, slicePlane.p4);
     vy.normalize();
-    GeometryOfSlice geometry = new GeometryOfSlice(vx, vy, slicePlane.p1, new Point3d(volumeAttributes
+    return new GeometryOfSlice(vx, vy, slicePlane.p1, new Point3d(volumeAttributes
         .getPixelWidth(), volumeAttributes.getPixelHeight(), 0), this.sliceThickness, new Point3d(imageSize.width,
         imageSize.height, 1));
-    return geometry;
   }
 
   @Override

@@ -274,12 +274,12 @@ public abstract class BasicAnnotationLayer {
 
 // Exposure time given in milliseconds, shown in seconds
     public void fillInExposureTime(ArrayList<String> lines) {
-        int i2;
+        int exposureTime;
 
         // For example, 1500 becomes "1.5 s". A value of 0 is treated as absent.
-        i2 = annManager.getTags().getInt(0x181150, 0);
-        if (i2 != 0)
-            lines.add(String.format("%.1f s", i2 / 1000.0));
+        exposureTime = annManager.getTags().getInt(0x181150, 0);
+        if (exposureTime != 0)
+            lines.add(String.format("%.1f s", exposureTime / 1000.0));
     }
 
 

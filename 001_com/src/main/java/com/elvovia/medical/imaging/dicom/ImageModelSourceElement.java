@@ -2,6 +2,7 @@ package com.elvovia.medical.imaging.dicom;
 
 import com.elvovia.medical.imaging.model.source.ImageModelSource;
 
+import java.awt.image.BufferedImage;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -72,7 +73,7 @@ public class ImageModelSourceElement implements DicomElement {
 		boolean palettecolor = photometricInterpretation.equals( "PALETTE COLOR");
 		byte[] lutGreen = null;
 		byte[] lutBlue = null;
-		int type = 11;
+		int type = BufferedImage.TYPE_USHORT_GRAY;
 		boolean isSigned = false;
 		String compression = "bzip2";
 		String decoder = null;
@@ -80,21 +81,21 @@ public class ImageModelSourceElement implements DicomElement {
 		// Eight stored bits or an OB value take the byte path; OW and SS take the 16-bit path.
 		if( bitsStored == 8 || vr.equals( VR.OB)) {
 			if( (monochrome || palettecolor) && samplesPerPixel == 1) {
-				type = 10;
+				type = BufferedImage.TYPE_BYTE_GRAY;
 				decoder = "byte";
 			} else if( !monochrome && samplesPerPixel == 3 && bitsAllocated <= 8) {
-				type = 1;
+				type = BufferedImage.TYPE_INT_RGB;
 				decoder = "byte";
 			} else {
 				throw new DicomCodingException( "Unknown image format");
 			}
 			// 8-bits buffer
 		} else if( vr.equals( VR.OW)) {
-			type = 11;
+			type = BufferedImage.TYPE_USHORT_GRAY;
 			isSigned = objects.getInt( Tag.PixelRepresentation) == 1;
 			decoder = "ushort";
 		} else if( vr.equals( VR.SS)) {
-			type = 11;
+			type = BufferedImage.TYPE_USHORT_GRAY;
 			isSigned = true;
 			decoder = "ushort";
 		} else {
@@ -106,7 +107,7 @@ public class ImageModelSourceElement implements DicomElement {
 			int columns = objects.getInt( Tag.Columns);
 			// Two bytes per pixel are also used for type 10 with 16 allocated bits, because each
 			// sample is read as two bytes and then narrowed.
-			int bytesPerPixel = type == 1 ? 3 : ( type == 10 && bitsAllocated == 8 ? 1 : 2);
+			int bytesPerPixel = type == BufferedImage.TYPE_INT_RGB ? 3 : ( type == BufferedImage.TYPE_BYTE_GRAY && bitsAllocated == 8 ? 1 : 2);
 			long frameBytes = (long) rows * columns * bytesPerPixel;
 			// The long product avoids int overflow. For example, 512 rows by 512 columns at 2
 			// bytes is 524288 bytes per frame, so 3 frames need at least 1572864 bytes.
@@ -126,7 +127,7 @@ public class ImageModelSourceElement implements DicomElement {
 					source.setBufferProperties( columns, rows, type, isSigned, bitsStored);
 					Object outBuf = source.getBuffer(true);
 					// 8 bits buffer
-					if( type == 10) {
+					if( type == BufferedImage.TYPE_BYTE_GRAY) {
 						if( bitsAllocated == 8) {
 							// Frame i starts at byte i*size when there is one byte per pixel.
 							System.arraycopy( in, i*size, outBuf, 0, size);
@@ -145,7 +146,7 @@ public class ImageModelSourceElement implements DicomElement {
 							}
 						}
 					// 16 bits buffer	
-					} else if( type == 11) {
+					} else if( type == BufferedImage.TYPE_USHORT_GRAY) {
 						if( in.length>0) {
 							int inIndex = i*size*2;	
 							for( int j=0; j<size; j++ ) {
@@ -156,7 +157,7 @@ public class ImageModelSourceElement implements DicomElement {
 							}
 						}
 					// RGB buffer
-					} else if( type == 1) {
+					} else if( type == BufferedImage.TYPE_INT_RGB) {
 						int indexIn = i*size*3;
 						
 						// PlanarConfiguration 0 stores the samples of each pixel together. Any

@@ -6,6 +6,7 @@ import com.elvovia.noah.common.stream.bzip.CBZip2InputStream;
 import com.elvovia.noah.common.stream.bzip.CBZip2OutputStream;
 import com.elvovia.noah.common.stream.bzip.CBZip2StreamPool;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -94,9 +95,9 @@ public class ZipImageModelSource extends ImageModelSource {
         int dataLen;
         // Type 10 is read as a byte array, type 11 as a short array and any other type as an int
         // array. Any other array type makes the cast throw.
-        if (getImageType() == 10)
+        if (getImageType() == BufferedImage.TYPE_BYTE_GRAY)
         	dataLen = ((byte[]) fullImg).length; 
-        else if (getImageType() == 11)
+        else if (getImageType() == BufferedImage.TYPE_USHORT_GRAY)
         	dataLen = ((short[]) fullImg).length; 
         else
         	dataLen = ((int[]) fullImg).length;

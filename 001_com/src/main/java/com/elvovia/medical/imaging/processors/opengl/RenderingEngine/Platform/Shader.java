@@ -59,7 +59,7 @@ public class Shader {
 			System.out.println("Shader : " + m_name + " could not be created.");
 			// A result of 1 is JOptionPane.NO_OPTION and exits the JVM. Any other answer,
 			// including closing the dialog, retries the load.
-			if(JOptionPane.showConfirmDialog(null, "Could not compile shader " + m_name + ".\nRecompile or exit the program?", "Error Compiling Shader", JOptionPane.YES_NO_OPTION) == 1)
+			if(JOptionPane.showConfirmDialog(null, "Could not compile shader " + m_name + ".\nRecompile or exit the program?", "Error Compiling Shader", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
 			{
 				System.exit(0);
 			}

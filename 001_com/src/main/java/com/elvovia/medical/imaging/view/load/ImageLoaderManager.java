@@ -90,7 +90,7 @@ public class ImageLoaderManager extends Thread
           refreshJobCache();
           ImageLoaderJobProgress progress = job.getSeriesProgressReporter();
           // Job states used here: 1 active, 3 cancelled, 4 finished, 5 error.
-          job.setState(1); // active
+          job.setState(ImageLoaderJob.STARTED); // active
           try {
             int nofSeries = job.seriesList.size();
             progress.reportPercentComplete(0);
@@ -110,11 +110,11 @@ public class ImageLoaderManager extends Thread
               if (progress.hasFailed()) {
                 //if something failed, we stop the job and mark it as failed
                 cancelJob(job.getJobID());
-                job.setState(5); // error
+                job.setState(ImageLoaderJob.FAILED); // error
                 break;
               }
               // cancelJob from another thread sets state 3, which ends the loop here.
-              if (job.getState() != 1)
+              if (job.getState() != ImageLoaderJob.STARTED)
                 break;
               // Each series adds an equal share of the job. For example, 4 series add 25% each.
               progress.reportPercentCompleteDelta(100f / (float) nofSeries);
@@ -122,12 +122,12 @@ public class ImageLoaderManager extends Thread
             }
             // Only a job whose loop ran through untouched is marked finished. Cancelled and failed
             // jobs keep their state.
-            if (job.getState() == 1)
-              job.setState(4); // finished
+            if (job.getState() == ImageLoaderJob.STARTED)
+              job.setState(ImageLoaderJob.COMPLETED); // finished
           } catch (Exception e) {
             progress.reportFailed(NoahException.toNoahException(e).getMessage());
             cancelJob(job.getJobID()); //make sure that all image loaders are stopped
-            job.setState(5); // error
+            job.setState(ImageLoaderJob.FAILED); // error
           }
           // Reached after success, cancel and failure alike.
           if (job == currentJob)
@@ -385,7 +385,7 @@ public class ImageLoaderManager extends Thread
       for (Iterator<ImageLoaderJob> it = jobQueue.iterator(); it.hasNext();) {
         ImageLoaderJob job = it.next();
         if (job.getJobID() == jobID) {
-          job.setState(3); // cancelled
+          job.setState(ImageLoaderJob.CANCELLED); // cancelled
           // Returns right after removing, so the iterator is not used again on the changed queue.
           jobQueue.remove(job);
           refreshJobCache();
@@ -401,7 +401,7 @@ public class ImageLoaderManager extends Thread
             sv.reportCancel();
         }
       } finally {
-        running.setState(3); // cancelled
+        running.setState(ImageLoaderJob.CANCELLED); // cancelled
         moveJobToHistory(running);
       }
     }

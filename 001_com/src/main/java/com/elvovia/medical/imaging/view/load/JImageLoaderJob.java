@@ -162,7 +162,7 @@ extends JPanel implements TableCellRenderer, Serializable
                     + job.getSeriesProgressReporter().getCounterMax());
         }
         // Only state 4 shows the image total. Any other state shows the bare label.
-        if (job.getState() == 4)
+        if (job.getState() == ImageLoaderJob.COMPLETED)
         {
             int subCounterMax = job.getSeriesProgressReporter().getSubCounterMax();
             imagesLabel.setText("Images: " + subCounterMax);
@@ -184,19 +184,19 @@ extends JPanel implements TableCellRenderer, Serializable
     {
         switch (state)
         {
-        case 1:
+        case ImageLoaderJob.STARTED:
             this.stateLabel.setIcon(null);
             break;
-        case 2:
+        case ImageLoaderJob.PAUSED:
             this.stateLabel.setIcon(null);
             break;
-        case 3:
+        case ImageLoaderJob.CANCELLED:
             this.stateLabel.setIcon(null);
             break;
-        case 4:
+        case ImageLoaderJob.COMPLETED:
             this.stateLabel.setIcon(null);
             break;
-        case 5:
+        case ImageLoaderJob.FAILED:
             this.stateLabel.setIcon(null);
             break;
         }

@@ -7,6 +7,7 @@ import com.elvovia.medical.imaging.view.dock.ToolbarLineDock;
 import com.elvovia.noah.client.rich.theme.UITheme;
 import com.javadocking.dock.BorderDock;
 import com.javadocking.dock.Dock;
+import com.javadocking.dock.DockingMode;
 import com.javadocking.dock.Position;
 import com.javadocking.dock.factory.CompositeToolBarDockFactory;
 import com.javadocking.dock.factory.ToolBarDockFactory;
@@ -84,7 +85,7 @@ public class JRibbon extends BorderDock implements ChangeListener {
         JRibbonTask task = getTask(taskName);
         if (task == null) {
             // Tasks created here always go to dock region 3, after the tasks already present.
-            task = addTask(taskName, 3, new Position(tasks.size()), taskIsSingleton);
+            task = addTask(taskName, Position.TOP, new Position(tasks.size()), taskIsSingleton);
         }
         JRibbonBand band = task.getBand(bandName);
         if (band == null) {
@@ -121,11 +122,11 @@ public class JRibbon extends BorderDock implements ChangeListener {
             int orientationMode = 1;
             // Regions 3 and 4 use orientation 0 and all others 1; JRibbonTask picks its
             // orientation by the same rule, so keep both in step.
-            if (dockIndex == 3 || dockIndex == 4) {
+            if (dockIndex == Position.TOP || dockIndex == Position.BOTTOM) {
                 orientationMode = 0;
             }
             tbDock = new ToolbarLineDock(viewer.getTheme(),
-                    orientationMode, false, factory, 2048, 4096);
+                    orientationMode, false, factory, DockingMode.TOOL_BAR_HORIZONTAL, DockingMode.TOOL_BAR_VERTICAL);
             tbDock.setColor(getTheme().getStyle(1, "infoview.actions.button").getBackground());
             setDock(tbDock, dockIndex);
             toolbarDocks.put(dockIndex, tbDock);

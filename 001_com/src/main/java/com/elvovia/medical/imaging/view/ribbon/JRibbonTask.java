@@ -3,6 +3,7 @@ package com.elvovia.medical.imaging.view.ribbon;
 import com.elvovia.noah.client.rich.theme.UITheme;
 import com.elvovia.noah.common.StringDictionary;
 import com.javadocking.DockingManager;
+import com.javadocking.dock.DockingMode;
 import com.javadocking.dock.LineDock;
 import com.javadocking.dock.Position;
 import com.javadocking.dockable.ButtonDockable;
@@ -40,13 +41,13 @@ public class JRibbonTask extends LineDock {
     public JRibbonTask(JRibbon ribbon, String name, String titleKey, int region,
                        Position position, boolean togglesAsRadioButtons) {
         // Regions 3 and 4 use orientation 0, the same rule JRibbon uses for the region dock.
-        if (region == 3 || region == 4) {
+        if (region == Position.TOP || region == Position.BOTTOM) {
             setOrientation(0);
         } else {
             setOrientation(1);
         }
-        setHorizontalDockingMode(2048);
-        setVerticalDockingMode(4096);
+        setHorizontalDockingMode(DockingMode.TOOL_BAR_HORIZONTAL);
+        setVerticalDockingMode(DockingMode.TOOL_BAR_VERTICAL);
 
         this.ribbon = ribbon;
         ribbon.getTheme().getStyle(ribbon.getThemeLevel(), "infoview.container.panel").apply(this);

@@ -673,7 +673,7 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 		dockModel.addVisualizer(id + ".maximizer" + desktopIndex, maximizer, this);
 		
 		BorderDock borderDock = new BorderDock(new ToolBarDockFactory());
-		borderDock.setMode(2);
+		borderDock.setMode(BorderDock.MODE_MINIMIZE_BAR);
 		borderDock.setCenterComponent(maximizer);
 	 
 		// a minimizer placing minimized dockables in the border dock

@@ -5,6 +5,7 @@ import com.javadocking.DockingManager;
 import com.javadocking.dock.LeafDock;
 import com.javadocking.dock.SplitDock;
 import com.javadocking.dockable.Dockable;
+import com.javadocking.dockable.DockableState;
 import com.javadocking.dockable.DraggableContent;
 import com.javadocking.drag.DragListener;
 import com.javadocking.event.DockableEvent;
@@ -98,7 +99,7 @@ public class JDockableView extends JPanel implements Dockable, DraggableContent 
         // Normal, closed, maximized, minimized and externalized.
         this.possibleStates = 31;
         // Closed.
-        this.state = 2;
+        this.state = DockableState.CLOSED;
 
         // Create support for property listeners, unless a listener added during super construction already created it.
         if (propertyChangeSupport == null) {
@@ -298,11 +299,11 @@ public class JDockableView extends JPanel implements Dockable, DraggableContent 
         state = newState;
         // Closing clears the dock and fires a "dock" change. The visualizer field keeps its old
         // value, but getVisualizer returns null while closed.
-        if (newState == 2) {
+        if (newState == DockableState.CLOSED) {
             // Closed.
             setDock(null);
         }
-        else if (newState == 1) {
+        else if (newState == DockableState.NORMAL) {
             // Normal: check visualizer param.
             if (!(visualizer instanceof LeafDock)) {
                 if (visualizer == null) {
@@ -321,7 +322,7 @@ public class JDockableView extends JPanel implements Dockable, DraggableContent 
             // In state 1 the LeafDock is held both as dock and as visualizer.
             this.visualizer = visualizer;
         }
-        else if (newState == 16) {
+        else if (newState == DockableState.EXTERNALIZED) {
             // Externalized: check visualizer param.
             if (!(visualizer instanceof Externalizer)) {
                 if (visualizer == null) {
@@ -349,10 +350,10 @@ public class JDockableView extends JPanel implements Dockable, DraggableContent 
     public Object getVisualizer() {
         // State 1 answers with the dock, state 2 with null, and every other state with the stored
         // visualizer.
-        if (state == 1) {
+        if (state == DockableState.NORMAL) {
             return dock;
         }
-        else if (state == 2) {
+        else if (state == DockableState.CLOSED) {
             return null;
         }
         else {

@@ -2,6 +2,7 @@ package com.elvovia.medical.imaging.view.dock;
 
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.javadocking.dockable.Dockable;
+import com.javadocking.dockable.DockableState;
 import com.javadocking.dockable.action.DefaultDockableStateActionFactory;
 import com.javadocking.dockable.action.DockableStateAction;
 
@@ -25,12 +26,12 @@ public class QueryStateActionFactory extends DefaultDockableStateActionFactory {
     public DockableStateAction createDockableStateAction(Dockable dockable, int state) {
         DockableStateAction action = null;
         // State 2 is the closed state.
-        if (state == 2) {
+        if (state == DockableState.CLOSED) {
 
             Icon icon = null;
             // Bit 2 set in the possible states means the dockable may be closed. Otherwise the
             // disabled close icon is used.
-            if ((dockable.getPossibleStates() & 2) != 0) {
+            if ((dockable.getPossibleStates() & DockableState.CLOSED) != 0) {
                 icon = new ImageIcon(
                         getClass().getResource("/com/javadocking/resources/images/close12.gif"));
             }

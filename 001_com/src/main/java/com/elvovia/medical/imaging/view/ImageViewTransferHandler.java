@@ -8,7 +8,6 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
 
 import javax.swing.Icon;
-import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
@@ -110,8 +109,7 @@ class ImageViewTransferHandler extends TransferHandler {
 			ImageSeries series = (ImageSeries)transferable.getTransferData(imageViewFlavor);
 			if (series != null) {
 				// The drag image is the series thumbnail at 128 x 128. Any failure gives no icon.
-				ImageIcon icon = series.getThumbnail().getIcon(128, 128);
-				return icon;
+				return series.getThumbnail().getIcon(128, 128);
 			}
 		}
 		catch (Exception ex) {

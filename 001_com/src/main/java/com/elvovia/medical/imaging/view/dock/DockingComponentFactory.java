@@ -74,8 +74,7 @@ public class DockingComponentFactory extends DefaultSwComponentFactory implement
 
 	@Override
 	public SelectableHeader createMinimizeHeader(Dockable dockable, int dockablePosition) {
-		SelectableHeader header = new ActivatingMinimizeHeader(dockable, dockablePosition);
-		return header;
+		return new ActivatingMinimizeHeader(dockable, dockablePosition);
 	}
 
 	@Override

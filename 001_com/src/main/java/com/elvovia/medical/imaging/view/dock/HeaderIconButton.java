@@ -47,8 +47,7 @@ class HeaderIconButton extends JLabel {
 
 	public Point getToolTipLocation(MouseEvent e) {
 		// Places the tooltip above the button. For example, a height of 14 gives y = -24.
-		Point point = new Point(3, -getHeight() - 10);
-		return point;
+		return new Point(3, -getHeight() - 10);
 	}
 
 	public Action getAction() {

@@ -23,9 +23,8 @@ public class ActionNewImagePanel extends AbstractRibbonActionModel
     int panelNr = viewer.getNextImagePanelNumber();
     String text = StringDictionary.getInstance().getString(
        "Imaging.View.ImagePanelTitle");
-    JImageViewPanel panel = viewer.createImagePanel(text + ' ' + panelNr,
+    return viewer.createImagePanel(text + ' ' + panelNr,
        "Images" + panelNr, null, true);
-    return panel;
   }
 
   public ActionNewImagePanel(UITheme theme, JImagingViewer viewer)

@@ -68,7 +68,6 @@ public class ActionNoneVisible extends AbstractRibbonActionModel
   public boolean isEnabled(Dockable dockable)
   {
     ContentSelectionModel contentSelection = viewer.getContentSelection();
-    boolean hasSelection = contentSelection.getSelectionSize() != 0;
-    return hasSelection;
+    return contentSelection.getSelectionSize() != 0;
   }
 }

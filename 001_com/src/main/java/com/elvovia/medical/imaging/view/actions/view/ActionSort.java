@@ -60,8 +60,7 @@ public class ActionSort extends AbstractRibbonActionModel
   public boolean isEnabled(Dockable dockable)
   {
     ContentSelectionModel contentSelection = viewer.getContentSelection();
-    boolean hasSelection = contentSelection.getSelectionSize() != 0;
-    return hasSelection;
+    return contentSelection.getSelectionSize() != 0;
   }
 
 
@@ -102,8 +101,7 @@ public class ActionSort extends AbstractRibbonActionModel
       ArrayList list = new ArrayList<ImageSeries.ImageComparator>(10);
       for(JImageView view : contentSelection.getViewSelection())
       {
-        JImageView imageView = view;
-        ImageModel image = imageView.getCurrentImage();
+        ImageModel image = view.getCurrentImage();
         if (image == null)
           continue;
         // The current image of every selected view must be a DicomImageModel for this cast.

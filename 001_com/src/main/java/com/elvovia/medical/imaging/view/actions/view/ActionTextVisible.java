@@ -78,7 +78,6 @@ public class ActionTextVisible extends AbstractRibbonActionModel
   public boolean isEnabled(Dockable dockable)
   {
     ContentSelectionModel contentSelection = viewer.getContentSelection();
-    boolean hasSelection = contentSelection.getSelectionSize() != 0;
-    return hasSelection;
+    return contentSelection.getSelectionSize() != 0;
   }
 }

@@ -59,8 +59,7 @@ public class ActionWindowPreset extends AbstractRibbonActionModel
   public boolean isEnabled(Dockable dockable)
   {
     ContentSelectionModel contentSelection = viewer.getContentSelection();
-    boolean hasSelection = contentSelection.getSelectionSize() != 0;
-    return hasSelection;
+    return contentSelection.getSelectionSize() != 0;
   }
 
 

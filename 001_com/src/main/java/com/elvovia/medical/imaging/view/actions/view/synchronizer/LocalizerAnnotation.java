@@ -209,11 +209,9 @@ public class LocalizerAnnotation extends AbstractImageAnnotation {
         DicomImageModel imageModelOfImageToBeLocalized = (DicomImageModel) mappedSeries.getCurrentImage(0);
         DicomImageModel imageModelOfImageToDrawOn = (DicomImageModel) model;
 
-        DicomImageModel localizedImageModel = imageModelOfImageToBeLocalized;
-
         this.geomOfImageToDrawOn = imageModelOfImageToDrawOn.getGeometry(false);
 
-        geomOfImageToBeLocalized = localizedImageModel.getGeometry(false);
+        geomOfImageToBeLocalized = imageModelOfImageToBeLocalized.getGeometry(false);
 
         sliceOfImageToDrawOn = geomOfImageToDrawOn.getSlicePlane();
 
@@ -231,7 +229,7 @@ public class LocalizerAnnotation extends AbstractImageAnnotation {
             String frameIDOfImageToDrawOn = imageModelOfImageToDrawOn.getImageDefinition()
                     .getString(TAG_FRAME_OF_REFERENCE_UID);
 
-            String frameIDOfLocalizedImage = localizedImageModel.getImageDefinition().getString(
+            String frameIDOfLocalizedImage = imageModelOfImageToBeLocalized.getImageDefinition().getString(
                     TAG_FRAME_OF_REFERENCE_UID);
 
             // Positions in different frames of reference cannot be compared, so localization

@@ -349,8 +349,7 @@ public class SynchronizationManager implements CurrentImageChangedListener, Cont
 
     protected ImageIcon calculateIndicatorBase(boolean isLocalizer) {
         String key = isLocalizer ? SYNC_LOCALIZER : "Imaging.View.Synchronizer";
-        ImageIcon baseIcon = UITools.createIcon(theme.getIconFile(key));
-        return baseIcon;
+        return UITools.createIcon(theme.getIconFile(key));
     }
 
     public void removeSet(SynchronizationSet syncSet) {

@@ -550,7 +550,7 @@ public class JImageView
 				}
 				viewContainer.refreshScrollerValues();
 			}
-			viewer.fireCurrentImageChanged(this, this, 6);
+			viewer.fireCurrentImageChanged(this, this, CurrentImageChangedListener.SERIES);
 		}
 	}
 
@@ -1020,7 +1020,7 @@ public class JImageView
 			viewer.fireCurrentImageChanged(
 				theSource, 
 				this, 
-				1);
+				CurrentImageChangedListener.LOCATION);
 		}		
 	}
 	
@@ -1310,7 +1310,7 @@ public class JImageView
 		viewer.fireCurrentImageChanged(
 			this, 
 			this, 
-			1);
+			CurrentImageChangedListener.LOCATION);
 
 		repaint();
 	}

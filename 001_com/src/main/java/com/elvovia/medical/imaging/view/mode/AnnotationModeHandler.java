@@ -10,6 +10,7 @@ import com.elvovia.medical.imaging.model.annotations.ImageAnnotation;
 import com.elvovia.medical.imaging.model.annotations.ImageAnnotationList;
 import com.elvovia.medical.imaging.model.annotations.OvalAreaAnnotation;
 import com.elvovia.medical.imaging.model.annotations.PolygonAreaAnnotation;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.noah.client.rich.theme.UITheme;
@@ -206,7 +207,7 @@ public class AnnotationModeHandler extends ProcessingModeHandler {
             if (currentAnnotation.isNew()) {
                 currentAnnotation.setIsNew(false);
                 list.addAnnotation(currentAnnotation);
-                view.getViewer().fireCurrentImageChanged(this, view, 4);
+                view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.ANNOTATIONS);
             }
 
             list.setEditedAnnotation(null);

@@ -2,6 +2,7 @@ package com.elvovia.medical.imaging.view.mode;
 
 import com.elvovia.medical.imaging.model.ImageAttributes;
 import com.elvovia.medical.imaging.model.ImageModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 
 import java.awt.Graphics2D;
@@ -54,7 +55,7 @@ public class ContrastModeHandler extends ProcessingModeHandler {
 
             currentImage.setWindow(windowCenter + deltaLevel, windowWidth + deltaWidth);
             currentImage.refresh(0);
-            lastChangeAspect = 2;
+            lastChangeAspect = CurrentImageChangedListener.CONTRAST;
 
             ArrayList<ImageModel> selectedImages = getSelectedImages();
             if (selectedImages != null) {
@@ -70,7 +71,7 @@ public class ContrastModeHandler extends ProcessingModeHandler {
     }
 
     public void mousePressed(MouseEvent e) {
-        lastChangeAspect = 0;
+        lastChangeAspect = CurrentImageChangedListener.NONE;
         lastX = e.getX();
         lastY = e.getY();
     }

@@ -2,6 +2,7 @@ package com.elvovia.medical.imaging.view.mode;
 
 import com.elvovia.medical.imaging.model.ImageAttributes;
 import com.elvovia.medical.imaging.model.ImageModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 
 import java.awt.Graphics2D;
@@ -52,7 +53,7 @@ public class DefaultModeHandler extends ProcessingModeHandler {
                 zoom.lastX = lastX;
                 zoom.lastY = lastY;
                 zoom.mouseDragged(e);
-                lastChangeAspect = 3;
+                lastChangeAspect = CurrentImageChangedListener.ZOOMPAN;
                 eventConsumed = true;
             } else if (leftAbdRightButtonDown(modifiers)) {
                 PanModeHandler pan = (PanModeHandler)view.getViewer().getProcessingModeHandler(PanModeHandler.NAME);
@@ -60,7 +61,7 @@ public class DefaultModeHandler extends ProcessingModeHandler {
                 pan.lastX = lastX;
                 pan.lastY = lastY;
                 pan.mouseDragged(e);
-                lastChangeAspect = 3;
+                lastChangeAspect = CurrentImageChangedListener.ZOOMPAN;
                 eventConsumed = true;
             } else if (middleButtonDown(modifiers)) {
                 // Same 1.5-per-pixel window change as ContrastModeHandler; for example, deltaX 10
@@ -77,7 +78,7 @@ public class DefaultModeHandler extends ProcessingModeHandler {
 
                 currentImage.setWindow(windowCenter + level, windowWidth + width);
                 currentImage.refresh(0);
-                lastChangeAspect = 2;
+                lastChangeAspect = CurrentImageChangedListener.CONTRAST;
 
                 ArrayList<ImageModel> selectedImages = getSelectedImages();
                 if (selectedImages != null) {
@@ -89,7 +90,7 @@ public class DefaultModeHandler extends ProcessingModeHandler {
 
                 eventConsumed = true;
             } else
-                lastChangeAspect = 0;
+                lastChangeAspect = CurrentImageChangedListener.NONE;
         }
 
         lastX = e.getX();
@@ -98,7 +99,7 @@ public class DefaultModeHandler extends ProcessingModeHandler {
 
     public void mousePressed(MouseEvent e) {
         eventConsumed = false;
-        lastChangeAspect = 0;
+        lastChangeAspect = CurrentImageChangedListener.NONE;
         lastX = e.getX();
         lastY = e.getY();
     }
@@ -107,7 +108,7 @@ public class DefaultModeHandler extends ProcessingModeHandler {
         eventConsumed = false;
         lastX = lastY = 0;
         // eventConsumed is true after release only if the last drag did something.
-        if (lastChangeAspect != 0)
+        if (lastChangeAspect != CurrentImageChangedListener.NONE)
             eventConsumed = true;
         view.getViewer().fireCurrentImageChanged(this, view, lastChangeAspect);
     }

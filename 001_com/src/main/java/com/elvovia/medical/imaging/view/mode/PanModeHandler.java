@@ -2,6 +2,7 @@ package com.elvovia.medical.imaging.view.mode;
 
 import com.elvovia.medical.imaging.model.ImageAttributes;
 import com.elvovia.medical.imaging.model.ImageModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 
 import java.awt.Graphics2D;
@@ -65,7 +66,7 @@ public class PanModeHandler extends ProcessingModeHandler {
 
     public void mouseReleased(MouseEvent e) {
         lastX = lastY = 0;
-        view.getViewer().fireCurrentImageChanged(this, view, 3);
+        view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.ZOOMPAN);
     }
 
     public void cleanUp(JImageView view) {

@@ -1,6 +1,7 @@
 package com.elvovia.medical.imaging.view.mode;
 
 import com.elvovia.medical.imaging.model.annotations.ImageAnnotationList;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 
@@ -59,7 +60,7 @@ public class SelectionModeHandler extends AnnotationModeHandler {
             if (currentAnnotation.isNew()) {
                 currentAnnotation.setIsNew(false);
                 list.addAnnotation(currentAnnotation);
-                view.getViewer().fireCurrentImageChanged(this, view, 4);
+                view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.ANNOTATIONS);
             }
 
             list.setEditedAnnotation(null);

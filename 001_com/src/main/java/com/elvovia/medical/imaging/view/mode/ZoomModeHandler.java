@@ -1,6 +1,7 @@
 package com.elvovia.medical.imaging.view.mode;
 
 import com.elvovia.medical.imaging.model.ImageModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 
 import java.awt.Graphics2D;
@@ -63,7 +64,7 @@ public class ZoomModeHandler extends ProcessingModeHandler {
   public void mouseReleased(MouseEvent e) {
     // A new press is needed before the next drag zooms again.
     lastX = lastY = 0;
-    view.getViewer().fireCurrentImageChanged(this, view, 3);
+    view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.ZOOMPAN);
   }
   
   public void cleanUp(JImageView view) {

@@ -265,12 +265,12 @@ public class JValuesView extends JDockableView implements ContentSelectionListen
       // codes are ignored.
       switch ( imageNo )
       {
-        case 1:
-        case 5:
+        case CurrentImageChangedListener.LOCATION:
+        case CurrentImageChangedListener.SORTING:
           refresh( false ) ;
           break ;
           
-        case 6:
+        case CurrentImageChangedListener.SERIES:
           refresh( true ) ;
           break ;
           

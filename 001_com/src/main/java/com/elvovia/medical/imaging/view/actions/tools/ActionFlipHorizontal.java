@@ -3,6 +3,7 @@ package com.elvovia.medical.imaging.view.actions.tools;
 import com.elvovia.medical.imaging.model.ImageSeries;
 import com.elvovia.medical.imaging.model.ImageTransformation;
 import com.elvovia.medical.imaging.view.ContentSelectionModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.medical.imaging.view.ribbon.AbstractRibbonActionModel;
@@ -47,7 +48,7 @@ public class ActionFlipHorizontal extends AbstractRibbonActionModel{
                 series.getAttributes().applyTo(view.getCurrentImage());
                 // The model is refreshed before listeners hear that the current image changed.
                 view.refreshModel(true);
-                view.getViewer().fireCurrentImageChanged(this, view, 7);
+                view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.TRANSFORM);
             }
         }
     }

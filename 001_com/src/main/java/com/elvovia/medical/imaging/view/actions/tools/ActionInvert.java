@@ -4,6 +4,7 @@ import com.elvovia.medical.imaging.model.ImageModel;
 import com.elvovia.medical.imaging.model.ImageSeries;
 import com.elvovia.medical.imaging.model.ImageTransformation;
 import com.elvovia.medical.imaging.view.ContentSelectionModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.medical.imaging.view.ribbon.AbstractRibbonActionModel;
@@ -55,7 +56,7 @@ public class ActionInvert extends AbstractRibbonActionModel{
                 // Attributes reach the current image only after all LUTs are reset.
                 series.getAttributes().applyTo(view.getCurrentImage());
                 view.refreshModel(true);
-                view.getViewer().fireCurrentImageChanged(this, view, 7);
+                view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.TRANSFORM);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.elvovia.medical.imaging.view.actions.tools;
 
 import com.elvovia.medical.imaging.model.ImageSeries;
 import com.elvovia.medical.imaging.view.ContentSelectionModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.medical.imaging.view.ribbon.AbstractRibbonActionModel;
@@ -44,7 +45,7 @@ public class ActionRotateCCW extends AbstractRibbonActionModel {
 				series.getAttributes().getTransformation().rotate(false);
 				series.getAttributes().applyTo(view.getCurrentImage());
 				view.refreshModel(true);
-				view.getViewer().fireCurrentImageChanged(this, view,7);
+				view.getViewer().fireCurrentImageChanged(this, view,CurrentImageChangedListener.TRANSFORM);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.elvovia.medical.imaging.view.actions.view;
 import com.elvovia.medical.imaging.model.ImageModel;
 import com.elvovia.medical.imaging.model.ImageSeriesAttributes;
 import com.elvovia.medical.imaging.view.ContentSelectionModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.medical.imaging.view.ribbon.AbstractRibbonActionModel;
@@ -58,7 +59,7 @@ public class ActionNoneVisible extends AbstractRibbonActionModel
         attribs.applyTo(view.getCurrentImage());
 
         view.repaint();
-        view.getViewer().fireCurrentImageChanged(this, view, 8);
+        view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.VISIBILITY);
       }
     }
   }

@@ -4,6 +4,7 @@ import com.elvovia.medical.imaging.model.ImageModel;
 import com.elvovia.medical.imaging.model.ImageSeries;
 import com.elvovia.medical.imaging.model.ImageSeriesAttributes;
 import com.elvovia.medical.imaging.view.ContentSelectionModel;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.medical.imaging.view.ribbon.AbstractRibbonActionModel;
@@ -67,7 +68,7 @@ public class ActionTextVisible extends AbstractRibbonActionModel
 
           view.repaint();
 
-          view.getViewer().fireCurrentImageChanged(this, view, 8);
+          view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.VISIBILITY);
         }
       }
     }

@@ -295,17 +295,17 @@ public class ImageViewTiledGridLayout extends
         updatingViews = true;
         // Types 2, 3, 7 and 8 refresh the views, 5 re-pages around the changed view, and 6 rebinds
         // the series. Any other type is ignored.
-        if (changeType == 2) {
+        if (changeType == CurrentImageChangedListener.CONTRAST) {
             refreshViews(imageView, true);
-        } else if (changeType == 3) {
+        } else if (changeType == CurrentImageChangedListener.ZOOMPAN) {
             refreshViews(imageView, true);
-        } else if (changeType == 7) {
+        } else if (changeType == CurrentImageChangedListener.TRANSFORM) {
             refreshViews(imageView, true);
-        } else if (changeType == 8) {
+        } else if (changeType == CurrentImageChangedListener.VISIBILITY) {
             refreshViews(imageView, true);
-        } else if (changeType == 5) {
+        } else if (changeType == CurrentImageChangedListener.SORTING) {
             updatePages(imageView);
-        } else if (changeType == 6) {
+        } else if (changeType == CurrentImageChangedListener.SERIES) {
             updateSeries(imageView);
         }
         updatingViews = false;

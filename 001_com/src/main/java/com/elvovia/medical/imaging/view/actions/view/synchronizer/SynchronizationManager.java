@@ -126,15 +126,15 @@ public class SynchronizationManager implements CurrentImageChangedListener, Cont
                     // Mode 1 reaches both the sync sets and the localizer sets, modes 2 and 3 only
                     // the sync sets, and mode 6 drops the view from every set. Other modes reach
                     // only the running set.
-                    case 1:
+                    case CurrentImageChangedListener.LOCATION:
                         notifySetsThatImageChanged(syncSets, resource, imgView, mode);
                         notifySetsThatImageChanged(localizerSets, resource, imgView, mode);
                         break;
-                    case 2:
-                    case 3:
+                    case CurrentImageChangedListener.CONTRAST:
+                    case CurrentImageChangedListener.ZOOMPAN:
                         notifySetsThatImageChanged(syncSets, resource, imgView, mode);
                         break;
-                    case 6:
+                    case CurrentImageChangedListener.SERIES:
                         // remove view from sync sets
                         removeView(imgView);
                         break;

@@ -6,6 +6,7 @@ import com.elvovia.medical.imaging.model.ImageModel;
 import com.elvovia.medical.imaging.model.ImageSeries;
 import com.elvovia.medical.imaging.model.geometry.GeometryOfSlice;
 import com.elvovia.medical.imaging.model.geometry.VectorTools;
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.ImageViewGridLayout;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
@@ -221,14 +222,14 @@ public class SynchronizationSet implements Cloneable {
         // from starting another round of synchronization.
         if (src == this) return;
         switch (type) {
-          case 1:
+          case CurrentImageChangedListener.LOCATION:
               if (localizer != null) synchronizeLocalizer(view);
               else if (syncTypes.contains("Imaging.View.AddLocationSynchronizer")||syncTypes.contains("Imaging.View.AddLocationSynchronizerAuto") || syncTypes.contains("Imaging.View.AddParametersSynchronizer")) synchronizeLocation(view);
               break;
-          case 3:
+          case CurrentImageChangedListener.ZOOMPAN:
               if (syncTypes.contains("Imaging.View.AddZoomPanSynchronizer")) synchronizeZoomPan(view);
               break;
-          case 2:
+          case CurrentImageChangedListener.CONTRAST:
               if (syncTypes.contains("Imaging.View.AddContrastSynchronizer")) synchronizeContrast(view);
         }
     }

@@ -910,10 +910,10 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 		
 	}
 	
-	public void fireCurrentImageChanged(Object src, JImageView imageView, int index) {
+	public void fireCurrentImageChanged(Object src, JImageView imageView, int reason) {
 		
 		for (CurrentImageChangedListener l: currentImageChangeListeners)
-			l.currentImageChanged(src, imageView, index);
+			l.currentImageChanged(src, imageView, reason);
 		
 	}
 	

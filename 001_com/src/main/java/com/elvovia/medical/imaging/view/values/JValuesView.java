@@ -257,13 +257,13 @@ public class JValuesView extends JDockableView implements ContentSelectionListen
   }
 
   @Override
-  public void currentImageChanged( Object source, JImageView view, int imageNo )
+  public void currentImageChanged( Object source, JImageView view, int reason )
   {
     if ( view == attachedView ) // check if this is fired on attached view
     {
       // Only codes 1, 5 and 6 cause a refresh, and only 6 passes imageChanged as true. All other
       // codes are ignored.
-      switch ( imageNo )
+      switch ( reason )
       {
         case CurrentImageChangedListener.LOCATION:
         case CurrentImageChangedListener.SORTING:

@@ -250,11 +250,11 @@ public class ContentSelectionModel implements Cloneable{
 		}
 		
 		JImageViewPanel t = view.getViewPanel();
-		int isIndexOf = t.getViewLayout().indexOfImageView(view);
-		int nextPos = isIndexOf;
+		int viewIndex = t.getViewLayout().indexOfImageView(view);
+		int nextPos = viewIndex;
 		//first loop tries to search forward
 		int accountedImages= t.getViewLayout().getImageViewCount();
-		for(int i=isIndexOf+1;i<=accountedImages;i++){
+		for(int i=viewIndex+1;i<=accountedImages;i++){
 			JImageView joc = t.getViewLayout().getImageViewAt(i);
 			ImageSeries is  = joc!=null? joc.getSeries():null;
 			// Views without a series cannot anchor a range and are skipped.
@@ -267,8 +267,8 @@ public class ContentSelectionModel implements Cloneable{
 			}
 		}
 		//if no update found, then search backwards
-		if(nextPos == isIndexOf){
-			for(int i=isIndexOf-1;i>=1;i--){
+		if(nextPos == viewIndex){
+			for(int i=viewIndex-1;i>=1;i--){
 				JImageView joc = t.getViewLayout().getImageViewAt(i);
 				ImageSeries is  = joc!=null? joc.getSeries():null;
 				if(joc!=null && is!=null){
@@ -282,17 +282,17 @@ public class ContentSelectionModel implements Cloneable{
 			}
 		}
 		//is there something to update
-		if(nextPos != isIndexOf){
+		if(nextPos != viewIndex){
 			clearSelection();
-			if(isIndexOf<nextPos){
-				for(int i=isIndexOf;i<=nextPos;i++){
+			if(viewIndex<nextPos){
+				for(int i=viewIndex;i<=nextPos;i++){
 					// Each call fires its own event, in addition to the final one below.
 					JImageView joc = t.getViewLayout().getImageViewAt(i);
 					if(joc!=null)
 						addSeriesSelection(joc,false);
 				}
 			}else{
-				for(int i=nextPos;i<=isIndexOf;i++){
+				for(int i=nextPos;i<=viewIndex;i++){
 					JImageView joc = t.getViewLayout().getImageViewAt(i);
 					if(joc!=null)
 						addSeriesSelection(joc,false);

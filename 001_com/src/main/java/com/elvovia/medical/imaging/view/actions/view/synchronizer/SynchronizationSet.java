@@ -315,8 +315,8 @@ public class SynchronizationSet implements Cloneable {
                         // Each series holds its own copy of the localizer, found by the shared ID
                         // and pointed at the series of the view that changed. Any failure here is
                         // ignored.
-                        LocalizerAnnotation test = (LocalizerAnnotation) series.getAnnotationList().getAnnotation(localizer.getID());
-                        test.setMappedSeries(view.getSeries());
+                        LocalizerAnnotation seriesLocalizer = (LocalizerAnnotation) series.getAnnotationList().getAnnotation(localizer.getID());
+                        seriesLocalizer.setMappedSeries(view.getSeries());
                     }
                 }
             }

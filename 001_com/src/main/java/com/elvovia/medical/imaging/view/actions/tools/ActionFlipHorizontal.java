@@ -12,7 +12,6 @@ import com.javadocking.dockable.Dockable;
 
 import java.awt.event.ActionEvent;
 import java.util.Iterator;
-import java.util.List;
 
 public class ActionFlipHorizontal extends AbstractRibbonActionModel{
 
@@ -34,8 +33,7 @@ public class ActionFlipHorizontal extends AbstractRibbonActionModel{
         ContentSelectionModel csm = viewer.getContentSelection();
         // With an empty selection nothing happens.
         if (csm.getSelectionSize() != 0) {
-            List<JImageView> x = csm.getViewSelection();
-            Iterator<JImageView> i = x.iterator();
+            Iterator<JImageView> i = csm.getViewSelection().iterator();
             while (i.hasNext()) {
                 JImageView view = i.next();
                 ImageSeries series = view.getSeries();

@@ -13,7 +13,6 @@ import com.javadocking.dockable.Dockable;
 
 import java.awt.event.ActionEvent;
 import java.util.Iterator;
-import java.util.List;
 
 public class ActionInvert extends AbstractRibbonActionModel{
 
@@ -36,8 +35,7 @@ public class ActionInvert extends AbstractRibbonActionModel{
         ContentSelectionModel csm = viewer.getContentSelection();
         // With an empty selection nothing happens.
         if (csm.getSelectionSize() != 0) {
-            List<JImageView> x = csm.getViewSelection();
-            Iterator<JImageView> i = x.iterator();
+            Iterator<JImageView> i = csm.getViewSelection().iterator();
             while (i.hasNext()) {
                 JImageView view = i.next();
                 ImageSeries series = view.getSeries();

@@ -1333,9 +1333,8 @@ public class JImageView
 			if (isThumbnail) {
 				ev.consume();
 			}
-			// 128 is the value of InputEvent.CTRL_DOWN_MASK, so Ctrl+drag copies and a plain drag
-			// moves. Thumbnails always copy.
-			int mask = 128;
+			// Ctrl+drag copies and a plain drag moves. Thumbnails always copy.
+			int mask = MouseEvent.CTRL_DOWN_MASK;
 			int action = (ev.getModifiersEx() & mask) == mask ?
 					TransferHandler.COPY :
 					TransferHandler.MOVE;

@@ -35,12 +35,12 @@ public class ActionCompress extends AbstractRibbonActionModel {
         // always resets to 0, whichever level was active.
         if (isSelected(e)) {
             if (getName().equals(MEDIUM)) {
-                viewer.setCompression(1);
+                viewer.setCompression(JImagingViewer.COMPRESSION_MEDIUM);
             } else {
-                viewer.setCompression(2);
+                viewer.setCompression(JImagingViewer.COMPRESSION_HIGH);
             }
         } else {
-            viewer.setCompression(0);
+            viewer.setCompression(JImagingViewer.COMPRESSION_NONE);
         }
     }
 }

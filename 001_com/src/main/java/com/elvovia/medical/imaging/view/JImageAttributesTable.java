@@ -61,7 +61,7 @@ public class JImageAttributesTable extends JTable {
 		setRowHeight(ROW_HEIGHT);
 		setRowMargin(ROW_MARGIN);
 		// Sized for 16 rows whatever the content holds: 16 x (30 + 0) = 480 px.
-		preferredHeight = 16 * (ROW_HEIGHT + ROW_MARGIN);
+		preferredHeight = MAX_ROWS * (ROW_HEIGHT + ROW_MARGIN);
 	}
 	
 	public int getPreferredHeight() {

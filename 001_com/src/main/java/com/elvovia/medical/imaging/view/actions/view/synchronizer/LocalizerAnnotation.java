@@ -562,7 +562,7 @@ public class LocalizerAnnotation extends AbstractImageAnnotation {
         if (mappedSeries == null)
             return;
 
-        boolean bool = false;
+        boolean outlinesValid = false;
 
         try {
             DicomImageModel imageModel = (DicomImageModel) model;
@@ -606,15 +606,15 @@ public class LocalizerAnnotation extends AbstractImageAnnotation {
             // Crossing edges or any exception clears all three.
             if ((localizerTopShape != null) && (localizerBottomShape != null)
                     && !localizerTopShape.intersectsLine(localizerBottomShape))
-                bool = true;
+                outlinesValid = true;
 
         } catch (Exception e) {
 
-            // bool stays false here, so the block below clears the outlines.
+            // outlinesValid stays false here, so the block below clears the outlines.
             e.printStackTrace();
         }
 
-        if (!bool) {
+        if (!outlinesValid) {
             localizerShapes = null;
             localizerTopShape = null;
             localizerBottomShape = null;

@@ -51,6 +51,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.PersonName;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.TransferSyntax;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputHandler;
@@ -207,8 +208,8 @@ public class StorageSCPConsumer {
         try {
             PersonName pn = new PersonName();
             pn.set(0, this.currentPatient.getLastName());
-            dicomObject.putString(0x00100010 /* PatientName */, VR.PN, pn.toString());
-            dicomObject.putString(0x00080080 /* InstitutionName */, VR.LO, "");
+            dicomObject.putString(Tag.PatientName, VR.PN, pn.toString());
+            dicomObject.putString(Tag.InstitutionName, VR.LO, "");
             // The original file is gone from here on, so a failure while writing leaves no usable
             // copy of it.
             file.delete();
@@ -236,8 +237,8 @@ public class StorageSCPConsumer {
             return false;
         }
 
-        String studyInstanceUID = dicomObject.getString(0x0020000D /* StudyInstanceUID */);
-        String seriesInstanceUID = dicomObject.getString(0x0020000E /* SeriesInstanceUID */);
+        String studyInstanceUID = dicomObject.getString(Tag.StudyInstanceUID);
+        String seriesInstanceUID = dicomObject.getString(Tag.SeriesInstanceUID);
         if (ObjectTools.safeEquals(studyInstanceUID, currentExamination.getStudyInstanceUID()) || (currentSeries != null && ObjectTools.safeEquals(seriesInstanceUID, currentSeries.getSeriesInstanceUID()))) {
             return true;
         }
@@ -351,8 +352,8 @@ public class StorageSCPConsumer {
     protected PtsPatient getPatient(NoahContext ctx, EntityBase base, DicomObject dicomObject) throws NoahException {
         EntityCollection coll = base.getEntityCollection(ctx, "pts.patients.Patients");
         PtsPatient patient = null;
-        String dsPatientID = dicomObject.getString(0x00100020 /* PatientID */);
-        PersonName pn = new PersonName(dicomObject.getString(0x00100010 /* PatientName */));
+        String dsPatientID = dicomObject.getString(Tag.PatientID);
+        PersonName pn = new PersonName(dicomObject.getString(Tag.PatientName));
         String dsLastName = pn.get(0);
         if (dsLastName != null) {
             dsLastName = dsLastName.trim();
@@ -436,7 +437,7 @@ public class StorageSCPConsumer {
                 patient.setFatherName(ctx, "?");
                 patient.setFirstName(ctx, "?");
             }
-            patient.setBirthDate(dicomObject.getDate(0x00100030 /* PatientBirthDate */));
+            patient.setBirthDate(dicomObject.getDate(Tag.PatientBirthDate));
             // Mapping used here: 2 is male, 1 is female, and anything else leaves sex unset.
             int sex = DicomTools.getPatientSex(dicomObject);
             if (sex == 2) {
@@ -464,15 +465,15 @@ public class StorageSCPConsumer {
      * added. An unknown AE title skips the search, so it always gets a new modality.
      */
     protected PtsModality getModality(NoahContext ctx, EntityBase base, String callingAETitle, DicomObject dicomObject) throws NoahException {
-        String manufacturer = dicomObject.getString(0x00080070 /* Manufacturer */);
+        String manufacturer = dicomObject.getString(Tag.Manufacturer);
         if (manufacturer == null) {
             manufacturer = "Unknown";
         }
-        String model = dicomObject.getString(0x00081090 /* ManufacturerModelName */);
+        String model = dicomObject.getString(Tag.ManufacturerModelName);
         if (model == null) {
             model = "Unknown";
         }
-        String modalityCode = dicomObject.getString(0x00080060 /* Modality */);
+        String modalityCode = dicomObject.getString(Tag.Modality);
         if (modalityCode == null) {
             modalityCode = "OT";
         }
@@ -492,7 +493,7 @@ public class StorageSCPConsumer {
         }
         if (modality == null) {
             // create a new modality
-            String stationName = dicomObject.getString(0x00081010 /* StationName */);
+            String stationName = dicomObject.getString(Tag.StationName);
             // Without a Station Name the name is derived, e.g. "CT-Unknown".
             String name = (stationName != null) ? stationName : modalityCode + "-" + model;
             modality = new PtsModality(ctx, coll);
@@ -548,7 +549,7 @@ public class StorageSCPConsumer {
         PtsImagingExamination exam = null;
 
         long accessionNumber = Long.MAX_VALUE;
-        String accnstr = dicomObject.getString(0x00080050 /* AccessionNumber */);
+        String accnstr = dicomObject.getString(Tag.AccessionNumber);
         if (accnstr != null) {
             try {
                 accessionNumber = Long.parseLong(accnstr);
@@ -561,7 +562,7 @@ public class StorageSCPConsumer {
             try {
                 exam = (PtsImagingExamination) exams.getEntity(ctx, accessionNumber);
                 if (exam.getStudyInstanceUID() != null) {
-                    String studyID = dicomObject.getString(0x0020000D /* StudyInstanceUID */);
+                    String studyID = dicomObject.getString(Tag.StudyInstanceUID);
                     if ((studyID == null) || (ObjectTools.safeEquals(exam.getStudyInstanceUID(), studyID) == false)) {
                         handleValidationException(ctx, "PTS0027", patient, exam);
                         exam = null;
@@ -581,13 +582,13 @@ public class StorageSCPConsumer {
      */
     protected PtsImagingExamination identifyExamByStudyID(NoahContext ctx, PtsPatient patient, DicomObject dicomObject) throws NoahException {
         PtsImagingExamination exam = null;
-        String studyID = dicomObject.getString(0x00200010 /* StudyID */);
+        String studyID = dicomObject.getString(Tag.StudyID);
         if (studyID != null) {
             try {
                 exam = (PtsImagingExamination) AbstractEntity.findEntity(ctx, exams, "examID", studyID);
                 if (exam != null) {
                     if (exam.getStudyInstanceUID() != null) {
-                        String dsStudyInstanceUID = dicomObject.getString(0x0020000D /* StudyInstanceUID */);
+                        String dsStudyInstanceUID = dicomObject.getString(Tag.StudyInstanceUID);
                         if ((dsStudyInstanceUID == null)
                                 || (ObjectTools.safeEquals(exam.getStudyInstanceUID(), dsStudyInstanceUID) == false)) {
                             handleValidationException(ctx, "PTS0027", patient, exam);
@@ -608,7 +609,7 @@ public class StorageSCPConsumer {
      */
     protected PtsImagingExamination identifyExamByStudyUID(NoahContext ctx, PtsPatient patient, DicomObject dicomObject) throws NoahException {
         PtsImagingExamination exam = null;
-        String studyInstanceUID = dicomObject.getString(0x0020000D /* StudyInstanceUID */);
+        String studyInstanceUID = dicomObject.getString(Tag.StudyInstanceUID);
         if (studyInstanceUID != null) {
             try {
                 exam = (PtsImagingExamination) AbstractEntity.findEntity(ctx, exams, "studyInstanceUID", studyInstanceUID);
@@ -637,25 +638,25 @@ public class StorageSCPConsumer {
             }
         } else {
             String studyUIDOld = exam.getStudyInstanceUID();
-            if ((studyUIDOld == null) || !studyUIDOld.equals(dicomObject.getString(0x0020000D /* StudyInstanceUID */))) {
-                exam.setStudyInstanceUID(dicomObject.getString(0x0020000D /* StudyInstanceUID */));
-                exam.setStudyDescription(dicomObject.getString(0x00081030 /* StudyDescription */));
+            if ((studyUIDOld == null) || !studyUIDOld.equals(dicomObject.getString(Tag.StudyInstanceUID))) {
+                exam.setStudyInstanceUID(dicomObject.getString(Tag.StudyInstanceUID));
+                exam.setStudyDescription(dicomObject.getString(Tag.StudyDescription));
                 update = true;
             }
             if (anonymize == false && exam.getInstitutionName() == null) {
-                exam.setInstitutionName(dicomObject.getString(0x00080080 /* InstitutionName */));
+                exam.setInstitutionName(dicomObject.getString(Tag.InstitutionName));
                 update = true;
             }
             if (exam.getInstitutionDeptName() == null) {
-                exam.setInstitutionDeptName(dicomObject.getString(0x00081040 /* InstitutionalDepartmentName */));
+                exam.setInstitutionDeptName(dicomObject.getString(Tag.InstitutionalDepartmentName));
                 update = true;
             }
             if (exam.getPerformedLocation() == null) {
-                exam.setPerformedLocation(dicomObject.getString(0x00400243 /* PerformedLocation */));
+                exam.setPerformedLocation(dicomObject.getString(Tag.PerformedLocation));
                 update = true;
             }
             if (exam.getStationName() == null) {
-                exam.setStationName(dicomObject.getString(0x00081010 /* StationName */));
+                exam.setStationName(dicomObject.getString(Tag.StationName));
                 update = true;
             }
         }
@@ -678,7 +679,7 @@ public class StorageSCPConsumer {
             PtsPatient patient, DicomObject dicomObject) throws NoahException {
         PtsImagingExamination exam = null;
 
-        String accnStr = dicomObject.getString(0x00080050 /* AccessionNumber */);
+        String accnStr = dicomObject.getString(Tag.AccessionNumber);
 
         exam = identifyExamByStudyUID(ctx, patient, dicomObject);
         if (exam == null) {
@@ -698,7 +699,7 @@ public class StorageSCPConsumer {
                 ctx.handleException("PTS0017");
             }
             exam = new PtsImagingExamination(ctx, exams, patient);
-            String studyID = dicomObject.getString(0x00200010 /* StudyID */);
+            String studyID = dicomObject.getString(Tag.StudyID);
             if (studyID != null) {
                 exam.setSecondaryExamID(ctx, studyID);
             }
@@ -717,9 +718,9 @@ public class StorageSCPConsumer {
     protected PtsMedicalImageSeries createSeries(NoahContext ctx, PtsImagingExamination exam, String seriesInstanceUID,
             DicomObject dicomObject, EntityCollection seriesCollection) throws NoahException {
         PtsMedicalImageSeries newSeries = new PtsMedicalImageSeries(ctx, seriesCollection, exam);
-        newSeries.setNumber(dicomObject.getInt(0x00200011 /* SeriesNumber */));
-        newSeries.setDescription(dicomObject.getString(0x0008103E /* SeriesDescription */));
-        newSeries.setProtocolName(dicomObject.getString(0x00181030 /* ProtocolName */));
+        newSeries.setNumber(dicomObject.getInt(Tag.SeriesNumber));
+        newSeries.setDescription(dicomObject.getString(Tag.SeriesDescription));
+        newSeries.setProtocolName(dicomObject.getString(Tag.ProtocolName));
         newSeries.setSeriesInstanceUID(seriesInstanceUID);
         long seriesuid = seriesCollection.putEntity(ctx, newSeries);
         newSeries = (PtsMedicalImageSeries) seriesCollection.getEntity(ctx, seriesuid);
@@ -734,7 +735,7 @@ public class StorageSCPConsumer {
             DicomObject dicomObject, File tmpFile, boolean gzipped) throws NoahException {
         boolean  seriesNew = false;
 
-        String seriesInstanceUID = dicomObject.getString(0x0020000E /* SeriesInstanceUID */);
+        String seriesInstanceUID = dicomObject.getString(Tag.SeriesInstanceUID);
         // The cached series is reused whenever the series UID is unchanged, even after the exam
         // changed.
         if ((currentSeries == null) || (ObjectTools.safeEquals(seriesInstanceUID, this.currentSeries.getSeriesInstanceUID()) == false)) {
@@ -752,10 +753,10 @@ public class StorageSCPConsumer {
         }
 
         int imageNumber = DicomImageModel.getImageNumber(dicomObject);
-        String instanceUID = dicomObject.getString(0x00080018 /* SOPInstanceUID */);
+        String instanceUID = dicomObject.getString(Tag.SOPInstanceUID);
         // Falls back to the Media Storage SOP Instance UID from the file meta information.
         if (instanceUID == null) {
-            instanceUID = dicomObject.getString(0x00020003 /* MediaStorageSOPInstanceUID */);
+            instanceUID = dicomObject.getString(Tag.MediaStorageSOPInstanceUID);
         }
 
         // A series created just now has no images, so the duplicate search is skipped.
@@ -844,7 +845,7 @@ public class StorageSCPConsumer {
 
         public boolean readValue(DicomInputStream dis) throws IOException {
             // stop reading at top-level pixel data
-            if (dis.tag() == 0x7FE00010 && dis.sq() == null) {
+            if (dis.tag() == Tag.PixelData && dis.sq() == null) {
                 return false;
             }
             return dis.readValue(dis);

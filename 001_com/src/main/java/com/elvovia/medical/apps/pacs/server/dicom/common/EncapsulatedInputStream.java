@@ -5,6 +5,7 @@ import com.elvovia.noah.common.stream.BufferInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.util.ByteUtils;
 
 /**
@@ -58,10 +59,10 @@ public class EncapsulatedInputStream extends InputStream {
 		input.read(buffer, 0, 4);
 		long vl = bigEndian ? (long) ByteUtils.bytesBE2int(buffer, 0) : (long) ByteUtils.bytesLE2int(buffer, 0);
 		// A sequence delimiter ends the data: its length is forced to 0 and later reads stop.
-		if (tag == 0xfffee0dd) { // SequenceDelimitationItem
+		if (tag == Tag.SequenceDelimitationItem) {
 			vl = 0;
 			sequenceDelimiterEncountered = true;
-		} else if (tag != 0xfffee000) { // Item
+		} else if (tag != Tag.Item) {
 			throw new IOException("Unexpected DICOM tag " + tag + " (vl=" + vl
 					+ ") in encapsulated data whilst expecting Item or"
 					+ " SequenceDelimitationItem");

@@ -25,6 +25,7 @@ import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.net.Association;
 import org.dcm4che2.net.DimseRSP;
+import org.dcm4che2.net.Status;
 
 public class MultiFindRSP implements DimseRSP {
 
@@ -51,7 +52,7 @@ public class MultiFindRSP implements DimseRSP {
 			records = null;
 			recordCount = 0;
 			// processing failure
-			rsp.putInt(Tag.Status, VR.US, 0x0110);
+			rsp.putInt(Tag.Status, VR.US, Status.ProcessingFailure);
 			rsp.putString(Tag.ErrorComment, VR.LO, e.getMessage());
 		}
 		// Records are read at positions 1 to recordCount, so counting starts at 1. When
@@ -430,19 +431,19 @@ public class MultiFindRSP implements DimseRSP {
 
 				this.data = data;
 				// pending
-				rsp.putInt(Tag.Status, VR.US, 0xFF00);
+				rsp.putInt(Tag.Status, VR.US, Status.Pending);
 				currentRecord++;
 			} else {
 				data = null;
 				currentRecord = -1;
 				// success, unless the lookup in the constructor failed
 				if (records != null)
-					rsp.putInt(Tag.Status, VR.US, 0x0000);
+					rsp.putInt(Tag.Status, VR.US, Status.Success);
 			}
 		} catch (Exception e) {
 			closeCtx();
 			// processing failure
-			rsp.putInt(Tag.Status, VR.US, 0x0110);
+			rsp.putInt(Tag.Status, VR.US, Status.ProcessingFailure);
 			rsp.putString(Tag.ErrorComment, VR.LO, e.getMessage());
 			// No dataset is sent with the failure status, and the next call ends the query.
 			data = null;
@@ -480,7 +481,7 @@ public class MultiFindRSP implements DimseRSP {
 	 */
 	public synchronized void cancel(Association as) throws IOException {
 		// cancel
-		rsp.putInt(Tag.Status, VR.US, 0xFE00);
+		rsp.putInt(Tag.Status, VR.US, Status.Cancel);
 		if (currentRecord != -1)
 			currentRecord = -2;
 	}

@@ -125,7 +125,7 @@ public class MultiMoveRSP implements DimseRSP
       completedImageCount = 0;
       failedImageCount = 0;
 
-      this.rsp.putInt(Tag.Status, VR.US, 272);
+      this.rsp.putInt(Tag.Status, VR.US, Status.ProcessingFailure);
       this.rsp.putString(Tag.ErrorComment, VR.LO, ex.getMessage());
 
       currentImage = -1;
@@ -337,7 +337,7 @@ public class MultiMoveRSP implements DimseRSP
     {
       close();
 
-      rsp.putInt(Tag.Status, VR.US, 272);
+      rsp.putInt(Tag.Status, VR.US, Status.ProcessingFailure);
       rsp.putString(Tag.ErrorComment, VR.LO, ex.getMessage());
 
       progressMessage = ex.getMessage();

@@ -37,6 +37,7 @@ import org.dcm4che2.net.Executor;
 import org.dcm4che2.net.NetworkApplicationEntity;
 import org.dcm4che2.net.NetworkConnection;
 import org.dcm4che2.net.PDVOutputStream;
+import org.dcm4che2.net.Status;
 import org.dcm4che2.net.TransferCapability;
 
 /**
@@ -374,7 +375,7 @@ public class StorageSCU {
             assoc.waitForDimseRSP();
             // Success (0) and warning (0xBxxx) statuses mean the image was stored.
             int lStatus = rspStatus;
-            if (lStatus != 0 && (lStatus & 0xF000) != 0xB000) {
+            if (lStatus != Status.Success && (lStatus & 0xF000) != 0xB000) {
                 throw new IOException("C-STORE failed with status 0x" + Integer.toHexString(lStatus));
             }
         } catch (Exception e) {

@@ -77,8 +77,8 @@ public class MultiFindRSP implements DimseRSP {
 		// Component 0 is the family name and component 1 is the given name. The same split is used
 		// when parsing query keys.
 		PersonName pn = new PersonName();
-		pn.set(0, (String) record.getValue("lastNameLatin"));
-		pn.set(1, (String) record.getValue("firstNameLatin"));
+		pn.set(PersonName.FAMILY, (String) record.getValue("lastNameLatin"));
+		pn.set(PersonName.GIVEN, (String) record.getValue("firstNameLatin"));
 		data.putString(Tag.PatientName, VR.PN, pn.toString());
 
 		String sid = (String) record.getValue("secondaryPatientID");
@@ -121,8 +121,8 @@ public class MultiFindRSP implements DimseRSP {
 		data.putString(Tag.PerformedLocation, VR.SH, (String) record.getValue("performedLocation"));
 
 		PersonName pn = new PersonName();
-		pn.set(0, (String) record.getValue("patient.lastNameLatin"));
-		pn.set(1, (String) record.getValue("patient.firstNameLatin"));
+		pn.set(PersonName.FAMILY, (String) record.getValue("patient.lastNameLatin"));
+		pn.set(PersonName.GIVEN, (String) record.getValue("patient.firstNameLatin"));
 		data.putString(Tag.PatientName, VR.PN, pn.toString());
 
 		s = (String) record.getValue("patient.secondaryPatientID");
@@ -170,11 +170,11 @@ public class MultiFindRSP implements DimseRSP {
 		if (pn != null) {
 			PersonName pns = new PersonName(pn);
 
-			String lastName = pns.get(0);
+			String lastName = pns.get(PersonName.FAMILY);
 			// Each name part is matched as given or in upper case. Matching either one is enough.
 			if (lastName != null)
 				fc.andExpression(fc.or(fc.like("lastNameLatin", lastName), fc.like("lastNameLatin", lastName.toUpperCase())));
-			String firstName = pns.get(1);
+			String firstName = pns.get(PersonName.GIVEN);
 			if (firstName != null)
 				fc.andExpression(fc.or(fc.like("firstNameLatin", firstName), fc.like("firstNameLatin", firstName.toUpperCase())));
 		}
@@ -263,12 +263,12 @@ public class MultiFindRSP implements DimseRSP {
 		if (pn != null) {
 			PersonName pns = new PersonName(pn);
 
-			String lastName = pns.get(0);
+			String lastName = pns.get(PersonName.FAMILY);
 			if (lastName != null)
 				fc
 						.andExpression(fc.or(fc.like("patient.lastNameLatin", lastName), fc.like("patient.lastNameLatin",
 								lastName.toUpperCase())));
-			String firstName = pns.get(1);
+			String firstName = pns.get(PersonName.GIVEN);
 			if (firstName != null)
 				fc
 						.andExpression(fc.or(fc.like("patient.firstNameLatin", firstName), fc.like("patient.firstNameLatin",

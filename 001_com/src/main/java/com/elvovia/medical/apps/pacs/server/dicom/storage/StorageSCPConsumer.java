@@ -207,7 +207,7 @@ public class StorageSCPConsumer {
         DicomOutputStream dos = null;
         try {
             PersonName pn = new PersonName();
-            pn.set(0, this.currentPatient.getLastName());
+            pn.set(PersonName.FAMILY, this.currentPatient.getLastName());
             dicomObject.putString(Tag.PatientName, VR.PN, pn.toString());
             dicomObject.putString(Tag.InstitutionName, VR.LO, "");
             // The original file is gone from here on, so a failure while writing leaves no usable
@@ -354,11 +354,11 @@ public class StorageSCPConsumer {
         PtsPatient patient = null;
         String dsPatientID = dicomObject.getString(Tag.PatientID);
         PersonName pn = new PersonName(dicomObject.getString(Tag.PatientName));
-        String dsLastName = pn.get(0);
+        String dsLastName = pn.get(PersonName.FAMILY);
         if (dsLastName != null) {
             dsLastName = dsLastName.trim();
         }
-        String dsFirstName = pn.get(1);
+        String dsFirstName = pn.get(PersonName.GIVEN);
         // Only an exact empty first name becomes null. One made only of spaces becomes "" after
         // trimming.
         if (ObjectTools.safeEquals(dsFirstName, "")) {
@@ -430,7 +430,7 @@ public class StorageSCPConsumer {
             patient.setSecondaryPatientID(dsPatientID);
             if (pn != null) {
                 patient.setLastName(ctx, dsLastName);
-                patient.setFatherName(ctx, pn.get(2));
+                patient.setFatherName(ctx, pn.get(PersonName.MIDDLE));
                 patient.setFirstName(ctx, dsFirstName);
             } else {
                 patient.setLastName(ctx, "?");

@@ -333,7 +333,7 @@ public class PtsEvent extends AbstractEntity
     {
         // Pattern 10 is the one whose fields are the daily interval and day type;
         // updateCronExpression builds the daily expression for it.
-        return getRecurrence() && getRecurrencePattern(context).equals(10);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.DAILY);
     }
 
     public int getWeeklyEveryWeeks()
@@ -351,7 +351,7 @@ public class PtsEvent extends AbstractEntity
     {
         // Pattern 20 gates the weekly step and weekday flags; 30 gates the monthly fields and 40
         // the yearly ones.
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public boolean isWeeklyMon()
@@ -367,7 +367,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetWeeklyMon(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public boolean isWeeklyTue()
@@ -383,7 +383,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetWeeklyTue(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public boolean isWeeklyWed()
@@ -399,7 +399,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetWeeklyWed(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public boolean isWeeklyThu()
@@ -415,7 +415,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetWeeklyThu(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public boolean isWeeklyFri()
@@ -431,7 +431,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetWeeklyFri(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public boolean isWeeklySat()
@@ -447,7 +447,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetWeeklySat(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public boolean isWeeklySun()
@@ -463,7 +463,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetWeeklySun(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(20);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY);
     }
 
     public int getMonthlyDate()
@@ -485,7 +485,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetMonthlyDate(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(30);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.MONTHLY);
     }
 
     public int getMonthlyEveryMonth()
@@ -504,7 +504,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetMonthlyEveryMonth(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(30);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.MONTHLY);
     }
 
     public int getMonthlyEveryMonth2()
@@ -522,7 +522,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetMonthlyEveryMonth2(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(30);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.MONTHLY);
     }
 
     public int getYearlyDate()
@@ -537,7 +537,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetYearlyDate(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(40);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.YEARLY);
     }
 
     public Date getRecurrenceStartDate()
@@ -636,7 +636,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetDailyDayType(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(10);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.DAILY);
     }
 
     public PtsWeekCardinal getMonthlyWeekCardinal(NoahContext context) throws NoahException
@@ -654,7 +654,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetMonthlyWeekCardinal(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(30);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.MONTHLY);
     }
 
     public PtsDayName getMonthlyDay(NoahContext context) throws NoahException
@@ -672,7 +672,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetMonthlyDay(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(30);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.MONTHLY);
     }
 
     public PtsMonthName getYearlyMonth(NoahContext context) throws NoahException
@@ -692,7 +692,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetYearlyMonth(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(40);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.YEARLY);
     }
 
     public PtsWeekCardinal getYearlyWeekCardinal(NoahContext context) throws NoahException
@@ -707,7 +707,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetYearlyWeekCardinal(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(40);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.YEARLY);
     }
 
     public PtsDayName getYearlyDay(NoahContext context) throws NoahException
@@ -722,7 +722,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetYearlyDay(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(40);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.YEARLY);
     }
 
     public PtsMonthName getYearlyMonth2(NoahContext context) throws NoahException
@@ -737,7 +737,7 @@ public class PtsEvent extends AbstractEntity
 
     public boolean canGetYearlyMonth2(NoahContext context) throws NoahException
     {
-        return getRecurrence() && getRecurrencePattern(context).equals(40);
+        return getRecurrence() && getRecurrencePattern(context).equals(PtsEventRecurrencePattern.YEARLY);
     }
 
     public String getCronExpression()
@@ -797,7 +797,7 @@ public class PtsEvent extends AbstractEntity
             // of day and never looks at endDate.
             DateTime endTime = new DateTime(startDay.getYear(), startDay.getMonthOfYear(), startDay.getDayOfMonth(), Integer.parseInt(getEndHour(context).getName()), Integer
                 .parseInt(getEndMinute(context).getName()), 0, 0);
-            if (getRecurrencePattern(context).equals(10))
+            if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.DAILY))
             {
                 if (getDailyEveryDays() == 0 && getDailyDayType(context) == null)
                 {
@@ -810,7 +810,7 @@ public class PtsEvent extends AbstractEntity
                     cronError = "SCH001"; // invalid dates
                 }
             }
-            else if (getRecurrencePattern(context).equals(20))
+            else if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY))
             {
                 if (getWeeklyEveryWeeks() == 0)
                 {
@@ -821,7 +821,7 @@ public class PtsEvent extends AbstractEntity
                     cronError = "SCH005"; // all empty
                 }
             }
-            else if (getRecurrencePattern(context).equals(30))
+            else if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.MONTHLY))
             {
                 if (getMonthlyDate() == 0 && getMonthlyEveryMonth() == 0 && getMonthlyWeekCardinal(context) == null && getMonthlyDay(context) == null
                     && getMonthlyEveryMonth2() == 0)
@@ -834,7 +834,7 @@ public class PtsEvent extends AbstractEntity
                     cronError = "SCH007"; // partially filled
                 }
             }
-            else if (getRecurrencePattern(context).equals(40))
+            else if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.YEARLY))
             {
 
             }
@@ -938,7 +938,7 @@ public class PtsEvent extends AbstractEntity
                     setEventDuration(new Duration(startTime, endTime));
                 }
 
-                if (getRecurrencePattern(context).equals(10))
+                if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.DAILY))
                 {
                     if (getDailyEveryDays() != 0)
                     {
@@ -958,7 +958,7 @@ public class PtsEvent extends AbstractEntity
                         builder.append(" ?");
                         builder.append(" * ");
                         // A day type matching 10 yields MON-FRI; any other value yields SAT,SUN.
-                        if (getDailyDayType(context).equals(10))
+                        if (getDailyDayType(context).equals(PtsDayType.WEEKDAY))
                         {
                             builder.append("MON-FRI");
                         }
@@ -969,7 +969,7 @@ public class PtsEvent extends AbstractEntity
                         builder.append(" *");
                     }
                 }
-                else if (getRecurrencePattern(context).equals(20))
+                else if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.WEEKLY))
                 {
                     builder.append("0 ");
                     builder.append(startTime.getMinuteOfHour() + " ");
@@ -1019,7 +1019,7 @@ public class PtsEvent extends AbstractEntity
                     }
                     builder.append(" *");
                 }
-                else if (getRecurrencePattern(context).equals(30))
+                else if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.MONTHLY))
                 {
                     builder.append("0 ");
                     builder.append(startTime.getMinuteOfHour() + " ");
@@ -1093,7 +1093,7 @@ public class PtsEvent extends AbstractEntity
                         builder.append(" *");
                     }
                 }
-                else if (getRecurrencePattern(context).equals(40))
+                else if (getRecurrencePattern(context).equals(PtsEventRecurrencePattern.YEARLY))
                 {
                     builder.append("0 ");
                     builder.append(startTime.getMinuteOfHour() + " ");

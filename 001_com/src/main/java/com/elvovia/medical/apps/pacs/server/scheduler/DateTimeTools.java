@@ -26,7 +26,6 @@ public class DateTimeTools {
 	public static long getTimeThresholdIndex(DateTime dateTime, int minuteThreshold) {
 		int factor = 1000*60*minuteThreshold;
 		long millis = dateTime.getMillis();
-		long v =  millis / factor ;
-		return v; 
+		return millis / factor;
 	}
 }

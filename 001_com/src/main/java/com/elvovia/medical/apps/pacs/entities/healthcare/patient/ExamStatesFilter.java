@@ -29,7 +29,6 @@ public class ExamStatesFilter implements CollectionViewSpec.DynamicFilter {
 		// ClassCastException.
 		PtsExamination examination = (PtsExamination) exam;		
 		
-		EntityFindConstraints constraints = WorkflowService.getInstance().getNextExamStatesFindConstraints(context, examination);
-		return constraints;
+		return WorkflowService.getInstance().getNextExamStatesFindConstraints(context, examination);
 	}
 }

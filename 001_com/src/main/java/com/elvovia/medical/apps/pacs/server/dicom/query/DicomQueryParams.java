@@ -219,9 +219,7 @@ public class DicomQueryParams extends AbstractEntity implements InfoSourceProvid
 		public Object execute(NoahContext nctx) throws NoahException
 		{
 			DicomServerService service = (DicomServerService) nctx.getNode().getService("Dicom");
-			EntityCollection result = service.queryStudies(nctx, params, modality.get(nctx));
-			
-			return result;
+			return service.queryStudies(nctx, params, modality.get(nctx));
 		}
 
 		public int getExecutionTimeoutSecs()

@@ -207,8 +207,7 @@ public class DicomQueryStudy extends AbstractEntity implements DicomQueryNode
 		{
 			// Runs on the server, where the "Dicom" service is looked up by name.
 			DicomServerService service = (DicomServerService) nctx.getNode().getService("Dicom");
-			EntityCollection result = service.querySeries(nctx, study);
-			return result;
+			return service.querySeries(nctx, study);
 		}
 
 		public int getExecutionTimeoutSecs()

@@ -45,8 +45,7 @@ public class DicomAttributesViewer {
 	    int result = fileChooser.showDialog(null, "Select");
 
 		if (result == JFileChooser.APPROVE_OPTION) {
-			File[] selectedFiles = fileChooser.getSelectedFiles();
-            return selectedFiles;
+			return fileChooser.getSelectedFiles();
 	    }
 
         // Null when the chooser is cancelled. main then shows nothing.

@@ -110,10 +110,8 @@ public class ActivityFactory {
      * Only start and end are copied. Other entity fields are left as loaded.
      */
     public void updateScheduledActivity(NoahContext context, ScheduledActivity ent) throws NoahException {
-        Date startDate = getStartDate();
-        ent.setStartDate(context, startDate);
-        Date endDate = getEndDate();
-        ent.setEndDate(context, endDate);
+        ent.setStartDate(context, getStartDate());
+        ent.setEndDate(context, getEndDate());
     }
 
     /**
@@ -122,10 +120,8 @@ public class ActivityFactory {
     public void saveValues(NoahContext context, EntityCollection collection) throws NoahException {
         ScheduledActivity ent = (ScheduledActivity) collection.getEntity(context, values.getUID());
 
-        Date startDate = getStartDate();
-        ent.setStartDate(context, startDate);
-        Date endDate = getEndDate();
-        ent.setEndDate(context, endDate);
+        ent.setStartDate(context, getStartDate());
+        ent.setEndDate(context, getEndDate());
 
         collection.putEntity(context, ent);
     }
@@ -134,8 +130,7 @@ public class ActivityFactory {
      * Plain UID string. In single-category mode createActivities prefixes the category ID.
      */
     public Object getActivityID() {
-        long uid = values.getUID();
-        return String.valueOf(uid);
+        return String.valueOf(values.getUID());
     }
 
     /**
@@ -173,8 +168,7 @@ public class ActivityFactory {
 
         Object[] idArr = new Object[size];
         for (int i = 0; i < size; i++) {
-            Object obj = categoryIDs.elementAt(i);
-            idArr[i] = obj;
+            idArr[i] = categoryIDs.elementAt(i);
         }
         return idArr;
     }

@@ -476,9 +476,8 @@ public class DicomServerService extends AbstractService {
 						(int) FileTools.sizeInBytes(64, "K"), 256, false,
 						logContainer);
 			} else {
-				JdbcCollectionSpec assocJobSpec = new JdbcCollectionSpec(
+				spec = new JdbcCollectionSpec(
 						logCollectionID, "evo_assoclog", logEntryClass);
-				spec = assocJobSpec;
 			}
 
 			logsAI = systemBase.createEntityCollection(context, spec);

@@ -50,8 +50,7 @@ public class UserFormsServlet extends HttpServlet {
 	    InputStream in = con.getInputStream();
 	    OutputStream out = resp.getOutputStream();
 	 
-	    String contentType = "application/pdf";
-	    resp.setContentType(contentType);
+	    resp.setContentType("application/pdf");
 	    resp.setHeader("Content-Disposition", "inline; filename=\"" + "thanks.pdf" + "\"");
 	 
 	    final byte[] buf = new byte[8192];

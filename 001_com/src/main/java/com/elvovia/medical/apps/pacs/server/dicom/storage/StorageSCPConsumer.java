@@ -371,8 +371,7 @@ public class StorageSCPConsumer {
         if (anonymize) {
             // Java string concatenation turns a null part into "null", so a patient with no first
             // name is hashed from "SMITH_null". The first name is dropped afterwards.
-            String newLastName = MathTools.getMD5Digest(dsLastName + "_" + dsFirstName);
-            dsLastName = newLastName;
+            dsLastName = MathTools.getMD5Digest(dsLastName + "_" + dsFirstName);
             dsFirstName = null;
         }
 

@@ -31,26 +31,26 @@ public class PtsPrintMagnificationType extends AbstractEntity {
 	 */
 	public static void loadDefaultValues(NoahContext context, EntityCollection collection) {
 		try {
-			PtsPrintMagnificationType film;
+			PtsPrintMagnificationType magnificationType;
 			collection.removeEntities(context, collection.createConstraints(context),false,false,false);
 
-			film = new PtsPrintMagnificationType(context, collection);
-			film.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.1.label"));
+			magnificationType = new PtsPrintMagnificationType(context, collection);
+			magnificationType.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.1.label"));
 			// Entries are keyed by name, so if two labels resolve to the same text, only the first
 			// is stored.
-			AbstractEntity.putEntityIfNotExists(context, collection, film,"name");
+			AbstractEntity.putEntityIfNotExists(context, collection, magnificationType,"name");
 
-			film = new PtsPrintMagnificationType(context, collection);
-			film.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.2.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, film,"name");
+			magnificationType = new PtsPrintMagnificationType(context, collection);
+			magnificationType.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.2.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, magnificationType,"name");
 
-			film = new PtsPrintMagnificationType(context, collection);
-			film.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.3.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, film,"name");
+			magnificationType = new PtsPrintMagnificationType(context, collection);
+			magnificationType.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.3.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, magnificationType,"name");
 
-			film = new PtsPrintMagnificationType(context, collection);
-			film.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.4.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, film,"name");
+			magnificationType = new PtsPrintMagnificationType(context, collection);
+			magnificationType.setName(context, dict.getString("Entity.pts.print.PrintMagnificationType.4.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, magnificationType,"name");
 
 		} catch (NoahException e) {
 			context.logException(e);

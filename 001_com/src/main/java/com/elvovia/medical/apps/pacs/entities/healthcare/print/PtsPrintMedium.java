@@ -22,21 +22,21 @@ public class PtsPrintMedium extends AbstractEntity {
 	 */
 	public static void loadDefaultValues(NoahContext context, EntityCollection collection) {
 		try {
-			PtsPrintMedium dest;
+			PtsPrintMedium medium;
 			collection.removeEntities(context, collection.createConstraints(context),false,false,false);
 			StringDictionary dict = StringDictionary.getInstance();
 
-			dest = new PtsPrintMedium(context, collection);
-			dest.setName(context, dict.getString("Entity.pts.print.PrintMedium.1.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, dest,"name");
+			medium = new PtsPrintMedium(context, collection);
+			medium.setName(context, dict.getString("Entity.pts.print.PrintMedium.1.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, medium,"name");
 
-			dest = new PtsPrintMedium(context, collection);
-			dest.setName(context, dict.getString("Entity.pts.print.PrintMedium.2.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, dest,"name");
+			medium = new PtsPrintMedium(context, collection);
+			medium.setName(context, dict.getString("Entity.pts.print.PrintMedium.2.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, medium,"name");
 			
-			dest = new PtsPrintMedium(context, collection);
-			dest.setName(context, dict.getString("Entity.pts.print.PrintMedium.3.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, dest,"name");
+			medium = new PtsPrintMedium(context, collection);
+			medium.setName(context, dict.getString("Entity.pts.print.PrintMedium.3.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, medium,"name");
 
 		} catch (NoahException e) {
 			context.logException(e);

@@ -18,21 +18,21 @@ public class PtsPrintPriority extends AbstractEntity {
 	 */
 	public static void loadDefaultValues(NoahContext context, EntityCollection collection) {
 		try {
-			PtsPrintPriority dest;
+			PtsPrintPriority priority;
 			collection.removeEntities(context, collection.createConstraints(context),false,false,false);
 			StringDictionary dict = StringDictionary.getInstance();
 
-			dest = new PtsPrintPriority(context, collection);
-			dest.setName(context, dict.getString("Entity.pts.print.PrintPriorities.high.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, dest,"name");
+			priority = new PtsPrintPriority(context, collection);
+			priority.setName(context, dict.getString("Entity.pts.print.PrintPriorities.high.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, priority,"name");
 
-			dest = new PtsPrintPriority(context, collection);
-			dest.setName(context, dict.getString("Entity.pts.print.PrintPriorities.med.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, dest,"name");
+			priority = new PtsPrintPriority(context, collection);
+			priority.setName(context, dict.getString("Entity.pts.print.PrintPriorities.med.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, priority,"name");
 
-			dest = new PtsPrintPriority(context, collection);
-			dest.setName(context, dict.getString("Entity.pts.print.PrintPriorities.low.label"));
-			AbstractEntity.putEntityIfNotExists(context, collection, dest,"name");
+			priority = new PtsPrintPriority(context, collection);
+			priority.setName(context, dict.getString("Entity.pts.print.PrintPriorities.low.label"));
+			AbstractEntity.putEntityIfNotExists(context, collection, priority,"name");
 
 		} catch (NoahException e) {
 			context.logException(e);

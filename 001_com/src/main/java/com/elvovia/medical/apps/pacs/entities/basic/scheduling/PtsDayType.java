@@ -29,27 +29,27 @@ public class PtsDayType extends PtsDropDownListItem {
 	 * Rows are matched on "code". A NoahException is only logged, so if WEEKDAY fails, WEEKEND is
 	 * skipped.
 	 */
-	public static void loadDefaultValues(NoahContext context,EntityCollection eventTypeCol){
+	public static void loadDefaultValues(NoahContext context,EntityCollection dayTypeCol){
 		PtsDayType newEntity = null;
 		
 		try{
 		// WeekDay	
-			newEntity = new PtsDayType(context,eventTypeCol);
+			newEntity = new PtsDayType(context,dayTypeCol);
 			newEntity.setCode(WEEKDAY);
 			// The label key is ROOT_STRING plus the code. WEEKDAY, for example, gives
 			// "Entity.pts.basic.Scheduling.DayType.10".
 			newEntity.setName(dict.getString(ROOT_STRING+ WEEKDAY));
 			newEntity.setSortedOrder(WEEKDAY);
 					
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol,newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, dayTypeCol,newEntity,"code");
 			
 		// WeekEnd	
-			newEntity = new PtsDayType(context,eventTypeCol);
+			newEntity = new PtsDayType(context,dayTypeCol);
 			newEntity.setCode(WEEKEND);
 			newEntity.setName(dict.getString(ROOT_STRING+ WEEKEND));
 			newEntity.setSortedOrder(WEEKEND);
 					
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol,newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, dayTypeCol,newEntity,"code");
 		}
 		catch(NoahException ne){
 			context.logException(ne);

@@ -28,27 +28,27 @@ public class PtsDurationUnit extends PtsDropDownListItem {
 	 * Rows are matched on "code". A NoahException is only logged, so if MINUTES fails, HOURS is
 	 * skipped.
 	 */
-	public static void loadDefaultValues(NoahContext context,EntityCollection eventTypeCol){
+	public static void loadDefaultValues(NoahContext context,EntityCollection durationUnitCol){
 
 		PtsDurationUnit  newEntity = null;
 		try{
 		// MINUTES
-			newEntity = new PtsDurationUnit(context, eventTypeCol);
+			newEntity = new PtsDurationUnit(context, durationUnitCol);
 			newEntity.setCode(MINUTES);
 			// The label key is ROOT_STRING plus the code. HOURS, for example, gives
 			// "Entity.pts.basic.Scheduling.DurationUnit.20".
 			newEntity.setName(dict.getString(ROOT_STRING+ MINUTES));
 			newEntity.setSortedOrder(MINUTES);
 	
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol, newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, durationUnitCol, newEntity,"code");
 		
 		// HOURS	
-			newEntity = new PtsDurationUnit(context, eventTypeCol);
+			newEntity = new PtsDurationUnit(context, durationUnitCol);
 			newEntity.setCode(HOURS);
 			newEntity.setName(dict.getString(ROOT_STRING+ HOURS));
 			newEntity.setSortedOrder(HOURS);
 	
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol, newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, durationUnitCol, newEntity,"code");
 		}
 		catch(NoahException ne){
 			context.logException(ne);

@@ -32,43 +32,43 @@ public class PtsEventRecurrencePattern extends PtsDropDownListItem{
 	 * Rows are matched on "code". A NoahException is only logged, so rows after a failure are
 	 * skipped.
 	 */
-	public static void loadDefaultValues(NoahContext context,EntityCollection eventTypeCol){
+	public static void loadDefaultValues(NoahContext context,EntityCollection recurrencePatternCol){
 
 		PtsEventRecurrencePattern newEntity = null;
 		try{
 		// DAILY
-			newEntity = new PtsEventRecurrencePattern(context,eventTypeCol);
+			newEntity = new PtsEventRecurrencePattern(context,recurrencePatternCol);
 			newEntity.setCode(DAILY);
 			// The label key is ROOT_STRING plus the code. WEEKLY, for example, gives
 			// "Entity.pts.basic.Scheduling.RecurrencePattern.20".
 			newEntity.setName(dict.getString(ROOT_STRING+ DAILY));
 			newEntity.setSortedOrder(DAILY);
 	
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol, newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, recurrencePatternCol, newEntity,"code");
 		
 		// WEEKLY	
-			newEntity = new PtsEventRecurrencePattern(context,eventTypeCol);
+			newEntity = new PtsEventRecurrencePattern(context,recurrencePatternCol);
 			newEntity.setCode(WEEKLY);
 			newEntity.setName(dict.getString(ROOT_STRING+ WEEKLY));
 			newEntity.setSortedOrder(WEEKLY);
 	
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol, newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, recurrencePatternCol, newEntity,"code");
 	
 		// MONTHLY	
-			newEntity = new PtsEventRecurrencePattern(context,eventTypeCol);
+			newEntity = new PtsEventRecurrencePattern(context,recurrencePatternCol);
 			newEntity.setCode(MONTHLY);
 			newEntity.setName(dict.getString(ROOT_STRING+ MONTHLY));
 			newEntity.setSortedOrder(MONTHLY);
 	
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol, newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, recurrencePatternCol, newEntity,"code");
 			
 		// YEARLY	
-			newEntity = new PtsEventRecurrencePattern(context,eventTypeCol);
+			newEntity = new PtsEventRecurrencePattern(context,recurrencePatternCol);
 			newEntity.setCode(YEARLY);
 			newEntity.setName(dict.getString(ROOT_STRING+ YEARLY));
 			newEntity.setSortedOrder(YEARLY);
 	
-			AbstractEntity.putEntityIfNotExists(context, eventTypeCol, newEntity,"code");
+			AbstractEntity.putEntityIfNotExists(context, recurrencePatternCol, newEntity,"code");
 		}
 		catch(NoahException ne){
 			context.logException(ne);

@@ -1036,13 +1036,13 @@ public class ExamReportsViewsSetup {
 
         // This column holds revenue, not a count, and is shown with two decimals, e.g. 1234.5 as
         // "1,234.50".
-        NumberFieldSpec counter = new NumberFieldSpec(
+        NumberFieldSpec totalRevenue = new NumberFieldSpec(
                 "pts.reporting.AnalyticalBillingReporting", entityClass, "totalRevenue.sum");
-        counter.setWidth(5);
-        counter.setFormat(new DecimalFormat("#,##0.00"));
+        totalRevenue.setWidth(5);
+        totalRevenue.setFormat(new DecimalFormat("#,##0.00"));
 
         EntityFieldSpec[] entityFieldSpecs = new EntityFieldSpec[]{
-                depName, year, month, counter
+                depName, year, month, totalRevenue
         };
 
         OrderByField[] obf = new OrderByField[obFields.size()];
@@ -1080,14 +1080,14 @@ public class ExamReportsViewsSetup {
         depName.setWidth(40);
         obFields.add(new OrderByField("department.name"));
 
-        NumberFieldSpec counter = new NumberFieldSpec(
+        NumberFieldSpec totalRevenue = new NumberFieldSpec(
                 "pts.reporting.BillingReporting", entityClass, "totalRevenue.sum");
-        counter.setWidth(5);
-        counter.setFormat(new DecimalFormat("#,##0.00"));
+        totalRevenue.setWidth(5);
+        totalRevenue.setFormat(new DecimalFormat("#,##0.00"));
 
 
         EntityFieldSpec[] entityFieldSpecs = new EntityFieldSpec[]{
-                depName, counter
+                depName, totalRevenue
         };
 
         OrderByField[] obf = new OrderByField[obFields.size()];
@@ -1125,11 +1125,11 @@ public class ExamReportsViewsSetup {
         entityFieldSpecs.add(depName);
         obFields.add(new OrderByField("department.name"));
 
-        NumberFieldSpec counter = new NumberFieldSpec(
+        NumberFieldSpec totalRevenue = new NumberFieldSpec(
                 "pts.reporting.BillingReporting", entityClass, "totalRevenue.sum");
-        counter.setWidth(5);
-        counter.setFormat(new DecimalFormat("#,##0.00"));
-        entityFieldSpecs.add(counter);
+        totalRevenue.setWidth(5);
+        totalRevenue.setFormat(new DecimalFormat("#,##0.00"));
+        entityFieldSpecs.add(totalRevenue);
 
         EntityFieldSpec[] efs = new EntityFieldSpec[entityFieldSpecs.size()];
         for (int i = 0; i < entityFieldSpecs.size(); i++) {
@@ -1181,11 +1181,11 @@ public class ExamReportsViewsSetup {
         entityFieldSpecs.add(month);
         obFields.add(new OrderByField("month"));
 
-        NumberFieldSpec counter = new NumberFieldSpec(
+        NumberFieldSpec totalRevenue = new NumberFieldSpec(
                 "pts.reporting.AnalyticalBillingReporting", entityClass, "totalRevenue.sum");
-        counter.setWidth(5);
-        counter.setFormat(new DecimalFormat("#,##0.00"));
-        entityFieldSpecs.add(counter);
+        totalRevenue.setWidth(5);
+        totalRevenue.setFormat(new DecimalFormat("#,##0.00"));
+        entityFieldSpecs.add(totalRevenue);
 
         EntityFieldSpec[] efs = new EntityFieldSpec[entityFieldSpecs.size()];
         for (int i = 0; i < entityFieldSpecs.size(); i++) {
@@ -1338,15 +1338,15 @@ public class ExamReportsViewsSetup {
 
         // This column holds amount.sum, a money value, and is shown with two decimals, e.g. 1234.5
         // as "1,234.50".
-        NumberFieldSpec seriesCounter = new NumberFieldSpec(
+        NumberFieldSpec amount = new NumberFieldSpec(
                 "pts.reporting.AnalyticalInsuranceReporting",
                 entityClass, "amount.sum");
-        seriesCounter.setWidth(5);
-        seriesCounter.setFormat(new DecimalFormat("#,##0.00"));
+        amount.setWidth(5);
+        amount.setFormat(new DecimalFormat("#,##0.00"));
 
 
         EntityFieldSpec[] entityFieldSpecs = new EntityFieldSpec[]{
-                depName, insuranceName, year, month, counter, seriesCounter
+                depName, insuranceName, year, month, counter, amount
         };
 
         OrderByField[] obf = new OrderByField[obFields.size()];
@@ -1394,14 +1394,14 @@ public class ExamReportsViewsSetup {
         counter.setWidth(5);
         counter.setFormat(DecimalFormat.getIntegerInstance());
 
-        NumberFieldSpec seriesCounter = new NumberFieldSpec(
+        NumberFieldSpec amount = new NumberFieldSpec(
                 "pts.reporting.InsuranceReporting", entityClass, "amount.sum");
-        seriesCounter.setWidth(5);
-        seriesCounter.setFormat(new DecimalFormat("#,##0.00"));
+        amount.setWidth(5);
+        amount.setFormat(new DecimalFormat("#,##0.00"));
 
 
         EntityFieldSpec[] entityFieldSpecs = new EntityFieldSpec[]{
-                depName, insuranceName, counter, seriesCounter
+                depName, insuranceName, counter, amount
         };
 
         OrderByField[] obf = new OrderByField[obFields.size()];

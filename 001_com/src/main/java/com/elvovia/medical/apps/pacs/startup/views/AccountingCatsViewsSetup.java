@@ -126,14 +126,14 @@ public class AccountingCatsViewsSetup {
 
         // Initiate the field specifications for displaying/searching/editing the entities
         // Name
-        StringFieldSpec fspec_id = new StringFieldSpec(
+        StringFieldSpec fspec_name = new StringFieldSpec(
             collectionName, entityClass, "name" );
-        fspec_id.setWidth(30);
+        fspec_name.setWidth(30);
 
         // Code
-        StringFieldSpec fspec1a = new StringFieldSpec(
+        StringFieldSpec fspec_code = new StringFieldSpec(
             collectionName, entityClass, "code" );
-        fspec1a.setWidth(10);
+        fspec_code.setWidth(10);
 
         // Price
         NumberFieldSpec fspec_price = new NumberFieldSpec(
@@ -143,7 +143,7 @@ public class AccountingCatsViewsSetup {
 
         // Initiate the various view modes for browsing the entity (lists)..
         EntityFieldSpec[] orgfspecs3 = new EntityFieldSpec[] {
-            fspec1a, fspec_id, fspec_price
+            fspec_code, fspec_name, fspec_price
         };
         CollectionViewModeSpec orgBrowseViewModeSpec =
             new CollectionViewModeSpec(accCatsViewSpecs, "collectionview.Browse");
@@ -159,7 +159,7 @@ public class AccountingCatsViewsSetup {
         CollectionViewModeSpec orgConfirmViewModeSpec =
             orgSelectViewModeSpec.copy("collectionview.Confirm");
         orgfspecs3 = new EntityFieldSpec[] {
-            new StringFieldSpec( collectionName, entityClass, "code" ), fspec_id,
+            new StringFieldSpec( collectionName, entityClass, "code" ), fspec_name,
         };
         // orgfspecs3[0] is a separate code field spec, so its width applies to the Confirm
         // mode only.
@@ -177,8 +177,8 @@ public class AccountingCatsViewsSetup {
             new EntityViewModeSpec( entityEditSpec,
                                   "entityview.AddEntity", 3,2 ); // name, columns, rows
         addEditModeSpec.setTitle("pts.basic.AccountingCategory");
-        addEditModeSpec.setFieldAt(1, 1, fspec1a);
-        addEditModeSpec.setFieldAt(2, 1, fspec_id);
+        addEditModeSpec.setFieldAt(1, 1, fspec_code);
+        addEditModeSpec.setFieldAt(2, 1, fspec_name);
         addEditModeSpec.setFieldAt(3, 1, fspec_price);
         entityEditSpec.addModeSpec(addEditModeSpec);
         // The edit mode is a copy of the add layout, so both show the same fields.

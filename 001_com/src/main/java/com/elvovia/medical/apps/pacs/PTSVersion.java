@@ -155,7 +155,7 @@ public class PTSVersion {
      * @param args list of arguments.
      */
     public static void main(String[] args){
-    String informatron;
+    String versionText;
       // Anything but exactly one argument prints usage and exits with status 0. A single
       // unrecognised argument prints nothing.
       if (args.length!=1){
@@ -165,15 +165,15 @@ public class PTSVersion {
       
       if (args[0].equals("-number")){
       		// Uses revisionNumber as stored, e.g. "2.1.1234", even when versionInfo leaves it out.
-      		informatron = getMajorNumber() + "." + getMinorNumber() + "." + getRevisionNumber();
-      		System.out.println (informatron);
+      		versionText = getMajorNumber() + "." + getMinorNumber() + "." + getRevisionNumber();
+      		System.out.println (versionText);
       } else if (args[0].equals("-display")){
-  			informatron = getVersionInfo();
-  			System.out.println (informatron);
+  			versionText = getVersionInfo();
+  			System.out.println (versionText);
       } else if (args[0].equals("-suffix")) {
     	// The digits are joined without a separator, e.g. 2 and 1 give "21".
-    	informatron = String.valueOf(getMajorNumber()) + String.valueOf(getMinorNumber());
-    	System.out.println(informatron);
+    	versionText = String.valueOf(getMajorNumber()) + String.valueOf(getMinorNumber());
+    	System.out.println(versionText);
       }
     }
 }

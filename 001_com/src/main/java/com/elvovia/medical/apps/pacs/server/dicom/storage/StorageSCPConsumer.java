@@ -320,12 +320,12 @@ public class StorageSCPConsumer {
      * first". For example, "SMITH JOHN" matches last SMITH, first JOHN. The split is on a single
      * whitespace character, so "SMITH  JOHN" yields an empty second token and does not match.
      */
-    protected boolean matchPatientName(String dsLastName, String dsFirstName, String uSeLastName, String uSeFirstName) {
-        if ((dsFirstName == null) && (uSeFirstName == null) && (ObjectTools.safeEquals(dsLastName, uSeLastName))) {
+    protected boolean matchPatientName(String dsLastName, String dsFirstName, String patientLastName, String patientFirstName) {
+        if ((dsFirstName == null) && (patientFirstName == null) && (ObjectTools.safeEquals(dsLastName, patientLastName))) {
             return true;
         }
 
-        if ((ObjectTools.safeEquals(dsLastName, uSeLastName)) && (ObjectTools.safeEquals(dsFirstName, uSeFirstName))) {
+        if ((ObjectTools.safeEquals(dsLastName, patientLastName)) && (ObjectTools.safeEquals(dsFirstName, patientFirstName))) {
             return true;
         }
 
@@ -335,7 +335,7 @@ public class StorageSCPConsumer {
                 if (arr.length > 1) {
                     String l = arr[0];
                     String f = arr[1];
-                    if ((ObjectTools.safeEquals(l, uSeLastName)) && (ObjectTools.safeEquals(f, uSeFirstName))) {
+                    if ((ObjectTools.safeEquals(l, patientLastName)) && (ObjectTools.safeEquals(f, patientFirstName))) {
                         return true;
                     }
                 }
@@ -383,15 +383,15 @@ public class StorageSCPConsumer {
         if (patient != null) {
             //when patientID == dsPatientID and patient is not anonymized and not having the same patient name,
             //add a new patient with different ptsPatientID (secondPatientID = dsPatientID).
-            String uSeLastName = patient.getLastNameLatin();
-            String uSeFirstName = patient.getFirstNameLatin();
-            if (ObjectTools.safeEquals(uSeFirstName, "")) {
-                uSeFirstName = null;
+            String patientLastName = patient.getLastNameLatin();
+            String patientFirstName = patient.getFirstNameLatin();
+            if (ObjectTools.safeEquals(patientFirstName, "")) {
+                patientFirstName = null;
             }
 
             // When anonymizing, names are not compared, because the dataset name is already a
             // digest; any patient found by ID is reused.
-            if ((anonymize == false) && (matchPatientName(dsLastName, dsFirstName, uSeLastName, uSeFirstName) == false)) {
+            if ((anonymize == false) && (matchPatientName(dsLastName, dsFirstName, patientLastName, patientFirstName) == false)) {
                 String newPatientID = NewPatientIDMap.getInstance().getNewPatientID(patientKey);
                 if (newPatientID == null) {
                     patient = null;
@@ -406,13 +406,13 @@ public class StorageSCPConsumer {
             if (patient != null) {
                 //when secondarypatientID == dsPatientID and patient is not anonymized and not having the same patient name,
                 //add a new patient with different ptsPatientID (secondPatientID = dsPatientID).
-                String uSeLastName = patient.getLastNameLatin();
-                String uSeFirstName = patient.getFirstNameLatin();
-                if (ObjectTools.safeEquals(uSeFirstName, "")) {
-                    uSeFirstName = null;
+                String patientLastName = patient.getLastNameLatin();
+                String patientFirstName = patient.getFirstNameLatin();
+                if (ObjectTools.safeEquals(patientFirstName, "")) {
+                    patientFirstName = null;
                 }
 
-                if ((anonymize == false) && (matchPatientName(dsLastName, dsFirstName, uSeLastName, uSeFirstName) == false)) {
+                if ((anonymize == false) && (matchPatientName(dsLastName, dsFirstName, patientLastName, patientFirstName) == false)) {
                     String newPatientID = NewPatientIDMap.getInstance().getNewPatientID(patientKey);
                     if (newPatientID == null) {
                         patient = null;

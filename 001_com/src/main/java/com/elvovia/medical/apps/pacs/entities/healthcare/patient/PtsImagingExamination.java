@@ -337,9 +337,9 @@ public class PtsImagingExamination extends PtsExamination {
 			targetExam.setModality(serverContext, targetModality);
 			targetExam.setProject(serverContext, targetProject);
 			// The state is looked up on the server by its code instead of being copied.
-			PtsExamState estim = (PtsExamState)AbstractEntity.findEntity(serverContext, colstates, "code",
+			PtsExamState targetState = (PtsExamState)AbstractEntity.findEntity(serverContext, colstates, "code",
 					getState(clientContext).getCode(clientContext));
-			targetExam.setState(serverContext,estim, false);
+			targetExam.setState(serverContext,targetState, false);
 		}
 		PtsDiagnosisText diagtext = getDiagnosisText(clientContext);
 		PtsDiagnosisText diagResultText = targetExam.getDiagnosisText(serverContext);

@@ -33,16 +33,16 @@ public class PtsWarehouseAdjustmentType extends PtsDropDownListItem {
 	 */
 	public static void loadDefaultValues( NoahContext context, EntityCollection baseCollection ) {
 		try {
-			PtsWarehouseAdjustmentType sit	= new PtsWarehouseAdjustmentType( context, baseCollection );
-			sit.setName( INSERTION );
+			PtsWarehouseAdjustmentType adjustmentType	= new PtsWarehouseAdjustmentType( context, baseCollection );
+			adjustmentType.setName( INSERTION );
 			// The order entry must parse as an int. Otherwise NumberFormatException is logged and
 			// the rest of the seeding is skipped.
-			sit.setSortedOrder( Integer.parseInt( dict.getString( "Entity.pts.equipment.WherehouseAdjustmentType.Insertion.order" ) ) );
-			putEntityIfNotExists(context, baseCollection, sit, "name");
-			sit	= new PtsWarehouseAdjustmentType( context, baseCollection );
-			sit.setName( DELETION );
-			sit.setSortedOrder( Integer.parseInt( dict.getString( "Entity.pts.equipment.WherehouseAdjustmentType.Deletion.order" ) ) );
-			putEntityIfNotExists(context, baseCollection, sit, "name");
+			adjustmentType.setSortedOrder( Integer.parseInt( dict.getString( "Entity.pts.equipment.WherehouseAdjustmentType.Insertion.order" ) ) );
+			putEntityIfNotExists(context, baseCollection, adjustmentType, "name");
+			adjustmentType	= new PtsWarehouseAdjustmentType( context, baseCollection );
+			adjustmentType.setName( DELETION );
+			adjustmentType.setSortedOrder( Integer.parseInt( dict.getString( "Entity.pts.equipment.WherehouseAdjustmentType.Deletion.order" ) ) );
+			putEntityIfNotExists(context, baseCollection, adjustmentType, "name");
 		} catch (NoahException e) {
 			context.logException( e ); 
 		} catch (NumberFormatException e) {

@@ -1477,7 +1477,7 @@ public class PatientViewsSetup {
      */
     protected void addExamDetailButtons(CollectionViewSpec cvs, Class entityClass) throws NoahException {
         boolean isViewer = repository.isViewer();
-        boolean isViewer2 = repository.isClinicalViewer();
+        boolean isClinicalViewer = repository.isClinicalViewer();
         // The role is read from the context's user while the views are built. The resulting action
         // set reflects that user.
         boolean isReferrer = ctx.getUser().hasRole(ctx, "ReferringDoctor");
@@ -1587,7 +1587,7 @@ public class PatientViewsSetup {
             actionBar.addSeparator();
             // The clinical-viewer flag hides the image actions in the entity forms. The browse bar
             // above still gets them.
-            if (isViewer2 == false) {
+            if (isClinicalViewer == false) {
                 actionBar.addAction(showImages);
                 actionBar.addAction(showImages2);
                 if (isViewer == false) {
@@ -1614,7 +1614,7 @@ public class PatientViewsSetup {
         if (emode != null) {
             actionBar = emode.getMainActionBar();
             actionBar.addSeparator();
-            if (isViewer2 == false) {
+            if (isClinicalViewer == false) {
                 actionBar.addAction(showImages);
                 actionBar.addAction(showImages2);
                 if (isViewer == false) {

@@ -11,6 +11,7 @@ import com.elvovia.medical.apps.pacs.server.scheduler.CannotHandleMoreResourcesE
 import com.elvovia.medical.apps.pacs.server.scheduler.DateTimeTools;
 import com.elvovia.medical.apps.pacs.server.scheduler.Resource;
 import com.elvovia.medical.apps.pacs.server.scheduler.ScheduleManager;
+import com.elvovia.medical.apps.pacs.server.scheduler.SchedulingInterval;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.entities.AbstractEntity;
@@ -92,7 +93,7 @@ public class PtsSchedulingFilter extends AbstractEntity
         {
         PtsModality mdlt = getModality(context);
         Resource resource = new Resource(context, mdlt.getName(), mdlt);
-        resource.addIntervals(mdlt.getBusyIntervals(context, new Interval(offStart, endTime)), 0);
+        resource.addIntervals(mdlt.getBusyIntervals(context, new Interval(offStart, endTime)), SchedulingInterval.BUSY_TIME);
         modalities.add(resource);
         }
       else if (dpt != null)
@@ -102,7 +103,7 @@ public class PtsSchedulingFilter extends AbstractEntity
           {
           PtsModality mdlt = (PtsModality)ss.getEntityAt(context, i);
           Resource resource = new Resource(context, mdlt.getName(), mdlt);
-          resource.addIntervals(mdlt.getBusyIntervals(context, new Interval(offStart, endTime)), 0);
+          resource.addIntervals(mdlt.getBusyIntervals(context, new Interval(offStart, endTime)), SchedulingInterval.BUSY_TIME);
           modalities.add(resource);
           }
         }
@@ -111,10 +112,10 @@ public class PtsSchedulingFilter extends AbstractEntity
         {
         PtsDoctor doc = getDoctor(context);
         Resource resource = new Resource(context, doc.getFullName(), doc);
-        resource.addIntervals(doc.getBusyIntervals(context, new Interval(offStart, endTime)), 0);
+        resource.addIntervals(doc.getBusyIntervals(context, new Interval(offStart, endTime)), SchedulingInterval.BUSY_TIME);
         // Doctors get both busy intervals and available intervals for the exam's category and
         // subcategory. Modalities get only busy intervals.
-        resource.addIntervals(doc.getAvailableIntervals(context, new Interval(offStart, endTime), category, subCategory), 1);
+        resource.addIntervals(doc.getAvailableIntervals(context, new Interval(offStart, endTime), category, subCategory), SchedulingInterval.FREE_TIME);
         doctors.add(resource);
         }
       else if (dpt != null)
@@ -125,8 +126,8 @@ public class PtsSchedulingFilter extends AbstractEntity
           PtsDptDoctorRel dd = (PtsDptDoctorRel)ss.getEntityAt(context, i);
           PtsDoctor doc = dd.getDoctor(context);
           Resource resource = new Resource(context, doc.getFullName(), doc);
-          resource.addIntervals(doc.getBusyIntervals(context, new Interval(offStart, endTime)), 0);
-          resource.addIntervals(doc.getAvailableIntervals(context, new Interval(offStart, endTime), category, subCategory), 1);
+          resource.addIntervals(doc.getBusyIntervals(context, new Interval(offStart, endTime)), SchedulingInterval.BUSY_TIME);
+          resource.addIntervals(doc.getAvailableIntervals(context, new Interval(offStart, endTime), category, subCategory), SchedulingInterval.FREE_TIME);
           doctors.add(resource);
           }
         }

@@ -107,7 +107,7 @@ public class TestScheduler
 		res4 = new Resource(null, "Resource 4", null);
 		// Unlike the others, this interval takes a third argument, and checkBusyAndFreeTracking
 		// relies on that difference.
-		res4.addInterval(new SchedulingInterval(i1225_1240, 1));		
+		res4.addInterval(new SchedulingInterval(i1225_1240, SchedulingInterval.FREE_TIME));		
 	}
 	
 	@Test

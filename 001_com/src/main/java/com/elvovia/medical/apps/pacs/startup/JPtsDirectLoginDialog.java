@@ -8,6 +8,7 @@ import com.elvovia.noah.client.LocalClientConfig;
 import com.elvovia.noah.client.rich.ClientFrameContext;
 import com.elvovia.noah.client.rich.JAbstractLoginDialog;
 import com.elvovia.noah.client.rich.theme.UITheme;
+import com.elvovia.noah.client.rich.view.MessageView;
 import com.elvovia.noah.common.tools.ExceptionTools;
 import com.elvovia.noah.server.ApplicationServer;
 
@@ -95,7 +96,7 @@ implements ActionListener, KeyEventDispatcher
     catch(Exception e)
     {
       String exceptionDescription = ExceptionTools.getExceptionDescription(e);
-      messageView.addMessage(2, null, exceptionDescription);
+      messageView.addMessage(MessageView.ERROR, null, exceptionDescription);
       frameContext.setClient(null);
       return;
     }
@@ -116,16 +117,16 @@ implements ActionListener, KeyEventDispatcher
         {
           // The client is not stored in this branch and initialized stays false, so the
           // next doLogin retries the setup.
-          messageView.addMessage(2, null, "Αδύνατη η εκκίνηση");
+          messageView.addMessage(MessageView.ERROR, null, "Αδύνατη η εκκίνηση");
           frameContext.setClient(null);
           return;
         }
       }
       catch(Exception e)
       {
-        messageView.addMessage(2, null, "Αδύνατη η εκκίνηση");
+        messageView.addMessage(MessageView.ERROR, null, "Αδύνατη η εκκίνηση");
         String exceptionDescription = ExceptionTools.getExceptionDescription(e);
-        messageView.addMessage(2, null, exceptionDescription);
+        messageView.addMessage(MessageView.ERROR, null, exceptionDescription);
         frameContext.setClient(null);
         return;
       }

@@ -6,6 +6,7 @@ import com.elvovia.noah.client.ApplicationClient;
 import com.elvovia.noah.client.RemoteClientConfig;
 import com.elvovia.noah.client.rich.JAbstractLoginDialog;
 import com.elvovia.noah.client.rich.theme.UITheme;
+import com.elvovia.noah.client.rich.view.MessageView;
 import com.elvovia.noah.common.tools.ExceptionTools;
 import com.elvovia.noah.common.tools.UITools;
 
@@ -105,7 +106,7 @@ implements ActionListener, KeyEventDispatcher
     {
       // Any exception up to this point, including from the licence lookup or setUserConfig, is
       // reported with this one message.
-      messageView.addMessage(2, null, "Λάθος server");
+      messageView.addMessage(MessageView.ERROR, null, "Λάθος server");
       frameContext.setClient(null);
       return;
     }
@@ -120,9 +121,9 @@ implements ActionListener, KeyEventDispatcher
     }
     catch(Exception e)
     {
-      messageView.addMessage(2, null, "Αδύνατη η σύνδεση με τον Server");
+      messageView.addMessage(MessageView.ERROR, null, "Αδύνατη η σύνδεση με τον Server");
       String exceptionDescription = ExceptionTools.getExceptionDescription(e);
-      messageView.addMessage(2, null, exceptionDescription);
+      messageView.addMessage(MessageView.ERROR, null, exceptionDescription);
       frameContext.setClient(null);
       return;
     }
@@ -147,15 +148,15 @@ implements ActionListener, KeyEventDispatcher
         }
         else
         {
-          messageView.addMessage(2, null, "Αδύνατη η εκκίνηση");
-          messageView.addMessage(2, null, "Ανεπιτυχής σύνδεση");
+          messageView.addMessage(MessageView.ERROR, null, "Αδύνατη η εκκίνηση");
+          messageView.addMessage(MessageView.ERROR, null, "Ανεπιτυχής σύνδεση");
         }
       }
       catch(Exception e)
       {
-        messageView.addMessage(2, null, "Αδύνατη η εκκίνηση");
+        messageView.addMessage(MessageView.ERROR, null, "Αδύνατη η εκκίνηση");
         String exceptionDescription = ExceptionTools.getExceptionDescription(e);
-        messageView.addMessage(2, null, exceptionDescription);
+        messageView.addMessage(MessageView.ERROR, null, exceptionDescription);
         frameContext.setClient(null);
         return;
       }

@@ -95,20 +95,20 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 					while (resultSet.next()) {
 						String name  = resultSet.getString(1);
 						String type   = resultSet.getString(2);
-						String self  	= resultSet.getString(3);
-						int station   = resultSet.getInt(4);
-						int group   = resultSet.getInt(5);
-						int procedures   = resultSet.getInt(6);
+						String unit  	= resultSet.getString(3);
+						int quantity   = resultSet.getInt(4);
+						int reorderQuantity   = resultSet.getInt(5);
+						int reorderDiff   = resultSet.getInt(6);
 						
 						// One map per row; its keys are the names the index template sees on each
 						// consumable.
 						HashMap resultMap = new HashMap();
 						resultMap.put("consName", name);
 						resultMap.put("consType", type);
-						resultMap.put("consUnit", self);
-						resultMap.put("countQuant", station);
-						resultMap.put("countReorder", group);
-						resultMap.put("countDiff", procedures);
+						resultMap.put("consUnit", unit);
+						resultMap.put("countQuant", quantity);
+						resultMap.put("countReorder", reorderQuantity);
+						resultMap.put("countDiff", reorderDiff);
 						consList.add(resultMap);
 					}
 					resultSet.close();

@@ -130,9 +130,9 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 			    
 				// create output document and stream
 
-				File DiagnosisPdf = File.createTempFile("diagn", ".pdf", reportsTempFolder);
-				DiagnosisPdf.deleteOnExit();
-			    out = new FileOutputStream(DiagnosisPdf.getAbsolutePath());
+				File inventoryPdf = File.createTempFile("diagn", ".pdf", reportsTempFolder);
+				inventoryPdf.deleteOnExit();
+			    out = new FileOutputStream(inventoryPdf.getAbsolutePath());
 			    
 			    // provide document to Flying Saucer API
 			    
@@ -169,7 +169,7 @@ public class PdfWarehouseInventory extends DefaultClientTaskButton {
 					// each side; the default is a single space.
 					String execCommand = 	"\"" + acrobatReader.getAbsolutePath() + "\"" + 
 														getAcrobatReaderParameters() +
-														"\"" + DiagnosisPdf.getAbsolutePath() + "\"";
+														"\"" + inventoryPdf.getAbsolutePath() + "\"";
 					
 					// Any failure to start the reader, an IOException included, gets the alert.
 					try {					

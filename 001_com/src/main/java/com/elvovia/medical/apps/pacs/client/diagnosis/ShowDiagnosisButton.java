@@ -99,23 +99,23 @@ public class ShowDiagnosisButton extends DefaultClientTaskButton {
         try {
             UserProfile prof = noahctx.getUser();
             // The button is enabled only for users holding at least one of these roles.
-            boolean boo = prof.hasRole(noahctx, "ADiagnosingDoctor")
+            boolean hasAllowedRole = prof.hasRole(noahctx, "ADiagnosingDoctor")
                     || prof.hasRole(noahctx, "BDiagnosingDoctor")
                     || prof.hasRole(noahctx, "DiagnosisTypist")
                     || prof.hasRole(noahctx, "MedicalPhysisist")
                     || prof.hasRole(noahctx, "SystemAdministrator")
                     || prof.hasRole(noahctx, "Viewer");
-            boolean boo2 = true;
+            boolean hasExamination = true;
             InfoSource es = v.getInfoSource();
             // A voice recording with no examination disables the button, since there is nothing to
             // show.
             if (es.getClass() == PtsDiagnosisVoiceRec.class) {
                 PtsExamination examEntity = ((PtsDiagnosisVoiceRec) es).getExamination(noahctx);
                 if (examEntity == null) {
-                    boo2 = false;
+                    hasExamination = false;
                 }
             }
-            se.setEnabled(boo && boo2);
+            se.setEnabled(hasAllowedRole && hasExamination);
         } catch (Exception e) {
             noahctx.logException(e);
         }
@@ -134,9 +134,9 @@ public class ShowDiagnosisButton extends DefaultClientTaskButton {
 				// Relies on the diagnosis text view sitting at position 2 of the top container. A
 				// change to the dialog layout breaks this cast.
 				TextView txtv = (TextView)d.getTopViewContainer().getViewAt(null,2);
-				String str1 = txtv.getTextSnapshot();
-				String str2 = txtv.getTextContent();
-				if((str1==null) || !str1.equals(str2)){
+				String snapshot = txtv.getTextSnapshot();
+				String content = txtv.getTextContent();
+				if((snapshot==null) || !snapshot.equals(content)){
 					if(frame.confirm(
 						StringDictionary.getInstance().getString("Messages.Confirm.SaveDiagnosis"),
 						null)){

@@ -81,7 +81,7 @@ public void run(ClientTaskExecutionContext execCtx) throws NoahException {
     InfoView view = execCtx.getViewContext();
     NoahContext ctx = execCtx.getNoahContext();    
     // refresh this view
-    view.refresh(new RefreshEvent(view,2));
+    view.refresh(new RefreshEvent(view,RefreshEvent.UPDATE));
     // refresh parent view
     updateParent(ctx,view.getParentView());      
     // handle case of dialog      
@@ -101,7 +101,7 @@ public void run(ClientTaskExecutionContext execCtx) throws NoahException {
       if (opener instanceof EntityView && examCache!=null)
         ((EntityView)opener).bindInfoSource(examCache);
       // refresh the view
-      opener.refresh(new RefreshEvent(opener,2));
+      opener.refresh(new RefreshEvent(opener,RefreshEvent.UPDATE));
     }
   }
 

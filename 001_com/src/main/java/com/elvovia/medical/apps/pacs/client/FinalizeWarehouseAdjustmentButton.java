@@ -110,7 +110,7 @@ public class FinalizeWarehouseAdjustmentButton
         InfoView view=execCtx.getViewContext();
         if(actionConfirmed){
             // The view is refreshed only when the action was confirmed.
-            view.refresh(new RefreshEvent(view, 2));
+            view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
         }
         ((JPanel) view).requestFocusInWindow();
     }

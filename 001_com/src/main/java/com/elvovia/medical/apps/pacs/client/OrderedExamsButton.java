@@ -138,7 +138,7 @@ public class OrderedExamsButton extends DefaultClientTaskButton {
 								view.setMode("entityview.EditEntity"); //back to editing modality
 								view.bindInfoSource(ordered);
 								view.onShow();
-								view.refresh(new RefreshEvent(view, 1));
+								view.refresh(new RefreshEvent(view, RefreshEvent.SHOW));
 								
 							}
 							
@@ -158,7 +158,7 @@ public class OrderedExamsButton extends DefaultClientTaskButton {
 
 	public void refreshViews(ClientTaskExecutionContext ctx) {
 		InfoView view = ctx.getViewContext();
-		view.refresh(new RefreshEvent(view, 2));
+		view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
 	}
 	
 	@Override

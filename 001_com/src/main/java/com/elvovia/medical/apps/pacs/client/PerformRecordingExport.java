@@ -56,7 +56,7 @@ public class PerformRecordingExport extends DefaultClientTaskButton {
 		
 		InfoView view = ctx.getViewContext();		
 		// Refreshes the active view after the task has run.
-		view.refresh(new RefreshEvent(view, 2));
+		view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
 		
 	}
 	

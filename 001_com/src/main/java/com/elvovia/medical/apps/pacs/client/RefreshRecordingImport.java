@@ -57,7 +57,7 @@ public class RefreshRecordingImport extends DefaultClientTaskButton
 	public void refreshViews( ClientTaskExecutionContext ctx )
 	{
 		InfoView view = ctx.getViewContext();
-		view.refresh( new RefreshEvent( view, 2 ) );
+		view.refresh( new RefreshEvent( view, RefreshEvent.UPDATE ) );
 	}
 
 	@Override

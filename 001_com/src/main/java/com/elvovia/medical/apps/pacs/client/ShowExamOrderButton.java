@@ -71,7 +71,7 @@ public class ShowExamOrderButton extends DefaultClientTaskButton
 	public void refreshViews( ClientTaskExecutionContext ctx )
 	{
 		InfoView view = ctx.getViewContext();
-		view.refresh( new RefreshEvent( view, 2 ) );
+		view.refresh( new RefreshEvent( view, RefreshEvent.UPDATE ) );
 	}
 
 	private PtsExamination getUnderlyingExam( InfoView view )

@@ -74,7 +74,7 @@ public class ShowExaminationButton extends DefaultClientTaskButton
 		if ( !( view instanceof EntityView ) )
 			view = view.getParentView();
 
-		view.refresh( new RefreshEvent( view, 2 ) );
+		view.refresh( new RefreshEvent( view, RefreshEvent.UPDATE ) );
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class ShowPatientButton extends DefaultClientTaskButton
 	public void refreshViews( ClientTaskExecutionContext ctx )
 	{
 		InfoView view = getAppropriateView( ctx.getViewContext() );
-		view.refresh( new RefreshEvent( view, 2 ) );
+		view.refresh( new RefreshEvent( view, RefreshEvent.UPDATE ) );
 	}
 
 	@Override

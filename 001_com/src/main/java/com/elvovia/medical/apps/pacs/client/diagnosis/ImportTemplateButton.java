@@ -74,7 +74,7 @@ public class ImportTemplateButton extends DefaultClientTaskButton {
      
     public void refreshViews(ClientTaskExecutionContext context) {
         InfoView infoView = context.getViewContext();
-        infoView.refresh(new RefreshEvent(infoView, 2)); 
+        infoView.refresh(new RefreshEvent(infoView, RefreshEvent.UPDATE)); 
     }
        
     public void refreshElementStatus(ActionElement element, InfoView view) {

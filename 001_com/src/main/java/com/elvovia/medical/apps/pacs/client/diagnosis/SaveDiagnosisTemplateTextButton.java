@@ -80,7 +80,7 @@ public class SaveDiagnosisTemplateTextButton extends DefaultClientTaskButton {
 				ev = (EntityView) ev.getParentView();
 				ev.bindInfoSource(updEnt);
 
-				v.refresh(new RefreshEvent(v, 2));
+				v.refresh(new RefreshEvent(v, RefreshEvent.UPDATE));
 				container.requestViewFocusAt(v, 0);
 			} catch (Exception ee) {
 				noahctx.logException(ee);

@@ -52,7 +52,7 @@ public class SpeechRecognitionButton  extends DefaultClientJobButton {
 
 	public void refreshViews(ClientJobExecutionContext context)  {
 		final TextView view = (TextView)context.getViewContext();
-		view.refresh(new RefreshEvent(view, 2));
+		view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
 	}
 
 	public void refreshElementStatus(ActionElement element, InfoView view) {

@@ -27,6 +27,6 @@ public class DicomQueryRefreshButton extends DefaultClientTaskButton {
 	
 	public void refreshViews(ClientTaskExecutionContext taskContext) {
         InfoView view = taskContext.getViewContext();
-        view.refresh(new RefreshEvent(view, 2));
+        view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
     }
 }

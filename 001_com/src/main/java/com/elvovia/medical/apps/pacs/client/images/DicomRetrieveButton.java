@@ -51,7 +51,7 @@ public class DicomRetrieveButton extends DefaultClientTaskButton {
 	
 	public void refreshViews(ClientTaskExecutionContext taskContext) {
         InfoView view = taskContext.getViewContext();
-        view.refresh(new RefreshEvent(view, 2));
+        view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
     }
 	
 	public void refreshElementStatus(ActionElement actionElement,

@@ -53,7 +53,7 @@ public class ImportDicomExamsButton extends DefaultClientJobButton {
 	
 	public void refreshViews(ClientJobExecutionContext jobContext) {
         InfoView view = jobContext.getViewContext();
-        view.refresh(new RefreshEvent(view, 2));
+        view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
     }
 	
 		

@@ -132,7 +132,7 @@ public class MergeCategoriesButton extends DefaultClientJobButton
    {
      InfoView viewContext = context.getViewContext();
      if (actionConfirmed)  {
-       RefreshEvent ev = new RefreshEvent(viewContext, 2);
+       RefreshEvent ev = new RefreshEvent(viewContext, RefreshEvent.UPDATE);
        viewContext.refresh(ev);
      }
      ((JPanel)viewContext).requestFocusInWindow();

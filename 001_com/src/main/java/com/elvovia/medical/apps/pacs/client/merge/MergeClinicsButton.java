@@ -124,7 +124,7 @@ public class MergeClinicsButton extends DefaultClientJobButton
    {
      InfoView viewContext = context.getViewContext();
      if (actionConfirmed)  {
-       RefreshEvent ev = new RefreshEvent(viewContext, 2);
+       RefreshEvent ev = new RefreshEvent(viewContext, RefreshEvent.UPDATE);
        viewContext.refresh(ev);
      }
      ((JPanel)viewContext).requestFocusInWindow();

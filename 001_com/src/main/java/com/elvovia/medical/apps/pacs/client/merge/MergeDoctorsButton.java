@@ -228,7 +228,7 @@ public class MergeDoctorsButton extends DefaultClientJobButton {
 
 	public void refreshViews(ClientJobExecutionContext jobContext) {
 		InfoView view = jobContext.getViewContext();
-		if (actionConfirmed) view.refresh(new RefreshEvent(view, 2));
+		if (actionConfirmed) view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
 		((JPanel) view).requestFocusInWindow();
 	}
 

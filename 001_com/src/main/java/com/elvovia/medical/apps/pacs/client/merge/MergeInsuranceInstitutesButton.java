@@ -124,7 +124,7 @@ public class MergeInsuranceInstitutesButton extends DefaultClientJobButton {
 	public void refreshViews(ClientJobExecutionContext execContext) {
 		InfoView viewContext = execContext.getViewContext();
 		if (actionConfirmed) {
-			RefreshEvent refreshEvent = new RefreshEvent(viewContext,2);
+			RefreshEvent refreshEvent = new RefreshEvent(viewContext,RefreshEvent.UPDATE);
 			viewContext.refresh(refreshEvent);
 		}
 		((JPanel)viewContext).requestFocusInWindow();

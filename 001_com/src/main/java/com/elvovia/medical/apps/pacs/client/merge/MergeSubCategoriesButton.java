@@ -140,7 +140,7 @@ public class MergeSubCategoriesButton extends DefaultClientJobButton {
 		
 		// The view is refreshed only after a confirmed merge, but focus is returned in every case.
 		if (actionConfirmed)
-			view.refresh(new RefreshEvent(view, 2));
+			view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
 		
 		((JPanel)view).requestFocusInWindow();
 	}

@@ -201,7 +201,7 @@ public class BillingReportsRefreshButton extends DefaultClientTaskButton
 			modeSpec.addDetail(analyticalBillingStatsSpec);
 			((EntityView)sourceView).setIsModified(false);
 			((EntityView)sourceView).setSpec(newSpec, mode);
-			RefreshEvent refreshEvent = new RefreshEvent(sourceView, 2);
+			RefreshEvent refreshEvent = new RefreshEvent(sourceView, RefreshEvent.UPDATE);
 			sourceView.refresh(refreshEvent);
 		}
 		catch (NoahException ex)

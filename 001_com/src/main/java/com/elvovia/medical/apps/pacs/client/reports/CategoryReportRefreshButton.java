@@ -15,7 +15,7 @@ public class CategoryReportRefreshButton extends DefaultClientTaskButton {
 	@Override
 	public void refreshViews(ClientTaskExecutionContext task9Context) {
 		final InfoView sourceView = task9Context.getViewContext();
-		RefreshEvent refreshEvent = new RefreshEvent(sourceView, 2);
+		RefreshEvent refreshEvent = new RefreshEvent(sourceView, RefreshEvent.UPDATE);
 		sourceView.refresh(refreshEvent);
 	}
 

@@ -17,7 +17,7 @@ public class DailyExamsReportRefreshButton extends DefaultClientTaskButton
     public void refreshViews(ClientTaskExecutionContext context)
     {
         InfoView view = context.getViewContext();
-        view.refresh(new RefreshEvent(view, 2));
+        view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
     }
 
 }

@@ -369,7 +369,7 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             ((EntityView) _viewContext).setSpec(viewSpecCopy, modeName);
 
             // Same refresh event code as InsuranceReportRefreshButton uses.
-            _viewContext.refresh(new RefreshEvent(_viewContext, 2));
+            _viewContext.refresh(new RefreshEvent(_viewContext, RefreshEvent.UPDATE));
         } catch (NoahException e) {
             _noahContext.logException(e);
         }

@@ -16,7 +16,7 @@ public class InsuranceReportRefreshButton extends DefaultClientTaskButton {
     public void refreshViews(ClientTaskExecutionContext taskContext) {
         InfoView _viewContext = taskContext.getViewContext();
         // Same refresh event code that ExamReportsRefreshButton uses.
-        _viewContext.refresh(new RefreshEvent(_viewContext, 2));
+        _viewContext.refresh(new RefreshEvent(_viewContext, RefreshEvent.UPDATE));
 
     }
 }

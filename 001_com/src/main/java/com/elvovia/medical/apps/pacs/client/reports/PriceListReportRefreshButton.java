@@ -22,7 +22,7 @@ public class PriceListReportRefreshButton extends DefaultClientTaskButton {
 		// refreshed.
 		InfoView sender = taskContext.getViewContext();
 		// refresh mode 2
-		sender.refresh(new RefreshEvent(sender, 2));
+		sender.refresh(new RefreshEvent(sender, RefreshEvent.UPDATE));
 	}
 	
 }

@@ -188,7 +188,7 @@ public class AutoScheduleExamButton extends DefaultClientTaskButton {
 
     public void refreshViews(ClientTaskExecutionContext ctec) {
         InfoView operatorContext = ctec.getViewContext();
-        operatorContext.refresh(new RefreshEvent(operatorContext, 2));
+        operatorContext.refresh(new RefreshEvent(operatorContext, RefreshEvent.UPDATE));
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class AutoScheduleExamButton extends DefaultClientTaskButton {
 	    	// values.
 	    	if ((dialog != null) && (examView != null)) {
 	    		dialog.closeDialog();
-	    		examView.refresh(new RefreshEvent(examView, 2));
+	    		examView.refresh(new RefreshEvent(examView, RefreshEvent.UPDATE));
 	    	}
 	    }
 	}
@@ -255,7 +255,7 @@ public class AutoScheduleExamButton extends DefaultClientTaskButton {
 
 		public void refreshViews(ClientTaskExecutionContext ctec) {
             InfoView operatorContext = ctec.getViewContext();
-            operatorContext.refresh(new RefreshEvent(operatorContext, 2));
+            operatorContext.refresh(new RefreshEvent(operatorContext, RefreshEvent.UPDATE));
         }
     }	
 }

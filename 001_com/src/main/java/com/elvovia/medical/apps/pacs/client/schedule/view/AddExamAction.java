@@ -92,7 +92,7 @@ class AddExamAction extends AbstractAction {
             // is still cleared.
             if(scheduledActivity != null){
                 schedule.openActivityEditor(scheduledActivity, entitySpec, "entityview.AddEntity");
-                view.refresh( new RefreshEvent( view, 2));
+                view.refresh( new RefreshEvent( view, RefreshEvent.UPDATE));
             }
             MessageView msg = view.getViewContainer().getMessageView();
             if(msg != null){

@@ -82,7 +82,7 @@ JSchedule schedule;
           }.execute();
           // Reached only if the removal did not throw. On failure the view is not refreshed, and
           // ctx messages are shown instead.
-          view.refresh( new RefreshEvent( view, 2));
+          view.refresh( new RefreshEvent( view, RefreshEvent.UPDATE));
           MessageView msg = view.getViewContainer().getMessageView();
           if (msg != null) {
             msg.clearMessages();

@@ -75,7 +75,7 @@ class EditExamAction extends AbstractAction {
             "entityview.EditEntity"))
           ((ScheduledActivityBase) view.getInfoSource())
               .activitySaved(scheduledActivity);
-        view.refresh( new RefreshEvent( view, 2));
+        view.refresh( new RefreshEvent( view, RefreshEvent.UPDATE));
       }
       MessageView msg = view.getViewContainer().getMessageView();
       if (msg != null) {

@@ -894,7 +894,7 @@ public class JSchedule extends JPanel implements InteractionListener, PropertyCh
                 onActivitySelected(av, (MouseEvent) ev.getSourceEvent());
             }
         } else if (MigUtil.equals(command, "resizeEndPressed") || MigUtil.equals(command, "dragPressed")) {
-            this.view.updateHeader(new RefreshEvent(this.view, 2));
+            this.view.updateHeader(new RefreshEvent(this.view, RefreshEvent.UPDATE));
         } else if (MigUtil.equals(command, "selectedCheckPressed")) {
             final Category cat = (Category) src;
             final boolean wasHidden = MigUtil.isTrue(cat.getProperty(Category.PROP_IS_HIDDEN));

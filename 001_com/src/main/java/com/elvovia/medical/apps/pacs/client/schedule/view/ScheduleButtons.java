@@ -81,7 +81,7 @@ public class ScheduleButtons {
 		@Override
 		public void refreshViews(ClientTaskExecutionContext context) {
 			InfoView view = context.getViewContext();
-			view.refresh(new RefreshEvent(view, 2));
+			view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
 		}
 	}
 }

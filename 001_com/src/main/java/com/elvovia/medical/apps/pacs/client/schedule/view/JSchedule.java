@@ -468,7 +468,7 @@ public class JSchedule extends JPanel implements InteractionListener, PropertyCh
         // ignored.
         overviewContainer.getDateArea().addDateChangeListener(new DateChangeListener() {
             public void dateRangeChanged(final DateChangeEvent dateChangedEvent) {
-                if (dateChangedEvent.getType() == 2 || dateChangedEvent.getType() == 1) {
+                if (dateChangedEvent.getType() == DateChangeEvent.SELECTION_PRESSED || dateChangedEvent.getType() == DateChangeEvent.SELECTION_SET) {
                     setCurrentDateRange(dateChangedEvent.getNewRange());
                 }
             }

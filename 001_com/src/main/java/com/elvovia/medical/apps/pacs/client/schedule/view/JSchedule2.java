@@ -637,7 +637,7 @@ public class JSchedule2 extends JPanel {
 	}
 
 	private void mainDateAreaDateRangeChanged(DateChangeEvent e) {
-		if (e.getType() == 2) {
+		if (e.getType() == DateChangeEvent.SELECTION_PRESSED) {
 			JOptionPane.showMessageDialog(this, "You pressed: "
 					+ e.getNewRange());
 		}
@@ -686,8 +686,8 @@ public class JSchedule2 extends JPanel {
 	private void overviewDateAreaDateRangeChanged(DateChangeEvent e) {
 		if (mainDateArea == null)
 			return;
-		if (e.getType() == 2
-				|| e.getType() == 1) {
+		if (e.getType() == DateChangeEvent.SELECTION_PRESSED
+				|| e.getType() == DateChangeEvent.SELECTION_SET) {
 			setCurrentDateRange(e.getNewRange());
 		}
 	}

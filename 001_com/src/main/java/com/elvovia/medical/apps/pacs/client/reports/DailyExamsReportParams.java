@@ -110,7 +110,7 @@ public class DailyExamsReportParams extends AbstractEntity implements
         // Calendar.HOUR is the 12-hour field, so 11 with AM_PM 1 (PM) gives hour 23, and the end
         // time is 23:59.
         end.set(Calendar.HOUR, 11);
-        end.set(Calendar.AM_PM, 1);
+        end.set(Calendar.AM_PM, Calendar.PM);
         end.set(Calendar.MINUTE, 59);
 
         EntityBase ptsBase = EntitiesSetup.getPtsBase(context);

@@ -18,7 +18,6 @@ public class WorkflowButtonSpec extends ActionButtonSpec
 	@Override
 	public String getName( InfoView view )
 	{
-		String n = AdvanceWorkflowButton.getButtonName( view, name );
-		return n;
+		return AdvanceWorkflowButton.getButtonName( view, name );
 	}
 }

@@ -249,11 +249,11 @@ public class ExportDicomButton extends DefaultClientJobButton implements SubActi
             StringDictionary dict = StringDictionary.getInstance();
             InfoView view = execCtx.getViewContext();
             String title = dict.getString("Dialog.SelectBurnDestination.title");
-            File startMode=null;
+            File initialDirectory=null;
             boolean acceptAll=false;
             int selectionMode=JFileChooser.DIRECTORIES_ONLY;
             selectedDirectory = view.getViewContainer().getClientFrame().
-                    chooseDirectory(title, startMode, acceptAll, selectionMode);
+                    chooseDirectory(title, initialDirectory, acceptAll, selectionMode);
         }
 
         public File getSelectedDirectory() {

@@ -157,8 +157,7 @@ public class NeroBurner {
 
 				if (!driveLetter.equals("?")){
 					String adapter = line.substring(2, underrunIndex).trim();
-					Drive newDrive = new Drive(driveLetter, adapter);
-					drives.add(newDrive);
+					drives.add(new Drive(driveLetter, adapter));
 				}
 
 			}

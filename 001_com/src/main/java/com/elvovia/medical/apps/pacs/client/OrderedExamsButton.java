@@ -45,7 +45,7 @@ public class OrderedExamsButton extends DefaultClientTaskButton {
 	protected PtsImagingExamination getOrderedExam(final NoahContext ctx, PtsImagingExamination entity, final InfoView view) throws NoahException {
 
 		ActionButtonSpec orderButton 	= new ActionButtonSpec("ShowExaminationOrder", ShowExamOrderButton.class);
-		ActionButtonSpec prevButton 	= new ActionButtonSpec("ShowPatient", ShowPatientButton.class);
+		ActionButtonSpec patientButton 	= new ActionButtonSpec("ShowPatient", ShowPatientButton.class);
 
 		// build constraints
 
@@ -84,7 +84,7 @@ public class OrderedExamsButton extends DefaultClientTaskButton {
 		ActionBarSpec mainActionBar = cViewSpec.getModeSpec("collectionview.Select").getMainActionBar();
 
 		mainActionBar.addSeparator();
-		mainActionBar.addAction(prevButton);
+		mainActionBar.addAction(patientButton);
 		mainActionBar.addAction(orderButton);
 		// The filter set here is what limits the dialog to ordered examinations.
 		cViewSpec.setFilter(constraints);

@@ -48,7 +48,7 @@ public class ShowExamOrderButton extends DefaultClientTaskButton
 		EntityViewSpec spec = ( (CollectionViewSpec)( ClientSpecRepository.getInstance()
 			.getViewSpec( "pts.patients.ExaminationOrders.collectionView" ) ) ).getEntitySpec( PtsExaminationOrder.class );
 		String modeName = "entityview.EditEntity";
-		final InfoViewsContents context = new InfoViewsContents( view, spec, modeName, order );
+		final InfoViewsContents contents = new InfoViewsContents( view, spec, modeName, order );
 
 		try
 		{
@@ -57,7 +57,7 @@ public class ShowExamOrderButton extends DefaultClientTaskButton
 				@Override
 				public void run()
 				{
-					dialog.open( view, context );
+					dialog.open( view, contents );
 				}
 			} );
 		}

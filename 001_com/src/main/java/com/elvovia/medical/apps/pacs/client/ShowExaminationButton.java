@@ -47,7 +47,7 @@ public class ShowExaminationButton extends DefaultClientTaskButton
 		EntityViewSpec spec = ( (CollectionViewSpec)( ClientSpecRepository.getInstance()
 			.getViewSpec( "pts.patients.Examinations" ) ) ).getEntitySpec( PtsImagingExamination.class );
 		String modeName = view.getCurrentModeSpec().getModeName();
-		final InfoViewsContents context = new InfoViewsContents( view, spec, modeName, exam );
+		final InfoViewsContents contents = new InfoViewsContents( view, spec, modeName, exam );
 
 		try
 		{
@@ -56,7 +56,7 @@ public class ShowExaminationButton extends DefaultClientTaskButton
 				@Override
 				public void run()
 				{
-					dialog.open( finalView, context );
+					dialog.open( finalView, contents );
 				}
 			} );
 		}

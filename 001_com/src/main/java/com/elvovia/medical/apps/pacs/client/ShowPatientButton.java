@@ -65,7 +65,7 @@ public class ShowPatientButton extends DefaultClientTaskButton
 			modeName = "entityview.ViewEntity";
 		else
 			modeName = view.getCurrentModeSpec().getModeName();
-		final InfoViewsContents context = new InfoViewsContents( view, spec, modeName, patient );
+		final InfoViewsContents contents = new InfoViewsContents( view, spec, modeName, patient );
 
 		try
 		{
@@ -74,7 +74,7 @@ public class ShowPatientButton extends DefaultClientTaskButton
 				@Override
 				public void run()
 				{
-					dialog.open( finalView, context );
+					dialog.open( finalView, contents );
 				}
 			} );
 		}

@@ -33,8 +33,8 @@ public class ImportTemplateButton extends DefaultClientTaskButton {
         final NoahContext ctx = context.getNoahContext();
         // The task must be started from a TextView; any other view context fails this cast.
         final TextView tv = (TextView)context.getViewContext();
-        String dialogKey = StringDictionary.getInstance().getString("Dialog.ImportTemplate.title");
-        final EntitySelectionDialog dialog = tv.getViewContainer().getClientFrame().getSelectionDialog(dialogKey);
+        String title = StringDictionary.getInstance().getString("Dialog.ImportTemplate.title");
+        final EntitySelectionDialog dialog = tv.getViewContainer().getClientFrame().getSelectionDialog(title);
         
         try {
             // invokeAndWait runs the dialog on the Swing event thread and blocks this task until

@@ -94,16 +94,16 @@ public class FormTools {
 			for (Map.Entry<String,PtsUserFormField> field: fields.entrySet()) {
 				String key = field.getKey();
 				PtsUserFormField value = field.getValue();
-				String cuvu = "";
+				String fieldValue = "";
 				// Type 0 takes the string value and type 1 the number; any other type leaves the
 				// value empty.
 				switch (value.getFieldType())
 				{
 					case 0:
-						cuvu = value.getStringValue();
+						fieldValue = value.getStringValue();
 						break;
 					case 1:
-						cuvu = value.getNumericalValue() + "";
+						fieldValue = value.getNumericalValue() + "";
 						break;
 				}
 				// Only text fields receive a value; every other field type is only logged.
@@ -132,7 +132,7 @@ public class FormTools {
 					break;
 				case AcroFields.FIELD_TYPE_TEXT:
 					System.out.println("Filling " + key + " ... as a Text");
-					acroFields.setField(key, cuvu);
+					acroFields.setField(key, fieldValue);
 					break;
 				}			
 			}

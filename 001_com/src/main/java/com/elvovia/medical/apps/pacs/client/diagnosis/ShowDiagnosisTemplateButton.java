@@ -36,8 +36,8 @@ public class ShowDiagnosisTemplateButton extends DefaultClientTaskButton {
 	@Override
 	public void run(ClientTaskExecutionContext ctx) throws NoahException {
 		final InfoView v = ctx.getViewContext();
-		String entityName = StringDictionary.getInstance().getString("Dialog.Diagnosis.title");
-		final InfoViewDialog dialog = v.getViewContainer().getClientFrame().getInfoViewDialog(entityName);
+		String title = StringDictionary.getInstance().getString("Dialog.Diagnosis.title");
+		final InfoViewDialog dialog = v.getViewContainer().getClientFrame().getInfoViewDialog(title);
 		PtsDiagnosisTemplate entity = (PtsDiagnosisTemplate) v.getInfoSource();
 
 		if(diagnosisTemplateEntityViewSpec == null){

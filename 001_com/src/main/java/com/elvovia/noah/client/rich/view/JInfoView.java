@@ -213,7 +213,7 @@ public abstract class JInfoView extends JPanel implements InfoView
          this.createView();
 
          // Actions are refreshed once the new bars exist so their state matches the new mode.
-         this.updateActions(new RefreshEvent(this, 1));
+         this.updateActions(new RefreshEvent(this, RefreshEvent.SHOW));
       }
    }
 
@@ -296,7 +296,7 @@ public abstract class JInfoView extends JPanel implements InfoView
       // it is silent.
       if (state)
       {
-         RefreshEvent refreshEvent = new RefreshEvent(this, 5);
+         RefreshEvent refreshEvent = new RefreshEvent(this, RefreshEvent.MODIFIED);
          this.updateHeader(refreshEvent);
          this.updateActions(refreshEvent);
 

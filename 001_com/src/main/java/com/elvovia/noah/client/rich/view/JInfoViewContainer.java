@@ -221,7 +221,7 @@ public class JInfoViewContainer extends JPanel implements InfoViewContainer {
 			try {
 				// Refresh failures are logged and not propagated, so the panel swap below still
 				// runs.
-				view.refresh(new RefreshEvent(view, 1));
+				view.refresh(new RefreshEvent(view, RefreshEvent.SHOW));
 			}
 			catch (Throwable t) {
 				clientContext.logException(t);

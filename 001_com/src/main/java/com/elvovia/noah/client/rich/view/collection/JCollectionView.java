@@ -241,7 +241,7 @@ public class JCollectionView extends JInfoView implements
             }
             view.bindInfoSource(entity);
             if (container.showViewAt(this, 1, view)) {
-                view.refresh(new RefreshEvent(this, 1));
+                view.refresh(new RefreshEvent(this, RefreshEvent.SHOW));
                 container.requestViewFocusAt(this, 1);
             }
         }
@@ -325,7 +325,7 @@ public class JCollectionView extends JInfoView implements
     @Override
     public void setFilter(CollectionViewFilter filter) {
         model.setExternalFilter(filter);
-        refresh(new RefreshEvent(this, 2));
+        refresh(new RefreshEvent(this, RefreshEvent.UPDATE));
     }
 
     @Override
@@ -338,7 +338,7 @@ public class JCollectionView extends JInfoView implements
         // Refreshes only when the new sorting differs by equals from the current one.
         if (!sorting.equals(model.getExternalSorting())) {
             model.setExternalSorting(sorting);
-            refresh(new RefreshEvent(this, 2));
+            refresh(new RefreshEvent(this, RefreshEvent.UPDATE));
         }
     }
 
@@ -350,7 +350,7 @@ public class JCollectionView extends JInfoView implements
     /**
      * Keeps the user's place across a refresh. It remembers the selected row and column, using 0
      * when nothing is selected, and after reloading it clamps the row to the last one. For
-     * example, if row 12 was selected and 8 rows remain, row 7 is selected. Only reason 2 forces
+     * example, if row 12 was selected and 8 rows remain, row 7 is selected. Only reason UPDATE forces
      * the table to load its rows.
      */
     @Override
@@ -365,7 +365,7 @@ public class JCollectionView extends JInfoView implements
         if (col < 0)
             col = 0;
         updateHeader(evt);
-        if (evt.getReason() == 2)
+        if (evt.getReason() == RefreshEvent.UPDATE)
             table.ensureLoaded(true);
         int rowCount = table.getRowCount();
         if (rowCount > 0) {
@@ -531,7 +531,7 @@ public class JCollectionView extends JInfoView implements
         table.installFilterHeader();
         addVerticalScrollListener(this);
         theme.applyTableStyle(table, level);
-        updateHeader(new RefreshEvent(this, 1));
+        updateHeader(new RefreshEvent(this, RefreshEvent.SHOW));
     }
 
     @Override
@@ -597,7 +597,7 @@ public class JCollectionView extends JInfoView implements
         // view is not at container position 0. If showing it fails, the detail view is hidden and
         // the error is logged.
         if (!evt.getValueIsAdjusting()) {
-            updateActions(new RefreshEvent(this, 2));
+            updateActions(new RefreshEvent(this, RefreshEvent.UPDATE));
             if (loadEntity)
                 table.ensureLoaded(false);
             if ((openMode != null) && (table.getSelectedRowCount() > 0)) {
@@ -634,7 +634,7 @@ public class JCollectionView extends JInfoView implements
     @Override
     public void actionPerformed(ActionEvent evt) {
         if ((evt.getSource() == refreshTimer) && isShowing()) {
-            refresh(new RefreshEvent(this, 2));
+            refresh(new RefreshEvent(this, RefreshEvent.UPDATE));
         }
     }
 

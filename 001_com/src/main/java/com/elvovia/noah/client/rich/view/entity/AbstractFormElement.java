@@ -296,7 +296,7 @@ public abstract class AbstractFormElement implements FormElement, FocusListener 
 		}
 
 		if (spec.refreshOnChange()) {
-			ev.updateView(new RefreshEvent(ev, 2));
+			ev.updateView(new RefreshEvent(ev, RefreshEvent.UPDATE));
 			ev.getViewContainer().requestViewFocusAt(ev, 0);
 		}
 

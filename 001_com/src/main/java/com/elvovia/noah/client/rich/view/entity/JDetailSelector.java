@@ -480,7 +480,7 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 				else
 					infoSource = getCurrentDetailInfoSource();
 				infoView.bindInfoSource(infoSource);
-				RefreshEvent event = new RefreshEvent(this, 2);
+				RefreshEvent event = new RefreshEvent(this, RefreshEvent.UPDATE);
 				infoView.updateView(event);
 				infoView.updateActions(event);
 			}

@@ -64,7 +64,7 @@ public class JEntityView extends JInfoView implements EntityView {
         // Only an EntityView parent is told, and only when the flag becomes true. Clearing it
         // sends nothing.
         if (isModified && parentView != null && parentView instanceof EntityView) {
-            RefreshEvent event = new RefreshEvent(this, 5);
+            RefreshEvent event = new RefreshEvent(this, RefreshEvent.MODIFIED);
             parentView.updateView(event);
         }
     }
@@ -176,7 +176,7 @@ public class JEntityView extends JInfoView implements EntityView {
         if (getEntity() != null) {
             // The entity is reloaded by UID from its collection. bindInfoSource then clears the
             // modified flag.
-            if (event.getReason() == 6) {
+            if (event.getReason() == RefreshEvent.RELOAD) {
                 long uid = getEntity().getUID();
                 Entity newEntity;
                 NoahContext context = getContext();

@@ -105,9 +105,9 @@ public class DeleteEntityButton extends CollectionJobButton {
 			// specs use the non-reloading refresh.
 			if(DetailCollectionViewSpec.class.isAssignableFrom(viewSpec.getClass())) {
 				view.refresh(new RefreshEvent(view, ((DetailCollectionViewSpec)viewSpec).reloadEntityOnRefresh() ? 
-						6 : 2));
+						RefreshEvent.RELOAD : RefreshEvent.UPDATE));
 			} else {
-				view.refresh(new RefreshEvent(view, 2));
+				view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
 			}
 		}
 		

@@ -17,7 +17,7 @@ public class RefreshButton extends DefaultClientTaskButton
     public void refreshViews(ClientTaskExecutionContext executionContext)
     {
         InfoView infoView = executionContext.getViewContext();
-        RefreshEvent refreshEvent = new RefreshEvent(infoView, 2);
+        RefreshEvent refreshEvent = new RefreshEvent(infoView, RefreshEvent.UPDATE);
         infoView.refresh(refreshEvent);
     }
 }

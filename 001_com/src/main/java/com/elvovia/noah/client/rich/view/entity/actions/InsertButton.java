@@ -268,7 +268,7 @@ public class InsertButton extends DefaultClientTaskButton {
             // and reset below still run.
             nc.logException(e);
         }
-        infoView.refresh(new RefreshEvent(infoView, (spec.reloadEntityOnRefresh() ? 6 : 2)));
+        infoView.refresh(new RefreshEvent(infoView, (spec.reloadEntityOnRefresh() ? RefreshEvent.RELOAD : RefreshEvent.UPDATE)));
         if (refreshParent) {
             ((CollectionView) parentView).seek("UID", new Long(entityUID));
         }

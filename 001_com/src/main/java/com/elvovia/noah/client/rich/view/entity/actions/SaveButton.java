@@ -92,7 +92,7 @@ public class SaveButton extends DefaultClientTaskButton {
         } catch (Exception e) {
             nc.logException(e);
         }
-        infoView.refresh(new RefreshEvent(infoView, (spec.reloadEntityOnRefresh() ? 6 : 2)));
+        infoView.refresh(new RefreshEvent(infoView, (spec.reloadEntityOnRefresh() ? RefreshEvent.RELOAD : RefreshEvent.UPDATE)));
         // The seek runs whether or not the save succeeded, using whatever entityUID holds at this
         // point.
         if (parentView != null && parentView instanceof CollectionView) {

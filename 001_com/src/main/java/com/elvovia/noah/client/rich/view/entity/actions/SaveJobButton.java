@@ -93,7 +93,7 @@ public abstract class SaveJobButton extends DefaultClientJobButton {
         } catch (Exception e) {
             nc.logException(e);
         }
-        infoView.refresh(new RefreshEvent(infoView, 2));
+        infoView.refresh(new RefreshEvent(infoView, RefreshEvent.UPDATE));
         // The seek runs whether or not the save succeeded, using whatever entityUID holds at this
         // point.
         if (parentView != null && parentView instanceof CollectionView) {

@@ -59,7 +59,7 @@ public class SaveTextButton extends DefaultClientTaskButton {
 			}
 		} catch (Exception err) { noahContext.logException(err); }
 		
-		context.refresh(new RefreshEvent(context, 2));
+		context.refresh(new RefreshEvent(context, RefreshEvent.UPDATE));
 		container.requestViewFocusAt(context, 0);
 		
 		// Reset so that the next refresh does not reuse this UID.

@@ -192,7 +192,7 @@ public abstract class JAbstractLoginDialog extends JDialog implements LoginDialo
         passwordField.setText(null);
         initValues();
         messageView.clearMessages();
-        status = 2; // aborted
+        status = CANCELLED; // aborted
         if (!includeServerSpec) {
             serverField.setEnabled(false);
             proxyField.setEnabled(false);
@@ -235,13 +235,13 @@ public abstract class JAbstractLoginDialog extends JDialog implements LoginDialo
             doLogin();
             ApplicationClient client = frameContext.getClient();
             if (client != null && client.getStatus().isConnected()) {
-                status = 1; // logged in
+                status = LOGGED_IN; // logged in
                 setVisible(false);
             } else {
-                status = 3; // login failed
+                status = FAILED; // login failed
             }
         } else {
-            status = 2; // aborted
+            status = CANCELLED; // aborted
             setVisible(false);
         }
     }

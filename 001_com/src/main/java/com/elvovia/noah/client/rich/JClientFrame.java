@@ -255,12 +255,12 @@ public class JClientFrame extends JInfoViewFrame implements ActionListener, Appl
 				statusBar.update(client != null ? client.getStatus() : null);
 			return true;
 		}
-		return login(frameContext, false) == 1;
+		return login(frameContext, false) == LoginDialog.LOGGED_IN;
 	}
 
 	/**
 	 * Returns 0 without doing anything while another login is running, otherwise the result of
-	 * super.login; only a result of 1 goes on to set up the frame.
+	 * super.login; only a result of LOGGED_IN goes on to set up the frame.
 	 */
 	public int login(NoahClientFrameContext frameContext, boolean suppressInitialization) {
 		if (inLogin)
@@ -278,7 +278,7 @@ public class JClientFrame extends JInfoViewFrame implements ActionListener, Appl
 				exitWaitMode(); // Just in case an exception happened
 				inLogin = false;
 			}
-			if (loginResult == 1) {
+			if (loginResult == LoginDialog.LOGGED_IN) {
 				ApplicationClient client = frameContext.getClient();
 				ClientSpec spec = frameContext.getSpec();
 				ApplicationServer server = client.getClientService().getServer();

@@ -391,10 +391,10 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 		// Show the frame only after a successful login
 		ApplicationClient client = frameContext.getClient();
 		// Logging in is tried only when showing the frame without a connected client. Any login
-		// result other than 1 leaves the frame hidden, while hiding never triggers a login.
+		// result other than LOGGED_IN leaves the frame hidden, while hiding never triggers a login.
 		if (visible
 				&& (client == null || !client.getStatus().isConnected())
-				&& login(frameContext, false) != 1)
+				&& login(frameContext, false) != LoginDialog.LOGGED_IN)
 			return;
 
 		super.setVisible(visible);

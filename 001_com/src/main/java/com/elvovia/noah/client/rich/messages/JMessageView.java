@@ -87,7 +87,7 @@ public class JMessageView
       LogMessage logMessage = LogMessage.exceptionToLogMessage(anException);
       String displayText = logMessage.getDescription();
       // type 2 = error
-      messageSet.addMessage(2, NoahException.noahExceptionCode(anException), displayText);
+      messageSet.addMessage(MessageView.ERROR, NoahException.noahExceptionCode(anException), displayText);
     }
     messageSet.addContextMessages(aContext);
     refresh();

@@ -1,5 +1,6 @@
 package com.elvovia.noah.client.rich.messages;
 
+import com.elvovia.noah.client.rich.view.MessageView;
 import com.elvovia.noah.common.tools.UITools;
 
 import javax.swing.Icon;
@@ -22,10 +23,10 @@ public class MessageEntry
     super();
 
     // 0 = info, 1 = warning, 2 = error; anything else falls back to info
-    if((aType == 0)||(aType == 1)||(aType == 2))
+    if((aType == MessageView.INFO)||(aType == MessageView.WARNING)||(aType == MessageView.ERROR))
       type = aType;
     else
-      type = 0;
+      type = MessageView.INFO;
 
     code = aCode;
     text = aText;

@@ -1,5 +1,6 @@
 package com.elvovia.noah.client.rich.messages;
 
+import com.elvovia.noah.client.rich.view.MessageView;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NodeContext;
 import com.elvovia.noah.common.log.LogMessage;
@@ -66,9 +67,9 @@ public class MessageSet
     NodeContext nodeContext = (NodeContext)aContext;
 
     // types: 2 = error, 1 = warning, 0 = info
-    addMessages(2, nodeContext.getErrors());
-    addMessages(1, nodeContext.getWarnings());
-    addMessages(0, nodeContext.getInfos());
+    addMessages(MessageView.ERROR, nodeContext.getErrors());
+    addMessages(MessageView.WARNING, nodeContext.getWarnings());
+    addMessages(MessageView.INFO, nodeContext.getInfos());
     // Clears the context's messages so a later call does not add them again.
     nodeContext.clearMessages();
   }  // addContextMessages()

@@ -157,7 +157,7 @@ public abstract class AbstractFormElement implements FormElement, FocusListener 
 					msgString
 				);
 			mv.setMessage(
-				2,
+				MessageView.ERROR,
 				null,
 				"(CLI0008) " + uiMsg
 			);
@@ -170,7 +170,7 @@ public abstract class AbstractFormElement implements FormElement, FocusListener 
 						pe.getMessage()
 					);
 				mv.addMessage(
-					2,
+					MessageView.ERROR,
 					null,
 					"(CLI0012) " + msgString
 				);

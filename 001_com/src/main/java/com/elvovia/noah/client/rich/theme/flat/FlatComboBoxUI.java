@@ -46,10 +46,10 @@ public class FlatComboBoxUI extends BasicComboBoxUI
    protected JButton createArrowButton()
    {
       // The button is square, with its side equal to the combo's preferred height. The icon is two
-      // pixels smaller, so a height of 22 gives a 20 by 20 arrow. Direction 2 is the value
+      // pixels smaller, so a height of 22 gives a 20 by 20 arrow. ArrowIcon.DOWN is the direction
       // FlatScrollBarUI uses for SOUTH.
       int size = (int) (comboBox.getPreferredSize().getHeight());
-      ArrowIcon icon = new ArrowIcon(2, size - 2, size - 2, style.getForeground());
+      ArrowIcon icon = new ArrowIcon(ArrowIcon.DOWN, size - 2, size - 2, style.getForeground());
 
       JButton button = buttonStyle.getTheme().createButton(1, false, icon, null, null, null, size, size, null);
       buttonStyle.apply(button);

@@ -105,8 +105,8 @@ public class FlatScrollBarUI extends BasicScrollBarUI
    }
 
    /**
-    * Maps a SwingConstants direction to the ArrowIcon code: NORTH 1, SOUTH 2, EAST 4, and every
-    * other value 3.
+    * Maps a SwingConstants direction to the ArrowIcon code: NORTH UP, SOUTH DOWN, EAST RIGHT, and
+    * every other value LEFT.
     */
    protected int orientationToDirection(int orientation)
    {
@@ -115,22 +115,22 @@ public class FlatScrollBarUI extends BasicScrollBarUI
       {
          case SwingConstants.NORTH :
          {
-            direction = 1;
+            direction = ArrowIcon.UP;
             break;
          }
          case SwingConstants.SOUTH :
          {
-            direction = 2;
+            direction = ArrowIcon.DOWN;
             break;
          }
          case SwingConstants.EAST  :
          {
-            direction = 4;
+            direction = ArrowIcon.RIGHT;
             break;
          }
          default :
          {
-            direction = 3;
+            direction = ArrowIcon.LEFT;
             break;
          }
       }

@@ -774,7 +774,7 @@ public class CollectionModel extends AbstractTableModel implements TableColumnMo
             return null;
         }
         return new ArrowIcon(directive.direction == DESCENDING ?
-                                 2 : 1, size, size, Color.gray);
+                                 ArrowIcon.DOWN : ArrowIcon.UP, size, size, Color.gray);
     }
 
     private void cancelSorting() {

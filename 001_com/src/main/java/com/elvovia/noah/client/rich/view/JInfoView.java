@@ -441,9 +441,9 @@ public abstract class JInfoView extends JPanel implements InfoView
       // The title pane's preferred height fixes the height of the header the theme creates.
       int headerHeight = this.headerTitlePane.getPreferredSize().height;
 
-      // -1 in the spec means no width limit; otherwise the title pane gets that width at the
+      // UNLIMITED in the spec means no width limit; otherwise the title pane gets that width at the
       // measured height.
-      if (this.viewSpec.getMaxTitleWidth() != -1)
+      if (this.viewSpec.getMaxTitleWidth() != InfoViewSpec.UNLIMITED)
          this.headerTitlePane.setPreferredSize(new Dimension(this.viewSpec.getMaxTitleWidth(), headerHeight));
 
       this.mainHeader = theme.createViewHeader(level, headerHeight);

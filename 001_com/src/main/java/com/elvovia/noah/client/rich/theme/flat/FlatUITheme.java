@@ -424,9 +424,9 @@ public class FlatUITheme extends UITheme
 
     public JTabbedPane createTabbedPane(Insets tabInsets)
     {
-        // 1 and 0 are JTabbedPane.TOP and WRAP_TAB_LAYOUT. The style is always level 1. The border
-        // is cleared after the style is applied, so a border set by the style does not stay.
-        JTabbedPane tabbedPane = new JTabbedPane(1, 0);
+        // The style is always level 1. The border is cleared after the style is applied, so a border
+        // set by the style does not stay.
+        JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.WRAP_TAB_LAYOUT);
         UIElementStyle tabbedPaneStyle = getStyle(1, "entityview.details.tabs");
         tabbedPaneStyle.apply(tabbedPane);
         tabbedPane.setBorder(null);

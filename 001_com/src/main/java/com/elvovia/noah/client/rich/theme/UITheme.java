@@ -333,7 +333,7 @@ public abstract class UITheme {
      * Apply a style override to a scroll bar.
      */
     public abstract void applyScrollBarStyle(JScrollBar scrollBar, int bkgndLevel,
-                                             int elemCount, boolean isVertical);
+                                             int width, boolean enabled);
 
     /**
      * Apply a flat style to a component.
@@ -350,23 +350,23 @@ public abstract class UITheme {
      *
      * @param button          to be styled
      * @param uiLevel         to know which style to apply
-     * @param isHighlighted_Q true to reflect the button is selected
-     * @param isDefault_Q     true to reflect the button is defaulted
+     * @param hasBorder       true to give the button a border
+     * @param isToggle        true for a toggle button
      */
-    public abstract void applyButtonStyle(AbstractButton button, boolean isHighlighted_Q,
-                                          boolean isDefault_Q, int uiLevel);
+    public abstract void applyButtonStyle(AbstractButton button, boolean hasBorder,
+                                          boolean isToggle, int uiLevel);
 
     /**
      * Create a Scroll Pane.
      */
-    public abstract JScrollPane createScrollPane(int useBkgndLevel, int hideHorizontal,
-                                                 int hideVertical);
+    public abstract JScrollPane createScrollPane(int vPolicy, int hPolicy,
+                                                 int colorLevel);
 
     /**
      * Create a Scroll Pane.
      */
-    public abstract JScrollPane createScrollPane(int viewBkgndUIlevel, int hideHorizontal,
-                                                 int hideVertical, int scrollBkgndUIlevel,
+    public abstract JScrollPane createScrollPane(int vPolicy, int hPolicy,
+                                                 int colorLevel, int width,
                                                  boolean dispThumb_Q);
 
     /**

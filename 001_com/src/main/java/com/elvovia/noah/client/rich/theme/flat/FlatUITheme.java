@@ -409,15 +409,14 @@ public class FlatUITheme extends UITheme
         applyScrollBarStyle(scrollPane.getVerticalScrollBar(), colorLevel, width, enabled);
     }
 
-    public JScrollPane createScrollPane(int scrollBarPolicy, int horizontalScrollPolicy, int colorLevel)
+    public JScrollPane createScrollPane(int verticalScrollPolicy, int horizontalScrollPolicy, int colorLevel)
     {
-        return createScrollPane(scrollBarPolicy, horizontalScrollPolicy, colorLevel, 0, true);
+        return createScrollPane(verticalScrollPolicy, horizontalScrollPolicy, colorLevel, 0, true);
     }
 
-    public JScrollPane createScrollPane(int scrollBarPolicy, int horizontalScrollPolicy, int colorLevel, int width, boolean enabled)
+    public JScrollPane createScrollPane(int verticalScrollPolicy, int horizontalScrollPolicy, int colorLevel, int width, boolean enabled)
     {
-        // JScrollPane takes the vertical policy first, so scrollBarPolicy is the vertical one.
-        JScrollPane scrollPane = new JScrollPane(scrollBarPolicy, horizontalScrollPolicy);
+        JScrollPane scrollPane = new JScrollPane(verticalScrollPolicy, horizontalScrollPolicy);
         applyScrollPaneStyle(scrollPane, colorLevel, width, enabled);
         return scrollPane;
     }

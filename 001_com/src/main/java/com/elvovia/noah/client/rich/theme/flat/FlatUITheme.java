@@ -386,13 +386,13 @@ public class FlatUITheme extends UITheme
     {
         UIElementStyle scrollBarStyle = getStyle(colorLevel, "infoview.panel.scroll");
         UIElementStyle buttonStyle = getStyle(colorLevel, "infoview.borderbutton");
-        // 0 when enabled, 1 when not, handed to FlatScrollBarUI as is.
-        int scrollBarType = enabled ? 0 : 1;
+        // NORMAL when enabled, BUTTONS_ONLY when not, handed to FlatScrollBarUI as is.
+        int scrollBarType = enabled ? FlatScrollBarUI.NORMAL : FlatScrollBarUI.BUTTONS_ONLY;
         // Width sets only the bar's thickness; the other dimension is 1 and left to the scroll
-        // pane's layout. Orientation 0 is JScrollBar.HORIZONTAL, so width 12 gives a horizontal
-        // bar 1×12 and a vertical bar 12×1. Width 0 or less keeps the default size.
+        // pane's layout, so width 12 gives a horizontal bar 1×12 and a vertical bar 12×1. Width 0
+        // or less keeps the default size.
         if(width > 0)
-            if(scrollBar.getOrientation() == 0)
+            if(scrollBar.getOrientation() == JScrollBar.HORIZONTAL)
                 scrollBar.setPreferredSize(new Dimension(1, width));
             else
                 scrollBar.setPreferredSize(new Dimension(width, 1));

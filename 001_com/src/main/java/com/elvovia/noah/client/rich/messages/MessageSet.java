@@ -44,8 +44,7 @@ public class MessageSet
       // used unchanged.
       String displayText = ((aCode != null) ? ("(" + aCode + ") ") : "") + aText;
       if((lastText == null)||(!ObjectTools.safeEquals(lastText, displayText))){
-        MessageEntry messageEntry = new MessageEntry(aType, aCode, displayText);
-        messages.add(messageEntry);
+        messages.add(new MessageEntry(aType, aCode, displayText));
       }
     }
   }
@@ -56,8 +55,7 @@ public class MessageSet
    */
   public void setMessage(int aType, String aCode, String aText){
     messages.clear();
-    MessageEntry messageEntry = new MessageEntry(aType, aCode, aText);
-    messages.add(messageEntry);
+    messages.add(new MessageEntry(aType, aCode, aText));
   }
 
   public void addContextMessages(NoahContext aContext){

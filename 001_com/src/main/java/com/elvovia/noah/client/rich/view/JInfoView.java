@@ -416,8 +416,7 @@ public abstract class JInfoView extends JPanel implements InfoView
       Iterator<ModificationListener> iterator = this.modificationListeners.iterator();
       while (iterator.hasNext())
       {
-         ModificationListener next = iterator.next();
-         next.onModified(modEvent);
+         iterator.next().onModified(modEvent);
       }
    }
 

@@ -77,8 +77,7 @@ public class ActionBarSpec implements Serializable {
 	public void replaceAction(String actionName, ActionControlSpec action) {
 		ActionControlSpec replacedAction = this.actionsIndex.get(actionName);
 		if (replacedAction!=null) {
-			final int indexOf = this.actions.indexOf(replacedAction);
-			this.actions.set(indexOf, action);
+			this.actions.set(this.actions.indexOf(replacedAction), action);
 			this.actionsIndex.remove(actionName);
 			this.actionsIndex.put(action.getName(null), action);
 			action.bind(this);

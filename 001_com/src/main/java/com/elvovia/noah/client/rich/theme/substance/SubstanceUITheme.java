@@ -204,20 +204,17 @@ public class SubstanceUITheme extends FlatUITheme implements SkinChangeListener,
 
   @Override
   public JMenu createMenu() {
-    JMenu menu = new JMenu();
-    return menu;
+    return new JMenu();
   }
 
   @Override
   public JMenuBar createMenuBar() {
-    JMenuBar menuBar = new JMenuBar();
-    return menuBar;
+    return new JMenuBar();
   }
 
   @Override
   public JMenuItem createMenuItem() {
-    JMenuItem menuItem = new JMenuItem();
-    return menuItem;
+    return new JMenuItem();
   }
 
   @Override
@@ -229,8 +226,7 @@ public class SubstanceUITheme extends FlatUITheme implements SkinChangeListener,
 
   @Override
   public JPopupMenu createPopupMenu() {
-    JPopupMenu menu = new JPopupMenu();
-    return menu;
+    return new JPopupMenu();
   }
 
   @Override

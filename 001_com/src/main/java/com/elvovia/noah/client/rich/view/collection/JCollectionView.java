@@ -391,8 +391,7 @@ public class JCollectionView extends JInfoView implements
             return;
         UITheme theme = getViewContainer().getClientFrame().getTheme();
         CollectionViewSpec spec = (CollectionViewSpec) getSpec();
-        boolean setTitle = hasTitle();
-        if (setTitle) {
+        if (hasTitle()) {
             title = "<HTML>";
             // The default title is shown unless the spec is a DetailInfoViewSpec placed at a
             // container position other than 0. In that case the title is an empty HTML wrapper.

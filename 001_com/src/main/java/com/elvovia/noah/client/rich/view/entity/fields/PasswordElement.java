@@ -34,7 +34,6 @@ public class PasswordElement extends AbstractFormElement {
 
     @Override
     protected JComponent createEditorComponent() throws NoahException {
-        JBoundPasswordField component = new JBoundPasswordField(this);
-        return component;
+        return new JBoundPasswordField(this);
     }
 }

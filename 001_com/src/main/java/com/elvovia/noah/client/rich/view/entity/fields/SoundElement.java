@@ -31,8 +31,7 @@ public class SoundElement extends AbstractFormElement {
 
     @Override
     protected JComponent createEditorComponent() throws NoahException {
-        JSoundRecorder component = new JSoundRecorder(this);
-        return component;
+        return new JSoundRecorder(this);
     }
     
     @Override

@@ -90,13 +90,11 @@ public class StringElement extends AbstractFormElement {
     protected JComponent createEditorComponent() throws NoahException {
         JComponent component;
         if (isMultiLine()) {
-            JBoundTextArea ta = new JBoundTextArea(this);
-            component = ta;
+            component = new JBoundTextArea(this);
         }
         else {
             JFormattedTextField.AbstractFormatter formatter = createFormatter();            
-            JBoundTextField tf = new JBoundTextField(this, formatter);
-            component = tf;
+            component = new JBoundTextField(this, formatter);
         }
         return component;
     }

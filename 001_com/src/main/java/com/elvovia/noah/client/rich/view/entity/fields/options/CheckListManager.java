@@ -77,8 +77,7 @@ public class CheckListManager extends MouseAdapter
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    int index = list.getSelectedIndex();
-    toggleSelection(index);
+    toggleSelection(list.getSelectedIndex());
   }
 
     protected int getCheckboxWidth() {

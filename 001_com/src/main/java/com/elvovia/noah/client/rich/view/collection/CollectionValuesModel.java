@@ -86,10 +86,10 @@ public class CollectionValuesModel extends CollectionModel {
 
                 for (int i = from; i <= last; i++) {
                     Values val = valuesSet.getValuesAt(context, i);
-                    Object[] bill = val.getValues();
+                    Object[] rowValues = val.getValues();
 
                     synchronized (valuesCache) {
-                        valuesCache.add(bill);
+                        valuesCache.add(rowValues);
                         UIDIndexEntry uie = new UIDIndexEntry();
                         uie.initialize(val.getUID(), valuesCache.size() - 1);
                         uidIndex.put(val.getUID(), uie);

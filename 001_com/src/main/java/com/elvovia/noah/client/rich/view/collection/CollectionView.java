@@ -18,7 +18,7 @@ public interface CollectionView
 {
     public void hideEntityView();
     
-    public void showEntityView(Entity entity, String title, boolean editable)
+    public void showEntityView(Entity entity, String mode, boolean asDialog)
         throws NoahException;
 
     /**
@@ -26,7 +26,7 @@ public interface CollectionView
      * leaves the choice of spec to the implementation.
      */
     public void showEntityView(Entity entity, EntityViewSpec spec,
-            String title, boolean editable) throws NoahException;
+            String mode, boolean asDialog) throws NoahException;
 
     public boolean isEmpty();
     

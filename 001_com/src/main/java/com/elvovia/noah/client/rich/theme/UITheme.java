@@ -260,7 +260,7 @@ public abstract class UITheme {
     /**
      * Create a Panel for the top level of a view.
      */
-    public abstract JPanel createViewHeader(int uiLevel, int rows);
+    public abstract JPanel createViewHeader(int uiLevel, int height);
 
     /**
      * Create a Button.

@@ -248,8 +248,8 @@ public class SubstanceUITheme extends FlatUITheme implements SkinChangeListener,
   }
 
   @Override
-  public JPanel createViewHeader(int align, int color) {
-    JPanel panel = new JGradientPanel(-1, color);
+  public JPanel createViewHeader(int colorLevel, int height) {
+    JPanel panel = new JGradientPanel(-1, height);
     panel.setLayout(new BorderLayout());
     return panel;
   }

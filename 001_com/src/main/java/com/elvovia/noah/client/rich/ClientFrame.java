@@ -95,7 +95,7 @@ public interface ClientFrame {
     
     public InfoViewDialog findInfoViewDialog(String title);
     
-    public File chooseDirectory(String title, File initial, boolean folders, int selectType);
+    public File chooseDirectory(String title, File initial, boolean files, int selectType);
     
     public File chooseDirectory(String title, File initial, FileFilter filter, int selectType);
     

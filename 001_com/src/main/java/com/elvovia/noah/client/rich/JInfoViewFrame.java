@@ -331,8 +331,8 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 	 * @return Returns the selected file (otherwise returns null)
 	 */
 	@Override
-	public File chooseDirectory(String title,  File selectedPath, boolean multiSelection, int selectorType) {
-		return helper.chooseDirectory(title, selectedPath, multiSelection, selectorType);
+	public File chooseDirectory(String title,  File selectedPath, boolean files, int selectorType) {
+		return helper.chooseDirectory(title, selectedPath, files, selectorType);
 	}
 
 	/**

@@ -470,14 +470,14 @@ public class JInfoViewDialog extends JDialog implements InfoViewDialog {
         return helper.getSortingDialog(name);
     }
 
-    public File chooseDirectory(String title, File dir, boolean create,
-                                int fileSelectionMode) {
-        return helper.chooseDirectory(title, dir, create, fileSelectionMode);
+    public File chooseDirectory(String title, File dir, boolean files,
+                                int selectType) {
+        return helper.chooseDirectory(title, dir, files, selectType);
     }
 
     public File chooseDirectory(String title, File dir, FileFilter filter,
-                                int fileSelectionMode) {
-        return helper.chooseDirectory(title, dir, filter, fileSelectionMode);
+                                int selectType) {
+        return helper.chooseDirectory(title, dir, filter, selectType);
     }
 
     public ClientFrameContext chooseConnection(String mode) {

@@ -192,14 +192,14 @@ public class DummyClientFrame implements ClientFrame
     }
 
     @Override
-    public File chooseDirectory(String title, File parent, boolean all, int FILES_AND_DIRECTORIES)
+    public File chooseDirectory(String title, File parent, boolean files, int selectType)
     {
         return null;
     }
 
     @Override
     public File chooseDirectory(String title, File parent, FileFilter accept,
-            int FILES_AND_DIRECTORIES)
+            int selectType)
     {
         return null;
     }

@@ -266,13 +266,13 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 	}
 	
 	@Override
-	public void alert(String message, String[] navigationPath) {
-		helper.alert(message, navigationPath);
+	public void alert(String message, String[] args) {
+		helper.alert(message, args);
 	}
 	
 	@Override
-	public boolean confirm(String message, String[] navigationPath) {
-		return helper.confirm(message, navigationPath);
+	public boolean confirm(String message, String[] args) {
+		return helper.confirm(message, args);
 	}
 
 	@Override
@@ -290,38 +290,38 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 	}
 
 	@Override
-	public SearchDialog getSearchDialog(String tableName) {
-		return helper.getSearchDialog(tableName);
+	public SearchDialog getSearchDialog(String title) {
+		return helper.getSearchDialog(title);
 	}
 
 	@Override
-	public ProgressReporter getProgressDialog(String tableName) {
-		return helper.getProgressDialog(tableName);
+	public ProgressReporter getProgressDialog(String title) {
+		return helper.getProgressDialog(title);
 	}
 
 	@Override
-	public InfoViewDialog getInfoViewDialog(String tableName, Dialog.ModalityType modalityType) {
-		return helper.getInfoViewDialog(tableName, modalityType);
+	public InfoViewDialog getInfoViewDialog(String title, Dialog.ModalityType modalityType) {
+		return helper.getInfoViewDialog(title, modalityType);
 	}
 
 	@Override
-	public InfoViewDialog getInfoViewDialog(String tableName) {
-		return helper.getInfoViewDialog(tableName);
+	public InfoViewDialog getInfoViewDialog(String title) {
+		return helper.getInfoViewDialog(title);
 	}
 	
 	@Override
-	public InfoViewDialog findInfoViewDialog(String tableName) {
-		return helper.findInfoViewDialog(tableName);
+	public InfoViewDialog findInfoViewDialog(String title) {
+		return helper.findInfoViewDialog(title);
 	}
 
 	@Override
-	public FilterDialog getFilterDialog(String tableName) {
-		return helper.getFilterDialog(tableName);
+	public FilterDialog getFilterDialog(String title) {
+		return helper.getFilterDialog(title);
 	}
 
 	@Override
-	public SortingDialog getSortingDialog(String tableName) {
-		return helper.getSortingDialog(tableName);
+	public SortingDialog getSortingDialog(String title) {
+		return helper.getSortingDialog(title);
 	}
 	
 

@@ -424,12 +424,12 @@ public class JInfoViewDialog extends JDialog implements InfoViewDialog {
             childDialog = null;
     }
 
-    public void alert(String message, String[] messages) {
-        helper.alert(message, messages);
+    public void alert(String message, String[] args) {
+        helper.alert(message, args);
     }
 
-    public boolean confirm(String message, String[] messages) {
-        return helper.confirm(message, messages);
+    public boolean confirm(String message, String[] args) {
+        return helper.confirm(message, args);
     }
 
     public EntitySelectionDialog getSelectionDialog(String name) {

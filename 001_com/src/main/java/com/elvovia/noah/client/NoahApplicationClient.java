@@ -194,12 +194,12 @@ public class NoahApplicationClient extends NoahApplicationNode implements Applic
 		return status;
 	}
 
-	public Object perfomHttpGet(String urlStr, HttpResponseHandler responeHandler, int bufSize) throws NoahException {
-		return ((ClientSessionContext) ctx).perfomHttpGet(urlStr, responeHandler, bufSize);
+	public Object perfomHttpGet(String path, HttpResponseHandler handler, int timeoutSecs) throws NoahException {
+		return ((ClientSessionContext) ctx).perfomHttpGet(path, handler, timeoutSecs);
 	}
 
-	public Object perfomHttpPost(String urlStr, InputStream dataToSend, int bufSize, HttpResponseHandler responeHandler, int proxyServerIdlePolicy) throws NoahException {
-		return ((ClientSessionContext) ctx).perfomHttpPost(urlStr, dataToSend, bufSize, responeHandler, proxyServerIdlePolicy);
+	public Object perfomHttpPost(String path, InputStream stream, int length, HttpResponseHandler handler, int timeoutSecs) throws NoahException {
+		return ((ClientSessionContext) ctx).perfomHttpPost(path, stream, length, handler, timeoutSecs);
 	}
 
 	public void close() {

@@ -314,13 +314,13 @@ public abstract class UITheme {
     /**
      * Create a horizontal splitter.
      */
-    public abstract JComponent createHorizontalSplitter(int splitterId,
+    public abstract JComponent createHorizontalSplitter(int colorLevel,
                                                         JComponent[] splitterComponents);
 
     /**
      * Create a vertical splitter.
      */
-    public abstract JComponent createVerticalSplitter(int splitterId,
+    public abstract JComponent createVerticalSplitter(int colorLevel,
                                                       JComponent[] splitterComponents);
 
     /**

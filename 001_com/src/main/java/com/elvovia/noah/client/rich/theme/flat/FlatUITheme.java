@@ -362,11 +362,11 @@ public class FlatUITheme extends UITheme
         JPanel splitter = new JPanel();
         splitter.setLayout(new SplitterLayout(orientation));
         style.apply(splitter);
-        int width = elements.length;
-        for(int i = 0; i < width; i++)
+        int count = elements.length;
+        for(int i = 0; i < count; i++)
         {
             splitter.add(String.valueOf(i + 1), elements[i]);
-            if(i < width - 1)
+            if(i < count - 1)
             {
                 JSplitterBar splitterBar = new JSplitterBar(true, false, i + 1);
                 style.apply(splitterBar);
@@ -516,8 +516,8 @@ public class FlatUITheme extends UITheme
         colorScheme = new UITheme.ColorScheme(new Color[] {
             UITools.createColor(0.0F, 0.0F, 0.94F), UITools.createColor(0.1388889F, 0.08F, 0.94F), UITools.createColor(0.5888889F, 0.08F, 0.94F), UITools.createColor(0.5888889F, 0.08F, 0.94F), UITools.createColor(0.5888889F, 0.08F, 0.94F)
         });
-        int width = getLevelCount();
-        for(int i = 0; i < width; i++)
+        int levelCount = getLevelCount();
+        for(int i = 0; i < levelCount; i++)
         {
             UIElementStyle style = getStyle(i);
             style.setFont(DEFAULT_FONT);
@@ -568,8 +568,8 @@ public class FlatUITheme extends UITheme
 
     protected void createInfoViewStyles()
     {
-        int width = getLevelCount();
-        for(int i = 0; i < width; i++)
+        int levelCount = getLevelCount();
+        for(int i = 0; i < levelCount; i++)
         {
             int j = i;
             UIElementStyle infoViewContainerPanelStyle = createStyle(j, "infoview.container.panel");

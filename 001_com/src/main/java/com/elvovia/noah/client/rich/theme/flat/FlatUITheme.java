@@ -343,12 +343,12 @@ public class FlatUITheme extends UITheme
 
     public JComponent createHorizontalSplitter(int colorLevel, JComponent elements[])
     {
-        return createSplitter(colorLevel, elements, 1);
+        return createSplitter(colorLevel, elements, SplitterLayout.HORIZONTAL);
     }
 
     public JComponent createVerticalSplitter(int colorLevel, JComponent elements[])
     {
-        return createSplitter(colorLevel, elements, 0);
+        return createSplitter(colorLevel, elements, SplitterLayout.VERTICAL);
     }
 
     /**

@@ -265,16 +265,16 @@ public abstract class UITheme {
     /**
      * Create a Button.
      */
-    public abstract JButton createButton(int uiLevel, boolean enabled, Icon icon, String label,
-                                         String accessibleDescription, String uiGroup,
-                                         int hotKeyCode, int hotKeyModifiers,
+    public abstract JButton createButton(int uiLevel, boolean bordered, Icon icon, String name,
+                                         String labelResourceKey, String tooltipResourceKey,
+                                         int width, int height,
                                          ActionListener listener);
 
     /**
      * Create a Toggle Button.
      */
-    public abstract JToggleButton createToggleButton(int uiLevel, boolean toggled, Icon icon, String label, String accessibleDescription,
-                                                     int hotKeyCode, int hotKeyModifiers, ActionListener listener);
+    public abstract JToggleButton createToggleButton(int uiLevel, boolean bordered, Icon icon, String name, String labelResourceKey,
+                                                     int width, int height, ActionListener listener);
 
     /**
      * Create a File Chooser.

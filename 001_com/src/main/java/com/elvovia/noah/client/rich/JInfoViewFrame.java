@@ -360,10 +360,10 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 	 * local login dialog, depending on the frame context. Afterwards the status
 	 * of the new client is updated.
 	 * 
-	 * @param autoConnect passed on to the login dialog
+	 * @param relogin passed on to the login dialog
 	 * @return the result of the login dialog
 	 */
-	protected int login(NoahClientFrameContext frameContext, boolean autoConnect) {
+	protected int login(NoahClientFrameContext frameContext, boolean relogin) {
 		ApplicationClient client = frameContext.getClient();
 		if (client != null)
 			client.close();
@@ -371,8 +371,8 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 		// The context's remote flag picks the dialog, so the matching login dialog must be
 		// non-null.
 		int result = frameContext.isRemote()?
-				this.remoteLoginDialog.open(frameContext, autoConnect) :
-					this.localLoginDialog.open(frameContext, autoConnect);
+				this.remoteLoginDialog.open(frameContext, relogin) :
+					this.localLoginDialog.open(frameContext, relogin);
 		
 		client = frameContext.getClient();
 		if (client != null)

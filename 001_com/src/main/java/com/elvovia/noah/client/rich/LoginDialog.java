@@ -14,5 +14,5 @@ public interface LoginDialog {
 
 	public void setVisible(boolean visible);
 
-	public int open(ClientFrameContext frameContext, boolean topLevel);
+	public int open(ClientFrameContext frameContext, boolean relogin);
 }

@@ -177,8 +177,7 @@ public class NoahApplicationServer extends NoahApplicationNode implements Applic
 			return 1.0;
 		}
 
-		double factor = perfIndex / refPerfIndex;
-		return factor;
+		return perfIndex / refPerfIndex;
 	}
 
 	public int getConnectionIdleTimeout()

@@ -695,8 +695,7 @@ public class FileTools
 			MappedByteBuffer bbuf = channel.map(FileChannel.MapMode.READ_ONLY, 0,
 					channel.size());
 			CharBuffer cbuf = Charset.forName(charset).newDecoder().decode(bbuf);
-			String result = cbuf.toString();
-			return result;
+			return cbuf.toString();
 		}
 		finally
 		{

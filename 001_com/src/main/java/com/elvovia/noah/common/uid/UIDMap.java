@@ -242,8 +242,7 @@ public class UIDMap implements Cloneable {
       try {
          // Object.clone copies fields shallowly, so the copy shares the table array and its
          // entries with this map.
-         UIDMap copy = (UIDMap) super.clone();
-         return copy;
+         return (UIDMap) super.clone();
       } catch (Exception e) {
          throw new InternalError("UIDMap.clone()");
       }

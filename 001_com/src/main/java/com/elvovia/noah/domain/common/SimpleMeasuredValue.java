@@ -176,17 +176,14 @@ public class SimpleMeasuredValue
 
         // create a new very measure
         //
-        MeasuredValue mvSum = new SimpleMeasuredValue( ctx, sum, measureUnitRef, mctx );
-
-        return mvSum;
+        return new SimpleMeasuredValue( ctx, sum, measureUnitRef, mctx );
     }
 
     @Override
     public MeasuredValue add( final BigDecimal value ) throws NoahException
     {
         BigDecimal sum = this.value.add( value, mctx );
-        MeasuredValue mvSum = new SimpleMeasuredValue( ctx, sum, measureUnitRef, mctx );
-        return mvSum;
+        return new SimpleMeasuredValue( ctx, sum, measureUnitRef, mctx );
     }
 
     @Override
@@ -199,36 +196,28 @@ public class SimpleMeasuredValue
 
         // create a new very measure
         //
-        MeasuredValue mvDifference = new SimpleMeasuredValue( ctx, difference, measureUnitRef, mctx );
-
-        return mvDifference;
+        return new SimpleMeasuredValue( ctx, difference, measureUnitRef, mctx );
     }
 
     @Override
     public MeasuredValue subtract( final BigDecimal value ) throws NoahException
     {
         BigDecimal difference = this.value.subtract( value, mctx );
-        MeasuredValue mvDifference = new SimpleMeasuredValue( ctx, difference, measureUnitRef, mctx );
-
-        return mvDifference;
+        return new SimpleMeasuredValue( ctx, difference, measureUnitRef, mctx );
     }
 
     @Override
     public MeasuredValue multiply( final MeasuredValue oprd ) throws NoahException
     {
         BigDecimal product = value.multiply( oprd.getValue(), mctx );
-        MeasuredValue mvProduct = new SimpleMeasuredValue( ctx, product, measureUnitRef, mctx );
-
-        return mvProduct;
+        return new SimpleMeasuredValue( ctx, product, measureUnitRef, mctx );
     }
 
     @Override
     public MeasuredValue multiply( final BigDecimal value ) throws NoahException
     {
         BigDecimal product = this.value.multiply( value, mctx );
-        MeasuredValue mvProduct = new SimpleMeasuredValue( ctx, product, measureUnitRef, mctx );
-
-        return mvProduct;
+        return new SimpleMeasuredValue( ctx, product, measureUnitRef, mctx );
     }
 
     @Override
@@ -237,27 +226,21 @@ public class SimpleMeasuredValue
         // A zero divisor throws ArithmeticException. With precision 5, 1/3 gives 0.33333, then
         // 0.33 at scale 2. With precision 0, a non-terminating quotient throws instead.
         BigDecimal quotient = value.divide( oprd.getValue(), mctx );
-        MeasuredValue mvQuotient = new SimpleMeasuredValue( ctx, quotient, measureUnitRef, mctx );
-
-        return mvQuotient;
+        return new SimpleMeasuredValue( ctx, quotient, measureUnitRef, mctx );
     }
 
     @Override
     public MeasuredValue divide( final BigDecimal value ) throws NoahException
     {
         BigDecimal quotient= this.value.divide( value, mctx );
-        MeasuredValue mvQuotient = new SimpleMeasuredValue( ctx, quotient, measureUnitRef, mctx );
-
-        return mvQuotient;
+        return new SimpleMeasuredValue( ctx, quotient, measureUnitRef, mctx );
     }
 
     @Override
     public MeasuredValue abs() throws NoahException
     {
         BigDecimal absVal = value.abs( mctx );
-        MeasuredValue mvAbsVal = new SimpleMeasuredValue( ctx, absVal, measureUnitRef, mctx );
-
-        return mvAbsVal;
+        return new SimpleMeasuredValue( ctx, absVal, measureUnitRef, mctx );
     }
 
     /**
@@ -299,8 +282,7 @@ public class SimpleMeasuredValue
         {
             // Shallow copy; the unit reference, MathContext, value and context are shared with the
             // original.
-            SimpleMeasuredValue copy = (SimpleMeasuredValue)super.clone();
-            return copy;
+            return (SimpleMeasuredValue)super.clone();
         }
         catch( Exception e )
         {

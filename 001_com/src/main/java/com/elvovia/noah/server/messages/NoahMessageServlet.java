@@ -96,8 +96,7 @@ public class NoahMessageServlet extends HttpServlet {
 	 */
 	protected NoahExceptionMessage packException(Throwable t) {
 		NoahException nex = NoahException.toNoahException(t);
-		NoahExceptionMessage rm = new NoahExceptionMessage(nex);
-		return rm;
+		return new NoahExceptionMessage(nex);
 	}
 
 }

@@ -18,9 +18,7 @@ public class PingMessage extends NoahMessage {
 		String nodeName = context.getNode().getNodeDescription();
 		String nodeVersion = context.getNode().getNodeVersion();
 
-		PongMessage pong = new PongMessage(nodeName, nodeVersion);
-
-		return pong;
+		return new PongMessage(nodeName, nodeVersion);
 	}
 
 }

@@ -581,9 +581,7 @@ public final class NoahSecurityService extends AbstractService
             ctx.handleException("SEC0005", new String[] { name });
         }
 
-        NoahRole role = (NoahRole)set.getEntityAt(ctx, 1);
-        
-        return role;
+        return (NoahRole)set.getEntityAt(ctx, 1);
     }
 
     public void createUserProfile(

@@ -255,8 +255,7 @@ public class JCollectionProperties extends JNodeProperties {
       return dfs;
     }
     else if (fc.equals(Boolean.class) || fc.equals(boolean.class)) {
-      BooleanFieldSpec dfs = new BooleanFieldSpec(source,ec,fieldName);
-      return dfs;
+      return new BooleanFieldSpec(source,ec,fieldName);
     }
     else 
       return new StringFieldSpec(source,ec,fieldName);

@@ -87,7 +87,7 @@ public class CancelServerProcessButton extends DefaultClientJobButton {
       InfoView viewContext = context.getViewContext();
       if (actionConfirmed) {
          // Refresh only after a cancel was sent.
-         viewContext.refresh(new RefreshEvent(viewContext, 2));
+         viewContext.refresh(new RefreshEvent(viewContext, RefreshEvent.UPDATE));
       }
 
       ((JPanel)viewContext).requestFocusInWindow();

@@ -253,7 +253,7 @@ public class JProcessesConsole extends JServiceConsole {
          // initialize failed or has not run.
          InfoView statusView = viewContainer.getViewAt(null, 0);
          if (statusView != null)
-            statusView.refresh(new RefreshEvent(null, 2));
+            statusView.refresh(new RefreshEvent(null, RefreshEvent.UPDATE));
       }
    }
 }

@@ -250,7 +250,7 @@ public class JSecurityConsole extends JServiceConsole
 
             if (inf != null)
             {
-                inf.refresh(new RefreshEvent(null, 2));
+                inf.refresh(new RefreshEvent(null, RefreshEvent.UPDATE));
             }
         }
     }
@@ -278,7 +278,7 @@ public class JSecurityConsole extends JServiceConsole
                usersToLogoff.add(((NoahPrincipalInfo) e).getName());
             }
             context.executeServerTask(new LogoutUsersTask(usersToLogoff));
-            view.refresh(new RefreshEvent(view, 2));
+            view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
         }
     }
 

@@ -7,6 +7,7 @@ import com.elvovia.noah.server.services.JServiceConsole;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FlowLayout;
 import java.io.File;
 
@@ -160,7 +161,7 @@ public class JScriptsConsole extends JServiceConsole {
 		if(aHasBorder)
 			tTextArea.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
 		tTextArea.setEditable(aEditable);
-		tTextArea.setFont(UITools.getCourierFont(0, 12));
+		tTextArea.setFont(UITools.getCourierFont(Font.PLAIN, 12));
 		
 		return tTextArea;
 	}

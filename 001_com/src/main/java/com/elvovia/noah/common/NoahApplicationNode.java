@@ -160,7 +160,7 @@ public abstract class NoahApplicationNode
     }
 
     // Level 1 is used for errors here. logWarning uses 2 and logInfo uses 3.
-    LogMessage logMessage = new LogMessage(1, key, args);
+    LogMessage logMessage = new LogMessage(LogMessage.ERROR, key, args);
 
     // A null logger is tolerated everywhere: messages are still built and returned.
     if (logger != null) {
@@ -188,7 +188,7 @@ public abstract class NoahApplicationNode
 
   public LogMessage logWarning(String msgFilter, String key, String[] args)
   {
-    LogMessage logMessage = new LogMessage(2, key, args);
+    LogMessage logMessage = new LogMessage(LogMessage.WARNING, key, args);
 
     Logger logger = getLogger();
     if (logger != null) {
@@ -199,7 +199,7 @@ public abstract class NoahApplicationNode
 
   public LogMessage logInfo(String msgFilter, String key, String[] args)
   {
-    LogMessage logMessage = new LogMessage(3, key, args);
+    LogMessage logMessage = new LogMessage(LogMessage.INFORMATION, key, args);
 
     Logger logger = getLogger();
     if (logger != null) {

@@ -56,15 +56,15 @@ public class NoahException extends Exception
   }
 
   public NoahException(String key, String[] args) {
-    this(new LogMessage(1, key, args));
+    this(new LogMessage(LogMessage.ERROR, key, args));
   }
 
   public NoahException(String key, String[] args, Throwable ex) {
-    this(new LogMessage(1, key, args), ex);
+    this(new LogMessage(LogMessage.ERROR, key, args), ex);
   }
 
   public NoahException(String key) {
-    this(new LogMessage(1, key));
+    this(new LogMessage(LogMessage.ERROR, key));
   }
 
   public String getCode() {

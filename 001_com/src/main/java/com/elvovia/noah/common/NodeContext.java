@@ -323,7 +323,7 @@ public abstract class NodeContext implements NoahContext
 			for (int i = lms.length - 1; i >= 0; i--) {
 				LogMessage lm = lms[i];
 				// type 1 is an error; errors are not added twice
-				if (lm.getType() != 1 || (lm.getType() == 1 && !containsErrorCode( lm.getCode() ))) {
+				if (lm.getType() != LogMessage.ERROR || (lm.getType() == LogMessage.ERROR && !containsErrorCode( lm.getCode() ))) {
 					addMessageImpl( lm );
 				}
 			}

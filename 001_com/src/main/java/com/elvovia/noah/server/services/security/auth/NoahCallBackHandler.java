@@ -90,15 +90,15 @@ public final class NoahCallBackHandler implements CallbackHandler, Destroyable
                 {
                     // Message levels used: error 1, warning 2, information 3.
                     case TextOutputCallback.INFORMATION:
-                        msgList.add(new LogMessage(3, toc.getMessage(), null));
+                        msgList.add(new LogMessage(LogMessage.INFORMATION, toc.getMessage(), null));
                         break;
 
                     case TextOutputCallback.ERROR:
-                        msgList.add(new LogMessage(1, toc.getMessage(), null));
+                        msgList.add(new LogMessage(LogMessage.ERROR, toc.getMessage(), null));
                         break;
 
                     case TextOutputCallback.WARNING:
-                        msgList.add(new LogMessage(2, toc.getMessage(), null));
+                        msgList.add(new LogMessage(LogMessage.WARNING, toc.getMessage(), null));
                         break;
 
                     default:

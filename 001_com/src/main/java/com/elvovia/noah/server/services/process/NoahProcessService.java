@@ -435,7 +435,7 @@ public class NoahProcessService extends AbstractService implements ProcessServic
                     ServerProcessInfo info = process.getInfo();
                     // A status of 5 or above ends tracking: the process leaves the active list and
                     // its info is written to history.
-                    if (info.getStatus() >= 5) {
+                    if (info.getStatus() >= ServerProcessInfo.STOPPED) {
                         synchronized (activeProcessList) {
                             activeProcessList.remove(process.getName());
                         }

@@ -22,7 +22,7 @@ public abstract class ServerProcess {
 		this.name = name;
 		this.description = description;
 		info = new ServerProcessInfo(context,name,description);
-		setStatus(0);
+		setStatus(ServerProcessInfo.IDLE);
 		stopRequest = false;
 		pauseRequest = false;
 	}
@@ -71,7 +71,7 @@ public abstract class ServerProcess {
 	protected abstract void finalize(NoahContext monitor) throws NoahException;
 	
 	public void start(NoahContext context,ServerProcessParameters params) throws NoahException {
-		setStatus(1);
+		setStatus(ServerProcessInfo.STARTED);
 		// params is dereferenced before the try block. With null params the call throws, and
 		// neither finalize nor updateProcessStatus runs.
 		info.started(params.getUserName(), params.getUserFullName(),params.getDescription());
@@ -85,7 +85,7 @@ public abstract class ServerProcess {
 					break;	//No more steps
 				else if (pauseRequest) { //Pausing
 					try {
-						setStatus(2);
+						setStatus(ServerProcessInfo.PAUSED);
 						synchronized (this) {
 							// The loop re-checks the flag after every wakeup. An exception while
 							// waiting ends the step loop, and the run then ends with status 6
@@ -93,13 +93,13 @@ public abstract class ServerProcess {
 							while (pauseRequest)
 								wait();
 						}
-						setStatus(4);
+						setStatus(ServerProcessInfo.RESUMED);
 					} catch (Exception ignore) { break; }
 				}
 			}
-			setStatus(stopRequest ? 5 : 6);
+			setStatus(stopRequest ? ServerProcessInfo.STOPPED : ServerProcessInfo.COMPLETED);
 		} catch (Throwable e) {
-			setStatus(7);
+			setStatus(ServerProcessInfo.FAILED);
 			// A message the process has set is kept. The exception message is used only when no
 			// message was set.
 			if (info.getMessage() == null)

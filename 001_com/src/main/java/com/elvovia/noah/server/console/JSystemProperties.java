@@ -267,27 +267,27 @@ public class JSystemProperties extends JPanel {
 		// Map the server status code to a display text
 		switch (status) {
 
-		case 0:
+		case ApplicationServer.NOT_STARTED:
 
 			statusString = "Not Started";
 			break;
 
-		case 10:
+		case ApplicationServer.STARTING_UP:
 
 			statusString = "Starting Up";
 			break;
 
-		case 15:
+		case ApplicationServer.STARTED:
 
 			statusString = "Started";
 			break;
 
-		case 20:
+		case ApplicationServer.SHUTING_DOWN:
 
 			statusString = "Shutting down";
 			break;
 
-		case 25:
+		case ApplicationServer.SHUT_DOWN:
 
 			statusString = "Shut down";
 			break;

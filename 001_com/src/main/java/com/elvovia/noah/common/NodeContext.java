@@ -335,13 +335,13 @@ public abstract class NodeContext implements NoahContext
 
 	protected void addMessageImpl(LogMessage msg) {
 		switch (msg.getType()) {
-			case 1: // error
+			case LogMessage.ERROR: // error
 				errors.push(msg);
 				break;
-			case 2: // warning
+			case LogMessage.WARNING: // warning
 				warnings.push(msg);
 				break;
-			case 3: // info
+			case LogMessage.INFORMATION: // info
 				infos.push(msg);
 				break;
 			// Unknown types are kept as errors so none is lost.

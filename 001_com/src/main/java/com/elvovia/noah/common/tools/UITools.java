@@ -177,20 +177,20 @@ public class UITools
     /**
      * Returns the same instance when the size already matches, otherwise a smoothly scaled copy.
      */
-    public static ImageIcon adjustIconSize(ImageIcon params, int width, int height)
+    public static ImageIcon adjustIconSize(ImageIcon icon, int width, int height)
     {
-        if(params == null) return null;
+        if(icon == null) return null;
 
-        ImageIcon params2 = params;
+        ImageIcon adjustedIcon = icon;
 
         // Adjust image size
-        if(params.getIconHeight() != height || params.getIconWidth() != width)
+        if(icon.getIconHeight() != height || icon.getIconWidth() != width)
         {
-            Image image = params.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH);
-            params2 = new ImageIcon(image);
+            Image image = icon.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH);
+            adjustedIcon = new ImageIcon(image);
         }
 
-        return(params2);
+        return(adjustedIcon);
     }
 
     public static ImageIcon iconToImageIcon(Icon icon)

@@ -1,8 +1,8 @@
 package com.elvovia.noah.common.tools;
 
 public class Soundex {
-    public static String soundex(final java.lang.String xx) {
-        char[] ss = xx.toUpperCase().toCharArray();
+    public static String soundex(final java.lang.String name) {
+        char[] ss = name.toUpperCase().toCharArray();
         // The first character is kept as written (upper-cased), while ss[0] is overwritten with
         // its digit below. An empty string throws ArrayIndexOutOfBoundsException here.
         char first = ss[0];

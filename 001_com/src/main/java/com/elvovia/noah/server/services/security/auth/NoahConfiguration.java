@@ -42,19 +42,19 @@ public final class NoahConfiguration extends Configuration
         Map ops = new HashMap();
         // The login module receives the service through its options under the key "service".
         ops.put("service", service);
-        AppConfigurationEntry zz = new AppConfigurationEntry("com.elvovia.noah.server.services.security.NoahLoginModule",
+        AppConfigurationEntry loginModuleEntry = new AppConfigurationEntry("com.elvovia.noah.server.services.security.NoahLoginModule",
                                                              AppConfigurationEntry.LoginModuleControlFlag.REQUISITE,
                                                              ops);
 
-       AppConfigurationEntry zz2 = null;
+       AppConfigurationEntry precedingEntry = null;
 
-        if (zz2 != null)
+        if (precedingEntry != null)
         {
-            this.entries = new AppConfigurationEntry[] {zz2, zz};
+            this.entries = new AppConfigurationEntry[] {precedingEntry, loginModuleEntry};
         }
         else
         {
-            this.entries = new AppConfigurationEntry[] {zz};
+            this.entries = new AppConfigurationEntry[] {loginModuleEntry};
         }
     }
 

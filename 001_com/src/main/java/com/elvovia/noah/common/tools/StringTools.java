@@ -99,13 +99,13 @@ public class StringTools {
      * Removes all trailing occurrences of a character from a String.
      *
      * @param input     value to be manipulated
-     * @param non_space the character to remove from the end
+     * @param trailingChar the character to remove from the end
      * @return input with trailing occurrences of the character removed.
      */
-    public static final String removeTrailingCharacter(String input, char non_space) {
+    public static final String removeTrailingCharacter(String input, char trailingChar) {
         char[] chars = input.toCharArray();
         int characterLength = chars.length;
-        while ((characterLength > 0) && (chars[characterLength - 1] == non_space)) characterLength--;
+        while ((characterLength > 0) && (chars[characterLength - 1] == trailingChar)) characterLength--;
         // Returns the same instance when nothing was removed, and "" when every character was.
         return (characterLength == chars.length) ?
                 input :

@@ -46,7 +46,7 @@ public abstract class JServiceConsole extends JPanel {
 		try {
 			if (!this.initialized) {
 				Integer stat = (Integer)context.executeServerTask(new GetServerStatusTask());
-				if ((stat != null) && (stat.intValue() == 15)) {
+				if ((stat != null) && (stat.intValue() == ApplicationServer.STARTED)) {
 					initialize(context);
 					this.initialized = true;
 				}

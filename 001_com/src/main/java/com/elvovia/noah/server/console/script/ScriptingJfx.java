@@ -28,10 +28,10 @@ public class ScriptingJfx {
 	}
 	
 	public EntityBase getJfxEntityBase(ApplicationClient aClient, String aEntityBaseName) throws Exception {
-		return aClient.getContext().getNode().getEntitiesService().<EntityBase>getEntityBase(2, aEntityBaseName);
+		return aClient.getContext().getNode().getEntitiesService().<EntityBase>getEntityBase(Noah.JDBC_PROVIDER, aEntityBaseName);
 	}
 	
 	public EntityBase getJdbcEntityBase(ApplicationClient aClient, String aEntityBaseName) throws Exception {
-		return aClient.getContext().getNode().getEntitiesService().<EntityBase>getEntityBase(2, aEntityBaseName);
+		return aClient.getContext().getNode().getEntitiesService().<EntityBase>getEntityBase(Noah.JDBC_PROVIDER, aEntityBaseName);
 	}
 }

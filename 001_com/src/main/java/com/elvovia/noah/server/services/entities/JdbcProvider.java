@@ -1,5 +1,6 @@
 package com.elvovia.noah.server.services.entities;
 
+import com.elvovia.noah.Noah;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.entities.EntityBase;
 import com.elvovia.noah.entities.jdbc.JdbcEntityBase;
@@ -30,7 +31,7 @@ public class JdbcProvider extends NoahProvider {
 	}
 
 	public int getUID() {
-		return 2;
+		return Noah.JDBC_PROVIDER;
 	}
 
 	public void start() throws NoahException {

@@ -144,7 +144,7 @@ public class NoahClientService extends AbstractService implements ClientService 
 		if (clientFrameContexts == null){
 			// Provider UID 1 gets a temporary collection with a unique index on name. Any other
 			// provider is treated as JDBC, and the base must be a JdbcEntityBase.
-			if (systemBase.getProviderUID() == 1){  
+			if (systemBase.getProviderUID() == Noah.JFX_PROVIDER){  
 				clientFrameContexts = systemBase.createTempEntityCollection(context, CLIENT_FRAME_CONTEXTS, NoahClientFrameContext.class);
 				clientFrameContexts.createEntityIndex(context, "name", true);
 			}

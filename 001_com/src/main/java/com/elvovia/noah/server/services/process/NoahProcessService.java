@@ -1,5 +1,6 @@
 package com.elvovia.noah.server.services.process;
 
+import com.elvovia.noah.Noah;
 import com.elvovia.noah.client.rich.task.ProgressReporter;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
@@ -115,7 +116,7 @@ public class NoahProcessService extends AbstractService implements ProcessServic
         EntityCollection collection = systemBase.getEntityCollection(serviceCtx, processHistoryName);
         if (collection == null) {
             EntityCollectionSpec collectionSpec;
-            if (providerUID == 1) {
+            if (providerUID == Noah.JFX_PROVIDER) {
                 File baseDir = new File(systemBase.getLocation());
 
                 // A 1 MB container with 64 KB spec sizes.
@@ -148,7 +149,7 @@ public class NoahProcessService extends AbstractService implements ProcessServic
         collection = systemBase.getEntityCollection(serviceCtx, scheduledProcessesName);
         if (collection == null) {
             EntityCollectionSpec collectionSpec;
-            if (providerUID == 1) {
+            if (providerUID == Noah.JFX_PROVIDER) {
                 File baseDir = new File(systemBase.getLocation());
 
                 DataContainerSpec containerSpec = new DataContainerSpec(baseDir, FileTools.sizeInBytes(1, "M"),
@@ -464,7 +465,7 @@ public class NoahProcessService extends AbstractService implements ProcessServic
             if (activeProcesses == null) {
                 Class<?> cls = ServerProcessInfo.class;
 
-                if (systemBase.getProviderUID() == 1) {
+                if (systemBase.getProviderUID() == Noah.JFX_PROVIDER) {
                     activeProcesses = systemBase.createTempEntityCollection(ctx, "noah.process.ActiveProcesses", cls);
                     activeProcesses.createEntityIndex(ctx, "name");
                     activeProcesses.createEntityIndex(ctx, "userName");

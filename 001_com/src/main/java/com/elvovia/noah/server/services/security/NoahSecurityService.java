@@ -2,6 +2,7 @@ package com.elvovia.noah.server.services.security;
 
 import com.elvovia.medical.apps.pacs.client.security.AuditTrailQueue;
 import com.elvovia.medical.apps.pacs.entities.security.PtsAuditRecord;
+import com.elvovia.noah.Noah;
 import com.elvovia.noah.client.rich.task.ProgressReporter;
 import com.elvovia.noah.client.spec.view.entity.EntityFieldSpec;
 import com.elvovia.noah.common.ApplicationNode;
@@ -131,7 +132,7 @@ public final class NoahSecurityService extends AbstractService
             systemBase = getServer().getSystemBase(ctx);
 
             final File folderSpec =
-                    systemBase.getProviderUID() == 1 ? 
+                    systemBase.getProviderUID() == Noah.JFX_PROVIDER ? 
                             new File(systemBase.getLocation()) : null;
 
             new EntitySession(ctx) {
@@ -247,7 +248,7 @@ public final class NoahSecurityService extends AbstractService
         if (col == null) {
             EntityCollectionSpec spec;
 
-            if (providerUID == 1) {
+            if (providerUID == Noah.JFX_PROVIDER) {
                 DataContainerSpec dataCfg =
                         new DataContainerSpec(
                                 folderSpec,
@@ -285,7 +286,7 @@ public final class NoahSecurityService extends AbstractService
         if (col == null) {
             EntityCollectionSpec spec;
 
-            if (providerUID == 1) {
+            if (providerUID == Noah.JFX_PROVIDER) {
                 DataContainerSpec dataCfg =
                         new DataContainerSpec(
                                 folderSpec,
@@ -332,7 +333,7 @@ public final class NoahSecurityService extends AbstractService
         if (col == null) {
             EntityCollectionSpec spec;
 
-            if (providerUID == 1) {
+            if (providerUID == Noah.JFX_PROVIDER) {
                 DataContainerSpec dataCfg =
                         new DataContainerSpec(
                                 folderSpec,
@@ -369,7 +370,7 @@ public final class NoahSecurityService extends AbstractService
         if (col == null) {
             EntityCollectionSpec spec;
 
-            if (providerUID == 1) {
+            if (providerUID == Noah.JFX_PROVIDER) {
                 DataContainerSpec dataCfg =
                         new DataContainerSpec(
                                 folderSpec,
@@ -868,7 +869,7 @@ public final class NoahSecurityService extends AbstractService
             throws NoahException {
         synchronized (onlineUsers) {
             if (onlineUsersCollection == null) {
-                if (systemBase.getProviderUID() == 1) {
+                if (systemBase.getProviderUID() == Noah.JFX_PROVIDER) {
                     onlineUsersCollection =
                             systemBase.createTempEntityCollection(
                                     ctx, ONLINE_USERS,

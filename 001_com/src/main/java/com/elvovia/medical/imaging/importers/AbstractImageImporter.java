@@ -269,7 +269,7 @@ public abstract class AbstractImageImporter extends AbstractImageHandler impleme
   
   public void refreshViews(ClientJobExecutionContext execCtx) {
     InfoView view = execCtx.getViewContext();
-    view.refresh(new RefreshEvent(view, 2));
+    view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
   }
   
   public boolean isBackgroundJob() {

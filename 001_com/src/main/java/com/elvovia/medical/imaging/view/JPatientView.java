@@ -451,7 +451,7 @@ public class JPatientView
 
         createExamsAreaHeader(theme, dictionary, row);
 
-        examsScroller = theme.createScrollPane(20, 30, 1);
+        examsScroller = theme.createScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED, 1);
 
         Font baseFont = theme.getStyle(1, "collectionview.table").getFont();
 
@@ -529,7 +529,7 @@ public class JPatientView
 
         createThumbnailsAreaHeader(theme, dictionary, row);
 
-        thumbnailScroller = theme.createScrollPane(20, 31, 1);
+        thumbnailScroller = theme.createScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER, 1);
 
         createThumbnailPanel();
 

@@ -612,7 +612,7 @@ public class EntitiesSetup {
 				// personRef has no fixed target collection (null) and uses reference style 1. All
 				// the other references in this spec name their target.
 				EntityRefMapping personRef = new EntityRefMapping(context, "personRef", null);
-				personRef.setReferenceStyle(1);
+				personRef.setReferenceStyle(EntityRefMapping.REFERENCE_STYLE_COLLECTION);
 				collectionSpec.setFieldMapping(personRef);
 
 				collectionSpec.setFieldMapping(new EntityRefMapping(context, "zipCodeRef", "pts.parameters.ZipCodes"));
@@ -1696,7 +1696,7 @@ public class EntitiesSetup {
 				EntityRefMapping entityRef = new EntityRefMapping(context, "entityRef", null);
 				// The scheduled-for reference has no fixed target collection and uses reference
 				// style 1, the same as personRef in Addresses.
-				entityRef.setReferenceStyle(1);
+				entityRef.setReferenceStyle(EntityRefMapping.REFERENCE_STYLE_COLLECTION);
 				collectionSpec.setFieldMapping(entityRef);
 
 				// Unavailability

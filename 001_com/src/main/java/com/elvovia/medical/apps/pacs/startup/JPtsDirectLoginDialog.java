@@ -58,11 +58,11 @@ implements ActionListener, KeyEventDispatcher
     this.frameContext = frameContext;
     doLogin();
     if (frameContext.getClient() != null)
-      return 1;
+      return LOGGED_IN;
     // A failed login shows the dialog with the reasons in its message view: Login tries again,
-    // Cancel gives up (2).
+    // Cancel gives up (CANCELLED).
     setTitle(titlePrefix + " " + frameContext.getName());
-    status = 3;
+    status = FAILED;
     setVisible(true);
     return status;
   }

@@ -1720,7 +1720,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
 
         public void refreshViews(ClientTaskExecutionContext ctx) {
             InfoView view = ctx.getViewContext();
-            view.refresh(new RefreshEvent(view, 2));
+            view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
         }
 
         /**
@@ -1747,7 +1747,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
 
         public void refreshViews(ClientTaskExecutionContext ctx) {
             InfoView view = ctx.getViewContext();
-            view.refresh(new RefreshEvent(view, 2));
+            view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
         }
 
         public static class Parameters implements ActionControlSpec.Parameters {
@@ -1771,7 +1771,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
 
         public void refreshViews(ClientTaskExecutionContext ctx) {
             InfoView view = ctx.getViewContext();
-            view.refresh(new RefreshEvent(view, 2));
+            view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
         }
 
         public static class Parameters implements ActionControlSpec.Parameters {
@@ -1795,7 +1795,7 @@ public class T2T2sProcessor extends DicomImageProcessor {
 
         public void refreshViews(ClientTaskExecutionContext ctx) {
             InfoView view = ctx.getViewContext();
-            view.refresh(new RefreshEvent(view, 2));
+            view.refresh(new RefreshEvent(view, RefreshEvent.UPDATE));
         }
 
         public static class Parameters implements ActionControlSpec.Parameters {

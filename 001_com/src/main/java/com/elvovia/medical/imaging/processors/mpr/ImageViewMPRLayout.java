@@ -911,7 +911,7 @@ public class ImageViewMPRLayout extends ImageViewLayout
                         attrs.toggleAnnotationLayerHidden("MPR");
                         attrs.applyTo(view.getCurrentImage());
                         view.repaint();
-                        view.getViewer().fireCurrentImageChanged(this, view, 8);
+                        view.getViewer().fireCurrentImageChanged(this, view, CurrentImageChangedListener.VISIBILITY);
                     }
                 }
                 renderNormal(false);

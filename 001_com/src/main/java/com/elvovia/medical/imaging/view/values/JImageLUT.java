@@ -122,7 +122,7 @@ public class JImageLUT extends JPanel
 
 		// The scroller must exist before updateEntries, which installs the entry panel as its
 		// viewport view.
-		lutEntriesScroller = theme.createScrollPane(20, 31, 1);
+		lutEntriesScroller = theme.createScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER, 1);
 		updateEntries();
 		add(lutEntriesScroller, "0, 1");
 	}

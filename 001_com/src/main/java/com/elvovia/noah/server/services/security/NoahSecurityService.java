@@ -311,7 +311,7 @@ public final class NoahSecurityService extends AbstractService
                         new EntityRefMapping(
                                 "personRef", "personRef", "person",
                                 persons != null ? persons.getCollectionRef(ctx) : null);
-                mapping.setReferenceStyle(1);
+                mapping.setReferenceStyle(EntityRefMapping.REFERENCE_STYLE_COLLECTION);
                 jspec.setFieldMapping(mapping);
                 jspec.setFieldMapping(
                         new FieldMapping("group", "isgroup"));

@@ -82,7 +82,7 @@ public class JHangingProtocolLayoutDialog extends JDialog
 		header.setReorderingAllowed(false);
 		// A zero preferred height hides the column-letter header.
 		header.setPreferredSize(new Dimension(1, 0));
-		JScrollPane scroll = theme.createScrollPane(20, 30, 1);
+		JScrollPane scroll = theme.createScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED, 1);
 		scroll.setViewportView(layoutTable);
 		JButton btnOK = theme.createButton(1, false, UITools.createIcon(theme
 				.getIconFile("OK")),

@@ -259,12 +259,12 @@ public class JClientFrame extends JInfoViewFrame implements ActionListener, Appl
 	}
 
 	/**
-	 * Returns 0 without doing anything while another login is running, otherwise the result of
+	 * Returns LOGGING_IN without doing anything while another login is running, otherwise the result of
 	 * super.login; only a result of LOGGED_IN goes on to set up the frame.
 	 */
 	public int login(NoahClientFrameContext frameContext, boolean suppressInitialization) {
 		if (inLogin)
-			return 0;
+			return LoginDialog.LOGGING_IN;
 		final int MAX_RETRIES = 3;
 		int loginResult = -1;
 		try {

@@ -69,9 +69,9 @@ public class JServerConsole extends JInfoViewFrame implements ServerConsole,
 
 		int status = super.login(frameContext, silent);
 
-		// Only status 1 builds the console. Any other status hides the window after login has
+		// Only LOGGED_IN builds the console. Any other status hides the window after login has
 		// returned.
-		if (status == 1) {
+		if (status == LoginDialog.LOGGED_IN) {
 			applySpec();
 		} else {
 			SwingUtilities.invokeLater(new Runnable() {

@@ -163,13 +163,13 @@ public class JViewerApplet extends JApplet {
     }
 
     /**
-     * Returns 1 on success, 0 if a login is already in progress, and 3 on an error or a missing
+     * Returns LOGGED_IN on success, LOGGING_IN if a login is already in progress, and FAILED on an error or a missing
      * client spec. Any other dialog result is passed through unchanged. Each call replaces
      * frameContext.
      */
     protected int login() {
         if (inLogin) {
-            return 0;
+            return LoginDialog.LOGGING_IN;
         }
         int result;
         try {
@@ -186,12 +186,12 @@ public class JViewerApplet extends JApplet {
             result = doLogin(frameContext, dialog);
         } catch (Exception e) {
             alert(e);
-            return 3;
+            return LoginDialog.FAILED;
         } finally {
             // Cleared on every exit path, so a failed dialog does not block later logins.
             inLogin = false;
         }
-        if (result != 1) {
+        if (result != LoginDialog.LOGGED_IN) {
             return result;
         }
         final ApplicationClient client = frameContext.getClient();
@@ -205,7 +205,7 @@ public class JViewerApplet extends JApplet {
                 frameContext.setSpec(clientSpec);
                 if (clientSpec == null) {
                     alert("Label.clientframe.NoClientSpecFound", new String[] { getUserName(context) });
-                    return 3;
+                    return LoginDialog.FAILED;
                 }
             }
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import java.lang.invoke.MethodType;
 import java.util.ListIterator;
 
 /**
- * Distributes cells in a line with the project's own Distributor (this package, module 002_layout).
+ * Distributes cells in a line with the project's own Distributor (this package, module layout).
  * That module is built after this one, so the Distributor is reached through method handles.
  */
 public final class DistributorBridge {

@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
  * The RIS-PACS server of the tests, started once per JVM as PTSServer.main starts it: its working
  * folder is a temporary folder holding workflow.bin (built by StateMachineCreator), www/client.zip and a
  * server.cfg that selects H2 and a free HTTP port and turns the daily statistics on, and the shipped
- * pages of 001_com/home/www (the tests run in 001_com), as the README's start copies them. It stops, and its
+ * pages of com/home/www (the tests run in com), as the README's start copies them. It stops, and its
  * folder goes, when the JVM ends.
  */
 public class TestServer {

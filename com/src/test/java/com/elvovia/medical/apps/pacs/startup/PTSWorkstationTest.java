@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * The workstation, started by PTSWorkstation.main -test in a copy of 001_com/home (run under
+ * The workstation, started by PTSWorkstation.main -test in a copy of com/home (run under
  * Xvfb), starts its in-process server and opens its frame logged in as @workstation.
  */
 public class PTSWorkstationTest {

@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * The viewer, started by PTSViewerLauncher.main in a copy of 001_com/home (run under Xvfb),
+ * The viewer, started by PTSViewerLauncher.main in a copy of com/home (run under Xvfb),
  * opens its frame logged in as @viewer; with -runfromcd its database is a copy in the
  * temporary folder.
  */

@@ -16,7 +16,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * The server, started by PTSServer.main in a copy of 001_com/home, creates its H2 tables, answers
+ * The server, started by PTSServer.main in a copy of com/home, creates its H2 tables, answers
  * over HTTP, and keeps its data from one start to the next.
  */
 public class PTSServerTest {

@@ -26,7 +26,7 @@ import javax.swing.AbstractButton;
 
 /**
  * A program started as the README starts it: a JVM of its own on the class path of the tests,
- * with a copy of 001_com/home as working folder. What a test checks, a main of the test prints
+ * with a copy of com/home as working folder. What a test checks, a main of the test prints
  * from inside that JVM; the program's System.exit calls end that JVM only.
  */
 public class ProgramStart {
@@ -38,7 +38,7 @@ public class ProgramStart {
 	public Process process;
 
 	/**
-	 * A copy of 001_com/home (the tests run in 001_com) in a new temporary folder, its server.cfg
+	 * A copy of com/home (the tests run in com) in a new temporary folder, its server.cfg
 	 * set to a free HTTP port.
 	 */
 	public ProgramStart() throws Exception {

@@ -40,6 +40,7 @@ import com.solterio.calendar.datearea.ThemeDateAreaContainer;
 import com.solterio.theme.Themes;
 import com.solterio.util.MigUtil;
 import com.solterio.util.PropertyKey;
+import com.solterio.util.dates.Boundaries;
 import com.solterio.util.dates.DateChangeEvent;
 import com.solterio.util.dates.DateChangeListener;
 import com.solterio.util.dates.DateRange;
@@ -486,7 +487,7 @@ public class JSchedule extends JPanel implements InteractionListener, PropertyCh
 
         ScheduleViewSpec scheduleViewSpec = (ScheduleViewSpec) view.getCurrentModeSpec().getViewSpec();
         final int minTicks = scheduleViewSpec.getStepMinutes();
-        dateArea.setPrimaryDimensionCellType(46);
+        dateArea.setPrimaryDimensionCellType(Boundaries.MINUTE);
         dateArea.setPrimaryDimensionCellTypeCount(minTicks);
 
         AShapeRenderer ashRend = (AShapeRenderer) dateArea.getActivityViewRenderer();
@@ -688,7 +689,7 @@ public class JSchedule extends JPanel implements InteractionListener, PropertyCh
 
         // Hide filter
         ExpressionFilter hideFilter = new ExpressionFilter("hideFilter",
-                new LogicalExpression(Category.PROP_IS_HIDDEN, 1, Boolean.TRUE));
+                new LogicalExpression(Category.PROP_IS_HIDDEN, LogicalExpression.EQUALS, Boolean.TRUE));
         dateArea.setActivityViewFilter(new CategoryFilter(hideFilter));
 
 
@@ -723,17 +724,17 @@ public class JSchedule extends JPanel implements InteractionListener, PropertyCh
 
         if (layout.equals("ShowSchedule1") || layout.equals("ShowSchedule7")) {
             size = (layout.equals("ShowSchedule7")) ? 7 : 1;
-            type = 44;
+            type = Boundaries.DAY;
             mainCalendarContainer.setThemeContext(DAYS_CONTEXT);
         } else if (layout.equals("ShowSchedule31")) {
             size = 1;
-            type = 42;
+            type = Boundaries.MONTH;
             mainCalendarContainer.setThemeContext(WEEKS_CONTEXT);
         }
         if (type != -1) {
-            curRange.setSize(type, size, 1002);
+            curRange.setSize(type, size, MutableDateRange.ROUND_START);
             Themes.getTheme(OVERVIEW_CONTEXT).putValue("Feel/Selection/boundary", new Integer(type));
-            overviewContainer.getDateArea().setDateRangeSelection(curRange.getImmutable(), 2, true);
+            overviewContainer.getDateArea().setDateRangeSelection(curRange.getImmutable(), DateChangeEvent.SELECTION_PRESSED, true);
         }
     }
 

@@ -38,6 +38,7 @@ import com.solterio.calendar.header.SubRowGridHeader;
 import com.solterio.calendar.layout.ActivityLayout;
 import com.solterio.calendar.layout.TimeBoundsLayout;
 import com.solterio.util.MigUtil;
+import com.solterio.util.dates.Boundaries;
 import com.solterio.util.dates.BoundaryRounder;
 import com.solterio.util.dates.DateChangeEvent;
 import com.solterio.util.dates.DateChangeListener;
@@ -109,7 +110,7 @@ public class JSchedule2 extends JPanel {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				overviewDateArea.getDateArea().setSelectedRange(new DateRange(
-						System.currentTimeMillis(), 43, 1, null,
+						System.currentTimeMillis(), Boundaries.WEEK, 1, null,
 						null));
 				overviewDateArea.scrollToShowRange(new DateRange(), 0f, 0.3f);
 			}
@@ -231,7 +232,7 @@ public class JSchedule2 extends JPanel {
 	 */
 	public void setDailyDateArea() {		
 		setWeeklyDateArea();
-		overviewDateArea.setSelectionBoundaryType(44);
+		overviewDateArea.setSelectionBoundaryType(Boundaries.DAY);
 	}
 
 	/**
@@ -247,8 +248,8 @@ public class JSchedule2 extends JPanel {
 		
 		// The west header shows the hour, and the row below adds a fixed "00" suffix in a smaller
 		// font.
-		CellDecorationRow cellDecorationRow42 = new CellDecorationRow(45,new DateFormatList("HH",null),new AtFixed(19.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),null,new Paint[]{new Color(102,102,102)},new DefaultRepetition(0,1,new AtStart(0.0f),new AtStart(48.0f)),new Font[]{FontManager.create("Tahoma",Font.PLAIN,12)},new Integer[]{null},new AtEnd(0.0f),new AtStart(6.0f));
-		CellDecorationRow cellDecorationRow43 = new CellDecorationRow(45,new DateFormatList("'00'",null),new AtFixed(20.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),null,new Paint[]{new Color(102,102,102)},new DefaultRepetition(0,1,new AtStart(0.0f),new AtStart(48.0f)),new Font[]{FontManager.create("Tahoma",Font.PLAIN,10)},new Integer[]{null},new AtStart(2.0f),new AtStart(2.0f));
+		CellDecorationRow cellDecorationRow42 = new CellDecorationRow(Boundaries.HOUR,new DateFormatList("HH",null),new AtFixed(19.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),null,new Paint[]{new Color(102,102,102)},new DefaultRepetition(0,1,new AtStart(0.0f),new AtStart(48.0f)),new Font[]{FontManager.create("Tahoma",Font.PLAIN,12)},new Integer[]{null},new AtEnd(0.0f),new AtStart(6.0f));
+		CellDecorationRow cellDecorationRow43 = new CellDecorationRow(Boundaries.HOUR,new DateFormatList("'00'",null),new AtFixed(20.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),null,new Paint[]{new Color(102,102,102)},new DefaultRepetition(0,1,new AtStart(0.0f),new AtStart(48.0f)),new Font[]{FontManager.create("Tahoma",Font.PLAIN,10)},new Integer[]{null},new AtStart(2.0f),new AtStart(2.0f));
 		boundDateHeader31.setHeaderRows(new CellDecorationRow[]{cellDecorationRow42,cellDecorationRow43});
 		
 		boundDateHeader31.setBackgroundPaint(new ShapeGradientPaint(new Color(255,255,255),new Color(234,234,234),0.0f,1.0f,0.5f,false));
@@ -263,8 +264,8 @@ public class JSchedule2 extends JPanel {
 
 		
 		DateHeaderBean boundDateHeader30 = new DateHeaderBean();
-		CellDecorationRow cellDecorationRow38 = new CellDecorationRow(42,new DateFormatList("MMMM ''yy",null),new AtFixed(24.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),new Paint[]{new ShapeGradientPaint(new Color(229,229,229),new Color(247,247,247),90.0f,1.0f,0.5f,false)},new Paint[]{new Color(0,0,0)},null,new Font[]{FontManager.create("Tahoma",Font.BOLD,13)},new Integer[]{null},new AtFraction(0.5f),new AtFraction(0.5f));
-		CellDecorationRow cellDecorationRow39 = new CellDecorationRow(44,new DateFormatList("EEEE dd",null),new AtFixed(18.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),new Paint[]{new ShapeGradientPaint(new Color(213,213,113),new Color(239,240,205),90.0f,1.0f,0.5f,false)},new Paint[]{new Color(102,102,102)},new DefaultRepetition(0,1,null,null),new Font[]{FontManager.create("Tahoma",Font.PLAIN,11)},new Integer[]{null},new AtFraction(0.5f),new AtFraction(0.5f));
+		CellDecorationRow cellDecorationRow38 = new CellDecorationRow(Boundaries.MONTH,new DateFormatList("MMMM ''yy",null),new AtFixed(24.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),new Paint[]{new ShapeGradientPaint(new Color(229,229,229),new Color(247,247,247),90.0f,1.0f,0.5f,false)},new Paint[]{new Color(0,0,0)},null,new Font[]{FontManager.create("Tahoma",Font.BOLD,13)},new Integer[]{null},new AtFraction(0.5f),new AtFraction(0.5f));
+		CellDecorationRow cellDecorationRow39 = new CellDecorationRow(Boundaries.DAY,new DateFormatList("EEEE dd",null),new AtFixed(18.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),new Paint[]{new ShapeGradientPaint(new Color(213,213,113),new Color(239,240,205),90.0f,1.0f,0.5f,false)},new Paint[]{new Color(102,102,102)},new DefaultRepetition(0,1,null,null),new Font[]{FontManager.create("Tahoma",Font.PLAIN,11)},new Integer[]{null},new AtFraction(0.5f),new AtFraction(0.5f));
 		boundDateHeader30.setHeaderRows(new CellDecorationRow[]{cellDecorationRow38,cellDecorationRow39});
 		boundDateHeader30.setBackgroundPaint(new Color(204,204,204));
 		
@@ -279,12 +280,12 @@ public class JSchedule2 extends JPanel {
 		mainDateArea.setCategoryAutoRevalidate(true);
 		mainDateArea.setNorthDateHeader(boundDateHeader30);
 		mainDateArea.setPrimaryDimension(1);
-		mainDateArea.setPrimaryDimensionCellType(46);
+		mainDateArea.setPrimaryDimensionCellType(Boundaries.MINUTE);
 		mainDateArea.setPrimaryDimensionCellTypeCount(30);
 		mainDateArea.setPrimaryDimensionLayout(gridDimensionLayout3);	
 		mainDateArea.setSecondaryDimensionLayout(gridDimensionLayout4);
 		mainDateArea.setWestDateHeader(boundDateHeader31);
-		mainDateArea.setWrapBoundary(new Integer(44));
+		mainDateArea.setWrapBoundary(new Integer(Boundaries.DAY));
 		mainDateArea.setDesignTimeHelp(false);
 		
 		GridLineRepetition gridLineRepetitionException21 = new GridLineRepetition(0,0x7fffffff,null,null,1,new Color(192,192,192),null,null);
@@ -308,13 +309,13 @@ public class JSchedule2 extends JPanel {
 		// BorderLayout lays out one component per constraint, so the newest bean takes the center
 		// slot.
 		add(mainDateArea, BorderLayout.CENTER);
-		overviewDateArea.setSelectionBoundaryType(43);
+		overviewDateArea.setSelectionBoundaryType(Boundaries.WEEK);
 	}
 
 	public void setMonthlyDateArea() {
 		
 		DateHeaderBean boundDateHeader27 = new DateHeaderBean();
-		CellDecorationRow cellDecorationRow36 = new CellDecorationRow(44,new DateFormatList("EEEE",null),new AtFixed(17.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),null,new Paint[]{new Color(255,255,255)},new DefaultRepetition(0,1,null,null),new Font[]{FontManager.create("Tahoma",Font.BOLD,12)},new Integer[]{null},new AtFraction(0.5f),new AtFraction(0.5f));
+		CellDecorationRow cellDecorationRow36 = new CellDecorationRow(Boundaries.DAY,new DateFormatList("EEEE",null),new AtFixed(17.0f),new AbsRect(new AtStart(0.0f),new AtStart(0.0f),new AtEnd(0.0f),new AtEnd(0.0f),null,null,null),null,new Paint[]{new Color(255,255,255)},new DefaultRepetition(0,1,null,null),new Font[]{FontManager.create("Tahoma",Font.BOLD,12)},new Integer[]{null},new AtFraction(0.5f),new AtFraction(0.5f));
 		boundDateHeader27.setHeaderRows(new CellDecorationRow[]{cellDecorationRow36});
 		boundDateHeader27.setBackgroundPaint(new ShapeGradientPaint(new Color(175,129,64),new Color(212,182,139),90.0f,1.0f,0.5f,false));
 		boundDateHeader27.setTextAntiAlias(5);
@@ -325,7 +326,7 @@ public class JSchedule2 extends JPanel {
 		if (mainDateArea != null)
 			remove(mainDateArea);
 		mainDateArea = new DateAreaBean();
-		mainDateArea.setActivityLayouts(new ActivityLayout[]{new TimeBoundsLayout(new AtFixed(1.0f),new AtStart(2.0f),new AtEnd(-2.0f),new AtStart(14.0f),new AtEnd(-1.0f),1,new AtFixed(14.0f),new AtFixed(14.0f),new AtFixed(14.0f),new String[]{"TimeBounds"},new BoundaryRounder(44,true,true,false,null,null,new Integer(0)))});
+		mainDateArea.setActivityLayouts(new ActivityLayout[]{new TimeBoundsLayout(new AtFixed(1.0f),new AtStart(2.0f),new AtEnd(-2.0f),new AtStart(14.0f),new AtEnd(-1.0f),1,new AtFixed(14.0f),new AtFixed(14.0f),new AtFixed(14.0f),new String[]{"TimeBounds"},new BoundaryRounder(Boundaries.DAY,true,true,false,null,null,new Integer(0)))});
 		mainDateArea.setBorder(BorderFactory.createLineBorder(new Color(143,106,52)));
 		mainDateArea.setNorthDateHeader(boundDateHeader27);
 		mainDateArea.setSecondaryDimensionLayout(gridDimensionLayout5);
@@ -361,7 +362,7 @@ public class JSchedule2 extends JPanel {
 		applyMainDateAreaSettings();
 
 		add(mainDateArea, BorderLayout.CENTER);
-		overviewDateArea.setSelectionBoundaryType(42);		
+		overviewDateArea.setSelectionBoundaryType(Boundaries.MONTH);		
 	}
 
 	/**
@@ -449,7 +450,7 @@ public class JSchedule2 extends JPanel {
 
 		// ---- overviewEastHeader ----
 		CellDecorationRow cellDecorationRow49 = new CellDecorationRow(
-				42, new DateFormatList("MMM", null), new AtFixed(
+				Boundaries.MONTH, new DateFormatList("MMM", null), new AtFixed(
 						14f), new AbsRect(new AtStart(0f), new AtStart(0f), new AtEnd(0f), new AtEnd(0f), null,
 						null, null), new Paint[] { new ShapeGradientPaint(new Color(212, 182, 139),
 						new Color(225, 204, 174), 90f, 1f, 0.5f, false) },
@@ -463,7 +464,7 @@ public class JSchedule2 extends JPanel {
 
 		// ---- overviewNorthHeader ----
 		CellDecorationRow cellDecorationRow50 = new CellDecorationRow(
-				44, new DateFormatList("1E", null), new AtFixed(17f),
+				Boundaries.DAY, new DateFormatList("1E", null), new AtFixed(17f),
 				new AbsRect(new AtStart(0f), new AtStart(0f), new AtEnd(0f), new AtEnd(0f), null, null,
 						null), null, new Paint[] { new Color(255, 255, 255) }, new DefaultRepetition(
 						0, 1, null, null), new Font[] { FontManager.create("Tahoma", Font.BOLD,
@@ -501,7 +502,7 @@ public class JSchedule2 extends JPanel {
 		});
 
 		// ---- yearConnector ----
-		yearConnector.setBoundaryType(41);
+		yearConnector.setBoundaryType(Boundaries.YEAR);
 		yearConnector.setConnectedDateArea(overviewDateArea);
 		yearConnector.setExpandCount(1);
 

@@ -580,7 +580,7 @@ public class JSchedule2 extends JPanel {
 
 		// ---- dateSpinnerBean1 ----
 		dateSpinnerBean1.setBorder(BorderFactory.createLineBorder(new Color(143,106,52)));
-		dateSpinnerBean1.setAlignment(11);
+		dateSpinnerBean1.setAlignment(SwingConstants.TRAILING);
 		dateSpinnerBean1.setArrowColor(Color.white);
 		dateSpinnerBean1.setArrowSize(7);
 		dateSpinnerBean1.setBackgroundPaint(new ShapeGradientPaint(new Color(175, 129, 64),

@@ -180,9 +180,9 @@ public class BillingReportsRefreshButton extends DefaultClientTaskButton
 	
 
 	@Override
-	public void refreshViews(ClientTaskExecutionContext task9Context) {
-		final InfoView sourceView = task9Context.getViewContext();
-		NoahContext context = task9Context.getNoahContext();
+	public void refreshViews(ClientTaskExecutionContext taskContext) {
+		final InfoView sourceView = taskContext.getViewContext();
+		NoahContext context = taskContext.getNoahContext();
 		BillingReportsParams params = (BillingReportsParams)sourceView.getInfoSource();
 		
 		try

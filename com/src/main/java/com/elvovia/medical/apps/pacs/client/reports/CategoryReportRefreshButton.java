@@ -13,8 +13,8 @@ public class CategoryReportRefreshButton extends DefaultClientTaskButton {
 	private static final long serialVersionUID = 1057852316830861787L;
 
 	@Override
-	public void refreshViews(ClientTaskExecutionContext task9Context) {
-		final InfoView sourceView = task9Context.getViewContext();
+	public void refreshViews(ClientTaskExecutionContext taskContext) {
+		final InfoView sourceView = taskContext.getViewContext();
 		RefreshEvent refreshEvent = new RefreshEvent(sourceView, RefreshEvent.UPDATE);
 		sourceView.refresh(refreshEvent);
 	}

@@ -53,10 +53,10 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
         // No group-by selection groups by department, as ExamReportsParams does.
         String code = params.getGroupBySelection(context) == null ? "0" : params.getGroupBySelection(context).getCode(context);
         if (code.equals("0")) {
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
         }
         if (code.equals("1")) {
@@ -77,10 +77,10 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
         // sets both the column order and the sort priority: code "3" sorts by department, then
         // doctor; code "4" sorts by doctor, then department.
         if (code.equals("3")) {
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
 
             StringFieldSpec doctorName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
@@ -96,17 +96,17 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             fields.add(doctorName);
             orderByFields.add(new OrderByField("doctor.fullName"));
 
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
         }
         if (code.equals("5")) {
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
 
             StringFieldSpec modalityName = new StringFieldSpec("pts.reporting.AnalyticalStatisticalReporting",
@@ -221,10 +221,10 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
 
         String code = params.getGroupBySelection(context) == null ? "0" : params.getGroupBySelection(context).getCode(context);
         if (code.equals("0")) {
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.StatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
         }
         if (code.equals("1")) {
@@ -242,10 +242,10 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             orderByFields.add(new OrderByField("modality.name"));
         }
         if (code.equals("3")) {
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.StatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
 
             StringFieldSpec doctorName = new StringFieldSpec("pts.reporting.StatisticalReporting",
@@ -261,17 +261,17 @@ public class ExamReportsRefreshButton extends DefaultClientTaskButton {
             fields.add(doctorName);
             orderByFields.add(new OrderByField("doctor.fullName"));
 
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.StatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
         }
         if (code.equals("5")) {
-            StringFieldSpec departmentCode = new StringFieldSpec("pts.reporting.StatisticalReporting",
+            StringFieldSpec departmentName = new StringFieldSpec("pts.reporting.StatisticalReporting",
                     collectionEntityClass, "department.name");
-            departmentCode.setWidth(40);
-            fields.add(departmentCode);
+            departmentName.setWidth(40);
+            fields.add(departmentName);
             orderByFields.add(new OrderByField("department.name"));
 
             StringFieldSpec modalityName = new StringFieldSpec("pts.reporting.StatisticalReporting",

@@ -187,8 +187,8 @@ public class AutoScheduleExamButton extends DefaultClientTaskButton {
     }
 
     public void refreshViews(ClientTaskExecutionContext ctec) {
-        InfoView operatorContext = ctec.getViewContext();
-        operatorContext.refresh(new RefreshEvent(operatorContext, RefreshEvent.UPDATE));
+        InfoView viewContext = ctec.getViewContext();
+        viewContext.refresh(new RefreshEvent(viewContext, RefreshEvent.UPDATE));
 	}
 
 	/**
@@ -254,8 +254,8 @@ public class AutoScheduleExamButton extends DefaultClientTaskButton {
 		private static final long serialVersionUID = 1057852316830861789L;
 
 		public void refreshViews(ClientTaskExecutionContext ctec) {
-            InfoView operatorContext = ctec.getViewContext();
-            operatorContext.refresh(new RefreshEvent(operatorContext, RefreshEvent.UPDATE));
+            InfoView viewContext = ctec.getViewContext();
+            viewContext.refresh(new RefreshEvent(viewContext, RefreshEvent.UPDATE));
         }
     }	
 }

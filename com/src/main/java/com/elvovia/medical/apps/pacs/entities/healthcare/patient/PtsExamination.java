@@ -268,10 +268,10 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
    // The modalities collection is searched for modalities in any of the user's departments, and
    // the first hit (position 1) becomes the modality. No category is set yet at this point, so the
    // automatic compatibility check cannot clear anything.
-   EntityCollection departments = ptsBase.getEntityCollection(context, "pts.equipment.Modalities");
-   EntityFindConstraints fc = departments.createConstraints(context);
+   EntityCollection modalities = ptsBase.getEntityCollection(context, "pts.equipment.Modalities");
+   EntityFindConstraints fc = modalities.createConstraints(context);
    fc.andExpression(fc.in(context, "department", ((PtsPerson) context.getUser().getPerson(context)).getDepartments(context)));
-   setModality(context, (PtsModality) (departments.findEntities(context, fc, 1).getEntityAt(context, 1)));
+   setModality(context, (PtsModality) (modalities.findEntities(context, fc, 1).getEntityAt(context, 1)));
 
    // Without an order preset, users with the Secretary role start at state code 120 and everyone
    // else at code 100.

@@ -48,8 +48,8 @@ public class PtsExamCategory extends AbstractEntity {
     return departmentRef.get(context);
   }
 
-  public void setDepartment(NoahContext context, PtsDepartment ph) throws NoahException {
-    departmentRef.set(context, ph);
+  public void setDepartment(NoahContext context, PtsDepartment department) throws NoahException {
+    departmentRef.set(context, department);
   }
 
   /**

@@ -62,8 +62,8 @@ public class PtsDptPhysisistRel extends AbstractEntity
 		return this.departmentRef.get(ctx);
 	}
 	
-	public void setDepartment(NoahContext ctx, PtsDepartment clinic) throws NoahException {
-		this.departmentRef.set(ctx, clinic);
+	public void setDepartment(NoahContext ctx, PtsDepartment department) throws NoahException {
+		this.departmentRef.set(ctx, department);
 	}
 	
 	/**

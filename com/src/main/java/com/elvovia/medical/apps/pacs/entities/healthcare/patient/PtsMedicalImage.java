@@ -32,10 +32,10 @@ public class PtsMedicalImage extends AbstractEntity {
 	 * The third argument is cast to PtsMedicalImageSeries and set as this image's series.
 	 */
 	public PtsMedicalImage(NoahContext cont, EntityCollection coll,
-			Entity patient) throws NoahException {
+			Entity series) throws NoahException {
 		super(cont, coll);
-		if (patient != null) {
-			setSeries(cont, (PtsMedicalImageSeries)patient);
+		if (series != null) {
+			setSeries(cont, (PtsMedicalImageSeries)series);
 		}
 		// -1 means no folder chosen yet; onBeforeInsert replaces it with the configured default.
 		imageFolderCode = -1;

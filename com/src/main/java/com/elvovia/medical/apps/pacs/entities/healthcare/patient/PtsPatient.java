@@ -675,8 +675,8 @@ public class PtsPatient extends PtsPerson implements AuditableEntity {
                 // per exam.
                 while (counter <= totalCount) {
                     progressReporter.reportStatusMessage(message + " " + counter + "/" + totalCount);
-                    PtsImagingExamination targetExam = (PtsImagingExamination) examinationsSet.getEntityAt(context, counter);
-                    targetExam.transfer(context, targetDBContext, progressReporter);
+                    PtsImagingExamination exam = (PtsImagingExamination) examinationsSet.getEntityAt(context, counter);
+                    exam.transfer(context, targetDBContext, progressReporter);
                     counter++;
                 }
             }

@@ -217,8 +217,8 @@ public class PtsDoctor extends PtsPerson
 					GregorianCalendar cal = new GregorianCalendar();
 					cal.setTime(nextDate);
 					DateTime start = new DateTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), 0, 0);
-					Interval availableInterval = new Interval(start, ev.getEventDuration());
-					intervals.add(availableInterval);
+					Interval unavailableInterval = new Interval(start, ev.getEventDuration());
+					intervals.add(unavailableInterval);
 					nextDate = cronExp.getNextValidTimeAfter(nextDate);
 				}
 			}
@@ -356,8 +356,8 @@ public class PtsDoctor extends PtsPerson
 					GregorianCalendar cal = new GregorianCalendar();
 					cal.setTime(nextDate);
 					DateTime start = new DateTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), 0, 0);
-					Interval examinationInterval = new Interval(start, ev.getEventDuration());
-					intervals.add(examinationInterval);
+					Interval availableInterval = new Interval(start, ev.getEventDuration());
+					intervals.add(availableInterval);
 					nextDate = cronExp.getNextValidTimeAfter(nextDate);
 				}
 			}

@@ -186,16 +186,16 @@ public class PtsDepartment extends AbstractEntity {
     // One variable is reused for each staff relation view: doctors, operators, secretaries,
     // physicists and nurses. Body parts, templates, typing shortcuts and assigned doctors are not
     // removed here.
-    EntityCollection associatedDoctors = getDoctors(ctx);
-    associatedDoctors.removeEntities(ctx, associatedDoctors.createConstraints(ctx));
-    associatedDoctors = getOperators(ctx);
-    associatedDoctors.removeEntities(ctx, associatedDoctors.createConstraints(ctx));
-    associatedDoctors = getSecretaries(ctx);
-    associatedDoctors.removeEntities(ctx, associatedDoctors.createConstraints(ctx));
-    associatedDoctors = getPhysisists(ctx);
-    associatedDoctors.removeEntities(ctx, associatedDoctors.createConstraints(ctx));
-    associatedDoctors = getNurses(ctx);
-    associatedDoctors.removeEntities(ctx, associatedDoctors.createConstraints(ctx));
+    EntityCollection associatedStaff = getDoctors(ctx);
+    associatedStaff.removeEntities(ctx, associatedStaff.createConstraints(ctx));
+    associatedStaff = getOperators(ctx);
+    associatedStaff.removeEntities(ctx, associatedStaff.createConstraints(ctx));
+    associatedStaff = getSecretaries(ctx);
+    associatedStaff.removeEntities(ctx, associatedStaff.createConstraints(ctx));
+    associatedStaff = getPhysisists(ctx);
+    associatedStaff.removeEntities(ctx, associatedStaff.createConstraints(ctx));
+    associatedStaff = getNurses(ctx);
+    associatedStaff.removeEntities(ctx, associatedStaff.createConstraints(ctx));
   }
   
   public void validate(NoahContext ctx) throws NoahException {

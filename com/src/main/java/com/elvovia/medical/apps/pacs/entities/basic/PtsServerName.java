@@ -65,32 +65,32 @@ public class PtsServerName extends AbstractEntity {
 		
 		// The base UID of the entity's origin is the lookup code, so there is one name record per
 		// origin base.
-		long bundleId=entity.getOrigin(clientContext).getBaseUID();
+		long originBaseUID=entity.getOrigin(clientContext).getBaseUID();
 		
-		String serviceName = clientContext.getServerName();
+		String serverName = clientContext.getServerName();
 		// A null or empty server name falls back to the current user's name.
-		if (serviceName==null||serviceName.equals("")){
-			serviceName = clientContext.getUser().getName();			
+		if (serverName==null||serverName.equals("")){
+			serverName = clientContext.getUser().getName();			
 		}
 		// The pts base is resolved through entityContext, where the names are stored, not through
 		// clientContext.
 		long ptsBaseUID = EntitiesSetup.getPtsBase(entityContext).getUID();
 		// An entity from that pts base gets no record, and null is returned.
-		if(ptsBaseUID==bundleId){
+		if(ptsBaseUID==originBaseUID){
 			return null;
 		}
-		PtsServerName ptsServerName = (PtsServerName) AbstractEntity.findEntity(entityContext,getServerNames(entityContext),"code",bundleId);
+		PtsServerName ptsServerName = (PtsServerName) AbstractEntity.findEntity(entityContext,getServerNames(entityContext),"code",originBaseUID);
 		if (ptsServerName==null){
 			ptsServerName = new PtsServerName(entityContext,getServerNames(entityContext));
-			ptsServerName.setCode(bundleId);
-			ptsServerName.setName(serviceName);
+			ptsServerName.setCode(originBaseUID);
+			ptsServerName.setName(serverName);
 			// The record is matched on "code", and the stored copy is read back by the returned
 			// uid instead of returning the local object.
 			long uid = AbstractEntity.putEntityIfNotExists(entityContext, getServerNames(entityContext), ptsServerName, "code");
 			return (PtsServerName) getServerNames(entityContext).getEntity(entityContext, uid);
 		}
-		else if(!ptsServerName.getName().equals(serviceName)){
-			ptsServerName.setName(serviceName);
+		else if(!ptsServerName.getName().equals(serverName)){
+			ptsServerName.setName(serverName);
 			long uid = getServerNames(entityContext).putEntity(entityContext, ptsServerName);
 			return (PtsServerName) getServerNames(entityContext).getEntity(entityContext, uid);
 		}

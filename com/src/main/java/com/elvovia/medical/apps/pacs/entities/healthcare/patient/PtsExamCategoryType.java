@@ -26,10 +26,10 @@ public class PtsExamCategoryType extends AbstractEntity {
      * Fetches at most one type with the given code, or returns null if none matches.
      */
     public static PtsExamCategoryType getType(NoahContext context, String typeCode) throws NoahException {
-        EntityCollection typesRef = EntitiesSetup.getPtsBase(context).getEntityCollection(context, "pts.patients.ExamCategoryTypes");
-        EntityFindConstraints constraints = typesRef.createConstraints(context);
+        EntityCollection types = EntitiesSetup.getPtsBase(context).getEntityCollection(context, "pts.patients.ExamCategoryTypes");
+        EntityFindConstraints constraints = types.createConstraints(context);
         constraints.setExpression(constraints.eq(context, "code", typeCode));
-        EntityFindSet set = typesRef.findEntities(context, constraints, 1);
+        EntityFindSet set = types.findEntities(context, constraints, 1);
         if (set.getSize()>0) {
             // Positions in the find set start at 1, so this is the first match.
             return (PtsExamCategoryType) set.getEntityAt(context, 1);

@@ -119,8 +119,8 @@ public class PtsExaminationOrder extends AbstractEntity {
 		// A code that was already set is kept. Otherwise the code is the configured prefix
 		// followed by the UID, so a prefix "EX" and UID 42 give "EX42".
 		if(code == null ) {
-			String id = PTSInitializer.getStartUpConfiguration(context).getExamIDPrefix();
-			setCode(id + getUID());
+			String examIDPrefix = PTSInitializer.getStartUpConfiguration(context).getExamIDPrefix();
+			setCode(examIDPrefix + getUID());
 		}
 	}
 	//-----------------------------------------------------------------------------------

@@ -2730,8 +2730,8 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
   return dap;
  }
 
- public void setDap(double exposureArea) {
-  this.dap = exposureArea;
+ public void setDap(double dap) {
+  this.dap = dap;
  }
 
  public int getExposureTime() {

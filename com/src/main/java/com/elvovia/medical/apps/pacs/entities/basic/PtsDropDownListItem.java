@@ -92,8 +92,8 @@ public class PtsDropDownListItem extends AbstractEntity {
 		return code;
 	}
 
-	public void setCode(int status) {
-		this.code = status;
+	public void setCode(int code) {
+		this.code = code;
 	}
 
 	/**

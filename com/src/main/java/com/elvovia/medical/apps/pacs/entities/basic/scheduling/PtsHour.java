@@ -16,8 +16,8 @@ public class PtsHour extends PtsDropDownListItem {
 		super(context, coll);
 	}
 
-	public PtsHour(String mainTableName) {
-		super(mainTableName);
+	public PtsHour(String displayName) {
+		super(displayName);
 	}
 
 	/**

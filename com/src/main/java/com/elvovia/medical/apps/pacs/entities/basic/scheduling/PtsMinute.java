@@ -14,8 +14,8 @@ public class PtsMinute extends PtsDropDownListItem {
 		super(context, coll);
 	}
 
-	public PtsMinute(String mainTableName) {
-		super(mainTableName);
+	public PtsMinute(String displayName) {
+		super(displayName);
 	}
 
 	private static final long serialVersionUID = -4699129005322089169L;

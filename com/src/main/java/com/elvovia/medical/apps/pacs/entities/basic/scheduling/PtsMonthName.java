@@ -12,8 +12,8 @@ public class PtsMonthName extends PtsDropDownListItem {
 		super(context, coll);
 	}
 
-	public PtsMonthName(String mainTableName) {
-		super(mainTableName);
+	public PtsMonthName(String displayName) {
+		super(displayName);
 	}
 
 	private static final long serialVersionUID = -4250688727698493736L;

@@ -36,8 +36,8 @@ public class PtsWeekCardinal extends PtsDropDownListItem {
 		super(context, coll);
 	}
 
-	public PtsWeekCardinal(String mainTableName) {
-		super(mainTableName);
+	public PtsWeekCardinal(String displayName) {
+		super(displayName);
 	}
 	
 	/**

@@ -65,37 +65,37 @@ public class PtsPrintResolution extends AbstractEntity {
 
 			res = new PtsPrintResolution(context, collection);
 			res.setName(context, dict.getString("Entity.pts.print.PrintResolutions.1200.label"));
-			res.setCode(1200);
+			res.setCode(DPI_1200);
 			AbstractEntity.putEntityIfNotExists(context, collection, res,"name");
 			
 			res = new PtsPrintResolution(context, collection);
 			res.setName(context, dict.getString("Entity.pts.print.PrintResolutions.600.label"));
-			res.setCode(600);
+			res.setCode(DPI_600);
 			AbstractEntity.putEntityIfNotExists(context, collection, res,"name");
 
 			res = new PtsPrintResolution(context, collection);
 			res.setName(context, dict.getString("Entity.pts.print.PrintResolutions.300.label"));
-			res.setCode(300);
+			res.setCode(DPI_300);
 			AbstractEntity.putEntityIfNotExists(context, collection, res,"name");
 
 			res = new PtsPrintResolution(context, collection);
 			res.setName(context, dict.getString("Entity.pts.print.PrintResolutions.200.label"));
-			res.setCode(200);
+			res.setCode(DPI_200);
 			AbstractEntity.putEntityIfNotExists(context, collection, res,"name");
 
 			res = new PtsPrintResolution(context, collection);
 			res.setName(context, dict.getString("Entity.pts.print.PrintResolutions.150.label"));
-			res.setCode(150);
+			res.setCode(DPI_150);
 			AbstractEntity.putEntityIfNotExists(context, collection, res,"name");
 
 			res = new PtsPrintResolution(context, collection);
 			res.setName(context, dict.getString("Entity.pts.print.PrintResolutions.100.label"));
-			res.setCode(100);
+			res.setCode(DPI_100);
 			AbstractEntity.putEntityIfNotExists(context, collection, res,"name");
 
 			res = new PtsPrintResolution(context, collection);
 			res.setName(context, dict.getString("Entity.pts.print.PrintResolutions.72.label"));
-			res.setCode(72);
+			res.setCode(DPI_72);
 			AbstractEntity.putEntityIfNotExists(context, collection, res,"name");
 
 		} catch (NoahException e) {

@@ -55,8 +55,7 @@ public class ActivitiesManager implements PropertyChangeListener {
 
         NoahContext context = view.getContext();
 
-        String collID = "pts.patients.Examinations";
-        activities = EntitiesSetup.getPtsBase(context).getEntityCollection(context, collID);
+        activities = EntitiesSetup.getPtsBase(context).getEntityCollection(context, "pts.patients.Examinations");
 
         // The static registration also routes BASE_DATE_RANGE changes of activities into
         // propertyChange.

@@ -95,8 +95,7 @@ class PopulateCategoriesTask implements ApplicationServerTask
   
   protected CategorySpec findCategoryByName(String parent, String label)
     {
-    String key = parent+"."+label;
-    return categories.get(key);
+    return categories.get(parent+"."+label);
     }
   
   protected void populateCategories(NoahContext context) throws NoahException

@@ -143,11 +143,11 @@ public class DicomQueryStudy extends AbstractEntity implements DicomQueryNode
 		Sex result = null;
 		// Code 2 maps to male, 1 to female, and any other value to null.
 		int sex = DicomTools.getPatientSex(attributes);
-		if (sex == 2)
+		if (sex == DicomTools.MALE)
 		{
 			result = PtsSex.getMale(nctx);
 		}
-		else if (sex == 1)
+		else if (sex == DicomTools.FEMALE)
 		{
 			result = PtsSex.getFemale(nctx);
 		}

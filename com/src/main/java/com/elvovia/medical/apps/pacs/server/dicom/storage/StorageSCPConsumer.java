@@ -439,9 +439,9 @@ public class StorageSCPConsumer {
             patient.setBirthDate(dicomObject.getDate(Tag.PatientBirthDate));
             // Mapping used here: 2 is male, 1 is female, and anything else leaves sex unset.
             int sex = DicomTools.getPatientSex(dicomObject);
-            if (sex == 2) {
+            if (sex == DicomTools.MALE) {
                 patient.setSex(ctx, PtsSex.getMale(ctx));
-            } else if (sex == 1) {
+            } else if (sex == DicomTools.FEMALE) {
                 patient.setSex(ctx, PtsSex.getFemale(ctx));
             } else {
                 patient.setSex(ctx, null);

@@ -78,13 +78,10 @@ public class MoveSCP extends DicomService implements CMoveSCP
 		String callingAET = as.getCallingAET();
 		String destinationAET = cmd.getString(Tag.MoveDestination);
 
-		DimseRSP rsp;
 		// Null when the Move Destination title is not in the map; it is passed on unchanged.
 		ApplicationEntity destinationAE = service.getApplicationEntityMap().get(destinationAET);
 
-		rsp = new MultiMoveRSP(as, cmd, callingAET, destinationAE, data, rspCmd, service, null);
-		
-		return rsp;
+		return new MultiMoveRSP(as, cmd, callingAET, destinationAE, data, rspCmd, service, null);
 	}
 
 }

@@ -15,7 +15,7 @@ public class PTSClientLauncher extends PTSLauncher {
 	}
 
 	public static void updateClient(String updateApplicationPathOrURL, String clientRepositoryServerHost,
-			int port, int month) throws IOException {
+			int port, int millis) throws IOException {
 		String platform = SystemTools.on64bit() ? "64" : "";
 		if (clientRepositoryServerHost == null) {
 			updateUrl = "http://www.vendor.example/files/releases/workstation" + platform + "_updates.txt";

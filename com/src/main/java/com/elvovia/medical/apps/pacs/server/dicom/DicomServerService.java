@@ -616,10 +616,8 @@ public class DicomServerService extends AbstractService {
 			context.logException(e);
 		}
 
-		EntityCollection collection = new ImmutableEntityCollection(
+		return new ImmutableEntityCollection(
 				"pts.patients.DicomSeries", DicomQuerySeries.class, list);
-
-		return collection;
 	}
 
 	public EntityCollection queryStudies(NoahContext context,
@@ -656,10 +654,8 @@ public class DicomServerService extends AbstractService {
 			context.logException(e);
 		}
 
-		EntityCollection collection = new ImmutableEntityCollection(
+		return new ImmutableEntityCollection(
 				"pts.patients.DicomStudies", DicomQueryStudy.class, list);
-
-		return collection;
 	}
 
 	public void moveNodes(NoahContext context, DicomQueryNode[] nodes)

@@ -274,12 +274,12 @@ public class DicomServerService extends AbstractService {
 		EntityCollection modalities = coreBase.getEntityCollection(context,
 				"pts.equipment.Modalities");
 
-		EntityFindSet models = modalities.getEntities(context, 10);
-		int modelsCount = models.getSize();
+		EntityFindSet modalitySet = modalities.getEntities(context, 10);
+		int modalityCount = modalitySet.getSize();
 		// Unlike getValidModalities, internal-use modalities such as PACS are included here.
-		for (int modelNo = 1; modelNo <= modelsCount; modelNo++) {
-			PtsModality modality = (PtsModality) models.getEntityAt(context,
-					modelNo);
+		for (int modalityNo = 1; modalityNo <= modalityCount; modalityNo++) {
+			PtsModality modality = (PtsModality) modalitySet.getEntityAt(context,
+					modalityNo);
 
 			PtsModalityType type = modality.getType(context);
 			if (type != null) {

@@ -170,7 +170,7 @@ public class DicomSendProcess extends ServerProcess implements ProgressReporter
   {
   }
 
-  public void reportTitle(String reason)
+  public void reportTitle(String title)
   {
   }
 

@@ -561,8 +561,8 @@ public class StorageSCPConsumer {
             try {
                 exam = (PtsImagingExamination) exams.getEntity(ctx, accessionNumber);
                 if (exam.getStudyInstanceUID() != null) {
-                    String studyID = dicomObject.getString(Tag.StudyInstanceUID);
-                    if ((studyID == null) || (ObjectTools.safeEquals(exam.getStudyInstanceUID(), studyID) == false)) {
+                    String studyInstanceUID = dicomObject.getString(Tag.StudyInstanceUID);
+                    if ((studyInstanceUID == null) || (ObjectTools.safeEquals(exam.getStudyInstanceUID(), studyInstanceUID) == false)) {
                         handleValidationException(ctx, "PTS0027", patient, exam);
                         exam = null;
                     }

@@ -53,11 +53,11 @@ public class EnforceRetentionPeriodProcess extends ServerProcess {
 	if (psrv.processScheduleExists(ctx, schedName))
 	    psrv.cancelProcessSchedule(ctx, schedName);
 	    
-	int backupHour = PTSInitializer.getStartUpConfiguration(ctx).getAutoRetentionPeriodHour();
-	int backupMinutes = PTSInitializer.getStartUpConfiguration(ctx).getAutoRetentionPeriodMinutes();
+	int retentionHour = PTSInitializer.getStartUpConfiguration(ctx).getAutoRetentionPeriodHour();
+	int retentionMinutes = PTSInitializer.getStartUpConfiguration(ctx).getAutoRetentionPeriodMinutes();
 	    
-	if (backupHour >= 0) {	    
-	    DailyProcessSchedule sched = new DailyProcessSchedule(ctx, schedName, "", backupHour, backupMinutes);
+	if (retentionHour >= 0) {	    
+	    DailyProcessSchedule sched = new DailyProcessSchedule(ctx, schedName, "", retentionHour, retentionMinutes);
 	    sched.setProcessName(procName);
 	    psrv.scheduleProcess(ctx, sched);
 	}

@@ -118,7 +118,7 @@ public class ExamDiagnosisServlet extends HttpServlet {
 			
 	}
 	
-	protected void appendHeader(final Writer writer, String category) throws IOException {
+	protected void appendHeader(final Writer writer, String heading) throws IOException {
 		writer.append("<html>");
 		writer.append("<head>")
 			.append("<title>PTS</title>")
@@ -126,7 +126,7 @@ public class ExamDiagnosisServlet extends HttpServlet {
 			.append("</head>");
 		writer.append("<body>");
 		writer.append("<font face=\"Arial\">");
-		writer.append("<p>PTS "+category+"</p>");
+		writer.append("<p>PTS "+heading+"</p>");
 	}
 
 	protected void appendFooter(final Writer writer) throws IOException {

@@ -67,9 +67,9 @@ public class JStatusBar extends Box implements ActionListener {
 		this.setPreferredSize(new Dimension(1, 25));
 	}
 
-	protected JComboBox createConnectionSelector(UITheme theme, int enabled) {
+	protected JComboBox createConnectionSelector(UITheme theme, int uiLevel) {
 		JComboBox combo = new JComboBox();
-		theme.getStyle(enabled, "entityview.dropdown").apply(combo);
+		theme.getStyle(uiLevel, "entityview.dropdown").apply(combo);
 		// A 20-character prototype sets the combo's width no matter how long the context names
 		// are.
 		char[] buf = new char[20];
@@ -91,7 +91,7 @@ public class JStatusBar extends Box implements ActionListener {
 		return manager.getManagerUI(clientFrame);
 	}
 
-	protected void createComponents(UITheme theme, int enabled) {
+	protected void createComponents(UITheme theme, int uiLevel) {
 		StringDictionary dictionary = StringDictionary.getInstance();
 		// Leading glue pushes every control to the right end of the bar.
 		add(Box.createHorizontalGlue());
@@ -104,18 +104,18 @@ public class JStatusBar extends Box implements ActionListener {
 		}
 		{
 			JLabel label = new JLabel(dictionary.getString("Label.ConnectedTo"));
-			theme.getStyle(enabled, "entityview.label.normal").apply(label);
+			theme.getStyle(uiLevel, "entityview.label.normal").apply(label);
 			add(label);
 			add(Box.createHorizontalStrut(2));
 		}
-		connectionSelector = createConnectionSelector(theme, enabled);
+		connectionSelector = createConnectionSelector(theme, uiLevel);
 		add(connectionSelector);
 		// -1 means no switch has been accepted yet, so a switch refused before any success falls
 		// back to item 0.
 		lastContextIndex = -1;
 		{
 			ImageIcon icon = UITools.createIcon(theme.getIconFile("EditEntity"));
-			connAdminButton = theme.createButton(enabled, false, icon, "ConnectionAdmin", null, null, 23, 23, this);
+			connAdminButton = theme.createButton(uiLevel, false, icon, "ConnectionAdmin", null, null, 23, 23, this);
 			add(connAdminButton);
 			add(Box.createHorizontalStrut(5));
 		}

@@ -103,7 +103,7 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
 			return;
 		
 		scrollRectToVisible(getCellRect(row, column, true));
-		final int cellRefresh = column;
+		final int selectedColumn = column;
 		
 		// Selection is changed on a later event, after the scroll request has been handled.
 		SwingUtilities.invokeLater(new Runnable() {
@@ -112,7 +112,7 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
 				
 				getSelectionModel().setSelectionInterval(row, row);
 				getColumnModel().getSelectionModel()
-					.setSelectionInterval(cellRefresh, cellRefresh);
+					.setSelectionInterval(selectedColumn, selectedColumn);
 				JCollectionTable.this.repaint();
 			}
 			

@@ -406,9 +406,9 @@ public class JClientFrame extends JInfoViewFrame implements ActionListener, Appl
 		for (int i = 0; i < itemsNo; i++) {
 			// Only items that come back as a JMenu are added to the bar; any other item is
 			// dropped.
-			JMenuItem spec = menus[i].generateItems(theme, dict, this);
-			if (spec instanceof JMenu) {
-				topMenu = (JMenu) spec;
+			JMenuItem item = menus[i].generateItems(theme, dict, this);
+			if (item instanceof JMenu) {
+				topMenu = (JMenu) item;
 				setMnemonic(topMenu, mnemos);
 				menuBar.add(topMenu);
 			}

@@ -241,15 +241,15 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 	}
 
 	@Override
-	public void open(InfoView view,  InfoViewsContents multi) {
-		open(view, multi, (Rectangle)null);
+	public void open(InfoView view,  InfoViewsContents data) {
+		open(view, data, (Rectangle)null);
 	}
 	
 	@Override
-	public void open(InfoView view, InfoViewsContents multi, Rectangle frameBounds) {
+	public void open(InfoView view, InfoViewsContents data, Rectangle frameBounds) {
 		InfoViewContainer container = frameContext.getViewContainer();
 		if (container != null)
-			container.open(multi);
+			container.open(data);
 		
 		// With null bounds the frame keeps its current position and size.
 		if (frameBounds != null)
@@ -257,12 +257,12 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 	}
 	
 	@Override
-	public void open(InfoView multiView, InfoViewsContents targetsView, InfoViewsContents sourcesView) {
-		open(multiView, targetsView, sourcesView, null);
+	public void open(InfoView ownerView, InfoViewsContents data, InfoViewsContents relatedData) {
+		open(ownerView, data, relatedData, null);
 	}
 
 	@Override
-	public void open(InfoView multiView, InfoViewsContents targetsView, InfoViewsContents sourcesView, Rectangle frameBounds) {
+	public void open(InfoView ownerView, InfoViewsContents data, InfoViewsContents relatedData, Rectangle frameBounds) {
 	}
 	
 	@Override

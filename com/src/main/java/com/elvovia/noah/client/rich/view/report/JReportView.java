@@ -21,15 +21,15 @@ public class JReportView extends JInfoView
     
     NoahJRViewer reportViewer;
 
-    public JReportView(InfoViewContainer parent, InfoView spec, int level)
+    public JReportView(InfoViewContainer parent, InfoView parentView, int level)
     {
-        super(parent, spec, level);
+        super(parent, parentView, level);
     }
  
     @Override
-    public void bindInfoSource(InfoSource values)
+    public void bindInfoSource(InfoSource infoSource)
     {
-        super.bindInfoSource(values);
+        super.bindInfoSource(infoSource);
         
         NoahContext ctx = getContext();
         
@@ -41,7 +41,7 @@ public class JReportView extends JInfoView
             {
                 // The bound source must be a NoahJRReport. A failed cast or load is logged, not
                 // thrown.
-                reportViewer.loadReport(ctx, (NoahJRReport) values);
+                reportViewer.loadReport(ctx, (NoahJRReport) infoSource);
             }
             catch (Exception e)
             {

@@ -13,12 +13,12 @@ public class JConfirmSelectionDialog extends JInfoViewDialog implements ConfirmA
 	private static final long serialVersionUID=6022310198999666766L;
 	boolean confirmed=false;
 	
-	public JConfirmSelectionDialog(ClientFrame frame, String spec) throws HeadlessException {
-		super(frame,spec,0,DEFAULT_MODALITY);
+	public JConfirmSelectionDialog(ClientFrame frame, String title) throws HeadlessException {
+		super(frame,title,0,DEFAULT_MODALITY);
 	}
 
-	public JConfirmSelectionDialog(InfoViewDialog ivd, String spec) throws HeadlessException {
-		super(ivd,spec,0,DEFAULT_MODALITY);
+	public JConfirmSelectionDialog(InfoViewDialog ivd, String title) throws HeadlessException {
+		super(ivd,title,0,DEFAULT_MODALITY);
 	}
 
 	public void open(InfoView context, InfoViewsContents source) {

@@ -18,12 +18,12 @@ public class JEntitySelectionDialog extends JInfoViewDialog implements EntitySel
 	Entity[] selectedEntities=null;
 	boolean allowsMultipleSelections;
 	
-	public JEntitySelectionDialog(ClientFrame frame, String spec) throws HeadlessException {
-		super(frame,spec,0,DEFAULT_MODALITY);
+	public JEntitySelectionDialog(ClientFrame frame, String title) throws HeadlessException {
+		super(frame,title,0,DEFAULT_MODALITY);
 	}
 
-	public JEntitySelectionDialog(InfoViewDialog ivd, String spec) throws HeadlessException {
-		super(ivd,spec,0,DEFAULT_MODALITY);
+	public JEntitySelectionDialog(InfoViewDialog ivd, String title) throws HeadlessException {
+		super(ivd,title,0,DEFAULT_MODALITY);
 	}
 
 	public void open(InfoView context, InfoViewsContents source) {

@@ -275,22 +275,22 @@ public class JDetailSelector extends JInfoView implements ChangeListener {
 				continue;
 
 			String title = detailSpec.getTitle();
-			String isTitle = "<HTML><B>" + title + " </B></HTML>";
+			String htmlTitle = "<HTML><B>" + title + " </B></HTML>";
 			if (pos >= nDetails)
 			{
 				JPanel panel = new JPanel();
 				panel.setBackground(tabs.getBackground());
 				// Only closeable details use the three-argument addTab.
 				if (detailSpec.isCloseable())
-					tabs.addTab(isTitle, panel, null);
+					tabs.addTab(htmlTitle, panel, null);
 				else
-					tabs.addTab(isTitle, panel);
+					tabs.addTab(htmlTitle, panel);
 				detailSpecs.add(detailSpec);
 				detailViews.add(null);
 			}
 			else
 			{
-				tabs.setTitleAt(pos, isTitle);
+				tabs.setTitleAt(pos, htmlTitle);
 				// When a different spec takes this position, its cached view is dropped so
 				// showDetailView rebuilds it for the new spec.
 				if (detailSpec != detailSpecs.get(pos))

@@ -20,15 +20,15 @@ public class SelectEntityButton extends DefaultClientTaskButton
     public void run(ClientTaskExecutionContext executionContext) throws NoahException
     {
         InfoView infoView = executionContext.getViewContext();
-        EntitySelectionDialog client = (EntitySelectionDialog) infoView.getViewContainer().getClientFrame();
+        EntitySelectionDialog dialog = (EntitySelectionDialog) infoView.getViewContainer().getClientFrame();
         
         // A single-selection dialog gets one entity and a multi-selection dialog gets the whole
         // selection. The dialog is closed only after the result is stored.
-        if(!client.allowsMultipleSelections())
-            client.setSelectedEntity(((CollectionView) infoView).getSelectedEntity());
+        if(!dialog.allowsMultipleSelections())
+            dialog.setSelectedEntity(((CollectionView) infoView).getSelectedEntity());
         else
-            client.setSelectedEntities(((CollectionView) infoView).getSelectedEntities());
-        client.closeDialog();
+            dialog.setSelectedEntities(((CollectionView) infoView).getSelectedEntities());
+        dialog.closeDialog();
     }
     
     @Override

@@ -134,8 +134,8 @@ public abstract class InfoViewModeSpec implements Serializable {
 		 * The event source must be a CollectionView, or the cast throws ClassCastException.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			CollectionView output = (CollectionView) e.getSource();
-			output.getViewContainer().getClientFrame().runTask(output, this.task);
+			CollectionView view = (CollectionView) e.getSource();
+			view.getViewContainer().getClientFrame().runTask(view, this.task);
 		}
 	}
 }

@@ -40,10 +40,10 @@ public class MenuBarSpec implements Serializable {
 	 * Top menus are merged by name. Unknown ones are added at the end in the layer's order.
 	 */
 	public void append (MenuBarSpec menuBar) {
-		for (MenuItemSpec op : menuBar.topMenus) {
-			MenuItemSpec topMenu = getTopMenu(op.getName());
-			if (topMenu != null) topMenu.append(op);
-			else addTopMenu(op);
+		for (MenuItemSpec menu : menuBar.topMenus) {
+			MenuItemSpec topMenu = getTopMenu(menu.getName());
+			if (topMenu != null) topMenu.append(menu);
+			else addTopMenu(menu);
 		}
 	}
 

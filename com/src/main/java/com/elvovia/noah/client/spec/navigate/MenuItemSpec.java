@@ -49,12 +49,12 @@ public class MenuItemSpec implements Serializable {
 		// rather than copying it.
 		if (subMenuItems == null) subMenuItems = mis.subMenuItems;
 		else if (mis.subMenuItems != null) {
-			for (MenuItemSpec op : mis.subMenuItems) {
-				MenuItemSpec subMenuItem = getSubMenuItem(op.getName());
+			for (MenuItemSpec item : mis.subMenuItems) {
+				MenuItemSpec subMenuItem = getSubMenuItem(item.getName());
 				// Sub items with the same name are merged recursively. Others are added at the
 				// end.
-				if (subMenuItem != null) subMenuItem.append(op);
-				else addSubMenuItem(op);
+				if (subMenuItem != null) subMenuItem.append(item);
+				else addSubMenuItem(item);
 			}
 		}
 	}

@@ -114,10 +114,10 @@ public class JBoundDateChooser extends JDateChooser implements BoundComponent, F
 			return DateTools.stripTime(super.getDate());
 		}
 		
-		protected void setDate(Date p1, boolean p2)
+		protected void setDate(Date newDate, boolean firePropertyChange)
 		{			
-			Date stripped = DateTools.stripTime(p1);
-			super.setDate(stripped, p2);
+			Date stripped = DateTools.stripTime(newDate);
+			super.setDate(stripped, firePropertyChange);
 			
 			try {
 				// The element field is still null while the superclass constructor runs, so any

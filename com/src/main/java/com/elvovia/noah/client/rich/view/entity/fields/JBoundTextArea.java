@@ -135,9 +135,9 @@ public class JBoundTextArea extends JScrollPane implements BoundComponent, Focus
 	{
 		private static final long serialVersionUID = -1150812019283707981L;
 
-		protected JTextAreaComponent(int p1, int p2)
+		protected JTextAreaComponent(int rows, int columns)
 		{
-			super(p1, p2);
+			super(rows, columns);
 		}
 	
 		public FormElement getElement()

@@ -65,9 +65,9 @@ public class DateElementText extends StringElement
 			super();
 		}
 		
-		public NullableDateFormatter(DateFormat x)
+		public NullableDateFormatter(DateFormat format)
 		{
-			super(x);
+			super(format);
 		}
 		
 		public Object stringToValue(String text) throws ParseException

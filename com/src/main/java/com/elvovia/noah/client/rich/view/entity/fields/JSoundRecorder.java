@@ -456,9 +456,7 @@ public class JSoundRecorder extends Box
 		String name = inputFile.getName();
 		int dot = name.lastIndexOf('.');
 		String baseName = dot > 0 ? name.substring(0, dot) : name;
-		File outputFile = new File(tempFolderFile, baseName + ".wav");
-
-		return outputFile;
+		return new File(tempFolderFile, baseName + ".wav");
 	}
 
 	private static void drain(final InputStream in) {

@@ -76,7 +76,7 @@ public class ImmutableEntityCollection extends AbstractEntityCollection
         return null;
     }
 
-    public TextSearchSpec getTextSearchSpec(NoahContext ctx, String language) throws NoahException
+    public TextSearchSpec getTextSearchSpec(NoahContext ctx, String fieldName) throws NoahException
     {
         // If handleException returns instead of throwing, the caller gets null.
         try

@@ -45,26 +45,26 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	}
 
 	@Override
-	public TextSearchSpec getTextSearchSpec(NoahContext cxt, String locale)
+	public TextSearchSpec getTextSearchSpec(NoahContext cxt, String fieldName)
 			throws NoahException {
-		return viewCollectionRef.get(cxt).getTextSearchSpec(cxt, locale);
+		return viewCollectionRef.get(cxt).getTextSearchSpec(cxt, fieldName);
 	}
 
 	@Override
-	public void createEntityIndex(NoahContext cxt, String locale,
+	public void createEntityIndex(NoahContext cxt, String fieldName,
 			TextSearchSpec spec) throws NoahException {
-		viewCollectionRef.get(cxt).createEntityIndex(cxt, locale, spec);
+		viewCollectionRef.get(cxt).createEntityIndex(cxt, fieldName, spec);
 	}
 
 	public void createEntityIndex(NoahContext cxt, String fieldName,
-			boolean ignoreCase) throws NoahException {
-		viewCollectionRef.get(cxt).createEntityIndex(cxt, fieldName, ignoreCase);
+			boolean unique) throws NoahException {
+		viewCollectionRef.get(cxt).createEntityIndex(cxt, fieldName, unique);
 	}
 
 	@Override
 	public void createEntityIndex(NoahContext cxt, String[] fields,
-			boolean ignoreCase) throws NoahException {
-		viewCollectionRef.get(cxt).createEntityIndex(cxt, fields, ignoreCase);
+			boolean unique) throws NoahException {
+		viewCollectionRef.get(cxt).createEntityIndex(cxt, fields, unique);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class OperaEntityCollectionUnion extends NoahEntityCollection {
     }
   }
 
-  public void createEntityIndex(NoahContext context, String name, boolean isAscent) throws NoahException {
+  public void createEntityIndex(NoahContext context, String name, boolean unique) throws NoahException {
     try {
       throw new UnsupportedOperationException();
     } catch (Exception e) {

@@ -82,8 +82,8 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 		}
 	}
 
-	public void createEntityIndex(NoahContext context, String indexName,
-			boolean ignoreCase) throws NoahException {
+	public void createEntityIndex(NoahContext context, String fieldName,
+			boolean unique) throws NoahException {
 		try {
 			throw new UnsupportedOperationException();
 		} catch (Exception e) {
@@ -92,7 +92,7 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 	}
 
 	public void createEntityIndex(NoahContext context, String[] fieldNames,
-			boolean ignoreCase) throws NoahException {
+			boolean unique) throws NoahException {
 		try {
 			throw new UnsupportedOperationException();
 		} catch (Exception e) {

@@ -41,10 +41,10 @@ public class EntityBaseMessage extends NoahMessage {
     EntityCollectionRef collectionRef;
     long entityUID;
 
-    public static EntityBaseMessage msgGetEntityBase(int projectUID, String baseName) {
+    public static EntityBaseMessage msgGetEntityBase(int providerUID, String baseName) {
         EntityBaseMessage msg = new EntityBaseMessage();
         msg.action = GET;
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseName = baseName;
         // Long.MAX_VALUE marks an unset UID.
         msg.baseUID = Long.MAX_VALUE;
@@ -53,10 +53,10 @@ public class EntityBaseMessage extends NoahMessage {
         msg.entityUID = Long.MAX_VALUE;
         return msg;
     }
-    public static EntityBaseMessage msgGetEntityBase(int projectUID, long baseUID) {
+    public static EntityBaseMessage msgGetEntityBase(int providerUID, long baseUID) {
         EntityBaseMessage msg = new EntityBaseMessage();
         msg.action = GET;
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseName = null;
         msg.baseUID = baseUID;
         msg.backupSpec = null;
@@ -64,10 +64,10 @@ public class EntityBaseMessage extends NoahMessage {
         msg.entityUID = Long.MAX_VALUE;
         return msg;
     }
-    public static EntityBaseMessage msgGetEntityBaseNames(int projectUID) {
+    public static EntityBaseMessage msgGetEntityBaseNames(int providerUID) {
         EntityBaseMessage msg = new EntityBaseMessage();
         msg.action = GET_NAMES;
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseName = null;
         msg.baseUID = Long.MAX_VALUE;
         msg.backupSpec = null;
@@ -75,11 +75,11 @@ public class EntityBaseMessage extends NoahMessage {
         msg.entityUID = Long.MAX_VALUE;
         return msg;
     }
-    public static EntityBaseMessage msgBackupEntityBase(int projectUID, long baseUID,
+    public static EntityBaseMessage msgBackupEntityBase(int providerUID, long baseUID,
                                                         EntityBaseBackupSpec backupSpec) {
         EntityBaseMessage msg = new EntityBaseMessage();
         msg.action = BACKUP;
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseName = null;
         msg.baseUID = baseUID;
         msg.backupSpec = backupSpec;

@@ -56,10 +56,10 @@ public class EntityCollectionMessage extends NoahMessage {
     Object startValue; // values hole
     int minHoleSize; // values hole
 
-    public static EntityCollectionMessage msgCreateEntityCollection(int projectUID, long baseUID,
+    public static EntityCollectionMessage msgCreateEntityCollection(int providerUID, long baseUID,
                                                                     EntityCollectionSpec spec) {
         EntityCollectionMessage msg = new EntityCollectionMessage();
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseUID = baseUID;
         msg.action = CREATE;
         msg.collectionName = null;
@@ -81,10 +81,10 @@ public class EntityCollectionMessage extends NoahMessage {
         return msg;
     }
     
-    public static EntityCollectionMessage msgCreateTempEntityCollection(int projectUID, long baseUID,
+    public static EntityCollectionMessage msgCreateTempEntityCollection(int providerUID, long baseUID,
                                                                     String name, Class entityClass) {
         EntityCollectionMessage msg = new EntityCollectionMessage();
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseUID = baseUID;
         msg.action = CREATE_TEMP;
         msg.collectionName = name;
@@ -106,10 +106,10 @@ public class EntityCollectionMessage extends NoahMessage {
         return msg;
     }
 
-    public static EntityCollectionMessage msgGetEntityCollection(int projectUID, long baseUID,
+    public static EntityCollectionMessage msgGetEntityCollection(int providerUID, long baseUID,
                                                                  String collectionName) {
         EntityCollectionMessage msg = new EntityCollectionMessage();
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseUID = baseUID;
         msg.action = GET;
         // In process, a non-null name wins over the UID.
@@ -130,10 +130,10 @@ public class EntityCollectionMessage extends NoahMessage {
         return msg;
     }
 
-    public static EntityCollectionMessage msgGetEntityCollection(int projectUID, long baseUID,
+    public static EntityCollectionMessage msgGetEntityCollection(int providerUID, long baseUID,
                                                                  long collectionUID) {
         EntityCollectionMessage msg = new EntityCollectionMessage();
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseUID = baseUID;
         msg.action = GET;
         msg.collectionName = null;
@@ -153,9 +153,9 @@ public class EntityCollectionMessage extends NoahMessage {
         return msg;
     }
 
-    public static EntityCollectionMessage msgGetEntityCollectionNames(int projectUID, long baseUID) {
+    public static EntityCollectionMessage msgGetEntityCollectionNames(int providerUID, long baseUID) {
         EntityCollectionMessage msg = new EntityCollectionMessage();
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseUID = baseUID;
         msg.action = GET_NAMES;
         msg.collectionName = null;
@@ -175,10 +175,10 @@ public class EntityCollectionMessage extends NoahMessage {
         return msg;
     }
     
-    public static EntityCollectionMessage msgGetCollectionSpec(int projectUID,
+    public static EntityCollectionMessage msgGetCollectionSpec(int providerUID,
                                                 long baseUID, long collectionUID) {
         EntityCollectionMessage msg = new EntityCollectionMessage();
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseUID = baseUID;
         msg.action = GET_SPEC;
         msg.collectionName = null;
@@ -198,10 +198,10 @@ public class EntityCollectionMessage extends NoahMessage {
         return msg;
     }
     
-    public static EntityCollectionMessage msgGetRefConstraints(int projectUID,
+    public static EntityCollectionMessage msgGetRefConstraints(int providerUID,
                                                 long baseUID, long collectionUID) {
         EntityCollectionMessage msg = new EntityCollectionMessage();
-        msg.providerUID = projectUID;
+        msg.providerUID = providerUID;
         msg.baseUID = baseUID;
         msg.action = GET_REF_CONSTR;
         msg.collectionName = null;

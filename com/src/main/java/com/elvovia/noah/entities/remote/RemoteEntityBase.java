@@ -212,21 +212,21 @@ public class RemoteEntityBase implements NoahEntityBase {
   }
 
 	
-	public EntityCollection createTempEntityCollection(NoahContext ctx, String schemaName, Class entityClass) throws NoahException {
+	public EntityCollection createTempEntityCollection(NoahContext ctx, String collectionName, Class entityClass) throws NoahException {
 		RemoteEntityCollection collection = null;
 		try {
-			EntityCollectionMessage q  = EntityCollectionMessage.msgCreateTempEntityCollection(providerUID, uid, schemaName, entityClass);
+			EntityCollectionMessage q  = EntityCollectionMessage.msgCreateTempEntityCollection(providerUID, uid, collectionName, entityClass);
 			EntityCollectionMessage a  = (EntityCollectionMessage) ((ClientSessionContext) ctx).sendMessage(q);
 
 		  // The constraints class is loaded by name from the reply, so it must be loadable on the
 		  // client. If loading fails, nothing is cached and null is returned unless
 		  // handleException throws.
 		  Class constraintsClass = Class.forName(a.getConstraintsClassName());
-      collection  = new RemoteEntityCollection(this, a.getCollectionUID(), schemaName, entityClass, constraintsClass, a.getIndexNames(), a.isProxyCollection(), a.isPersistent());
+      collection  = new RemoteEntityCollection(this, a.getCollectionUID(), collectionName, entityClass, constraintsClass, a.getIndexNames(), a.isProxyCollection(), a.isPersistent());
 
 
 			// cache entity collection
-			entityCollections.put(schemaName, collection);
+			entityCollections.put(collectionName, collection);
   		// Cached under the UID the server assigned, so a later lookup by UID needs no round trip.
   		entityCollectionUIDs.put(new Long(a.getCollectionUID()), collection);
 
@@ -257,12 +257,12 @@ public class RemoteEntityBase implements NoahEntityBase {
 	}
 
 
-	public EntityCollection createVolatileEntityCollection(NoahContext ctx, String schemaName, Class entityClass) throws NoahException {
+	public EntityCollection createVolatileEntityCollection(NoahContext ctx, String collectionName, Class entityClass) throws NoahException {
 		EntityCollection collection = null;
 		try {
 			// Volatile collections, views and unions are taken from the reply and never cached, so
 			// each call sends a new request.
-			SpecialEntityCollectionMessage a  = SpecialEntityCollectionMessage.msgCreateVolatileEntityCollection(providerUID, uid, schemaName, entityClass);
+			SpecialEntityCollectionMessage a  = SpecialEntityCollectionMessage.msgCreateVolatileEntityCollection(providerUID, uid, collectionName, entityClass);
 			a  = (SpecialEntityCollectionMessage) ((ClientSessionContext) ctx).sendMessage(a);
 			collection = a.getDetailCollection();
 		} catch(Exception e) {

@@ -330,32 +330,32 @@ public abstract class EntityFieldRef implements Serializable {
 	 *            noah context
 	 * @param source
 	 *            source instance
-	 * @param methods 
+	 * @param canMethod 
 	 * 			 'can get' method
 	 * 
 	 * @return flag
 	 * @throws NoahException
 	 */
 	protected boolean canGetFieldValue(final NoahContext context,
-			final Entity source, final Method methods) throws NoahException {
-		if (methods == null) {
+			final Entity source, final Method canMethod) throws NoahException {
+		if (canMethod == null) {
 			// A field without a 'can get' method is readable.
 			return true;
 		}
 
-		boolean canSetValue = true;
+		boolean canGetValue = true;
 		try {
-			final Class[] types = methods.getParameterTypes();
+			final Class[] types = canMethod.getParameterTypes();
 			if (types.length == 0) {
-				canSetValue = ((Boolean) methods.invoke(source, (Object[]) null)).booleanValue();
+				canGetValue = ((Boolean) canMethod.invoke(source, (Object[]) null)).booleanValue();
 			} else if (types[0].equals(NoahContext.class)) {
-				canSetValue = ((Boolean) methods.invoke(source, context)).booleanValue();
+				canGetValue = ((Boolean) canMethod.invoke(source, context)).booleanValue();
 			}
 		} catch (Exception e) {
 			context.handleException(e);
 		}
 
-		return canSetValue;
+		return canGetValue;
 	}
 	
 	protected boolean isRequired(

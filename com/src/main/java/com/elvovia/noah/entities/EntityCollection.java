@@ -208,10 +208,10 @@ public interface EntityCollection extends InfoSource, Serializable, Cloneable {
         throws NoahException;
 
     /**
-     * Variant that can skip BLOBs or set their buffer size.
+     * Variant that can skip validation and passes flags to the implementation.
      */
     public long putEntity(NoahContext context, Entity entity,
-        boolean ignoreBLOBs, int BLOBBufferSize) throws NoahException;
+        boolean validate, int flags) throws NoahException;
 
     // update and remove entities from entity collection
 

@@ -28,7 +28,7 @@ public abstract class NoahEntityCollection extends AbstractEntityCollection {
     }
 
     @Override
-    public abstract long putEntity(NoahContext ctx, Entity originalEntity, boolean replace, int version)
+    public abstract long putEntity(NoahContext ctx, Entity originalEntity, boolean validate, int flags)
             throws NoahException;
 
 

@@ -249,7 +249,7 @@ public class ImmutableEntityCollection extends AbstractEntityCollection
     }
 
     @Override
-    public long putEntity(NoahContext ctx, Entity entity, boolean validate, int depth) throws NoahException
+    public long putEntity(NoahContext ctx, Entity entity, boolean validate, int flags) throws NoahException
     {
         try
         {

@@ -190,10 +190,10 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		return viewCollectionRef.get(cxt).putEntity(cxt, entity);
 	}
 
-	public long putEntity(NoahContext cxt, Entity entity, boolean putFlag,
-			int startMark) throws NoahException {
+	public long putEntity(NoahContext cxt, Entity entity, boolean validate,
+			int flags) throws NoahException {
 		return ((NoahEntityCollection) viewCollectionRef.get(cxt)).putEntity(cxt,
-				entity, putFlag, startMark);
+				entity, validate, flags);
 	}
 
 	@Override

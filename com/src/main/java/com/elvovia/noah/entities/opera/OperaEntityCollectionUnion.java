@@ -293,7 +293,7 @@ public class OperaEntityCollectionUnion extends NoahEntityCollection {
     return entity.getUID();
   }
 
-  public long putEntity(NoahContext context, Entity entity, boolean overwrite, int entityExtRefBookmark) throws NoahException {
+  public long putEntity(NoahContext context, Entity entity, boolean validate, int flags) throws NoahException {
     int idx = getCollectionIndex(context, entity);
     long uid = entity.getUID();
     long newUid;
@@ -301,8 +301,8 @@ public class OperaEntityCollectionUnion extends NoahEntityCollection {
       uid = getActualUID(uid);
       entityInvoker.setEntityUID(entity, uid);
     }
-    // The member is always given 0 as the bookmark, whatever entityExtRefBookmark holds.
-    newUid = ((NoahEntityCollection)unionCollectionRefs[idx].get(context)).putEntity(context, entity, overwrite, 0);
+    // The member always gets flags 0, whatever the caller passed.
+    newUid = ((NoahEntityCollection)unionCollectionRefs[idx].get(context)).putEntity(context, entity, validate, 0);
     entityInvoker.setEntityUID(entity, getUnionUID(idx, newUid));
     return entity.getUID();
   }

@@ -397,12 +397,12 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 	}
 
 	public long putEntity(NoahContext context, Entity entity,
-			boolean checkRelations, int relationFlags) throws NoahException {
+			boolean validate, int flags) throws NoahException {
 		((NodeContext) context).clearReadCache();
 
 		EntityMessage msg = EntityMessage.msgPutEntity(providerUID,
 				getEntityBase(context).getUID(), getUID(), entity,
-				checkRelations, relationFlags);
+				validate, flags);
 		msg = (EntityMessage) ((ClientSessionContext) context).sendMessage(msg);
 		return msg.getEntity().getUID();
 	}

@@ -36,11 +36,11 @@ public abstract class NoahEntityCollection extends AbstractEntityCollection {
      * Subclasses must implement all three removal forms: the short form by UID, the full form with
      * referrer and messaging flags, and removal by entity instance.
      */
-    public abstract void removeEntity(NoahContext ctx, long entityUID, boolean trustTarget)
+    public abstract void removeEntity(NoahContext ctx, long entityUID, boolean validate)
             throws NoahException;
 
     @Override
-    public abstract void removeEntity(NoahContext ctx, long entityUID, boolean trustTarget,
+    public abstract void removeEntity(NoahContext ctx, long entityUID, boolean validate,
                                       boolean resolveReferrers, boolean performSynchMessaging)
             throws NoahException;
 

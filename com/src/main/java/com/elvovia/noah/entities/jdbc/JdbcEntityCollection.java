@@ -141,7 +141,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
   public long putEntity(
     NoahContext ctx,
     Entity entity,
-    boolean doEvents,
+    boolean validate,
     int flags) throws NoahException {
     // The entity is rebound first so the insert or update and the text indexing below all run
     // against this collection.
@@ -153,9 +153,9 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
     boolean createAuditRecord = (flags & (1)) > 0;
     boolean forceUpdate = (flags & (1<<1)) > 0;
     if (entity.isPersistent()) {
-      updateEntity(ctx, entity, doEvents, forceUpdate);
+      updateEntity(ctx, entity, validate, forceUpdate);
     } else {
-      insertEntity(ctx, entity, doEvents, createAuditRecord);
+      insertEntity(ctx, entity, validate, createAuditRecord);
     }
 
     JdbcEntityBase lEntityBase = (JdbcEntityBase)getEntityBase(ctx);
@@ -184,10 +184,10 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
     return entity.getUID();
   }
 
-  protected void insertEntity(NoahContext ctx, Entity entity, boolean doEvents, boolean createAuditRecord) throws NoahException {
+  protected void insertEntity(NoahContext ctx, Entity entity, boolean validate, boolean createAuditRecord) throws NoahException {
     PreparedStatement statement = null;
     try {
-      if (doEvents) {
+      if (validate) {
         entity.validate(ctx);
       }
       entity.onBeforeInsert(ctx);
@@ -268,7 +268,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
   protected void updateEntity(
     NoahContext ctx,
     Entity entity,
-    boolean doEvents,
+    boolean validate,
     boolean forceUpdate) 
     throws NoahException {
     PreparedStatement statement = null;
@@ -277,7 +277,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
     // record.
     Entity lPrevEntity = getEntity(ctx, entity.getUID(), false);
     try {
-      if (doEvents) {
+      if (validate) {
         entity.validate(ctx);
       }
       entity.onBeforeUpdate(ctx);
@@ -369,8 +369,8 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
   }
 
   @Override
-  public void removeEntity(NoahContext ctx, long entityUID, boolean doEvents) throws NoahException {
-    removeEntity(ctx, entityUID, doEvents, true, false);
+  public void removeEntity(NoahContext ctx, long entityUID, boolean validate) throws NoahException {
+    removeEntity(ctx, entityUID, validate, true, false);
   }
 
   /**
@@ -382,13 +382,13 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
   public void removeEntity(
     NoahContext pCtx, 
     long entityUID, 
-    boolean doEvents, 
+    boolean validate, 
     boolean pDoCallbacks,
     boolean pDeleteAuditRecords) throws NoahException {
     Statement statement = null;
     try {
       Entity entity = getEntity(pCtx, entityUID);
-      if (doEvents) {
+      if (validate) {
         entity.validateRemove(pCtx);
       }
       if (pDoCallbacks) {
@@ -434,8 +434,8 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
   }
 
   @Override
-  public void removeEntity(NoahContext ctx, Entity entity, boolean doEvents) throws NoahException {
-    removeEntity(ctx, entity.getUID(), doEvents);
+  public void removeEntity(NoahContext ctx, Entity entity, boolean validate) throws NoahException {
+    removeEntity(ctx, entity.getUID(), validate);
   }
 
   @Override
@@ -951,7 +951,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
 
   @Override
   public long putEntity(NoahContext ctx, Entity entity) throws NoahException {
-    // Events are on and flags are 0, so no audit record is written on insert or on update.
+    // Validation is on and flags are 0, so no audit record is written on insert or on update.
     return putEntity(ctx, entity, true, 0);
   }
 

@@ -218,22 +218,22 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 		viewCollectionRef.get(cxt).removeEntity(cxt, entity);
 	}
 
-	public void removeEntity(NoahContext cxt, long uid, boolean checkExistence)
+	public void removeEntity(NoahContext cxt, long uid, boolean validate)
 			throws NoahException {
-		removeEntity(cxt, uid, checkExistence, true, false);
+		removeEntity(cxt, uid, validate, true, false);
 	}
 
-	public void removeEntity(NoahContext cxt, long uid, boolean checkExistence,
+	public void removeEntity(NoahContext cxt, long uid, boolean validate,
 			boolean checkReferentialIntegrity, boolean cascadingDelete)
 			throws NoahException {
 		NoahEntityCollection eco = (NoahEntityCollection) viewCollectionRef.get(cxt);
-		eco.removeEntity(cxt, uid, checkExistence);
+		eco.removeEntity(cxt, uid, validate);
 	}
 
 	public void removeEntity(NoahContext cxt, Entity entity,
-			boolean checkExistence) throws NoahException {
+			boolean validate) throws NoahException {
 		NoahEntityCollection eco = (NoahEntityCollection) viewCollectionRef.get(cxt);
-		eco.removeEntity(cxt, entity, checkExistence);
+		eco.removeEntity(cxt, entity, validate);
 	}
 
 	@Override
@@ -249,12 +249,12 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 
 	public void removeEntities(NoahContext cxt,
 			EntityFindConstraints constraints,
-			boolean checkReferentialIntegrity, boolean cascadeDelete,
+			boolean validate, boolean cascadeDelete,
 			boolean checkEntityExistence) throws NoahException {
 		EntityFindConstraints ec = createConstraints(cxt);
 		ec.append(constraints);
 		ec.append(viewConstraints);
-		viewCollectionRef.get(cxt).removeEntities(cxt, ec, checkReferentialIntegrity, cascadeDelete,
+		viewCollectionRef.get(cxt).removeEntities(cxt, ec, validate, cascadeDelete,
 				checkEntityExistence);
 	}
 

@@ -330,23 +330,23 @@ public class OperaEntityCollectionUnion extends NoahEntityCollection {
     unionCollectionRefs[idx].get(context).removeEntity(context, entity);
   }
 
-  public void removeEntity(NoahContext context, long uid, boolean overwriteConstraints) throws NoahException {
-    removeEntity(context, uid, overwriteConstraints, true, false);
+  public void removeEntity(NoahContext context, long uid, boolean validate) throws NoahException {
+    removeEntity(context, uid, validate, true, false);
   }
 
-  public void removeEntity(NoahContext context, long uid, boolean overwriteConstraints,
+  public void removeEntity(NoahContext context, long uid, boolean validate,
                            boolean checkVersion, boolean withReferenceLocked) throws NoahException {
     int idx = getCollectionIndex(context, uid);
     uid = getActualUID(uid);
-    ((NoahEntityCollection)unionCollectionRefs[idx].get(context)).removeEntity(context, uid, overwriteConstraints, checkVersion, false);
+    ((NoahEntityCollection)unionCollectionRefs[idx].get(context)).removeEntity(context, uid, validate, checkVersion, false);
   }
 
-  public void removeEntity(NoahContext context, Entity entity, boolean overwriteConstraints) throws NoahException {
+  public void removeEntity(NoahContext context, Entity entity, boolean validate) throws NoahException {
     long uid = entity.getUID();
     int idx = getCollectionIndex(context, uid);
     uid = getActualUID(uid);
     entityInvoker.setEntityUID(entity, uid);
-    ((NoahEntityCollection)unionCollectionRefs[idx].get(context)).removeEntity(context, entity, overwriteConstraints);
+    ((NoahEntityCollection)unionCollectionRefs[idx].get(context)).removeEntity(context, entity, validate);
   }
 
   public void removeEntities(NoahContext context, EntityFindConstraints constraints) throws NoahException {
@@ -358,10 +358,10 @@ public class OperaEntityCollectionUnion extends NoahEntityCollection {
   }
 
   public void removeEntities(NoahContext context,
-                             EntityFindConstraints constraints, boolean overwriteConstraints,
+                             EntityFindConstraints constraints, boolean validate,
                              boolean checkVersion, boolean withReferenceLocked) throws NoahException {
     for (int i = 0, n = unionCollectionRefs.length; i < n; i++) {
-      unionCollectionRefs[i].get(context).removeEntities(context, constraints, overwriteConstraints,
+      unionCollectionRefs[i].get(context).removeEntities(context, constraints, validate,
           checkVersion, false);
     }
   }

@@ -437,27 +437,27 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 	}
 
 	public void removeEntity(NoahContext context, long uid,
-			boolean checkRelations) throws NoahException {
-		removeEntity(context, uid, checkRelations, true, false);
+			boolean validate) throws NoahException {
+		removeEntity(context, uid, validate, true, false);
 	}
 
 	public void removeEntity(NoahContext context, long uid,
-			boolean checkRelations, boolean pingRemote,
+			boolean validate, boolean pingRemote,
 			boolean forceIfSaved) throws NoahException {
 		((NodeContext) context).clearReadCache();
 
 		EntityMessage msg = EntityMessage.msgRemoveEntity(providerUID,
 				getEntityBase(context).getUID(), getUID(), uid,
-				checkRelations, pingRemote, forceIfSaved);
+				validate, pingRemote, forceIfSaved);
 		msg = (EntityMessage) ((ClientSessionContext) context).sendMessage(msg);
 	}
 
 	public void removeEntity(NoahContext context, Entity entity,
-			boolean checkRelations) throws NoahException {
+			boolean validate) throws NoahException {
 		((NodeContext) context).clearReadCache();
 
 		EntityMessage msg = EntityMessage.msgRemoveEntity(providerUID,
-				getEntityBase(context).getUID(), getUID(), entity, checkRelations);
+				getEntityBase(context).getUID(), getUID(), entity, validate);
 		msg = (EntityMessage) ((ClientSessionContext) context).sendMessage(msg);
 	}
 
@@ -471,14 +471,14 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 	}
 
 	public void removeEntities(NoahContext context,
-			EntityFindConstraints constraints, boolean pingRemotes,
+			EntityFindConstraints constraints, boolean validate,
 			boolean checkRelations, boolean forceIfSaved)
 			throws NoahException {
 		((NodeContext) context).clearReadCache();
 
 		EntityMessage msg = EntityMessage.msgRemoveEntities(providerUID,
 				getEntityBase(context).getUID(), getUID(), constraints,
-				pingRemotes, checkRelations);
+				validate, checkRelations);
 		msg = (EntityMessage) ((ClientSessionContext) context).sendMessage(msg);
 	}
 

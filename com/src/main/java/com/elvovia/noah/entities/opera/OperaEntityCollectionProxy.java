@@ -29,10 +29,10 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 	EntityCollectionRef viewCollectionRef;
 	EntityFindConstraints viewConstraints;
 
-	public OperaEntityCollectionProxy(NoahContext cxt, String schemaName,
+	public OperaEntityCollectionProxy(NoahContext cxt, String viewName,
 			EntityCollection eco, EntityFindConstraints constraints)
 			throws NoahException {
-		super(eco.getEntityBase(cxt), 0, schemaName, eco.getEntityClass());
+		super(eco.getEntityBase(cxt), 0, viewName, eco.getEntityClass());
 		// Only a reference is kept; each call resolves the real collection again through get(cxt).
 		viewCollectionRef = new EntityCollectionRef(cxt, eco);
 		viewConstraints = constraints;

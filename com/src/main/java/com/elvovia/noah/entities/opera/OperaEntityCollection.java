@@ -720,7 +720,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
       Entity stored = null;
       // The entity lock is taken before the store lock, so no wait for it holds off other store
       // access for this collection.
-      this.lockEntity(context, uid, 1);
+      this.lockEntity(context, uid, OperaEntityLock.PUT);
 
       try {
          locked = this.storeLock.tryLock(this.lockTimeout, TimeUnit.MILLISECONDS);
@@ -1029,7 +1029,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
       boolean locked = false;
       boolean readFailed = false;
       // Mode 2 is used for removals and mode 1 for updates.
-      this.lockEntity(context, uid, 2);
+      this.lockEntity(context, uid, OperaEntityLock.REMOVE);
 
       try {
          locked = this.storeLock.tryLock(this.lockTimeout, TimeUnit.MILLISECONDS);

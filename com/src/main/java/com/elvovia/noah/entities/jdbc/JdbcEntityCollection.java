@@ -1,5 +1,6 @@
 package com.elvovia.noah.entities.jdbc;
 
+import com.elvovia.medical.apps.pacs.entities.security.PtsAuditOperation;
 import com.elvovia.medical.apps.pacs.entities.security.PtsAuditRecord;
 import com.elvovia.noah.client.rich.task.ProgressReporter;
 import com.elvovia.noah.common.NoahContext;
@@ -245,7 +246,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
       entityInvoker.setEntityIsPersistent(entity, true);
       entity.onAfterInsert(ctx);
       if (createAuditRecord && getEntityBase(ctx).isAuditTrailEnabled(ctx)) {
-        PtsAuditRecord.create(ctx, 1, null, entity, false);
+        PtsAuditRecord.create(ctx, PtsAuditOperation.INSERT, null, entity, false);
       }
     } catch (Exception e) {
       // On any failure the entity is put back to the unsaved state, with UID Long.MAX_VALUE and
@@ -316,7 +317,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
       // forceUpdate only controls whether an audit record of kind 2 is written; the update itself
       // always runs.
       if (forceUpdate && getEntityBase(ctx).isAuditTrailEnabled(ctx)) {
-        PtsAuditRecord.create(ctx, 2, lPrevEntity, entity, false);
+        PtsAuditRecord.create(ctx, PtsAuditOperation.UPDATE, lPrevEntity, entity, false);
       }
     } catch (Exception e) {
       ctx.handleException(e);
@@ -418,7 +419,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
       // An audit record of kind 4 is written only when pDeleteAuditRecords is set and the audit
       // trail is enabled.
       if (pDeleteAuditRecords && getEntityBase(pCtx).isAuditTrailEnabled(pCtx)) {
-        PtsAuditRecord.create(pCtx, 4, entity, null, false);
+        PtsAuditRecord.create(pCtx, PtsAuditOperation.DELETE, entity, null, false);
       }
     } catch (Exception e) {
       pCtx.handleException(e);
@@ -944,7 +945,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
     // A read audit record of kind 8 is written only when asked for and the audit trail is enabled,
     // and only after the entity was loaded.
     if (pAuditQuery && getEntityBase(pCtx).isAuditTrailEnabled(pCtx)) {
-      PtsAuditRecord.create(pCtx, 8, lEntity, null, true);
+      PtsAuditRecord.create(pCtx, PtsAuditOperation.VIEW, lEntity, null, true);
     }
     return lEntity;
   }

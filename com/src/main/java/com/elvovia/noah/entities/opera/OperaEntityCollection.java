@@ -1,5 +1,6 @@
 package com.elvovia.noah.entities.opera;
 
+import com.elvovia.medical.apps.pacs.entities.security.PtsAuditOperation;
 import com.elvovia.medical.apps.pacs.entities.security.PtsAuditRecord;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
@@ -909,7 +910,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
       // The audit record is written after onAfterInsert and before phase one and the commit. It
       // carries no old entity and the new one.
       if (this.auditable && this.getEntityBase(context).isAuditTrailEnabled(context)) {
-         PtsAuditRecord.create(context, 1, (Entity)null, entity, false);
+         PtsAuditRecord.create(context, PtsAuditOperation.INSERT, (Entity)null, entity, false);
       }
 
    }
@@ -1133,7 +1134,7 @@ public class OperaEntityCollection extends NoahEntityCollection {
          // The removal audit record carries the old entity and no new one. It is written only when
          // an entity object was available.
          if (this.auditable && this.getEntityBase(context).isAuditTrailEnabled(context)) {
-            PtsAuditRecord.create(context, 4, entity, (Entity)null, false);
+            PtsAuditRecord.create(context, PtsAuditOperation.DELETE, entity, (Entity)null, false);
          }
       }
 

@@ -1,5 +1,6 @@
 package com.elvovia.noah.entities.spec.jdbc;
 
+import com.elvovia.noah.Noah;
 import com.elvovia.noah.entities.EntityCollectionIndexSpec;
 import com.elvovia.noah.entities.spec.EntityBaseSpec;
 
@@ -66,7 +67,7 @@ public abstract class JdbcEntityBaseSpec implements EntityBaseSpec {
 
   @Override
   public int getProvider() {
-    return 2;
+    return Noah.JDBC_PROVIDER;
   }
 
   public DataSource getDataSource() {

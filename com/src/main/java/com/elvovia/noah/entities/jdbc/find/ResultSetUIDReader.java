@@ -124,7 +124,7 @@ public class ResultSetUIDReader
             }
 
             // scroll insensitive, read only
-            this.ps = conn.prepareStatement(sqlBuffer.toString(), 1004, 1007);
+            this.ps = conn.prepareStatement(sqlBuffer.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
             this.ps.setFetchSize(this.cacheSize);
 

@@ -290,7 +290,7 @@ public class ObjectStoreContainer
         return stores[objectStoreId].getObject(objectUID);
     }
 
-    public boolean putObject(long objectUID, long entityObjectLink, long entityLink, Object object) throws IOException
+    public boolean putObject(long transactionId, long entityObjectLink, long objectUID, Object object) throws IOException
     {
         // if the container has no store slots, return false
         if (stores.length == 0) {
@@ -305,7 +305,7 @@ public class ObjectStoreContainer
             if ((objectStoreId >= stores.length) || (stores[objectStoreId] == null))
                 throw new IOException("Invalid ObjectStore id");
 
-            if (stores[objectStoreId].putObject(objectUID, entityLink, object)) {
+            if (stores[objectStoreId].putObject(transactionId, objectUID, object)) {
                 return true;
             }
 
@@ -318,7 +318,7 @@ public class ObjectStoreContainer
 
         // try the allocated stores, starting at the most recently used one
         while (stores[storeId] != null) {
-            if (stores[storeId].putObject(objectUID, entityLink, object)) {
+            if (stores[storeId].putObject(transactionId, objectUID, object)) {
                 success = true;
                 break;
             }
@@ -347,24 +347,24 @@ public class ObjectStoreContainer
             newStore.attach(id, objectLinks);
             stores[storeId] = newStore;
             // The result of this put is reported to the caller.
-            success = newStore.putObject(objectUID, entityLink, object);
+            success = newStore.putObject(transactionId, objectUID, object);
             allocatedSize += sizePerStore;
         }
 
         // remove from the old store (to avoid dup) only once stored elsewhere; a refused update stays in place
         if (success && (previousStoreId >= 0) && (storeId != previousStoreId)) {
-            stores[previousStoreId].removeObject(objectUID, entityLink);
+            stores[previousStoreId].removeObject(transactionId, objectUID);
         }
         return success;
     }
 
-    public void removeObject(long objectUID, long entityObjectLink, long entityLink) throws IOException
+    public void removeObject(long transactionId, long entityObjectLink, long objectUID) throws IOException
     {
         int objectStoreId = (int) (entityObjectLink & (long) 0xFFFF);
         if ((objectStoreId >= stores.length) || (stores[objectStoreId] == null))
             throw new IOException("Invalid ObjectStore id");
 
-        stores[objectStoreId].removeObject(objectUID, entityLink);
+        stores[objectStoreId].removeObject(transactionId, objectUID);
     }
 
     public void commit(long transactionId) throws IOException

@@ -124,7 +124,7 @@ public final class ObjectStore {
 		return MathTools.ensurePowerOfTwo((pageCount * DIR_HEADER_ENTRY_SIZE) + (pageCount * DIR_SEQUENCE_ENTRY_SIZE));
 	}
 
-	public ObjectStore(int id, File specFile, int pageCount, int minPageSize, int bufferSize, boolean maxReliability)
+	public ObjectStore(int id, File specFile, int pageCount, int minPageSize, int logSize, boolean useMemoryMapping)
 			throws IOException {
 		this.id = id;
 		// Page size is capped at 128 KiB.
@@ -147,10 +147,10 @@ public final class ObjectStore {
 		// Offsets come from the arguments, not the file, so an existing file must be reopened with
 		// the same pageCount and page size.
 		if (specFile.exists()) {
-			loadExistingVirtualDisk(specFile, bufferSize, maxReliability);
+			loadExistingVirtualDisk(specFile, logSize, useMemoryMapping);
 		} else {
 			FileTools.ensurePathToFileExists(specFile);
-			createVirtualDisk(specFile, fileSize, bufferSize, maxReliability);
+			createVirtualDisk(specFile, fileSize, logSize, useMemoryMapping);
 		}
 	}
 
@@ -187,13 +187,13 @@ public final class ObjectStore {
 		return buffer;
 	}
 
-	protected void loadExistingVirtualDisk(File specFile, int bufferSize, boolean maxReliability) throws IOException {
+	protected void loadExistingVirtualDisk(File specFile, int logSize, boolean useMemoryMapping) throws IOException {
 		/*
 		 * open the existing disk and load the dir headers of all used pages and the
 		 * dir sequences
 		 */
-		vdisk = (maxReliability ? new VirtualDisk(specFile, bufferSize)
-				: new VirtualDiskDirect(specFile, bufferSize));
+		vdisk = (useMemoryMapping ? new VirtualDisk(specFile, logSize)
+				: new VirtualDiskDirect(specFile, logSize));
 		int directoryOffset = dirHeadOffset;
 		for (int i = 0; i < pageCount; i++) {
 			// load dir header for a page
@@ -238,10 +238,10 @@ public final class ObjectStore {
 		emptyPageCount--;
 	}
 
-	protected void createVirtualDisk(File specFile, int fileSize, int bufferSize, boolean maxReliability)
+	protected void createVirtualDisk(File specFile, int fileSize, int logSize, boolean useMemoryMapping)
 			throws IOException {
-		vdisk = (maxReliability ? VirtualDisk.create(specFile, fileSize, bufferSize)
-				: VirtualDiskDirect.create(specFile, fileSize, bufferSize));
+		vdisk = (useMemoryMapping ? VirtualDisk.create(specFile, fileSize, logSize)
+				: VirtualDiskDirect.create(specFile, fileSize, logSize));
 		// build directory header entries
 		for (int i = 1; i < pageCount; i++) {
 			// Page 0 only heads the empty chain and never holds an object, so its header entry is

@@ -20,15 +20,15 @@ public class JdbcEntityFindSet extends OperaEntityFindSet
 		NoahContext context,
 		EntityCollection coll,
 		UIDVector uids,
-		int cacheStart,
+		int start,
+		int size,
 		int cacheSize,
-		int valuesCacheSize,
 		int totalSize)
 		throws
 			NoahException
 	{
 		// Adds no state or behaviour of its own; every argument goes unchanged to the superclass
 		// constructor.
-		super(context, coll, uids, cacheStart, cacheSize, valuesCacheSize, totalSize);
+		super(context, coll, uids, start, size, cacheSize, totalSize);
 	}
 }

@@ -10,8 +10,8 @@ public class JdbcValuesFindSet extends OperaValuesFindSet { // JDBC values find 
 
 	private static final long serialVersionUID = 369240366124227280L;
 
-	public JdbcValuesFindSet(NoahContext ctx, EntityCollection entitiesCollection, UIDVector uidVector, int firstResult, int pageSize, int maxCacheSize, int totalRecords, String[] valueFieldNames, boolean simpleSet) throws NoahException {
-		super(ctx, entitiesCollection, uidVector, firstResult, pageSize, maxCacheSize, totalRecords, valueFieldNames, simpleSet);
+	public JdbcValuesFindSet(NoahContext ctx, EntityCollection entitiesCollection, UIDVector uidVector, int firstResult, int pageSize, int maxCacheSize, int totalRecords, String[] valueFieldNames, boolean loadCache) throws NoahException {
+		super(ctx, entitiesCollection, uidVector, firstResult, pageSize, maxCacheSize, totalRecords, valueFieldNames, loadCache);
 	}
 
 }

@@ -62,11 +62,11 @@ public class DirectoryPacker
 
         if(in.isDirectory())
         {
-            File[] solder = in.listFiles();
+            File[] children = in.listFiles();
 
-            if(solder != null)
-                for(File turtle : solder)
-                    packFile(turtle, zos);
+            if(children != null)
+                for(File child : children)
+                    packFile(child, zos);
         }
 
     }

@@ -398,8 +398,8 @@ public class LogMessage implements Serializable, Cloneable {
 		if (type != INFORMATION) {
 			final int lineCount = callStack.length;
 			for (int i = 0; i < lineCount; i++) {
-				final String method = callStack[i].getClassName();
-				if (!method.startsWith("com.sun") && !method.startsWith("java") && !method.startsWith("sun")) {
+				final String className = callStack[i].getClassName();
+				if (!className.startsWith("com.sun") && !className.startsWith("java") && !className.startsWith("sun")) {
 					sb.append(lineSeparator).append("    ").append(callStack[i].toString());
 				}
 			}

@@ -63,14 +63,14 @@ public class FontManager
 			fontCache = new Hashtable<FontKey, Font>(101, 0.75f);
 
 		FontKey lookFor = new FontKey(name, style, size);
-		Font key = fontCache.get(lookFor);
-		if (key != null)
-			return key;
+		Font font = fontCache.get(lookFor);
+		if (font != null)
+			return font;
 
-		key = new Font(name, style, size);
-		fontCache.put(lookFor, key);
+		font = new Font(name, style, size);
+		fontCache.put(lookFor, font);
 
-		return key;
+		return font;
 	}
 
 	/**

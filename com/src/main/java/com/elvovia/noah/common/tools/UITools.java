@@ -512,11 +512,11 @@ public class UITools
     {
         UIDefaults defaults = UIManager.getDefaults();
 
-        Enumeration msgs = defaults.keys();
+        Enumeration keys = defaults.keys();
 
-        while( msgs.hasMoreElements())
+        while( keys.hasMoreElements())
         {
-            Object key = msgs.nextElement();
+            Object key = keys.nextElement();
 
             Object val = defaults.get(key);
 

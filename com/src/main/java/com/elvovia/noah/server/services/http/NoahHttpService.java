@@ -34,8 +34,8 @@ public class NoahHttpService extends AbstractService implements HttpService {
   File documentRoot;
   int port = -1;
 
-  public NoahHttpService(ApplicationServer server, long timeout) {
-    super(server, timeout);
+  public NoahHttpService(ApplicationServer server, long uid) {
+    super(server, uid);
     // Insertion-ordered maps add contexts to Jetty in the order they were registered. Registering
     // the same path again replaces the earlier entry.
     servlets = new LinkedHashMap();
@@ -155,7 +155,7 @@ public class NoahHttpService extends AbstractService implements HttpService {
    * starts nothing and returns without error. Any failure, including finding no free port, is
    * rethrown as HTS0001.
    */
-  public void start(ProgressReporter context) throws NoahException {
+  public void start(ProgressReporter progressReporter) throws NoahException {
     int port2use = 0;
     try {
       // After this call the port is positive, so the next check starts the server on it.

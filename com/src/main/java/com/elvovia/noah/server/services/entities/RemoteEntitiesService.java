@@ -47,8 +47,8 @@ public class RemoteEntitiesService extends AbstractService implements
 		throw new UnsupportedOperationException();
 	}
 
-	public void setTransactionTimeout(int ms) {
-		defaultTransTimeout = ms;
+	public void setTransactionTimeout(int seconds) {
+		defaultTransTimeout = seconds;
 	}
 
 	public int getTransactionTimeout() {

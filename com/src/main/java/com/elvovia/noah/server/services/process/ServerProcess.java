@@ -68,7 +68,7 @@ public abstract class ServerProcess {
 	
 	protected abstract boolean nextStep(NoahContext context) throws NoahException;
 	
-	protected abstract void finalize(NoahContext monitor) throws NoahException;
+	protected abstract void finalize(NoahContext context) throws NoahException;
 	
 	public void start(NoahContext context,ServerProcessParameters params) throws NoahException {
 		setStatus(ServerProcessInfo.STARTED);

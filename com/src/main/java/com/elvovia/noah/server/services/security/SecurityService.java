@@ -88,8 +88,8 @@ public interface SecurityService
 
 	public void assignUserProfileRole(
 		final NoahContext context,
-		final String roleName,
-		final String userProfileName
+		final String userProfileName,
+		final String roleName
 	)
 		throws NoahException;
 	

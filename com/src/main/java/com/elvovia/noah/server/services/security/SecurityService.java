@@ -143,11 +143,11 @@ public interface SecurityService
 	/**
 	 * Create a context for the given service.
 	 * 
-	 * @param customerService
+	 * @param service
 	 * @return context
 	 */
 	public NoahContext createServiceContext(
-		final Service customerService
+		final Service service
 	);
 	
     /**

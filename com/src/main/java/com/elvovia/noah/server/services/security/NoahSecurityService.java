@@ -590,7 +590,7 @@ public final class NoahSecurityService extends AbstractService
                         String name,
                         char[] password,
                         Person person,
-                        boolean active)
+                        boolean builtIn)
             throws NoahException {
         EntityCollection col =
             systemBase.getEntityCollection(ctx, PRINCIPALS);
@@ -608,7 +608,7 @@ public final class NoahSecurityService extends AbstractService
         }
 
         user =
-            new NoahUserProfile(ctx, col, person, name, password, active);
+            new NoahUserProfile(ctx, col, person, name, password, builtIn);
         col.putEntity(ctx, user);
     }
 
@@ -617,7 +617,7 @@ public final class NoahSecurityService extends AbstractService
                         String name,
                         char[] password,
                         String fullName,
-                        boolean active)
+                        boolean builtIn)
             throws NoahException {
         EntityCollection col =
                 systemBase.getEntityCollection(ctx, PRINCIPALS);
@@ -635,7 +635,7 @@ public final class NoahSecurityService extends AbstractService
         }
 
         user =
-            new NoahUserProfile(ctx, col, name, password, fullName, active);
+            new NoahUserProfile(ctx, col, name, password, fullName, builtIn);
         col.putEntity(ctx, user);
     }
     

@@ -30,19 +30,19 @@ public class RoleAssignment
 	/**
 	 * @param context
 	 * @param collection
-	 * @param id
+	 * @param roleAssignment
 	 * @throws NoahException
 	 */
 	public RoleAssignment(
 		final NoahContext context,
 		final EntityCollection collection,
-		final RoleAssignment id
+		final RoleAssignment roleAssignment
 	)
 		throws NoahException
 	{
 		super(context, collection);
-		principalRef = id.principalRef;
-		roleRef = id.roleRef;
+		principalRef = roleAssignment.principalRef;
+		roleRef = roleAssignment.roleRef;
 	}
 	
 	/**

@@ -61,9 +61,9 @@ public class GroupMembership extends AbstractEntity
 		return principalRef.get(context);
 	}
 	
-	public void setPrincipal(NoahContext context, AbstractNoahPrincipal roleUser)
+	public void setPrincipal(NoahContext context, AbstractNoahPrincipal principal)
 	throws NoahException
 	{
-		principalRef.set(context, roleUser);
+		principalRef.set(context, principal);
 	}
 }

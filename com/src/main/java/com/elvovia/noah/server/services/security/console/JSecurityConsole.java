@@ -170,7 +170,7 @@ public class JSecurityConsole extends JServiceConsole
          addrFS.setWidth(30);
 
          // The list shows all three fields sorted by name. The detail part shows only the name.
-         DetailCollectionViewSpec rolesSpec = DetailCollectionViewSpec.createDetailCollectionViewSpec(context,
+         DetailCollectionViewSpec onlineUsersSpec = DetailCollectionViewSpec.createDetailCollectionViewSpec(context,
                                      "noah.security.OnlineUsers",
                                      null,
                                      oucoll, "onlineUsers", null,
@@ -185,21 +185,21 @@ public class JSecurityConsole extends JServiceConsole
                                      null);
 
         // Only mode is view-only, with an action to log off the selected users
-        CollectionViewModeSpec vOnly = ((CollectionViewModeSpec)rolesSpec.getModeSpec("collectionview.Browse")).copy("viewOnly");
+        CollectionViewModeSpec vOnly = ((CollectionViewModeSpec)onlineUsersSpec.getModeSpec("collectionview.Browse")).copy("viewOnly");
         ActionBarSpec acts = vOnly.getMainActionBar();
         acts.removeAllActions();
         // The browse actions are replaced by the single log-off action.
         acts.addAction(new ActionButtonSpec("LogOffUser", LogOffUSerButton.class));
-        rolesSpec.addModeSpec(vOnly);
+        onlineUsersSpec.addModeSpec(vOnly);
         // The view opens in this copy, so the browse actions are not offered by default.
-        rolesSpec.setDefaultMode("viewOnly");
+        onlineUsersSpec.setDefaultMode("viewOnly");
 
         EntityFindConstraints cons = oucoll.createConstraints(context);
         // Only principals whose "group" field is false are listed.
         cons.setExpression(cons.eq(context, "group", new Boolean(false)));
-        rolesSpec.setFilter(cons);
+        onlineUsersSpec.setFilter(cons);
 
-        return rolesSpec;
+        return onlineUsersSpec;
     }
 
      protected DetailInfoViewSpec getRolesDetail() throws NoahException

@@ -250,18 +250,18 @@ public class Noah
     /**
      * Creates a sound media message.
      *
-     * @param recipientPrincipalRef recipient principal ID.
+     * @param maxSeconds maximum recording length in seconds.
      * @param mediaType sound media type
      * @param mediaFormat sound media format
      * @return sound media.
      * @throws NoahException
      */
-    public static SoundMedia createSoundMedia(int recipientPrincipalRef, String mediaType, AudioMediaFormat mediaFormat)
+    public static SoundMedia createSoundMedia(int maxSeconds, String mediaType, AudioMediaFormat mediaFormat)
         throws NoahException
     {
         try
         {
-            return (SoundMedia) soundMediaConstructor.newInstance(new Object[]{new Integer(recipientPrincipalRef),
+            return (SoundMedia) soundMediaConstructor.newInstance(new Object[]{new Integer(maxSeconds),
                 mediaType, mediaFormat});
         }
         catch (Exception e)
@@ -273,16 +273,16 @@ public class Noah
     /**
      * Creates a 16 bit voice sound media message with a 16Khz mono compressed format.
      *
-     * @param recipientPrincipalRef recipient principal ID.
+     * @param maxSeconds maximum recording length in seconds.
      * @return sound media.
      * @throws NoahException
      */
-    public static SoundMedia createVoiceSoundMedia(int recipientPrincipalRef)
+    public static SoundMedia createVoiceSoundMedia(int maxSeconds)
         throws NoahException
     {
         // 16,000 samples per second at 16 bits in one channel is 256,000 bits, or 32,000 bytes,
         // per second before compression.
-        return createSoundMedia(recipientPrincipalRef, "audio/pcm-gz", new AudioMediaFormat(16000.0F, 16, 1, true, true));
+        return createSoundMedia(maxSeconds, "audio/pcm-gz", new AudioMediaFormat(16000.0F, 16, 1, true, true));
     }
 
     /**

@@ -349,7 +349,7 @@ public class Noah
         try
         {
             // Theme classes need a public constructor taking a single int, which createUITheme
-            // fills from its fontBuilder argument.
+            // fills from its levelCount argument.
             Constructor constructor = uiThemeClass.getConstructor(new Class[]{int.class});
             uiThemes.put(name, constructor);
         }
@@ -363,11 +363,11 @@ public class Noah
      * Creates a UI theme.
      *
      * @param name ui theme name
-     * @param fontBuilder font builder.
+     * @param levelCount the maximum number of levels to keep track of.
      * @return UI theme instance, or null if no theme is defined under the name.
      * @throws Exception
      */
-    public static UITheme createUITheme(String name, int fontBuilder)
+    public static UITheme createUITheme(String name, int levelCount)
         throws Exception
     {
         UITheme uiTheme = null;
@@ -375,7 +375,7 @@ public class Noah
         Constructor constructor = uiThemes.get(name);
         if (constructor != null)
         {
-            uiTheme = (UITheme) constructor.newInstance(new Object[]{new Integer(fontBuilder)});
+            uiTheme = (UITheme) constructor.newInstance(new Object[]{new Integer(levelCount)});
         }
         return uiTheme;
     }

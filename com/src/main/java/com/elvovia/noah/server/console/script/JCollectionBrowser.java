@@ -143,11 +143,11 @@ public class JCollectionBrowser extends JDialog implements InfoViewDialog {
 		
 		EntityFieldSpec[] tModeFields = new EntityFieldSpec[aFields.size()];
 		Iterator<String> tIterator = aFields.iterator();
-		int tLevel = 0;
+		int tIndex = 0;
 		
 		while(tIterator.hasNext()) {
-			tModeFields[tLevel] = createFieldSpec(aCollection, tIterator.next());
-			tLevel++;
+			tModeFields[tIndex] = createFieldSpec(aCollection, tIterator.next());
+			tIndex++;
 		}
 		
 		tMode.setFields(tModeFields);

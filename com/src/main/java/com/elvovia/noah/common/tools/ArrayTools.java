@@ -53,9 +53,9 @@ public class ArrayTools {
       for (int r = 0; r < rows; r++) {
         newIndex = (rowStride * (insertRowOffset + r) + insertPixelOffset) * 2;
         for (int i = 0; i < rowSize; i++) {
-          short df = oldPixels[oldIndex];
-          newPixels[newIndex++] = (byte) ((df >> 8) & 0xFF);
-          newPixels[newIndex++] = (byte) (df & 0xFF);
+          short pixel = oldPixels[oldIndex];
+          newPixels[newIndex++] = (byte) ((pixel >> 8) & 0xFF);
+          newPixels[newIndex++] = (byte) (pixel & 0xFF);
           oldIndex++;
         }
       }
@@ -63,9 +63,9 @@ public class ArrayTools {
       for (int r = 0; r < rows; r++) {
         newIndex = (rowStride * (insertRowOffset + r) + insertPixelOffset) * 2;
         for (int i = 0; i < rowSize; i++) {
-          short df = oldPixels[oldIndex];
-          newPixels[newIndex++] = (byte) (df & 0xFF);
-          newPixels[newIndex++] = (byte) ((df >> 8) & 0xFF);
+          short pixel = oldPixels[oldIndex];
+          newPixels[newIndex++] = (byte) (pixel & 0xFF);
+          newPixels[newIndex++] = (byte) ((pixel >> 8) & 0xFF);
           oldIndex++;
         }
       }
@@ -81,15 +81,15 @@ public class ArrayTools {
     int newIndex = 0;
     if (bigEndian) {
       for (int i = 0; i < pixels.length; i++) {
-        short df = pixels[i];
-        newPixels[newIndex++] = (byte) ((df >> 8) & 0xFF);
-        newPixels[newIndex++] = (byte) (df & 0xFF);
+        short pixel = pixels[i];
+        newPixels[newIndex++] = (byte) ((pixel >> 8) & 0xFF);
+        newPixels[newIndex++] = (byte) (pixel & 0xFF);
       }
     } else {
       for (int i = 0; i < pixels.length; i++) {
-        short df = pixels[i];
-        newPixels[newIndex++] = (byte) (df & 0xFF);
-        newPixels[newIndex++] = (byte) ((df >> 8) & 0xFF);
+        short pixel = pixels[i];
+        newPixels[newIndex++] = (byte) (pixel & 0xFF);
+        newPixels[newIndex++] = (byte) ((pixel >> 8) & 0xFF);
       }
     }
     return newPixels;

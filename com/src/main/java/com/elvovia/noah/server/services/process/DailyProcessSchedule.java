@@ -69,13 +69,13 @@ public class DailyProcessSchedule extends ServerProcessSchedule {
 
         // This has minute resolution, because the current seconds are ignored. For example, a
         // 02:30 schedule at 23:10 gives (150 − 1390) × 60,000 = −74,400,000 ms.
-        long timeout = ((hour * 60) + minutes - currMin) * 60L * 1000L;
+        long delay = ((hour * 60) + minutes - currMin) * 60L * 1000L;
 
         // A time already passed today moves to tomorrow: 86,400,000 − 74,400,000 = 12,000,000 ms,
         // which is 200 minutes. A zero delay runs within the current minute.
-        if (timeout < 0)
-            timeout = getPeriod(context) + timeout;
+        if (delay < 0)
+            delay = getPeriod(context) + delay;
 
-        return timeout;
+        return delay;
     }
 }

@@ -113,8 +113,8 @@ public class ClientUpdateServlet extends HttpServlet {
 		}
 	}
 
-	protected void appendDirectoryFileList(ArrayList<String> fileList, Writer writer) throws IOException {
-		for (String folder : fileList) {
+	protected void appendDirectoryFileList(ArrayList<String> folderList, Writer writer) throws IOException {
+		for (String folder : folderList) {
 			File[] specFiles = FileTools.getUserDirFolderSpec(folder).listFiles();
 			// missing or unreadable folders contribute no files
 			if (specFiles == null) {

@@ -234,7 +234,7 @@ public final class NoahUserProfile
 		throws NoahException
 	{
 		return (EntityCollection)context.executeServerTask(
-			new GetSecurityInfoTask(5)
+			new GetSecurityInfoTask(GetSecurityInfoTask.Persons)
 		);
 	}
 	

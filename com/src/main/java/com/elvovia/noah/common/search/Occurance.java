@@ -18,8 +18,7 @@ public class Occurance {
 		int size = list.size();
 		columns = new int[size];
 		for(int x = 0; x < size; x++) {
-			int i = list.get(x).intValue();
-			columns[x] = i;
+			columns[x] = list.get(x).intValue();
 		}
 	}
 

@@ -308,8 +308,7 @@ public class UITools
 
     public static Color createColor(float h, float s, float b)
     {
-        int rgb = Color.HSBtoRGB(h, s, b);
-        return new Color(rgb);
+        return new Color(Color.HSBtoRGB(h, s, b));
     }
 
     public static Color brighter(Color color)

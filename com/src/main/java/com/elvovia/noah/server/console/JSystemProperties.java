@@ -168,7 +168,7 @@ public class JSystemProperties extends JPanel {
 
 		// Cells cannot be edited by the user. setValueAt writes into the backing array and fires
 		// an update so refresh shows.
-		AbstractTableModel model = new AbstractTableModel() {
+		return new AbstractTableModel() {
 
 			private static final long serialVersionUID = 1295621408696803255L;
 
@@ -199,8 +199,6 @@ public class JSystemProperties extends JPanel {
 			}
 
 		};
-
-		return model;
 	}
 
 	/** Method to create the properites. */

@@ -95,8 +95,7 @@ public class NoahMessageServlet extends HttpServlet {
 	 * @return NoahExceptionMessage
 	 */
 	protected NoahExceptionMessage packException(Throwable t) {
-		NoahException nex = NoahException.toNoahException(t);
-		return new NoahExceptionMessage(nex);
+		return new NoahExceptionMessage(NoahException.toNoahException(t));
 	}
 
 }

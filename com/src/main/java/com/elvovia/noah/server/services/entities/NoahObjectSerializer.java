@@ -84,8 +84,7 @@ public class NoahObjectSerializer implements ObjectSerializer, Runnable {
 		if (!Serializable.class.isAssignableFrom(object.getClass()))
 			throw new NoahException("object is not serializable");
 		synchronized (queue) {
-			ObjectRecord record = new ObjectRecord(file, compression, object, bufferSize);
-			queue.addLast(record);
+			queue.addLast(new ObjectRecord(file, compression, object, bufferSize));
 			// Wakes the worker before its 2 s wait times out.
 			queue.notify();// will wake up serializer thread
 		}

@@ -360,13 +360,11 @@ implements NoahPrincipal
 		EntityFindSet entitiesView = keyCollection.getEntities(context, 1, iCount, 10, false);
 		iCount = entitiesView.getSize();
 		
-		String name = null;
 		for (int i=1; i <= iCount; ++i)
 		{
 			RoleAssignment assignment = (RoleAssignment)entitiesView.getEntityAt(context, i);
 			Role role = assignment.getRole(context);
-			name = role.getName();
-			result.add(name);
+			result.add(role.getName());
 		}
 		return result;
 	}
@@ -382,8 +380,7 @@ implements NoahPrincipal
 		String[] result = new String[iCount];
 		for (int i=0; i < iCount; ++i)
 		{
-			String name = roleNames_.get(i);
-			result[i] = name;
+			result[i] = roleNames_.get(i);
 		}
 		return result;
 	}

@@ -44,7 +44,6 @@ public class CancelServerProcessButton extends DefaultClientJobButton {
          String dialogTitle = dictionary.getString("Dialog.ConfirmCancelProcess.title");
          ConfirmActionDialog dialog = view.getViewContainer().getClientFrame().getConfirmActionDialog(dialogTitle);
          try {
-            final ConfirmActionDialog fdialog = dialog;
             // Opens the dialog on the Swing event thread and blocks this job until open returns.
             // Only after that is isConfirmed read below.
             SwingUtilities.invokeAndWait(new Runnable() {
@@ -56,7 +55,7 @@ public class CancelServerProcessButton extends DefaultClientJobButton {
                   collectionViewSpec.setFilter((CollectionViewSpec.DynamicFilter)null);
                   InfoViewsContents contents = new InfoViewsContents(collectionViewSpec, "collectionview.Confirm");
                   contents.setInfoSource(collection.getEntityClass(), entities);
-                  fdialog.open(view, contents);
+                  dialog.open(view, contents);
                }
             });
          }

@@ -68,8 +68,8 @@ public class ExceptionTools {
 		StackTraceElement[] fullTrace = dummyException.getStackTrace();
 		int itemsHidden = 0;
 		for (int i = 0, n = fullTrace.length; i < n; ++i) {
-			String element = fullTrace[i].getClassName();
-			if (i <= skipElements || element.endsWith("LogMessage")) {
+			String className = fullTrace[i].getClassName();
+			if (i <= skipElements || className.endsWith("LogMessage")) {
 				itemsHidden++;
 			} else {
 				fullTrace[i - itemsHidden] = fullTrace[i];

@@ -57,9 +57,9 @@ public NoahClientFrameContext() throws NoahException
 	this.remote = false;
 	this.connectionIdleTimeoutSec = 10;
 }
-public NoahClientFrameContext(NoahContext noahContext,EntityCollection prim) throws NoahException
+public NoahClientFrameContext(NoahContext noahContext,EntityCollection collection) throws NoahException
 {
-	super(noahContext,prim);
+	super(noahContext,collection);
 }
 /* Used for upgrading client context */
 public ClientFrameContext upggrade() throws NoahException

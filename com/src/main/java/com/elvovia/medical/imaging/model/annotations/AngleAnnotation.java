@@ -250,10 +250,10 @@ public class AngleAnnotation extends AbstractImageAnnotation {
 	}
 
 	@Override
-	public synchronized void paintAnnotation(JImagingViewer panner,
+	public synchronized void paintAnnotation(JImagingViewer viewer,
 	ImageModel imageModel, Graphics2D graphics, Rectangle clipRect,
-	boolean isCurrentLayer, ImageAnnotationColors colors) {
-	        Color fg = colors.getMeasurementColor(isSelected(panner));
+	boolean hideHandles, ImageAnnotationColors colors) {
+	        Color fg = colors.getMeasurementColor(isSelected(viewer));
 	        Stroke saveStroke = graphics.getStroke();
 	        graphics.setStroke(lineStroke);
 	        Color oldColor = graphics.getColor();
@@ -262,7 +262,7 @@ public class AngleAnnotation extends AbstractImageAnnotation {
 	        graphics.setColor(oldColor);
 	        graphics.setStroke(saveStroke);
 	
-	        paintSelection(panner, imageModel, graphics, clipRect, isCurrentLayer,
+	        paintSelection(viewer, imageModel, graphics, clipRect, hideHandles,
 	                        colors);
 	}
 

@@ -20,9 +20,9 @@ public class AnnotationEraser extends AbstractImageAnnotation {
 	 * image.
 	 */
 	@Override
-	public synchronized void paintAnnotation(JImagingViewer panner,
+	public synchronized void paintAnnotation(JImagingViewer viewer,
 				ImageModel imageModel, Graphics2D graphics, Rectangle clipRect,
-				boolean isCurrentLayer, ImageAnnotationColors colors) {
+				boolean hideHandles, ImageAnnotationColors colors) {
 			}
 
 	@Override

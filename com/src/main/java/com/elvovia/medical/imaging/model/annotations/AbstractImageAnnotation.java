@@ -228,7 +228,7 @@ public abstract class AbstractImageAnnotation implements ImageAnnotation {
 	 * @param iView		image view where the mouse was moved (not null)
 	 * @param g      	graphics context for painting feedback
 	 */
-	public void mouseMoved( JImageView iView, ImageModel model, Graphics2D g, int lastX, int lastY )
+	public void mouseMoved( JImageView iView, ImageModel model, Graphics2D g, int x, int y )
 	{
 	}
 

@@ -54,7 +54,7 @@ public class AngleAnnotation extends AbstractImageAnnotation {
 	 * over a significant point.
 	 */
 	@Override
-	public String getCursorVariant(JImageView img, ImageModel imageModel,
+	public String getCursorVariant(JImageView view, ImageModel imageModel,
 			int x, int y, int buttons) {
 		if (pointOnVertex(imageModel, x, y)) {
 			return "ImageMoveHandleCursor";
@@ -74,7 +74,7 @@ public class AngleAnnotation extends AbstractImageAnnotation {
 	@Override
 	public void mousePressed(JImageView imageview, ImageModel imageModel,
 			Graphics2D g, int x, int y, int buttons, int clickCount,
-			boolean popup) {
+			boolean extendSelection) {
 				handleSelection(imageview, imageModel, g, x, y, buttons,
 						clickCount);
 				ImageAttributes attrs = imageModel.getAttributes();

@@ -563,12 +563,12 @@ public class SliceVolume implements ImageSeriesAttachment {
       final String orientationName = imgOrientation.getOrientationDescription();
       originalSeries.sortImages(new ImageSeries.ImageComparator("SL+IN", true) {
          @Override
-         public int compare(ImageModel good1, ImageModel good2) {
+         public int compare(ImageModel image1, ImageModel image2) {
             int a = 0;
             try {
                // Sort by Z, X, or Y:
-    	       Point3d p1 = ((DicomImageModel)good1).getGeometry().getImagePositionPatient();
-    	       Point3d p2 = ((DicomImageModel)good2).getGeometry().getImagePositionPatient();
+    	       Point3d p1 = ((DicomImageModel)image1).getGeometry().getImagePositionPatient();
+    	       Point3d p2 = ((DicomImageModel)image2).getGeometry().getImagePositionPatient();
                // The comparator returns a positive result when the first image has the lower z
                // (reversed for a prone patient), the higher x for sagittal, or the lower y for
                // coronal. Only the axial case honours prone.
@@ -595,8 +595,8 @@ public class SliceVolume implements ImageSeriesAttachment {
                // If still no significance, check instance number:
 
                if (a == 0) {
-                  int i1 = ((DicomImageModel)good1).getImageDefinition().getInt(Tag.InstanceNumber);
-                  int i2 = ((DicomImageModel)good2).getImageDefinition().getInt(Tag.InstanceNumber);
+                  int i1 = ((DicomImageModel)image1).getImageDefinition().getInt(Tag.InstanceNumber);
+                  int i2 = ((DicomImageModel)image2).getImageDefinition().getInt(Tag.InstanceNumber);
                   if (i1 < i2) {
                      a = 1;
                   } else if (i1 > i2) {

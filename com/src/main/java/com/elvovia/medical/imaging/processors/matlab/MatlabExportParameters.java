@@ -47,9 +47,9 @@ public boolean getUnpackImages()
 /**
  * Turning unpacking on clears the array name; turning it off does not restore it.
  */
-public void setUnpackImages(boolean df)
+public void setUnpackImages(boolean unpack)
 	{
-	unpackImages = df;
+	unpackImages = unpack;
 	if (unpackImages)
 		{
 		arrayName = null;
@@ -61,9 +61,9 @@ public boolean getKeepSeries()
 	return keepSeries;
 	}
 
-public void setKeepSeries(boolean df)
+public void setKeepSeries(boolean keep)
 	{
-	keepSeries = df;
+	keepSeries = keep;
 	// Keeping series clears the array name and switches unpacking off; clearing the flag restores
 	// neither.
 	if (keepSeries)

@@ -39,9 +39,9 @@ public class AsciiImageExporter extends AbstractImageExporter {
         // digits.
         String fileName = getImageNamePrefix() + String.format("%03d", imageIndex) + ".txt";
         File file = new File(exportDir, fileName);
-        FileWriter bmpFile = null;
+        FileWriter textFile = null;
         try {
-            bmpFile = new FileWriter(file);
+            textFile = new FileWriter(file);
             ImageAttributes attributes = image.getAttributes();
             int w = attributes.getWidth();
             int h = attributes.getHeight();
@@ -55,21 +55,21 @@ public class AsciiImageExporter extends AbstractImageExporter {
                     // buffer needs at least w*h entries. Values print as signed shorts,
                     // -32768..32767.
                     for (int x = 0; x < w; x++, index++) {
-                        bmpFile.write(String.valueOf(data[index]));
+                        textFile.write(String.valueOf(data[index]));
                         if (x < w - 1) {
-                            bmpFile.write((int) ' ');
+                            textFile.write((int) ' ');
                         }
                     }
-                    bmpFile.write("\r\n");
+                    textFile.write("\r\n");
                 }
             }
-            bmpFile.close();
+            textFile.close();
         } catch (Exception e) {
             throw NoahException.toNoahException(e);
         } finally {
-            if (bmpFile != null) {
+            if (textFile != null) {
                 try {
-                    bmpFile.close();
+                    textFile.close();
                 } catch (Exception e) {
                 }
             }

@@ -699,13 +699,13 @@ public class ImageAttributes implements Serializable, Cloneable {
     try {
       // Other members, including transformation, LUT and the hidden-layer set, stay shared with
       // the clone. The preset list copy is shallow.
-      ImageAttributes win = (ImageAttributes)super.clone();
-      win.annotations = (win.annotations != null) ?
-              win.annotations.clone() : null;
-      win.windowPresets = (ArrayList<ImageWindowPreset>)((windowPresets != null) ? windowPresets.clone() : null);
+      ImageAttributes clone = (ImageAttributes)super.clone();
+      clone.annotations = (clone.annotations != null) ?
+              clone.annotations.clone() : null;
+      clone.windowPresets = (ArrayList<ImageWindowPreset>)((windowPresets != null) ? windowPresets.clone() : null);
       // A fresh clone does not count as modified.
-      win.modified = false;
-      return win;
+      clone.modified = false;
+      return clone;
     }
     catch (Exception ex) {
     }

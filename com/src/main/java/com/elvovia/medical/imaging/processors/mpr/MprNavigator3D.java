@@ -33,9 +33,9 @@ public class MprNavigator3D implements java.awt.event.MouseMotionListener,
 		phi = 0d;
 	}
 
-	protected double adjustAngle(double theta, double animation)
+	protected double adjustAngle(double theta, double delta)
 	{
-		double value = theta + animation;
+		double value = theta + delta;
 
 		if(value > Math.PI)
 			value -= 2 * Math.PI;

@@ -739,7 +739,7 @@ public class SliceVolume implements ImageSeriesAttachment {
       // scan data into sub-slice space.
 
       int originalSliceCount = sliceFrame.size();
-      int sliceWidth = imageWidth * imageHeight; // Number of pixels per XY slice
+      int slicePixelCount = imageWidth * imageHeight; // Number of pixels per XY slice
       // One sub-slice every pixelDepth from the first slice to the last, both included, as in
       // interpolate. Memory grows quickly: 512 × 512 pixels × 300 sub-slices × 2 bytes is
       // 157,286,400 bytes.
@@ -747,7 +747,7 @@ public class SliceVolume implements ImageSeriesAttachment {
 
       volumeSubSlices = new short[numberOfSubSlices][];
       for (int i = 0; i < numberOfSubSlices; i++) {
-         volumeSubSlices[i] = new short[sliceWidth];
+         volumeSubSlices[i] = new short[slicePixelCount];
       }
 
       // Spawn 2 * processors loaders, each one working on a consecutive range of original slices.

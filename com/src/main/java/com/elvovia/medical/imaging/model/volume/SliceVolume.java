@@ -492,7 +492,7 @@ public class SliceVolume implements ImageSeriesAttachment {
             interpolator.execute();
             try {
                interpolator.get();
-            } catch (Exception i) {
+            } catch (Exception e) {
                // ignore
             };
          } else {
@@ -768,8 +768,8 @@ public class SliceVolume implements ImageSeriesAttachment {
          for (int threadNum = 0; threadNum < numThreads; ) {
             loaderThreads[threadNum++].get();
          }
-      } catch (Exception i) {
-         throw NoahException.toNoahException(i);
+      } catch (Exception e) {
+         throw NoahException.toNoahException(e);
       };
 
       // Step 3: Calculate the Z axis range corresponding to the slices we have valid data

@@ -735,7 +735,7 @@ public class SliceVolume implements ImageSeriesAttachment {
       volumeThickness = 0;
       generateOriginalSlices(originalSeries, sliceFrame);
 
-      // Step 2: Configure the sub-slice data, then spawn loader threads to read the
+      // Configure the sub-slice data, then spawn loader threads to read the
       // scan data into sub-slice space.
 
       int originalSliceCount = sliceFrame.size();
@@ -772,7 +772,7 @@ public class SliceVolume implements ImageSeriesAttachment {
          throw NoahException.toNoahException(e);
       };
 
-      // Step 3: Calculate the Z axis range corresponding to the slices we have valid data
+      // Calculate the Z axis range corresponding to the slices we have valid data
       // for.
 
       int frameSize = sliceFrame.size();

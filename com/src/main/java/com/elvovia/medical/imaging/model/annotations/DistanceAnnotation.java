@@ -158,7 +158,7 @@ public class DistanceAnnotation extends AbstractImageAreaAnnotation {
 
     public synchronized void paintAnnotation(JImagingViewer viewer,
             ImageModel model, Graphics2D g, Rectangle clip,
-            boolean validation, ImageAnnotationColors colors) {
+            boolean hideHandles, ImageAnnotationColors colors) {
         Color color = colors.getMeasurementColor(isSelected(viewer));
 
         // The stroke and colour are restored before paintSelection so that the 2-pixel stroke does
@@ -175,7 +175,7 @@ public class DistanceAnnotation extends AbstractImageAreaAnnotation {
         g.setColor(oldColor);
         g.setStroke(oldStroke);
 
-        paintSelection(viewer, model, g, clip, validation, colors);
+        paintSelection(viewer, model, g, clip, hideHandles, colors);
     }
 
     public boolean pickableAt(JImageView source, ImageModel model, int x, int y) {

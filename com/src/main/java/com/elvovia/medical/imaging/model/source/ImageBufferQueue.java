@@ -70,7 +70,6 @@ public class ImageBufferQueue {
 			next = e.next;
 			e.previous = null;
 			e.next = null;
-			ImageBuffer t = e;
 			e = null;
 		}
 		header.next = header.previous = header;

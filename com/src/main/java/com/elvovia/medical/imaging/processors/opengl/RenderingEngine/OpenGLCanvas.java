@@ -158,7 +158,7 @@ public abstract class OpenGLCanvas extends GLCanvas
 			}
 		}
 	}
-	public void setMprPlane(int mode, int view, Rectangle3d r)
+	public void setMprPlane(int mode, int thickness, Rectangle3d r)
 	{
 		// map the plane mode to the mesh technique
 		int technique = -1;

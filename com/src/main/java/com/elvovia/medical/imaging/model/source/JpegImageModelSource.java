@@ -89,8 +89,8 @@ public class JpegImageModelSource extends ImageModelSource {
         return ret;
     }
 
-    public JpegImageModelSource(String instanceUID, String codecName, float compressionFactor, double wincen, double winwid, boolean signed) {
-        super(instanceUID, codecName, compressionFactor, wincen, winwid, signed);
+    public JpegImageModelSource(String instanceUID, String codecName, float compressionFactor, double valuesSlope, double valuesIntercept, boolean diskSwapable) {
+        super(instanceUID, codecName, compressionFactor, valuesSlope, valuesIntercept, diskSwapable);
     }
 
     /**

@@ -6,8 +6,8 @@ public class PackBitsImageModelSource extends ImageModelSource {
 
 	private static final long serialVersionUID = -8201472241386270932L;
 
-	public PackBitsImageModelSource(String instanceUID, String codecName, float compressionFactor, double wincen, double winwid, boolean signed) {
-		super(instanceUID, codecName, compressionFactor, wincen, winwid, signed);
+	public PackBitsImageModelSource(String instanceUID, String codecName, float compressionFactor, double valuesSlope, double valuesIntercept, boolean diskSwapable) {
+		super(instanceUID, codecName, compressionFactor, valuesSlope, valuesIntercept, diskSwapable);
 	}
 
 	/**

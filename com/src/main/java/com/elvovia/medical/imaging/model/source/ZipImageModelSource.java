@@ -41,9 +41,9 @@ public class ZipImageModelSource extends ImageModelSource {
     /**
      * Creates a new ZipImageModelSource.
      */
-    public ZipImageModelSource(String unit, String modality, float slope, double intercept, 
-    		                   double pixelSpacing, boolean signedPixel) {
-        super(unit, modality, slope, intercept, pixelSpacing, signedPixel);
+    public ZipImageModelSource(String instanceUID, String variation, float compressionFactor, double valuesSlope, 
+    		                   double valuesIntercept, boolean diskSwapable) {
+        super(instanceUID, variation, compressionFactor, valuesSlope, valuesIntercept, diskSwapable);
     }
     
     /* (non-Javadoc)

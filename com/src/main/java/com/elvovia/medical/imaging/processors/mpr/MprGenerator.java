@@ -70,14 +70,14 @@ public class MprGenerator extends Thread {
      * Synchronized so only one call at a time uses the shared scratch buffers. Returns true only
      * when every task reported success.
      */
-    public synchronized boolean generate(int algorithm0, DicomImageModel image,
-                                         int[] extend0, Rectangle3d arrayRectPlaneSource, int algorithm, float depth0, int category0) {
+    public synchronized boolean generate(int imageIndex, DicomImageModel image,
+                                         int[] transferFunctionLUT, Rectangle3d arrayRectPlaneSource, int algorithm, float depth0, int renderLevel) {
 
         cancelPrevious();
 
-        // Category 2 forces the depth to one voxel, so range becomes 1 and a single slice is
+        // Render level 2 forces the depth to one voxel, so range becomes 1 and a single slice is
         // sampled.
-        boolean perpendicular = category0 == 2;
+        boolean perpendicular = renderLevel == 2;
         if (perpendicular) {
             depth0 = volume.getPixelDepth();
         }
@@ -160,7 +160,7 @@ public class MprGenerator extends Thread {
             int inc = height / nThreads;
             int tempHeight = 0;
             for (int t = 0; t < nThreads; t++) {
-                partial[t] = new PartialMprGenerator(viewer.getClientContext(), volume, algorithm, depth, arrayRectPlaneSource, extend0, tempBuffer, tempColorBuffer, tempOutBufferFloat, image.getWidth(), image.getHeight(), tempHeight, t == nThreads - 1 ? height - 1 : tempHeight + inc - 1, resolutionReduction, category0);
+                partial[t] = new PartialMprGenerator(viewer.getClientContext(), volume, algorithm, depth, arrayRectPlaneSource, transferFunctionLUT, tempBuffer, tempColorBuffer, tempOutBufferFloat, image.getWidth(), image.getHeight(), tempHeight, t == nThreads - 1 ? height - 1 : tempHeight + inc - 1, resolutionReduction, renderLevel);
                 partial[t].execute();
                 tempHeight += inc;
             }
@@ -197,7 +197,7 @@ public class MprGenerator extends Thread {
                         }
                     }
                     // Refreshes only when every task finished.
-                    image.refresh(category0);
+                    image.refresh(renderLevel);
                 }
 
                 return completed;

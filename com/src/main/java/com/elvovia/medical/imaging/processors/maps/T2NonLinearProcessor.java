@@ -65,8 +65,8 @@ protected String[] getOutputSeriesNameSuffixes()
 	}
 
 @Override
-protected void fit(double[] data, double[] b, T2T2sProcessor.ImageSubset imageSubset, int te1, double[] paramsList, 
-	double[][] paramLimits, double deltaLimit, double[] results)
+protected void fit(double[] data, double[] TEs, T2T2sProcessor.ImageSubset imageSubset, int count, double[] bkg, 
+	double[][] stats, double corr, double[] results)
 	{
 	if (func == null)			//  exception in constructor
 		return;

@@ -18,10 +18,10 @@ public class IntersectVolume extends LocalizerPoster {
 
 	@Override
 	public ArrayList<Line2D.Double> getOutlineOnLocalizerForThisGeometry(Vector3d rowDirection, Vector3d columnDirection,
-			Point3d origin, Tuple3d voxelSize, double frameNumber, Tuple3d cropCube) {
+			Point3d origin, Tuple3d voxelSize, double sliceThickness, Tuple3d dimensions) {
 		// Corners come back in source space and must be moved into localizer space before the
 		// plane intersection below, which works on localizer coordinates.
-		Point3d[] intersectionsWithCube = getCornersOfSourceCubeInSourceSpace(rowDirection, columnDirection, origin, voxelSize, frameNumber, cropCube);
+		Point3d[] intersectionsWithCube = getCornersOfSourceCubeInSourceSpace(rowDirection, columnDirection, origin, voxelSize, sliceThickness, dimensions);
 		int iCorner = 0;
 		for (Point3d corner : intersectionsWithCube) {
 			intersectionsWithCube[iCorner++] = transformPointFromSourceSpaceIntoLocalizerSpace(corner);

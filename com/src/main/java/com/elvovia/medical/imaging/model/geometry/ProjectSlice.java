@@ -20,14 +20,14 @@ public class ProjectSlice extends LocalizerPoster {
     @Override
     public ArrayList<Line2D.Double> getOutlineOnLocalizerForThisGeometry(Vector3d vectorAlongXinPatient,
                                                                          Vector3d vectorAlongYinPatient,
-                                                                         Point3d centerOfSourceRectangleInPatient,
-                                                                         Tuple3d sourceRectangleSize,
+                                                                         Point3d tlhc,
+                                                                         Tuple3d voxelSpacing,
                                                                          double spacingBetweenSlices,
-                                                                         Tuple3d spaceBetweenColumnsRowsFrames) {
+                                                                         Tuple3d dimensions) {
         // The outline is a closed quadrilateral only if corners 0..3 come in order around the
         // rectangle.
         Point3d[] srcOutlineInPatient = getCornersOfSourceRectangleInSourceSpace(vectorAlongXinPatient,
-                vectorAlongYinPatient, centerOfSourceRectangleInPatient, sourceRectangleSize, spaceBetweenColumnsRowsFrames);
+                vectorAlongYinPatient, tlhc, voxelSpacing, dimensions);
 
         ArrayList<Line2D.Double> corners = new ArrayList<Line2D.Double>(5);
 

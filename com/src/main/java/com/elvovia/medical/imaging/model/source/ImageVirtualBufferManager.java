@@ -75,10 +75,10 @@ public class ImageVirtualBufferManager {
 	
 	/**
 	 * The parts are joined with dots, for example "1.2.3", 262144 and 0.5f give
-	 * "1.2.3.262144.0.5". Other methods pass the pixel count in the startIndex slot.
+	 * "1.2.3.262144.0.5". Other methods pass the pixel count in the pixelCount slot.
 	 */
-	protected final String getKey(String instanceUID, int startIndex, float compressionFactor) {
-		return instanceUID + "." + startIndex + "." + compressionFactor;
+	protected final String getKey(String instanceUID, int pixelCount, float compressionFactor) {
+		return instanceUID + "." + pixelCount + "." + compressionFactor;
 	}
 	
 	/**
@@ -154,13 +154,13 @@ public class ImageVirtualBufferManager {
 	 * The buffer is re-registered under the new UID with the other key parts unchanged. An unknown
 	 * key does nothing.
 	 */
-	public void changeImageBufferID(String instanceUID, int startIndex, float compressionFactor, String newInstanceUID) {
+	public void changeImageBufferID(String instanceUID, int pixelCount, float compressionFactor, String newInstanceUID) {
 		synchronized (loadedBuffers) {
-			String key = getKey(instanceUID, startIndex, compressionFactor);
+			String key = getKey(instanceUID, pixelCount, compressionFactor);
 			ImageBuffer buffer = loadedBuffers.remove(key);
 			if (buffer != null) {
 				buffer.instanceUID = newInstanceUID;
-				String newKey = getKey(newInstanceUID, startIndex, compressionFactor);
+				String newKey = getKey(newInstanceUID, pixelCount, compressionFactor);
 				loadedBuffers.put(newKey, buffer);
 			}
 		}

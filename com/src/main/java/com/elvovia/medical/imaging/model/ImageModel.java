@@ -239,7 +239,7 @@ public abstract class ImageModel implements Serializable, Cloneable, ImageObserv
     return this.customAttributes.clone();
   }
 
-  public ImageSeries.ImageComparator[] getSortingComparators(boolean reversed)
+  public ImageSeries.ImageComparator[] getSortingComparators(boolean ascending)
   {
     return null;
   }

@@ -778,10 +778,10 @@ public class DicomImageModel extends ImageModel {
     }
 
     /** Gets the Geometry attribute of the DicomImageModel object */
-    public GeometryOfSlice getGeometry(boolean preTransform) {
+    public GeometryOfSlice getGeometry(boolean current) {
         // true returns the current geometry; false returns the geometry before transformation,
         // capturing it first if needed.
-        if (preTransform) {
+        if (current) {
             return getGeometry();
         } else {
             if (originalGeometry == null) {

@@ -972,7 +972,7 @@ public class JImageView
 		scrollable = aFlag;
 	}
 		
-	public boolean flipPage(int pageOffset, boolean quick) {
+	public boolean flipPage(int pageOffset, boolean noEvent) {
 		if (series == null) {
 			return false;
 		}
@@ -988,7 +988,7 @@ public class JImageView
 		if (newIndex < 1 || newIndex > series.getImageCount()) {
 			return false;
 		}
-		setCurrentPage(this, newIndex, true, quick);
+		setCurrentPage(this, newIndex, true, noEvent);
 		return true;
 	}
 	

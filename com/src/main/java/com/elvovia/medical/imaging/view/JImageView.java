@@ -1803,13 +1803,13 @@ public class JImageView
 		repaint();
 	}
 
-	public void dispose(boolean disposeSeries) {
+	public void dispose(boolean sharedSeries) {
 		setModel(null, false);
 		inProgressCounter = 0;
 		viewPanel = null;
 		model = null;
 		if (series != null) {
-			if (!disposeSeries) {
+			if (!sharedSeries) {
 				series.dispose();
 			}
 			series = null;

@@ -556,7 +556,7 @@ public class JImageView
 
 	public void imageSeriesChanged(
 		ImageSeries series, 
-		int imageIndex, 
+		int event, 
 		ImageModel model) 
 	{
 		// On the first notification after setSeries, nothing is shown until image 1 is available.
@@ -581,7 +581,7 @@ public class JImageView
 
 	public void imageSeriesChanged(
 		ImageSeries series, 
-		int imageIndex, 
+		int event, 
 		ArrayList<ImageModel> imageList) 
 	{
 	}

@@ -240,13 +240,13 @@ public class JValuesView extends JDockableView implements ContentSelectionListen
   }
 
   @Override
-  public void imageSeriesChanged( final ImageSeries series, int fromImageNo, ImageModel changedImage )
+  public void imageSeriesChanged( final ImageSeries series, int event, ImageModel changedImage )
   {
     refresh( true ) ;
   }
 
   @Override
-  public void imageSeriesChanged( final ImageSeries series, int newSize, ArrayList<ImageModel> changedImages )
+  public void imageSeriesChanged( final ImageSeries series, int event, ArrayList<ImageModel> changedImages )
   {
   }
 

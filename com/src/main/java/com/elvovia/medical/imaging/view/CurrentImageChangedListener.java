@@ -19,8 +19,8 @@ public interface CurrentImageChangedListener {
 	 * Notification that the currently selected image was switched.
 	 * 
 	 * @param source
-	 * @param newImage
+	 * @param view
 	 * @param reason		one of the update modes
 	 */
-	void currentImageChanged(Object source, JImageView newImage, int reason);
+	void currentImageChanged(Object source, JImageView view, int reason);
 }

@@ -131,13 +131,13 @@ public class ImageViewTiledGridLayout extends
     }
 
     @Override
-    public void openViewAt(JPatientView patientView, JImageView referenceView, ImageSeries series, boolean insert) {
+    public void openViewAt(JPatientView patientView, JImageView referenceView, ImageSeries series, boolean cloneSeries) {
         // Always open the series in the first image slot of the panel.
         super.openViewAt(
                 patientView,
                 imageViews[0],
                 series,
-                insert);
+                cloneSeries);
     }
 
     protected synchronized void updatePages(JImageView eventView) {

@@ -17,9 +17,9 @@ public class ZoomModeHandler extends ProcessingModeHandler {
     super(NAME);
   }
   
-  public void setCurrentImage(JImageView view, ImageModel image, Graphics2D g2d, boolean isNewImage) {
+  public void setCurrentImage(JImageView view, ImageModel image, Graphics2D g2d, boolean selectionChanged) {
     boolean imageChanged = image != currentImage;
-    super.setCurrentImage(view, image, g2d, isNewImage);
+    super.setCurrentImage(view, image, g2d, selectionChanged);
     // zeroize start position if image has changed
     if (imageChanged) {
       lastX = lastY = 0;

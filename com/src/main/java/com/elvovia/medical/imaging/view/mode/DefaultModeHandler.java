@@ -66,8 +66,8 @@ public class DefaultModeHandler extends ProcessingModeHandler {
             } else if (middleButtonDown(modifiers)) {
                 // Same 1.5-per-pixel window change as ContrastModeHandler; for example, deltaX 10
                 // widens the window by 15.
-                int width = (int)(1.5 * deltaX + 0.5);
-                int level = (int)-(1.5 * deltaY + 0.5);
+                int deltaWidth = (int)(1.5 * deltaX + 0.5);
+                int deltaLevel = (int)-(1.5 * deltaY + 0.5);
                 int windowCenter = attr.getWindowCenter();
                 int windowWidth = attr.getWindowWidth();
 
@@ -76,14 +76,14 @@ public class DefaultModeHandler extends ProcessingModeHandler {
                     windowWidth = 128;
                 }
 
-                currentImage.setWindow(windowCenter + level, windowWidth + width);
+                currentImage.setWindow(windowCenter + deltaLevel, windowWidth + deltaWidth);
                 currentImage.refresh(0);
                 lastChangeAspect = CurrentImageChangedListener.CONTRAST;
 
                 ArrayList<ImageModel> selectedImages = getSelectedImages();
                 if (selectedImages != null) {
                     for (ImageModel mdl : selectedImages) {
-                        mdl.setWindow(windowCenter + level, windowWidth + width);
+                        mdl.setWindow(windowCenter + deltaLevel, windowWidth + deltaWidth);
                         mdl.refresh(0);
                     }
                 }

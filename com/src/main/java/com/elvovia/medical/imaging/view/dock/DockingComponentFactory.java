@@ -52,16 +52,16 @@ public class DockingComponentFactory extends DefaultSwComponentFactory implement
 	}
 
 	@Override
-	public SelectableHeader createTabDockHeader(Dockable dockable, int dockableState) {
+	public SelectableHeader createTabDockHeader(Dockable dockable, int position) {
 		// The header constructor does not store its position argument, so it is set here.
-		SelectableHeader header = new ActivatingDockableHeader(dockable, dockableState);
-		header.setPosition(dockableState);
+		SelectableHeader header = new ActivatingDockableHeader(dockable, position);
+		header.setPosition(position);
 		return header;
 	}
 
 	@Override
-	public DockHeader createDockHeader(LeafDock leafDock, int dockableState) {
-		DockHeader header = super.createDockHeader(leafDock, dockableState);
+	public DockHeader createDockHeader(LeafDock leafDock, int position) {
+		DockHeader header = super.createDockHeader(leafDock, position);
 
 		((JComponent) header).setOpaque(true);
 		// The header background comes from the theme style "infoview.actions.button" at level 1.

@@ -1105,15 +1105,15 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 		
 	}
 	
-	public void addAction(String taskName, boolean taskLauncher, String controlGroupName,
-		boolean audit, RibbonActionModel model) {
+	public void addAction(String taskName, boolean taskIsSingleton, String controlGroupName,
+		boolean bandIsSingleton, RibbonActionModel model) {
 		
 		// Actions are mirrored onto the second ribbon when there is one, so both desktops offer
 		// the same controls.
-		getRibbon(0).addAction(taskName, taskLauncher, controlGroupName, audit, model);
+		getRibbon(0).addAction(taskName, taskIsSingleton, controlGroupName, bandIsSingleton, model);
 		JRibbon ribbon = getRibbon(1);
 		if (ribbon != null)
-			ribbon.addAction(taskName, taskLauncher, controlGroupName, audit, model);
+			ribbon.addAction(taskName, taskIsSingleton, controlGroupName, bandIsSingleton, model);
 		
 	}
 	

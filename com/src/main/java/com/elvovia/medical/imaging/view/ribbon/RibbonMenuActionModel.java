@@ -19,9 +19,9 @@ public class RibbonMenuActionModel extends AbstractRibbonActionModel
 	protected JImagingViewer viewer;
 	RibbonActionModel[] actions;
 
-	public RibbonMenuActionModel(JImagingViewer viewer, String label, String id, RibbonActionModel[] actions)
+	public RibbonMenuActionModel(JImagingViewer viewer, String name, String icon, RibbonActionModel[] actions)
 	{
-		super(viewer.getTheme(), label, id);
+		super(viewer.getTheme(), name, icon);
 		this.viewer = viewer;
 		this.actions = actions;
 	}

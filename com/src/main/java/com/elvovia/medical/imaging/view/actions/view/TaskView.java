@@ -133,8 +133,8 @@ public class TaskView {
 
     static class ActionGalleryLayout extends RibbonGalleryActionModel {
 
-        public ActionGalleryLayout(JImagingViewer viewer, String id, String name) {
-            super(viewer, id, name);
+        public ActionGalleryLayout(JImagingViewer viewer, String name, String iconName) {
+            super(viewer, name, iconName);
         }
 
         @Override

@@ -54,7 +54,7 @@ public class ActionSaveNewSeries extends AbstractPatientsAction {
             if (exam != null) {
                 Object[] controls =
                     { "Series Number",
-                      new JFormattedTextField(new DecimalFormat("####0")), // serialNumber
+                      new JFormattedTextField(new DecimalFormat("####0")), // seriesNumber
                       "Series Description",
                       new JTextField() };
                 ((JFormattedTextField)controls[1]).setColumns(6);
@@ -68,12 +68,12 @@ public class ActionSaveNewSeries extends AbstractPatientsAction {
                                                   JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
                     // If the number field holds no value, this cast throws. The catch below then
                     // logs it and returns null, so nothing is saved.
-                    int serialNumber = ((Number)((JFormattedTextField)controls[1]).getValue()).intValue();
+                    int seriesNumber = ((Number)((JFormattedTextField)controls[1]).getValue()).intValue();
                     String seriesDesc = ((JTextField)controls[3]).getText().trim();
                     // Create new DICOM series
                     EntityCollection seriesCol = EntitiesSetup.getPtsBase(nContext).getEntityCollection(nContext, "pts.patients.MedicalImageSeries");
                     PtsMedicalImageSeries seriesEnt = new PtsMedicalImageSeries(nContext, seriesCol);
-                    seriesEnt.setNumber(serialNumber);
+                    seriesEnt.setNumber(seriesNumber);
                     seriesEnt.setDescription(seriesDesc);
                     // Each new series gets a freshly generated instance UID.
                     seriesEnt.setSeriesInstanceUID(DicomServerService.generateInstanceUID(nContext));

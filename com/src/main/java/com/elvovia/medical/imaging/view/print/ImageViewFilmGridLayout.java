@@ -485,35 +485,35 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
     protected void adjustMediaSet() {
         int imgCount = baseSeries.getImageCount();
         int mediaCount = mediaSet.size();
-        int remaining = 0;
+        int slotCount = 0;
 
         for (int i = 0; i < mediaCount; i++) {
             PrintMedia media = mediaSet.get(i);
 
-            remaining += (media.rows * media.columns);
+            slotCount += (media.rows * media.columns);
         }
 
-        if (remaining > imgCount) {
+        if (slotCount > imgCount) {
             // A single media is always kept, even when it has more slots than images.
             if (mediaSet.size() != 1) {
                 PrintMedia media = mediaSet.get(mediaSet.size() - 1);
 
-                while ((remaining - media.getImageCapacity()) > imgCount) {
+                while ((slotCount - media.getImageCapacity()) > imgCount) {
                     mediaSet.remove(mediaSet.size() - 1);
-                    remaining -= media.getImageCapacity();
+                    slotCount -= media.getImageCapacity();
                     media = mediaSet.get(mediaSet.size() - 1);
                 }
             }
         }
-        else if (remaining < imgCount) {
+        else if (slotCount < imgCount) {
             // New media take their format from the current print configuration until every image
             // has a slot.
-            while (remaining < imgCount) {
+            while (slotCount < imgCount) {
                 PrintMedia media;
                 try {
                     media = new PrintMedia(ctx, (config.isDicomPrinter() ? 0 : 1), config);
                     mediaSet.add(media);
-                    remaining += (media.rows * media.columns);
+                    slotCount += (media.rows * media.columns);
                 }
                 catch (NoahException ex) {
                     ctx.logException(ex);

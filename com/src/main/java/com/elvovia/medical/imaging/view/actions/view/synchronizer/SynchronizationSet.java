@@ -98,8 +98,8 @@ public class SynchronizationSet implements Cloneable {
         if (views.size() == 1) {
         	views = ((ImageViewGridLayout) viewer.getCurrentImageViewPanel().getViewLayout()).getImageViews(true);
         }
-        boolean locationView = !this.syncTypes.isEmpty() && this.syncTypes.contains("Imaging.View.AddLocalizerSynchronizer");
-        if (locationView) {
+        boolean isLocalizer = !this.syncTypes.isEmpty() && this.syncTypes.contains("Imaging.View.AddLocalizerSynchronizer");
+        if (isLocalizer) {
             localizer = new LocalizerAnnotation(createIndicator(viewer,syncSetIndex,indicatorBase));
         } else {
             synchronizer = new SynchronizationAnnotation(createIndicator(viewer,syncSetIndex,indicatorBase));
@@ -370,19 +370,19 @@ public class SynchronizationSet implements Cloneable {
                     // and targetIndex, while an equal distance is only added to the list. On a tie
                     // targetIndex therefore keeps the lowest index, and the list keeps all tied
                     // slices for the parameter match.
-                    for (int imageCount=1; imageCount<=targetSeries.getImageCount(); imageCount++) {
-                        targetGeometry = targetSeries.getGeometryAt(imageCount);
+                    for (int imageIndex=1; imageIndex<=targetSeries.getImageCount(); imageIndex++) {
+                        targetGeometry = targetSeries.getGeometryAt(imageIndex);
                         if (targetGeometry == null) continue;
                         tempDelta = targetGeometry.getImagePositionPatient().distance(targetPoint3d);
                         if (tempDelta < delta) {
                             delta = tempDelta;
-                            targetIndex = imageCount;
+                            targetIndex = imageIndex;
                             if (matchImages != null) {
                                 matchImages.clear();
-                                matchImages.add(new Integer(imageCount));
+                                matchImages.add(new Integer(imageIndex));
                             }
                         } else if (tempDelta == delta && matchImages != null) {
-                            matchImages.add(new Integer(imageCount));
+                            matchImages.add(new Integer(imageIndex));
                         }
                     } 
                 } else {

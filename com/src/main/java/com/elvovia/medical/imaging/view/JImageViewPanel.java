@@ -340,9 +340,9 @@ public class JImageViewPanel extends JDockableView
 		String sortOrderLabel = ascending ? sdic.getString("Label.sortingOptions.ascending.short") : sdic.getString("Label.sortingOptions.descending.short");
 		JMenu sortByMenu = new JMenu(sdic.getString("Imaging.Menu.Sorting")+ " (" + sortOrderLabel + ")");
 		
-		for ( final ImageSeries.ImageComparator sortingAction: im.getSortingComparators( ascending ) )
+		for ( final ImageSeries.ImageComparator comparator: im.getSortingComparators( ascending ) )
 		{
-			sortByMenu.add( new JMenuItem( new SortingAction( destImageView, sortingAction) ) );
+			sortByMenu.add( new JMenuItem( new SortingAction( destImageView, comparator) ) );
 		}
 		return sortByMenu;
 	}
@@ -483,9 +483,9 @@ public class JImageViewPanel extends JDockableView
 				// own.
 				imageView = ((ImageViewGridLayout)viewLayout).getImageViewAt(i);
 				JPatientView patientView = imageView.getPatientView();
-				ImageSeries nextSeries = (patientView != null && imageView.getSeries() != null)?
+				ImageSeries previousSeries = (patientView != null && imageView.getSeries() != null)?
 						patientView.getPreviousSeries(imageView.getSeries()) : null;
-				openViewAt( patientView, imageView, nextSeries );
+				openViewAt( patientView, imageView, previousSeries );
 			}
 		}
 	}

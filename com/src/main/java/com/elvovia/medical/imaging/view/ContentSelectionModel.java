@@ -253,8 +253,8 @@ public class ContentSelectionModel implements Cloneable{
 		int viewIndex = t.getViewLayout().indexOfImageView(view);
 		int nextPos = viewIndex;
 		//first loop tries to search forward
-		int accountedImages= t.getViewLayout().getImageViewCount();
-		for(int i=viewIndex+1;i<=accountedImages;i++){
+		int viewCount= t.getViewLayout().getImageViewCount();
+		for(int i=viewIndex+1;i<=viewCount;i++){
 			JImageView joc = t.getViewLayout().getImageViewAt(i);
 			ImageSeries is  = joc!=null? joc.getSeries():null;
 			// Views without a series cannot anchor a range and are skipped.

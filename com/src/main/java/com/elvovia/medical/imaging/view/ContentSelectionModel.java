@@ -255,11 +255,11 @@ public class ContentSelectionModel implements Cloneable{
 		//first loop tries to search forward
 		int viewCount= t.getViewLayout().getImageViewCount();
 		for(int i=viewIndex+1;i<=viewCount;i++){
-			JImageView joc = t.getViewLayout().getImageViewAt(i);
-			ImageSeries is  = joc!=null? joc.getSeries():null;
+			JImageView imageView = t.getViewLayout().getImageViewAt(i);
+			ImageSeries is  = imageView!=null? imageView.getSeries():null;
 			// Views without a series cannot anchor a range and are skipped.
-			if(joc!=null && is!=null){
-				String key = createKey(joc);
+			if(imageView!=null && is!=null){
+				String key = createKey(imageView);
 				if(selectedSeries.containsKey(key)){
 					nextPos = i;
 					break;
@@ -269,10 +269,10 @@ public class ContentSelectionModel implements Cloneable{
 		//if no update found, then search backwards
 		if(nextPos == viewIndex){
 			for(int i=viewIndex-1;i>=1;i--){
-				JImageView joc = t.getViewLayout().getImageViewAt(i);
-				ImageSeries is  = joc!=null? joc.getSeries():null;
-				if(joc!=null && is!=null){
-					String key = createKey(joc);
+				JImageView imageView = t.getViewLayout().getImageViewAt(i);
+				ImageSeries is  = imageView!=null? imageView.getSeries():null;
+				if(imageView!=null && is!=null){
+					String key = createKey(imageView);
 					if(selectedSeries.containsKey(key)){
 						nextPos = i;
 						break;
@@ -287,15 +287,15 @@ public class ContentSelectionModel implements Cloneable{
 			if(viewIndex<nextPos){
 				for(int i=viewIndex;i<=nextPos;i++){
 					// Each call fires its own event, in addition to the final one below.
-					JImageView joc = t.getViewLayout().getImageViewAt(i);
-					if(joc!=null)
-						addSeriesSelection(joc,false);
+					JImageView imageView = t.getViewLayout().getImageViewAt(i);
+					if(imageView!=null)
+						addSeriesSelection(imageView,false);
 				}
 			}else{
 				for(int i=nextPos;i<=viewIndex;i++){
-					JImageView joc = t.getViewLayout().getImageViewAt(i);
-					if(joc!=null)
-						addSeriesSelection(joc,false);
+					JImageView imageView = t.getViewLayout().getImageViewAt(i);
+					if(imageView!=null)
+						addSeriesSelection(imageView,false);
 				}
 			}
 		}

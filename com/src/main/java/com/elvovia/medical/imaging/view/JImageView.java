@@ -878,10 +878,10 @@ public class JImageView
 		ImageModel image = getCurrentImage();
 		if (image != null && image.isLossyCompressed()) {
 
-			// Compression category 2 shows the high icon. Any other category shows the medium
+			// COMPRESSION_HIGH shows the high icon. Any other category shows the medium
 			// icon.
 			Image compressedIcon =
-				viewer.getCompression(getCurrentImage().getCompressionFactor()) == 2 ? 
+				viewer.getCompression(getCurrentImage().getCompressionFactor()) == JImagingViewer.COMPRESSION_HIGH ? 
 					compressedHighIcon : compressedMediumIcon;
 			int iconWidth = compressedIcon.getWidth(this);
 			int iconHeight = compressedIcon.getHeight(this);

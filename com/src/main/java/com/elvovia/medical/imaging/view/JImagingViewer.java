@@ -636,7 +636,7 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 			
 	protected Dock createDesktop(UITheme theme, int desktopIndex) {
 		
-		// Only the first desktop carries the patient list, placed at position 1 before the image
+		// Only the first desktop carries the patient list, placed left of the image
 		// dock. Only there is the divider set to 200 pixels.
 		TabDock listTabDock = (desktopIndex == 0) ? new TabDock() : null;
 			
@@ -647,8 +647,8 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 		// components
 		SplitDock mainSplitDock = new SplitDock();
 		if (desktopIndex == 0)
-			mainSplitDock.addChildDock(listTabDock, new Position(1));
-		mainSplitDock.addChildDock(imageTabDock, new Position(2));
+			mainSplitDock.addChildDock(listTabDock, new Position(Position.LEFT));
+		mainSplitDock.addChildDock(imageTabDock, new Position(Position.RIGHT));
 		if (desktopIndex == 0)
 			mainSplitDock.setDividerLocation(200);
 		

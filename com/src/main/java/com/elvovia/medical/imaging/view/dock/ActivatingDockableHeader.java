@@ -3,6 +3,7 @@ package com.elvovia.medical.imaging.view.dock;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.javadocking.DockingManager;
 import com.javadocking.component.SelectableHeader;
+import com.javadocking.dock.Position;
 import com.javadocking.dockable.Dockable;
 import com.javadocking.dockable.StateActionDockable;
 import com.javadocking.dockable.action.ShowActionMode;
@@ -39,7 +40,7 @@ public class ActivatingDockableHeader extends JPanel implements SelectableHeader
 	private JLabel iconLabel;
 	private JPanel actionPanel, selectedActionPanel;
 	private Dimension preferredSize;
-	private int position = 3;
+	private int position = Position.TOP;
 	private ShowActionMode showActionMode, selectedShowActionMode;
 	private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 

@@ -55,7 +55,7 @@ public class QueryStateActionFactory extends DefaultDockableStateActionFactory {
         private static final long serialVersionUID = -2259495656802750863L;
 
         public CloseStateAction(Dockable dockable, Icon icon) {
-            super(dockable, 2, "Close", icon);
+            super(dockable, DockableState.CLOSED, "Close", icon);
         }
 
         /**

@@ -61,7 +61,7 @@ public class JRibbon extends BorderDock implements ChangeListener {
         }
         buttonWidth = buttonHeight = size;
 
-        setMode(1);
+        setMode(MODE_TOOL_BAR);
         setOpaque(true);
         setBackground(getTheme().getStyle(1, "infoview.actions.button").getBackground());
     }

@@ -82,7 +82,7 @@ public class JImageViewContainer extends JPanel implements AdjustmentListener, A
 		JPanel scrollerPanel = new JPanel(new BorderLayout());
 		// first button
 		firstButton = theTheme.createButton(1, true, 
-				new ArrowIcon(1, 16, 16, Color.black, true), "first", null,
+				new ArrowIcon(ArrowIcon.UP, 16, 16, Color.black, true), "first", null,
 				null, 16, 16, this); 									
 		scrollerPanel.add(firstButton, BorderLayout.NORTH);													
 		// create scroller
@@ -91,7 +91,7 @@ public class JImageViewContainer extends JPanel implements AdjustmentListener, A
 		scrollerPanel.add(scroller, BorderLayout.CENTER);	
 		// last button
 		lastButton = theTheme.createButton(1, true, 
-				new ArrowIcon(2, 16, 16, Color.black, true), "last", null,
+				new ArrowIcon(ArrowIcon.DOWN, 16, 16, Color.black, true), "last", null,
 				null, 16, 16, this); 									
 		scrollerPanel.add(lastButton, BorderLayout.SOUTH);													
 		// add scroller

@@ -79,7 +79,7 @@ public class ImageViewTiledGridLayout extends
         firstButton = theme.createButton(
                 1,
                 true,
-                new ArrowIcon(1, 16, 16, Color.black, true),
+                new ArrowIcon(ArrowIcon.UP, 16, 16, Color.black, true),
                 "first",
                 null, null, 16, 16,
                 this
@@ -93,7 +93,7 @@ public class ImageViewTiledGridLayout extends
         lastButton = theme.createButton(
                 1,
                 true,
-                new ArrowIcon(2, 16, 16, Color.black, true),
+                new ArrowIcon(ArrowIcon.DOWN, 16, 16, Color.black, true),
                 "last",
                 null, null, 16, 16,
                 this

@@ -901,13 +901,13 @@ public class JPatientView
     }
 
     /**
-     * Reacts only to reason 6 with a non-empty image list. It builds an extra multiframe series
+     * Reacts only to ADDED_MULTIFRAME with a non-empty image list. It builds an extra multiframe series
      * from those images and shows it beside the exam's other series. The thumbnail is the middle
      * image: with 5 images it is index 2. If any series already uses that image as its thumbnail,
      * nothing is added, so a repeated event does not duplicate the series.
      */
     public synchronized void imageSeriesChanged(ImageSeries series, int reason, ArrayList<ImageModel> images) {
-        if (images.isEmpty() || reason != 6) {
+        if (images.isEmpty() || reason != ADDED_MULTIFRAME) {
             return;
         }
 

@@ -8,6 +8,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.JPanel;
 
+import org.dcm4che2.data.Tag;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
@@ -45,9 +46,8 @@ public class JImageHistogram extends JPanel
 			String name = "";
 			try
 			{
-				// DICOM tags (0020,0011) Series Number and (0008,103E) Series Description
-				String seriesNumber = imageModel.getImageDefinition().getString(2097169);
-				String seriesInfo = imageModel.getImageDefinition().getString(528446);
+				String seriesNumber = imageModel.getImageDefinition().getString(Tag.SeriesNumber);
+				String seriesInfo = imageModel.getImageDefinition().getString(Tag.SeriesDescription);
 				name = "(" + seriesNumber + ") " + seriesInfo;
 			}
 			catch (Exception exc)

@@ -28,6 +28,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 
 /**
@@ -104,27 +105,27 @@ public class ActionSaveNewSeries extends AbstractPatientsAction {
                                                              false);
         DicomObject obj = dicom.getImageDefinition();
         // Setup implementation specific information
-        obj.putString(131090, VR.UI, "1.3.6.1.4.1.28104"); // implementation class UID
-        obj.putString(131091, VR.SH, "Acme Imaging"); // implementation version name
+        obj.putString(Tag.ImplementationClassUID, VR.UI, "1.3.6.1.4.1.28104");
+        obj.putString(Tag.ImplementationVersionName, VR.SH, "Acme Imaging");
         // Series date/time from the given date
-        obj.putDate(524321, VR.DA, DateTools.stripTime(curDate));
-        obj.putDate(524337, VR.TM, DateTools.stripDate(curDate));
+        obj.putDate(Tag.SeriesDate, VR.DA, DateTools.stripTime(curDate));
+        obj.putDate(Tag.SeriesTime, VR.TM, DateTools.stripDate(curDate));
         // Acquisition, content and instance creation date/time from the current time
         Date curTime = new Date();
-        obj.putDate(524322, VR.DA, DateTools.stripTime(curTime));
-        obj.putDate(524338, VR.TM, DateTools.stripDate(curTime));
-        obj.putDate(524323, VR.DA, DateTools.stripTime(curTime));
-        obj.putDate(524339, VR.TM, DateTools.stripDate(curTime));
-        obj.putDate(524306, VR.DA, DateTools.stripTime(curTime));
-        obj.putDate(524307, VR.TM, DateTools.stripDate(curTime));
-        obj.putString(524308, VR.UI, "1.3.6.1.4.1.28104"); // instance creator UID
+        obj.putDate(Tag.AcquisitionDate, VR.DA, DateTools.stripTime(curTime));
+        obj.putDate(Tag.AcquisitionTime, VR.TM, DateTools.stripDate(curTime));
+        obj.putDate(Tag.ContentDate, VR.DA, DateTools.stripTime(curTime));
+        obj.putDate(Tag.ContentTime, VR.TM, DateTools.stripDate(curTime));
+        obj.putDate(Tag.InstanceCreationDate, VR.DA, DateTools.stripTime(curTime));
+        obj.putDate(Tag.InstanceCreationTime, VR.TM, DateTools.stripDate(curTime));
+        obj.putString(Tag.InstanceCreatorUID, VR.UI, "1.3.6.1.4.1.28104");
         // Setup series specific information
         PtsMedicalImageSeries ent = series.getSeriesEntity(nContext);
-        obj.putString(528446, VR.LO, ent.getDescription());
-        obj.putInt(2097169, VR.IS, ent.getNumber());
-        obj.putString(2097166, VR.UI, ent.getSeriesInstanceUID());
-        obj.putStrings(524296, VR.CS, new String[] { "DERIVED", "SECONDARY" });
-        obj.putString(2097170, VR.IS, null);
+        obj.putString(Tag.SeriesDescription, VR.LO, ent.getDescription());
+        obj.putInt(Tag.SeriesNumber, VR.IS, ent.getNumber());
+        obj.putString(Tag.SeriesInstanceUID, VR.UI, ent.getSeriesInstanceUID());
+        obj.putStrings(Tag.ImageType, VR.CS, new String[] { "DERIVED", "SECONDARY" });
+        obj.putString(Tag.AcquisitionNumber, VR.IS, null);
         series.addImage(dicom);
     }
 

@@ -28,6 +28,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 
 /** Container class for holding the set of synchronized views, as well as the
  *  list of image series
@@ -111,7 +112,7 @@ public class SynchronizationSet implements Cloneable {
         viewSeries = new ArrayList<ImageSeries>();
         valid = false;
         // The order of these tags sets their priority in performSecondaryMatch.
-        secondaryKeys = new int[] { 0x181060, 0x200100, 0x180081, 0x189087, 0x181314, 0x080032 };
+        secondaryKeys = new int[] { Tag.TriggerTime, Tag.TemporalPositionIdentifier, Tag.EchoTime, Tag.DiffusionBValue, Tag.FlipAngle, Tag.AcquisitionTime };
         acquisitionTimeSet = new HashMap<String, Integer>();
     }
     
@@ -255,7 +256,7 @@ public class SynchronizationSet implements Cloneable {
         try  {
             // When the tag is absent, the default {0,0} makes the fallback below use the base
             // zoom.
-            aspectRef = ((DicomImageModel)baseImg).getImageDefinition().getDoubles(0x280030,new double[] {0,0});
+            aspectRef = ((DicomImageModel)baseImg).getImageDefinition().getDoubles(Tag.PixelSpacing,new double[] {0,0});
         } catch (NoahException ne) { }
         ImageAttributes baseAttrib = baseImg.getAttributes();
         double baseZoomX = baseAttrib.getImageZoomFactor(view.getViewport());
@@ -268,7 +269,7 @@ public class SynchronizationSet implements Cloneable {
             ImageModel targetImage = syncView.getCurrentImage();
             double[] targetAspect = new double[] {0,0};
             try  {
-                targetAspect = ((DicomImageModel)targetImage).getImageDefinition().getDoubles(0x280030,new double[] {0,0});
+                targetAspect = ((DicomImageModel)targetImage).getImageDefinition().getDoubles(Tag.PixelSpacing,new double[] {0,0});
             } catch (NoahException ne) { }
             double targetNativeZoomX = targetImage.getAttributes().getImageZoomFactor(syncView.getViewport());
             // This scales the target zoom by the ratio of pixel spacings so both images show the
@@ -415,7 +416,7 @@ public class SynchronizationSet implements Cloneable {
                 // as raw strings, and only exact equality survives. Both the base time and every
                 // candidate time must already be keys in acquisitionTimeSet, which is filled by
                 // precalculate.
-                case 0x080032:  { //Acquisition Time
+                case Tag.AcquisitionTime:  {
                     int tgtTime = (acquisitionTimeSet.get(
                                       baseImage.getString(secondaryKeys[i]))).intValue();
                     for (Iterator iter = matchImages.iterator(); iter.hasNext(); ) {
@@ -429,8 +430,8 @@ public class SynchronizationSet implements Cloneable {
                 }
                 default: {
                     double tgtTime = Double.MAX_VALUE;
-                    if (secondaryKeys[i] == 0x200100) { //Temporal Position Identifier
-                        String val = baseImage.getString(0x200100);
+                    if (secondaryKeys[i] == Tag.TemporalPositionIdentifier) {
+                        String val = baseImage.getString(Tag.TemporalPositionIdentifier);
                         if (val != null) tgtTime = Double.parseDouble(val);
                     } else tgtTime = baseImage.getDouble(secondaryKeys[i]);
                     double imgTime = Double.MAX_VALUE;
@@ -439,8 +440,8 @@ public class SynchronizationSet implements Cloneable {
                         int imageIndex = iter.next().intValue();
                         DicomObject pageObj = ((DicomImageModel)series.getImageAt(imageIndex,
                                                                                   false,0)).getImageDefinition();
-                        if (secondaryKeys[i] == 0x200100) { //Temporal Position Identifier
-                            String val = pageObj.getString(0x200100);
+                        if (secondaryKeys[i] == Tag.TemporalPositionIdentifier) {
+                            String val = pageObj.getString(Tag.TemporalPositionIdentifier);
                             if (val != null) imgTime = Double.parseDouble(val);
                             else imgTime = Double.MAX_VALUE;
                         } else imgTime = pageObj.getDouble(secondaryKeys[i]);
@@ -526,12 +527,12 @@ public class SynchronizationSet implements Cloneable {
         int index = 1;
         // Each distinct acquisition time gets a rank in the order it first appears in slices 1 to
         // n. A time already in the map keeps the rank it was first given.
-        String val = imageDef.getString(0x080032);
+        String val = imageDef.getString(Tag.AcquisitionTime);
         if (val != null && !acquisitionTimeSet.containsKey(val))
             acquisitionTimeSet.put(val,new Integer(index++));
         for (int i=2; i<=series.getImageCount(); i++) {
             DicomImageModel dcmimage = (DicomImageModel) series.getImageAt(i,false,0);
-            urTime = dcmimage != null ? dcmimage.getImageDefinition().getString(0x080032) : null;
+            urTime = dcmimage != null ? dcmimage.getImageDefinition().getString(Tag.AcquisitionTime) : null;
             if (urTime != null && urTime != null && !urTime.equals(val) && !acquisitionTimeSet.containsKey(urTime))
                 acquisitionTimeSet.put(urTime, new Integer(index++));
         }

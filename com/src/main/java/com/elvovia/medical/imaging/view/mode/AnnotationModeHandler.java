@@ -201,9 +201,9 @@ public class AnnotationModeHandler extends ProcessingModeHandler {
             return;
         }
 
-        // A mode of 0 ends editing. A new annotation is added to the list once, and clearing the
+        // The IDLE mode ends editing. A new annotation is added to the list once, and clearing the
         // new flag first keeps a later completion from adding it again.
-        if (currentAnnotation.getMode() == 0) {
+        if (currentAnnotation.getMode() == ImageAnnotation.IDLE) {
             if (currentAnnotation.isNew()) {
                 currentAnnotation.setIsNew(false);
                 list.addAnnotation(currentAnnotation);

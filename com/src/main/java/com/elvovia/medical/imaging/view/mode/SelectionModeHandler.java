@@ -1,5 +1,6 @@
 package com.elvovia.medical.imaging.view.mode;
 
+import com.elvovia.medical.imaging.model.annotations.ImageAnnotation;
 import com.elvovia.medical.imaging.model.annotations.ImageAnnotationList;
 import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
@@ -45,7 +46,7 @@ public class SelectionModeHandler extends AnnotationModeHandler {
     }
 
     /**
-     * Same completion rule as the base class: mode 0 ends editing, and a new annotation is added
+     * Same completion rule as the base class: mode IDLE ends editing, and a new annotation is added
      * to the list only once.
      */
     protected void checkAnnotationCompletion(JImageView view) {
@@ -56,7 +57,7 @@ public class SelectionModeHandler extends AnnotationModeHandler {
             return;
         }
 
-        if (currentAnnotation.getMode() == 0) {
+        if (currentAnnotation.getMode() == ImageAnnotation.IDLE) {
             if (currentAnnotation.isNew()) {
                 currentAnnotation.setIsNew(false);
                 list.addAnnotation(currentAnnotation);

@@ -168,9 +168,9 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
         int mediah = (int) (media.getMediaHeight() * dpi + 0.5);
 
         double zoomFactor = media.getZoomFactor();
-        // A zoom factor of -1.0 fits the whole film into the available area while keeping its
+        // FIT_PAGE fits the whole film into the available area while keeping its
         // aspect ratio.
-        if (zoomFactor == -1.0) {
+        if (zoomFactor == PrintMedia.FIT_PAGE) {
             double mediaArd = (double) mediaw / mediah;
             double maxArd = (double) maxw / maxh;
 
@@ -187,7 +187,7 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
             gridBorderLayout.setColumn(1, maxw);
             gridBorderLayout.setRow(2, maxh);
         }
-        else if (zoomFactor == -2.0) {
+        else if (zoomFactor == PrintMedia.FIT_WIDTH) {
             double scale = (double) maxw / mediaw;
             gridBorderLayout.setColumn(1, mediaw * scale);
             gridBorderLayout.setRow(2, mediah * scale);
@@ -511,7 +511,7 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
             while (slotCount < imgCount) {
                 PrintMedia media;
                 try {
-                    media = new PrintMedia(ctx, (config.isDicomPrinter() ? 0 : 1), config);
+                    media = new PrintMedia(ctx, (config.isDicomPrinter() ? PrintMedia.FILM : PrintMedia.PAPER), config);
                     mediaSet.add(media);
                     slotCount += (media.rows * media.columns);
                 }

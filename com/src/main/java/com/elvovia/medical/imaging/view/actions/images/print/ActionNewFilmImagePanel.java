@@ -85,7 +85,7 @@ class ActionNewFilmImagePanel extends AbstractRibbonActionModel
 		
 		try
 		{
-			PrintMedia media = new PrintMedia(ctx, 0, config);
+			PrintMedia media = new PrintMedia(ctx, PrintMedia.FILM, config);
 			layout.addMedia(media);
 			viewer.createImagePanel(title + " " + c, "Tiled" + c, layout, true);
 			// Index 0 is the single medium added above. It is selected only after the panel

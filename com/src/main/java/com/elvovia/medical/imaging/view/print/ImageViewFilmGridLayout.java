@@ -259,11 +259,11 @@ public class ImageViewFilmGridLayout extends ImageViewTiledGridLayout implements
         firstImageIndex = 1;
 
         paramsPanelHeight = 30;
-        // Column 1 and row 2 hold the film grid and are resized in doRefresh. The -1 entries are
-        // fill cells that centre it, and row 0 holds the parameter bar.
+        // Column 1 and row 2 hold the film grid and are resized in doRefresh. The FILL entries are
+        // cells that centre it, and row 0 holds the parameter bar.
         gridBorderLayout = new TableLayout(new double[][] {
-           {-1, 100, -1},
-           {paramsPanelHeight, -1, 100, -1}
+           {TableLayout.FILL, 100, TableLayout.FILL},
+           {paramsPanelHeight, TableLayout.FILL, 100, TableLayout.FILL}
         });
 
         gridBorder = new JPanel(gridBorderLayout) {

@@ -276,17 +276,17 @@ public class ImageModelRenderer
         // Exact comparison: only an angle of exactly +PI/2 or -PI/2 swaps the flip, and any other
         // value, such as 3 * PI / 2, leaves it unchanged.
         if (Math.abs(degrees) == (Math.PI / 2.0)) {
-            if (flipDir == 1) {
-                flipDir = 2;
-            } else if (flipDir == 2) {
-                flipDir = 1;
+            if (flipDir == ImageTransformation.FLIP_HORIZONTAL) {
+                flipDir = ImageTransformation.FLIP_VERTICAL;
+            } else if (flipDir == ImageTransformation.FLIP_VERTICAL) {
+                flipDir = ImageTransformation.FLIP_HORIZONTAL;
             }
         }
 
         if (paintImage) {
             // Mirroring works by swapping the destination corners, x for horizontal and y for
             // vertical. Flip values other than 0, 1 and 2 draw nothing.
-            if (flipDir == 0) {
+            if (flipDir == ImageTransformation.FLIP_NONE) {
                 g2d.drawImage(image,
                               destX,
                               destY,
@@ -297,7 +297,7 @@ public class ImageModelRenderer
                               srcX + srcWidth,
                               srcY + srcHeight,
                               viewer);
-            } else if (flipDir == 1) {
+            } else if (flipDir == ImageTransformation.FLIP_HORIZONTAL) {
                 g2d.drawImage(image,
                               destX + destWidth,
                               destY,
@@ -308,7 +308,7 @@ public class ImageModelRenderer
                               srcX + srcWidth,
                               srcY + srcHeight,
                               viewer);
-            } else if (flipDir == 2) {
+            } else if (flipDir == ImageTransformation.FLIP_VERTICAL) {
                 g2d.drawImage(image,
                               destX,
                               destY + destHeight,
@@ -331,7 +331,7 @@ public class ImageModelRenderer
         // painted later, do not.
         if (paintAnnotations) {
             // overlays are only painted for an unflipped image
-            if (flipDir == 0) {
+            if (flipDir == ImageTransformation.FLIP_NONE) {
                 paintOverlayData(viewer, model, g2d, viewport);
             }
         }

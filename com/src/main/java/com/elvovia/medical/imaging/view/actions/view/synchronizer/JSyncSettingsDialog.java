@@ -1,5 +1,6 @@
 package com.elvovia.medical.imaging.view.actions.view.synchronizer;
 
+import com.elvovia.medical.imaging.view.CurrentImageChangedListener;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImageViewPanel;
 import com.elvovia.medical.imaging.view.JImagingViewer;
@@ -216,13 +217,13 @@ public class JSyncSettingsDialog extends JDialog implements ActionListener
 			return true;
 		
 		SynchronizationManager syncManager = ((JImagingViewer)getOwner()).getSynchronizationManager();
-		// Location and parameter types use change kind 1, contrast uses 2 and zoom/pan uses 3.
+		// Location and parameter types use LOCATION, contrast uses CONTRAST and zoom/pan uses ZOOMPAN.
 		if (type.equals("Imaging.View.AddLocationSynchronizer") || type.equals("Imaging.View.AddLocationSynchronizerAuto") || type.equals("Imaging.View.AddParametersSynchronizer"))
-			syncManager.currentImageChanged(null, reference, 1);
+			syncManager.currentImageChanged(null, reference, CurrentImageChangedListener.LOCATION);
 		else if (type.equals("Imaging.View.AddZoomPanSynchronizer"))
-			syncManager.currentImageChanged(null, reference, 3);
+			syncManager.currentImageChanged(null, reference, CurrentImageChangedListener.ZOOMPAN);
 		else if (type.equals("Imaging.View.AddContrastSynchronizer"))
-			syncManager.currentImageChanged(null, reference, 2);
+			syncManager.currentImageChanged(null, reference, CurrentImageChangedListener.CONTRAST);
 		
 		return true;
 	}

@@ -193,17 +193,17 @@ public class SynchronizationManager implements CurrentImageChangedListener, Cont
         if (isLocalizer) {
             // in this case we just update
             // listeners have to join the party
-            currentImageChanged(null, imgView, 1);
+            currentImageChanged(null, imgView, CurrentImageChangedListener.LOCATION);
         } else { // only synchronizationUID known if not localizer
             // Replays the first view's state in the mode that matches the set's type. Location
-            // uses mode 1, zoom/pan mode 3 and contrast mode 2. Location takes precedence when the
+            // uses LOCATION, zoom/pan ZOOMPAN and contrast CONTRAST. Location takes precedence when the
             // set has several types.
             if (syncSet.hasSyncType(SYNC_LOCATION)) {
-                currentImageChanged(null, imgView, 1);
+                currentImageChanged(null, imgView, CurrentImageChangedListener.LOCATION);
             } else if (syncSet.hasSyncType(SYNC_ZOOMPAN)) {
-                currentImageChanged(null, imgView, 3);
+                currentImageChanged(null, imgView, CurrentImageChangedListener.ZOOMPAN);
             } else if (syncSet.hasSyncType(SYNC_CONTRAST)) {
-                currentImageChanged(null, imgView, 2);
+                currentImageChanged(null, imgView, CurrentImageChangedListener.CONTRAST);
             }
         }
     }

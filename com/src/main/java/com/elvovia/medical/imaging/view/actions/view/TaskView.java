@@ -1,5 +1,6 @@
 package com.elvovia.medical.imaging.view.actions.view;
 
+import com.elvovia.medical.imaging.view.ImageViewGridLayout;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.medical.imaging.view.actions.view.synchronizer.ActionAddLocalizerSet;
 import com.elvovia.medical.imaging.view.actions.view.synchronizer.ActionRemoveLocalizer;
@@ -43,11 +44,11 @@ public class TaskView {
         );
 
         // One layout action for each combination of rows and columns, up to 6x6.
-        RibbonActionModel[][] gridLayoutArray = new RibbonActionModel[6][6];
+        RibbonActionModel[][] gridLayoutArray = new RibbonActionModel[ImageViewGridLayout.MAX_ROWS][ImageViewGridLayout.MAX_COLUMNS];
         // Rows and columns run from 1 to 6, and the action for r x c is stored at [r-1][c-1]. For
         // example, the 2x3 layout is at [1][2], giving 36 actions in all.
-        for (int rows = 1; rows <= 6; ++rows)
-            for (int cols = 1; cols <= 6; ++cols)
+        for (int rows = 1; rows <= ImageViewGridLayout.MAX_ROWS; ++rows)
+            for (int cols = 1; cols <= ImageViewGridLayout.MAX_COLUMNS; ++cols)
                 gridLayoutArray[rows - 1][cols - 1] = new ActionLayout(theme, viewer, rows, cols);
 
         // Define an action gallery which holds all of the layout actions.

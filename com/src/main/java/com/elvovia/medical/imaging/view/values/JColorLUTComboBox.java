@@ -69,7 +69,7 @@ public class JColorLUTComboBox extends JComboBox
 
 		setMaximumRowCount(Math.min(index, 10));
 
-		ActionListener a = new ActionListener()
+		addActionListener(new ActionListener()
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
@@ -79,9 +79,7 @@ public class JColorLUTComboBox extends JComboBox
 				// false refreshes the view without resetting its window.
 				entryUI.getImageLUTui().updateAttachedView(false);
 			}
-		};
-
-		addActionListener(a);
+		});
 	}
 
 	static class ColorLUTRenderer extends JLabel implements ListCellRenderer

@@ -22,8 +22,7 @@ class ActionContrastMode extends AbstractRibbonActionModel{
         this.viewer = viewer;
         // The handler is registered once, when the action is built, so it is known to the viewer
         // before the first click.
-        ContrastModeHandler cmh = new ContrastModeHandler();
-        viewer.registerModeHandler(cmh);
+        viewer.registerModeHandler(new ContrastModeHandler());
     }
 
     /**

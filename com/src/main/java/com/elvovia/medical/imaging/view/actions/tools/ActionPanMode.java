@@ -22,8 +22,7 @@ import java.awt.event.ActionEvent;
             this.viewer = viewer;
             // The handler is registered once, when the action is built, so the viewer knows it by
             // name before the first click.
-            PanModeHandler pmh = new PanModeHandler();
-            viewer.registerModeHandler(pmh);
+            viewer.registerModeHandler(new PanModeHandler());
         }
 
         public void actionPerformed(ActionEvent event) {

@@ -33,7 +33,7 @@ public class JColorLUTComboBox extends JComboBox
 		theme.getStyle(1, "entityview.dropdown").apply(this);
 
 		NoahContext ctx = entryUI.getImageLUTui().getContext();
-		int index = 0;
+		int itemCount = 0;
 		int best = 0;
 		try
 		{
@@ -42,9 +42,9 @@ public class JColorLUTComboBox extends JComboBox
 			ImageModelColorLUT localLUT = entryUI.entry.getColorLUT();
 			String localName = (localLUT != null)?localLUT.getName():"";
 			
-			// index doubles as the item count for the row limit below. With 14 LUTs, 10 rows are
+			// itemCount is kept for the row limit below. With 14 LUTs, 10 rows are
 			// visible; with 3 LUTs, 3 rows.
-			Object[] items = new Object[ index = list.size() ];
+			Object[] items = new Object[ itemCount = list.size() ];
 			for (int i = 0; i < items.length; i += 1)
 			{
 				ImageModelColorLUT colorLUT = list.get(i);
@@ -67,7 +67,7 @@ public class JColorLUTComboBox extends JComboBox
 
 		setRenderer(new ColorLUTRenderer());
 
-		setMaximumRowCount(Math.min(index, 10));
+		setMaximumRowCount(Math.min(itemCount, 10));
 
 		addActionListener(new ActionListener()
 		{

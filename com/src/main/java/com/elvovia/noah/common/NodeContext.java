@@ -385,7 +385,7 @@ public abstract class NodeContext implements NoahContext
 	{
 		int size = errors.size();
 		for (int i = 0; i < size; i++) {
-			String mid = (errors.get(size - i - 1)).getCode();
+			String mid = errors.get(size - i - 1).getCode();
 			if (mid != null && mid.equals(messageID)) {
 				return true;
 			}

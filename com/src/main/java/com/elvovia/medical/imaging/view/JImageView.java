@@ -1697,8 +1697,8 @@ public class JImageView
 		// An annotation in progress takes precedence over picking one at the pointer. A non-null
 		// reply has its annotation class set to the found annotation.
 		if (ev != null && ev instanceof MouseEvent) {
-			int x = (ev).getX();
-			int y = (ev).getY();
+			int x = ev.getX();
+			int y = ev.getY();
 			
 			ImageAnnotation annotation = handler.getCurrentAnnotation();
 			if (annotation == null) {

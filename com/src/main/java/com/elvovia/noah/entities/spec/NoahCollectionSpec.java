@@ -76,7 +76,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		
 		count = containerSpecs.size();
 		for (int i = 0; i < count; i++) {
-			size += (containerSpecs.get(i)).getMaxSize();
+			size += containerSpecs.get(i).getMaxSize();
 		}
 		return size;
 	}
@@ -87,7 +87,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		
 		count = containerSpecs.size();
 		for (int i = 0; i < count; i++) {
-			size += (containerSpecs.get(i)).getUsedSize();
+			size += containerSpecs.get(i).getUsedSize();
 		}
 		return size;
 	}
@@ -98,7 +98,7 @@ public class NoahCollectionSpec implements EntityCollectionSpec, Comparable {
 		
 		count = containerSpecs.size();
 		for (int i = 0; i < count; i++) {
-			size += (containerSpecs.get(i)).getAllocatedSize();
+			size += containerSpecs.get(i).getAllocatedSize();
 		}
 		return size;
 	}

@@ -258,7 +258,7 @@ public class JViewerApplet extends JApplet {
         final NoahContext context = frameContext.getClient().getContext();
         try {
             final DummyClientFrame frame = new DummyClientFrame(context, theme);
-            (frame).setFrameContext(frameContext);
+            frame.setFrameContext(frameContext);
             // The previous viewer is hidden before the field is replaced, since this method only
             // keeps a reference to the newest one.
             if (viewer != null) {

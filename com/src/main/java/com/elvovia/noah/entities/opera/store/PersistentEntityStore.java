@@ -694,7 +694,7 @@ public class PersistentEntityStore extends EntityStore
                             // by calling onRetrieve()
                             entity.onRetrieve(context);
                             for (int indexNumber = 0; indexNumber < indexCount; indexNumber ++)
-                                (outdatedIndexes.get(indexNumber)).putEntity(context, null, entity);
+                                outdatedIndexes.get(indexNumber).putEntity(context, null, entity);
                         }
                     }
                     catch (Throwable e)
@@ -710,7 +710,7 @@ public class PersistentEntityStore extends EntityStore
                 o.close(); // ...liberate resources
             }
             for (int indexNumber = 0; indexNumber < indexCount; indexNumber ++)
-                (outdatedIndexes.get(indexNumber)).setRequiresReindex(false);
+                outdatedIndexes.get(indexNumber).setRequiresReindex(false);
             indexed = true;
         }
         return indexed;

@@ -46,7 +46,6 @@ import java.awt.Frame;
 import java.awt.HeadlessException;
 import java.awt.Image;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
@@ -88,7 +87,7 @@ public class JCollectionBrowser extends JDialog implements InfoViewDialog {
 	public void adjustBounds() {
 		pack();
 		
-		Rectangle tParentBounds = (getOwner()).getBounds();
+		Rectangle tParentBounds = getOwner().getBounds();
 		
 		setLocation(Math.max((int)(tParentBounds.getX() + (tParentBounds.getWidth() - getWidth()) / 2.0), 50), 
 				      Math.max((int)(tParentBounds.getY() + (tParentBounds.getHeight() - getHeight()) / 2.0), 50));		

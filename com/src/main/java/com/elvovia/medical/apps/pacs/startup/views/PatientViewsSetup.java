@@ -1132,73 +1132,73 @@ public class PatientViewsSetup {
         OptionsFieldSpec eprioritySpec = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "priority", priorities, "name",
                 "name", 10, false);
-        (eprioritySpec).setWidth(20);
+        eprioritySpec.setWidth(20);
         viewMode.setFieldAt(1, 2, eprioritySpec);
         OptionsFieldSpec ecategory = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category", categories, "name",
                 "name", 10, false);
-        (ecategory).setWidth(20);
-        (ecategory).setRefreshOnChange(true);
+        ecategory.setWidth(20);
+        ecategory.setRefreshOnChange(true);
         viewMode.setFieldAt(2, 1, ecategory);
         OptionsFieldSpec ecategory1 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category1", categories1, "name",
                 "name", 10, false);
-        (ecategory1).setRefreshOnChange(true);
-        (ecategory1).setWidth(20);
+        ecategory1.setRefreshOnChange(true);
+        ecategory1.setWidth(20);
         viewMode.setFieldAt(3, 1, ecategory1);
         OptionsFieldSpec ecategory2 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category2", categories2, "name",
                 "name", 10, false);
-        (ecategory2).setRefreshOnChange(true);
-        (ecategory2).setWidth(20);
+        ecategory2.setRefreshOnChange(true);
+        ecategory2.setWidth(20);
         viewMode.setFieldAt(4, 1, ecategory2);
         OptionsFieldSpec ecategory3 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category3", categories3, "name",
                 "name", 10, false);
-        (ecategory3).setRefreshOnChange(true);
-        (ecategory3).setWidth(20);
+        ecategory3.setRefreshOnChange(true);
+        ecategory3.setWidth(20);
         viewMode.setFieldAt(5, 1, ecategory3);
         OptionsFieldSpec ecategory4 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category4", categories4, "name",
                 "name", 10, false);
-        (ecategory4).setRefreshOnChange(true);
-        (ecategory4).setWidth(20);
+        ecategory4.setRefreshOnChange(true);
+        ecategory4.setWidth(20);
         viewMode.setFieldAt(6, 1, ecategory4);
         OptionsFieldSpec ecategory5 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "category5", categories5, "name",
                 "name", 10, false);
-        (ecategory5).setRefreshOnChange(true);
-        (ecategory5).setWidth(20);
+        ecategory5.setRefreshOnChange(true);
+        ecategory5.setWidth(20);
         viewMode.setFieldAt(7, 1, ecategory5);
         OptionsFieldSpec esubcategory = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory", subcategories, "name");
-        (esubcategory).setRefreshOnChange(true);
-        (esubcategory).setWidth(20);
+        esubcategory.setRefreshOnChange(true);
+        esubcategory.setWidth(20);
         viewMode.setFieldAt(2, 2, esubcategory);
         OptionsFieldSpec esubcategory1 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory1", subcategories1, "name");
-        (esubcategory1).setRefreshOnChange(true);
-        (esubcategory1).setWidth(20);
+        esubcategory1.setRefreshOnChange(true);
+        esubcategory1.setWidth(20);
         viewMode.setFieldAt(3, 2, esubcategory1);
         OptionsFieldSpec esubcategory2 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory2", subcategories2, "name");
-        (esubcategory2).setRefreshOnChange(true);
-        (esubcategory2).setWidth(20);
+        esubcategory2.setRefreshOnChange(true);
+        esubcategory2.setWidth(20);
         viewMode.setFieldAt(4, 2, esubcategory2);
         OptionsFieldSpec esubcategory3 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory3", subcategories3, "name");
-        (esubcategory3).setRefreshOnChange(true);
-        (esubcategory3).setWidth(20);
+        esubcategory3.setRefreshOnChange(true);
+        esubcategory3.setWidth(20);
         viewMode.setFieldAt(5, 2, esubcategory3);
         OptionsFieldSpec esubcategory4 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory4", subcategories4, "name");
-        (esubcategory4).setRefreshOnChange(true);
-        (esubcategory4).setWidth(20);
+        esubcategory4.setRefreshOnChange(true);
+        esubcategory4.setWidth(20);
         viewMode.setFieldAt(6, 2, esubcategory4);
         OptionsFieldSpec esubcategory5 = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "subCategory5", subcategories5, "name");
-        (esubcategory5).setRefreshOnChange(true);
-        (esubcategory5).setWidth(20);
+        esubcategory5.setRefreshOnChange(true);
+        esubcategory5.setWidth(20);
         viewMode.setFieldAt(7, 2, esubcategory5);
         EntityFieldSpec esmalldesc = new StringFieldSpec("pts.patients.Examinations",
                 entityClass, "studyDescription");
@@ -1208,19 +1208,19 @@ public class PatientViewsSetup {
         OptionsFieldSpec ebodyPart = new OptionsFieldSpec(
                 "pts.patients.Examinations", entityClass, "bodyPart", bodyParts, "name",
                 "name", 10, false);
-        (ebodyPart).setWidth(20);
+        ebodyPart.setWidth(20);
         viewMode.setFieldAt(9, 1, ebodyPart);
         EntityFieldSpec eisEveningPart = new BooleanFieldSpec("pts.patients.Examinations",
                 entityClass, "isEveningExam");
-        (eisEveningPart).setEditable(false);
+        eisEveningPart.setEditable(false);
         viewMode.setFieldAt(9, 2, eisEveningPart);
         OptionsFieldSpec eorgan = new OptionsFieldSpec("pts.patients.Examinations",
                 entityClass, "organ", organs, "name", "name", 10, false);
-        (eorgan).setWidth(20);
+        eorgan.setWidth(20);
         viewMode.setFieldAt(10, 1, eorgan);
         OptionsFieldSpec edisease = new OptionsFieldSpec("pts.patients.Examinations",
                 entityClass, "disease", diseases, "name", "name", 10, false);
-        (edisease).setWidth(20);
+        edisease.setWidth(20);
         viewMode.setFieldAt(10, 2, edisease);
         EntityFieldSpec date2 = new DateFieldSpec("pts.patients.Examinations",
                 entityClass, "date");
@@ -1256,8 +1256,8 @@ public class PatientViewsSetup {
             viewMode.setFieldAt(13, 1, patID);
             OptionsFieldSpec patient = new OptionsFieldSpec(
                     "pts.patients.Examinations", entityClass, "patient", pts, "fullName");
-            (patient).setFilterField("lastName");
-            (patient).setEditable(false);
+            patient.setFilterField("lastName");
+            patient.setEditable(false);
             viewMode.setFieldAt(13, 2, patient);
             EntityFieldSpec patientName = new StringFieldSpec("pts.patients.Examinations",
                     entityClass, "patient.fullNameLatin");
@@ -1267,22 +1267,22 @@ public class PatientViewsSetup {
             OptionsFieldSpec insurance = new OptionsFieldSpec(
                     "pts.patients.Examinations", entityClass, "insurance", insurances, "name",
                     "name", 10, false);
-            (insurance).setEditable(false);
+            insurance.setEditable(false);
             viewMode.setFieldAt(14, 2, insurance);
         }
         // Age, height and weight are labelled under collName rather than
         // "pts.patients.Examinations".
         NumberFieldSpec patientAge = new NumberFieldSpec(collName, entityClass, "patientAge");
-        (patientAge).setWidth(3);
-        (patientAge).setIntegerFormat();
+        patientAge.setWidth(3);
+        patientAge.setIntegerFormat();
         viewMode.setFieldAt(15, 1, patientAge);
         NumberFieldSpec patientHeight = new NumberFieldSpec(collName, entityClass, "patientHeight");
-        (patientHeight).setWidth(5);
-        (patientHeight).setFormat(new DecimalFormat("0.00"));
+        patientHeight.setWidth(5);
+        patientHeight.setFormat(new DecimalFormat("0.00"));
         viewMode.setFieldAt(16, 1, patientHeight);
         NumberFieldSpec patientWeight = new NumberFieldSpec(collName, entityClass, "patientWeight");
-        (patientWeight).setWidth(5);
-        (patientWeight).setFormat(new DecimalFormat("##0.0"));
+        patientWeight.setWidth(5);
+        patientWeight.setFormat(new DecimalFormat("##0.0"));
         viewMode.setFieldAt(16, 2, patientWeight);
         // The exam-order variant leaves row 17 empty: no requesting doctor and no clinic.
         if (detail_type != EXAMINATION_DETAIL_EXAMORDER) {
@@ -1342,7 +1342,7 @@ public class PatientViewsSetup {
         viewMode.setFieldAt(24, 2, patientPrice);
         OptionsFieldSpec eprojectSpec = new OptionsFieldSpec(collName, entityClass, "project",
                 projects, "name");
-        (eprojectSpec).setWidth(20);
+        eprojectSpec.setWidth(20);
         viewMode.setFieldAt(25, 1, eprojectSpec);
         EntityFieldSpec esecID = new StringFieldSpec("pts.patients.Examinations",
                 entityClass, "secondaryExamID");

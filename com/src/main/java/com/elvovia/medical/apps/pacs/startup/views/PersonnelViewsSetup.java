@@ -1081,7 +1081,7 @@ public class PersonnelViewsSetup {
 		// For DoctorExaminationOrder the filter set next is still null.
 		collectionViewSpec.setEntitySpec(entityViewSpec);
 		// collection view Filter
-		(collectionViewSpec).setFilter(filter);
+		collectionViewSpec.setFilter(filter);
 
 		repository.defineViewSpec(collectionViewSpec);
 

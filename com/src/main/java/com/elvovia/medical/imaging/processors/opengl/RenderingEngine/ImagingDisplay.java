@@ -3,7 +3,6 @@ package com.elvovia.medical.imaging.processors.opengl.RenderingEngine;
 import com.elvovia.medical.imaging.processors.opengl.RenderingEngine.Managers.BufferManager;
 import com.elvovia.medical.imaging.processors.opengl.RenderingEngine.Meshes.ImagingMesh;
 import com.elvovia.medical.imaging.processors.opengl.RenderingEngine.Platform.Containers.DisplayContainer;
-import com.elvovia.medical.imaging.processors.opengl.RenderingEngine.Platform.GL_Texture;
 import com.elvovia.medical.imaging.processors.opengl.RenderingEngine.Platform.Mesh;
 import com.elvovia.medical.imaging.processors.opengl.RenderingEngine.Platform.Shader;
 import com.elvovia.medical.imaging.processors.opengl.RenderingEngine.Platform.VertexStream;
@@ -121,7 +120,7 @@ public class ImagingDisplay extends DisplayContainer
       for (int j=0; j<vstream.get_vertices().size(); j++)
       {
           // The lists must hold Float objects; any other element type throws ClassCastException.
-          tempBuffer.put((vstream.get_vertices().get(j)).floatValue());
+          tempBuffer.put(vstream.get_vertices().get(j).floatValue());
       }
       
       // Four bytes per float, e.g. 8 floats add 32 bytes.
@@ -143,7 +142,7 @@ public class ImagingDisplay extends DisplayContainer
       FloatBuffer tempBuffer = BufferUtil.newFloatBuffer(texcoord_number);
       for (int j=0; j<vstream.get_texcoords().size(); j++)
       {
-          tempBuffer.put((vstream.get_texcoords().get(j)).floatValue());
+          tempBuffer.put(vstream.get_texcoords().get(j).floatValue());
       }
 
       bufferManager.add_data_to_buffer(tempBuffer, texcoord_number*4,dynamic_flag);
@@ -249,7 +248,7 @@ public class ImagingDisplay extends DisplayContainer
         // The texture at list position j is bound to texture unit j.
         for (int j=0; j<mesh.get_texture_list().size(); j++)
         {
-          (mesh.get_texture_list().get(j)).BindTexture(j);
+          mesh.get_texture_list().get(j).BindTexture(j);
         }
         RenderingEngine.getInstance().get_error();
         // With a buffer bound, the last argument is a byte offset into it, not a client pointer.
@@ -270,7 +269,7 @@ public class ImagingDisplay extends DisplayContainer
 
         for (int j=0; j<mesh.get_texture_list().size(); j++)
         {
-          (mesh.get_texture_list().get(j)).UnbindTexture(j);
+          mesh.get_texture_list().get(j).UnbindTexture(j);
         }
         
         mesh.get_shader().unbind_shader();

@@ -389,7 +389,7 @@ public class SynchronizationSet implements Cloneable {
                 } else {
                     matchImages = targetSeries.getImageGroup(targetImage,0);
                     if (matchImages != null && matchImages.size() > 0) {
-                        targetIndex = (matchImages.get(0)).intValue();
+                        targetIndex = matchImages.get(0).intValue();
                     }
                 }
                 // narrow multiple matches down by secondary parameters
@@ -462,7 +462,7 @@ public class SynchronizationSet implements Cloneable {
         }
         // The acquisition time filter can remove every candidate, in which case -1 is returned and
         // the view is not moved.
-        return matchImages.isEmpty() ? -1 : (matchImages.get(0)).intValue();
+        return matchImages.isEmpty() ? -1 : matchImages.get(0).intValue();
     }
     
     public void updateViews() {

@@ -164,7 +164,7 @@ public class JCollectionTable extends JTable implements HierarchyBoundsListener
         // auto-resize stays off so the table scrolls horizontally. Assumes the table sits in a
         // viewport inside a scroll pane.
         int gw = getColumnModel().getTotalColumnWidth();
-        int dw = (getParent().getParent()).getWidth();
+        int dw = getParent().getParent().getWidth();
         this.autoResizeMode = (dw - gw) > 0 
         		? JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS 
         		: JTable.AUTO_RESIZE_OFF;

@@ -45,8 +45,8 @@ public abstract class NoahEntityCollection extends AbstractEntityCollection {
             throws NoahException;
 
     /**
-     * Removes by entity instance instead of by UID, with only the referrer flag.
+     * Removes by entity instance instead of by UID, with only the validate flag.
      */
-    public abstract void removeEntity(NoahContext ctx, Entity entity, boolean resolveReferrers)
+    public abstract void removeEntity(NoahContext ctx, Entity entity, boolean validate)
             throws NoahException;
 }

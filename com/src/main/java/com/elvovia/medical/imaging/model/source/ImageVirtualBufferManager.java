@@ -75,7 +75,7 @@ public class ImageVirtualBufferManager {
 	
 	/**
 	 * The parts are joined with dots, for example "1.2.3", 262144 and 0.5f give
-	 * "1.2.3.262144.0.5". Other methods pass the pixel count in the pixelCount slot.
+	 * "1.2.3.262144.0.5".
 	 */
 	protected final String getKey(String instanceUID, int pixelCount, float compressionFactor) {
 		return instanceUID + "." + pixelCount + "." + compressionFactor;

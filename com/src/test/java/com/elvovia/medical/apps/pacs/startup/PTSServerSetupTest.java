@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.elvovia.medical.apps.pacs.TestServer;
 import com.elvovia.medical.apps.pacs.client.schedule.spec.ScheduleViewSpec;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsModality;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.ExamOrdersFilter;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExaminationOrder;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
@@ -112,6 +114,28 @@ public class PTSServerSetupTest {
 			exam = (PtsExamination) exam.getCollection().getEntity(sec, exam.getCollection().putEntity(sec, exam));
 			// no edge of the Secretary leaves 150
 			assertNull(workflow.getNextExamState(sec, exam));
+		} finally {
+			client.close();
+		}
+	}
+
+	@Test
+	public void referrerWithoutADoctorSeesNoOrders() throws Exception {
+		NoahContext ctx = TestServer.serviceContext();
+		try {
+			server.getSecurityService().createUserProfile(ctx, "referrer", "referrer".toCharArray(), "Referrer", false);
+			server.getSecurityService().assignUserProfileRole(ctx, "referrer", SetupService.REFERRING_DOCTOR);
+			EntityCollection orders = EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.patients.ExaminationOrders");
+			orders.putEntity(ctx, new PtsExaminationOrder(ctx, orders));
+		} finally {
+			ctx.close();
+		}
+
+		ApplicationClient client = TestServer.login("referrer");
+		try {
+			NoahContext ref = client.getContext();
+			EntityCollection orders = EntitiesSetup.getPtsBase(ref).getEntityCollection(ref, "pts.patients.ExaminationOrders");
+			assertEquals(0, orders.findEntities(ref, new ExamOrdersFilter().getFilter(ref, orders, null), 10).getSize());
 		} finally {
 			client.close();
 		}

@@ -18,8 +18,8 @@ public class ExamOrdersFilter implements CollectionViewSpec.DynamicFilter {
 	private static final long serialVersionUID = 3763596510152639727L;
 
 	/**
-	 * A null result leaves the view unfiltered. This applies to users without the ReferringDoctor
-	 * role and to role holders whose person is not a PtsDoctor.
+	 * A null result leaves the view unfiltered for users without the ReferringDoctor role. Role
+	 * holders whose person is not a PtsDoctor get constraints that match no order.
 	 */
 	public EntityFindConstraints getFilter(NoahContext context, EntityCollection entityCollection, Entity obj)
 			throws NoahException {
@@ -36,7 +36,8 @@ public class ExamOrdersFilter implements CollectionViewSpec.DynamicFilter {
 					.getPerson(context)));
 			return constraints;
 		} else {
-			return null;
+			constraints.andExpression(constraints.in(context, "UID", new Object[0]));
+			return constraints;
 		}
 	}
 }

@@ -106,7 +106,7 @@ public class HttpJobsTest {
 		String line = new SimpleDateFormat("dd/MM/yy").format(today.getTime()) + ",10:35,";
 		for (String page : new String[] { "/mobile", "/diagnosispdf" }) {
 			assertTrue(page, text(page + "?worklist").contains("name=user"));
-			assertTrue(page, text(page + "?worklist&user=admin").contains(line));
+			assertTrue(page, text(page + "?worklist&user=admin&password=admin").contains(line));
 		}
 	}
 

@@ -53,7 +53,7 @@ public class MobileServlet extends HttpServlet {
 		}
 		else {
 			appendHeader(writer, StringDictionary.getInstance().getString("Messages.Notify.LooseEnds")+" <"+escapeHtml(user)+">");
-			appendWorkList(writer, user);
+			appendWorkList(writer, user, req.getParameter("password"));
 		}
 		appendFooter(writer);
 	}
@@ -62,11 +62,12 @@ public class MobileServlet extends HttpServlet {
 		writer.append("<form action=\""+context+"\" target=\"_self\">");
 		writer.append("<input type=hidden name=worklist>");
 		writer.append("<p>"+StringDictionary.getInstance().getString("Messages.Notify.User")+" <input type=text name=user></p>");
+		writer.append("<p>"+StringDictionary.getInstance().getString("Collection.noah.security.UserProfiles.password")+" <input type=password name=password></p>");
 		writer.append("<p><input type=submit value=\""+StringDictionary.getInstance().getString("Messages.Notify.Connection")+"\"></p>");
 		writer.append("</form>");
 	}
 	
-	protected void appendWorkList(final Writer writer, String user) throws IOException {
+	protected void appendWorkList(final Writer writer, String user, String password) throws IOException {
 		HttpService httpService = (HttpService) getServletContext().getAttribute("jfx_httpservice");
 		ApplicationServer server = httpService.getServer();
 		
@@ -78,8 +79,9 @@ public class MobileServlet extends HttpServlet {
 			config.setNodeVersion(PTSVersion.getVersionInfo());
 			config.setHomeFolder(server.getHomeFolder());
 			config.setLocalServer(server);
-			config.setUserName("admin");
-			config.setUserPassword("admin".toCharArray());
+			config.setUserName(user);
+			// a request without a password fails here and, like a failed login, lists nothing
+			config.setUserPassword(password.toCharArray());
 			config.setInDebugMode(server.inDebugMode());
 			
 			srvClient = Noah.createApplicationClient(config);

@@ -2,6 +2,7 @@ package com.elvovia.medical.apps.pacs.server.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.PTSVersion;
@@ -107,6 +108,7 @@ public class HttpJobsTest {
 		for (String page : new String[] { "/mobile", "/diagnosispdf" }) {
 			assertTrue(page, text(page + "?worklist").contains("name=user"));
 			assertTrue(page, text(page + "?worklist&user=admin&password=admin").contains(line));
+			assertFalse(page, text(page + "?worklist&user=admin&password=wrong").contains(line));
 		}
 	}
 

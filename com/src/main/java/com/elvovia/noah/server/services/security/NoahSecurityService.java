@@ -455,11 +455,13 @@ public final class NoahSecurityService extends AbstractService
                             ctx, userProfilesCol, "name", "guest");
 
         if (anonymous == null) {
-            anonymous = (NoahUserProfile)AbstractEntity.putAndGetEntity(
-                    ctx, userProfilesCol,
-                    new NoahUserProfile(
+            anonymous = new NoahUserProfile(
                             ctx, userProfilesCol, null, "guest",
-                            "guest".toCharArray(), true));
+                            "guest".toCharArray(), true);
+            // created inactive, as its password is its name
+            anonymous.setActive(ctx, false);
+            anonymous = (NoahUserProfile)AbstractEntity.putAndGetEntity(
+                    ctx, userProfilesCol, anonymous);
         }
 
         for (int i = 0; i < testers.length; i++) {

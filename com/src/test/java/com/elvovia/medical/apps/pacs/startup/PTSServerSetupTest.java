@@ -19,6 +19,7 @@ import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
 import com.elvovia.noah.client.ApplicationClient;
 import com.elvovia.noah.client.spec.ClientSpecRepository;
 import com.elvovia.noah.common.NoahContext;
+import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.StringDictionary;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.EntityBase;
@@ -139,5 +140,10 @@ public class PTSServerSetupTest {
 		} finally {
 			client.close();
 		}
+	}
+
+	@Test(expected = NoahException.class)
+	public void guestCannotLogInAfterAStart() throws Exception {
+		TestServer.login("guest").close();
 	}
 }

@@ -470,10 +470,12 @@ public final class NoahSecurityService extends AbstractService
                     (NoahUserProfile)AbstractEntity.findEntity(ctx, userProfilesCol, "name", name);
 
             if (tester == null) {
+                tester = new NoahUserProfile(
+                                ctx, userProfilesCol, null, name, name.toCharArray(), true);
+                // created inactive, as its password is its name
+                tester.setActive(ctx, false);
                 tester = (NoahUserProfile)AbstractEntity.putAndGetEntity(
-                        ctx, userProfilesCol,
-                        new NoahUserProfile(
-                                ctx, userProfilesCol, null, name, name.toCharArray(), true));
+                        ctx, userProfilesCol, tester);
             }
 
             testers[i] = tester;

@@ -180,7 +180,7 @@ public class DicomSender {
             // Studies are sent one at a time in selection order. An exception from sendStudy skips
             // the remaining ones.
             for(EntityRef<PtsImagingExamination>examRef: examRefs) {
-                dicomService.sendStudy(context, examRef, modalityRef);
+                dicomService.sendStudy(context, examRef, null, modalityRef);
             }
 
             return null;

@@ -89,7 +89,7 @@ public class DicomSendImageExporter extends AbstractImageExporter {
 
 		String seriesUID = series.getInstanceUID();
 
-		// send the examination to the selected modality on the server
+		// send the series to the selected modality on the server
 		ctx.executeServerTask(new SendTask(new EntityRef<PtsImagingExamination>(ctx, exam),
 				seriesUID, modalityRef));
 	}
@@ -109,7 +109,7 @@ public class DicomSendImageExporter extends AbstractImageExporter {
 	EntityRef<PtsModality> modalityRef = new EntityRef<PtsModality>();
 	
 	/**
-	 * Server-side task that sends the examination to the referenced modality through the "Dicom"
+	 * Server-side task that sends one series to the referenced modality through the "Dicom"
 	 * service.
 	 */
 	static class SendTask implements ApplicationServerTask {
@@ -130,7 +130,7 @@ public class DicomSendImageExporter extends AbstractImageExporter {
 			DicomServerService service = (DicomServerService) ctx.getNode().getService(
 					"Dicom");
 
-			service.sendStudy(ctx, examRef, modalityRef);
+			service.sendStudy(ctx, examRef, seriesUID, modalityRef);
 			return null;
 		}
 		

@@ -692,7 +692,7 @@ public class DicomServerService extends AbstractService {
 	}
 
 	public void sendStudy(NoahContext context,
-			EntityRef<PtsImagingExamination> studyRef,
+			EntityRef<PtsImagingExamination> studyRef, String seriesUID,
 			EntityRef<PtsModality> modalityRef) throws NoahException {
 		PtsDicomPort sendPort = getDicomSendPort(context, modalityRef);
 		if (sendPort == null) {
@@ -710,16 +710,19 @@ public class DicomServerService extends AbstractService {
 		String dest = sendPort.getDicomAETitle();
 
 		// The send is described as a move command. Its destination is the modality's storage AE,
-		// at study level, keyed by the study instance UID.
+		// at study level keyed by the study instance UID, or at series level keyed by the series
+		// instance UID when one is given.
 		DicomObject commandObj = new BasicDicomObject();
 		commandObj.putInt(Tag.MessageID, VR.US, 1);
 		commandObj.putString(Tag.MoveDestination, VR.AE, dest);
 
 		PtsImagingExamination study = studyRef.get(context);
 		DicomObject dataObj = new BasicDicomObject();
-		dataObj.putString(Tag.QueryRetrieveLevel, VR.CS, "STUDY");
+		dataObj.putString(Tag.QueryRetrieveLevel, VR.CS, seriesUID == null ? "STUDY" : "SERIES");
 		dataObj.putString(Tag.StudyInstanceUID, VR.UI, study
 				.getStudyInstanceUID());
+		if (seriesUID != null)
+			dataObj.putString(Tag.SeriesInstanceUID, VR.UI, seriesUID);
 
 		ProcessService processService = context.getNode().getProcessService();
 		processService.startProcess(context, "DICOM-Send",

@@ -1,9 +1,11 @@
 package com.elvovia.medical.apps.pacs.server.dicom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.elvovia.medical.apps.pacs.TestServer;
 import com.elvovia.medical.apps.pacs.client.ExportDicomButton;
+import com.elvovia.medical.apps.pacs.client.images.DicomSendImageExporter;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsDicomPort;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsDicomPortType;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsModality;
@@ -131,6 +133,37 @@ public class DicomJobsTest {
 		button.run(fake(ClientJobExecutionContext.class, "getNoahContext", ctx, "getViewContext", view, "getTrigger",
 				fake(ActionElement.class, "getSubAction", send)));
 		waitFor(() -> received.list().length == 2);
+	}
+
+	@Test(timeout = 120000)
+	public void sendingOneSeriesSendsOnlyItsImages() throws Exception {
+		File received = new File(dir, "series");
+		received.mkdir();
+		int port = TestServer.freePort();
+		PtsModality peer = modality("SERIESPEER", "STORAGE_SCP", "SPEER", port);
+		peer(port, "storescp", "-aet", "SPEER", "-od", received.getPath(), "" + port);
+		// image 1 in the study's first series, images 2 and 3 in its second
+		File[] images = { image(dir, ROOT + "5", 1, "20240102"), image(dir, ROOT + "5", 2, "20240102"),
+				image(dir, ROOT + "5", 3, "20240102") };
+		run("dcmodify", "-nb", "-m", "(0020,000e)=" + ROOT + "5.2", images[1].getPath(), images[2].getPath());
+		run("storescu", "-aec", "PACS_B", "127.0.0.1", "" + pacsPort, images[0].getPath(), images[1].getPath(),
+				images[2].getPath());
+		Entity exam = find("pts.patients.Examinations", "studyInstanceUID", ROOT + "5");
+		DicomInputStream in = new DicomInputStream(images[1]);
+		ImageSeries series = new ImageSeries(ctx, in.readDicomObject());
+		in.close();
+
+		// the viewer's second series exported to the peer
+		new DicomSendImageExporter(ctx) {
+			{
+				setModality(ctx, peer);
+				exportImageSeries(fake(ClientJobExecutionContext.class, "getNoahContext", ctx, "getViewContext",
+						fake(InfoView.class, "getParentView", fake(InfoView.class, "getInfoSource", exam))), series, null);
+			}
+		};
+		waitFor(() -> received.list().length >= 2);
+		for (String file : received.list())
+			assertFalse(file, file.endsWith(ROOT + "5.1.1"));
 	}
 
 	@Test(timeout = 120000)

@@ -471,7 +471,7 @@ public class ConquestSyncService extends AbstractService {
             }
             running.set(true);
             try {
-                PTSServerConfiguration configuration = null;
+                PTSServerConfiguration configuration = (PTSServerConfiguration) getServer().getCustomConfig();
                 update(configuration.getDatabaseHost(), configuration.getDatabasePort(),
                         configuration.getDatabaseUsername(), configuration.getDatabasePassword());
             } finally {

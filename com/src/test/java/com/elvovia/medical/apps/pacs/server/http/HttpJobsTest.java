@@ -9,6 +9,7 @@ import com.elvovia.medical.apps.pacs.PTSVersion;
 import com.elvovia.medical.apps.pacs.TestServer;
 import com.elvovia.medical.apps.pacs.client.StartupTools;
 import com.elvovia.medical.apps.pacs.entities.healthcare.equipment.PtsModality;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsDiagnosisVoiceRec;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImage;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImageSeries;
@@ -16,6 +17,7 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.server.dicom.DicomJobsTest;
 import com.elvovia.medical.apps.pacs.server.dicom.storage.StorageSCPConsumer;
+import com.elvovia.medical.apps.pacs.server.recordings.RecordingUploadServlet;
 import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
 import com.elvovia.medical.imaging.model.ImageSeries;
 import com.elvovia.medical.imaging.server.ImageUploadServlet;
@@ -169,6 +171,36 @@ public class HttpJobsTest {
 			assertEquals(study + ".1.1", sopInstanceUID(download(ctx, series, copyUID)));
 		} finally {
 			client.close();
+		}
+	}
+
+	@Test
+	public void recordingsOfOneExamAreUploadedToFilesOfTheirOwn() throws Exception {
+		NoahContext ctx = TestServer.serviceContext();
+		try {
+			EntityBase base = EntitiesSetup.getPtsBase(ctx);
+			EntityCollection patients = base.getEntityCollection(ctx, "pts.patients.Patients");
+			PtsPatient patient = new PtsPatient(ctx, patients);
+			patient.setLastName(ctx, "RECORDINGS");
+			patient = (PtsPatient) patients.getEntity(ctx, patients.putEntity(ctx, patient));
+			EntityCollection exams = base.getEntityCollection(ctx, "pts.patients.Examinations");
+			PtsImagingExamination exam = new PtsImagingExamination(ctx, exams, patient);
+			exam.setModality(ctx, (PtsModality) AbstractEntity.findEntity(ctx,
+					base.getEntityCollection(ctx, "pts.equipment.Modalities"), "name", "PACS"));
+			exam = (PtsImagingExamination) exams.getEntity(ctx, exams.putEntity(ctx, exam));
+			EntityCollection recs = base.getEntityCollection(ctx, "pts.patients.DiagnosisVoiceRecs");
+			PtsDiagnosisVoiceRec[] rec = new PtsDiagnosisVoiceRec[2];
+			for (int i = 0; i < 2; i++) {
+				rec[i] = (PtsDiagnosisVoiceRec) recs.getEntity(ctx, recs.putEntity(ctx, new PtsDiagnosisVoiceRec(ctx, recs, exam)));
+				File sound = new File(dir, "recording" + i);
+				Files.write(sound.toPath(), ("recording " + i).getBytes());
+				RecordingUploadServlet.uploadRecording(ctx, rec[i].getUID(), sound);
+			}
+			for (int i = 0; i < 2; i++)
+				assertEquals("recording " + i, new String(
+						new GZIPInputStream(new FileInputStream(rec[i].getVoiceRecFileName(ctx))).readAllBytes()));
+		} finally {
+			ctx.close();
 		}
 	}
 

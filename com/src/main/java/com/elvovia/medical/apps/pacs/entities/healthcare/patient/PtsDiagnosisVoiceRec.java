@@ -44,8 +44,9 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
   }
 
   /**
-   * Without an examination, the name is the recording folder plus this UID. With one, it is the
-   * default image folder plus the examination UID; examination UID 42 gives "<image folder>/42".
+   * Without an examination, the name is the recording folder plus this UID. With one, it is a file
+   * of this recording in the examination's folder of the default image folder; examination UID 42
+   * and recording UID 5 give "<image folder>/42/REC5".
    */
   public String getVoiceRecFileName(NoahContext context) throws NoahException {
     String recsFolder = PTSInitializer.getStartUpConfiguration(context)
@@ -58,7 +59,7 @@ public class PtsDiagnosisVoiceRec extends AbstractEntity {
     } else {
       PTSServerConfiguration configuration = PTSInitializer.getStartUpConfiguration(context);
       fileName.append(configuration.getImageFolder(configuration.getDefaultImageFolderCode()));
-      fileName.append("/").append(examination.getUID());
+      fileName.append("/").append(examination.getUID()).append("/REC").append(getUID());
     }
     return fileName.toString();
   }

@@ -5,13 +5,17 @@ import static com.elvovia.medical.imaging.ViewerFixture.onEdt;
 import static com.elvovia.medical.imaging.ViewerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.elvovia.medical.apps.pacs.entities.basic.PtsCurrency;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamCategoryType;
+import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamSubCategory;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
+import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.imaging.UserInput;
 import com.elvovia.noah.client.rich.view.InfoView;
 import com.elvovia.noah.client.rich.view.JInfoViewDialog;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
+import com.elvovia.noah.domain.common.SimpleMeasuredValue;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.Entity;
 import com.elvovia.noah.entities.EntityCollection;
@@ -75,5 +79,25 @@ public class ExamJobsTest {
 		EntityView form = editing(exams, exam.getUID());
 		fill(form, "category1", mr);
 		assertEquals(mr.getUID(), ((Entity) onEdt(() -> form.getEntity().getFieldValue(ctx(), "category1"))).getUID());
+	}
+
+	/** A subcategory priced by two accounting categories, one of its links moved to a third. */
+	@Test
+	public void accountingCategoryChangedOnALinkRepricesTheSubcategory() throws Exception {
+		EntityCollection accounting = collection("pts.basic.AccountingCategories");
+		PtsCurrency eur = PtsCurrency.getCurrency(ctx(), EntitiesSetup.getPtsBase(ctx()), "EUR");
+		Entity[] charge = new Entity[3];
+		for (int i = 0; i < 3; i++)
+			charge[i] = put(accounting, "code", "AC" + i, "name", "ACC" + i, "price", new SimpleMeasuredValue(ctx(), 10.0 * (i + 1), eur));
+		EntityCollection subCategories = collection("pts.patients.ExamSubCategories");
+		Entity sub = put(subCategories, "category", put(collection("pts.patients.ExamCategories"), "code", "AC", "name",
+				"ACCCT", "type", PtsExamCategoryType.getType(ctx(), PtsExamCategoryType.RIS)), "code", "AS", "name", "ACCSUB");
+		EntityCollection links = collection("pts.patients.SubCatAccCatRel");
+		Entity link = put(links, "subCategory", sub, "accountingCategory", charge[0]);
+		put(links, "subCategory", sub, "accountingCategory", charge[1]);
+		link.setFieldValue(ctx(), "accountingCategory", charge[2]);
+		links.putEntity(ctx(), link);
+		assertEquals(50.0, ((PtsExamSubCategory) subCategories.getEntity(ctx(), sub.getUID())).getPrice().getValue()
+				.doubleValue(), 0);
 	}
 }

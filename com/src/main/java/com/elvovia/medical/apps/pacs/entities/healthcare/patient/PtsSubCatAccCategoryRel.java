@@ -85,13 +85,13 @@ public class PtsSubCatAccCategoryRel extends AbstractEntity {
     @Override
     public void onBeforeUpdate(NoahContext context) throws NoahException {
         // Validation runs first, so a rejected update leaves the subcategory price untouched. The
-        // charge subtracted here is added back in onAfterUpdate, leaving the count unchanged and
-        // the price reflecting the current accounting category.
+        // stored relation's charge is subtracted here and the new one added in onAfterUpdate,
+        // leaving the count unchanged and the price reflecting the current accounting category.
         validateRequiredFields(context);
         /*
-         * Remove the charge here; it is added again after the update
+         * Remove the stored charge here; the new one is added after the update
          */
-        removeAccountingCategoryCharge(context);
+        ((PtsSubCatAccCategoryRel) getCollection().getEntity(context, getUID())).removeAccountingCategoryCharge(context);
     }
 
     /**

@@ -10,13 +10,13 @@ public interface DicomVersions {
 	public static final String implementationVersionName = PTSVersion.getDicomVersionInfo();
 	
 	/**
-	 * The root assigned by the DICOM standard.
+	 * The program's own UID root.
 	 */
-	public static final String uidRoot = "1.2.840.10008";
+	public static final String uidRoot = DicomServerService.ELVOVIA_UID_PREFIX;
 	public static final String uidQualifierForPTS = "1";
 	
 	/**
-	 * This evaluates to "1.2.840.10008.1.1".
+	 * This evaluates to "1.3.6.1.4.1.28104.1.1".
 	 */
 	public static final String implementationClassUID =
 		uidRoot + "." + uidQualifierForPTS + ".1";

@@ -288,4 +288,12 @@ public class NoahServerJobsTest {
 		assertTrue("runs: " + runs.get(), runs.get() >= 9);
 		ctx.close();
 	}
+
+	@Test
+	public void registeredListenerGetsTheLoggedMessage() throws Exception {
+		final ArrayList<String> logged = new ArrayList<String>();
+		server.getLogger().addListener(message -> logged.add(message.getContext() + " " + message.getDescription()));
+		server.getLogger().logInfo("TEST", "listened");
+		assertTrue(logged.toString(), logged.contains("TEST listened"));
+	}
 }

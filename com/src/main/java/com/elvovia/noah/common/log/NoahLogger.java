@@ -251,6 +251,12 @@ public class NoahLogger implements Logger {
 				logger.log(Level.ERROR, mesg, message.getException());
 				break;
 		}
+
+		// Every registered listener gets the message, whatever its type.
+		synchronized (listeners) {
+			for (final LogListener listener : listeners)
+				listener.messageLogged(message);
+		}
 	}
 
 	/**

@@ -74,8 +74,7 @@ public class ClientSpecRepository {
 
 	public InfoViewSpec getViewSpec(String name) {
 		InfoViewSpec spec = viewSpecs.get(name);
-		// Unknown names throw rather than return null.
-		if (spec == null) throw new IllegalArgumentException ("View spec '" + name + "' does not exist!");
+		// Null for a name the current edition does not define, so that callers can ask the server.
 		return spec;
 	}
 	

@@ -31,6 +31,7 @@ import com.elvovia.noah.client.rich.view.collection.JSortingDialog;
 import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.client.rich.view.report.DummyClientFrame;
 import com.elvovia.noah.client.rich.view.report.NoahJRReportGenerator;
+import com.elvovia.noah.client.spec.navigate.InfoViewSpecRef;
 import com.elvovia.noah.client.spec.view.collection.CollectionViewModeSpec;
 import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
 import com.elvovia.noah.client.spec.view.entity.EntityFieldSpec;
@@ -49,7 +50,11 @@ import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,6 +196,17 @@ public class ClientFrameJobsTest {
 			for (JRPrintElement element : page.getElements())
 				texts.add(((JRPrintText) element).getFullText());
 		assertEquals(List.of("Names", "Rc", "Rb", "Ra"), texts);
+	}
+
+	/** A view reference read back from a stream, naming a view this program does not define, is then asked of the client service, which here knows none either. */
+	@Test
+	public void unknownViewRefFallsBackToTheClientService() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new InfoViewSpecRef(new CollectionViewSpec("test.Undefined")));
+		}
+		InfoViewSpecRef ref = (InfoViewSpecRef) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertNull(ref.get(frame.getClientContext()));
 	}
 
 	static EntityCollection putCountries(NoahContext ctx, String... names) throws Exception {

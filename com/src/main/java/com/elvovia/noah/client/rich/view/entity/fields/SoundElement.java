@@ -20,10 +20,16 @@ public class SoundElement extends AbstractFormElement {
         
         JSoundRecorder component = (JSoundRecorder) getEditorComponent();
         Object value = getFieldValue();
-        // Only a non-null value is opened. On null the recorder is not called and keeps whatever
-        // it showed before.
+        // A null value leaves the recorder with no sound: playback stops, the buttons are
+        // disabled and the times read 00:00.
         if (value != null)
             component.open((MemorySoundMedia) value);
+        else {
+            component.recorder.stop();
+            component.media = null;
+            component.playDurationLabel.setText("00:00");
+            component.recDurationLabel.setText("00:00");
+        }
         component.setEnabled(isFieldEditable());
         boolean visible = isFieldVisible();
         component.setVisible(visible);

@@ -1,10 +1,12 @@
 package com.elvovia.medical.imaging.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
+import com.elvovia.medical.imaging.model.source.PackBits;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,4 +59,13 @@ public class DicomImageModelWriteTest {
 		assertTrue(dump, dump.contains("(0020,000d) UI [1.2.3.9]"));
 		assertTrue(dump, dump.contains("(7fe0,0010) OW 0001\\0100\\0fff"));
 	}
+
+	@Test
+	public void packBitsNoOpHeaderTakesNoDataByte() throws Exception {
+		// a literal of three bytes, the -128 no-op, then a run of two 7s
+		byte[] out = new byte[5];
+		PackBits.decodePackBits(new byte[] { 2, 1, 2, 3, -128, -1, 7 }, 0, out);
+		assertArrayEquals(new byte[] { 1, 2, 3, 7, 7 }, out);
+	}
+
 }

@@ -28,7 +28,7 @@ public class PackBits {
 					}
 				}
 				else {
-					inoff++;		//ignore -128
+					//-128 is a no-op: its header byte is already consumed
 				}
 			}
 		}

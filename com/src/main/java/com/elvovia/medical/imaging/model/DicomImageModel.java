@@ -883,7 +883,7 @@ public class DicomImageModel extends ImageModel {
             // Called with create set to true; any error is ignored.
             MultiFrameSources mfs = getMultiFrameSources(true);
             if (mfs != null) {
-                mfs.dispose();
+                mfs.dispose(this);
             }
         } catch (Exception e) {
         }

@@ -59,7 +59,8 @@ public class MultiFrameSources {
 			instance = new MultiFrameSources(key, imageDef);
 			instances.put(key, instance);
 		}
-		// Each distinct UID counts one reference; repeated calls with the same UID add none.
+		// Each distinct UID counts one reference until it is disposed; repeated calls with the same
+		// UID add none.
 		if (instance != null && !instance.instanceUIDs.contains(uid)) {
 			instance.instanceUIDs.add(uid);
 			instance.referenced();
@@ -102,9 +103,12 @@ public class MultiFrameSources {
 		return hasPixels;
 	}
 
-	public void dispose() {
-		// Only the last dispose releases the definition and the sources and removes the registry
-		// entry.
+	public void dispose(DicomImageModel model) throws NoahException {
+		// The model's UID leaves the set, so fetching it again counts a new reference. Only the
+		// last dispose releases the definition and the sources and removes the registry entry.
+		DicomObject imageDef = model.getImageDefinition();
+		String uid = imageDef != null ? imageDef.getString(Tag.SOPInstanceUID) : null;
+		instanceUIDs.remove(uid != null ? uid : model.getInstanceUID());
 		references--;
 		if (references == 0) {
 			if (imageDefinition != null) {

@@ -2,12 +2,14 @@ package com.elvovia.medical.imaging.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
 import com.elvovia.medical.imaging.model.source.PackBits;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -68,4 +70,23 @@ public class DicomImageModelWriteTest {
 		assertArrayEquals(new byte[] { 1, 2, 3, 7, 7 }, out);
 	}
 
+	@Test
+	public void multiFrameSourcesStayWhileAFetchedAgainModelUsesThem() throws Exception {
+		// two models sharing one entry: the second UID extends the first
+		DicomImageModel[] models = new DicomImageModel[2];
+		for (int i = 0; i < 2; i++) {
+			DicomObject dcm = new BasicDicomObject();
+			dcm.putString(Tag.SOPInstanceUID, VR.UI, i == 0 ? "1.2.3.4.5.6.9" : "1.2.3.4.5.6.9.1");
+			dcm.putInt(Tag.Rows, VR.US, 1);
+			dcm.putInt(Tag.Columns, VR.US, 1);
+			models[i] = new DicomImageModel(dcm, 0, Color.black, null);
+			models[i].setMultiFrame(true);
+		}
+		MultiFrameSources sources = models[0].getMultiFrameSources(false);
+		models[1].getMultiFrameSources(false);
+		models[0].disposeMultiFrame();
+		models[0].getMultiFrameSources(false);
+		models[1].disposeMultiFrame();
+		assertNotNull(sources.getImageDefinition());
+	}
 }

@@ -117,7 +117,8 @@ public abstract class AbstractImageImporter extends AbstractImageHandler impleme
 
   public void run(ClientJobExecutionContext execCtx) throws NoahException {
     
-    // A null folder means the user cancelled, so the job ends without importing.
+    // When a folder is required, a null one means the user cancelled, so the job ends without
+    // importing.
     File importFolder = requiresImportDirectory() ? chooseImportFile(execCtx) : null;
 
     if(requiresImportDirectory() && importFolder == null) {
@@ -127,8 +128,12 @@ public abstract class AbstractImageImporter extends AbstractImageHandler impleme
     ArrayList<File> files;
     
     // The chosen folder comes first, followed by all of its subfolders, and files are gathered
-    // from each. A plain file is imported on its own as a one-element list.
-    if(importFolder.isDirectory()) {
+    // from each. A plain file is imported on its own as a one-element list, and no folder gives
+    // an empty list.
+    if(importFolder == null) {
+      files = new ArrayList<File>(0);
+    }
+    else if(importFolder.isDirectory()) {
       ArrayList<File> folders = FileTools.getAllSubfolders(importFolder);
       folders.add(0, importFolder);
         

@@ -7,11 +7,15 @@ import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.imaging.model.DicomImageModel;
 import com.elvovia.medical.imaging.model.ImageModel;
 import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
+import com.elvovia.noah.client.rich.task.ClientJobExecutionContext;
 import com.elvovia.noah.common.NoahContext;
+import com.elvovia.noah.entities.AbstractEntity;
+import com.elvovia.noah.entities.EntityCollection;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,5 +72,34 @@ public class DicomImageImporterTest {
 		// an 8-bit RGB image, its samples interleaved
 		assertArrayEquals(new int[] { 0x102030, 0x405060, 0x708090, 0xa0b0c0, 0xd0e0f0, 0xff0001 },
 				(int[]) images.get(0).getSource().getBuffer());
+	}
+
+	@Test
+	public void importerWithoutFolderRunsWithNoFiles() throws Exception {
+		NoahContext ctx = (NoahContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { NoahContext.class }, (proxy, method, args) -> null);
+		ArrayList<ArrayList<File>> given = new ArrayList<>();
+		DicomImageImporter importer = new DicomImageImporter(ctx) {
+			@Override
+			protected boolean requiresImportDirectory() {
+				return false;
+			}
+
+			@Override
+			public ArrayList<ImageModel> importImages(ClientJobExecutionContext execCtx, ArrayList<File> importFiles,
+					boolean stopOnException) {
+				given.add(importFiles);
+				return new ArrayList<>();
+			}
+		};
+		// the job stores the importer in its collection when done
+		Field collection = AbstractEntity.class.getDeclaredField("collection");
+		collection.setAccessible(true);
+		collection.set(importer, Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { EntityCollection.class }, (proxy, method, args) -> 0L));
+		importer.run((ClientJobExecutionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ClientJobExecutionContext.class },
+				(proxy, method, args) -> method.getName().equals("getNoahContext") ? ctx : null));
+		assertEquals(Arrays.asList(new ArrayList<File>()), given);
 	}
 }

@@ -9,9 +9,12 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExami
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImage;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsMedicalImageSeries;
 import com.elvovia.medical.imaging.ViewerFixture;
+import com.elvovia.medical.imaging.model.DicomImageModel;
 import com.elvovia.medical.imaging.model.ImageModel;
 import com.elvovia.medical.imaging.model.ImageSeries;
 import com.elvovia.medical.imaging.model.geometry.Rectangle3d;
+import com.elvovia.medical.imaging.processors.FusionProcessor;
+import com.elvovia.medical.imaging.view.ContentSelectionModel;
 import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.noah.common.NoahContext;
@@ -19,6 +22,7 @@ import com.elvovia.noah.entities.find.EntityFindSet;
 
 import java.util.HashSet;
 import java.util.IntSummaryStatistics;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.IntStream;
 import java.util.zip.GZIPInputStream;
@@ -150,5 +154,43 @@ public class MprJobTest {
 			}
 		}
 		assertEquals(slices, uids.size());
+	}
+
+	@Test
+	public void fusedImageWritesItsOwnPixels() throws Exception {
+		Series first = new Series("1.2.826.0.1.3680043.2.1125.15.41", "1.2.826.0.1.3680043.2.1125.15.41.1");
+		Series second = new Series(first.studyUID, first.studyUID + ".2");
+		second.number = 2;
+		first.slices = second.slices = 1;
+		first.pixel = (slice, index) -> 1000;
+		second.pixel = (slice, index) -> 3000;
+		PtsImagingExamination exam = store(first, second);
+		listNewExams();
+		JImagingViewer viewer = showImages(exam, 2);
+		applyHangingProtocol(viewer);
+		FusionProcessor fusion = new FusionProcessor(context());
+		fusion.setOutputSeriesBaseName("Fusion");
+		fusion.setWeight1(1);
+		fusion.setWeight2(1);
+		// both series selected, as fusion needs
+		JImageView firstView = view(viewer, 0), secondView = view(viewer, 1);
+		onEdt(() -> {
+			ContentSelectionModel selection = viewer.getContentSelection();
+			selection.clearSelection();
+			selection.addSeriesSelection(firstView, false);
+			selection.addSeriesSelection(secondView, false);
+			return null;
+		});
+		fusion.processImages(viewer);
+		// the fusion panel's third view shows the output series
+		DicomImageModel fused = waitFor(() -> onEdt(() -> {
+			List<JImageView> views = viewer.getCurrentImageViewPanel().getViewLayout().getImageViews(false);
+			ImageSeries output = views.size() == 3 ? views.get(2).getSeries() : null;
+			return output != null && output.getImageCount() == 1 ? (DicomImageModel) output.getImageAt(1, false, 0) : null;
+		}));
+		settle();
+		// the pixels written for a save are the fused 2000s, little endian
+		byte[] pixels = onEdt(() -> fused.getImagePixels());
+		assertEquals(2000, (pixels[0] & 0xff) | (pixels[1] & 0xff) << 8);
 	}
 }

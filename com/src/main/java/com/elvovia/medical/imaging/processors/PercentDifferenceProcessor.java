@@ -147,11 +147,13 @@ public class  PercentDifferenceProcessor extends  DicomImageProcessor {
 
 		JImageViewPanel panel = viewer.createImagePanel(outputSeriesBaseName, outputSeriesBaseName);
 		((ImageViewGridLayout) panel.getViewLayout()).setImagesLayout(1, 3);
-		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 1, 1, series1);
-		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 1, 2, series2);
+		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 0, 0, series1);
+		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 0, 1, series2);
 
 		ImageSeries outputSeries = createOutputSeries(context, 1, outputSeriesBaseName);
-		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 1, 3, outputSeries);
+		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 0, 2, outputSeries);
+		// The view shows a clone of the series, so the output images go into that clone.
+		outputSeries = ((ImageViewGridLayout) panel.getViewLayout()).getViewAt(0, 2).getSeries();
 
 		DicomImageModel[] inputImages = new DicomImageModel[2];
 
@@ -171,6 +173,8 @@ public class  PercentDifferenceProcessor extends  DicomImageProcessor {
 			}
 			DicomImageModel outputImage = new DicomImageModel(DicomTools.clone(inputImages[0].getImageDefinition()),
 					TransferSyntax.ExplicitVRLittleEndian);
+			// The cloned header must not keep the input's sources, or the input's pixels are written.
+			DicomTools.clearImageModelSources(outputImage.getImageDefinition());
 
 			process(context, inputImages, outputImage);
 			outputSeries.addImage(outputImage);

@@ -83,11 +83,13 @@ public class SeriesDifferenceProcessor extends DicomImageProcessor {
 
 		JImageViewPanel panel = viewer.createImagePanel(outputSeriesBaseName, outputSeriesBaseName);
 		((ImageViewGridLayout) panel.getViewLayout()).setImagesLayout(1, 3);
-		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 1, 1, series1);
-		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 1, 2, series2);
+		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 0, 0, series1);
+		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 0, 1, series2);
 
 		ImageSeries outputSeries = createOutputSeries(context, 1, outputSeriesBaseName);
-		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 1, 3, outputSeries);
+		((ImageViewGridLayout) panel.getViewLayout()).openViewAt(null, 0, 2, outputSeries);
+		// The view shows a clone of the series, so the output images go into that clone.
+		outputSeries = ((ImageViewGridLayout) panel.getViewLayout()).getViewAt(0, 2).getSeries();
 
 		// Image count and pixel data come from the first series only.
 		ImageSeries series = series1;
@@ -102,6 +104,8 @@ public class SeriesDifferenceProcessor extends DicomImageProcessor {
 		DicomImageModel image = (DicomImageModel) series.getImageAt(1, false, 0);
 		DicomImageModel outputImage = new DicomImageModel(DicomTools.clone(image.getImageDefinition()),
 				TransferSyntax.ExplicitVRLittleEndian);
+		// The cloned header must not keep the input's sources, or the input's pixels are written.
+		DicomTools.clearImageModelSources(outputImage.getImageDefinition());
 		outputSeries.addImage(outputImage);
 
 		short[] outputPixels = getPixelBufferShort(outputImage, false);

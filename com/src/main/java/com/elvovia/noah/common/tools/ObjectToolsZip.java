@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -17,6 +18,14 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class ObjectToolsZip {
+
+    /**
+     * The classes that messages, entities, image models and image attributes are made of. A stream
+     * read from the network takes this filter, which refuses any other class.
+     */
+    public static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.elvovia.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.io.*;java.awt.*;java.awt.geom.*;"
+            + "javax.vecmath.*;org.joda.time.Duration;org.joda.time.base.BaseDuration;org.dcm4che2.data.*;!*");
 
     /**
      * Serializes an <code>Object</code> to a <code>byte</code> array
@@ -123,6 +132,7 @@ public class ObjectToolsZip {
         ObjectInputStream objIn;
         try {
             objIn = new ObjectInputStream(gzIn);
+            objIn.setObjectInputFilter(CLASS_FILTER);
         } catch (IOException e) {
             gzIn.close();
             throw e;

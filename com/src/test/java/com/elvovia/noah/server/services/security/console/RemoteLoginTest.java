@@ -1,6 +1,7 @@
 package com.elvovia.noah.server.services.security.console;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.noah.common.tools.ObjectToolsZip;
@@ -12,8 +13,12 @@ import com.elvovia.noah.server.services.security.NoahSecurityService;
 import com.elvovia.noah.server.services.security.messages.AuthenticatedMessage;
 import com.elvovia.noah.server.services.security.messages.LoginMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,5 +62,12 @@ public class RemoteLoginTest {
 		} finally {
 			server.shutDown();
 		}
+	}
+
+	@Test
+	public void messageReaderRefusesClassesOutsideTheMessages() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		ObjectToolsZip.objectToStream(new ArrayList<Object>(Collections.singleton(URI.create("http://localhost/"))), body, false);
+		assertThrows(IOException.class, () -> ObjectToolsZip.streamToObject(new ByteArrayInputStream(body.toByteArray()), false));
 	}
 }

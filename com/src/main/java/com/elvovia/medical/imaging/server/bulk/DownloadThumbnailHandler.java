@@ -8,6 +8,7 @@ import com.elvovia.noah.client.ApplicationClient;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.MathTools;
+import com.elvovia.noah.common.tools.ObjectToolsZip;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -64,6 +65,7 @@ final class DownloadThumbnailHandler implements ApplicationClient.HttpResponseHa
 					readFully(is, frameSize);
 					ObjectInputStream oi = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(imageBuffer, 0,
 							frameSize), 8 * 1024));
+					oi.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
 					ImageModel frame = (ImageModel) oi.readObject();
 					DicomObject dobj = ((DicomImageModel) frame).getImageDefinition();
 					if (!dobj.getString(Tag.Modality).equals("PR")) {

@@ -1,16 +1,20 @@
 package com.elvovia.medical.imaging.server.bulk;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.imaging.model.DicomImageModel;
 import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
+import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.MathTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.net.URI;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
@@ -24,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Thumbnails: a thumbnail record larger than the handler's first buffer is read whole. */
+/** Thumbnails: a thumbnail record larger than the handler's first buffer is read whole, and a record of another class is refused. */
 public class DownloadThumbnailHandlerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -60,5 +64,21 @@ public class DownloadThumbnailHandlerTest {
 
 		Object series = new DownloadThumbnailHandler(null, 1, null).handle(null, new ByteArrayInputStream(wire.toByteArray()));
 		assertTrue(((Map<?, ?>) series).isEmpty());
+	}
+
+	@Test
+	public void refusesRecordOfAnotherClass() throws Exception {
+		ByteArrayOutputStream record = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(record))) {
+			out.writeObject(URI.create("http://localhost/"));
+		}
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		wire.write(MathTools.intToBytes(1, new byte[4]));
+		wire.write(MathTools.intToBytes(record.size(), new byte[4]));
+		record.writeTo(wire);
+
+		NoahException e = assertThrows(NoahException.class,
+				() -> new DownloadThumbnailHandler(null, 1, null).handle(null, new ByteArrayInputStream(wire.toByteArray())));
+		assertTrue(e.getCause() instanceof InvalidClassException);
 	}
 }

@@ -12,6 +12,7 @@ import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.common.tools.MathTools;
 import com.elvovia.noah.common.tools.ObjectTools;
+import com.elvovia.noah.common.tools.ObjectToolsZip;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -53,6 +54,7 @@ final class DownloadImageLossyHandler implements ApplicationClient.HttpResponseH
 			total = MathTools.bytesToInt(bytes);
 
 			ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(is, 65536));
+			ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
 
 			ImageSeries series = null;
 

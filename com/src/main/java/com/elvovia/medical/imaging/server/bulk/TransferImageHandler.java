@@ -8,6 +8,7 @@ import com.elvovia.noah.common.stream.LimitedInputStream;
 import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.common.tools.MathTools;
 import com.elvovia.noah.common.tools.ObjectTools;
+import com.elvovia.noah.common.tools.ObjectToolsZip;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -100,6 +101,7 @@ public class TransferImageHandler implements ApplicationClient.HttpResponseHandl
             int glength = MathTools.bytesToInt(bLength);
             if (glength > 0) {
                 ObjectInputStream gin = new ObjectInputStream(new GZIPInputStream(new LimitedInputStream(inOriginal, glength), 8192));
+                gin.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
                 keys = (ArrayList<Object>) gin.readObject();
                 gin.close();
             }

@@ -12,6 +12,7 @@ import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.stream.LimitedInputStream;
 import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.common.tools.MathTools;
+import com.elvovia.noah.common.tools.ObjectToolsZip;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -160,6 +161,7 @@ final class DownloadImageHandler implements ApplicationClient.HttpResponseHandle
 				FileInputStream fis = new FileInputStream(targets[1]);
 				try {
 					ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(fis),8192));
+					ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
 					ias = (ArrayList<ImageAttributes>) ois.readObject();
 					ois.close();
 				} finally {

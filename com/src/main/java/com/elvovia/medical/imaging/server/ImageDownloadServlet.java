@@ -210,6 +210,7 @@ public class ImageDownloadServlet extends HttpServlet {
 							dialog);
 				} else if (imginfo == 'L') {
 					final ObjectInputStream ois = new ObjectInputStream(gis);
+					ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
 					final int sz = ois.readInt();
 					img = new ArrayList<ImageModel>(sz);
 					for (int i = 0; i < sz; i++) {

@@ -10,6 +10,7 @@ import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.FileTools;
 import com.elvovia.noah.common.tools.MathTools;
+import com.elvovia.noah.common.tools.ObjectToolsZip;
 import com.elvovia.noah.common.tools.StreamTools;
 import com.elvovia.noah.server.services.http.HttpService;
 import com.elvovia.noah.server.services.security.UserProfile;
@@ -184,6 +185,7 @@ public class RecordingDownloadServlet extends HttpServlet {
                     byte[] ab = StreamTools.read(in, len);
                     ObjectInputStream ois = new ObjectInputStream(
                         new GZIPInputStream(new ByteArrayInputStream(ab)));
+                    ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
                     attributes = (ArrayList) ois.readObject();
                     ois.close();
                 }
@@ -240,6 +242,7 @@ public class RecordingDownloadServlet extends HttpServlet {
                     byte[] ab = StreamTools.read(in, len);
                     ObjectInputStream ois = new ObjectInputStream(
                         new GZIPInputStream(new ByteArrayInputStream(ab)));
+                    ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
                     attributes = (ArrayList) ois.readObject();
                     ois.close();
                 }
@@ -255,6 +258,7 @@ public class RecordingDownloadServlet extends HttpServlet {
                 } else
                 if (type == 'L') {
                     ObjectInputStream ois = new ObjectInputStream(gin);
+                    ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
                     len = ois.readInt();
                     images = new ArrayList(len);
                     for (int i = 0; i < len; i++)

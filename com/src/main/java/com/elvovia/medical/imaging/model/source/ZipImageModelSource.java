@@ -5,6 +5,7 @@ import com.elvovia.noah.common.stream.BufferOutputStream;
 import com.elvovia.noah.common.stream.bzip.CBZip2InputStream;
 import com.elvovia.noah.common.stream.bzip.CBZip2OutputStream;
 import com.elvovia.noah.common.stream.bzip.CBZip2StreamPool;
+import com.elvovia.noah.common.tools.ObjectToolsZip;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -79,6 +80,7 @@ public class ZipImageModelSource extends ImageModelSource {
             }
             		
         	dataIn = new ObjectInputStream(decompressedIn);
+        	dataIn.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
             fullImg = dataIn.readObject();
         	dataIn.close();
         	bytesStream.close();

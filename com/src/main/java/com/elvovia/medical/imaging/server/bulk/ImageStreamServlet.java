@@ -233,6 +233,7 @@ public class ImageStreamServlet extends HttpServlet
                         try
                         {
                             ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(fis),8192));
+                            ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
                             imageAttributes = (ArrayList) ois.readObject();
                             ois.close();
                         }
@@ -668,6 +669,7 @@ public class ImageStreamServlet extends HttpServlet
             {
                 FileInputStream fis = new FileInputStream(attFile);
                 attInputStream = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(fis),8192));
+                attInputStream.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
                  imageAttributes = (ArrayList) attInputStream.readObject();
                  attInputStream.close();
             }

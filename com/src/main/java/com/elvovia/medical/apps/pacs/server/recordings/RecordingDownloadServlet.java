@@ -110,6 +110,7 @@ public class RecordingDownloadServlet extends HttpServlet {
                         FileInputStream in = new FileInputStream(file);
                         try {
                             ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(in), 8192));
+                            ois.setObjectInputFilter(ObjectToolsZip.CLASS_FILTER);
                             attributes = (ArrayList) ois.readObject();
                             ois.close();
                         } finally {

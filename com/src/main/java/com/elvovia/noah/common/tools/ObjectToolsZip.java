@@ -20,12 +20,20 @@ import java.util.zip.GZIPOutputStream;
 public class ObjectToolsZip {
 
     /**
-     * The classes that messages, entities, image models and image attributes are made of. A stream
+     * The classes that messages, entities, image models and image attributes are made of, and the
+     * exceptions that an error reply carries as causes, from whatever library threw them. A stream
      * read from the network takes this filter, which refuses any other class.
      */
-    public static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter(
-            "com.elvovia.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.io.*;java.awt.*;java.awt.geom.*;"
-            + "javax.vecmath.*;org.joda.time.Duration;org.joda.time.base.BaseDuration;org.dcm4che2.data.*;!*");
+    public static final ObjectInputFilter CLASS_FILTER = new ObjectInputFilter() {
+        final ObjectInputFilter classes = ObjectInputFilter.Config.createFilter(
+                "com.elvovia.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.io.*;java.awt.*;java.awt.geom.*;"
+                + "javax.vecmath.*;org.joda.time.Duration;org.joda.time.base.BaseDuration;org.dcm4che2.data.*;!*");
+
+        public Status checkInput(FilterInfo info) {
+            return info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+                    ? Status.ALLOWED : classes.checkInput(info);
+        }
+    };
 
     /**
      * Serializes an <code>Object</code> to a <code>byte</code> array

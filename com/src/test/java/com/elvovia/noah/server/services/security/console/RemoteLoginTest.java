@@ -4,11 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.ObjectToolsZip;
 import com.elvovia.noah.server.NoahApplicationServer;
 import com.elvovia.noah.server.NoahServerJobsTest;
 import com.elvovia.noah.server.ServerTaskMessage;
 import com.elvovia.noah.server.messages.NoahMessage;
+import com.elvovia.noah.server.messages.NoahExceptionMessage;
 import com.elvovia.noah.server.services.security.NoahSecurityService;
 import com.elvovia.noah.server.services.security.messages.AuthenticatedMessage;
 import com.elvovia.noah.server.services.security.messages.LoginMessage;
@@ -18,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,5 +72,9 @@ public class RemoteLoginTest {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		ObjectToolsZip.objectToStream(new ArrayList<Object>(Collections.singleton(URI.create("http://localhost/"))), body, false);
 		assertThrows(IOException.class, () -> ObjectToolsZip.streamToObject(new ByteArrayInputStream(body.toByteArray()), false));
+		// an error reply still reads with the exception that caused it
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		ObjectToolsZip.objectToStream(new NoahExceptionMessage(NoahException.toNoahException(new SocketTimeoutException())), reply, false);
+		assertTrue(ObjectToolsZip.streamToObject(new ByteArrayInputStream(reply.toByteArray()), false) instanceof NoahExceptionMessage);
 	}
 }

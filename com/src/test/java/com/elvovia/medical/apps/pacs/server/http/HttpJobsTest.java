@@ -90,19 +90,11 @@ public class HttpJobsTest {
 		today.set(Calendar.MINUTE, 35);
 		NoahContext ctx = TestServer.serviceContext();
 		try {
-			EntityBase base = EntitiesSetup.getPtsBase(ctx);
-			EntityCollection patients = base.getEntityCollection(ctx, "pts.patients.Patients");
-			PtsPatient patient = new PtsPatient(ctx, patients);
-			patient.setLastName(ctx, "WORKLIST");
-			patient = (PtsPatient) patients.getEntity(ctx, patients.putEntity(ctx, patient));
-			EntityCollection exams = base.getEntityCollection(ctx, "pts.patients.Examinations");
-			PtsImagingExamination exam = new PtsImagingExamination(ctx, exams, patient);
-			exam.setModality(ctx, (PtsModality) AbstractEntity.findEntity(ctx,
-					base.getEntityCollection(ctx, "pts.equipment.Modalities"), "name", "PACS"));
+			PtsImagingExamination exam = newExam(ctx, "WORKLIST");
 			exam.setStartDate(ctx, today.getTime());
 			exam.setState(ctx, WorkflowService.getInstance().getStateMachine().getState(ctx, WorkflowService.PERFORMED),
 					false);
-			exams.putEntity(ctx, exam);
+			exam.getCollection().putEntity(ctx, exam);
 		} finally {
 			ctx.close();
 		}
@@ -178,17 +170,9 @@ public class HttpJobsTest {
 	public void recordingsOfOneExamAreUploadedToFilesOfTheirOwn() throws Exception {
 		NoahContext ctx = TestServer.serviceContext();
 		try {
-			EntityBase base = EntitiesSetup.getPtsBase(ctx);
-			EntityCollection patients = base.getEntityCollection(ctx, "pts.patients.Patients");
-			PtsPatient patient = new PtsPatient(ctx, patients);
-			patient.setLastName(ctx, "RECORDINGS");
-			patient = (PtsPatient) patients.getEntity(ctx, patients.putEntity(ctx, patient));
-			EntityCollection exams = base.getEntityCollection(ctx, "pts.patients.Examinations");
-			PtsImagingExamination exam = new PtsImagingExamination(ctx, exams, patient);
-			exam.setModality(ctx, (PtsModality) AbstractEntity.findEntity(ctx,
-					base.getEntityCollection(ctx, "pts.equipment.Modalities"), "name", "PACS"));
-			exam = (PtsImagingExamination) exams.getEntity(ctx, exams.putEntity(ctx, exam));
-			EntityCollection recs = base.getEntityCollection(ctx, "pts.patients.DiagnosisVoiceRecs");
+			PtsImagingExamination exam = newExam(ctx, "RECORDINGS");
+			exam = (PtsImagingExamination) exam.getCollection().getEntity(ctx, exam.getCollection().putEntity(ctx, exam));
+			EntityCollection recs = EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.patients.DiagnosisVoiceRecs");
 			PtsDiagnosisVoiceRec[] rec = new PtsDiagnosisVoiceRec[2];
 			for (int i = 0; i < 2; i++) {
 				rec[i] = (PtsDiagnosisVoiceRec) recs.getEntity(ctx, recs.putEntity(ctx, new PtsDiagnosisVoiceRec(ctx, recs, exam)));
@@ -202,6 +186,19 @@ public class HttpJobsTest {
 		} finally {
 			ctx.close();
 		}
+	}
+
+	/** A new, not yet stored exam on the PACS modality, of a new stored patient. */
+	static PtsImagingExamination newExam(NoahContext ctx, String lastName) throws Exception {
+		EntityBase base = EntitiesSetup.getPtsBase(ctx);
+		EntityCollection patients = base.getEntityCollection(ctx, "pts.patients.Patients");
+		PtsPatient patient = new PtsPatient(ctx, patients);
+		patient.setLastName(ctx, lastName);
+		patient = (PtsPatient) patients.getEntity(ctx, patients.putEntity(ctx, patient));
+		PtsImagingExamination exam = new PtsImagingExamination(ctx, base.getEntityCollection(ctx, "pts.patients.Examinations"), patient);
+		exam.setModality(ctx, (PtsModality) AbstractEntity.findEntity(ctx,
+				base.getEntityCollection(ctx, "pts.equipment.Modalities"), "name", "PACS"));
+		return exam;
 	}
 
 	/** The stored (gzipped) file of the image, as the exam transfer downloads it. */

@@ -44,14 +44,20 @@ public class MultiFrameSources {
 	}
 	
 	/**
+	 * The model's SOP instance UID, or its instance UID when its definition gives none
+	 */
+	static String instanceUID(DicomImageModel model) throws NoahException {
+		DicomObject imageDef = model.getImageDefinition();
+		String uid = imageDef != null ? imageDef.getString(Tag.SOPInstanceUID) : null;
+		return uid != null ? uid : model.getInstanceUID();
+	}
+
+	/**
 	 * Provides the image source shared by the specified image model instance UID
 	 */
 	public static MultiFrameSources get(DicomImageModel model, boolean readOnly) throws NoahException {
 		DicomObject imageDef = model.getImageDefinition();
-		String uid = imageDef != null ? imageDef.getString(Tag.SOPInstanceUID) : null;
-		if (uid == null) {
-			uid = model.getInstanceUID();
-		}
+		String uid = instanceUID(model);
 		String key = extractKey(uid);
 		MultiFrameSources instance = instances.get(key);
 		// Read-only lookups never create an entry and return null when none is registered.
@@ -106,9 +112,7 @@ public class MultiFrameSources {
 	public void dispose(DicomImageModel model) throws NoahException {
 		// The model's UID leaves the set, so fetching it again counts a new reference. Only the
 		// last dispose releases the definition and the sources and removes the registry entry.
-		DicomObject imageDef = model.getImageDefinition();
-		String uid = imageDef != null ? imageDef.getString(Tag.SOPInstanceUID) : null;
-		instanceUIDs.remove(uid != null ? uid : model.getInstanceUID());
+		instanceUIDs.remove(instanceUID(model));
 		references--;
 		if (references == 0) {
 			if (imageDefinition != null) {

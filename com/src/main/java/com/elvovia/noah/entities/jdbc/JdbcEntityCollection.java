@@ -980,7 +980,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
 
   /**
    * Cancellation is checked before each removal and raised as JDB0005. The per-entity removal
-   * always passes false for audit records.
+   * passes deleteAuditRecords on, so each removed entity gets its deletion audit record when asked.
    */
   @Override
   public void removeEntities(
@@ -1001,7 +1001,7 @@ public class JdbcEntityCollection extends NoahEntityCollection  {
       removeEntity(
         ctx, 
         lFindSet.getUIDAt(ctx, i), 
-        validate, doCallbacks, false);
+        validate, doCallbacks, deleteAuditRecords);
     }
     // Only when the constraints have no expression, so every row was targeted, is the last entity
     // UID reset.

@@ -13,6 +13,7 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExaminationOrder;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
+import com.elvovia.medical.apps.pacs.entities.security.PtsAuditRecord;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.server.SetupService;
 import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
@@ -24,6 +25,8 @@ import com.elvovia.noah.common.StringDictionary;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.EntityBase;
 import com.elvovia.noah.entities.EntityCollection;
+import com.elvovia.noah.entities.find.EntityFindConstraints;
+import com.elvovia.noah.entities.find.EntityFindSet;
 import com.elvovia.noah.server.ApplicationServer;
 import com.elvovia.noah.server.services.security.NoahRole;
 import com.elvovia.noah.server.services.security.NoahSecurityService;
@@ -140,6 +143,53 @@ public class PTSServerSetupTest {
 		} finally {
 			client.close();
 		}
+	}
+
+	/** Removes, as admin over the client, the patients named lastName; true asks for audit records. */
+	static void removePatients(String lastName, boolean audit) throws Exception {
+		NoahContext ctx = TestServer.serviceContext();
+		try {
+			EntityCollection patients = EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.patients.Patients");
+			PtsPatient patient = new PtsPatient(ctx, patients);
+			patient.setLastName(ctx, lastName);
+			patients.putEntity(ctx, patient);
+		} finally {
+			ctx.close();
+		}
+		ApplicationClient client = TestServer.login("admin");
+		try {
+			NoahContext admin = client.getContext();
+			EntityCollection patients = EntitiesSetup.getPtsBase(admin).getEntityCollection(admin, "pts.patients.Patients");
+			EntityFindConstraints c = patients.createConstraints(admin);
+			c.setExpression(c.eq(admin, "lastName", lastName));
+			patients.removeEntities(admin, c, true, true, audit);
+			assertEquals(0, patients.findEntities(admin, c, 10).getSize());
+		} finally {
+			client.close();
+		}
+	}
+
+	/** How many deletion audit records name the patient. */
+	static int deletionRecords(String lastName) throws Exception {
+		NoahContext ctx = TestServer.serviceContext();
+		try {
+			EntityFindSet records = server.getSystemBase(ctx).getEntityCollection(ctx, "pts.security.AuditRecords").getEntities(ctx, 100);
+			int n = 0;
+			for (int i = 1; i <= records.getSize(); i++) {
+				String before = ((PtsAuditRecord) records.getEntityAt(ctx, i)).getContentsBefore();
+				if (before != null && before.contains(lastName))
+					n++;
+			}
+			return n;
+		} finally {
+			ctx.close();
+		}
+	}
+
+	@Test
+	public void bulkRemovalAskedToAuditWritesADeletionRecord() throws Exception {
+		removePatients("AUDITEDBULK", true);
+		assertEquals(1, deletionRecords("AUDITEDBULK"));
 	}
 
 	@Test(expected = NoahException.class)

@@ -196,7 +196,7 @@ public class EntityMessage extends NoahMessage  {
 	}
 
 
-	public static EntityMessage msgRemoveEntities(int providerUID, long baseUID, long collectionUID, EntityFindConstraints constraints,  boolean performValidations, boolean notifyEntity) {
+	public static EntityMessage msgRemoveEntities(int providerUID, long baseUID, long collectionUID, EntityFindConstraints constraints,  boolean performValidations, boolean notifyEntity, boolean auditedOperation) {
 		EntityMessage msg = new EntityMessage();
 		msg.providerUID         = providerUID;
 		msg.baseUID             = baseUID;
@@ -210,7 +210,7 @@ public class EntityMessage extends NoahMessage  {
 
 		msg.constraints         = constraints;
 		msg.agent               = null;
-		msg.auditedOperation    = true;
+		msg.auditedOperation    = auditedOperation;
 
 		return msg;
 	}

@@ -478,7 +478,7 @@ public class RemoteEntityCollection extends NoahEntityCollection {
 
 		EntityMessage msg = EntityMessage.msgRemoveEntities(providerUID,
 				getEntityBase(context).getUID(), getUID(), constraints,
-				validate, checkRelations);
+				validate, checkRelations, forceIfSaved);
 		msg = (EntityMessage) ((ClientSessionContext) context).sendMessage(msg);
 	}
 

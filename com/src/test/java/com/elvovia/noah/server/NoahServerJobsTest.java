@@ -12,6 +12,8 @@ import com.elvovia.noah.entities.EntitySession;
 import com.elvovia.noah.entities.find.EntityFindConstraints;
 import com.elvovia.noah.entities.find.EntityFindSet;
 import com.elvovia.noah.entities.find.OrderByField;
+import com.elvovia.noah.entities.find.Values;
+import com.elvovia.noah.entities.find.ValuesFindSet;
 import com.elvovia.noah.entities.jdbc.JdbcEntityBase;
 import com.elvovia.noah.entities.spec.jdbc.JdbcCollectionSpec;
 import com.elvovia.noah.entities.spec.jdbc.JdbcEntityBaseSpec;
@@ -94,6 +96,10 @@ public class NoahServerJobsTest {
 		public String getName() {
 			return name;
 		}
+
+		public int getSize() {
+			return size;
+		}
 	}
 
 	EntityCollection items(NoahContext ctx) throws NoahException {
@@ -155,6 +161,33 @@ public class NoahServerJobsTest {
 		// new sorting fields replace the grouping one, as the sorting dialog sets them
 		c.setOrderByFields(new String[] { "name" });
 		assertEquals("[a, b]", names(ctx, c).toString());
+		ctx.close();
+	}
+
+	/** The values of the items found, row by row, each row as "value, value". */
+	ArrayList<String> values(NoahContext ctx, String[] fields, EntityFindConstraints c) throws NoahException {
+		ValuesFindSet set = items(ctx).findValues(ctx, fields, c, 100);
+		ArrayList<String> rows = new ArrayList<String>();
+		for (int i = 1; i <= set.getSize(); i++) {
+			Values v = set.getValuesAt(ctx, i);
+			rows.add(v.getValue(fields[0]) + ", " + v.getValue(fields[1]));
+		}
+		Collections.sort(rows);
+		return rows;
+	}
+
+	@Test
+	public void plainValuesAfterAnAggregateAreNotAggregated() throws Exception {
+		NoahContext ctx = context(server);
+		putItem(ctx, "a", 10);
+		putItem(ctx, "a", 20);
+		putItem(ctx, "b", 5);
+		EntityFindConstraints c = items(ctx).createConstraints(ctx);
+		OrderByField group = new OrderByField("name");
+		group.setGrouping(true);
+		c.getSorting().addOrderByField(group);
+		assertEquals("[a, 30, b, 5]", values(ctx, new String[] { "name", "size.sum" }, c).toString());
+		assertEquals("[a, 10, a, 20, b, 5]", values(ctx, new String[] { "name", "size" }, items(ctx).createConstraints(ctx)).toString());
 		ctx.close();
 	}
 

@@ -250,8 +250,9 @@ public class SQLgenerator {
 			// Ignore computed fields
 			if (field != null && !field.isComputedField()) {
 				if (aggregateSuffix != null){
-					// The suffix stripped from the name is stored on the field; the group-by pass
-					// skips fields whose suffix is set.
+					// The suffix stripped from the name is stored on a copy of the field, so the
+					// metadata's field, shared by later and concurrent queries, stays plain.
+					field = (JdbcField)field.clone();
 					field.setAggregateSuffix(aggregateSuffix);
 				}
 				processField(field, false);

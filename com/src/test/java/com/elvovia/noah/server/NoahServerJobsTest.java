@@ -192,6 +192,25 @@ public class NoahServerJobsTest {
 	}
 
 	@Test
+	public void clonedConstraintsKeepTheSortingOfTheFirst() throws Exception {
+		final NoahContext ctx = context(server);
+		final EntityCollection col = server.getSystemBase(ctx).createVolatileEntityCollection(ctx, "test.VolatileItems", Item.class);
+		for (int i = 0; i < 2; i++) {
+			Item item = new Item(ctx, col);
+			item.name = i == 0 ? "a" : "b";
+			item.size = 2 - i;
+			col.putEntity(ctx, item);
+		}
+		EntityFindConstraints c = col.createConstraints(ctx);
+		c.setOrderByFields(new String[] { "name" });
+		c.clone().setOrderByFields(new String[] { "size" });
+		EntityFindSet set = col.findEntities(ctx, c, 1, 100, 100, false);
+		assertEquals("a", ((Item) set.getEntityAt(ctx, 1)).name);
+		assertEquals("b", ((Item) set.getEntityAt(ctx, 2)).name);
+		ctx.close();
+	}
+
+	@Test
 	public void tablesAndDataAreKeptOnTheSecondStart() throws Exception {
 		NoahContext ctx = context(server);
 		putItem(ctx, "kept", 1);

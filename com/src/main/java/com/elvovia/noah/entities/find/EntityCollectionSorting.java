@@ -168,11 +168,20 @@ public class EntityCollectionSorting implements Serializable, Cloneable {
     }
 
     /**
-     * Shallow copy: the clone shares orderFields and orderFieldNames with this instance.
+     * The clone holds its own lists and copies of the fields, so changing it leaves this instance
+     * as it is.
      */
     public EntityCollectionSorting clone() {
         try {
-            return (EntityCollectionSorting) super.clone();
+            EntityCollectionSorting clone = (EntityCollectionSorting) super.clone();
+            clone.orderFields = new ArrayList<OrderByField>();
+            clone.orderFieldNames = new HashMap<String, OrderByField>();
+            for (OrderByField field : orderFields) {
+                OrderByField copy = field.clone();
+                clone.orderFields.add(copy);
+                clone.orderFieldNames.put(copy.getFieldName(), copy);
+            }
+            return clone;
         } catch (Exception e) {
             throw new InternalError("EntityCollectionSorting.clone()");
         }

@@ -805,6 +805,11 @@ public class OperaEntityCollection extends NoahEntityCollection {
          entity.onAfterUpdate(context);
       }
 
+      // The update audit record carries the stored entity read above and the new one.
+      if (this.auditable && this.getEntityBase(context).isAuditTrailEnabled(context)) {
+         PtsAuditRecord.create(context, PtsAuditOperation.UPDATE, stored, entity, false);
+      }
+
    }
 
    protected final void updateEntityPhaseOne(NoahContext context, Entity entity) throws NoahException {

@@ -701,12 +701,11 @@ public abstract class JInfoViewFrame extends JFrame implements ClientFrame, KeyE
 		}
 		
 		this.scripting = null;
+		super.dispose();
 		
-		// Only frames built with a login dialog dispose the window, dispose all frame contexts and
-		// end the process. Frames copied from a source frame only release their own parts.
+		// Only frames built with a login dialog dispose all frame contexts and end the process.
+		// Frames copied from a source frame only release their own parts and window.
 		if (localLoginDialog != null || remoteLoginDialog != null) {
-			super.dispose();
-			
 			ApplicationServer server = Noah.getClientFrameContextManager().disposeContexts();
 
 			// Shut down the application server if there is one

@@ -209,6 +209,18 @@ public class ClientFrameJobsTest {
 		assertNull(ref.get(frame.getClientContext()));
 	}
 
+	/** A frame opened from the client frame, as the imaging viewer is, closes its window when disposed. */
+	@Test
+	public void frameFromTheClientFrameClosesOnDispose() throws Exception {
+		JInfoViewFrame opened = onEdt(() -> new JInfoViewFrame(frame) {
+			protected void onClose(boolean parentIsClosing) {
+			}
+		});
+		onEdt(() -> { opened.setVisible(true); opened.dispose(); return null; });
+		assertFalse(opened.isShowing());
+		assertFalse(opened.isDisplayable());
+	}
+
 	static EntityCollection putCountries(NoahContext ctx, String... names) throws Exception {
 		EntityCollection countries = EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.parameters.Countries");
 		for (String name : names) {

@@ -240,9 +240,23 @@ public class UIDMap implements Cloneable {
    @Override
    public UIDMap clone() {
       try {
-         // Object.clone copies fields shallowly, so the copy shares the table array and its
-         // entries with this map.
-         return (UIDMap) super.clone();
+         // Object.clone copies fields shallowly; the copy then gets its own table and copies of the
+         // entries, chained as here; puts and removes on one map leave the other as it is.
+         UIDMap result = (UIDMap) super.clone();
+         result.table = new UIDMapEntry[table.length];
+         for (int i = 0; i < table.length; i++) {
+            UIDMapEntry last = null;
+            for (UIDMapEntry e = table[i]; e != null; e = e.nextEntry) {
+               UIDMapEntry copy = e.clone();
+               if (last == null) {
+                  result.table[i] = copy;
+               } else {
+                  last.nextEntry = copy;
+               }
+               last = copy;
+            }
+         }
+         return result;
       } catch (Exception e) {
          throw new InternalError("UIDMap.clone()");
       }

@@ -3,7 +3,7 @@ package com.elvovia.noah.common.uid;
 /**
  * Entry specialized for UIDMap
  */
-public class UIDMapEntry {
+public class UIDMapEntry implements Cloneable {
 
    long uid;
    int hash;
@@ -18,6 +18,12 @@ public class UIDMapEntry {
       k += (k << 4);
       k ^= (k >>> 10);
       return k;
+   }
+
+   // a copy of the same class and fields, for UIDMap.clone to chain in its own table
+   @Override
+   protected UIDMapEntry clone() throws CloneNotSupportedException {
+      return (UIDMapEntry) super.clone();
    }
 
    /**

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -99,29 +100,44 @@ public class ObjectToolsCrypto {
     }
 
     /**
-     * Deserializes an <code>Object</code> from a <code>byte</code> array
+     * Decrypts and deserializes an <code>Object</code> from a <code>byte</code> array
+     * written by objectToBuffer
      *
+     * @param password Password for decryption
      * @param buf Buffer to deserialize
      * @return Object output result of deserialization
-     * @throws IOException If an I/O error occurs
+     * @throws IOException If an I/O or decryption error occurs
      */
-    public static Object bufferToObject(byte[] buf) throws IOException {
-        return streamToObject(new ByteArrayInputStream(buf));
+    public static Object bufferToObject(String password, byte[] buf) throws IOException {
+        try {
+            // input layout as objectToBuffer writes it: salt, then IV, then ciphertext
+            PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), Arrays.copyOfRange(buf, 0, 16), 310000, 256);
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+            SecretKeySpec key = new SecretKeySpec(keyFactory.generateSecret(keySpec).getEncoded(), "AES");
+            keySpec.clearPassword();
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, buf, 16, 12));
+            return streamToObject(new ByteArrayInputStream(cipher.doFinal(buf, 28, buf.length - 28)));
+        } catch (Exception e) {
+            throw new IOException(e.getMessage());
+        }
     }
 
     /**
-     * Deserializes an <code>Object</code> from a <code>String</code>
+     * Decrypts and deserializes an <code>Object</code> from a <code>String</code>
+     * written by objectToString
      *
      * @param s input String
+     * @param pass decryption password
      * @return Object output result of deserialization
-     * @throws IOException If an I/O error occurs
+     * @throws IOException If an I/O or decryption error occurs
      */
-    public static Object stringToObject(String s) throws IOException {
+    public static Object stringToObject(String s, String pass) throws IOException {
         // NOTE: use ISO-8859-1 because it is guaranteed to not perform
         // conversions on any binary byte values (0-255).
         CharBuffer cb = CharBuffer.wrap(s);
         ByteBuffer bb = Charset.forName("ISO-8859-1").encode(cb);
-        return bufferToObject(bb.array());
+        return bufferToObject(pass, bb.array());
     }
 
     /**

@@ -659,7 +659,6 @@ public class MprImageSeries extends ImageSeries {
     super.dispose();
 
     this.targetView = null;
-    this.mprGenerator = null;
 
     this.mprPlane = null;
 

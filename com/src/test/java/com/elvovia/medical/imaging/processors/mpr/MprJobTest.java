@@ -24,9 +24,11 @@ import java.util.HashSet;
 import java.util.IntSummaryStatistics;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.zip.GZIPInputStream;
 
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.dcm4che2.data.DicomObject;
@@ -116,6 +118,19 @@ public class MprJobTest {
 		assertTrue(plane(images[0], 1, 2, -2) >= 5 * 7);
 		assertTrue(plane(images[1], 0, 2, -2) >= 5 * 7);
 		assertTrue(plane(images[2], 0, 1, 1) >= 7 * 7);
+	}
+
+	@Test
+	public void closingTheMprPanelDisposesItsGenerators() throws Exception {
+		ImageViewMPRLayout mpr = openMpr("1.2.826.0.1.3680043.2.1125.15.32");
+		JImagingViewer viewer = onEdt(() -> mpr.getPanel().getViewer());
+		List<MprGenerator> generators = onEdt(() -> mpr.getImageViews(false).stream()
+				.map(v -> ((MprImageSeries) v.getSeries()).getMprGenerator()).collect(Collectors.toList()));
+		// the panel tab's close button, confirmed
+		SwingUtilities.invokeLater(() -> viewer.onCloseDockable(viewer.getCurrentImageViewPanel()));
+		press("OK");
+		// a disposed generator lets go of its viewer
+		waitFor(() -> generators.stream().allMatch(g -> g.viewer == null) ? true : null);
 	}
 
 	@Test

@@ -29,10 +29,9 @@ public abstract class RegionGrowing {
 	protected short[][] voxels;
 	
 	/**
-	 * Label 0 marks a voxel that has not yet been assigned to a region. Labels are stored as bytes
-	 * and read back unsigned.
+	 * Label 0 marks a voxel that has not yet been assigned to a region.
 	 */
-	protected byte[][] labels;
+	protected int[][] labels;
 
 	public RegionGrowing(SliceVolume slicedVolume) {
 		width = slicedVolume.getImageWidth();
@@ -41,7 +40,7 @@ public abstract class RegionGrowing {
 		depth = voxels.length;
 		// Voxels within a slice are indexed row-major as n = i * width + j.
 		int size = width * height;
-		labels = new byte[depth][size];
+		labels = new int[depth][size];
 	}
 	
 	/**
@@ -65,7 +64,7 @@ public abstract class RegionGrowing {
 	 * 
 	 * @return the region label of each voxel, per slice
 	 */
-	public byte[][] getRegionMap() {
+	public int[][] getRegionMap() {
 		return this.labels;
 	}
 	
@@ -81,12 +80,11 @@ public abstract class RegionGrowing {
 		for (int k = 0; k < depth; k++) {
 			for (int i = 0, n = 0; i < height; i++) {
 				for (int j = 0; j < width; j++, n++) {
-					// The mask reads the byte as unsigned.
-					if ((0xff & labels[k][n]) == 0) {
+					if (labels[k][n] == 0) {
 						label++;
 						stack.add(new int[] { k, n });
 						// The voxel is labelled when pushed, so it is never pushed twice.
-						labels[k][n] = (byte)(0xff & label);
+						labels[k][n] = label;
 						regions.put(label, 1L);
 					}
 
@@ -115,7 +113,7 @@ public abstract class RegionGrowing {
 											|| !areSimilar(ck, cn, kp, np))
 										continue;
 									stack.add(new int[] { ck, cn });
-									labels[ck][cn] = (byte)(0xff & label);
+									labels[ck][cn] = label;
 									// The region's voxel count grows by one for each voxel it
 									// absorbs.
 									regions.put(label, regions.get(label) + 1L);

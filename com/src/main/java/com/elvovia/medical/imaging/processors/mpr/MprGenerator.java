@@ -167,10 +167,11 @@ public class MprGenerator extends Thread {
 
             try {
                 for (int t = 0; t < nThreads; t++) {
-                    // Stops waiting at the first task that is missing or returned false.
+                    // Waits on every task, so none is still writing into the shared buffers when
+                    // a later call resets them; a task that is missing or returned false fails
+                    // the call.
                     if ((partial[t] == null) || !partial[t].get()) {
                         completed = false;
-                        break;
                     }
                 }
 

@@ -293,8 +293,9 @@ public class ImageViewCineLayout extends ImageViewLayout
 			{
 				if( this.timer.isRunning() )
 					this.timer.stop();
+				// Jumps to the last page and holds it; a restarted animator would drive the page
+				// back to the first.
 				this.imageViews[ 0 ].setCurrentPage( this, this.imageViews[ 0 ].getSeries().getImageCount(), true, true );
-				this.timer.start();
 			}
 			else if( name.equals( "E" ) )
 			{

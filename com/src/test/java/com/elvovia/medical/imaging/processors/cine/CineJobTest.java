@@ -78,4 +78,29 @@ public class CineJobTest {
 		assertEquals(3, greys.size());
 		assertEquals(greys.toString(), true, greys.get(0) < greys.get(1) && greys.get(1) < greys.get(2));
 	}
+
+	@Test
+	public void lastButtonHoldsTheLastFrame() throws Exception {
+		Series series = new Series("1.2.826.0.1.3680043.2.1125.15.32", "1.2.826.0.1.3680043.2.1125.15.32.1");
+		PtsImagingExamination exam = store(series);
+		listNewExams();
+		JImagingViewer viewer = showImages(exam, 1);
+		applyHangingProtocol(viewer);
+		select(view(viewer, 0));
+		waitFor(() -> onEdt(() -> viewer.getTaskComponent("Imaging.View.Cine").isEnabled() ? true : null));
+		click(viewer, "Imaging.View.Cine");
+		JImageView cine = waitFor(() -> onEdt(() -> viewer.getCurrentImageViewPanel().getViewLayout() instanceof ImageViewCineLayout
+				? viewer.getCurrentImageViewPanel().getViewLayout().getImageViews(false).get(0) : null));
+		onEdt(() -> {
+			for (AbstractButton b : findAll(viewer.getCurrentImageViewPanel(), AbstractButton.class))
+				if ("L".equals(b.getName()))
+					b.doClick();
+			return null;
+		});
+		// at 1 frame per second a running cine would be back on the first slice within half a second
+		for (int i = 0; i < 20; i++) {
+			assertEquals(3, (int) onEdt(() -> cine.getSeries().getCurrentImageIndex()));
+			Thread.sleep(100);
+		}
+	}
 }

@@ -21,6 +21,8 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExaminationOrder;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExamination;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsPatient;
+import com.elvovia.medical.apps.pacs.entities.schedule.PtsScheduledExaminationSuggestion;
+import com.elvovia.medical.apps.pacs.entities.schedule.PtsSchedulingFilter;
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.medical.apps.pacs.server.scheduler.DateTimeTools;
 import com.elvovia.medical.apps.pacs.server.workflow.WorkflowService;
@@ -39,6 +41,7 @@ import com.elvovia.noah.client.spec.view.collection.CollectionViewSpec;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.EntityCollection;
+import com.elvovia.noah.entities.find.EntityFindSet;
 import com.elvovia.noah.server.ApplicationServer;
 
 import java.awt.Container;
@@ -173,6 +176,19 @@ public class ServerClientExamJobsTest {
 		press(suggestions, "SelectScheduledSuggestion");
 		waitFor(() -> onEdt(() -> d.isShowing() ? null : true));
 		assertEquals(busy.plusHours(2).toDate(), onEdt(() -> ((PtsExamination) form.getEntity()).getStartDate(ctx)));
+	}
+
+	/** An exam of the modality later on the window's last day, after its end, leaves the window free to its end. */
+	@Test
+	public void autoScheduleIgnoresBusyTimeAfterTheWindow() throws Exception {
+		DateTime end = new DateTime().plusDays(2).withTime(14, 0, 0, 0);
+		exam("120", end.plusHours(1).toDate(), 30);
+		PtsSchedulingFilter filter = new PtsSchedulingFilter(ctx, null, exam("150", null, 0));
+		filter.setModality(ctx, (PtsModality) AbstractEntity.findEntity(ctx, collection("pts.equipment.Modalities"), "name", "PACS"));
+		filter.setStartDate(end.minusHours(2).toDate());
+		filter.setEndDate(end.toDate());
+		EntityFindSet found = filter.getSuggestions(ctx).getEntities(ctx, 100);
+		assertEquals(end.toDate(), ((PtsScheduledExaminationSuggestion) found.getEntityAt(ctx, found.getSize())).getEndTime());
 	}
 
 	/**

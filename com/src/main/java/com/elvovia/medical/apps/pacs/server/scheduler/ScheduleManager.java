@@ -147,7 +147,7 @@ public class ScheduleManager {
 		
 		// SECOND LAY DOWN THE BUSY SIGNS
 		for (SchedulingInterval interval :resource.getIntervals()) {
-			if (interval.getTrackingMethod() == SchedulingInterval.BUSY_TIME)   {
+			if (interval.getTrackingMethod() == SchedulingInterval.BUSY_TIME && interval.overlaps(intervalTracked))   {
 				int startIndex = getAvailabilityIndex(interval.getStart());
 				int endIndex  = getAvailabilityIndex(interval.getEnd().minusMillis(1));
 				for (int i = startIndex; i <= endIndex; i++) {
@@ -159,7 +159,7 @@ public class ScheduleManager {
 	
 	/**
 	 * Times at or before the start clamp to slot 0, and times at or after the end clamp to the
-	 * last slot. Intervals outside the tracked range therefore still mark an edge slot. Example:
+	 * last slot, so busy intervals that miss the tracked range are skipped before this. Example:
 	 * start 09:00 and time 09:17 give 17/5 = 3.
 	 */
 	private int getAvailabilityIndex(DateTime time) {

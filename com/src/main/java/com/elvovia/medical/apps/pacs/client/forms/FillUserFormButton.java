@@ -135,10 +135,12 @@ public class FillUserFormButton extends DefaultClientTaskButton {
 				URL myServer = csc.getCurrentServerURL();
 				String posturl = myServer.toString() + "/forms/#FDF";
 				Noah.getClientFrameContextManager().loadContexts(ctx);
-				// A fresh form is generated only when no fields are stored yet; otherwise formFile
-				// stays null and the cannot-create alert is shown.
+				// A fresh form is generated when no fields are stored yet; otherwise the form is
+				// filled with the stored values.
 				if (fields == null || fields.isEmpty()) {
 					formFile = FormTools.editForm(formName, posturl);
+				} else {
+					formFile = FormTools.editForm(formName, posturl, fields);
 				}
 		
 				// Open the acrobat reader to display the file

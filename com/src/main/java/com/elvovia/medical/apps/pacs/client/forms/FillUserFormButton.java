@@ -4,6 +4,7 @@ import com.elvovia.medical.apps.pacs.entities.basic.PtsUserForm;
 import com.elvovia.medical.apps.pacs.entities.basic.PtsUserFormField;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.forms.StandardUserFormPage;
+import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.noah.Noah;
 import com.elvovia.noah.client.ClientSessionContext;
 import com.elvovia.noah.client.rich.ClientFrame;
@@ -16,6 +17,7 @@ import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.FileTools;
+import com.elvovia.noah.entities.EntityCollection;
 import com.lowagie.text.DocumentException;
 
 import java.io.File;
@@ -161,7 +163,20 @@ public class FillUserFormButton extends DefaultClientTaskButton {
 								   ctx.logInfo("Alert.UserForms.CannotCreate", new String[] { exitValue+"", formName });
 					  	        }
 					  	        
-					  	        FormTools.extractFormFields(ctx, formFile);
+					  	        // The values read back are stored for the examination, over any stored
+					  	        // field of the same name.
+					  	        EntityCollection collection = EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.basic.UserFormFields");
+					  	        for (PtsUserFormField field : FormTools.extractFormFields(ctx, formFile).values()) {
+					  	        	PtsUserFormField stored = fields == null ? null : fields.get(field.getFieldName());
+					  	        	if (stored != null) {
+					  	        		stored.setStringValue(field.getStringValue());
+					  	        		field = stored;
+					  	        	} else {
+					  	        		field.setForm(ctx, userForm);
+					  	        		field.setExamination(ctx, examination);
+					  	        	}
+					  	        	collection.putEntity(ctx, field);
+					  	        }
 					  	        
 					  	} catch (Exception exc) {
 							System.out.println(exc.toString());	

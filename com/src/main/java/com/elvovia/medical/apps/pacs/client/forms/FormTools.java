@@ -171,6 +171,7 @@ public class FormTools {
 			String fieldName = (String) theObject;
 			String fieldValue = acroFields.getField(fieldName);
 			PtsUserFormField field = new PtsUserFormField(ctx, collection);
+			field.setFieldName(fieldName);
 			System.out.print(fieldName + ": " + fieldValue);
 			int field_type = acroFields.getFieldType(fieldName);
 			switch (field_type) {

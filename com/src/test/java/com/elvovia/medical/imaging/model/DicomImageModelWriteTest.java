@@ -3,13 +3,16 @@ package com.elvovia.medical.imaging.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
+import com.elvovia.medical.imaging.model.source.ImageModelSource;
 import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
 import com.elvovia.medical.imaging.model.source.PackBits;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -68,6 +71,21 @@ public class DicomImageModelWriteTest {
 		byte[] out = new byte[5];
 		PackBits.decodePackBits(new byte[] { 2, 1, 2, 3, -128, -1, 7 }, 0, out);
 		assertArrayEquals(new byte[] { 1, 2, 3, 7, 7 }, out);
+	}
+
+	@Test
+	public void undecodableSourceGivesNoPixels() throws Exception {
+		ImageVirtualBufferManager.createInstance(tmp.newFolder("swap"));
+		byte[] notBzip2 = "no image".getBytes(StandardCharsets.ISO_8859_1);
+		for (boolean swap : new boolean[] { true, false }) {
+			ImageModelSource source = ImageModelSource.createImageModelSource("1.2.3.4.5.6.10." + (swap ? 1 : 2),
+					ImageModelSource.TYPE_BZIP2, ImageModelSource.VAR_BZIP2_USHORT, 1, 0, swap);
+			source.setEncodedBuffer(2, 2, BufferedImage.TYPE_USHORT_GRAY, notBzip2, new int[] { 0 }, new int[] { notBzip2.length });
+			// asked twice: the second call does not get the first one's undecoded buffer
+			assertNull(source.getBuffer());
+			assertNull(source.getBuffer());
+			assertNull(source.getHistogram("h"));
+		}
 	}
 
 	@Test

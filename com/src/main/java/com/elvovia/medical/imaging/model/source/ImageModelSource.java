@@ -553,9 +553,12 @@ public abstract class ImageModelSource implements Serializable, Cloneable
         }
         catch (Exception ex)
         {
-        	// Errors are only printed; callers get null, or a buffer that may not be fully
-        	// decoded.
+        	// Errors are only printed and callers get null. A buffer that failed to decode is
+        	// released, so no caller gets its undecoded pixels and the next call decodes again.
         	ex.printStackTrace();
+        	if (ImageVirtualBufferManager.getInstance() != null)
+        		disposeBuffer(false);
+        	decodedBuffer = null;
         }
 
         return decodedBuffer;

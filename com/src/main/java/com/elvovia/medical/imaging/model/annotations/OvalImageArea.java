@@ -348,6 +348,7 @@ public class OvalImageArea extends AbstractImageArea {
 			return;
 		}
 		int type = model.getSource().getImageType();
+		boolean signed = model.getSource().isSigned();
 		int imageWidth = model.getWidth();
 		minValue = Integer.MAX_VALUE;
 		maxValue = Integer.MIN_VALUE;
@@ -385,7 +386,8 @@ public class OvalImageArea extends AbstractImageArea {
 						if (type == BufferedImage.TYPE_BYTE_GRAY) {
 							value = ((byte[]) buffer)[l + column] & 0xFF;
 						} else if (type == BufferedImage.TYPE_USHORT_GRAY) {
-							value = ((short[]) buffer)[l + column];
+							// Unsigned 16-bit values run to 65535, so they are not sign-extended.
+							value = signed ? ((short[]) buffer)[l + column] : ((short[]) buffer)[l + column] & 0xFFFF;
 						} else if (type == BufferedImage.TYPE_INT_RGB) {
 							value = ((int[]) buffer)[l + column];
 							int red = (value & 0x00FF0000) >> 16;
@@ -435,7 +437,7 @@ public class OvalImageArea extends AbstractImageArea {
 			if (type == BufferedImage.TYPE_BYTE_GRAY) {
 				value = ((byte[]) buffer)[l + spans[row][0]] & 0xFF;
 			} else if (type == BufferedImage.TYPE_USHORT_GRAY) {
-				value = ((short[]) buffer)[l + spans[row][0]];
+				value = signed ? ((short[]) buffer)[l + spans[row][0]] : ((short[]) buffer)[l + spans[row][0]] & 0xFFFF;
 			} else if (type == BufferedImage.TYPE_INT_RGB) {
 				value = ((int[]) buffer)[l + spans[row][0]];
 				int red = (value & 0x00FF0000) >> 16;

@@ -27,6 +27,9 @@ import java.util.List;
 
 import groovy.lang.GroovyClassLoader;
 
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -165,6 +168,38 @@ public class AnnotationJobsTest {
 		List<String> texts = texts(v);
 		for (String line : new String[] { "Area: 27 mm\u00B2 (221 px)", "Min/Max: 1000 ... 1000", "Mean: 1000", "Std. dev.: 0" })
 			assertTrue(line + " in " + texts, texts.contains(line));
+	}
+
+	@Test
+	public void ovalStatisticsOfUnsignedValuesAbove32767() throws Exception {
+		Series bright = new Series("1.2.826.0.1.3680043.2.1125.15.41", "1.2.826.0.1.3680043.2.1125.15.41.1") {
+			@Override
+			public DicomObject slice(int i) {
+				DicomObject o = super.slice(i);
+				o.putInt(Tag.BitsStored, VR.US, 16);
+				o.putInt(Tag.HighBit, VR.US, 15);
+				return o;
+			}
+		};
+		bright.rows = bright.columns = 64;
+		bright.slices = 1;
+		bright.pixel = (slice, index) -> 40000;
+		PtsImagingExamination brightExam = store(bright);
+		listNewExams();
+		// the button hides the viewer of the other tests, which is opened again below
+		JImagingViewer brightViewer = showImages(brightExam, 1);
+		try {
+			applyHangingProtocol(brightViewer);
+			JImageView v = view(brightViewer, 0);
+			click(brightViewer, "Imaging.Tools.OvalArea");
+			gesture(v, 4.2, 4.2, 12, 12, 20.2, 20.2);
+			List<String> texts = texts(v);
+			for (String line : new String[] { "Min/Max: 40000 ... 40000", "Mean: 40000", "Std. dev.: 0" })
+				assertTrue(line + " in " + texts, texts.contains(line));
+		} finally {
+			viewer = showImages(exam, 2);
+			applyHangingProtocol(viewer);
+		}
 	}
 
 	@Test

@@ -573,6 +573,7 @@ public class PolygonImageArea extends AbstractImageArea {
         long pixelCount = 0;
 
         int bufferType = model.getSource().getImageType();
+        boolean signed = model.getSource().isSigned();
         int imageWidth = model.getWidth();
         minValue = Integer.MAX_VALUE;
         maxValue = Integer.MIN_VALUE;
@@ -612,7 +613,8 @@ public class PolygonImageArea extends AbstractImageArea {
                             B = k & 0xff;
                             val = (int) (Math.sqrt((R * R + G * G + B * B)) + 0.5);
                         } else if (bufferType == 11) {
-                            k = ((short[]) buffer)[offs + x];
+                            // Unsigned 16-bit values run to 65535, so they are not sign-extended.
+                            k = signed ? ((short[]) buffer)[offs + x] : ((short[]) buffer)[offs + x] & 0xFFFF;
                             val = k;
                         } else if (bufferType == 10) {
                             // Java bytes are signed, so the byte is masked: a raw 0xFF reads as 255.
@@ -653,7 +655,7 @@ public class PolygonImageArea extends AbstractImageArea {
                     B = (k & 0xff);
                     val = (int) (Math.sqrt((R * R + G * G + B * B)) + 0.5);
                 } else if (bufferType == 11) {
-                    k = ((short[]) buffer)[offs + lines[j][0]];
+                    k = signed ? ((short[]) buffer)[offs + lines[j][0]] : ((short[]) buffer)[offs + lines[j][0]] & 0xFFFF;
                     val = k;
                 } else if (bufferType == 10) {
                     k = ((byte[]) buffer)[offs + lines[j][0]] & 0xFF;

@@ -171,7 +171,7 @@ public class AnnotationJobsTest {
 	}
 
 	@Test
-	public void ovalStatisticsOfUnsignedValuesAbove32767() throws Exception {
+	public void statisticsOfUnsignedValuesAbove32767() throws Exception {
 		Series bright = new Series("1.2.826.0.1.3680043.2.1125.15.41", "1.2.826.0.1.3680043.2.1125.15.41.1") {
 			@Override
 			public DicomObject slice(int i) {
@@ -191,14 +191,28 @@ public class AnnotationJobsTest {
 		try {
 			applyHangingProtocol(brightViewer);
 			JImageView v = view(brightViewer, 0);
+			click(brightViewer, "Imaging.Tools.PolygonArea");
+			double[] xy = { 24.2, 30.2, 40.2, 30.2, 40.2, 40.2, 24.2, 40.2 };
+			for (int i = 0; i < 8; i += 2)
+				gesture(v, xy[i], xy[i + 1]);
+			doubleClick(v, screen(v, xy[6], xy[7]));
 			click(brightViewer, "Imaging.Tools.OvalArea");
 			gesture(v, 4.2, 4.2, 12, 12, 20.2, 20.2);
 			List<String> texts = texts(v);
-			for (String line : new String[] { "Min/Max: 40000 ... 40000", "Mean: 40000", "Std. dev.: 0" })
-				assertTrue(line + " in " + texts, texts.contains(line));
+			assertEquals(2, annotations(v).size());
+			// each line of the polygon's and the oval's statistics
+			String[][] lines = { { "Min/Max: ", "40000 ... 40000" }, { "Mean: ", "40000" }, { "Std. dev.: ", "0" } };
+			for (String[] line : lines) {
+				assertTrue(texts.toString(), texts.contains(line[0] + line[1]));
+				for (String t : texts)
+					if (t.startsWith(line[0]))
+						assertEquals(texts.toString(), line[0] + line[1], t);
+			}
 		} finally {
 			viewer = showImages(exam, 2);
 			applyHangingProtocol(viewer);
+			// as after the other tests: the first view selected, so a tool's first click on it is not taken as selecting it
+			select(view(viewer, 0));
 		}
 	}
 

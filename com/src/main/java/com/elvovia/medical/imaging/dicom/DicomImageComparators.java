@@ -59,6 +59,46 @@ public class DicomImageComparators
 		IMAGE_NUMBER_DESC, ACQUISITION_DATE_DESC, SLICE_LOCATION_DESC
 	};
 	
+	/**
+	 * The tag's value on the image. A value that cannot be read gives 0, as a missing tag does, so
+	 * such an image keeps one place in the order instead of comparing equal to every other image.
+	 */
+	static int getInt(ImageModel model, int tag)
+	{
+		try
+		{
+			return ((DicomImageModel) model).getImageDefinition().getInt(tag);
+		}
+		catch (Exception ex)
+		{
+			return 0;
+		}
+	}
+
+	static double getDouble(ImageModel model, int tag)
+	{
+		try
+		{
+			return ((DicomImageModel) model).getImageDefinition().getDouble(tag);
+		}
+		catch (Exception ex)
+		{
+			return 0.0;
+		}
+	}
+
+	static Date getAcquisitionDate(ImageModel model)
+	{
+		try
+		{
+			return DicomTools.getAcquisitionDate(((DicomImageModel) model).getImageDefinition());
+		}
+		catch (Exception ex)
+		{
+			return new Date(0);
+		}
+	}
+
 	public static class ImageNumberComparator extends ImageComparator
 	{
 		ImageNumberComparator(boolean ascending)
@@ -67,9 +107,8 @@ public class DicomImageComparators
 		}
 
 		/**
-		 * Any failure while reading either image falls into the empty catch, and the two images
-		 * compare as equal (0). This includes a model that is not a DicomImageModel, where the
-		 * cast throws, and a tag that cannot be read.
+		 * A model that is not a DicomImageModel, or a tag that cannot be read, counts as image
+		 * number 0, as a missing tag does.
 		 */
 		public int compare(ImageModel m1, ImageModel m2)
 		{
@@ -78,8 +117,8 @@ public class DicomImageComparators
 			try
 			{
 				// (0020,0013) Instance (Image) Number
-				int number1 = ((DicomImageModel) m1).getImageDefinition().getInt(0x00200013),
-			        number2 = ((DicomImageModel) m2).getImageDefinition().getInt(0x00200013);
+				int number1 = getInt(m1, 0x00200013),
+			        number2 = getInt(m2, 0x00200013);
 			    
 				// Explicit comparisons instead of number1 - number2, which could overflow for
 				// far-apart values of opposite sign and return the wrong sign.
@@ -116,8 +155,8 @@ public class DicomImageComparators
 			
 			try
 			{
-				Date date1 = DicomTools.getAcquisitionDate(((DicomImageModel) m1).getImageDefinition()),
-			         date2 = DicomTools.getAcquisitionDate(((DicomImageModel) m2).getImageDefinition());
+				Date date1 = getAcquisitionDate(m1),
+			         date2 = getAcquisitionDate(m2);
 				
 				// getAcquisitionDate does not return null, so an image with no acquisition
 				// datetime, date or time compares as the epoch (time 0).
@@ -148,8 +187,8 @@ public class DicomImageComparators
 			try
 			{
 				// (0020,1041) Slice Location
-				double location1 = ((DicomImageModel) m1).getImageDefinition().getDouble(0x00201041),
-			           location2 = ((DicomImageModel) m2).getImageDefinition().getDouble(0x00201041);
+				double location1 = getDouble(m1, 0x00201041),
+			           location2 = getDouble(m2, 0x00201041);
 				
 				// A NaN on either side makes both tests false, so such a pair compares as equal.
 				if (location1 > location2)
@@ -184,8 +223,8 @@ public class DicomImageComparators
 			try
 			{
 				// (0018,0081) Echo Time
-				double time1 = ((DicomImageModel) m1).getImageDefinition().getDouble(0x00180081),
-			           time2 = ((DicomImageModel) m2).getImageDefinition().getDouble(0x00180081);
+				double time1 = getDouble(m1, 0x00180081),
+			           time2 = getDouble(m2, 0x00180081);
 				
 				if (time1 > time2)
 					cmp = 1;
@@ -219,8 +258,8 @@ public class DicomImageComparators
 			try
 			{
 				// (0018,1060) Trigger Time
-				double time1 = ((DicomImageModel) m1).getImageDefinition().getDouble(0x00181060),
-			           time2 = ((DicomImageModel) m2).getImageDefinition().getDouble(0x00181060);
+				double time1 = getDouble(m1, 0x00181060),
+			           time2 = getDouble(m2, 0x00181060);
 				
 				if (time1 > time2)
 					cmp = 1;
@@ -254,8 +293,8 @@ public class DicomImageComparators
 			try
 			{
 				// (0018,0086) Echo Number
-				int number1 = ((DicomImageModel) m1).getImageDefinition().getInt(0x00180086),
-			        number2 = ((DicomImageModel) m2).getImageDefinition().getInt(0x00180086);
+				int number1 = getInt(m1, 0x00180086),
+			        number2 = getInt(m2, 0x00180086);
 			    
 				if (number1 > number2)
 					cmp = 1;
@@ -289,8 +328,8 @@ public class DicomImageComparators
 			try
 			{
 				// (0018,1314) Flip Angle
-				double angle1 = ((DicomImageModel) m1).getImageDefinition().getDouble(0x00181314),
-			           angle2 = ((DicomImageModel) m2).getImageDefinition().getDouble(0x00181314);
+				double angle1 = getDouble(m1, 0x00181314),
+			           angle2 = getDouble(m2, 0x00181314);
 				
 				if (angle1 > angle2)
 					cmp = 1;
@@ -319,8 +358,7 @@ public class DicomImageComparators
 
 		/**
 		 * Temporal Position Identifier is the primary key; Temporal Position Index only breaks
-		 * ties. The identifier must be readable on both images, and the index only when the
-		 * identifiers are equal; otherwise the pair compares as equal.
+		 * ties. Either one that cannot be read counts as 0, as a missing tag does.
 		 */
 		public int compare(ImageModel m1, ImageModel m2)
 		{
@@ -329,15 +367,15 @@ public class DicomImageComparators
 			try
 			{
 				// (0020,0100) Temporal Position Identifier
-				int number1 = ((DicomImageModel) m1).getImageDefinition().getInt(0x00200100),
-			    	number2 = ((DicomImageModel) m2).getImageDefinition().getInt(0x00200100);
+				int number1 = getInt(m1, 0x00200100),
+			    	number2 = getInt(m2, 0x00200100);
 				
 				// (0020,9128) Temporal Position Index, read only when the identifiers are equal
 				int n1 = 0, n2 = 0;
 				if (number1 == number2)
 				{
-					n1 = ((DicomImageModel) m1).getImageDefinition().getInt(0x00209128);
-					n2 = ((DicomImageModel) m2).getImageDefinition().getInt(0x00209128);
+					n1 = getInt(m1, 0x00209128);
+					n2 = getInt(m2, 0x00209128);
 				}
 			    
 				if (number1 > number2)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
+import com.elvovia.medical.imaging.dicom.DicomImageComparators;
 import com.elvovia.medical.imaging.model.source.ImageModelSource;
 import com.elvovia.medical.imaging.model.source.ImageVirtualBufferManager;
 import com.elvovia.medical.imaging.model.source.PackBits;
@@ -17,6 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
@@ -86,6 +90,20 @@ public class DicomImageModelWriteTest {
 			assertNull(source.getBuffer());
 			assertNull(source.getHistogram("h"));
 		}
+	}
+
+	@Test
+	public void imageNumberWhichCannotBeReadSortsAsMissing() throws Exception {
+		List<ImageModel> models = new ArrayList<>();
+		for (String number : new String[] { "3", "unknown", "1" }) {
+			DicomObject dcm = new BasicDicomObject();
+			dcm.putString(Tag.SOPInstanceUID, VR.UI, "1.2.3.4.5.6.11." + models.size());
+			dcm.putString(Tag.InstanceNumber, VR.IS, number);
+			models.add(new DicomImageModel(dcm, 0, Color.black, null));
+		}
+		List<ImageModel> sorted = new ArrayList<>(models);
+		sorted.sort(DicomImageComparators.IMAGE_NUMBER_ASC);
+		assertEquals(Arrays.asList(models.get(1), models.get(2), models.get(0)), sorted);
 	}
 
 	@Test

@@ -37,13 +37,7 @@ public class CineJobTest {
 		PtsImagingExamination exam = store(series);
 		listNewExams();
 		JImagingViewer viewer = showImages(exam, 1);
-		applyHangingProtocol(viewer);
-		select(view(viewer, 0));
-		// the ribbon enables Cine once it has seen the selection
-		waitFor(() -> onEdt(() -> viewer.getTaskComponent("Imaging.View.Cine").isEnabled() ? true : null));
-		click(viewer, "Imaging.View.Cine");
-		JImageView cine = waitFor(() -> onEdt(() -> viewer.getCurrentImageViewPanel().getViewLayout() instanceof ImageViewCineLayout
-				? viewer.getCurrentImageViewPanel().getViewLayout().getImageViews(false).get(0) : null));
+		JImageView cine = openCine(viewer);
 		// at 1 frame per second the shown image runs through all three slices
 		Set<Integer> shown = new HashSet<>();
 		waitFor(() -> onEdt(() -> shown.add(cine.getSeries().getCurrentImageIndex()) && shown.size() == 3 ? true : null));
@@ -85,12 +79,7 @@ public class CineJobTest {
 		PtsImagingExamination exam = store(series);
 		listNewExams();
 		JImagingViewer viewer = showImages(exam, 1);
-		applyHangingProtocol(viewer);
-		select(view(viewer, 0));
-		waitFor(() -> onEdt(() -> viewer.getTaskComponent("Imaging.View.Cine").isEnabled() ? true : null));
-		click(viewer, "Imaging.View.Cine");
-		JImageView cine = waitFor(() -> onEdt(() -> viewer.getCurrentImageViewPanel().getViewLayout() instanceof ImageViewCineLayout
-				? viewer.getCurrentImageViewPanel().getViewLayout().getImageViews(false).get(0) : null));
+		JImageView cine = openCine(viewer);
 		onEdt(() -> {
 			for (AbstractButton b : findAll(viewer.getCurrentImageViewPanel(), AbstractButton.class))
 				if ("L".equals(b.getName()))
@@ -102,5 +91,16 @@ public class CineJobTest {
 			assertEquals(3, (int) onEdt(() -> cine.getSeries().getCurrentImageIndex()));
 			Thread.sleep(100);
 		}
+	}
+
+	/** Lays out the viewer's images and opens the cine on its first view. */
+	private static JImageView openCine(JImagingViewer viewer) throws Exception {
+		applyHangingProtocol(viewer);
+		select(view(viewer, 0));
+		// the ribbon enables Cine once it has seen the selection
+		waitFor(() -> onEdt(() -> viewer.getTaskComponent("Imaging.View.Cine").isEnabled() ? true : null));
+		click(viewer, "Imaging.View.Cine");
+		return waitFor(() -> onEdt(() -> viewer.getCurrentImageViewPanel().getViewLayout() instanceof ImageViewCineLayout
+				? viewer.getCurrentImageViewPanel().getViewLayout().getImageViews(false).get(0) : null));
 	}
 }

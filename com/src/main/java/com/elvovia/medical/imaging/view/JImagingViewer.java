@@ -36,6 +36,7 @@ import com.elvovia.noah.common.StringDictionary;
 import com.elvovia.noah.common.script.ScriptingContext;
 import com.elvovia.noah.common.tools.UITools;
 import com.javadocking.DockingManager;
+import com.javadocking.component.DefaultSwComponentFactory;
 import com.javadocking.dock.BorderDock;
 import com.javadocking.dock.Dock;
 import com.javadocking.dock.LeafDock;
@@ -1310,6 +1311,18 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 				if (ribbon != null)
 					ribbon.dispose();
 			ribbons = null;
+			
+		}
+		
+		if (dockModel != null) {
+			
+			// A linked viewer may keep the shared dock model, so only this viewer's owner, root docks
+			// and visualizers leave it. The docking manager's component factory passes to the viewer
+			// left on the model, or back to the default when none is left.
+			dockModel.removeOwner(this);
+			if (DockingManager.getDockModel() == dockModel)
+				DockingManager.setComponentFactory((dockModel.getOwnerCount() > 0) ?
+					new DockingComponentFactory((JImagingViewer)dockModel.getOwner(0)) : new DefaultSwComponentFactory());
 			
 		}
 		

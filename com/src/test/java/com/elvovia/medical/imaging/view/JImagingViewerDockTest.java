@@ -2,6 +2,7 @@ package com.elvovia.medical.imaging.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,19 @@ import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsImagingExami
 import com.elvovia.medical.imaging.ViewerFixture;
 import com.elvovia.medical.imaging.view.dock.ActivatingMinimizeHeader;
 import com.elvovia.medical.imaging.view.dock.QueryStateActionFactory;
+import com.javadocking.DockingManager;
+import com.javadocking.component.SwComponentFactory;
+import com.javadocking.dock.Dock;
 import com.javadocking.dock.TabDock;
 import com.javadocking.dockable.Dockable;
 import com.javadocking.dockable.DockableState;
 import com.javadocking.dockable.action.DockableStateAction;
+import com.javadocking.model.FloatDockModel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
+import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.SwingUtilities;
@@ -29,7 +35,8 @@ import org.junit.Test;
 
 /**
  * The viewer frame with its docks (run under Xvfb): an image panel is minimised from its header and
- * restored by clicking its minimise header, and the last image panel refuses to close.
+ * restored by clicking its minimise header, the last image panel refuses to close, and a closed
+ * linked viewer leaves the dock model it shares.
  */
 public class JImagingViewerDockTest {
 
@@ -98,6 +105,29 @@ public class JImagingViewerDockTest {
 			assertEquals(DockableState.NORMAL, panel.getState());
 			assertTrue(panel.isShowing());
 			assertEquals(1, viewer.getImagePanels().size());
+		});
+	}
+
+	/** "ShowImages2" opens a second viewer on the first one's dock model; closing it takes its docks out. */
+	@Test
+	public void closedLinkedViewerLeavesTheSharedDockModel() throws Exception {
+		FloatDockModel model = viewer.getDockModel();
+		List<Dock> rootDocks = model.getRootDocks();
+		List<Object> visualizers = model.getVisualizers();
+		JImagingViewer second = ViewerFixture.showImages(exam, 1, "ShowImages2");
+		SwComponentFactory[] factory = new SwComponentFactory[1];
+		SwingUtilities.invokeAndWait(() -> {
+			assertSame(model, second.getDockModel());
+			assertTrue(model.getRootDocks().size() > rootDocks.size());
+			factory[0] = DockingManager.getComponentFactory();
+			second.setVisible(false);
+		});
+		settle();
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(rootDocks, model.getRootDocks());
+			assertEquals(visualizers, model.getVisualizers());
+			assertNotSame(factory[0], DockingManager.getComponentFactory());
+			assertTrue(viewer.isShowing());
 		});
 	}
 

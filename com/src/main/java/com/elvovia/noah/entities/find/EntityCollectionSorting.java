@@ -176,11 +176,7 @@ public class EntityCollectionSorting implements Serializable, Cloneable {
             EntityCollectionSorting clone = (EntityCollectionSorting) super.clone();
             clone.orderFields = new ArrayList<OrderByField>();
             clone.orderFieldNames = new HashMap<String, OrderByField>();
-            for (OrderByField field : orderFields) {
-                OrderByField copy = field.clone();
-                clone.orderFields.add(copy);
-                clone.orderFieldNames.put(copy.getFieldName(), copy);
-            }
+            clone.append(this);
             return clone;
         } catch (Exception e) {
             throw new InternalError("EntityCollectionSorting.clone()");

@@ -213,7 +213,8 @@ public class SQLgenerator {
 		String[] groupByFieldNames = sorting.getGroupByFieldNames();
 		for (String fieldName : groupByFieldNames){
 			JdbcField field = metadata.getFieldByAccessor(ctx, (JdbcEntityBase)collection.getEntityBase(ctx), fieldName);
-			// skip aggregated fields
+			// the select clause puts aggregate suffixes on copies, so the metadata's fields have
+			// none and every group-by field is added
 			if (field != null && field.getAggregateSuffix() == null){
 				processField(field, false);
 			}

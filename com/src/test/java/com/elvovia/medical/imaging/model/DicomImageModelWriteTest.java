@@ -31,7 +31,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** DICOM export: the file an image model writes (explicit VR big endian) is read back by dcmtk's dcmdump. */
+/**
+ * Image models: the file one writes (explicit VR big endian) is read back by dcmtk's dcmdump; PackBits runs, an
+ * undecodable source, the image-number sort and shared multi-frame sources.
+ */
 public class DicomImageModelWriteTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -145,51 +145,43 @@ public class PTSServerSetupTest {
 		}
 	}
 
-	/** Removes, as admin over the client, the patients named lastName; true asks for audit records. */
-	static void removePatients(String lastName, boolean audit) throws Exception {
+	@Test
+	public void bulkRemovalAskedToAuditWritesADeletionRecord() throws Exception {
 		NoahContext ctx = TestServer.serviceContext();
 		try {
 			EntityCollection patients = EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.patients.Patients");
 			PtsPatient patient = new PtsPatient(ctx, patients);
-			patient.setLastName(ctx, lastName);
+			patient.setLastName(ctx, "AUDITEDBULK");
 			patients.putEntity(ctx, patient);
 		} finally {
 			ctx.close();
 		}
+		// admin removes the patient over the client, asking for audit records
 		ApplicationClient client = TestServer.login("admin");
 		try {
 			NoahContext admin = client.getContext();
 			EntityCollection patients = EntitiesSetup.getPtsBase(admin).getEntityCollection(admin, "pts.patients.Patients");
 			EntityFindConstraints c = patients.createConstraints(admin);
-			c.setExpression(c.eq(admin, "lastName", lastName));
-			patients.removeEntities(admin, c, true, true, audit);
+			c.setExpression(c.eq(admin, "lastName", "AUDITEDBULK"));
+			patients.removeEntities(admin, c, true, true, true);
 			assertEquals(0, patients.findEntities(admin, c, 10).getSize());
 		} finally {
 			client.close();
 		}
-	}
-
-	/** How many deletion audit records name the patient. */
-	static int deletionRecords(String lastName) throws Exception {
-		NoahContext ctx = TestServer.serviceContext();
+		// one deletion record names the patient
+		ctx = TestServer.serviceContext();
 		try {
 			EntityFindSet records = server.getSystemBase(ctx).getEntityCollection(ctx, "pts.security.AuditRecords").getEntities(ctx, 100);
 			int n = 0;
 			for (int i = 1; i <= records.getSize(); i++) {
 				String before = ((PtsAuditRecord) records.getEntityAt(ctx, i)).getContentsBefore();
-				if (before != null && before.contains(lastName))
+				if (before != null && before.contains("AUDITEDBULK"))
 					n++;
 			}
-			return n;
+			assertEquals(1, n);
 		} finally {
 			ctx.close();
 		}
-	}
-
-	@Test
-	public void bulkRemovalAskedToAuditWritesADeletionRecord() throws Exception {
-		removePatients("AUDITEDBULK", true);
-		assertEquals(1, deletionRecords("AUDITEDBULK"));
 	}
 
 	@Test(expected = NoahException.class)

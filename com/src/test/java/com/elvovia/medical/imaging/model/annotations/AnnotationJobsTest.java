@@ -125,6 +125,13 @@ public class AnnotationJobsTest {
 		settle();
 	}
 
+	/** A polygon through the image points, closed by a double click on the last one. */
+	static void polygon(JImageView v, double... xy) throws Exception {
+		for (int i = 0; i < xy.length; i += 2)
+			gesture(v, xy[i], xy[i + 1]);
+		doubleClick(v, screen(v, xy[xy.length - 2], xy[xy.length - 1]));
+	}
+
 	@Test
 	public void distanceInMillimetres() throws Exception {
 		JImageView v = view(viewer, 0);
@@ -150,10 +157,7 @@ public class AnnotationJobsTest {
 	public void polygonAreaAndStatistics() throws Exception {
 		JImageView v = view(viewer, 0);
 		click(viewer, "Imaging.Tools.PolygonArea");
-		double[] xy = { 24.2, 10.2, 40.2, 10.2, 40.2, 20.2, 24.2, 20.2 };
-		for (int i = 0; i < 8; i += 2)
-			gesture(v, xy[i], xy[i + 1]);
-		doubleClick(v, screen(v, xy[6], xy[7]));
+		polygon(v, 24.2, 10.2, 40.2, 10.2, 40.2, 20.2, 24.2, 20.2);
 		// columns 24 to 40 (8 of 1000, 9 of 3000) of rows 10 to 19, 0.125 square mm each
 		List<String> texts = texts(v);
 		for (String line : new String[] { "Area: 21 mm\u00B2 (170 px)", "Min/Max: 1000 ... 3000", "Mean: 2058.82", "Std. dev.: 1001.22" })
@@ -192,10 +196,7 @@ public class AnnotationJobsTest {
 			applyHangingProtocol(brightViewer);
 			JImageView v = view(brightViewer, 0);
 			click(brightViewer, "Imaging.Tools.PolygonArea");
-			double[] xy = { 24.2, 30.2, 40.2, 30.2, 40.2, 40.2, 24.2, 40.2 };
-			for (int i = 0; i < 8; i += 2)
-				gesture(v, xy[i], xy[i + 1]);
-			doubleClick(v, screen(v, xy[6], xy[7]));
+			polygon(v, 24.2, 30.2, 40.2, 30.2, 40.2, 40.2, 24.2, 40.2);
 			click(brightViewer, "Imaging.Tools.OvalArea");
 			gesture(v, 4.2, 4.2, 12, 12, 20.2, 20.2);
 			List<String> texts = texts(v);

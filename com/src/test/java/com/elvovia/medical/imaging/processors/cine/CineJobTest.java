@@ -26,7 +26,8 @@ import org.junit.Test;
 /**
  * Cine of the viewer (View task, "Cine") on a stored series of three slices, uniformly 0, 2000
  * and 4000: the cine view plays every frame, and its export button writes a QuickTime movie whose
- * JPEG frames come in slice order (brighter each frame), and none when the chooser is cancelled.
+ * JPEG frames come in slice order (brighter each frame), and none when the chooser is cancelled;
+ * its Last button holds the last frame.
  */
 public class CineJobTest {
 
@@ -80,12 +81,7 @@ public class CineJobTest {
 		listNewExams();
 		JImagingViewer viewer = showImages(exam, 1);
 		JImageView cine = openCine(viewer);
-		onEdt(() -> {
-			for (AbstractButton b : findAll(viewer.getCurrentImageViewPanel(), AbstractButton.class))
-				if ("L".equals(b.getName()))
-					b.doClick();
-			return null;
-		});
+		press("L");
 		// at 1 frame per second a running cine would be back on the first slice within half a second
 		for (int i = 0; i < 20; i++) {
 			assertEquals(3, (int) onEdt(() -> cine.getSeries().getCurrentImageIndex()));

@@ -57,12 +57,7 @@ public class DownloadThumbnailHandlerTest {
 			out.writeObject(new DicomImageModel(dcm, TransferSyntax.ExplicitVRLittleEndian, 0));
 		}
 		assertTrue(record.size() > 16536);
-		ByteArrayOutputStream wire = new ByteArrayOutputStream(); // frame count, then size and record per frame
-		wire.write(MathTools.intToBytes(1, new byte[4]));
-		wire.write(MathTools.intToBytes(record.size(), new byte[4]));
-		record.writeTo(wire);
-
-		Object series = new DownloadThumbnailHandler(null, 1, null).handle(null, new ByteArrayInputStream(wire.toByteArray()));
+		Object series = handle(record);
 		assertTrue(((Map<?, ?>) series).isEmpty());
 	}
 
@@ -72,13 +67,16 @@ public class DownloadThumbnailHandlerTest {
 		try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(record))) {
 			out.writeObject(URI.create("http://localhost/"));
 		}
-		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		NoahException e = assertThrows(NoahException.class, () -> handle(record));
+		assertTrue(e.getCause() instanceof InvalidClassException);
+	}
+
+	/** The handler's answer to one frame holding the record. */
+	static Object handle(ByteArrayOutputStream record) throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream(); // frame count, then size and record per frame
 		wire.write(MathTools.intToBytes(1, new byte[4]));
 		wire.write(MathTools.intToBytes(record.size(), new byte[4]));
 		record.writeTo(wire);
-
-		NoahException e = assertThrows(NoahException.class,
-				() -> new DownloadThumbnailHandler(null, 1, null).handle(null, new ByteArrayInputStream(wire.toByteArray())));
-		assertTrue(e.getCause() instanceof InvalidClassException);
+		return new DownloadThumbnailHandler(null, 1, null).handle(null, new ByteArrayInputStream(wire.toByteArray()));
 	}
 }

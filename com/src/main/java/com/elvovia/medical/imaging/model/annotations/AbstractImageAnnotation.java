@@ -215,10 +215,10 @@ public abstract class AbstractImageAnnotation implements ImageAnnotation {
 	 * Handle a mouse Press operation.
 	 * @param iView			image view
 	 * @param g				graphics context for painting
-	 * @param needsRepaint	true if a repaint is needed
+	 * @param extendSelection	true to add to the current selection
 	 */
 	@Override
-	public void mousePressed(JImageView iView, ImageModel model, Graphics2D g, int x, int y, int buttons, int clickCount, boolean needsRepaint)
+	public void mousePressed(JImageView iView, ImageModel model, Graphics2D g, int x, int y, int buttons, int clickCount, boolean extendSelection)
 	{}
 
 

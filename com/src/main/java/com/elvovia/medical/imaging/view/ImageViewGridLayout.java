@@ -199,7 +199,7 @@ public class ImageViewGridLayout extends ImageViewLayout {
 
 		// estimate the size of the individual swatches;
 		// the actual size comes from the grid layout
-        int dimension = (panel.getWidth() / viewColumns);
+        int dimension = panel.getWidth() / viewColumns;
         // For example, a 1000 px wide panel with 4 columns gives 250 px. Before the panel has been
         // laid out its width is 0, so the 10 px floor applies.
         dimension = Math.max(dimension, 10);
@@ -209,7 +209,7 @@ public class ImageViewGridLayout extends ImageViewLayout {
 			imageViews[offset].setPreferredSize(new Dimension(dimension, dimension));
 			// Row is offset / columns and column is offset % columns, so offset 5 in a 2 x 3 grid
 			// is cell (1, 2).
-			imageViews[offset].setGridCell((offset / viewColumns), offset % viewColumns);
+			imageViews[offset].setGridCell(offset / viewColumns, offset % viewColumns);
 			// The grid holds each view's container, not the view itself.
 			grid.add(imageViews[offset].getViewContainer());
 		}

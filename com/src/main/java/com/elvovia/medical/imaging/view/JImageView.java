@@ -1696,7 +1696,7 @@ public class JImageView
 		AnnotationModeHandler reply = null;
 		// An annotation in progress takes precedence over picking one at the pointer. A non-null
 		// reply has its annotation class set to the found annotation.
-		if (ev != null && ev instanceof MouseEvent) {
+		if (ev != null) {
 			int x = ev.getX();
 			int y = ev.getY();
 			

@@ -579,8 +579,8 @@ public class JImagingViewer extends JInfoViewFrame implements ActionElement {
 		
 		// A source viewer hands over its dock model, so both viewers register their docks in one
 		// model. The docking manager is switched only when its model differs.
-		dockModel = ((sourceViewer != null) ?
-			sourceViewer.dockModel : null);
+		dockModel = (sourceViewer != null) ?
+			sourceViewer.dockModel : null;
 		if (dockModel == null)
 			dockModel = new FloatDockModel("workspace.dck");
 		

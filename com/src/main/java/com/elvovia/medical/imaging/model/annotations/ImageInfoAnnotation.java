@@ -1367,7 +1367,7 @@ public class ImageInfoAnnotation extends AbstractImageAnnotation {
 		// A flat LUT gets only the border, with no ticks or value labels.
 		if (maxValue != minValue) {
 
-			int shortTickLength = (this.windowMargins / 3);
+			int shortTickLength = this.windowMargins / 3;
 
 			// Middle tick
 			g2.drawLine(rightX, middle, rightX + shortTickLength, middle);
@@ -1380,13 +1380,13 @@ public class ImageInfoAnnotation extends AbstractImageAnnotation {
 			// half step is (255 - 127) / 2 = 64, so the labels read 255, 191, 127, 63 and 0 from
 			// top to bottom. Integer division makes the labels approximate for odd ranges.
 			int tempMiddle = minValue + (maxValue - minValue) / 2;
-			int tempHalf = (((maxValue - tempMiddle) / 2));
+			int tempHalf = (maxValue - tempMiddle) / 2;
 			int highHalfValue = tempMiddle + tempHalf;
 			int lowHalfValue = tempMiddle - tempHalf;
 
 			// A third of a line is added to each label's baseline so the digits sit roughly level
 			// with their tick.
-			int baseline = (g2.getFontMetrics().getHeight() / 3);
+			int baseline = g2.getFontMetrics().getHeight() / 3;
 
 			g2.drawString("" + maxValue, rightX + this.windowMargins, topEdge + baseline);
 			g2.drawString("" + highHalfValue, rightX + this.windowMargins, topEdge + ((middle - topEdge) / 2) + baseline);

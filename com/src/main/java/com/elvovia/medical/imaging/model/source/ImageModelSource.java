@@ -819,9 +819,9 @@ public abstract class ImageModelSource implements Serializable, Cloneable
     		
             // Then clone all my buffers
     		cloned.encodedBuffer = encodedBuffer != null ? cloneArray(encodedBuffer) : null;
-    		cloned.encodedBufferOffsets = encodedBufferOffsets != null ? (encodedBufferOffsets.clone()) : null;
-    		cloned.encodedBufferLengths = encodedBufferLengths != null ? (encodedBufferLengths.clone()) : null;
-    		cloned.grayPalette = grayPalette != null ? (grayPalette.clone()) : null;
+    		cloned.encodedBufferOffsets = encodedBufferOffsets != null ? encodedBufferOffsets.clone() : null;
+    		cloned.encodedBufferLengths = encodedBufferLengths != null ? encodedBufferLengths.clone() : null;
+    		cloned.grayPalette = grayPalette != null ? grayPalette.clone() : null;
     		cloned.permanentDecodedBuffer = permanentDecodedBuffer != null ? cloneArray(permanentDecodedBuffer) : null;
     		
     		// If the buffers were not cloned, clone the buffer using virtual buffer if necessary

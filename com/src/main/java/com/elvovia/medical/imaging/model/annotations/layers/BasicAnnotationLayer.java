@@ -258,8 +258,8 @@ public abstract class BasicAnnotationLayer {
         dt = annManager.getTags().getDoubles(0x00280030, dt);
         i1 = annManager.getTags().getInt(0x00280011, 0);
         i2 = annManager.getTags().getInt(0x00280010, 0);
-        f1 = (i1 * dt[0] / 10.0);
-        f2 = (i2 * dt[1] / 10.0);
+        f1 = i1 * dt[0] / 10.0;
+        f2 = i2 * dt[1] / 10.0;
         lines.add(String.format("FOV : %.1f x %.1f", f1, f2));
     }
 

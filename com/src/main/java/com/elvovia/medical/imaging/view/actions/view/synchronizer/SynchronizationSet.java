@@ -417,13 +417,13 @@ public class SynchronizationSet implements Cloneable {
                 // candidate time must already be keys in acquisitionTimeSet, which is filled by
                 // precalculate.
                 case Tag.AcquisitionTime:  {
-                    int tgtTime = (acquisitionTimeSet.get(
-                                      baseImage.getString(secondaryKeys[i]))).intValue();
+                    int tgtTime = acquisitionTimeSet.get(
+                                     baseImage.getString(secondaryKeys[i])).intValue();
                     for (Iterator iter = matchImages.iterator(); iter.hasNext(); ) {
                         DicomObject pageObj = ((DicomImageModel)series.getImageAt(((Integer) iter.next()).intValue(),
                                                                               false,0)).getImageDefinition();
-                        int urTime = (acquisitionTimeSet.get(
-                                          pageObj.getString(secondaryKeys[i]))).intValue();
+                        int urTime = acquisitionTimeSet.get(
+                                         pageObj.getString(secondaryKeys[i])).intValue();
                             if (urTime != tgtTime) iter.remove();
                     }
                     break;

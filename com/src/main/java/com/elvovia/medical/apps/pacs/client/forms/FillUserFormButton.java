@@ -4,7 +4,6 @@ import com.elvovia.medical.apps.pacs.entities.basic.PtsUserForm;
 import com.elvovia.medical.apps.pacs.entities.basic.PtsUserFormField;
 import com.elvovia.medical.apps.pacs.entities.healthcare.patient.PtsExamination;
 import com.elvovia.medical.apps.pacs.forms.StandardUserFormPage;
-import com.elvovia.medical.apps.pacs.server.EntitiesSetup;
 import com.elvovia.noah.Noah;
 import com.elvovia.noah.client.ClientSessionContext;
 import com.elvovia.noah.client.rich.ClientFrame;
@@ -17,7 +16,6 @@ import com.elvovia.noah.client.rich.view.entity.EntityView;
 import com.elvovia.noah.common.NoahContext;
 import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.common.tools.FileTools;
-import com.elvovia.noah.entities.EntityCollection;
 import com.lowagie.text.DocumentException;
 
 import java.io.File;
@@ -165,7 +163,6 @@ public class FillUserFormButton extends DefaultClientTaskButton {
 					  	        
 					  	        // The values read back are stored for the examination, over any stored
 					  	        // field of the same name.
-					  	        EntityCollection collection = EntitiesSetup.getPtsBase(ctx).getEntityCollection(ctx, "pts.basic.UserFormFields");
 					  	        for (PtsUserFormField field : FormTools.extractFormFields(ctx, formFile).values()) {
 					  	        	PtsUserFormField stored = fields == null ? null : fields.get(field.getFieldName());
 					  	        	if (stored != null) {
@@ -175,7 +172,7 @@ public class FillUserFormButton extends DefaultClientTaskButton {
 					  	        		field.setForm(ctx, userForm);
 					  	        		field.setExamination(ctx, examination);
 					  	        	}
-					  	        	collection.putEntity(ctx, field);
+					  	        	field.getCollection().putEntity(ctx, field);
 					  	        }
 					  	        
 					  	} catch (Exception exc) {

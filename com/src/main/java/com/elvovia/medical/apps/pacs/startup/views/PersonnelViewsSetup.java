@@ -416,8 +416,7 @@ public class PersonnelViewsSetup {
 				new int[][] { { 1, 1 }, { 2, 1 }, { 3, 1 }, { 4, 1 }, { 4, 2 } },
 				detailViewSpecs, true);
 
-		(viewSpec)
-				.setFilter(new DepartmentFilter());
+		viewSpec.setFilter(new DepartmentFilter());
 
 		repository.defineViewSpec(viewSpec);
 	}
@@ -845,8 +844,7 @@ public class PersonnelViewsSetup {
 		collectionViewSpec.getEntitySpec(entityClass).setAllowsMultipleInserts(
 				false);
 		collectionViewSpec.getEntitySpec(entityClass).setEditAfterInsert(true);
-		(collectionViewSpec)
-				.setFilter(new DepartmentFilter());
+		collectionViewSpec.setFilter(new DepartmentFilter());
 		// Adds the ShowDiagnosis button to the view and edit modes of this spec as well.
 		addDiagnosisTemplateDetailButtons(collectionViewSpec, entityClass);
 		repository.defineViewSpec(collectionViewSpec);

@@ -92,7 +92,10 @@ public class CineJobTest {
 	/** Lays out the viewer's images and opens the cine on its first view. */
 	private static JImageView openCine(JImagingViewer viewer) throws Exception {
 		applyHangingProtocol(viewer);
-		select(view(viewer, 0));
+		JImageView first = view(viewer, 0);
+		// the cine copies every image of the series, so it waits until the download has brought all three
+		waitFor(() -> onEdt(() -> first.getSeries().getImageCount() == 3 && !first.getSeries().getAllImages().contains(null) ? true : null));
+		select(first);
 		// the ribbon enables Cine once it has seen the selection
 		waitFor(() -> onEdt(() -> viewer.getTaskComponent("Imaging.View.Cine").isEnabled() ? true : null));
 		click(viewer, "Imaging.View.Cine");

@@ -502,8 +502,8 @@ public class MprImageSeries extends ImageSeries {
   public synchronized ImageModel getImageAt(int index, boolean staticInstance, int renderLevel) {
 
     // The shared current image is regenerated only when the index or render level changes, or
-    // after an explicit invalidation.
-    if (this.lastImageIndex != index || this.lastRenderLevel != renderLevel) {
+    // after an explicit invalidation. A static instance leaves this state to the shared image.
+    if (!staticInstance && (this.lastImageIndex != index || this.lastRenderLevel != renderLevel)) {
       this.invalidateImage = true;
       this.lastImageIndex = index;
       this.lastRenderLevel = renderLevel;
@@ -558,15 +558,15 @@ public class MprImageSeries extends ImageSeries {
           dicomImage.getSource().encodeBuffer();
         }
       } catch (Exception e) {
-        // On failure null is returned, and the flag below is still cleared. The same index and
-        // level are only regenerated after another invalidation.
+        // On failure null is returned, and for the shared image the flag below is still cleared.
+        // The same index and level are only regenerated after another invalidation.
         dicomImage = null;
         context.logException(e);
       }
       if (dicomImage != null) {
         dicomImage.setRequiresRepaint(true);
       }
-      this.invalidateImage = false;
+      this.invalidateImage = this.invalidateImage && staticInstance;
     }
     return dicomImage;
   }

@@ -121,6 +121,16 @@ public class MprJobTest {
 	}
 
 	@Test
+	public void exportedImageLeavesTheShownImageToItsSlice() throws Exception {
+		ImageViewMPRLayout mpr = openMpr("1.2.826.0.1.3680043.2.1125.15.33");
+		ImageSeries s = onEdt(() -> mpr.getImageViews(false).get(2).getSeries());
+		// an export renders the next image as its own instance, then the view pages on to it
+		int next = onEdt(() -> s.getCurrentImageIndex()) + 1;
+		onEdt(() -> s.getImageAt(next, true, 0));
+		assertEquals(next, onEdt(() -> s.getImageAt(next, false, 0)).getNumber());
+	}
+
+	@Test
 	public void closingTheMprPanelDisposesItsGenerators() throws Exception {
 		ImageViewMPRLayout mpr = openMpr("1.2.826.0.1.3680043.2.1125.15.32");
 		JImagingViewer viewer = onEdt(() -> mpr.getPanel().getViewer());

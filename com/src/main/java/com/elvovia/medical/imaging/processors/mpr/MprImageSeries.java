@@ -480,7 +480,7 @@ public class MprImageSeries extends ImageSeries {
     GeometryOfSlice geometry = this.getGeometryAt(imageIndex);
     tags.putDoubles(Tag.ImagePositionPatient, VR.DS, geometry.getImagePositionPatientArray());
     tags.putDoubles(Tag.ImageOrientationPatient, VR.DS, geometry.getImageOrientationPatient());
-    tags.putFloat(Tag.SliceLocation, VR.DS, (imageIndex * this.sliceThickness));
+    tags.putFloat(Tag.SliceLocation, VR.DS, (imageIndex * (this.sliceThickness + this.sliceGap)));
 
     return tags;
   }

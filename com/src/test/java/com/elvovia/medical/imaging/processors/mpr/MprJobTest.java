@@ -131,6 +131,20 @@ public class MprJobTest {
 	}
 
 	@Test
+	public void imageDefinitionTakesTheSliceLocationOfItsImage() throws Exception {
+		ImageViewMPRLayout mpr = openMpr("1.2.826.0.1.3680043.2.1125.15.34");
+		ImageSeries s = onEdt(() -> mpr.getImageViews(false).get(2).getSeries());
+		onEdt(() -> {
+			mpr.outputVisible.doClick();
+			mpr.outputGapEdit.setValue(1.0);
+			mpr.updateAlgorithm();
+			return null;
+		});
+		double shown = onEdt(() -> ((DicomImageModel) s.getImageAt(2, false, 0)).getImageDefinition()).getDouble(Tag.SliceLocation);
+		assertEquals(shown, onEdt(() -> s.getImageDefinitionAt(2)).getDouble(Tag.SliceLocation), 1e-3);
+	}
+
+	@Test
 	public void closingTheMprPanelDisposesItsGenerators() throws Exception {
 		ImageViewMPRLayout mpr = openMpr("1.2.826.0.1.3680043.2.1125.15.32");
 		JImagingViewer viewer = onEdt(() -> mpr.getPanel().getViewer());

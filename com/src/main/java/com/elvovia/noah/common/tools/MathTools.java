@@ -551,7 +551,8 @@ public class MathTools {
                  (x >= x2 && x <= x1) ) &&
                 ( (y >= y1 && y <= y2) ||
                  (y >= y2 && y <= y1) ) &&
-                Math.abs( (x2 - x1) * (y - y1) - (x - x1) * (y2 - y1)) < tolerance;
+                // the cross product is the point's distance from the line times the segment's length
+                Math.abs( (x2 - x1) * (y - y1) - (x - x1) * (y2 - y1)) <= tolerance * distance(x1, y1, x2, y2);
     }
 
     /**

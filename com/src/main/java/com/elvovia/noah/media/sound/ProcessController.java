@@ -90,8 +90,10 @@ public abstract class ProcessController implements Runnable {
 		if (state != IDLE)
 			return;
 		synchronized (this) {
-			// The request is kept until the worker takes it, even if it is not yet blocked in wait.
+			// The request is kept until the worker takes it, even if it is not yet blocked in wait;
+			// the state is PROCESSING from here, so a stop before the worker wakes cancels the run.
 			startRequest = true;
+			state = PROCESSING;
 			this.notify();
 		}
 	}
@@ -137,7 +139,7 @@ public abstract class ProcessController implements Runnable {
 						wait();
 					startRequest = false;
 				}
-				if (state != CLOSED && !closeRequest) {
+				if (state != CLOSED && !closeRequest && !stopRequest) {
 					state = PROCESSING;
 					process();
 				}

@@ -13,6 +13,7 @@ import java.text.ParseException;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /*
 * Handles text area fields for a form.
@@ -112,11 +113,22 @@ public class JBoundTextArea extends JScrollPane implements BoundComponent, Focus
 	public void focusLost(FocusEvent fe)
 	{
 		try {
-			// Commit errors are dropped, so element.focusLost always runs.
+			// element.focusLost runs even when the commit fails.
 			commitEdit();
 		}
 		catch (Exception e)
 		{
+			// The rejected text is reported and the focus returns to the area, so the user can
+			// correct it.
+			element.showMessages(true);
+			SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						textArea.requestFocusInWindow();
+					}
+				}
+			);
 		}
 
 		element.focusLost(fe);

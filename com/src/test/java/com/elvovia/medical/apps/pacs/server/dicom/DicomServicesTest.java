@@ -157,6 +157,13 @@ public class DicomServicesTest {
 	}
 
 	@Test
+	public void findTakesAStudyDateRangeOpenAtEitherEnd() throws Exception {
+		storeStudy();
+		assertEquals(1, find("-S", "QueryRetrieveLevel=STUDY", "PatientID=P7", "StudyDate=-20240102").size());
+		assertEquals(1, find("-S", "QueryRetrieveLevel=STUDY", "PatientID=P7", "StudyDate=20240102-").size());
+	}
+
+	@Test
 	public void moveSendsTheStudyToTheDestination() throws Exception {
 		storeStudy();
 		File received = new File(dir, "received");

@@ -212,9 +212,14 @@ public class MultiFindRSP implements DimseRSP {
 		DateRange dr = keys.getDateRange(Tag.StudyDate);
 		if (dr != null) {
 			Date d1 = dr.getStart(), d2 = dr.getEnd();
-			// A single date gives equal start and end and uses an exact match. A range uses
+			// A range open at one end ("-20240102", "20240102-") matches up to or from its date. A
+			// single date gives equal start and end and uses an exact match. A range uses
 			// between, with the time removed from both ends.
-			if (d1.equals(d2))
+			if (d1 == null)
+				fc.andExpression(fc.lte("date", DateTools.stripTime(d2)));
+			else if (d2 == null)
+				fc.andExpression(fc.gte("date", DateTools.stripTime(d1)));
+			else if (d1.equals(d2))
 				fc.andExpression(fc.eq(ctx, "date", DateTools.stripTime(d1)));
 			else
 				fc.andExpression(fc.between("date", DateTools.stripTime(d1), DateTools.stripTime(d2)));

@@ -129,7 +129,7 @@ public class RecordingDownloadServlet extends HttpServlet {
                 String ssid = String.valueOf(uic.getUID());
             }
 
-            if (!attrOnly && (attributes != null)) {
+            if (!attrOnly && (attributes != null) && (images != null)) {
                 int c = images.size();
                 int acount = attributes.size();
                 for (int i = 0; i < c; i++) {

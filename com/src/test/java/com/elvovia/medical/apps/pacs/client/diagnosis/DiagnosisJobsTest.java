@@ -26,6 +26,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -142,6 +143,19 @@ public class DiagnosisJobsTest {
 		press(text, "ImportTemplate");
 		pick(dialog(JEntitySelectionDialog.class), templateUID);
 		assertTrue(waitFor(() -> plain(text).contains("Lungs are clear") ? true : null));
+	}
+
+	/** The dialog's title gives the patient's age at the exam: 23, a week before the 24th birthday. */
+	@Test
+	public void titleGivesTheAgeAtTheExam() throws Exception {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		Entity exam = put(collection("pts.patients.Examinations"), "patient",
+				put(collection("pts.patients.Patients"), "lastName", "Aged", "birthDate", day.parse("2000-03-12")), "date",
+				day.parse("2024-03-05"), "modality", AbstractEntity.findEntity(ctx, collection("pts.equipment.Modalities"),
+						"name", "PACS"), "state", WorkflowService.getInstance().getStateMachine().getState(ctx, "150"));
+		Window dialog = SwingUtilities.getWindowAncestor((Container) diagnosis(exam.getUID()));
+		assertTrue(waitFor(() -> onEdt(() -> findAll(dialog, JLabel.class).stream()
+				.anyMatch(l -> String.valueOf(l.getText()).endsWith(" 23</HTML>")) ? true : null)));
 	}
 
 	/** The spell check stops at the word the dictionary does not hold. */

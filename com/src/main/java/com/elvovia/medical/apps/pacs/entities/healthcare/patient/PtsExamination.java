@@ -1051,9 +1051,10 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
  }
 
  /**
-  * The age is the difference of calendar years at the exam date, ignoring the birthday. Example:
-  * born in December of one year, examined in January ten years later, gives 10. The result is 0
-  * when there is no patient or no birth date.
+  * The age in completed years at the exam date: one less than the difference of calendar years
+  * while the birthday is still to come in the exam year. Example: born in December of one year,
+  * examined in January ten years later, gives 9. The result is 0 when there is no patient or no
+  * birth date.
   */
  public int getPatientAge(NoahContext context) throws NoahException {
   Date dt = null;
@@ -1065,9 +1066,11 @@ public abstract class PtsExamination extends AbstractEntity implements Scheduled
    GregorianCalendar cal = new GregorianCalendar();
    cal.setTime(getDate(context));
    int cur_year = cal.get(Calendar.YEAR);
+   int cur_day = cal.get(Calendar.MONTH) * 32 + cal.get(Calendar.DAY_OF_MONTH);
    cal.setTime(dt);
    int birth_year = cal.get(Calendar.YEAR);
-   return cur_year - birth_year;
+   int birth_day = cal.get(Calendar.MONTH) * 32 + cal.get(Calendar.DAY_OF_MONTH);
+   return cur_year - birth_year - (cur_day < birth_day ? 1 : 0);
   } else {
    return 0;
   }

@@ -53,7 +53,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,6 +207,34 @@ public class DicomJobsTest {
 					&& ((PtsMedicalImageSeries) exam.getImageSeries(ctx).getEntities(ctx, 10).getEntityAt(ctx, 1))
 							.getSeriesImages(ctx).getEntities(ctx, 10).getSize() == 2;
 		});
+	}
+
+	/** The query form gives the remote patient's age in completed years: 29, a day before the 30th birthday. */
+	@Test(timeout = 120000)
+	public void queryGivesThePatientsAgeInCompletedYears() throws Exception {
+		int port = TestServer.freePort();
+		File db = new File(dir, "qrage"), cfg = new File(dir, "age.cfg");
+		db.mkdir();
+		Files.write(cfg.toPath(), String.join("\n", "NetworkTCPPort = " + port, "MaxPDUSize = 16384", "MaxAssociations = 16",
+				"HostTable BEGIN", "HostTable END", "VendorTable BEGIN", "VendorTable END", "AETable BEGIN",
+				"QR " + db.getPath() + " RW (10, 100mb) ANY", "AETable END", "").getBytes());
+		peer(port, "dcmqrscp", "-c", cfg.getPath());
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		Calendar born = new GregorianCalendar();
+		born.add(Calendar.YEAR, -30);
+		born.add(Calendar.DATE, 1);
+		File image = image(dir, ROOT + "6", 1, day.format(new Date()));
+		run("dcmodify", "-nb", "-i", "(0010,0030)=" + day.format(born.getTime()), image.getPath());
+		run("storescu", "-aec", "QR", "127.0.0.1", "" + port, image.getPath());
+
+		DicomQueryParams params = (DicomQueryParams) ((AbstractInfoViewSpec) client.getViewSpec("pts.patients.DicomQuery"))
+				.getInfoSource(ctx, null);
+		params.setModality(modality("AGED", "QUERY_SCP", "QR", port));
+		((ClientTask) button("pts.patients.DicomQuery", "entityview.EditEntity", "RefreshEntities")).run(
+				fake(ClientTaskExecutionContext.class, "getNoahContext", ctx, "getViewContext",
+						fake(InfoView.class, "getInfoSource", params)));
+		assertEquals(Integer.valueOf(29),
+				((DicomQueryStudy) params.getStudies(ctx).getEntities(ctx, 10).getEntityAt(ctx, 1)).getPatientAge());
 	}
 
 	@Test(timeout = 120000)

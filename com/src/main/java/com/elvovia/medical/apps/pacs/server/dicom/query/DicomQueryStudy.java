@@ -155,8 +155,7 @@ public class DicomQueryStudy extends AbstractEntity implements DicomQueryNode
 	}
 
 	/**
-	 * Counts calendar years only, ignoring month and day. Birth late in one year, asked early in
-	 * the next, gives 1.
+	 * Counts completed years up to today: birth late in one year, asked early in the next, gives 0.
 	 */
 	public Integer getPatientAge()
 	{
@@ -166,8 +165,10 @@ public class DicomQueryStudy extends AbstractEntity implements DicomQueryNode
 		{
 			Calendar cal = new GregorianCalendar();
 			int curYear = cal.get(Calendar.YEAR);
+			int curDay = cal.get(Calendar.MONTH) * 32 + cal.get(Calendar.DAY_OF_MONTH);
 			cal.setTime(birthDate);
-			result = (curYear - cal.get(Calendar.YEAR));
+			result = (curYear - cal.get(Calendar.YEAR)
+					- (curDay < cal.get(Calendar.MONTH) * 32 + cal.get(Calendar.DAY_OF_MONTH) ? 1 : 0));
 		}
 		return result;
 	}

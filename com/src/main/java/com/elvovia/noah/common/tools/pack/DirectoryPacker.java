@@ -43,7 +43,7 @@ public class DirectoryPacker
             BufferedOutputStream bout = new BufferedOutputStream(out, buffer.length);
             ZipOutputStream zos = new ZipOutputStream(bout);
 
-            packFile(dirIn, zos);
+            packFile(dirIn.getAbsoluteFile().getParentFile(), dirIn, zos);
 
             zos.close();
         }
@@ -54,11 +54,12 @@ public class DirectoryPacker
     }
 
     /**
-     * Depth-first walk: each directory entry is written before its children.
+     * Depth-first walk: each directory entry is written before its children. Entry names are
+     * relative to root, the folder that holds the packed directory.
      */
-    protected static void packFile(File in, ZipOutputStream zos) throws IOException
+    protected static void packFile(File root, File in, ZipOutputStream zos) throws IOException
     {
-        addEntry(in, zos);
+        addEntry(root, in, zos);
 
         if(in.isDirectory())
         {
@@ -66,15 +67,15 @@ public class DirectoryPacker
 
             if(children != null)
                 for(File child : children)
-                    packFile(child, zos);
+                    packFile(root, child, zos);
         }
 
     }
 
-    protected static void addEntry(File file, ZipOutputStream zos) throws IOException
+    protected static void addEntry(File root, File file, ZipOutputStream zos) throws IOException
     {
-        // The absolute path is the entry name.
-        String name = file.getAbsolutePath();
+        // The path below root, with '/' separators, is the entry name.
+        String name = root.toPath().relativize(file.getAbsoluteFile().toPath()).toString().replace(File.separatorChar, '/');
 
         System.out.println(name);
 

@@ -109,6 +109,8 @@ public class DirectoryPacker
                     try
                     {
                         copy(fis, bzip2);
+                        // Closing finishes the bzip2 stream: its last block and trailer reach compressed.
+                        bzip2.close();
                     }
                     finally
                     {

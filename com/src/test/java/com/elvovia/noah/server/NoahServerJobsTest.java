@@ -9,6 +9,7 @@ import com.elvovia.noah.common.NoahException;
 import com.elvovia.noah.entities.AbstractEntity;
 import com.elvovia.noah.entities.EntityCollection;
 import com.elvovia.noah.entities.EntitySession;
+import com.elvovia.noah.entities.NoahEntityCollection;
 import com.elvovia.noah.entities.find.EntityFindConstraints;
 import com.elvovia.noah.entities.find.EntityFindSet;
 import com.elvovia.noah.entities.find.OrderByField;
@@ -100,7 +101,13 @@ public class NoahServerJobsTest {
 		public int getSize() {
 			return size;
 		}
+
+		public void onBeforeRemove(NoahContext context) {
+			beforeRemoves++;
+		}
 	}
+
+	static int beforeRemoves;
 
 	EntityCollection items(NoahContext ctx) throws NoahException {
 		JdbcEntityBase base = (JdbcEntityBase) server.getSystemBase(ctx);
@@ -146,6 +153,19 @@ public class NoahServerJobsTest {
 		c = col.createConstraints(ctx);
 		c.setExpression(c.in(ctx, "name", items(ctx).findEntities(ctx, sub, 1, 100, 100, false), "name"));
 		assertEquals("[d, e]", names(ctx, c).toString());
+		ctx.close();
+	}
+
+	@Test
+	public void viewRemovesWithoutCallbacksWhenAskedTo() throws Exception {
+		NoahContext ctx = context(server);
+		putItem(ctx, "a", 10);
+		EntityCollection col = items(ctx);
+		NoahEntityCollection view = (NoahEntityCollection) server.getSystemBase(ctx).createEntityCollectionView(ctx, "test.ItemsView", col, col.createConstraints(ctx));
+		beforeRemoves = 0;
+		view.removeEntity(ctx, col.findEntities(ctx, col.createConstraints(ctx), 1, 100, 100, false).getEntityAt(ctx, 1).getUID(), true, false, false);
+		assertEquals("[]", names(ctx, col.createConstraints(ctx)).toString());
+		assertEquals(0, beforeRemoves);
 		ctx.close();
 	}
 

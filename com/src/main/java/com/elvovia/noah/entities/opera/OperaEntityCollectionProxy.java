@@ -227,7 +227,7 @@ public class OperaEntityCollectionProxy extends NoahEntityCollection implements
 			boolean checkReferentialIntegrity, boolean cascadingDelete)
 			throws NoahException {
 		NoahEntityCollection eco = (NoahEntityCollection) viewCollectionRef.get(cxt);
-		eco.removeEntity(cxt, uid, validate);
+		eco.removeEntity(cxt, uid, validate, checkReferentialIntegrity, cascadingDelete);
 	}
 
 	public void removeEntity(NoahContext cxt, Entity entity,

@@ -1450,13 +1450,13 @@ public class ImageInfoAnnotation extends AbstractImageAnnotation {
 
 		// Horizontal barwidth
 		float horizontalBarWidthFCM = (float) ia
-				.screenToImageDY(maxHorizontalBarHeight);
+				.screenToImageDX(maxHorizontalBarHeight);
 		if (Float.isInfinite(horizontalBarWidthFCM))
 			return;
 		float horizontalBarWidthCM = (float) Math
 				.floor(horizontalBarWidthFCM / 10.0f);
 		float remainderHorizontalBarFCM = (int) (0.5 + ia
-				.imageToScreenDY(horizontalBarWidthFCM
+				.imageToScreenDX(horizontalBarWidthFCM
 						- horizontalBarWidthCM * 10.0f));
 
 		/*

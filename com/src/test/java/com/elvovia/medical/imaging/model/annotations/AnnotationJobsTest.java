@@ -143,6 +143,13 @@ public class AnnotationJobsTest {
 	}
 
 	@Test
+	public void horizontalRulerMeasuresWithThePixelWidth() throws Exception {
+		// the middle 40% of the view across holds 1 cm of 0.5 mm pixels, though under 1 cm of 0.25 mm ones
+		List<String> texts = texts(view(viewer, 0));
+		assertTrue(texts.toString(), texts.contains("1cm"));
+	}
+
+	@Test
 	public void angleInDegrees() throws Exception {
 		JImageView v = view(viewer, 1);
 		click(viewer, "Imaging.Tools.Angle");

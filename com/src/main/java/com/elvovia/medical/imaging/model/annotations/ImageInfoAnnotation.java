@@ -1445,8 +1445,8 @@ public class ImageInfoAnnotation extends AbstractImageAnnotation {
 		// 8 cm. The 7.5-unit remainder maps to about 17 px, so the edges move from 150..350 to
 		// 158..341.
 		float remainderVerticalBarHeightFCM = (int) (0.5 + ia
-				.imageToScreenDY(verticalBarHeightFCM - verticalBarHeightCM
-						* 10.0f));
+				.imageToScreenDY((verticalBarHeightFCM - verticalBarHeightCM
+						* 10.0f) / ia.getPixelHeight()));
 
 		// Horizontal barwidth
 		float horizontalBarWidthFCM = (float) ia
@@ -1456,8 +1456,8 @@ public class ImageInfoAnnotation extends AbstractImageAnnotation {
 		float horizontalBarWidthCM = (float) Math
 				.floor(horizontalBarWidthFCM / 10.0f);
 		float remainderHorizontalBarFCM = (int) (0.5 + ia
-				.imageToScreenDX(horizontalBarWidthFCM
-						- horizontalBarWidthCM * 10.0f));
+				.imageToScreenDX((horizontalBarWidthFCM
+						- horizontalBarWidthCM * 10.0f) / ia.getPixelWidth()));
 
 		/*
 		 * Draw ruler

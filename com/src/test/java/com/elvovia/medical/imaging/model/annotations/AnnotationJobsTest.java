@@ -12,7 +12,9 @@ import com.elvovia.medical.imaging.view.JImageView;
 import com.elvovia.medical.imaging.view.JImagingViewer;
 import com.elvovia.noah.common.tools.ObjectToolsZip;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -147,6 +149,25 @@ public class AnnotationJobsTest {
 		// the middle 40% of the view across holds 1 cm of 0.5 mm pixels, though under 1 cm of 0.25 mm ones
 		List<String> texts = texts(view(viewer, 0));
 		assertTrue(texts.toString(), texts.contains("1cm"));
+	}
+
+	@Test
+	public void horizontalRulerSpansItsWholeCentimetres() throws Exception {
+		JImageView v = view(viewer, 0);
+		int[] ruler = new int[2];
+		ImageInfoAnnotation info = new ImageInfoAnnotation() {
+			protected void drawHorizontalRuler(Graphics2D g2, int cm, int xLeft, int xRight, int yEdge, Color c) {
+				ruler[0] = cm;
+				ruler[1] = xRight - xLeft;
+			}
+		};
+		// screen pixels per image pixel; each centimetre is 20 pixels of 0.5 mm
+		double scale = onEdt(() -> {
+			info.paintAnnotation(viewer, v.getCurrentImage(), new BufferedImage(v.getWidth(), v.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics(),
+					new Rectangle(v.getWidth(), v.getHeight()), false, ImageAnnotationColors.DEFAULT_COLORS);
+			return v.getCurrentImage().getAttributes().imageToScreenDX(1);
+		});
+		assertEquals(ruler[0] * 20 * scale, ruler[1], 1);
 	}
 
 	@Test

@@ -428,7 +428,8 @@ public class GL_Texture {
 	 * Reads m_depth text slices named base + index padded to three digits + ".txt". With base
 	 * "slice", index 7 gives "slice007.txt", 42 gives "slice042.txt" and 123 gives "slice123.txt".
 	 * Indices start at 1. Values are appended from the buffer's current position, and a put into a
-	 * full buffer throws BufferOverflowException.
+	 * full buffer throws BufferOverflowException. A slice file that cannot be read keeps its place,
+	 * unfilled, so the slices after it still land at their own offsets.
 	 */
 	public void create_texture(String filename) {
 		System.out.println("Generating 3D Texture.");
@@ -516,7 +517,11 @@ public class GL_Texture {
 				System.out.println("Read " + string_filename + ".");
 			} catch (IOException error) {
 				System.err.println("Error reading file");
-
+				// The slice keeps its place: the next one starts after this slice's texels.
+				Buffer data = m_data_type == GL.GL_UNSIGNED_BYTE || m_data_type == GL.GL_BYTE ? m_byte_data
+						: m_data_type == GL.GL_UNSIGNED_INT || m_data_type == GL.GL_INT ? m_int_data : m_short_data;
+				if (data != null)
+					data.position(depth_index * m_width * m_height);
 			}
 		}
 

@@ -179,9 +179,16 @@ public class DicomJobsTest {
 				"HostTable END", "VendorTable BEGIN", "VendorTable END", "AETable BEGIN",
 				"QR " + db.getPath() + " RW (10, 100mb) ANY", "AETable END", "").getBytes());
 		peer(port, "dcmqrscp", "-c", cfg.getPath());
-		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		run("storescu", "-aec", "QR", "127.0.0.1", "" + port, image(dir, ROOT + "2", 1, today).getPath(),
-				image(dir, ROOT + "2", 2, today).getPath());
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		String today = day.format(new Date());
+		File[] images = { image(dir, ROOT + "2", 1, today), image(dir, ROOT + "2", 2, today) };
+		// the patient turns 30 tomorrow
+		Calendar born = new GregorianCalendar();
+		born.add(Calendar.YEAR, -30);
+		born.add(Calendar.DATE, 1);
+		for (File image : images)
+			run("dcmodify", "-nb", "-i", "(0010,0030)=" + day.format(born.getTime()), image.getPath());
+		run("storescu", "-aec", "QR", "127.0.0.1", "" + port, images[0].getPath(), images[1].getPath());
 		PtsModality remote = modality("REMOTE", "QUERY_SCP", "QR", port);
 
 		// the query form of today, its modality chosen, then Refresh
@@ -195,6 +202,8 @@ public class DicomJobsTest {
 		assertEquals(1, studies.getSize());
 		DicomQueryStudy study = (DicomQueryStudy) studies.getEntityAt(ctx, 1);
 		assertEquals("J2", study.getPatientID());
+		// the age in completed years
+		assertEquals(Integer.valueOf(29), study.getPatientAge());
 
 		((ClientTask) button("pts.patients.DicomStudies", "collectionview.View", "RetrieveDicomNodes")).run(
 				fake(ClientTaskExecutionContext.class, "getNoahContext", ctx, "getViewContext",
@@ -207,34 +216,6 @@ public class DicomJobsTest {
 					&& ((PtsMedicalImageSeries) exam.getImageSeries(ctx).getEntities(ctx, 10).getEntityAt(ctx, 1))
 							.getSeriesImages(ctx).getEntities(ctx, 10).getSize() == 2;
 		});
-	}
-
-	/** The query form gives the remote patient's age in completed years: 29, a day before the 30th birthday. */
-	@Test(timeout = 120000)
-	public void queryGivesThePatientsAgeInCompletedYears() throws Exception {
-		int port = TestServer.freePort();
-		File db = new File(dir, "qrage"), cfg = new File(dir, "age.cfg");
-		db.mkdir();
-		Files.write(cfg.toPath(), String.join("\n", "NetworkTCPPort = " + port, "MaxPDUSize = 16384", "MaxAssociations = 16",
-				"HostTable BEGIN", "HostTable END", "VendorTable BEGIN", "VendorTable END", "AETable BEGIN",
-				"QR " + db.getPath() + " RW (10, 100mb) ANY", "AETable END", "").getBytes());
-		peer(port, "dcmqrscp", "-c", cfg.getPath());
-		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-		Calendar born = new GregorianCalendar();
-		born.add(Calendar.YEAR, -30);
-		born.add(Calendar.DATE, 1);
-		File image = image(dir, ROOT + "6", 1, day.format(new Date()));
-		run("dcmodify", "-nb", "-i", "(0010,0030)=" + day.format(born.getTime()), image.getPath());
-		run("storescu", "-aec", "QR", "127.0.0.1", "" + port, image.getPath());
-
-		DicomQueryParams params = (DicomQueryParams) ((AbstractInfoViewSpec) client.getViewSpec("pts.patients.DicomQuery"))
-				.getInfoSource(ctx, null);
-		params.setModality(modality("AGED", "QUERY_SCP", "QR", port));
-		((ClientTask) button("pts.patients.DicomQuery", "entityview.EditEntity", "RefreshEntities")).run(
-				fake(ClientTaskExecutionContext.class, "getNoahContext", ctx, "getViewContext",
-						fake(InfoView.class, "getInfoSource", params)));
-		assertEquals(Integer.valueOf(29),
-				((DicomQueryStudy) params.getStudies(ctx).getEntities(ctx, 10).getEntityAt(ctx, 1)).getPatientAge());
 	}
 
 	@Test(timeout = 120000)
